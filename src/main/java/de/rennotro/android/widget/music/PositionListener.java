@@ -1,0 +1,13 @@
+package de.rennotro.android.widget.music;
+
+/**
+ * Listener for position-changes of the song's playhead.
+ *
+ */
+public interface PositionListener {
+
+	/**
+	 * Measure and beat of the current playhead position.
+	 */
+	public void onPositionChanged(int measure, int beat);
+}

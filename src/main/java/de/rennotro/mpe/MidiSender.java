@@ -1,0 +1,5 @@
+package de.rennotro.mpe;
+
+public interface MidiSender {
+    public void send(byte[] data);
+}
