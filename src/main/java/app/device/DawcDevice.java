@@ -2,9 +2,12 @@ package app.device;
 
 import android.os.NetworkOnMainThreadException;
 
-import de.rennotro.nmj.w;
-import de.rennotro.nmj.x;
-import de.rennotro.nmj.y;
+import app.device.control.DeviceCallback;
+
+import de.rennotro.nmj.MidiEventListener;
+import de.rennotro.nmj.MidiInput;
+import de.rennotro.nmj.MidiOutput;
+import de.rennotro.nmj.MidiSupport;
 
 import java.io.IOException;
 import java.lang.reflect.Array;
@@ -16,7 +19,7 @@ import java.util.Vector;
  * Device state cache that turns control values into outgoing frames through the engine and fans
  * parsed state out to listeners; a listener added later is brought up to date by syncListener.
  */
-public class DawcDevice implements x {
+public class DawcDevice implements MidiEventListener {
 
     // the position of a code in this table is its bit in activeMask
     protected static final int[] paramCodes = {
@@ -87,8 +90,8 @@ public class DawcDevice implements x {
             304,
     };
 
-    private w primaryHandle;
-    private y secondaryHandle;
+    private MidiInput primaryHandle;
+    private MidiOutput secondaryHandle;
     private int deviceType;
     private int engineType; // 0: PanelDriver, 1: HuiSurfaceDriver
     private int connectionMode;
@@ -119,7 +122,7 @@ public class DawcDevice implements x {
     private int retryCount;
 
     public DawcDevice(int deviceType, int engineType, int connectionMode,
-                      int hardwareType, w input, y output) {
+                      int hardwareType, MidiInput input, MidiOutput output) {
         this.deviceType = deviceType;
         this.engineType = engineType;
         this.connectionMode = connectionMode;
@@ -137,7 +140,7 @@ public class DawcDevice implements x {
 
         if (input != null) {
             this.primaryHandle = input;
-            primaryHandle.a(this);
+            primaryHandle.addListener(this);
         }
 
         if (output != null) {
@@ -209,7 +212,7 @@ public class DawcDevice implements x {
 
     public void stopChannel(int index) {
         try {
-            engine.stop(index);
+            engine.setMode(index);
         } catch (Exception e) {
         }
     }
@@ -272,7 +275,7 @@ public class DawcDevice implements x {
             }
 
         } else {
-            engine.reconfigure(connectionMode, hardwareType);
+            engine.configure(connectionMode, hardwareType);
             if ((hwFlags & 1) == 0) {
                 startPolling();
             }
@@ -295,7 +298,7 @@ public class DawcDevice implements x {
             activeMask = 0;
         }
         for (int i = 0; i < listeners.size(); i++) {
-            ((DawcListener) listeners.get(i)).onActiveChanged(paramIndex, value);
+            ((DeviceCallback) listeners.get(i)).onTransportChange(paramIndex, value);
         }
         if (value > 0) {
             activeMask = activeMask | (1L << paramIndex(paramIndex));
@@ -328,9 +331,9 @@ public class DawcDevice implements x {
 
     public int getDeviceStatus() {
         if (primaryHandle != null) {
-            return primaryHandle.a();
+            return primaryHandle.getPortKey();
         } else if (secondaryHandle != null) {
-            return secondaryHandle.a();
+            return secondaryHandle.getPortId();
         } else {
             return -1;
         }
@@ -357,7 +360,7 @@ public class DawcDevice implements x {
                 && connectionMode != 12;
     }
 
-    public void removeListener(DawcListener tar) {
+    public void removeListener(DeviceCallback tar) {
         if (listeners.contains(tar)) {
             listeners.remove(tar);
         }
@@ -373,7 +376,7 @@ public class DawcDevice implements x {
 
     void notifyHeader(int flags, int id) {
         for (int i = 0; i < listeners.size(); i++) {
-            ((DawcListener) listeners.get(i)).onHeader(flags, id);
+            ((DeviceCallback) listeners.get(i)).onFunctionKey(flags, id);
         }
     }
 
@@ -407,9 +410,9 @@ public class DawcDevice implements x {
             // Once NetworkOnMainThreadException is seen, every later write from this object uses b
             // instead of a; the failing frame is not resent.
             if (fallbackWrite) {
-                secondaryHandle.b(bytes);
+                secondaryHandle.sendInBackground(bytes);
             } else {
-                secondaryHandle.a(bytes);
+                secondaryHandle.send(bytes);
             }
         } catch (NetworkOnMainThreadException ne) {
             fallbackWrite = true; // switch to fallback write
@@ -468,13 +471,13 @@ public class DawcDevice implements x {
 
     void notifyRefresh(int channelIndex) {
         for (int i = 0; i < listeners.size(); i++) {
-            ((DawcListener) listeners.get(i)).onRefresh(channelIndex);
+            ((DeviceCallback) listeners.get(i)).onValueChange(channelIndex);
         }
     }
 
-    public void setPrimary(w midiInput) {
+    public void setPrimary(MidiInput midiInput) {
         this.primaryHandle = midiInput;
-        primaryHandle.a(this);
+        primaryHandle.addListener(this);
         if (secondaryHandle != null) {
             initDevice();
         }
@@ -537,40 +540,40 @@ public class DawcDevice implements x {
         }
     }
 
-    public void setSink(y midiOutput) {
+    public void setSink(MidiOutput midiOutput) {
         this.secondaryHandle = midiOutput;
         if (primaryHandle != null) {
             initDevice();
         }
     }
 
-    private void syncListener(DawcListener tar) {
+    private void syncListener(DeviceCallback tar) {
         try {
             if (labels[0] != null) {
-                tar.onLabelChanged(0, 0, labels[0]);
+                tar.onDisplayText(0, 0, labels[0]);
             }
             if (labels[1] != null) {
-                tar.onLabelChanged(1, 0, labels[1]);
+                tar.onDisplayText(1, 0, labels[1]);
             }
 
             for (int i = 0; i < levels[0].length; i++) {
                 if (levels[useAltBank ? 1 : 0][i] != -1) {
-                    tar.onLevelValue(i, levels[useAltBank ? 1 : 0][i]);
+                    tar.onFaderChange(i, levels[useAltBank ? 1 : 0][i]);
                 }
             }
 
             for (int i = 0; i < channelValues.length; i++) {
                 if (channelValues[i] != -1) {
-                    tar.onLevel(i, channelValues[i], 0);
+                    tar.onEncoderChange(i, channelValues[i], 0);
                 }
             }
 
             for (int i = 0; i < 8; i++) {
                 if (channelFlags[i] != -1) {
-                    tar.onChannelFlag(i, 1, ((channelFlags[i] & 2) != 0) ? 1 : 0);
-                    tar.onChannelFlag(i, 2, ((channelFlags[i] & 4) != 0) ? 1 : 0);
-                    tar.onChannelFlag(i, 4, ((channelFlags[i] & 0x10) != 0) ? 1 : 0);
-                    tar.onChannelFlag(i, 8, ((channelFlags[i] & 0x100) != 0) ? 1 : 0);
+                    tar.onChannelState(i, 1, ((channelFlags[i] & 2) != 0) ? 1 : 0);
+                    tar.onChannelState(i, 2, ((channelFlags[i] & 4) != 0) ? 1 : 0);
+                    tar.onChannelState(i, 4, ((channelFlags[i] & 0x10) != 0) ? 1 : 0);
+                    tar.onChannelState(i, 8, ((channelFlags[i] & 0x100) != 0) ? 1 : 0);
                 }
             }
 
@@ -581,7 +584,7 @@ public class DawcDevice implements x {
             }
 
             if (labels[8] != null) {
-                tar.onLabelChanged(8, 0, labels[8]);
+                tar.onDisplayText(8, 0, labels[8]);
             }
 
         } catch (Exception e) {
@@ -591,7 +594,7 @@ public class DawcDevice implements x {
 
     void notifyLevelChange(int channelIndex, int level) {
         for (int i = 0; i < listeners.size(); i++) {
-            ((DawcListener) listeners.get(i)).onLevelChanged(channelIndex, level);
+            ((DeviceCallback) listeners.get(i)).onPairChange(channelIndex, level);
         }
     }
 
@@ -600,7 +603,7 @@ public class DawcDevice implements x {
             activeMask = 0;
         }
         for (int i = 0; i < listeners.size(); i++) {
-            ((DawcListener) listeners.get(i)).onParamChanged(paramIndex, value);
+            ((DeviceCallback) listeners.get(i)).onPageState(paramIndex, value);
         }
         if (value > 0) {
             activeMask = activeMask | (1L << paramIndex(paramIndex));
@@ -632,7 +635,7 @@ public class DawcDevice implements x {
         }
 
         for (int i = 0; i < listeners.size(); i++) {
-            ((DawcListener) listeners.get(i)).onLevel(channelIndex, value, minRange);
+            ((DeviceCallback) listeners.get(i)).onEncoderChange(channelIndex, value, minRange);
         }
         updating = false;
     }
@@ -673,7 +676,7 @@ public class DawcDevice implements x {
 
     void notifyText(int channelIndex, int paramIndex, String text) {
         for (int i = 0; i < listeners.size(); i++) {
-            ((DawcListener) listeners.get(i)).onText(channelIndex, paramIndex, text);
+            ((DeviceCallback) listeners.get(i)).onChannelLabel(channelIndex, paramIndex, text);
         }
     }
 
@@ -681,11 +684,15 @@ public class DawcDevice implements x {
         writeToDevice(msg);
     }
 
+    public void send(byte[][] msgs) {
+        writeFrames(msgs);
+    }
+
     public int getChannelFlags(int channelIndex) {
         return (channelFlags[channelIndex] < 0) ? 0 : channelFlags[channelIndex];
     }
 
-    public void addListener(DawcListener tar) {
+    public void addListener(DeviceCallback tar) {
         if (!listeners.contains(tar)) {
             listeners.add(tar);
             syncListener(tar);
@@ -717,7 +724,7 @@ public class DawcDevice implements x {
             useAltBank = (value > 0);
         }
         for (int i = 0; i < listeners.size(); i++) {
-            ((DawcListener) listeners.get(i)).onFlagChanged(paramIndex, value);
+            ((DeviceCallback) listeners.get(i)).onControlMessage(paramIndex, value);
         }
         if (value > 0) {
             activeMask = activeMask | (1L << paramIndex(paramIndex));
@@ -727,7 +734,7 @@ public class DawcDevice implements x {
     }
 
     @Override
-    public void a(int rx, int fw, byte[] src, long timestamp) {
+    public void midiReceived(int rx, int fw, byte[] src, long timestamp) {
         try {
             engine.receive(src);
         } catch (Exception e) {
@@ -738,9 +745,9 @@ public class DawcDevice implements x {
         try {
             if (msgs.length == 1) {
                 if (fallbackWrite) {
-                    secondaryHandle.b(msgs[0]);
+                    secondaryHandle.sendInBackground(msgs[0]);
                 } else {
-                    secondaryHandle.a(msgs[0]);
+                    secondaryHandle.send(msgs[0]);
                 }
             } else {
                 for (int i = 0; i < msgs.length; i++) {
@@ -748,9 +755,9 @@ public class DawcDevice implements x {
                     // written; others are skipped. A single frame is always written.
                     if ((msgs[i][0] & 0xFF) >= 128) {
                         if (fallbackWrite) {
-                            secondaryHandle.b(msgs[i]);
+                            secondaryHandle.sendInBackground(msgs[i]);
                         } else {
-                            secondaryHandle.a(msgs[i]);
+                            secondaryHandle.send(msgs[i]);
                         }
                     }
                 }
@@ -758,8 +765,6 @@ public class DawcDevice implements x {
         } catch (NetworkOnMainThreadException ne) {
             fallbackWrite = true; // switch to fallback write
             ne.printStackTrace();
-        } catch (IOException ie) {
-            ie.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
 
@@ -780,7 +785,7 @@ public class DawcDevice implements x {
         levels[useAltBank ? 1 : 0][index] = value;
 
         for (int i = 0; i < listeners.size(); i++) {
-            ((DawcListener) listeners.get(i)).onLevelValue(index, value);
+            ((DeviceCallback) listeners.get(i)).onFaderChange(index, value);
         }
     }
 
@@ -798,7 +803,7 @@ public class DawcDevice implements x {
             }
         }
         for (int i = 0; i < listeners.size(); i++) {
-            ((DawcListener) listeners.get(i)).onChannelFlag(index, paramCode, value);
+            ((DeviceCallback) listeners.get(i)).onChannelState(index, paramCode, value);
         }
     }
 
@@ -811,13 +816,13 @@ public class DawcDevice implements x {
         }
         labels[index] = text;
         for (int i = 0; i < listeners.size(); i++) {
-            ((DawcListener) listeners.get(i)).onLabelChanged(index, paramCode, text);
+            ((DeviceCallback) listeners.get(i)).onDisplayText(index, paramCode, text);
         }
     }
 
     void notifyBuffer(CharBuffer text) {
         for (int i = 0; i < listeners.size(); i++) {
-            ((DawcListener) listeners.get(i)).onBuffer(text);
+            ((DeviceCallback) listeners.get(i)).onTimecode(text);
         }
         ((Buffer) text).position(0);
         text.toString();
@@ -826,18 +831,256 @@ public class DawcDevice implements x {
 
     void notifyArray(int[] states) {
         for (int i = 0; i < listeners.size(); i++) {
-            ((DawcListener) listeners.get(i)).onStates(states);
+            ((DeviceCallback) listeners.get(i)).onLevels(states);
         }
     }
 
     void notifyToggle(int paramIndex, boolean value, int step) {
         for (int i = 0; i < listeners.size(); i++) {
-            ((DawcListener) listeners.get(i)).onToggle(paramIndex, value, step);
+            ((DeviceCallback) listeners.get(i)).onToggle(paramIndex, value, step);
         }
     }
 
     public int getLevel(int channelIndex, boolean hiRes) {
         return levels[hiRes ? 1 : 0][channelIndex] < 0 ? 0 : levels[hiRes ? 1 : 0][channelIndex];
+    }
+
+    // Names the surfaces and DAW profiles use for the calls above.
+
+    public void configure(int connectionMode, int hardwareType) {
+        setConnectionMode(connectionMode, hardwareType);
+    }
+
+    public void setSurface(DeviceCallback surface) {
+        addListener(surface);
+    }
+
+    public void startSession(int flag, int value) {
+        setFlag(flag, value);
+    }
+
+    public void setAutoBank(boolean enabled) {
+        setMute(enabled);
+    }
+
+    public boolean isActive() {
+        return isReady();
+    }
+
+    public int getModel() {
+        return connectionMode;
+    }
+
+    public void beginSequence() {
+        beginBatch();
+    }
+
+    public void endSequence() {
+        endBatch();
+    }
+
+    public void sendRaw(byte[] msg) {
+        send(msg);
+    }
+
+    /** Fader move of a channel (8 is the master fader), 0..getMaxLevel(). */
+    public void setLevel(int channelIndex, int value) {
+        sendParam(channelIndex, value);
+    }
+
+    public void sendFader(int channelIndex, int value) {
+        sendParam(channelIndex, value);
+    }
+
+    public void setFaderLevel(int channelIndex, int value) {
+        sendParam(channelIndex, value);
+    }
+
+    public void setFaderValue(int channelIndex, int value) {
+        sendParam(channelIndex, value);
+    }
+
+    /** V-Pot turn of a channel, signed steps. */
+    public void sendEncoder(int channelIndex, int steps) {
+        sendRequest(channelIndex, steps);
+    }
+
+    public void setEncoderValue(int channelIndex, int steps) {
+        sendRequest(channelIndex, steps);
+    }
+
+    public void sendPing(int channelIndex, int steps) {
+        sendRequest(channelIndex, steps);
+    }
+
+    /** Jog wheel, signed steps. */
+    public void jog(int steps) {
+        setGain(steps);
+    }
+
+    public void sendJog(int steps) {
+        setGain(steps);
+    }
+
+    /** Button press (1) or release (0) by its code. */
+    public void sendKey(int code, int value) {
+        handleResponse(code, value);
+    }
+
+    public void sendButton(int code, int value) {
+        handleResponse(code, value);
+    }
+
+    public void sendControl(int code, int value) {
+        handleResponse(code, value);
+    }
+
+    /** Assignment page keys (200..205). */
+    public void sendPageKey(int code, int value) {
+        queryParam(code, value);
+    }
+
+    public void sendButtonPress(int code, int value) {
+        queryParam(code, value);
+    }
+
+    public void sendPage(int code, int value) {
+        queryParam(code, value);
+    }
+
+    public void sendPageCommand(int code, int value) {
+        queryParam(code, value);
+    }
+
+    /** Cursor and bank keys (300..313). */
+    public void sendNavKey(int code, int value) {
+        sendCommand(code, value);
+    }
+
+    public void sendSwitch(int code, int value) {
+        sendCommand(code, value);
+    }
+
+    public void sendSysex(int code, int value) {
+        sendCommand(code, value);
+    }
+
+    public void sendBrowseCommand(int code, int value) {
+        sendCommand(code, value);
+    }
+
+    public void sendBankButton(int code, int value) {
+        sendCommand(code, value);
+    }
+
+    /** Transport keys (500..512). */
+    public void sendTransport(int code, int value) {
+        broadcastParam(code, value);
+    }
+
+    public void sendPitch(int code, int value) {
+        broadcastParam(code, value);
+    }
+
+    public void sendSetlistCommand(int code, int value) {
+        broadcastParam(code, value);
+    }
+
+    public void sendAction(int code, int value) {
+        broadcastParam(code, value);
+    }
+
+    public void sendMode(int code, int value) {
+        broadcastParam(code, value);
+    }
+
+    public void sendNavKeyWithModifier(int code, int value, int modifier) {
+        sendWithDelay(code, value, modifier);
+    }
+
+    public void sendWithModifier(int code, int value, int modifier) {
+        sendWithDelay(code, value, modifier);
+    }
+
+    public void sendCommandWithModifier(int code, int value, int modifier) {
+        sendWithDelay(code, value, modifier);
+    }
+
+    /** Channel strip button: bit 1 rec, 2 solo, 4 mute, 8 select, 16 V-Pot press, 32 fader touch. */
+    public void sendControl(int channelIndex, int bit, int state) {
+        setChannelState(channelIndex, bit, state);
+    }
+
+    public void sendChannelKey(int channelIndex, int bit, int state) {
+        setChannelState(channelIndex, bit, state);
+    }
+
+    public void sendChannelButton(int channelIndex, int bit, int state) {
+        setChannelState(channelIndex, bit, state);
+    }
+
+    public void setButtonState(int channelIndex, int bit, int state) {
+        setChannelState(channelIndex, bit, state);
+    }
+
+    public void setTrackFlag(int channelIndex, int bit, int state) {
+        setChannelState(channelIndex, bit, state);
+    }
+
+    public void sendNote(int channelIndex, int bit, int state) {
+        setChannelState(channelIndex, bit, state);
+    }
+
+    public void sendStatus(int channelIndex, int bit, int state) {
+        setChannelState(channelIndex, bit, state);
+    }
+
+    public void sendHandshake(int channelIndex, int bit, int state) {
+        setChannelState(channelIndex, bit, state);
+    }
+
+    public void sendIndexed(int channelIndex, int bit, int state) {
+        setChannelState(channelIndex, bit, state);
+    }
+
+    public int getFaderMax() {
+        return getMaxLevel();
+    }
+
+    public int getFaderMaximum() {
+        return getMaxLevel();
+    }
+
+    public int getFaderValue(int channelIndex, boolean hiRes) {
+        return getLevel(channelIndex, hiRes);
+    }
+
+    public int getEncoderValue(int channelIndex) {
+        return getChannelValue(channelIndex);
+    }
+
+    public int getKeyState(int channelIndex, int paramIndex) {
+        return getParamState(channelIndex, paramIndex);
+    }
+
+    public int getTrackFlags(int channelIndex) {
+        return getChannelFlags(channelIndex);
+    }
+
+    public int getSelectedTrack() {
+        return findActiveChannel();
+    }
+
+    public String getDisplayLine(int index) {
+        return getLabel(index);
+    }
+
+    /** Name of the input (0) or output (1) port. */
+    public String getPortLabel(int index) {
+        if (index == 0) {
+            return primaryHandle != null ? MidiSupport.getPortName(primaryHandle.getPortKey()) : null;
+        }
+        return secondaryHandle != null ? MidiSupport.getPortName(secondaryHandle.getPortId()) : null;
     }
 
 }

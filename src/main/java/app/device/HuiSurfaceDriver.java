@@ -102,12 +102,12 @@ class HuiSurfaceDriver extends BaseDriver {
     }
 
 	@Override
-	void requestSend() {
+	void beginBatch() {
         sendPending = true;
     }
 	
 	@Override
-	byte[][] buildFunctionMessage(int code, int value) {
+	byte[][] buildSet(int code, int value) {
 		sendBuf[0][0] = (byte)0xB0;
 		sendBuf[1][0] = (byte)0xB0;
 
@@ -164,14 +164,14 @@ class HuiSurfaceDriver extends BaseDriver {
 			case 302:
 			case 303:
 			case 304:
-				return buildTrackSelectMessage(code, value);
+				return buildCommand(code, value);
 			case 310:
 			case 311:
 			case 312:
 			case 313:
 				// Codes 310..313 flush before building, whereas codes 300..304 do not.
-				flush();
-				return buildTrackSelectMessage(code, value);
+				refreshState();
+				return buildCommand(code, value);
 			case 317:
 				sendBuf[0][2] = (byte)0x0C;
 				sendBuf[1][2] = (byte)(value > 0 ? 0x43 : 0x03);
@@ -436,11 +436,11 @@ class HuiSurfaceDriver extends BaseDriver {
 	
 	@Override
 	void setMode(int newMode) {
-		mode = newMode;
+		inputMode = newMode;
 	}
 	
 	@Override
-	byte[][] buildSwitchMessage(int channel, int value) {
+	byte[][] buildBroadcast(int channel, int value) {
 		sendBuf[0][0] = (byte)0xB0;
 		sendBuf[1][0] = (byte)0xB0;
 
@@ -503,7 +503,7 @@ class HuiSurfaceDriver extends BaseDriver {
     }
 
 	@Override
-	void handleMessage(byte[] bytes) {
+	void receive(byte[] bytes) {
 
 		int channel, x;
 		
@@ -559,28 +559,28 @@ class HuiSurfaceDriver extends BaseDriver {
                 // The note number indexes states directly, so only values below states.length are
                 // accepted. Negative bytes cannot occur here because a MIDI data byte is below
                 // 0x80.
-                if (bytes[1] < states.length) {
+                if (bytes[1] < levels.length) {
 
                     // When the value is unchanged, the array is re-sent only on the first occasion
                     // the sum of states 0..7 is zero. zeroSent suppresses further all-zero
                     // notifications until some value changes.
-                    if (states[bytes[1]] == (bytes[2] & 0x0F)) {
+                    if (levels[bytes[1]] == (bytes[2] & 0x0F)) {
                         int total = 0;
 
                         for (x = 0; x < 8; x++) {
-                            total += states[x];
+                            total += levels[x];
                         }
 
-                        if (total == 0 && !zeroSent) {
-                            device.notifyArray(states);
-                            zeroSent = true;
+                        if (total == 0 && !sent) {
+                            device.notifyArray(levels);
+                            sent = true;
                         }
 
                     } else {
 
-                        zeroSent = false;
-                        states[bytes[1]] = (bytes[2] & 0x0F);
-                        device.notifyArray(states);
+                        sent = false;
+                        levels[bytes[1]] = (bytes[2] & 0x0F);
+                        device.notifyArray(levels);
 
                         // At most one delayed message 32 is queued at a time. It fires 180 ms
                         // after the first change of a burst.
@@ -600,7 +600,7 @@ class HuiSurfaceDriver extends BaseDriver {
 
                 // Only channels 0..11 are handled here while mode is below 2. Higher channels and
                 // higher modes fall through to the branches below.
-                if(channel <= 11 && mode < 2) {
+                if(channel <= 11 && inputMode < 2) {
 
                     if ((bytes[1] >> 4) == 0x00) {
 
@@ -683,33 +683,33 @@ class HuiSurfaceDriver extends BaseDriver {
                                     int pressed = (bytes[2] & 0xFF) > 0x40 ? 1 : 0;
                                     device.setChannelFlag(selectedTrack, 8, pressed);
 
-                                    if (holdEnabled) {
+                                    if (keyMode) {
 
                                         if (pressed == 0) {
                                             // While hold is enabled, activeBits tracks which track
                                             // is currently held. A press replaces the mask with
                                             // that single track instead of adding to it.
-                                            activeBits &= ~(1 << selectedTrack);
+                                            activeMask &= ~(1 << selectedTrack);
                                         } else {
 
                                             // startPending is consumed only on the first press
                                             // after all tracks were released.
-                                            if (activeBits == 0 && startPending) {
-                                                startPending = false;
+                                            if (activeMask == 0 && holdPending) {
+                                                holdPending = false;
                                                 device.setFlagBit(2000, 1);
                                             }
 
-                                            activeBits = 1 << selectedTrack;
+                                            activeMask = 1 << selectedTrack;
                                         }
 
                                         // After every track is released, a single delayed message
                                         // 128 is scheduled. The check skips scheduling while 128,
                                         // 256 or 512 is already queued; any new press cancels all
                                         // three.
-                                        if (activeBits == 0 && !handler.hasMessages(128)
+                                        if (activeMask == 0 && !handler.hasMessages(128)
                                                 && !handler.hasMessages(512) && !handler.hasMessages(256)) {
                                             handler.sendMessageDelayed(Message.obtain(handler, 128), 100);
-                                        } else if (activeBits > 0) {
+                                        } else if (activeMask > 0) {
                                             handler.removeMessages(128);
                                             handler.removeMessages(256);
                                             handler.removeMessages(512);
@@ -1026,7 +1026,7 @@ class HuiSurfaceDriver extends BaseDriver {
                                 break;
                             }
 
-                            lastActivity = System.currentTimeMillis();
+                            lastSeen = System.currentTimeMillis();
 
                             // Each position owns a seven-byte slot in the 56-byte buffer. Four
                             // characters are copied, and for positions 0..6 the remaining three
@@ -1131,7 +1131,7 @@ class HuiSurfaceDriver extends BaseDriver {
                             repeatCount++;
 
                             // Counter digits are not shown while mode is above zero.
-                            if (mode > 0) {
+                            if (inputMode > 0) {
                                 break;
                             }
 
@@ -1148,7 +1148,7 @@ class HuiSurfaceDriver extends BaseDriver {
                             refreshDisplay();
 
                         } else if (bytes.length == 11) {
-                            if (mode > 0) {
+                            if (inputMode > 0) {
                                 break;
                             }
 
@@ -1157,7 +1157,7 @@ class HuiSurfaceDriver extends BaseDriver {
                             refreshDisplay();
 
                         } else if (bytes.length == 12) {
-                            if (mode > 0) {
+                            if (inputMode > 0) {
                                 break;
                             }
 
@@ -1250,7 +1250,7 @@ class HuiSurfaceDriver extends BaseDriver {
 	}
 	
 	@Override
-	byte[][] buildButtonMessage(int channel, int value) {
+	byte[][] buildParamFrame(int channel, int value) {
 		encodeBuf[0][0] = (byte)0xB0;
 		encodeBuf[1][0] = (byte)0xB0;
 
@@ -1266,7 +1266,7 @@ class HuiSurfaceDriver extends BaseDriver {
 	}
 
 	@Override
-	byte[][] buildPositionMessage(int channel, int value) {
+	byte[][] buildQueryFrame(int channel, int value) {
 		sendBuf[0][0] = (byte)0xB0;
 		sendBuf[1][0] = (byte)0xB0;
 
@@ -1354,7 +1354,7 @@ class HuiSurfaceDriver extends BaseDriver {
     }
 
     @Override
-	byte[][] buildTrackSelectMessage(int channel, int value) {
+	byte[][] buildCommand(int channel, int value) {
 		sendBuf[0][0] = (byte)0xB0;
 		sendBuf[1][0] = (byte)0xB0;
 
@@ -1402,7 +1402,7 @@ class HuiSurfaceDriver extends BaseDriver {
 	}
 	
 	@Override
-	byte[][] buildMeterMessage(int channel, int value) {
+	byte[][] buildRequest(int channel, int value) {
 
         if(protocol != 0) {
 
@@ -1455,7 +1455,7 @@ class HuiSurfaceDriver extends BaseDriver {
     }
 
 	@Override
-	byte[][] buildTextMessages(int position, int track, String text) {
+	byte[][] buildText(int position, int track, String text) {
 
         // The value computed here is never read below; each of the eight messages always copies
         // four bytes starting at i*4 of the text.
@@ -1493,7 +1493,7 @@ class HuiSurfaceDriver extends BaseDriver {
 	}
 	
 	@Override
-	byte[][] buildScreenMessage(int screen) {
+	byte[][] buildStatus(int screen) {
 		
 		byte[][] messages = new byte[1][64];
 
@@ -1512,7 +1512,7 @@ class HuiSurfaceDriver extends BaseDriver {
 	}
 
 	@Override
-	byte[] buildInitMessage(int test) {
+	byte[] buildQuery(int test) {
 		
 		// This rewrites byte 4 of the shared header, so later text and screen messages built from
 		// it carry the value 20.
@@ -1573,7 +1573,7 @@ class HuiSurfaceDriver extends BaseDriver {
      * host is not left waiting.
      */
     @Override
-    void onIdle() {
+    void endBatch() {
         sendPending = false;
         if(pingReceived) {
             pingReceived = false;
@@ -1583,7 +1583,7 @@ class HuiSurfaceDriver extends BaseDriver {
     }
 
     @Override
-    byte[][] buildToggleMessage(int index, int key, int value) {
+    byte[][] buildChannelState(int index, int key, int value) {
         if(value == -1) {
             return buildLedState(index, key, 1);
         }

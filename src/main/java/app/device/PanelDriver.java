@@ -1182,7 +1182,7 @@ class PanelDriver extends BaseDriver {
 	}
 
 	@Override
-	byte[][] buildDimmerFrame(int page, int value) {
+	byte[][] buildParamFrame(int page, int value) {
 		// Values are capped at 1023 so they fit 3 + 7 bits; 1023 becomes 0x70, 0x7F.
 		value = Math.min(value, 1023);
 		setupFrame[0][0] = (byte)(224 | page);
@@ -1192,7 +1192,7 @@ class PanelDriver extends BaseDriver {
 	}
 
 	@Override
-	boolean isLedOn(int flag) {
+	boolean hasFlag(int flag) {
 		try {
 			// An unknown flag gives index -1, the exception is swallowed and false is returned.
 			return states[findIndex(flag)];
@@ -1238,7 +1238,7 @@ class PanelDriver extends BaseDriver {
 	}
 
 	@Override
-	byte[][] buildLedFrame(int offset, int value) {
+	byte[][] buildCommand(int offset, int value) {
 		levelFrame[0][0] = -112;
 		// Offsets of zero or below are raw key codes (negated); positive ones are looked up in
 		// codeTable.
@@ -1261,7 +1261,7 @@ class PanelDriver extends BaseDriver {
 	}
 
 	@Override
-	byte[][] buildSetFrame(int page, int value) {
+	byte[][] buildSet(int page, int value) {
 		if(page != 512 && page != 427) {
 			switch(page) {
 			case 300:
@@ -1288,7 +1288,7 @@ class PanelDriver extends BaseDriver {
 				}
 				break;
 			default:
-				return buildLedFrame(page, value);
+				return buildCommand(page, value);
 			}
 		} else if(page == 427) {
 			levelFrame[0][0] = -112;
@@ -1303,7 +1303,7 @@ class PanelDriver extends BaseDriver {
 	}
 
 	@Override
-	byte[][] buildStateFrame(int page, int value) {
+	byte[][] buildQueryFrame(int page, int value) {
 		levelFrame[0][0] = -112;
 		levelFrame[0][1] = (byte)findIndex(page);
 		levelFrame[0][2] = (byte)(value > 0 ? 127:0);
@@ -1311,7 +1311,7 @@ class PanelDriver extends BaseDriver {
 	}
 
 	@Override
-	byte[][] buildHoldFrame(int param, int value) {
+	byte[][] buildBroadcast(int param, int value) {
 		stateFrame[0][0] = -112;
 		stateFrame[0][1] = (byte)findIndex(param);
 		stateFrame[0][2] = (byte)(value > 0 ? 127:0);
@@ -1319,7 +1319,7 @@ class PanelDriver extends BaseDriver {
 	}
 
 	@Override
-	byte[] getCommand(int code) {
+	byte[] buildQuery(int code) {
 		if(deviceType != 24) {
 			if(code == 1)
 				return identifyCommand;
@@ -1342,13 +1342,13 @@ class PanelDriver extends BaseDriver {
 	}
 
 	@Override
-	byte[][] buildKeyFrame(int param, int m4, int value) {
+	byte[][] buildChannelState(int param, int m4, int value) {
 		// -1 and -2 are shorthand for press (1) and release (0).
 		if(value == -1) {
-			return buildKeyFrame(param, m4, 1);
+			return buildChannelState(param, m4, 1);
 		}
 		if(value == -2) {
-			return buildKeyFrame(param, m4, 0);
+			return buildChannelState(param, m4, 0);
 		}
 		// The lowest set bit of m4 (bits 0..4) picks a bank of 8 notes, so bit 2 with param 3
 		// gives note 19. Bit 5 uses notes from 104; otherwise null.
@@ -1365,7 +1365,7 @@ class PanelDriver extends BaseDriver {
 	}
 
 	@Override
-	byte[][] buildIconFrame(int flag, int level) {
+	byte[][] buildRequest(int flag, int level) {
 		levelFrame[0][0] = -80;
 		if(deviceType != 23) {
 			if(flag < 8) {
@@ -1386,7 +1386,7 @@ class PanelDriver extends BaseDriver {
 	}
 
 	@Override
-	byte[][] buildTextFrame(int type, int size, String string) {
+	byte[][] buildText(int type, int size, String string) {
 		// Text longer than one 56-column half is rejected with null.
 		if(string.length() > 56) {
 			return null;
@@ -1419,7 +1419,7 @@ class PanelDriver extends BaseDriver {
 	}
 
 	@Override
-	byte[][] buildClearFrame(int type) {
+	byte[][] buildStatus(int type) {
 		System.arraycopy(frameHeader, 0, textFrame[0], 0, frameHeader.length);
 		textFrame[0][5] = 18;
 		textFrame[0][6] = (byte) (type != 1 ? 0 : 56);

@@ -7,6 +7,8 @@ import app.device.DawcDevice;
  * tracks the bank, the selected track and the PE assignment.
  */
 class AcidSurface extends DawProfile {
+	String assignmentName = "";
+	int[] defaultIcons, modeIds;
 	/**
 	 * Cycles through 0..7 in both directions. The value broadcast is 403 + bankIndex, so 403..410.
 	 */
@@ -47,11 +49,11 @@ class AcidSurface extends DawProfile {
 				{ 1, 1, 2, 2, 2, 0, 0},
 				{ 0, 0, 0, 1, 1, 2, 2 }
 		};
-		lockableIds = new int[] {ControlIds.csf_smpte_beats, ControlIds.csf_shift, ControlIds.csf_option, ControlIds.csf_alt, ControlIds.csf_control };
+		lockableIds = new int[] {ViewIds.csf_smpte_beats, ViewIds.csf_shift, ViewIds.csf_option, ViewIds.csf_alt, ViewIds.csf_control };
 	}
 
 	@Override
-	boolean handleButton(final int channel, final int value, final boolean onFocus, final boolean shift) {
+	protected boolean handleButtonEvent(final int channel, final int value, final boolean onFocus, final boolean shift) {
 		try {
 			int param;
 			// Without a PE assignment these fall through (return false) so the caller handles
@@ -62,7 +64,7 @@ class AcidSurface extends DawProfile {
 				if (value == 1) 
 					midiOutput.sendRequest(4, (channel == 302) ? 1 : -1);
 				return true;
-			} else if (channel == ControlIds.mix || channel == ControlIds.fa2) {
+			} else if (channel == ViewIds.mix || channel == ViewIds.fa2) {
 				if (shift) {
 					if (!onFocus) {
 						if (!checkFeature("Automation", value))
@@ -74,20 +76,20 @@ class AcidSurface extends DawProfile {
 					else midiOutput.handleResponse(413, value);
 				}
 				return true;
-			} else if (channel == ControlIds.page_plugin || channel == ControlIds.page_pan || channel == ControlIds.page_send 
-					|| channel == ControlIds.page_instr || channel == ControlIds.page_track) {
+			} else if (channel == ViewIds.page_plugin || channel == ViewIds.page_pan || channel == ViewIds.page_send 
+					|| channel == ViewIds.page_instr || channel == ViewIds.page_track) {
 				if (value == 1) {
 					// page_eq is not among the channels tested above, so a result of 1 cannot
 					// occur here. page_pan falls to 0, which selects pageCodes[0] = 202.
-					int page = (channel == ControlIds.page_eq) ? 1
-							: (channel == ControlIds.page_send) ? 2
-									: (channel == ControlIds.page_plugin) ? 3
-											: (channel == ControlIds.page_instr) ? 4
-													: (channel == ControlIds.page_track) ? 5
+					int page = (channel == ViewIds.page_eq) ? 1
+							: (channel == ViewIds.page_send) ? 2
+									: (channel == ViewIds.page_plugin) ? 3
+											: (channel == ViewIds.page_instr) ? 4
+													: (channel == ViewIds.page_track) ? 5
 															: 0;
 					controlSurface.setSubState(pageCodes[page]);
 				}
-				if (confirmAction(channel, value)) {
+				if (isAllowed(channel, value)) {
 					// A release with sub state 0 queries the current mode instead of the sub
 					// state.
 					param = (value != 0 || controlSurface.getSubState() != 0) ?
@@ -95,21 +97,21 @@ class AcidSurface extends DawProfile {
 					midiOutput.queryParam(param, value);
 				}
 				return true;
-			} else if (channel == ControlIds.page_eq) {
+			} else if (channel == ViewIds.page_eq) {
 				midiOutput.handleResponse(400, value);
-			} else if (channel == ControlIds.tp_locl) {
+			} else if (channel == ViewIds.tp_locl) {
 				if (!shift) {
 					midiOutput.handleResponse(511, value);
 				} else midiOutput.sendWithDelay(508, value, 419);
 				return true;
-			} else if (channel == ControlIds.tp_locr) {
+			} else if (channel == ViewIds.tp_locr) {
 				if (!shift) {
 					midiOutput.sendWithDelay(511, value, 419);
 				} else midiOutput.sendWithDelay(509, value, 419);
 				return true; 
-			} else if (channel == ControlIds.fa1 || channel == ControlIds.ft1) {
+			} else if (channel == ViewIds.fa1 || channel == ViewIds.ft1) {
 				midiOutput.handleResponse(511, value);
-			} else if (channel == ControlIds.tp_in) {
+			} else if (channel == ViewIds.tp_in) {
 				if (!shift) {
 					midiOutput.handleResponse(508, value);
 				} else {
@@ -120,10 +122,10 @@ class AcidSurface extends DawProfile {
 					midiOutput.broadcastParam(403 + bankIndex, value);	
 				}
 				return true;
-			} else if (channel == ControlIds.fa4 || channel == ControlIds.ft5) {
+			} else if (channel == ViewIds.fa4 || channel == ViewIds.ft5) {
 				midiOutput.sendWithDelay(511, value, 419);
 				return true;
-			} else if (channel == ControlIds.tp_out) {
+			} else if (channel == ViewIds.tp_out) {
 				if (!shift) {
 					midiOutput.handleResponse(509, value);
 				} else {
@@ -132,7 +134,7 @@ class AcidSurface extends DawProfile {
 					midiOutput.broadcastParam(403 + bankIndex, value);	
 				}
 				return true;
-			} else if (channel == ControlIds.tp_bta) {
+			} else if (channel == ViewIds.tp_bta) {
 				if (!shift) {
 					midiOutput.handleResponse(507, value);
 				} else {
@@ -141,17 +143,17 @@ class AcidSurface extends DawProfile {
 					midiOutput.broadcastParam(506, value);
 				}
 				return true;
-			} else if (channel == ControlIds.tp_win) {
+			} else if (channel == ViewIds.tp_win) {
 				if (!shift) {
 					midiOutput.handleResponse(417, value);
 					return true;
 				}
-			} else if (channel == ControlIds.fa3) {
+			} else if (channel == ViewIds.fa3) {
 				if (!checkFeature("Automation", value))
 					return true;
 				midiOutput.handleResponse(423, value);
 				return true;
-			} else if (channel == ControlIds.bt_locl) {
+			} else if (channel == ViewIds.bt_locl) {
 				// With focus but without shift this still returns true, which swallows the button
 				// without sending anything.
 				if (!shift && !onFocus) {
@@ -165,7 +167,7 @@ class AcidSurface extends DawProfile {
 					return false;
 				}
 				return true;
-			} else if (channel == ControlIds.bt_locr) {
+			} else if (channel == ViewIds.bt_locr) {
 				if (!shift && !onFocus) {
 					midiOutput.sendWithDelay(511, value, 419);
 				} else if (!onFocus && shift) {
@@ -182,17 +184,17 @@ class AcidSurface extends DawProfile {
 	}
 
 	@Override
-	protected boolean confirmAction(int channel, int value) {
-		if (channel == ControlIds.csf_send || channel == ControlIds.csf_track || 
-				channel == ControlIds.csf_eq || channel == ControlIds.csf_instr || 
-				channel == ControlIds.page_plugin || channel == ControlIds.page_eq || 
-				channel == ControlIds.page_instr || channel == ControlIds.page_track) {
+	protected boolean isAllowed(int channel, int value) {
+		if (channel == ViewIds.csf_send || channel == ViewIds.csf_track || 
+				channel == ViewIds.csf_eq || channel == ViewIds.csf_instr || 
+				channel == ViewIds.page_plugin || channel == ViewIds.page_eq || 
+				channel == ViewIds.page_instr || channel == ViewIds.page_track) {
 			return controlSurface.checkFreeVersion("Editor", value);
-		} else if (channel == ControlIds.csf_save) {
+		} else if (channel == ViewIds.csf_save) {
 			return controlSurface.checkFreeVersion("Save functionality", value);
-		} else if (channel == ControlIds.csf_marker || channel == ControlIds.csf_replace || channel == ControlIds.csf_drop) {
+		} else if (channel == ViewIds.csf_marker || channel == ViewIds.csf_replace || channel == ViewIds.csf_drop) {
 			return controlSurface.checkFreeVersion("Marker setting", value);
-		} else if (channel == ControlIds.csf_read)
+		} else if (channel == ViewIds.csf_read)
 			return controlSurface.checkFreeVersion("Automation", value);
 		return true;
 	}
@@ -221,53 +223,53 @@ class AcidSurface extends DawProfile {
 	}
 
 	@Override
-	boolean handleModeMessage(int[] msg, boolean onFocus, boolean shift) {
+	protected boolean handleSelect(int[] msg, boolean onFocus, boolean shift) {
 		try {
 			// Mode 8 messages are left to other handlers.
 			if (surfaceMode == 8)
 				return false;
 			switch (msg[0]) {
 			case 200:
-				controlSurface.handleKey(ControlIds.page_instr, (msg[1] == 1) ? R.drawable.instr_1 : R.drawable.instr_0, msg[1]);
+				controlSurface.handleKey(ViewIds.page_instr, (msg[1] == 1) ? R.drawable.instr_1 : R.drawable.instr_0, msg[1]);
 				if (msg[1] > 0) {
 					controlSurface.setMode(200);
-					controlSurface.showDisplayText(ControlIds.pNameDisplay, "Outputs");
+					controlSurface.showDisplayText(ViewIds.pNameDisplay, "Outputs");
 					// (channelBase / 4) * 4 rounds down to a bank of four; for example channelBase
 					// 6 gives 4.
 					controlSurface.applyPortConfig((channelBase / 4) * 4, null, controlSurface.getLabelRow(1), channelBase);
 				}
 				break;
 			case 201:
-				controlSurface.handleKey(ControlIds.page_track , (msg[1] == 1) ? R.drawable.track_1 : R.drawable.track_0, msg[1]);
+				controlSurface.handleKey(ViewIds.page_track , (msg[1] == 1) ? R.drawable.track_1 : R.drawable.track_0, msg[1]);
 				if (msg[1] > 0) {
 					controlSurface.setMode(201);
-					controlSurface.showDisplayText(ControlIds.pNameDisplay, "Inputs");
+					controlSurface.showDisplayText(ViewIds.pNameDisplay, "Inputs");
 					controlSurface.applyPortConfig((channelBase / 4) * 4, null, controlSurface.getLabelRow(1), channelBase);
 				}
 				break;
 			case 202:
-				controlSurface.handleKey(ControlIds.page_pan, (msg[1] == 1) ? R.drawable.pan_1 : R.drawable.pan_0, msg[1]);
+				controlSurface.handleKey(ViewIds.page_pan, (msg[1] == 1) ? R.drawable.pan_1 : R.drawable.pan_0, msg[1]);
 				if (msg[1] > 0) {
 					controlSurface.setMode(202);
-					controlSurface.showDisplayText(ControlIds.pNameDisplay, "Pan");
+					controlSurface.showDisplayText(ViewIds.pNameDisplay, "Pan");
 					controlSurface.setSessionNames(controlSurface.getLabelRow(0));
 				}
 				break;
 			case 203:
-				controlSurface.handleKey(ControlIds.page_send, (msg[1] == 1) ? R.drawable.send_1 : R.drawable.send_0, msg[1]);
+				controlSurface.handleKey(ViewIds.page_send, (msg[1] == 1) ? R.drawable.send_1 : R.drawable.send_0, msg[1]);
 				if (msg[1] > 0) {
 					controlSurface.setMode(203);
-					controlSurface.showDisplayText(ControlIds.pNameDisplay, "Sends");
+					controlSurface.showDisplayText(ViewIds.pNameDisplay, "Sends");
 					controlSurface.applyPortConfig((channelBase / 4) * 4, null, controlSurface.getLabelRow(0), channelBase);
 				}
 				break;
 			case 204:
-				controlSurface.handleKey(ControlIds.page_plugin, (msg[1] == 1) ? R.drawable.plugin_1 : R.drawable.plugin_0, msg[1]);
+				controlSurface.handleKey(ViewIds.page_plugin, (msg[1] == 1) ? R.drawable.plugin_1 : R.drawable.plugin_0, msg[1]);
 				if (msg[1] > 0) {
 					// The name is set only on entry into 204, so a repeated 204 keeps the text
 					// already shown.
 					if (controlSurface.getMode() != 204)
-						controlSurface.showDisplayText(ControlIds.pNameDisplay, "Inserts");
+						controlSurface.showDisplayText(ViewIds.pNameDisplay, "Inserts");
 					controlSurface.setMode(204);
 					controlSurface.applyPortConfig((channelBase / 4) * 4, null, controlSurface.getLabelRow(1), channelBase);
 					if (!pendingInsertRefresh && !assignmentName.equalsIgnoreCase("PE"))
@@ -295,7 +297,7 @@ class AcidSurface extends DawProfile {
 	}
 
 	@Override
-	protected boolean pulseSoftKey(final int note) {
+	protected boolean runSaveOption(final int note) {
 		switch (note) {
 		case 0:
 			try {
@@ -326,7 +328,7 @@ class AcidSurface extends DawProfile {
 	}
 
 	@Override
-	boolean initializeDevice() {
+	protected boolean startSync() {
 		// Toggles pages 204, 200 and 202 with short pauses so the surface receives the current
 		// state. Errors are ignored and the method always returns true.
 		try {
@@ -363,7 +365,7 @@ class AcidSurface extends DawProfile {
 	}
 
 	@Override
-	boolean handleTrackEncoder(int mode, int value, int changed) {
+	protected boolean handleRange(int mode, int value, int changed) {
 		try {
 			// A pending selection is cleared first by pulsing state 8 on the stored index.
 			if (mode >= 0 && changed > 0) {
@@ -393,8 +395,8 @@ class AcidSurface extends DawProfile {
 					if (lastTouched < 0)	
 						lastTouched = (channelBase == 7) ? 0 : 7;	
 					else return false;
-					handleTrackEncoder(-1, value, 1);
-					handleTrackEncoder(-1, value, 0);
+					handleRange(-1, value, 1);
+					handleRange(-1, value, 0);
 				}
 				return true;
 			} else if (mode == 1) {
@@ -406,19 +408,19 @@ class AcidSurface extends DawProfile {
 	}
 
 	@Override
-	protected void updateMixButton(int value, boolean onFocus) {
+	protected void onStateChange(int value, boolean onFocus) {
 		try {
 			if (value == 0)
-				controlSurface.handleKey(ControlIds.mix, onFocus ? R.drawable.edit_0 : R.drawable.mix_0, -1);
+				controlSurface.handleKey(ViewIds.mix, onFocus ? R.drawable.edit_0 : R.drawable.mix_0, -1);
 			else if (value == 1)
-				controlSurface.handleKey(ControlIds.mix, onFocus ? R.drawable.edit_0 : R.drawable.write_0, -1);
+				controlSurface.handleKey(ViewIds.mix, onFocus ? R.drawable.edit_0 : R.drawable.write_0, -1);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
 	@Override
-	protected boolean handleSelectionChange(int idx, boolean onFocus, int msgWord) {
+	protected boolean handleToggle(int idx, boolean onFocus, int msgWord) {
 		try {
 			if ((surfaceMode == 2)) {
 				// Only messages with a non-zero high byte are acted on.
@@ -447,25 +449,25 @@ class AcidSurface extends DawProfile {
 	}
 
 	@Override
-	boolean handleButtonMessage(int[] msg, boolean onFocus, boolean shift) {
+	protected boolean handleSysex(int[] msg, boolean onFocus, boolean shift) {
 		try {
 			if (surfaceMode == 8)
 				return false;
 			int code = msg[0];
 			if (code == 400) {
-				controlSurface.handleKey(ControlIds.page_eq, -1, msg[1]);
+				controlSurface.handleKey(ViewIds.page_eq, -1, msg[1]);
 				return true;
 			}
 			if ((code == 423 || code == 424) && controlSurface.isOptionSet(0))
-				controlSurface.handleKey(ControlIds.mix, -1, msg[1]);
+				controlSurface.handleKey(ViewIds.mix, -1, msg[1]);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return super.handleButtonMessage(msg, onFocus, shift);
+		return super.handleSysex(msg, onFocus, shift);
 	}
 
 	@Override
-	boolean updateSelectedTrack(int[] msg, boolean onFocus, boolean shift) {
+	protected boolean acceptsMessage(int[] msg, boolean onFocus, boolean shift) {
 		// Only the bit 8 state with a positive value moves channelBase.
 		if ((msg[1] & 8) != 0 && msg[2] > 0) {
 			channelBase = msg[0];
@@ -475,7 +477,7 @@ class AcidSurface extends DawProfile {
 	}
 
 	@Override
-	boolean handleDisplayText(int index, String text) {
+	protected boolean handleTextInput(int index, String text) {
 		try {
 			switch (index) {
 			case 0:
@@ -488,7 +490,7 @@ class AcidSurface extends DawProfile {
 					// after '|' to the next space. A missing space throws, and the catch then
 					// returns false.
 					String name = text.substring(text.indexOf("|") + 1, text.indexOf(" ", text.indexOf("|")));
-					controlSurface.showDisplayText(ControlIds.trackNameDisplay, name);
+					controlSurface.showDisplayText(ViewIds.trackNameDisplay, name);
 					String param = text.substring(text.indexOf(" ", text.indexOf("|"))).trim();
 					if (controlSurface.getLastSelected() != -1) {
 						param = text.substring(0, text.indexOf("|")).trim();
@@ -497,9 +499,9 @@ class AcidSurface extends DawProfile {
 						if (param.length() > 12)
 							param = param.substring(0, 12);
 					}
-					controlSurface.showDisplayText(ControlIds.pNameDisplay, param);
+					controlSurface.showDisplayText(ViewIds.pNameDisplay, param);
 				} else {
-					controlSurface.showDisplayText(ControlIds.trackNameDisplay, controlSurface.getLabelRow(0)[channelBase]);
+					controlSurface.showDisplayText(ViewIds.trackNameDisplay, controlSurface.getLabelRow(0)[channelBase]);
 					controlSurface.setLabels(0, text, -1);
 					if (controlSurface.getMode() == 202 || controlSurface.getMode() == 203)
 						controlSurface.setSessionNames(controlSurface.getLabelRow(0));
@@ -510,7 +512,7 @@ class AcidSurface extends DawProfile {
 					String param = text.substring(0, text.indexOf("|")).trim();
 					if (param.length() > 12)
 						param = param.substring(0, 12);
-					controlSurface.showDisplayText(ControlIds.valueDisplay, param);
+					controlSurface.showDisplayText(ViewIds.valueDisplay, param);
 					return true;
 				} else {
 					controlSurface.setLabels(1, text, -1);
@@ -519,20 +521,20 @@ class AcidSurface extends DawProfile {
 							controlSurface.getMode() == 204)
 						controlSurface.setSessionNames(controlSurface.getLabelRow(1));
 					else if (controlSurface.getMode() == 202 || controlSurface.getMode() == 203)
-						controlSurface.showDisplayText(ControlIds.valueDisplay, controlSurface.getLabelRow(1)[active ? focusedControl : controlSurface.getLastSelected()]);
+						controlSurface.showDisplayText(ViewIds.valueDisplay, controlSurface.getLabelRow(1)[active ? focusedControl : controlSurface.getLastSelected()]);
 				}
 				if (peAssigned || assignmentName.equalsIgnoreCase("PE")) {
 					// The slice keeps the leading '|' and runs up to the next '/'. Without a '/',
 					// indexOf returns -1, substring throws, and the method returns false.
 					text = text.substring(text.indexOf("|"), text.indexOf("/", text.indexOf("|"))).trim();
-					controlSurface.showDisplayText(ControlIds.assignmentDisplay, "PE " + text);
+					controlSurface.showDisplayText(ViewIds.assignmentDisplay, "PE " + text);
 				}
 				return true;
 			case 2:
 				assignmentName = text;
 				if (assignmentName.equalsIgnoreCase("PE"))
 					peAssigned = true;
-				controlSurface.showDisplayText(ControlIds.assignmentDisplay, assignmentName);
+				controlSurface.showDisplayText(ViewIds.assignmentDisplay, assignmentName);
 				return true;
 			}
 		} catch (Exception e) {}
@@ -540,14 +542,14 @@ class AcidSurface extends DawProfile {
 	}
 
 	@Override
-	protected boolean parseDisplayLabels(int row, boolean[] rows, String s) {
+	protected boolean handleTextRow(int row, boolean[] rows, String s) {
 		switch (row) {
 			case 0:
 				for (int i = 0; i < 8; ++i) {
 					try {
 						// Row 0 is split into eight 7-character cells; for example cell 2 is
 						// characters 14..20. Cells beyond a short string are skipped by the catch.
-						displayLabels[i] = s.substring(i * 7, i * 7 + 7).trim();
+						labelTexts[i] = s.substring(i * 7, i * 7 + 7).trim();
 					} catch (Exception e) {}
 				}
 				try {
@@ -559,7 +561,7 @@ class AcidSurface extends DawProfile {
 					try {
 						// A cell of one character or less keeps the earlier nameSegments entry.
 						if (s.substring(i * 7, i * 7 + 7).trim().length() > 1)
-							nameSegments[i] = s.substring(i * 7, i * 7 + 7).trim();
+							columnLabels[i] = s.substring(i * 7, i * 7 + 7).trim();
 					} catch (Exception e) {}
 				}
 				return true;
@@ -570,11 +572,11 @@ class AcidSurface extends DawProfile {
 	}
 
 	@Override
-	boolean ignoreMessage(int[] msg) {
+	protected boolean handleIdle(int[] msg) {
 		return false;
 	}
 	@Override
-	protected CharSequence[] getButtonLabels() {
+	protected CharSequence[] getMenuItems() {
 		return new CharSequence[] {"Save", "Undo", "Enter", "Cancel"};
 	}
 }

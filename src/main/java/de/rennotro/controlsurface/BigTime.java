@@ -1,5 +1,6 @@
 package de.rennotro.controlsurface;
 
+import de.rennotro.cs.DrawableIds;
 import android.annotation.SuppressLint;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -161,7 +162,7 @@ public class BigTime extends MIDISubActivity implements Logger, IntPairListener 
 			// Uses the full length of the active format: 11 for MTC, 10 for device type 3,
 			// otherwise 13.
 			tcEnd = mtcMode ? 11 : 13;
-			if(mtcMode || (controller != null && controller.getDeviceType() == 3)) 
+			if(mtcMode || (controller != null && controller.getDawType() == 3)) 
 				tcEnd = mtcMode ? 11 : 10;
 			putPref("tcEnd", tcEnd);
 			putPref("tcStart", tcStart);
@@ -176,7 +177,7 @@ public class BigTime extends MIDISubActivity implements Logger, IntPairListener 
 	}	
 	
 	@Override
-	public boolean onButtonPress(int pad, int value) {
+	public boolean onPair(int pad, int value) {
 		// Screen buttons go through the same path as device pads; caller 0 marks them as local.
 		onDeviceEvent(pad, value, 0);
 		return(true);
@@ -241,7 +242,7 @@ public class BigTime extends MIDISubActivity implements Logger, IntPairListener 
 			// The controller gets the first chance at each pad; its flags tell it whether mute
 			// mode (armMode > 1) or solo/mute mode (armMode > 0) is active. The branches below
 			// only run when it declines.
-			if(controller == null || !controller.handlePad(pad, value, (armMode > 1), (armMode > 0))) {
+			if(controller == null || !controller.handleButtonEvent(pad, value, (armMode > 1), (armMode > 0))) {
 				if(pad == ViewIds.bt_locl) {
 					if(armMode == 2) {
 						if(!controller.handleBankStep(-1, value))
@@ -294,17 +295,17 @@ public class BigTime extends MIDISubActivity implements Logger, IntPairListener 
         // forces landscape.
         if(Integer.valueOf(prefs.getString("or_lock", "0")) == 0) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
-			isPortrait = context.getResources().getDisplayMetrics().widthPixels < context.getResources().getDisplayMetrics().heightPixels;
-			if(isPortrait) {
+			channelModeCC = context.getResources().getDisplayMetrics().widthPixels < context.getResources().getDisplayMetrics().heightPixels;
+			if(channelModeCC) {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			} else {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			}	
 		} else if(Integer.valueOf(prefs.getString("or_lock", "0")) == 1) {
-			isPortrait = true;
+			channelModeCC = true;
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else if(Integer.valueOf(prefs.getString("or_lock", "0")) == 2) {
-        	isPortrait = false;
+        	channelModeCC = false;
         	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
 		setContentView(LayoutIds.bigtime);
@@ -319,15 +320,15 @@ public class BigTime extends MIDISubActivity implements Logger, IntPairListener 
 	
 		// tcMax is the long screen side in landscape and the short side in portrait. vt is the
 		// full length of the active format.
-		int tcMax = isPortrait ? Math.min(screenWidth, screenHeight) : Math.max(screenWidth, screenHeight), vt = mtcMode ? 11 : controller != null ? controller.getTimecodeLimit(1) : 13;
+		int tcMax = channelModeCC ? Math.min(screenWidth, screenHeight) : Math.max(screenWidth, screenHeight), vt = mtcMode ? 11 : controller != null ? controller.getTimecodeLimit(1) : 13;
         //make timecodes fill available space
-        timecodeBaseSize = isPortrait ? 96 : 164;
+        timecodeBaseSize = channelModeCC ? 96 : 164;
     	// In landscape, a long monospace format uses a slightly smaller base size.
-    	if(!isPortrait && vt > 11 && prefs.getString("bt_tc_font", "Default").equalsIgnoreCase("Monospace")) timecodeBaseSize = 156;
+    	if(!channelModeCC && vt > 11 && prefs.getString("bt_tc_font", "Default").equalsIgnoreCase("Monospace")) timecodeBaseSize = 156;
         // screenWidth/screenHeight and ranges are absolute, adjust to density and font scaling
-		if(!isPortrait && context.getResources().getDisplayMetrics().widthPixels / context.getResources().getDisplayMetrics().density != 1280)
+		if(!channelModeCC && context.getResources().getDisplayMetrics().widthPixels / context.getResources().getDisplayMetrics().density != 1280)
         	timecodeBaseSize *= (context.getResources().getDisplayMetrics().widthPixels / (float) 1280) / context.getResources().getDisplayMetrics().density;
-        else if(isPortrait && context.getResources().getDisplayMetrics().widthPixels / context.getResources().getDisplayMetrics().density != 800)
+        else if(channelModeCC && context.getResources().getDisplayMetrics().widthPixels / context.getResources().getDisplayMetrics().density != 800)
         	timecodeBaseSize *= (context.getResources().getDisplayMetrics().widthPixels / (float) 800) / context.getResources().getDisplayMetrics().density;
         try {
 	        float fontScale = context.getResources().getConfiguration().fontScale;
@@ -382,9 +383,9 @@ public class BigTime extends MIDISubActivity implements Logger, IntPairListener 
     		for(int nCh = 0; nCh < channelMaps[0].length; nCh++) {
     			try {
 					View c = findViewById(channelMaps[0][nCh]);
-					int w = isPortrait ? (nCh < 8 ? 42 : 50) : 60;
+					int w = channelModeCC ? (nCh < 8 ? 42 : 50) : 60;
 					c.getLayoutParams().width = (int) (w*density);
-			    	c.getLayoutParams().height = (int) ((isPortrait ? 35 : 40)*density);
+			    	c.getLayoutParams().height = (int) ((channelModeCC ? 35 : 40)*density);
 				} catch(Exception e) { }
         	}
         }  
@@ -392,7 +393,7 @@ public class BigTime extends MIDISubActivity implements Logger, IntPairListener 
         cellWidth = DeviceUtils.computeLayoutCode(display, getResources().getDisplayMetrics().density);
         // In portrait on mid-size screens of 6.5 to 7.8 inches, or when the low byte of the layout
         // code is 21, the button rows get side padding.
-        if(isPortrait && ((cellWidth&0xff) == 21 || (scrDiag > 6.5 && scrDiag <7.8))) {
+        if(channelModeCC && ((cellWidth&0xff) == 21 || (scrDiag > 6.5 && scrDiag <7.8))) {
         	try {
 				findViewById(ViewIds.bt_upper).setPadding(20, 0, 20, 0);
 				findViewById(ViewIds.bt_lower).setPadding(70, 0, 70, 0);
@@ -466,7 +467,7 @@ public class BigTime extends MIDISubActivity implements Logger, IntPairListener 
 	protected void onPause() {
 		super.onPause();
 		try { if(bankController != null) bankController.removeListener(this); } catch(Exception e) {  }
-		try { ccInput.removeReceiver(midiListener); } catch(Exception e) {  }
+		try { ccInput.removeListener(midiListener); } catch(Exception e) {  }
 	}
 	
 	@Override
@@ -491,7 +492,7 @@ public class BigTime extends MIDISubActivity implements Logger, IntPairListener 
 				tcFormatIndex = 2;
 				if(musicHandler == null) musicHandler = new MidiTimecode(handler);
 			} else {
-				if(controller != null && controller.getDeviceType() == 3) {
+				if(controller != null && controller.getDawType() == 3) {
 					if(tcFormatIndex != 1) tcEnd = 10;
 					if(tcEnd > 10) tcEnd = 10;
 					tcFormatIndex = 1;
@@ -508,7 +509,7 @@ public class BigTime extends MIDISubActivity implements Logger, IntPairListener 
 			findViewById(ViewIds.bt_lstc).setVisibility(streaming ? View.INVISIBLE : View.GONE);
 			meterWidth = findViewById(ViewIds.bt_ustc).getMeasuredWidth();
 			applyTimecodeStyle();
-			if(!isPortrait && Build.VERSION.SDK_INT >= 16) 
+			if(!channelModeCC && Build.VERSION.SDK_INT >= 16) 
 				timecodeView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
 						| View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 						| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
@@ -535,16 +536,16 @@ public class BigTime extends MIDISubActivity implements Logger, IntPairListener 
 		try {
 			controller = ObjectTunnel.getController();
 			if(controller != null) {
-				if(controller.getDeviceType() != sequencerMode) setDeviceType(sequencerMode);
-				controller.setMode(5);
-				controller.setListener((Logger) BigTime.this);
+				if(controller.getDawType() != sequencerMode) setDeviceType(sequencerMode);
+				controller.setSurfaceMode(5);
+				controller.attach(BigTime.this);
 				// A saved range wins over the controller default. A stored value of 0 or below
 				// falls back to the controller's timecode length.
 				tcEnd = prefs.getInt("tcEnd", controller.getTimecodeLimit(1));
-				if(tcEnd <= 0) tcEnd = controller.getTimecodeLength();
+				if(tcEnd <= 0) tcEnd = controller.getTimeDigits();
 				tcStart = prefs.getInt("tcStart", 0);	
 				int vt = 13;	
-				if(controller.getDeviceType() == 3 && !mtcMode) { 
+				if(controller.getDawType() == 3 && !mtcMode) { 
 					tcFormatIndex = 1;
 					if(tcEnd > 10) tcEnd = 10;
 					vt = 10;
@@ -594,7 +595,7 @@ public class BigTime extends MIDISubActivity implements Logger, IntPairListener 
 				secondTouchPoint.set((int) e.getX(touchIndex), (int) e.getY(touchIndex));
 			
 			// The swipe threshold is 15 in portrait and 25 in landscape.
-			int dir = TouchUtils.getScrollDirection(e, touchIndex, lastTouchPoint, 0, isPortrait ? 15 : 25);
+			int dir = TouchUtils.getScrollDirection(e, touchIndex, lastTouchPoint, 0, channelModeCC ? 15 : 25);
 			if(dir != 0) {
 				if(ObjectTunnel.isFree && (ObjectTunnel.featureFlags&0x800) != 0) return;
 				boolean updateCue = false;
@@ -629,13 +630,13 @@ public class BigTime extends MIDISubActivity implements Logger, IntPairListener 
 				// or saved.
 				if(!relayEnabled && !updateCue) {
 					if(controller != null && timecodeBuffer != null) 
-						timecodeView.setText(controller.formatTimecode(timecodeBuffer, tcStart, tcEnd));
+						timecodeView.setText(controller.formatTimeRange(timecodeBuffer, tcStart, tcEnd));
 					else timecodeView.setText(tcFormats[tcFormatIndex].substring(tcStart, tcEnd));
 				}
 				if(updateCue) return;
 				// Same formula as layoutTimecode, capped at 320 sp below.
 				int nw = (int) ((float) (timecodeBaseSize  * (13.f/vt)) * (vt / ((float) (tcEnd - tcStart))));
-				if(controller != null && timecodeBuffer != null) timecodeView.setText(controller.formatTimecode(timecodeBuffer, tcStart, tcEnd));
+				if(controller != null && timecodeBuffer != null) timecodeView.setText(controller.formatTimeRange(timecodeBuffer, tcStart, tcEnd));
 		    	if(nw > 320) nw = 320;
 		    	timecodeView.setTextSize(nw);
 		    	if(Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT <= 15)
@@ -656,7 +657,7 @@ public class BigTime extends MIDISubActivity implements Logger, IntPairListener 
 				// A tap (no scroll) in row 0 is offered to the controller first, then sent as a
 				// press and release of key 402.
 				if(touchY == 0) {
-					if(controller != null && controller.handleTap(touchX)) return;
+					if(controller != null && controller.isEnabledKey(touchX)) return;
 					bankController.sendKey(402, 1);
 					bankController.sendKey(402, 0);	
 				}
@@ -753,12 +754,12 @@ public class BigTime extends MIDISubActivity implements Logger, IntPairListener 
 					// double tap toggles function key 512
 					if(System.currentTimeMillis() - lastClickTime < 300) {
 			    		if(controller.hasFeature(128)) {
-			    			if(!controller.handlePad(512, 1, false, false)) {
+			    			if(!controller.handleButtonEvent(512, 1, false, false)) {
 								bankController.sendKey(512, 1);
 								// Keeps a 10 ms gap between press and release on the UI thread.
 								try { Thread.currentThread().sleep(10); } catch(InterruptedException m) { }
 		        				bankController.sendKey(512, 0);
-							} else controller.handlePad(512, 0, false, false);
+							} else controller.handleButtonEvent(512, 0, false, false);
 			        		// Stops the second tap from also starting a gain drag.
 			        		touchStartX = -1;
 			    		}  
@@ -937,7 +938,7 @@ public class BigTime extends MIDISubActivity implements Logger, IntPairListener 
 		// is on.
 		if(!mtcMode && buffer != null && controller != null) {
 			timecodeBuffer = buffer;
-			String tc = controller.formatTimecode(buffer, tcStart, tcEnd);
+			String tc = controller.formatTimeRange(buffer, tcStart, tcEnd);
 			// Only changed text is posted, which keeps repeated buffers from flooding the handler.
 			if(tc != null && tc.length() > 1 && !tc.equals(lastTimecode)) {
 				lastTimecode = tc;

@@ -1,8 +1,14 @@
 package de.rennotro.controlsurface;
 
+import de.rennotro.cs.DrawableIds;
 import app.device.DawcDevice;
 
 class BitwigSurface extends DawProfile {
+    String assignmentText = "";
+    boolean focusMode, pendingFlush;
+    int lastValue;
+    int switchIndex;
+    int[] pageTrackIds, switchIds, switchImages, switchStyles;
     private int mixPage;
     private boolean presetActive;
 
@@ -28,7 +34,7 @@ class BitwigSurface extends DawProfile {
                 {"BTA", " ", "Touch", "Latch", "Group", "Cancel", "Enter"},
                 {" ", " ", "Cycle", " ", "OVR", "Click", "Shuffle"}};
 
-        // Indexed by the page number worked out in handleButton (0 pan/track key, 1 eq, 2 send, 3
+        // Indexed by the page number worked out in handleButtonEvent (0 pan/track key, 1 eq, 2 send, 3
         // plugin, 4 instr, 5 track), so six entries are required; updateLeds also walks it in step
         // with sendButtonIds.
         pageTrackIds = new int[]{200, 202, 201, 203, 204, 205};
@@ -36,7 +42,7 @@ class BitwigSurface extends DawProfile {
     }
 
     @Override
-    boolean handleButton(int id, int mode, boolean shift, boolean ctl) {
+    protected boolean handleButtonEvent(int id, int mode, boolean shift, boolean ctl) {
         try {
             if (id == ViewIds.rec || id == ViewIds.tp_rec || id == ViewIds.bt_rec || id == ViewIds.ft3) {//record
                 // A rec press held with ctl is returned unhandled so the caller can process it.
@@ -46,11 +52,11 @@ class BitwigSurface extends DawProfile {
                     // With settings[4] at zero or below, record goes out as a pulse on 504 and
                     // mode is not sent. Otherwise mode goes out on 503, followed by a release.
                     if (ObjectTunnel.settings[4] <= 0) {
-                        device.sendAction(504, 1);
-                        device.sendAction(504, 0);
+                        midiOutput.sendAction(504, 1);
+                        midiOutput.sendAction(504, 0);
                     } else {
-                        device.sendAction(503, mode);
-                        device.sendAction(503, 0);
+                        midiOutput.sendAction(503, mode);
+                        midiOutput.sendAction(503, 0);
                     }
                 }
                 return true;
@@ -58,26 +64,26 @@ class BitwigSurface extends DawProfile {
 
             if (id == 302) {
                 if (ctl)
-                    device.sendCommandWithModifier(302, mode, 419);
-                else device.sendSwitch(302, mode);
+                    midiOutput.sendCommandWithModifier(302, mode, 419);
+                else midiOutput.sendSwitch(302, mode);
                 return true;
             }
 
             if (id == 303) {
                 if (ctl)
-                    device.sendCommandWithModifier(303, mode, 419);
-                else device.sendSwitch(303, mode);
+                    midiOutput.sendCommandWithModifier(303, mode, 419);
+                else midiOutput.sendSwitch(303, mode);
                 return true;
             }
 
             if (id == ViewIds.mix || id == ViewIds.fa2 || id == ViewIds.fa3) {
                 if (!ctl && id != ViewIds.fa3) {
-                    if (shift) device.sendCommand(421, mode);
+                    if (shift) midiOutput.sendCommand(421, mode);
                     else {
                         // cycles through four mixer views on each press
                         if (mode == 1) mixPage++;
                         if (mixPage > 3) mixPage = 0;
-                        device.sendCommand(mixPage == 1 ? 412 : mixPage == 2 ? 413 : 414, mode);
+                        midiOutput.sendCommand(mixPage == 1 ? 412 : mixPage == 2 ? 413 : 414, mode);
                     }
                     return true;
                 }
@@ -88,7 +94,7 @@ class BitwigSurface extends DawProfile {
                     switchIndex++;
                     if (switchIndex > 3) switchIndex = 0;
                 }
-                device.sendCommand(switchIds[switchIndex], mode);
+                midiOutput.sendCommand(switchIds[switchIndex], mode);
                 return true;
             }
 
@@ -99,22 +105,22 @@ class BitwigSurface extends DawProfile {
                     // gives 2, so the sub state becomes 201. Any other key, including page_pan,
                     // falls through to 0 and gives 200.
                     int newPage = id == ViewIds.page_eq ? 1 : id == ViewIds.page_send ? 2 : id == ViewIds.page_plugin ? 3 : id == ViewIds.page_instr ? 4 : id == ViewIds.page_track ? 5 : 0;
-                    surface.setSubState(pageTrackIds[newPage]);
+                    controlSurface.setSubState(pageTrackIds[newPage]);
                 }
-                if (!checkPageAvailable(id, mode)) return true;
+                if (!isAllowed(id, mode)) return true;
                 // The page value is sent, rather than a page switch, when a preset is showing, or
                 // when the key is for the page already active: on press, or on release only if the
                 // bank index also matches the mode.
                 if (presetActive
-                        || (surface.getMode() == surface.getSubState() && (mode != 0 || surface.getBankIndex() == surface.getMode()))) {
+                        || (controlSurface.getMode() == controlSurface.getSubState() && (mode != 0 || controlSurface.getBankIndex() == controlSurface.getMode()))) {
                     // Only in device mode (203) with a preset showing do the instr and track keys
                     // send 403 and 404 as their own commands; in every other case they fall back
                     // to the page value.
                     if (id != ViewIds.page_instr && id != ViewIds.page_track
-                            || surface.getMode() != 203
+                            || controlSurface.getMode() != 203
                             || !presetActive)
                         sendPageValue(mode);
-                    else device.sendCommand(id == ViewIds.page_instr ? 403 : 404, mode);
+                    else midiOutput.sendCommand(id == ViewIds.page_instr ? 403 : 404, mode);
 
                 } else {
                     if (mode > 0) {
@@ -127,69 +133,69 @@ class BitwigSurface extends DawProfile {
 
                     // On release with no sub state pending, the current mode is resent, so the
                     // release always names a page.
-                    int tmpPage = mode != 0 || surface.getSubState() != 0 ? surface.getSubState() : surface.getMode();
-                    device.sendPage(tmpPage, mode);
+                    int tmpPage = mode != 0 || controlSurface.getSubState() != 0 ? controlSurface.getSubState() : controlSurface.getMode();
+                    midiOutput.sendPage(tmpPage, mode);
                     if (mode > 0) {
-                        this.surface.showLabels(0, null, null, channelBase);
-                        surface.onCursorMoved(-1, 0);
+                        this.controlSurface.showLabels(0, null, null, channelBase);
+                        controlSurface.onCursorMoved(-1, 0);
                     }
                 }
                 return true;
             }
             if (id == ViewIds.tp_locl) {//marker left
-                device.sendCommand(509, mode);
+                midiOutput.sendCommand(509, mode);
                 return true;
             }
 
             if (id == ViewIds.tp_locr) {//marker right
-                device.sendCommand(510, mode);
+                midiOutput.sendCommand(510, mode);
                 return true;
             }
 
             if (id == ViewIds.ft1 || id == ViewIds.fa1) {
-                device.sendAction(500, mode);
+                midiOutput.sendAction(500, mode);
                 return true;
             }
 
             if (id == ViewIds.fa4 || id == ViewIds.ft5) {
-                device.sendAction(501, mode);
+                midiOutput.sendAction(501, mode);
                 return true;
             }
 
             if (id == ViewIds.tp_in) {
-                device.sendCommandWithModifier(500, mode, 419);
+                midiOutput.sendCommandWithModifier(500, mode, 419);
                 return true;
             }
 
             if (id == ViewIds.tp_out) {
-                device.sendCommandWithModifier(501, mode, 419);
+                midiOutput.sendCommandWithModifier(501, mode, 419);
                 return true;
             }
 
             if (id == ViewIds.tp_bta) {
-                if (!ctl) device.sendCommand(511, mode);
-                else device.sendCommand(421, mode);
+                if (!ctl) midiOutput.sendCommand(511, mode);
+                else midiOutput.sendCommand(421, mode);
                 return true;
             }
 
             if (id == ViewIds.tp_win) {//window
                 if (mode == 1) mixPage++;
                 if (mixPage > 3) mixPage = 0;
-                device.sendCommand(mixPage == 1 ? 412 : mixPage == 2 ? 413 : 414, mode);
+                midiOutput.sendCommand(mixPage == 1 ? 412 : mixPage == 2 ? 413 : 414, mode);
                 return true;
             }
 
             if (id == ViewIds.tp_scrub) {//scrub
-                device.sendCommand(419, mode);
+                midiOutput.sendCommand(419, mode);
                 return true;
             }
 
             if (id == ViewIds.bt_locl) {
                 if (!ctl && !shift) {
-                    device.sendCommandWithModifier(500, mode, 419);
+                    midiOutput.sendCommandWithModifier(500, mode, 419);
                     return true;
                 } else if (ctl && !shift) {
-                    device.sendCommand(509, mode);
+                    midiOutput.sendCommand(509, mode);
                     return true;
                 }
                 // A shift press on this key is returned unhandled. The right-hand key below has no
@@ -199,10 +205,10 @@ class BitwigSurface extends DawProfile {
 
             if (id == ViewIds.bt_locr) {
                 if (!ctl && !shift) {
-                    device.sendCommandWithModifier(501, mode, 419);
+                    midiOutput.sendCommandWithModifier(501, mode, 419);
                     return true;
                 } else if (ctl && !shift) {
-                    device.sendCommand(510, mode);
+                    midiOutput.sendCommand(510, mode);
                     return true;
                 }
             }
@@ -212,16 +218,16 @@ class BitwigSurface extends DawProfile {
     }
 
     @Override
-    protected boolean checkPageAvailable(int id, int mode) {
+    protected boolean isAllowed(int id, int mode) {
         // Device pages need the "Editor" feature check and automation keys need the "Automation"
         // check; every other page is always available.
-        return (id == ViewIds.csf_plugin || id == ViewIds.page_plugin) ? surface.checkFreeVersion("Editor", mode)
+        return (id == ViewIds.csf_plugin || id == ViewIds.page_plugin) ? controlSurface.checkFreeVersion("Editor", mode)
                 : (id == ViewIds.csf_read || id == ViewIds.csf_write || id == ViewIds.csf_trim
-                || id == ViewIds.csf_touch || id == ViewIds.csf_latch) ? surface.checkFreeVersion("Automation", mode) : true;
+                || id == ViewIds.csf_touch || id == ViewIds.csf_latch) ? controlSurface.checkFreeVersion("Automation", mode) : true;
     }
 
     @Override
-    boolean handlePageSelect(int[] data, boolean shift, boolean ctl) {
+    protected boolean handleSelect(int[] data, boolean shift, boolean ctl) {
         try {
             // In surface mode 8 page feedback is ignored and left to the caller.
             if (surfaceMode == 8) return false;
@@ -229,31 +235,31 @@ class BitwigSurface extends DawProfile {
                 case 200:
                     // On the surface, page_pan shows the Track page and page_eq shows the Pan
                     // page, in line with the labels given in controlLabels.
-                    surface.handleKey(ViewIds.page_pan, data[1] == 1 ? DrawableIds.track_1 : DrawableIds.track_0, data[1]);
+                    controlSurface.handleKey(ViewIds.page_pan, data[1] == 1 ? DrawableIds.track_1 : DrawableIds.track_0, data[1]);
                     if (data[1] > 0) {
-                        surface.setMode(200);
-                        surface.showDisplayText(ViewIds.pNameDisplay, "Track");
+                        controlSurface.setMode(200);
+                        controlSurface.showDisplayText(ViewIds.pNameDisplay, "Track");
                     }
                     break;
                 case 201:
-                    surface.handleKey(ViewIds.page_send, data[1] == 1 ? DrawableIds.send_1 : DrawableIds.send_0, data[1]);
+                    controlSurface.handleKey(ViewIds.page_send, data[1] == 1 ? DrawableIds.send_1 : DrawableIds.send_0, data[1]);
                     if (data[1] > 0) {
-                        surface.setMode(201);
-                        surface.showDisplayText(ViewIds.pNameDisplay, "Sends");
+                        controlSurface.setMode(201);
+                        controlSurface.showDisplayText(ViewIds.pNameDisplay, "Sends");
                     }
                     break;
                 case 202:
-                    surface.handleKey(ViewIds.page_eq, data[1] == 1 ? DrawableIds.pan_1 : DrawableIds.pan_0, data[1]);
+                    controlSurface.handleKey(ViewIds.page_eq, data[1] == 1 ? DrawableIds.pan_1 : DrawableIds.pan_0, data[1]);
                     if (data[1] > 0) {
-                        surface.setMode(202);
-                        surface.showDisplayText(ViewIds.pNameDisplay, "Pan");
+                        controlSurface.setMode(202);
+                        controlSurface.showDisplayText(ViewIds.pNameDisplay, "Pan");
                     }
                     break;
                 case 203:
-                    surface.handleKey(ViewIds.page_plugin, data[1] == 1 ? DrawableIds.plugin_1 : DrawableIds.plugin_0, data[1]);
+                    controlSurface.handleKey(ViewIds.page_plugin, data[1] == 1 ? DrawableIds.plugin_1 : DrawableIds.plugin_0, data[1]);
                     if (data[1] > 0) {
-                        surface.setMode(203);
-                        surface.showDisplayText(ViewIds.pNameDisplay, "Device");
+                        controlSurface.setMode(203);
+                        controlSurface.showDisplayText(ViewIds.pNameDisplay, "Device");
                     }
                     break;
                 default:
@@ -266,27 +272,27 @@ class BitwigSurface extends DawProfile {
     }
 
     @Override
-    boolean handleTransportToggle(int[] data, boolean shift, boolean ctl) {
-        if (activity != null && activity.layoutMode == 1) {
+    boolean handleDisplay(int[] data, boolean shift, boolean ctl) {
+        if (midiSubActivity != null && midiSubActivity.layoutMode == 1) {
             if (data[0] == 500) {
                 // transportFlags keeps one bit per toggle: 1 for 500 (in), 2 for 501 (out), 4 for
                 // 511 (bta). Each bit is set while data[1] is above zero.
                 if (data[1] > 0) transportFlags |= 1;
                 else transportFlags &= ~1;
-                activity.styleButton(ViewIds.tp_in, -1, data[1]);
+                midiSubActivity.styleButton(ViewIds.tp_in, -1, data[1]);
                 return true;
             } else if (data[0] == 501) {
                 if (data[1] > 0) transportFlags |= 2;
                 else transportFlags &= ~2;
-                activity.styleButton(ViewIds.tp_out, -1, data[1]);
+                midiSubActivity.styleButton(ViewIds.tp_out, -1, data[1]);
                 return true;
             } else if (data[0] == 511) {
                 if (data[1] > 0) transportFlags |= 4;
                 else transportFlags &= ~4;
                 // The bta bit is recorded before the canHandle check, so the flag stays current
                 // even when the button is not restyled.
-                if (!activity.canHandle(0)) return true;
-                activity.styleButton(ViewIds.tp_bta, -1, data[1]);
+                if (!midiSubActivity.canHandle(0)) return true;
+                midiSubActivity.styleButton(ViewIds.tp_bta, -1, data[1]);
                 return true;
             }
         }
@@ -306,46 +312,46 @@ class BitwigSurface extends DawProfile {
         try {
             super.sendPageInit(which);
             if (which == 0) {
-                surface.handleKey(ViewIds.page_pan, DrawableIds.track_0, -1);
-                surface.handleKey(ViewIds.page_eq, DrawableIds.pan_0, -1);
-                surface.handleKey(ViewIds.page_instr, DrawableIds.m_up_single_0, -1);
-                surface.handleKey(ViewIds.page_track, DrawableIds.m_down_single_0, -1);
+                controlSurface.handleKey(ViewIds.page_pan, DrawableIds.track_0, -1);
+                controlSurface.handleKey(ViewIds.page_eq, DrawableIds.pan_0, -1);
+                controlSurface.handleKey(ViewIds.page_instr, DrawableIds.m_up_single_0, -1);
+                controlSurface.handleKey(ViewIds.page_track, DrawableIds.m_down_single_0, -1);
             }
         } catch (Exception e) {
         }
     }
 
     @Override
-    protected boolean sendCycleCommand(int id) {
+    protected boolean runSaveOption(int id) {
         // Each cycle command is sent as a press and release pair. Case 1 sends 430 with modifier
         // 419, and ids outside 0..3 send nothing but still return true.
         switch (id) {
             case 0:
                 try {
-                    device.sendCommand(430, 1);
-                    device.sendCommand(430, 0);
+                    midiOutput.sendCommand(430, 1);
+                    midiOutput.sendCommand(430, 0);
                 } catch (Exception e) {
                 }
                 break;
             case 1:
                 try {
-                    device.sendCommandWithModifier(430, 1, 419);
-                    device.sendCommandWithModifier(430, 0, 419);
+                    midiOutput.sendCommandWithModifier(430, 1, 419);
+                    midiOutput.sendCommandWithModifier(430, 0, 419);
 
                 } catch (Exception e) {
                 }
                 break;
             case 2:
                 try {
-                    device.sendCommand(432, 1);
-                    device.sendCommand(432, 0);
+                    midiOutput.sendCommand(432, 1);
+                    midiOutput.sendCommand(432, 0);
                 } catch (Exception e) {
                 }
                 break;
             case 3:
                 try {
-                    device.sendCommand(431, 1);
-                    device.sendCommand(431, 0);
+                    midiOutput.sendCommand(431, 1);
+                    midiOutput.sendCommand(431, 0);
                 } catch (Exception e) {
                 }
                 break;
@@ -354,14 +360,14 @@ class BitwigSurface extends DawProfile {
     }
 
     @Override
-    boolean handshake() {
+    protected boolean startSync() {
         try {
             int count = 0;
             boolean non = false;
             // ping the DAW until it answers, giving up after 30 tries
             while (!ObjectTunnel.connected) {
-                device.sendHandshake(non ? 1 : 0, 8, 1);
-                device.sendHandshake(non ? 1 : 0, 8, 0);
+                midiOutput.sendHandshake(non ? 1 : 0, 8, 1);
+                midiOutput.sendHandshake(non ? 1 : 0, 8, 0);
                 non = !non;
                 try {
                     Thread.sleep(500);
@@ -373,30 +379,30 @@ class BitwigSurface extends DawProfile {
             // count only goes above 30 when the loop gave up, so this test tells a timeout apart
             // from a connection.
             if (count > 30) {
-                this.surface.setLabelText("alertDialog_" + "No response from DAW!\n\nCheck the MIDI routing and the DAW's remote control setup.");
+                this.controlSurface.showMessage("alertDialog_" + "No response from DAW!\n\nCheck the MIDI routing and the DAW's remote control setup.");
                 return false;
             }
 
             // Page 202 is selected and then 200, with short pauses in between, so the DAW sends
             // fresh state and the surface ends up on the Track page (200).
-            device.sendPage(202, 1);
+            midiOutput.sendPage(202, 1);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
             }
-            device.sendPage(202, 0);
+            midiOutput.sendPage(202, 0);
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
             }
-            device.sendPage(200, 1);
+            midiOutput.sendPage(200, 1);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
             }
-            device.sendPage(200, 0);
-            device.sendSwitch(311, 1);
-            device.sendSwitch(311, 0);
+            midiOutput.sendPage(200, 0);
+            midiOutput.sendSwitch(311, 1);
+            midiOutput.sendSwitch(311, 0);
 
             sendInitPulse(-1);
 
@@ -409,15 +415,15 @@ class BitwigSurface extends DawProfile {
     }
 
     protected boolean sendInitPulse(int which) {
-        if (device == null) return false;
+        if (midiOutput == null) return false;
         // In surface mode 2 no pulse is sent, but the call still reports success.
         if (surfaceMode == 2) return true;
 
         // Switch 310 is pulsed twice, 100 ms apart, and each pulse marks the state as modified.
         for (int i = 0; i < 2; i++) {
             this.modified = true;
-            device.sendSwitch(310, 1);
-            device.sendSwitch(310, 0);
+            midiOutput.sendSwitch(310, 1);
+            midiOutput.sendSwitch(310, 0);
             try {
                 Thread.currentThread().sleep(100);
             } catch (java.lang.InterruptedException e) {
@@ -428,7 +434,7 @@ class BitwigSurface extends DawProfile {
 
     protected boolean sendPageValue(int mode) {
         try {
-            device.sendPage(surface.getMode(), mode);
+            midiOutput.sendPage(controlSurface.getMode(), mode);
         } catch (Exception e) {
         }
         return true;
@@ -438,15 +444,15 @@ class BitwigSurface extends DawProfile {
     int getBank() {
         // The bank is channelBase rounded down to a multiple of 4 (6 gives 4), except on the
         // device page (203), which always uses bank 0.
-        return surface.getMode() != 203 ? channelBase / 4 * 4 : 0;
+        return controlSurface.getMode() != 203 ? channelBase / 4 * 4 : 0;
     }
 
     @Override
-    boolean handleNavigation(int type, int direction, int data) {
+    protected boolean handleRange(int type, int direction, int data) {
         try {
             // On pages 204 and 205 a pending flush is pushed as a page value pulse before a press
             // moves the bank or the track.
-            if (data == 1 && type <= 1 && (surface.getMode() == 204 || surface.getMode() == 205)
+            if (data == 1 && type <= 1 && (controlSurface.getMode() == 204 || controlSurface.getMode() == 205)
                     && pendingFlush) {
                 sendPageValue(1);
                 sendPageValue(0);
@@ -462,7 +468,7 @@ class BitwigSurface extends DawProfile {
         switch (type) {
             case -1:
                 try {
-                    device.sendSwitch(direction < 0 ? 310 : 311, data);
+                    midiOutput.sendSwitch(direction < 0 ? 310 : 311, data);
                     // Once a bank move has been released, lastTouched is set to the current
                     // channel when nothing set it before.
                     if (data == 0 && lastTouched < 0) lastTouched = channelBase;
@@ -484,8 +490,8 @@ class BitwigSurface extends DawProfile {
                             // second edge press is refused so that banks are not skipped.
                             if (lastTouched >= 0) return false;
                             lastTouched = channelBase == 7 ? 0 : 7;
-                            handleNavigation(-1, direction, 1);
-                            handleNavigation(-1, direction, 0);
+                            handleRange(-1, direction, 1);
+                            handleRange(-1, direction, 0);
                         }
                     }
                     return true;
@@ -500,15 +506,15 @@ class BitwigSurface extends DawProfile {
                         this.lastIndex = 0;
                         // On press, track stepping moves to the pan page (202) first, unless it is
                         // already showing, and clears the cached control values.
-                        if (surface.getMode() != 202) {
-                            device.sendPage(202, -1);
+                        if (controlSurface.getMode() != 202) {
+                            midiOutput.sendPage(202, -1);
                         }
                     }
-                    device.sendSwitch(direction < 0 ? 312 : 313, data);
+                    midiOutput.sendSwitch(direction < 0 ? 312 : 313, data);
                     if (data == 0) {
-                        String tmp = surface.getLabelRow(0)[channelBase];
+                        String tmp = controlSurface.getLabelRow(0)[channelBase];
                         try {
-                            surface.showDisplayText(ViewIds.trackNameDisplay, tmp);
+                            controlSurface.showDisplayText(ViewIds.trackNameDisplay, tmp);
                         } catch (Exception ex2) {
                             ex2.printStackTrace();
                         }
@@ -527,7 +533,7 @@ class BitwigSurface extends DawProfile {
                 break;
             case 2:
                 try {
-                    device.sendSwitch((direction < 0 ? 300 : 301), data);
+                    midiOutput.sendSwitch((direction < 0 ? 300 : 301), data);
                     return true;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -538,30 +544,30 @@ class BitwigSurface extends DawProfile {
     }
 
     @Override
-    boolean handleSysex(int[] data, boolean shift, boolean ctl) {
+    protected boolean handleSysex(int[] data, boolean shift, boolean ctl) {
         try {
             if (surfaceMode == 8) return false;
 
             if (data[0] == 509) {
-                if (activity != null && activity.layoutMode == 1) {
-                    activity.styleButton(ViewIds.tp_locl, -1, data[1]);
+                if (midiSubActivity != null && midiSubActivity.layoutMode == 1) {
+                    midiSubActivity.styleButton(ViewIds.tp_locl, -1, data[1]);
                     return true;
                 }
                 return false;
             } else if (data[0] == 510) {
-                if (activity != null && activity.layoutMode == 1) {
-                    activity.styleButton(ViewIds.tp_locr, -1, data[1]);
+                if (midiSubActivity != null && midiSubActivity.layoutMode == 1) {
+                    midiSubActivity.styleButton(ViewIds.tp_locr, -1, data[1]);
                     return true;
                 }
                 return false;
             } else if (data[0] == 511) {
-                if (activity != null && activity.layoutMode == 1) {
+                if (midiSubActivity != null && midiSubActivity.layoutMode == 1) {
                     if (data[1] > 0) transportFlags |= 4;
                     else transportFlags &= ~4;
                     // This is the opposite of handleTransportToggle: here the button is restyled
                     // only when canHandle(0) is false.
-                    if (activity.canHandle(0)) return true;
-                    activity.styleButton(ViewIds.tp_bta, -1, data[1]);
+                    if (midiSubActivity.canHandle(0)) return true;
+                    midiSubActivity.styleButton(ViewIds.tp_bta, -1, data[1]);
                     return true;
                 }
                 return false;
@@ -571,11 +577,11 @@ class BitwigSurface extends DawProfile {
                 if (data[1] > 0) switchIndex = 0;
                 if (surfaceMode == 0) {
                     if (!ctl) return false;
-                    surface.handleKey(ViewIds.mix, switchImages[switchIndex], surface.getLabel(switchStyles[switchIndex]));
+                    controlSurface.handleKey(ViewIds.mix, switchImages[switchIndex], controlSurface.getSkinColor(switchStyles[switchIndex]));
                 } else {
-                    if (activity != null && activity.getButtonPanel() != null) {
+                    if (midiSubActivity != null && midiSubActivity.getButtonPanel() != null) {
                         if (data[1] > 0) {
-                            activity.getButtonPanel().setButton(ViewIds.fa3, surface.getLabel(switchStyles[switchIndex]), switchImages[switchIndex]);
+                            midiSubActivity.getButtonPanel().setButton(ViewIds.fa3, controlSurface.getSkinColor(switchStyles[switchIndex]), switchImages[switchIndex]);
                         }
                     }
                 }
@@ -584,11 +590,11 @@ class BitwigSurface extends DawProfile {
                 if (data[1] > 0) switchIndex = 1;
                 if (surfaceMode == 0) {
                     if (!ctl) return false;
-                    surface.handleKey(ViewIds.mix, switchImages[switchIndex], surface.getLabel(switchStyles[switchIndex]));
+                    controlSurface.handleKey(ViewIds.mix, switchImages[switchIndex], controlSurface.getSkinColor(switchStyles[switchIndex]));
                 } else {
-                    if (activity != null && activity.getButtonPanel() != null) {
+                    if (midiSubActivity != null && midiSubActivity.getButtonPanel() != null) {
                         if (data[1] > 0)
-                            activity.getButtonPanel().setButton(ViewIds.fa3, surface.getLabel(switchStyles[switchIndex]), switchImages[switchIndex]);
+                            midiSubActivity.getButtonPanel().setButton(ViewIds.fa3, controlSurface.getSkinColor(switchStyles[switchIndex]), switchImages[switchIndex]);
                     }
                 }
                 return true;
@@ -596,11 +602,11 @@ class BitwigSurface extends DawProfile {
                 if (data[1] > 0) switchIndex = 2;
                 if (surfaceMode == 0) {
                     if (!ctl) return false;
-                    surface.handleKey(ViewIds.mix, switchImages[switchIndex], surface.getLabel(switchStyles[switchIndex]));
+                    controlSurface.handleKey(ViewIds.mix, switchImages[switchIndex], controlSurface.getSkinColor(switchStyles[switchIndex]));
                 } else {
-                    if (activity != null && activity.getButtonPanel() != null) {
+                    if (midiSubActivity != null && midiSubActivity.getButtonPanel() != null) {
                         if (data[1] > 0)
-                            activity.getButtonPanel().setButton(ViewIds.fa3, surface.getLabel(switchStyles[switchIndex]), switchImages[switchIndex]);
+                            midiSubActivity.getButtonPanel().setButton(ViewIds.fa3, controlSurface.getSkinColor(switchStyles[switchIndex]), switchImages[switchIndex]);
                     }
                 }
                 return true;
@@ -608,12 +614,12 @@ class BitwigSurface extends DawProfile {
                 if (data[1] > 0) switchIndex = 3;
                 if (surfaceMode == 0) {
                     if (!ctl) return false;
-                    surface.handleKey(ViewIds.mix, switchImages[switchIndex], surface.getLabel(switchStyles[switchIndex]));
+                    controlSurface.handleKey(ViewIds.mix, switchImages[switchIndex], controlSurface.getSkinColor(switchStyles[switchIndex]));
 
                 } else {
-                    if (activity != null && activity.getButtonPanel() != null) {
+                    if (midiSubActivity != null && midiSubActivity.getButtonPanel() != null) {
                         if (data[1] > 0)
-                            activity.getButtonPanel().setButton(ViewIds.fa3, surface.getLabel(switchStyles[switchIndex]), switchImages[switchIndex]);
+                            midiSubActivity.getButtonPanel().setButton(ViewIds.fa3, controlSurface.getSkinColor(switchStyles[switchIndex]), switchImages[switchIndex]);
                     }
                 }
                 return true;
@@ -626,18 +632,18 @@ class BitwigSurface extends DawProfile {
     }
 
     @Override
-    protected void updateLeds(int which, boolean flash) {
+    protected void onStateChange(int which, boolean flash) {
         try {
             if (which == 0) {
-                surface.handleKey(ViewIds.mix, flash ? DrawableIds.m_back_to : DrawableIds.mix_0, surface.getLabel(8));
+                controlSurface.handleKey(ViewIds.mix, flash ? DrawableIds.m_back_to : DrawableIds.mix_0, controlSurface.getSkinColor(8));
             } else if (which == 1) {
-                surface.handleKey(ViewIds.mix, switchImages[switchIndex], surface.getLabel(switchStyles[switchIndex]));
+                controlSurface.handleKey(ViewIds.mix, switchImages[switchIndex], controlSurface.getSkinColor(switchStyles[switchIndex]));
             } else if (which == 2) {
                 for (int i = 0; i < pageTrackIds.length; i++) {
-                    if (surface.getMode() == pageTrackIds[i]) {
-                        surface.handleKey(sendButtonIds[i], -1, surface.getLabel(9));
+                    if (controlSurface.getMode() == pageTrackIds[i]) {
+                        controlSurface.handleKey(pageViewIds[i], -1, controlSurface.getSkinColor(9));
                     } else {
-                        surface.handleKey(sendButtonIds[i], -1, surface.getLabel(8));
+                        controlSurface.handleKey(pageViewIds[i], -1, controlSurface.getSkinColor(8));
                     }
                 }
             }
@@ -646,7 +652,7 @@ class BitwigSurface extends DawProfile {
     }
 
     @Override
-    boolean setTrackFromSelection(int[] data, boolean shift, boolean ctl) {
+    protected boolean acceptsMessage(int[] data, boolean shift, boolean ctl) {
         // Flag bit 8 together with a positive data[2] marks the selected track. channelBase then
         // follows it, and false is still returned so the caller carries on.
         if ((data[1] & 8) != 0 && data[2] > 0) {
@@ -656,19 +662,19 @@ class BitwigSurface extends DawProfile {
     }
 
     @Override
-    boolean handleDisplayText(int which, String text) {
+    protected boolean handleTextInput(int which, String text) {
         try {
             if (which == 0) {
-                surface.setLabels(0, text, -1);
-                surface.showDisplayText(ViewIds.trackNameDisplay,
-                        surface.getLabelRow(0)[channelBase].trim());
+                controlSurface.setLabels(0, text, -1);
+                controlSurface.showDisplayText(ViewIds.trackNameDisplay,
+                        controlSurface.getLabelRow(0)[channelBase].trim());
 
-                surface.showLabels(this.focusMode ? focusedControl / 4 * 4 : getBank(), null, surface.getLabelRow(0), channelBase);
+                controlSurface.showLabels(this.focusMode ? focusedControl / 4 * 4 : getBank(), null, controlSurface.getLabelRow(0), channelBase);
 
                 // A pending bank move is finished here: the track touched before is selected again
                 // once the new names have arrived.
                 if (lastTouched != -1) {
-                    surface.showDisplayText(ViewIds.trackNameDisplay, surface.getLabelRow(0)[lastTouched]);
+                    controlSurface.showDisplayText(ViewIds.trackNameDisplay, controlSurface.getLabelRow(0)[lastTouched]);
                     sendButton(this.lastTouched, false);
                 }
 
@@ -677,26 +683,26 @@ class BitwigSurface extends DawProfile {
                 // whole text if there is no colon.
                 presetActive = text.toLowerCase().indexOf("preset") != -1;
                 if (presetActive) {
-                    surface.showDisplayText(ViewIds.trackNameDisplay, "Pr.:" + text.substring(text.indexOf(":") + 1).trim());
+                    controlSurface.showDisplayText(ViewIds.trackNameDisplay, "Pr.:" + text.substring(text.indexOf(":") + 1).trim());
                 }
                 if (text.toLowerCase().indexOf("exit bitwig studio") != -1) {
-                    surface.onResumeHook();
+                    controlSurface.onResumeHook();
                 }
                 return true;
             } else if (which == 1) {
-                surface.setLabels(2, text, -1);
-                if (surface.getLastSelected() != -1) {
+                controlSurface.setLabels(2, text, -1);
+                if (controlSurface.getLastSelected() != -1) {
                     // The value text is made of 7-character cells, one per control; for example
                     // control 2 reads characters 14..20. A short text throws, and the exception is
                     // swallowed.
-                    int start = (this.focusMode ? focusedControl : surface.getLastSelected()) * 7;
-                    surface.showDisplayText(ViewIds.valueDisplay,
+                    int start = (this.focusMode ? focusedControl : controlSurface.getLastSelected()) * 7;
+                    controlSurface.showDisplayText(ViewIds.valueDisplay,
                             text.substring(start, start + 7));
                 }
                 return true;
             } else if (which == 2) {
                 assignmentText = text;
-                surface.showDisplayText(ViewIds.assignmentDisplay, assignmentText);
+                controlSurface.showDisplayText(ViewIds.assignmentDisplay, assignmentText);
                 return true;
             }
         } catch (Exception e) {
@@ -705,12 +711,12 @@ class BitwigSurface extends DawProfile {
     }
 
     @Override
-    protected CharSequence[] getButtonLabels() {
+    protected CharSequence[] getMenuItems() {
         return new CharSequence[]{"Undo", "Redo", "Enter", "Cancel"};
     }
 
     @Override
-    protected boolean acceptsButton(int id) {
+    protected boolean supportsPage(int id) {
         // No button is taken over by this profile.
         return false;
     }

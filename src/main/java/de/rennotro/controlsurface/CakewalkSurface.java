@@ -2,7 +2,12 @@ package de.rennotro.controlsurface;
 
 import app.device.DawcDevice;
 
-class CakewalkSurface extends Daw{
+class CakewalkSurface extends DawProfile{
+	String assignmentText = "", valueText;
+	boolean assignmentMode, bankLocked, flipped, focusFixed;
+	int mixMode, sendIndex, sendOffset;
+	long lastSendTime;
+	int[] buttonDrawables, selectCodes, stepSizes;
 
 	private boolean	transportActive,
 					namePending;
@@ -45,7 +50,7 @@ class CakewalkSurface extends Daw{
 				{1,1,1,1,2,1,1},
 				};
 
-		lockableIds = new int[] {ControlIds.csf_shift, ControlIds.csf_alt, ControlIds.csf_control, ControlIds.csf_option};
+		lockableIds = new int[] {ViewIds.csf_shift, ViewIds.csf_alt, ViewIds.csf_control, ViewIds.csf_option};
 	}
 
 	private void refreshDisplay(){
@@ -77,7 +82,7 @@ class CakewalkSurface extends Daw{
 		if (!assignmentMode){
 			if (!isParamName(controlSurface.getLabelRow(4)[0])){
 				controlSurface.setLabels(0, controlSurface.getLabelRow(4), -1);
-				controlSurface.showDisplayText(ControlIds.trackNameDisplay, controlSurface.getLabelRow(4)[channelBase]);
+				controlSurface.showDisplayText(ViewIds.trackNameDisplay, controlSurface.getLabelRow(4)[channelBase]);
 			}
 			String[] row = controlSurface.getLabelRow(4);
 			if (row[0].length() > 0 && row[1].length() > 0)
@@ -100,11 +105,11 @@ class CakewalkSurface extends Daw{
 		}else{
 			if (fct == 0){
 				try {
-					valueText = controlSurface.getViewText(ControlIds.valueDisplay);
+					valueText = controlSurface.getViewText(ViewIds.valueDisplay);
 				} catch (Exception e) {}
 				try{
 					if (controlSurface.getMode() != 202)
-						controlSurface.showDisplayText(ControlIds.pNameDisplay, controlSurface.getEncoder2(switchIndex).getText());
+						controlSurface.showDisplayText(ViewIds.pNameDisplay, controlSurface.getEncoder2(switchIndex).getText());
 					if (controlSurface.getMode() == 204 && controlSurface.getChannelFlag(1))
 						midiOutput.handleResponse(422, 1);
 				}catch(Exception e){}
@@ -119,20 +124,20 @@ class CakewalkSurface extends Daw{
 	}
 
 	@Override
-	protected boolean requestPermission(int id, int fct){
-		if (id == ControlIds.csf_track || id == ControlIds.csf_plugin || id == ControlIds.csf_instr)
+	protected boolean isAllowed(int id, int fct){
+		if (id == ViewIds.csf_track || id == ViewIds.csf_plugin || id == ViewIds.csf_instr)
 			return controlSurface.checkFreeVersion("Editor", fct);
-		else if (id == ControlIds.csf_group)
+		else if (id == ViewIds.csf_group)
 			return controlSurface.checkFreeVersion("Save functionality", fct);
-		else if (id == ControlIds.csf_cancel || id == ControlIds.csf_enter)
+		else if (id == ViewIds.csf_cancel || id == ViewIds.csf_enter)
 			return controlSurface.checkFreeVersion("Undo functionality", fct);
-		else if (id == ControlIds.csf_read || id == ControlIds.csf_write || id == ControlIds.csf_touch || id == ControlIds.csf_latch)
+		else if (id == ViewIds.csf_read || id == ViewIds.csf_write || id == ViewIds.csf_touch || id == ViewIds.csf_latch)
 			return controlSurface.checkFreeVersion("Automation", fct);
 		return true;
 	}
 
 	@Override
-	boolean onDisplayText(int line, String txt){
+	protected boolean handleTextInput(int line, String txt){
 		if (line == 1){
 			try {
 				controlSurface.setLabels(5, txt, -1);
@@ -142,7 +147,7 @@ class CakewalkSurface extends Daw{
 						// txt.substring(14, 21); a line shorter than that throws and is swallowed
 						// by the catch below.
 						int pos = focusFixed ? focusedControl : 7*(controlSurface.getLastSelected() != -1 ? controlSurface.getLastSelected() : channelBase);
-						controlSurface.showDisplayText(ControlIds.valueDisplay, txt.substring(pos, pos + 7));
+						controlSurface.showDisplayText(ViewIds.valueDisplay, txt.substring(pos, pos + 7));
 					}
 				}else if (transportActive && (controlSurface.getMode() == 204 || controlSurface.getMode() == 203 || controlSurface.getMode() == 201)){
 					controlSurface.applyPortConfig(0, null, controlSurface.getLabelRow(5), channelBase);
@@ -174,7 +179,7 @@ class CakewalkSurface extends Daw{
 					controlSurface.setLabels(4, txt,-1);
 					if (needsRefresh && !isParamName(txt)){
 						controlSurface.setLabels(0, controlSurface.getLabelRow(4), -1);
-						controlSurface.showDisplayText(ControlIds.trackNameDisplay,controlSurface.getLabelRow(4)[channelBase]);
+						controlSurface.showDisplayText(ViewIds.trackNameDisplay,controlSurface.getLabelRow(4)[channelBase]);
 						needsRefresh = false;
 					}
 					if (namePending){
@@ -184,11 +189,11 @@ class CakewalkSurface extends Daw{
 					else if (controlSurface.getMode() == 202 && !assignmentMode && pos == 0)
 						controlSurface.setLabels(0, txt, -1);
 					else if (pos != 0) {
-						controlSurface.showDisplayText(ControlIds.trackNameDisplay,trackName);
+						controlSurface.showDisplayText(ViewIds.trackNameDisplay,trackName);
 					}
 					if (lastTouched >= 0){
 						controlSurface.setLabels(0, txt, -1);
-						controlSurface.showDisplayText(ControlIds.trackNameDisplay,controlSurface.getLabelRow(0)[lastTouched]);
+						controlSurface.showDisplayText(ViewIds.trackNameDisplay,controlSurface.getLabelRow(0)[lastTouched]);
 						controlSurface.setPressed(lastTouched);
 						channelBase = lastTouched;
 						lastTouched = -1;
@@ -199,7 +204,7 @@ class CakewalkSurface extends Daw{
 							// characters 35..41 of the header, and a short header makes this
 							// throw.
 							pos = focusFixed ? focusedControl : 7*(controlSurface.getLastSelected() != -1 ? controlSurface.getLastSelected() : channelBase);
-							controlSurface.showDisplayText(ControlIds.valueDisplay, txt.substring(pos, pos + 7));
+							controlSurface.showDisplayText(ViewIds.valueDisplay, txt.substring(pos, pos + 7));
 						}
 						if (controlSurface.getMode() == 202 || controlSurface.getMode() == 425)
 							controlSurface.applyPortConfig(getBank(), null, controlSurface.getLabelRow(0), channelBase);
@@ -227,9 +232,9 @@ class CakewalkSurface extends Daw{
 						if (show.indexOf("\"") != -1)
 							show = show.replace("\"", "");
 						if (!show.trim().equalsIgnoreCase(trackName))
-							controlSurface.showDisplayText(ControlIds.pNameDisplay, show.trim());
+							controlSurface.showDisplayText(ViewIds.pNameDisplay, show.trim());
 						else
-							controlSurface.showDisplayText(ControlIds.pNameDisplay, getPageLabel(controlSurface.getMode()));
+							controlSurface.showDisplayText(ViewIds.pNameDisplay, getPageLabel(controlSurface.getMode()));
 					}catch(Exception e){}
 					if (trackType == 0 && txt.indexOf("lugin") != -1){
 						try {
@@ -239,7 +244,7 @@ class CakewalkSurface extends Daw{
 
 					if (controlSurface.getMode() != 425 && controlSurface.getMode() != 429 && controlSurface.getMode() != 430)
 						if (trackType > 0)
-							controlSurface.handleKey(ControlIds.page_instr, R.drawable.instr_0, controlSurface.getSkinColor(10));
+							controlSurface.handleKey(ViewIds.page_instr, R.drawable.instr_0, controlSurface.getSkinColor(10));
 					// The next non-title header line triggers refreshDisplay once, so the label
 					// rows are redrawn after the title has been consumed.
 					namePending = true;
@@ -276,7 +281,7 @@ class CakewalkSurface extends Daw{
 					assignmentMode = assignmentText.indexOf("F1") != -1;
 					if (classifyTrackName(row[0] + row[1]) < 0){
 						if (!assignmentMode && !isParamName(row[channelBase])){
-							controlSurface.showDisplayText(ControlIds.trackNameDisplay, row[channelBase]);
+							controlSurface.showDisplayText(ViewIds.trackNameDisplay, row[channelBase]);
 							controlSurface.setLabels(0, row, -1);
 						}
 						if (!assignmentText.equalsIgnoreCase("TR") && !assignmentText.equalsIgnoreCase("PN") && !assignmentText.equalsIgnoreCase("P1")
@@ -284,7 +289,7 @@ class CakewalkSurface extends Daw{
 							assignmentText.equalsIgnoreCase("SE");
 					}
 				}
-				controlSurface.showDisplayText(ControlIds.assignmentDisplay, assignmentText);
+				controlSurface.showDisplayText(ViewIds.assignmentDisplay, assignmentText);
 				refreshDisplay();
 				return true;
 			} catch (Exception e) {}
@@ -293,7 +298,7 @@ class CakewalkSurface extends Daw{
 	}
 
 	@Override
-	protected boolean parseDisplayRow(int displayIndex, boolean[] flags, String txt){
+	protected boolean handleTextRow(int displayIndex, boolean[] flags, String txt){
 		if(displayIndex == 0){
 			try {
 				if(!assignmentMode){
@@ -306,7 +311,7 @@ class CakewalkSurface extends Daw{
 					// cells it covers and logs the rest.
 					for (int i = 0; i < 8; i++) {
 						try{
-							nameCells[i] = txt.substring(i * 7, i * 7 + 7).trim();
+							labelTexts[i] = txt.substring(i * 7, i * 7 + 7).trim();
 						}catch(Exception e){
 							e.printStackTrace();
 						}
@@ -328,7 +333,7 @@ class CakewalkSurface extends Daw{
 	}
 
 	@Override
-	protected void pulseTrackSelect(int trackId){
+	protected void onSelect(int trackId){
 		if (trackId == 2){
 			try {
 				if (controlSurface.getMode() != 202){
@@ -353,7 +358,7 @@ class CakewalkSurface extends Daw{
 	}
 
 	@Override
-	protected boolean pulseButton(int buttonId){
+	protected boolean runSaveOption(int buttonId){
 		switch(buttonId){
 			case 0:
 				try {
@@ -409,12 +414,12 @@ class CakewalkSurface extends Daw{
 	}
 
 	@Override
-	boolean skipEvent(int[] e){
+	protected boolean handleIdle(int[] e){
 		return false;
 	}
 
 	@Override
-	boolean skipSysex(int[] data, boolean synch, boolean curMsgChanged){
+	boolean handleIgnored(int[] data, boolean synch, boolean curMsgChanged){
 		return false;
 	}
 
@@ -445,30 +450,30 @@ class CakewalkSurface extends Daw{
 
 
 	@Override
-	boolean applyDisplayMode(int[] data, boolean mixer, boolean curMsgChanged){
+	protected boolean handleSelect(int[] data, boolean mixer, boolean curMsgChanged){
 		if(surfaceMode == 8)
 			return false;
 		try{
 			switch (data[0]) {
 				case 200:
-					controlSurface.handleKey(ControlIds.page_track, data[1] == 1 ? R.drawable.track_1 : R.drawable.track_0, data[1]);
+					controlSurface.handleKey(ViewIds.page_track, data[1] == 1 ? R.drawable.track_1 : R.drawable.track_0, data[1]);
 					if (data[1] > 0) {
 						controlSurface.setMode(200);
-						controlSurface.showDisplayText(ControlIds.pNameDisplay, "Ch.Strip");
+						controlSurface.showDisplayText(ViewIds.pNameDisplay, "Ch.Strip");
 					}
 					break;
 				case 201:
-					controlSurface.handleKey(ControlIds.page_send, data[1] == 1 ? R.drawable.send_1 : R.drawable.send_0, data[1]);
+					controlSurface.handleKey(ViewIds.page_send, data[1] == 1 ? R.drawable.send_1 : R.drawable.send_0, data[1]);
 					if(data[1] > 0){
-						controlSurface.showDisplayText(ControlIds.pNameDisplay, "Aux Send");
+						controlSurface.showDisplayText(ViewIds.pNameDisplay, "Aux Send");
 						controlSurface.setMode(201);
 					}
 					break;
 				case 202:
-					controlSurface.handleKey(ControlIds.page_pan, data[1] >= 1 ? R.drawable.pan_1 : R.drawable.pan_0, data[1]);
+					controlSurface.handleKey(ViewIds.page_pan, data[1] >= 1 ? R.drawable.pan_1 : R.drawable.pan_0, data[1]);
 					if (data[1] > 0) {
 						controlSurface.setMode(202);
-						controlSurface.showDisplayText(ControlIds.pNameDisplay, "Pan");
+						controlSurface.showDisplayText(ViewIds.pNameDisplay, "Pan");
 						needsRefresh = true;
 						controlSurface.applyPortConfig(channelBase > 3 ? 4 : 0, ObjectTunnel.getPanLayout(true), null, channelBase);
 					}
@@ -477,38 +482,38 @@ class CakewalkSurface extends Daw{
 					if(data[1] > 0) {
 						controlSurface.setMode(204);
 						needsRefresh = true;
-						controlSurface.showDisplayText(ControlIds.pNameDisplay, "Chan.EQ");
+						controlSurface.showDisplayText(ViewIds.pNameDisplay, "Chan.EQ");
 					}
-					controlSurface.handleKey(ControlIds.page_eq, data[1] == 1 ? R.drawable.eq_1 : R.drawable.eq_0, data[1]);
+					controlSurface.handleKey(ViewIds.page_eq, data[1] == 1 ? R.drawable.eq_1 : R.drawable.eq_0, data[1]);
 					break;
 				case 203:
-					controlSurface.handleKey(ControlIds.page_plugin, data[1] == 1 ? R.drawable.plugin_1 : R.drawable.plugin_0, data[1]);
+					controlSurface.handleKey(ViewIds.page_plugin, data[1] == 1 ? R.drawable.plugin_1 : R.drawable.plugin_0, data[1]);
 					if (data[1] > 0){
-						controlSurface.showDisplayText(ControlIds.pNameDisplay, pluginName != null ? pluginName : "Plugin");
+						controlSurface.showDisplayText(ViewIds.pNameDisplay, pluginName != null ? pluginName : "Plugin");
 						controlSurface.setMode(203);
 					}
 					break;
 				case 425:
-					controlSurface.handleKey(ControlIds.page_instr, data[1] == 1 ? R.drawable.instr_1 : R.drawable.instr_0, data[1]);
+					controlSurface.handleKey(ViewIds.page_instr, data[1] == 1 ? R.drawable.instr_1 : R.drawable.instr_0, data[1]);
 					if (data[1] > 0)
 						controlSurface.setMode(425);
 					break;
 				case 429:
-					controlSurface.handleKey(ControlIds.page_instr, R.drawable.instr_0, controlSurface.getSkinColor(data[1] == 1 ? 10 : 8));
+					controlSurface.handleKey(ViewIds.page_instr, R.drawable.instr_0, controlSurface.getSkinColor(data[1] == 1 ? 10 : 8));
 					if (data[1] > 0) {
 						controlSurface.setMode(429);
 					}
 					break;
 				case 430:
-					controlSurface.handleKey(ControlIds.page_instr, R.drawable.instr_0, controlSurface.getSkinColor(data[1] == 1 ? 10 : 8));
+					controlSurface.handleKey(ViewIds.page_instr, R.drawable.instr_0, controlSurface.getSkinColor(data[1] == 1 ? 10 : 8));
 					if (data[1] > 0) {
 						controlSurface.setMode(430);
 					}
 					break;
 				case 205:
-					controlSurface.handleKey(ControlIds.page_plugin, data[1] == 1 ? R.drawable.plugin_1 : R.drawable.plugin_0, data[1]);
+					controlSurface.handleKey(ViewIds.page_plugin, data[1] == 1 ? R.drawable.plugin_1 : R.drawable.plugin_0, data[1]);
 					if (data[1] > 0) {
-						controlSurface.showDisplayText(ControlIds.pNameDisplay, "Dynamics");
+						controlSurface.showDisplayText(ViewIds.pNameDisplay, "Dynamics");
 						controlSurface.setMode(205);
 						controlSurface.onCursorMoved(-1, 0);
 					}
@@ -557,7 +562,7 @@ class CakewalkSurface extends Daw{
 	}
 
 	@Override
-	float getRatio(){
+	protected float getScale(){
 		return 0.765f;
 	}
 
@@ -574,7 +579,7 @@ class CakewalkSurface extends Daw{
 	}
 
 	@Override
-	boolean handleSysex(int[] parsed, boolean mixer, boolean curMsgChanged) {
+	protected boolean handleSysex(int[] parsed, boolean mixer, boolean curMsgChanged) {
 		try {
 			int ctl = parsed[0];
 			// Sysex 0x13d with value 2 is answered by pulsing response 317 press and release, 20
@@ -593,7 +598,7 @@ class CakewalkSurface extends Daw{
 				// skin color 3 only for exactly 1.
 				transportActive = parsed[1] > 0;
 				if (surfaceMode == 0){
-					controlSurface.setViewBackground(ControlIds.assignmentDisplay, controlSurface.getSkinColor(parsed[1] == 1 ? 3 : 8));
+					controlSurface.setViewBackground(ViewIds.assignmentDisplay, controlSurface.getSkinColor(parsed[1] == 1 ? 3 : 8));
 					controlSurface.setSessionEnabled(1, false);
 				}
 				return true;
@@ -603,20 +608,20 @@ class CakewalkSurface extends Daw{
 				if (parsed[1] <= 0 && curMsgChanged){
 					mixMode = 0;
 					if (surfaceMode == 0)
-						controlSurface.handleKey(ControlIds.mix, buttonDrawables[mixMode], controlSurface.getSkinColor(stepSizes[mixMode]));
+						controlSurface.handleKey(ViewIds.mix, buttonDrawables[mixMode], controlSurface.getSkinColor(stepSizes[mixMode]));
 					else if (midiSubActivity != null && midiSubActivity.getButtonPanel() != null){
-						midiSubActivity.getButtonPanel().setButtonState(ControlIds.fa3, controlSurface.getSkinColor(stepSizes[mixMode]), buttonDrawables[mixMode]);
+						midiSubActivity.getButtonPanel().setButtonState(ViewIds.fa3, controlSurface.getSkinColor(stepSizes[mixMode]), buttonDrawables[mixMode]);
 					}
 					return true;
 				}
 			}else if (ctl == 510){
 				if (midiSubActivity != null){
 					if (surfaceMode == 1){
-						midiSubActivity.setControlValue(ControlIds.tp_loop, -1, parsed[1]);
+						midiSubActivity.setControlValue(ViewIds.tp_loop, -1, parsed[1]);
 					}
 					else if (surfaceMode == 3 || surfaceMode == 4){
 						if (midiSubActivity.getButtonPanel() != null)
-							midiSubActivity.getButtonPanel().setButtonState(ControlIds.fa3, controlSurface.getSkinColor(stepSizes[mixMode]), buttonDrawables[mixMode]);
+							midiSubActivity.getButtonPanel().setButtonState(ViewIds.fa3, controlSurface.getSkinColor(stepSizes[mixMode]), buttonDrawables[mixMode]);
 					}
 				}
 				return true;
@@ -628,10 +633,10 @@ class CakewalkSurface extends Daw{
 
 
 	@Override
-	protected void refreshLeds(int ledSet, boolean on){
+	protected void onStateChange(int ledSet, boolean on){
 		try{
 			if (ledSet == 1){
-				controlSurface.handleKey(ControlIds.mix, buttonDrawables[mixMode], controlSurface.getSkinColor(stepSizes[mixMode]));
+				controlSurface.handleKey(ViewIds.mix, buttonDrawables[mixMode], controlSurface.getSkinColor(stepSizes[mixMode]));
 			}else if (ledSet == 2){
 				for(int i = 0; i < pageCodes.length;i++){
 					if (controlSurface.getMode() == pageCodes[i])
@@ -644,13 +649,13 @@ class CakewalkSurface extends Daw{
 						controlSurface.handleKey(pageIds[i], -1, controlSurface.getSkinColor(9));
 				}
 				if (trackType > 0)
-					controlSurface.handleKey(ControlIds.page_instr, R.drawable.instr_0, controlSurface.getSkinColor(10));
+					controlSurface.handleKey(ViewIds.page_instr, R.drawable.instr_0, controlSurface.getSkinColor(10));
 			}
 		}catch(Exception e){}
 	}
 
 	@Override
-	boolean handleChannelSelect(int[] data, boolean mixer, boolean curMsgChanged){
+	protected boolean acceptsMessage(int[] data, boolean mixer, boolean curMsgChanged){
 		// Bit 8 of the flags together with a positive value makes that channel the base and clears
 		// the parsed track index.
 		if ((data[1] & 8) != 0 && data[2] > 0){
@@ -671,7 +676,7 @@ class CakewalkSurface extends Daw{
 	}
 
 	@Override
-	boolean handleControl(final int ctl, final int fct, boolean down, boolean captured){
+	protected boolean handleButtonEvent(final int ctl, final int fct, boolean down, boolean captured){
 		try{
 			if (ctl == 302){
 				if (controlSurface.getChannelFlag(8))
@@ -701,7 +706,7 @@ class CakewalkSurface extends Daw{
 					return true;
 				}
 				return false;
-			}else if (ctl == ControlIds.tp_locl || ctl == ControlIds.fa1 || ctl == ControlIds.ft1){
+			}else if (ctl == ViewIds.tp_locl || ctl == ViewIds.fa1 || ctl == ViewIds.ft1){
 				if (!captured){
 					if (fct == 1)
 						midiOutput.handleResponse(507, fct);
@@ -717,7 +722,7 @@ class CakewalkSurface extends Daw{
 				}else
 					midiOutput.sendWithDelay(500, fct, 419);
 				return true;
-			}else if (ctl == ControlIds.tp_locr || ctl == ControlIds.fa4 || ctl == ControlIds.ft5){
+			}else if (ctl == ViewIds.tp_locr || ctl == ViewIds.fa4 || ctl == ViewIds.ft5){
 				if (!captured){
 
 					if (fct == 1)
@@ -732,7 +737,7 @@ class CakewalkSurface extends Daw{
 				}else
 					midiOutput.sendWithDelay(501, fct, 419);
 				return true;
-			}else if (ctl == ControlIds.tp_in){
+			}else if (ctl == ViewIds.tp_in){
 				if (!captured){
 					if (fct == 1)
 						midiOutput.handleResponse(508, 1);
@@ -747,7 +752,7 @@ class CakewalkSurface extends Daw{
 						midiOutput.handleResponse(506, 0);
 				}
 				return true;
-			}else if (ctl == ControlIds.tp_out){
+			}else if (ctl == ViewIds.tp_out){
 				if (!captured){
 					if (fct == 1)
 						midiOutput.handleResponse(508, 1);
@@ -762,9 +767,9 @@ class CakewalkSurface extends Daw{
 						midiOutput.handleResponse(506, 0);
 				}
 				return true;
-			}else if (ctl == ControlIds.tp_bta){
+			}else if (ctl == ViewIds.tp_bta){
 				if (captured){
-					if (!checkFreeVersion("Setting markers", fct))
+					if (!checkFeature("Setting markers", fct))
 						return true;
 					if (fct == 1) {
 						midiOutput.handleResponse(419, 1);
@@ -779,7 +784,7 @@ class CakewalkSurface extends Daw{
 					midiOutput.handleResponse(414, fct);
 				}
 				return true;
-			}else if (ctl == ControlIds.tp_win){
+			}else if (ctl == ViewIds.tp_win){
 				if (!captured){
 					if (fct == 1)
 						flipped = !flipped;
@@ -789,7 +794,7 @@ class CakewalkSurface extends Daw{
 						midiOutput.handleResponse(403, fct);
 					return true;
 				}
-			}else if (ctl == ControlIds.fa3){
+			}else if (ctl == ViewIds.fa3){
 				// Mix mode runs 0 -> 1 on release, and 1 -> 2 via the delayed 504; 2 returns to 1
 				// on the next full press.
 				if (mixMode == 0 || mixMode == 2){
@@ -808,7 +813,7 @@ class CakewalkSurface extends Daw{
 						midiOutput.handleResponse(419, 0);
 						mixMode  = mixMode == 0 ? 1 : 0;
 						if (midiSubActivity != null && midiSubActivity.getButtonPanel() != null)
-							midiSubActivity.getButtonPanel().setButtonState(ControlIds.fa3, controlSurface.getSkinColor(stepSizes[mixMode]), buttonDrawables[mixMode]);
+							midiSubActivity.getButtonPanel().setButtonState(ViewIds.fa3, controlSurface.getSkinColor(stepSizes[mixMode]), buttonDrawables[mixMode]);
 						if (linked){
 							midiOutput.broadcastParam(503, 1);
 							midiOutput.broadcastParam(503, 0);
@@ -818,12 +823,12 @@ class CakewalkSurface extends Daw{
 					midiOutput.sendWithDelay(504, fct, 419);
 					if (fct == 0){
 						if (midiSubActivity != null && midiSubActivity.getButtonPanel() != null)
-							midiSubActivity.getButtonPanel().setButtonState(ControlIds.fa3, controlSurface.getSkinColor(stepSizes[2]), buttonDrawables[2]);
+							midiSubActivity.getButtonPanel().setButtonState(ViewIds.fa3, controlSurface.getSkinColor(stepSizes[2]), buttonDrawables[2]);
 						mixMode = 2;
 					}
 				}
 				return true;
-			}else if (ctl == ControlIds.bt_locl){
+			}else if (ctl == ViewIds.bt_locl){
 				if (!captured && !down){
 					if (fct == 1)
 						midiOutput.handleResponse(507, fct);
@@ -843,7 +848,7 @@ class CakewalkSurface extends Daw{
 				}else if (down && captured)
 					return false;
 				return true;
-			}else if (ctl == ControlIds.bt_locr){
+			}else if (ctl == ViewIds.bt_locr){
 				if (!captured && !down){
 					if (fct == 1)
 						midiOutput.handleResponse(507, fct);
@@ -863,17 +868,17 @@ class CakewalkSurface extends Daw{
 				}else if (down && captured)
 					return false;
 				return true;
-			}else if (ctl == ControlIds.solo){
+			}else if (ctl == ViewIds.solo){
 				if(down){
 					midiOutput.sendTimed(channelBase, 2, fct, 422);
 					return true;
 				}else
 					return false;
-			}else if (ctl == ControlIds.mute){
+			}else if (ctl == ViewIds.mute){
 				if(down){
 					midiOutput.sendTimed(channelBase, 4, fct, 422);
 				}
-			}else if (ctl == ControlIds.mix || ctl == ControlIds.fa2){
+			}else if (ctl == ViewIds.mix || ctl == ViewIds.fa2){
 				if (!captured){
 					if (fct == 1)
 						flipped = !flipped;
@@ -882,7 +887,7 @@ class CakewalkSurface extends Daw{
 					else
 						midiOutput.handleResponse(403, fct);
 				}else{
-					if (!checkFreeVersion("Automation", fct))
+					if (!checkFeature("Automation", fct))
 						return true;
 					if (!down){
 						if (mixMode == 0 || mixMode == 2){
@@ -898,7 +903,7 @@ class CakewalkSurface extends Daw{
 								midiOutput.setChannelState(channelBase, 1, fct);
 								midiOutput.handleResponse(419, 0);
 								mixMode = mixMode == 0 ? 1 : 0;
-								controlSurface.handleKey(ControlIds.mix, buttonDrawables[mixMode], controlSurface.getSkinColor(stepSizes[mixMode]));
+								controlSurface.handleKey(ViewIds.mix, buttonDrawables[mixMode], controlSurface.getSkinColor(stepSizes[mixMode]));
 								if (linked){
 									midiOutput.broadcastParam(503, 1);
 									midiOutput.broadcastParam(503, 0);
@@ -907,7 +912,7 @@ class CakewalkSurface extends Daw{
 						}else if (mixMode == 1){
 							midiOutput.sendWithDelay(504, fct, 419);
 							if (fct == 0){
-								controlSurface.handleKey(ControlIds.mix, buttonDrawables[2], controlSurface.getSkinColor(stepSizes[2]));
+								controlSurface.handleKey(ViewIds.mix, buttonDrawables[2], controlSurface.getSkinColor(stepSizes[2]));
 								mixMode = 2;
 							}
 						}
@@ -915,35 +920,35 @@ class CakewalkSurface extends Daw{
 						midiOutput.handleResponse(423, fct);
 				}
 				return true;
-			}else if (ctl == ControlIds.arm){
+			}else if (ctl == ViewIds.arm){
 				if (!captured && down){
 					midiOutput.sendTimed(channelBase, 1, fct, 422);
 					return true;
 				}else
 					return false;
-			}else if (ctl == ControlIds.rec){
+			}else if (ctl == ViewIds.rec){
 				if(down){
-					if (!checkFreeVersion("Automation", fct))
+					if (!checkFeature("Automation", fct))
 						return true;
 					midiOutput.handleResponse(424, fct);
 					return true;
 				}else
 					return false;
-			}else if (ctl == ControlIds.page_plugin || ctl == ControlIds.page_instr ||
-					ctl == ControlIds.page_eq || ctl == ControlIds.page_pan || ctl == ControlIds.page_send ||
-					ctl == ControlIds.page_track){
+			}else if (ctl == ViewIds.page_plugin || ctl == ViewIds.page_instr ||
+					ctl == ViewIds.page_eq || ctl == ViewIds.page_pan || ctl == ViewIds.page_send ||
+					ctl == ViewIds.page_track){
 				// The pressed page key sets the sub state first; everything below decides from
 				// that sub state.
 				if (fct == 1){
-				    if (ctl == ControlIds.page_eq)
+				    if (ctl == ViewIds.page_eq)
 					    controlSurface.setSubState (pageCodes[1]);
-				    else if (ctl == ControlIds.page_send)
+				    else if (ctl == ViewIds.page_send)
 					    controlSurface.setSubState (pageCodes[2]);
-				    else if (ctl == ControlIds.page_plugin)
+				    else if (ctl == ViewIds.page_plugin)
 					    controlSurface.setSubState (pageCodes[3]);
-				    else if (ctl == ControlIds.page_instr)
+				    else if (ctl == ViewIds.page_instr)
 					    controlSurface.setSubState (pageCodes[4]);
-					else if (ctl == ControlIds.page_track)
+					else if (ctl == ViewIds.page_track)
 						controlSurface.setSubState (pageCodes[5]);
 				    else
 					    controlSurface.setSubState (pageCodes[0]);
@@ -992,7 +997,7 @@ class CakewalkSurface extends Daw{
 	}
 
 	@Override
-	boolean handleValueChange(int controlType, int increment, int fct) {
+	protected boolean handleRange(int controlType, int increment, int fct) {
 		try{
 			if (controlType == 0){
 				// Channels run 0..7; a step that stays inside that range moves the selection on
@@ -1006,8 +1011,8 @@ class CakewalkSurface extends Daw{
 						return false;
 					// wrap around to the other end of the bank
 					lastTouched = channelBase == 7 ? 0 : 7;
-					handleValueChange(-1,increment,1);
-					handleValueChange(-1,increment,0);
+					handleRange(-1,increment,1);
+					handleRange(-1,increment,0);
 				}
 				return true;
 			}else if (controlType == 1){
@@ -1031,7 +1036,7 @@ class CakewalkSurface extends Daw{
 	}
 
 	@Override
-	boolean synchronize() {
+	protected boolean startSync() {
 		if (midiOutput == null)
 			return false;
 		try{
@@ -1047,7 +1052,7 @@ class CakewalkSurface extends Daw{
 					break;
 			}
 			if (trials > 30) {
-				controlSurface.setLabelText("alertDialog_No response from DAW!\n\nCheck the MIDI routing and the DAW's remote control setup.");
+				controlSurface.showMessage("alertDialog_No response from DAW!\n\nCheck the MIDI routing and the DAW's remote control setup.");
 				return false;
 			}
 

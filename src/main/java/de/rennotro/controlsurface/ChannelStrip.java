@@ -473,7 +473,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 								displayOverridden = false;
 								encoderSpeedMode = 0;
 							}
-							if(dawProfile != null && dawProfile.handleEncoderTouch(enc.getID(), state, mask))
+							if(dawProfile != null && dawProfile.handleSwitch(enc.getID(), state, mask))
 								return;
 
 							if(state)
@@ -671,7 +671,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 						if(!state)
 							faderView.setCurrentChannel(mode);
 						
-						if(dawProfile != null && dawProfile.handleFaderTouch(mode, state, value))
+						if(dawProfile != null && dawProfile.handleToggle(mode, state, value))
 							return;
 
 						if(defaultChannelB < 0)
@@ -692,7 +692,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 		catch(Exception e)
 		{
 			e.printStackTrace();
-			DeviceUtils.log(1, mainFader+" "+controller);
+			DeviceUtils.logIfVerbose(1, mainFader+" "+controller);
 		}
 		
 		navCross = (NavCross)findViewById(R.id.navCross);
@@ -775,7 +775,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 			catch(ArrayIndexOutOfBoundsException e)
 			{
 				if(dawProfile != null)
-					statusText.setText(dawProfile.getName());
+					statusText.setText(dawProfile.getProfileName());
 			}
 			loadIcons(3, colors[3]);
 
@@ -894,14 +894,14 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 			else
 			{
 				valueDisplay.setText("NC");
-				statusText.setText(dawProfile.getName());
+				statusText.setText(dawProfile.getProfileName());
 				trackNameDisplay.setText("");
 
 				// Only the low nibble is the length; values outside 9..13 go back to 13, and
 				// profile type 3 is capped at 10.
-				maxTcLength = p.getInt("maxTCLength", dawProfile.getDefaultTcLength()) & 0xF;
+				maxTcLength = p.getInt("maxTCLength", dawProfile.getTimeDigits()) & 0xF;
 				if(maxTcLength > 13 || maxTcLength < 9) maxTcLength = 13;
-				if(dawProfile != null && dawProfile.getType() == 3 && maxTcLength > 10) maxTcLength = 10;
+				if(dawProfile != null && dawProfile.getDawType() == 3 && maxTcLength > 10) maxTcLength = 10;
 			}
 
 			try
@@ -971,7 +971,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 				timecodeDisplay.setText(savedTimecode);
 				
 				if(dawProfile != null)
-					dawProfile.refreshDisplay(0);
+					dawProfile.sendPageInit(0);
 								
 				try
 				{
@@ -1157,7 +1157,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 						// Values -1..-8 are screen shortcuts labelled from iconLabels; other
 						// values are function ids.
 						if(functionKeyMap[1][i] < 0 && functionKeyMap[1][i] >= -8)
-							label = ControlSurface.iconLabels[functionKeyMap[1][i]*-1];
+							label = ControlSurface.ICON_LABELS[functionKeyMap[1][i]*-1];
 						else
 							label = getLabel(functionKeyMap[1][i]);
 					}
@@ -1620,7 +1620,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
     	
 		mapValues = new int[] { R.id.page_pan, R.id.page_eq, R.id.page_send, R.id.page_plugin,
 				R.id.page_instr, R.id.page_track};
-		DeviceUtils.log(1, "TabSize " + introFlags + " softKeys: " + DeviceUtils.hasSoftKeys());
+		DeviceUtils.logIfVerbose(1, "TabSize " + introFlags + " softKeys: " + DeviceUtils.hasSoftKeys());
 		if(scale >= 1.5f && ((float)Math.max(screenWidth, screenHeight)/Math.min(screenWidth, screenHeight) > 1.85f))
 		{
 			wideScreen = true;
@@ -1635,7 +1635,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 		}
 		catch(Exception e)
 		{
-			DeviceUtils.logError("failed to copy midi maps: " + e.toString());
+			DeviceUtils.logIfVerbose(-1, "failed to copy midi maps: " + e.toString());
 		}
     	
     	uiHandler = new MessageHandler();
@@ -1647,7 +1647,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 		{
 	    	Message msg = Message.obtain();
         	msg.what = 65584;
-        	DeviceUtils.log(2, "schedule power mode change");
+        	DeviceUtils.logIfVerbose(2, "schedule power mode change");
         	uiHandler.sendMessageDelayed(msg, 1000);			
 		}
 		catch(Exception e)
@@ -1742,8 +1742,8 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 	private void showFaderValue(int controllerValue)
 	{
 		String faderValue;
-		if(dawProfile != null && dawProfile.getType() == 0)
-			faderValue = dawProfile.formatFaderValue(controllerValue);
+		if(dawProfile != null && dawProfile.getDawType() == 0)
+			faderValue = dawProfile.getUnitSuffix(controllerValue);
 		else
 		{
 			// Levels up to 800 are taken as at or below unity and shown as 15*ln(v/800), e.g. 400
@@ -1857,19 +1857,19 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 		
 		try
 		{
-			ObjectTunnel.recordIcon = DeviceUtils.tintIcon(appResources, R.drawable.record_0, color, screenWidth, scale);
+			ObjectTunnel.recordIcon = DeviceUtils.createDotBitmap(appResources, R.drawable.record_0, color, screenWidth, scale);
 			((ImageButton)findViewById(R.id.rec)).setImageBitmap(ObjectTunnel.recordIcon);
-			channelSelectIcon = DeviceUtils.recolorIcon(appResources, R.drawable.main_channel_select, appResources.getColor(R.color.track_fg_def), color);
+			channelSelectIcon = DeviceUtils.loadRecolored(appResources, R.drawable.main_channel_select, appResources.getColor(R.color.track_fg_def), color);
 			((android.widget.ImageButton)findViewById(R.id.bb1)).setImageBitmap(channelSelectIcon);
-			channelDownIcon = DeviceUtils.recolorIcon(appResources, R.drawable.main_channel_down, appResources.getColor(R.color.track_fg_def), color);
-			channelUpIcon = DeviceUtils.recolorIcon(appResources, R.drawable.main_channel_up, appResources.getColor(R.color.track_fg_def), color);
+			channelDownIcon = DeviceUtils.loadRecolored(appResources, R.drawable.main_channel_down, appResources.getColor(R.color.track_fg_def), color);
+			channelUpIcon = DeviceUtils.loadRecolored(appResources, R.drawable.main_channel_up, appResources.getColor(R.color.track_fg_def), color);
 			((android.widget.ImageButton)findViewById(R.id.bb0)).setImageBitmap(channelUpIcon);
 			
 			if(ObjectTunnel.getConnection() != null && !ObjectTunnel.getConnection().isActive())
 				return;
 			
 			if(dawProfile != null)
-				dawProfile.handlePageState(new int[] { getCurrentPage(), 1 }, false, false);
+				dawProfile.handleSelect(new int[] { getCurrentPage(), 1 }, false, false);
 			
 			if(!shiftActive && (ObjectTunnel.channelStates[mode]&1) != 0)
 				sendFunctionKey(R.id.arm, -1, 1);
@@ -2261,7 +2261,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 	        			{
 	        				mainFader.calibrate(calibratedZero);
 	        				levelMeter.setPeakSegment(calibratedZero, prefs.getBoolean("calibrateMeters", false));
-	        				prefsEditor.putFloat("calibratedFaderZero_" + String.valueOf(dawProfile.getType() + dawProfile.getVariant()), calibratedZero);
+	        				prefsEditor.putFloat("calibratedFaderZero_" + String.valueOf(dawProfile.getDawType() + dawProfile.getProfileIndex()), calibratedZero);
 	        				prefsEditor.commit();
 	        			}
 	        			catch(Exception e) {}
@@ -2391,7 +2391,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 	}
 
 	@Override
-	protected void onCursorMoved(int index, int selectionMode)
+	public void onCursorMoved(int index, int selectionMode)
 	{
 		for(int i = 0; i < encoders.length; i++)
 		{
@@ -2437,7 +2437,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 
 			if(stepMode != 0 || !armed)
 			{
-				if(dawProfile != null && dawProfile.handleStep(stepMode, direction, value))
+				if(dawProfile != null && dawProfile.handleRange(stepMode, direction, value))
 				{
 					if(savedStep != Integer.MAX_VALUE)
 						stepMode = savedStep;
@@ -2545,7 +2545,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 	{
 		try
 		{
-			for(View view : DeviceUtils.getChildrenByClass((ViewGroup)findViewById(R.id.top), "de.rennotro.android.widget.music.Encoder"))
+			for(View view : DeviceUtils.findChildViews((ViewGroup)findViewById(R.id.top), "de.rennotro.android.widget.music.Encoder"))
 				((Encoder)view).setInteractionMode(interactionMode);
 		}
 		catch(Exception e) {}
@@ -2618,13 +2618,13 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
     protected boolean isSessionVisible(int seqMode)
     {		
 		if(dawProfile != null)
-			DeviceUtils.log(1, "CS: dawType " + dawProfile.getType() + " wanted " + seqMode);
+			DeviceUtils.logIfVerbose(1, "CS: dawType " + dawProfile.getDawType() + " wanted " + seqMode);
 
     	// When the active profile already matches and a controller exists, it is only rebound;
     	// false means no new session is set up.
-    	if(dawProfile != null && dawProfile.getType() == seqMode && controller != null)
+    	if(dawProfile != null && dawProfile.getDawType() == seqMode && controller != null)
     	{
-    		dawProfile.setController(controller);
+    		dawProfile.setMidiOutput(controller);
     		dawProfile.setSurfaceMode(0);
 			if(!configuring && dawProfile.isFlipOnInit() && dawProfile.hasFeature(1))
 			{
@@ -2644,7 +2644,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
     	// saved.
     	if(seqMode >= 17)
     	{
-    		showAlert("alertDialog_The phone interface does not support custom DAW profiles. Preferences have been reset to defaults");
+    		showMessage("alertDialog_The phone interface does not support custom DAW profiles. Preferences have been reset to defaults");
     		seqMode = 14;
     		prefsEditor.putString("sequencer", String.valueOf(14));
     		prefsEditor.commit();
@@ -2658,7 +2658,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
     	ObjectTunnel.setProfile(dawProfile);
     	if(dawProfile != null)
     	{
-    		pixelsPerUnit = dawProfile.getType() == 3 ? 51.2f : 102.4f;
+    		pixelsPerUnit = dawProfile.getDawType() == 3 ? 51.2f : 102.4f;
     		dawProfile.setSurfaceMode(0);
     		if(Build.VERSION.SDK_INT >= 9)
     		{
@@ -2669,7 +2669,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
     			}
     			catch(Exception e) {}
     		}
-    		dawProfile.refreshDisplay(0);
+    		dawProfile.sendPageInit(0);
     		if(Build.VERSION.SDK_INT >= 9)
     		{
     			try
@@ -2690,7 +2690,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
     				flags = 20;
     			if(prefs.getBoolean("id_xt", false))
     				flags++;
-    			if(!prefs.getBoolean("mcu_auto_detect", DawProfile.autoDetectDefault(seqMode)))
+    			if(!prefs.getBoolean("mcu_auto_detect", DawProfile.isSpecialType(seqMode)))
     				flags |= 0x100;
     			controller.configure(seqMode, seqMode == 4 ? flags | 0x10000 : flags);
     		}
@@ -2699,7 +2699,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
     		try
     		{
     			faderView.setMaximum(controller.getMaxLevel());
-    			mainFader.updateLevel(dawProfile.getType(), dawProfile.getZeroDbLevel());
+    			mainFader.updateLevel(dawProfile.getDawType(), dawProfile.getScale());
     			mainFader.setMaximum(controller.getMaxLevel());
     			mainFader.calibrate(getCalibratedFaderZero());
     			levelMeter.setPeakSegment(getCalibratedFaderZero(), prefs.getBoolean("calibrateMeters", false));
@@ -2713,14 +2713,14 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
     			faderView.setCustomFaderChannel(-1);
     		}
     		catch(Exception e) {}
-    		maxTcLength = prefs.getInt("maxTCLength", dawProfile.getDefaultTcLength()) & 0xf;
+    		maxTcLength = prefs.getInt("maxTCLength", dawProfile.getTimeDigits()) & 0xf;
     		if(maxTcLength > 13 || maxTcLength < 9)
     			maxTcLength = 13;
-    		if(dawProfile.getType() == 3 && maxTcLength > 10)
+    		if(dawProfile.getDawType() == 3 && maxTcLength > 10)
     			maxTcLength = 10;
     		if(initPending || (inputPortFlags&0x10000) != 0)
     		{
-    			if(dawProfile.getType() != 2 || !prefs.getBoolean("mcu_auto_detect", DawProfile.autoDetectDefault(seqMode)))
+    			if(dawProfile.getDawType() != 2 || !prefs.getBoolean("mcu_auto_detect", DawProfile.isSpecialType(seqMode)))
     				new Thread(new ControlSurface.DawInitTask()).start();
     			initPending = false;
     		}
@@ -2729,7 +2729,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
     		currentMode = 200;
     	try
     	{
-    		mainFader.updateLevel(dawProfile.getType(), dawProfile.getZeroDbLevel());
+    		mainFader.updateLevel(dawProfile.getDawType(), dawProfile.getScale());
     		if(controller != null)
     			mainFader.setMaximum(controller.getMaxLevel());
     		mainFader.calibrate(getCalibratedFaderZero());
@@ -2760,7 +2760,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
     }
 
 	@Override
-	void onSessionChanged(int channel)
+	public void onSessionChanged(int channel)
 	{
 		faderMode = 0;
 		faderViewUpdateCount = -4;
@@ -2874,7 +2874,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 			}
 			else if(!unflipPending)
 			{
-				if(dawProfile != null && dawProfile.getType() != 3)
+				if(dawProfile != null && dawProfile.getDawType() != 3)
 				{
 					int ringValue = value&0xF;
 					ObjectTunnel.setLevel(controllerId, ringValue == 0 ? 0 : (int)(pixelsPerUnit*(ringValue-1)), false);
@@ -2978,7 +2978,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 		{
 			if(id == R.id.assignmentDisplay)
 			{
-				if(dawProfile != null && dawProfile.handleDisplayTap(id))
+				if(dawProfile != null && dawProfile.isEnabledKey(id))
 					return;
 
 				controller.handleResponse(400, 1);
@@ -3009,7 +3009,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 				if(moveDistance == 0 && gesture == 0)
 				{
 					// a plain tap on the timecode toggles the time format
-					if(dawProfile != null && dawProfile.handleDisplayTap(id))
+					if(dawProfile != null && dawProfile.isEnabledKey(id))
 						return;
 					controller.handleResponse(402, 1);
 					controller.handleResponse(402, 0);
@@ -3040,12 +3040,12 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 				
 				// Only the low nibble of the stored preference is the length; the bits from 0x10
 				// to 0xFF0 are kept as they were.
-				putIntPref("maxTCLength", prefs.getInt("maxTCLength", dawProfile.getDefaultTcLength())&0xff0|maxTcLength);
+				putIntPref("maxTCLength", prefs.getInt("maxTCLength", dawProfile.getTimeDigits())&0xff0|maxTcLength);
 				return;
 			}
 			if(id == R.id.pNameDisplay)
 			{
-				if(dawProfile != null && dawProfile.handleDisplayTap(id))
+				if(dawProfile != null && dawProfile.isEnabledKey(id))
 					return;
 
 				sendPageUpdate(1);
@@ -3067,7 +3067,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 				return;
 			}
 		
-			if(dawProfile != null && dawProfile.handleDisplayTap(id))
+			if(dawProfile != null && dawProfile.isEnabledKey(id))
 				return;
 
 			controller.handleResponse(401, 1);
@@ -3277,7 +3277,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 			{
 				// For profile type 2, select reports that arrive while a flip change is pending
 				// are dropped.
-				if(dawProfile != null && dawProfile.getType() == 2 && (flipPending || unflipPending))
+				if(dawProfile != null && dawProfile.getDawType() == 2 && (flipPending || unflipPending))
 					return;
 			}
 			int[] states = ObjectTunnel.channelStates;
@@ -3533,7 +3533,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 	}
 
 	@Override
-	protected void applyPortConfig(int offset, int[] levels, String[] labels, int channel)
+	public void applyPortConfig(int offset, int[] levels, String[] labels, int channel)
 	{
 		// In flip mode, unless a page switch is in progress, the offset snaps to the bank of four
 		// that holds the flipped channel, e.g. channel 6 gives offset 4.
@@ -3724,9 +3724,9 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 				selection = functionKeyMap[1][editIndex];
 				if(selection > DawProfile.LAST_FUNCTION)
 				{
-					for(int j=0; j<DawProfile.FUNCTION_IDS.length; j++)
+					for(int j=0; j<DawProfile.controlIds.length; j++)
 					{
-						if(functionKeyMap[1][editIndex] == DawProfile.FUNCTION_IDS[j])
+						if(functionKeyMap[1][editIndex] == DawProfile.controlIds[j])
 						{
 							selection = j;
 							break;
@@ -3736,7 +3736,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 				break;
 			}
 			
-			String[] names = dawProfile.getFunctionNames();
+			String[] names = dawProfile.getLabels();
 			final String[] items = new String[names.length + 8];
 			System.arraycopy(names, 0, items, 0, names.length);
 			items[names.length] = "==========";
@@ -3750,7 +3750,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 			
 			// negative assignments refer to the screen shortcuts after the separator
 			int checked = functionKeyMap[1][editIndex] < 0 && functionKeyMap[1][editIndex] >= -8 
-					? DawProfile.FUNCTION_IDS.length + Math.abs(functionKeyMap[1][editIndex] + 1) : selection;
+					? DawProfile.controlIds.length + Math.abs(functionKeyMap[1][editIndex] + 1) : selection;
 			
 			DeviceUtils.showSingleChoiceDialog(appContext, "Select DAW Function", items, checked, new DialogInterface.OnClickListener()
 			{
@@ -3760,7 +3760,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 					try
 					{
 						dialog.dismiss();
-						if(which < DawProfile.FUNCTION_IDS.length)
+						if(which < DawProfile.controlIds.length)
 						{
 							functionKeyMap[1][editIndex] = which;
 							String label = items[which];
@@ -3770,16 +3770,16 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 							applyImmersiveMode();
 							return;
 						}
-						if(which != DawProfile.FUNCTION_IDS.length)
+						if(which != DawProfile.controlIds.length)
 						{
 							// Entries after the separator are stored as negative shortcut numbers
 							// from -2 down, e.g. "Transport" (two after the separator) is stored
 							// as -3; iconLabels is read at the positive value.
-							functionKeyMap[1][editIndex] = (which - DawProfile.FUNCTION_IDS.length) * -1;
+							functionKeyMap[1][editIndex] = (which - DawProfile.controlIds.length) * -1;
 							if(functionKeyMap[1][editIndex] < 0)
 								functionKeyMap[1][editIndex]--;
 							((de.rennotro.android.widget.Button)editComponent)
-								.setTitle(ControlSurface.iconLabels[functionKeyMap[1][editIndex] * -1]);
+								.setTitle(ControlSurface.ICON_LABELS[functionKeyMap[1][editIndex] * -1]);
 							saveFunctionKeys();
 							applyImmersiveMode();
 							return;
@@ -3873,7 +3873,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 						break;
 					case 8449 :
 						
-						showDemoDialog2();
+						showIntroSlides();
 						break;
 					case 8451 :
 					{
@@ -4050,18 +4050,18 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 						if(upper != null && upper.length() > 0)
 						{
 							upperLine = upper.toString();
-							if(dawProfile != null && dawProfile.handleDisplay(0, upperLine))
+							if(dawProfile != null && dawProfile.handleTextInput(0, upperLine))
 								break;
 						}
 						CharSequence lower = data.getCharSequence("display_2");
 						if(lower != null && lower.length() > 0)
 						{
 							lowerLine = lower.toString();
-							if(dawProfile != null && dawProfile.handleDisplay(1, lowerLine))
+							if(dawProfile != null && dawProfile.handleTextInput(1, lowerLine))
 								break;
 						}
 						CharSequence third = data.getCharSequence("display_3");
-						if(third != null && third.length() > 0 && dawProfile != null && dawProfile.handleDisplay(2, third.toString()))
+						if(third != null && third.length() > 0 && dawProfile != null && dawProfile.handleTextInput(2, third.toString()))
 							break;
 						
 						timecodeBlocked = false;
@@ -4110,7 +4110,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 					case 8 :
 					{
 						int[] encoderChange = data.getIntArray("encoder");
-						if(encoderChange == null || dawProfile.handleEncoder(encoderChange)
+						if(encoderChange == null || dawProfile.handleUpdate(encoderChange)
 								|| (encoderChange[0] > 7 && dawProfile.getExtraEncoderCount() < 0))
 							break;
 						
@@ -4193,7 +4193,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 					}
 					case 256 :
 
-						DeviceUtils.log(1, "Unflip on init");
+						DeviceUtils.logIfVerbose(1, "Unflip on init");
 						onSessionChanged(-1);
 						try
 						{
@@ -4241,7 +4241,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 						break;
 					case 288 :
 					{
-						dawProfile.selfInit();
+						dawProfile.startSync();
 
 						String key = valueDisplay.getText().toString();
 						if(key.indexOf("NC") != -1 || key.indexOf("INIT") != -1 || key.length() == 0)
@@ -4360,7 +4360,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 			catch(Exception e)
 			{
 				e.printStackTrace();
-				DeviceUtils.log(-1, "handleMessage " + e.toString());
+				DeviceUtils.logIfVerbose(-1, "handleMessage " + e.toString());
 			}
 			if(data != null)
 				data.clear();

@@ -148,7 +148,7 @@ public class ConnectionWizard {
 		interfaceChanged = false;
 		this.inChannels = inChannel;
 		this.outChannels = outChannel;
-		midiHubMode = DeviceUtils.hasMatchingDevices(true);
+		midiHubMode = DeviceUtils.hasMhbChannel(true);
 		deviceProvider = devProv;
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -487,7 +487,7 @@ public class ConnectionWizard {
 						new AlertDialog.Builder(context).setTitle("Swap available ports?").setMessage("This will close this connection's port. You can then assign it to the other connection and can afterwards use the other one's here").setPositiveButton("OK", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								try {
-									ObjectTunnel.getInstance().midiConnections.close(connectionIndex);
+									ObjectTunnel.getInstance().midiService.closePortGroup(connectionIndex);
 								} catch (Exception inner) {
 								}
 								for (ConnectionListener listener : listeners)
@@ -540,7 +540,7 @@ public class ConnectionWizard {
 					}
 				}
 			};
-			ObjectTunnel.getInstance().handler.post(showCO);
+			ObjectTunnel.getInstance().uiHandler.post(showCO);
 		}
 	}
 
@@ -634,7 +634,7 @@ public class ConnectionWizard {
 									h++;
 									if (h == connectionIndex) {
 										adapterChoice[0] = idx;
-										adapterChoice[1] = DeviceUtils.findInterfaceIndex("wifi");
+										adapterChoice[1] = DeviceUtils.getInterfaceIndex("wifi");
 										inChannel = outChannel = idx;
 										break;
 									}
@@ -705,8 +705,8 @@ public class ConnectionWizard {
 											multicastMessage += "\n\nIf you use MIDIHub, patch Multicast 2 to the port you want to receive controllers on.";
 									}
 								} else if (selectedIndex == 1) {
-									int wifi = DeviceUtils.findInterfaceIndex("wifi");
-									int p2p = DeviceUtils.findInterfaceIndex("p2p");
+									int wifi = DeviceUtils.getInterfaceIndex("wifi");
+									int p2p = DeviceUtils.getInterfaceIndex("p2p");
 									cnt = 0;
 									for (int i = 0; i < MidiSupport.getNumChannels(); i++) {
 										String channelName = MidiSupport.getName(i);
@@ -945,7 +945,7 @@ public class ConnectionWizard {
 					// shows nothing.
 					switch (availableConnectivity & (2 | 8 | 16 | 32)) {
 						case 2:
-							int usbAdapter = DeviceUtils.findInterfaceIndex("usb");
+							int usbAdapter = DeviceUtils.getInterfaceIndex("usb");
 							int cnt = 0;
 							for (int i = 0; i < MidiSupport.getNumChannels(); i++) {
 								String channelName = MidiSupport.getName(i);
@@ -1123,7 +1123,7 @@ public class ConnectionWizard {
 											if (h == connectionIndex) {
 												outChannel = inChannel = idx;
 												adapterChoice[0] = idx;
-												adapterChoice[1] = DeviceUtils.findInterfaceIndex("usb");
+												adapterChoice[1] = DeviceUtils.getInterfaceIndex("usb");
 											}
 										}
 									}
@@ -1172,7 +1172,7 @@ public class ConnectionWizard {
 									if (selectedIndex == adbIndex) {
 										m = "Connecting via ADB.\n\nLaunch MIDIHub and let it do an adb scan. Then patch\n\n" + MidiSupport.getName(inChannel) + "\n\nto the MIDI port that " + (connectionIndex == 0 ? " the DAW uses for remote control." : "your VSTi or other software is listening on");
 									} else if (selectedIndex == tetheringIndex) {
-										int usbAdapter = DeviceUtils.findInterfaceIndex("usb");
+										int usbAdapter = DeviceUtils.getInterfaceIndex("usb");
 										int cnt = 0;
 										for (int i = 0; i < MidiSupport.getNumChannels(); i++) {
 											String channelName = MidiSupport.getName(i);
@@ -1239,7 +1239,7 @@ public class ConnectionWizard {
 				int btThere, cnt, i, j = 0;
 				// A bt-pan interface means a Bluetooth network tether exists, so RTP over
 				// Bluetooth is offered as the last list item.
-				boolean fixedBt = DeviceUtils.findInterfaceIndex("bt-pan") != -1;
+				boolean fixedBt = DeviceUtils.getInterfaceIndex("bt-pan") != -1;
 				boolean hasBtRemote = (4 & transportFlags) != 0;
 				btThere = 0;
 				for (i = 0; i < MidiSupport.getNumChannels(); i++) {
@@ -1314,7 +1314,7 @@ public class ConnectionWizard {
 					// The current channel is RTP on the bt-pan adapter while bit 64 is available,
 					// so the last item (RTP over Bluetooth) is preselected, with the n-th RTP
 					// channel.
-					if ((s & (1 << 16)) == 0 && MidiSupport.getMode(s) == 1 && (availableConnectivity & 64) != 0 && MidiSupport.getNetworkAdapter(bC < 0 ? aC : bC) == DeviceUtils.findInterfaceIndex("bt-pan")) {
+					if ((s & (1 << 16)) == 0 && MidiSupport.getMode(s) == 1 && (availableConnectivity & 64) != 0 && MidiSupport.getNetworkAdapter(bC < 0 ? aC : bC) == DeviceUtils.getInterfaceIndex("bt-pan")) {
 						selectedIndex = items.length - 1;
 						bluetoothMode = 2;
 						for (j = 0; j < MidiSupport.getNumChannels(); j++) {
@@ -1391,7 +1391,7 @@ public class ConnectionWizard {
 												bluetoothChannel = idx;
 												outChannel = inChannel = bluetoothChannel;
 												adapterChoice[0] = bluetoothChannel;
-												adapterChoice[1] = DeviceUtils.findInterfaceIndex("bt-pan");
+												adapterChoice[1] = DeviceUtils.getInterfaceIndex("bt-pan");
 												break;
 											}
 										}
@@ -1437,7 +1437,7 @@ public class ConnectionWizard {
 										message = connectionIndex == 0 ? "Connecting via Bluetooth 2.0.\n\nStart MIDIHub (the mnet control panel), run a Bluetooth scan (only needs to be done once per device) and when done route\n" + message + "\nto the ports used for remote control IO in the DAW.\n\nClick OK to make device discoverable now." : "Connecting via Bluetooth 2.0.\nStart MIDIHub (the mnet control panel), run a Bluetooth scan (only needs to be done once per device) and when done route\n" + message + "\nto a port used for regular MIDI IO in the DAW.\n\nClick OK to make device discoverable now.";
 									} else if (bluetoothMode == 2) {
 										int numBTRemotes = 0;
-										int c = DeviceUtils.findInterfaceIndex("bt-pan");
+										int c = DeviceUtils.getInterfaceIndex("bt-pan");
 										for (int i = 0; i < MidiSupport.getNumChannels(); i++) {
 											String channelName = MidiSupport.getName(i);
 											if (MidiSupport.getMode(i) == 1 && MidiSupport.getIP(i) != null && MidiSupport.getNetworkAdapter(i) == c && channelName.indexOf(DeviceUtils.getInterfaceAddress(-1, false).replace(".", "_")) < 0) {
@@ -1648,7 +1648,7 @@ public class ConnectionWizard {
 			builder.setTitle("Select Tethered Session");
 
 			int otherConnection = inChannels[connectionIndex == 0 ? 1 : 0];
-			final int c = DeviceUtils.findInterfaceIndex(selectedMode == 2 ? "usb" : "bt-pan");
+			final int c = DeviceUtils.getInterfaceIndex(selectedMode == 2 ? "usb" : "bt-pan");
 			Vector<String> hostNames = new Vector<String>();
 			for (int i = 0; i < MidiSupport.getNumChannels(); i++) {
 				// The other connection's input channel is excluded from the list.
@@ -1700,7 +1700,7 @@ public class ConnectionWizard {
 						boolean isUsb = selectedMode == 2;
 						if (tetheredMode == 0) {
 							adapterChoice[0] = inChannel < 0 ? outChannel : inChannel;
-							adapterChoice[1] = DeviceUtils.findInterfaceIndex(isUsb ? "usb" : "bt-pan");
+							adapterChoice[1] = DeviceUtils.getInterfaceIndex(isUsb ? "usb" : "bt-pan");
 							// The text shows the local session name using 129 for USB and 1 for
 							// Bluetooth. Those values are fixed here, not read from the adapter.
 							connectMessage = "In rtpMIDI connect\n\ntdaw (and_" + (isUsb ? "129" : "1") + ") RTP " + (connectionIndex + 1) + "\n\nto the port / session used for " + (connectionIndex == 0 ? "remote control IO in the DAW" : "MIDI controllers");
@@ -1803,7 +1803,7 @@ public class ConnectionWizard {
 									// change, and switched back on afterwards, so the change takes
 									// effect. portsChanging marks that the close is intentional.
 									if (active) {
-										ObjectTunnel.getInstance().portsChanging = true;
+										ObjectTunnel.getInstance().awaitingServer = true;
 										listeners.get(0).setChannelMode(idx, 0);
 									}
 
@@ -1825,7 +1825,7 @@ public class ConnectionWizard {
 					try {
 						if (rtpMode == 0) {
 							adapterChoice[0] = inChannel < 0 ? outChannel : inChannel;
-							adapterChoice[1] = DeviceUtils.findInterfaceIndex("wifi");
+							adapterChoice[1] = DeviceUtils.getInterfaceIndex("wifi");
 						}
 						if (connectionIndex == 0) {
 							if (rtpMode == 0)
@@ -1834,7 +1834,7 @@ public class ConnectionWizard {
 								showRtpManualDialog(context);
 								return;
 							}
-							else if (MidiSupport.getNetworkAdapter(inChannel) == DeviceUtils.findInterfaceIndex("p2p"))
+							else if (MidiSupport.getNetworkAdapter(inChannel) == DeviceUtils.getInterfaceIndex("p2p"))
 								connectMessage = "Making peer to peer connection to\n\n" + MidiSupport.getName(inChannel < 0 ? outChannel : inChannel);
 							else
 								connectMessage = "Joining remote session:\n\n" + MidiSupport.getName(inChannel < 0 ? outChannel : inChannel) + "\n\n(No more action to take on the PC side)";
@@ -1845,7 +1845,7 @@ public class ConnectionWizard {
 							else if (rtpMode == 1) {
 								showRtpManualDialog(context);
 								return;
-							} else if (MidiSupport.getNetworkAdapter(inChannel) == DeviceUtils.findInterfaceIndex("p2p"))
+							} else if (MidiSupport.getNetworkAdapter(inChannel) == DeviceUtils.getInterfaceIndex("p2p"))
 								connectMessage = "Making peer to peer connection to\n\n" + MidiSupport.getName(inChannel < 0 ? outChannel : inChannel);
 							else
 								connectMessage = "Joining remote session:\n\n" + MidiSupport.getName(inChannel < 0 ? outChannel : inChannel) + "\n\n(No more action to take on the PC side)";
@@ -2251,7 +2251,7 @@ public class ConnectionWizard {
 			int index = 0;
 			while (networkInterfaces.hasMoreElements()) {
 				NetworkInterface ni = networkInterfaces.nextElement();
-				if (!DeviceUtils.isUsableInterface(ni))
+				if (!DeviceUtils.hasIpv4Address(ni))
 					continue;
 				String name = ni.getName().toLowerCase();
 				// The "p2p-" test matches anywhere in the name. All other prefixes must be at the
@@ -2508,15 +2508,15 @@ public class ConnectionWizard {
 							if (aC[1] == singleCh) {
 								if (connectionIndex == 0) {
 									try {
-										ObjectTunnel.getInstance().midiConnections.close(1);
+										ObjectTunnel.getInstance().midiService.closePortGroup(1);
 									} catch (Exception ignored) {
 									}
 									try {
 										prefsEditor.putString("C_MIDI_in", "3");
 										prefsEditor.putString("C_MIDI_out", "3");
 										prefsEditor.commit();
-										ObjectTunnel.getInstance().controllerMidiIn = 3;
-										ObjectTunnel.getInstance().controllerMidiOut = 3;
+										ObjectTunnel.getInstance().cMidiInDevice = 3;
+										ObjectTunnel.getInstance().auxSession = 3;
 									} catch (Exception ignored) {
 									}
 								} else {
@@ -2548,20 +2548,20 @@ public class ConnectionWizard {
 									listener.applyConnection(selectedTransport, 0, singleCh, singleCh, 0);
 							} else {
 								try {
-									ObjectTunnel.getInstance().midiConnections.close(1);
+									ObjectTunnel.getInstance().midiService.closePortGroup(1);
 								} catch (Exception ignored) {
 								}
 								try {
-									ObjectTunnel.getInstance().midiConnections.open(singleCh, singleCh, -1, -1, ObjectTunnel.getInstance());
+									ObjectTunnel.getInstance().midiService.openPorts(singleCh, singleCh, -1, -1, ObjectTunnel.getInstance());
 								} catch (Exception ignored) {
 								}
 								try {
 									prefsEditor.putString("MIDI_in", String.valueOf(singleCh));
 									prefsEditor.putString("MIDI_out", String.valueOf(singleCh));
 									prefsEditor.commit();
-									ObjectTunnel.getInstance().midiIn = singleCh;
-									ObjectTunnel.getInstance().midiOut = singleCh;
-									ObjectTunnel.getInstance().dawChannelMode = 5;
+									ObjectTunnel.getInstance().midiInPort2 = singleCh;
+									ObjectTunnel.getInstance().midiOutPort = singleCh;
+									ObjectTunnel.getInstance().midiInType = 5;
 									for (ConnectionListener listener : listeners) {
 										if (listener instanceof RefreshListener)
 											listener.applyConnection(-1, -1, -1, -1, 0);
@@ -2594,16 +2594,16 @@ public class ConnectionWizard {
 							if (aC[0] == singleCh) {
 								if (connectionIndex == 1) {
 									try {
-										ObjectTunnel.getInstance().midiConnections.close(0);
+										ObjectTunnel.getInstance().midiService.closePortGroup(0);
 									} catch (Exception ignored) {
 									}
 									try {
 										prefsEditor.putString("MIDI_in", "2");
 										prefsEditor.putString("MIDI_out", "2");
 										prefsEditor.commit();
-										ObjectTunnel.getInstance().midiIn = 2;
-										ObjectTunnel.getInstance().midiOut = 2;
-										ObjectTunnel.getInstance().dawChannelMode = -1;
+										ObjectTunnel.getInstance().midiInPort2 = 2;
+										ObjectTunnel.getInstance().midiOutPort = 2;
+										ObjectTunnel.getInstance().midiInType = -1;
 									} catch (Exception ignored) {
 									}
 								} else {
@@ -2632,19 +2632,19 @@ public class ConnectionWizard {
 									listener.applyConnection(selectedTransport, 1, singleCh, singleCh, 0);
 							} else {
 								try {
-									ObjectTunnel.getInstance().midiConnections.close(0);
+									ObjectTunnel.getInstance().midiService.closePortGroup(0);
 								} catch (Exception ignored) {
 								}
 								try {
-									ObjectTunnel.getInstance().midiConnections.open(-1, -1, singleCh, singleCh, ObjectTunnel.getInstance());
+									ObjectTunnel.getInstance().midiService.openPorts(-1, -1, singleCh, singleCh, ObjectTunnel.getInstance());
 								} catch (Exception ignored) {
 								}
 								try {
 									prefsEditor.putString("C_MIDI_in", String.valueOf(singleCh));
 									prefsEditor.putString("C_MIDI_out", String.valueOf(singleCh));
 									prefsEditor.commit();
-									ObjectTunnel.getInstance().controllerMidiIn = singleCh;
-									ObjectTunnel.getInstance().controllerMidiOut = singleCh;
+									ObjectTunnel.getInstance().cMidiInDevice = singleCh;
+									ObjectTunnel.getInstance().auxSession = singleCh;
 									ObjectTunnel.controllerInPending = false;
 									ObjectTunnel.controllerOutPending = false;
 									for (ConnectionListener listener : listeners) {
@@ -2687,7 +2687,7 @@ public class ConnectionWizard {
 						}
 					}
 				};
-				ObjectTunnel.getInstance().handler.post(showADDialog);
+				ObjectTunnel.getInstance().uiHandler.post(showADDialog);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -2960,7 +2960,7 @@ public class ConnectionWizard {
 								if (whatToDo != -1) {
 									boolean active = ChannelMonitor.getInstance().isOpen(-1, multiCh);
 									if (active) {
-										ObjectTunnel.getInstance().portsChanging = true;
+										ObjectTunnel.getInstance().awaitingServer = true;
 										listeners.get(0).setChannelMode(multiCh, 0);
 									}
 
@@ -2984,7 +2984,7 @@ public class ConnectionWizard {
 										MidiSupport.setPort(multiCh + 1, port);
 									}
 									if (active) {
-										ObjectTunnel.getInstance().portsChanging = true;
+										ObjectTunnel.getInstance().awaitingServer = true;
 										listeners.get(0).setChannelMode(multiCh, 1);
 									}
 								}
@@ -3002,7 +3002,7 @@ public class ConnectionWizard {
 									int cid = adapterChoice[0] == 1 ? 0 : 4;
 									boolean alreadyActive = ChannelMonitor.getInstance().isOpen(-1, adapterChoice[0]) || ChannelMonitor.getInstance().isOpen(-1, cid);
 									if (alreadyActive) {
-										ObjectTunnel.getInstance().portsChanging = true;
+										ObjectTunnel.getInstance().awaitingServer = true;
 										listeners.get(0).setChannelMode(adapterChoice[0], 0);
 										listeners.get(0).setChannelMode(cid, 0);
 									}
@@ -3057,7 +3057,7 @@ public class ConnectionWizard {
 						// The session name in the text is replaced by the name for the new
 						// adapter. The negative adapter index is passed for this preview, while
 						// the actual rename on OK passes the channel index.
-						String s = DeviceUtils.formatChannelName(-adapterChoice[1], "tdaw (and_", MidiSupport.getMode(adapterChoice[0]) == 1 ? ") RTP " : ") WS ", connectionIndex);
+						String s = DeviceUtils.buildChannelLabel(-adapterChoice[1], "tdaw (and_", MidiSupport.getMode(adapterChoice[0]) == 1 ? ") RTP " : ") WS ", connectionIndex);
 						int from = message.indexOf("tdaw (and_");
 						// The cut end sits 6 characters past ") ", skipping the old ") RTP "
 						// suffix text along with the connection number.
@@ -3075,12 +3075,12 @@ public class ConnectionWizard {
 								interfaceChanged = true;
 								boolean alreadyActive = ChannelMonitor.getInstance().isOpen(-1, adapterChoice[0]);
 								if (alreadyActive) {
-									ObjectTunnel.getInstance().portsChanging = true;
+									ObjectTunnel.getInstance().awaitingServer = true;
 									listeners.get(0).setChannelMode(adapterChoice[0], 0);
 								}
 								MidiSupport.setNetworkAdapter(adapterChoice[0], adapterChoice[1]);
 								DeviceUtils.logIfVerbose(1, "Adapter after: " + MidiSupport.getNetworkAdapter(adapterChoice[0]) + " adapter name " + DeviceUtils.getInterfaceName(MidiSupport.getNetworkAdapter(adapterChoice[0])));
-								String zs = DeviceUtils.formatChannelName(adapterChoice[0], "tdaw (and_", MidiSupport.getMode(adapterChoice[0]) == 1 ? ") RTP " : ") WS ", connectionIndex);
+								String zs = DeviceUtils.buildChannelLabel(adapterChoice[0], "tdaw (and_", MidiSupport.getMode(adapterChoice[0]) == 1 ? ") RTP " : ") WS ", connectionIndex);
 								MidiSupport.setName(adapterChoice[0], zs);
 							} catch (Exception ignored) {
 							}

@@ -1,5 +1,6 @@
 package de.rennotro.controlsurface;
 
+import de.rennotro.cs.MidiMapIO;
 import android.content.Context;
 import android.os.Build;
 import android.view.LayoutInflater;
@@ -651,7 +652,7 @@ public class ControlEditPanel extends PadBuilder{
 
         // Types matching no branch leave "midi" untouched and return null.
         if (e!= null && bytes != null)
-            e.setAttribute("midi", DeviceUtils.bytesToHex(bytes, ",", true));
+            e.setAttribute("midi", DeviceUtils.toHexString(bytes, ",", true));
 
         return bytes;
     }

@@ -15,6 +15,7 @@ import android.widget.Toast;
 import app.device.DawcDevice;
 
 import de.rennotro.android.widget.Button;
+import de.rennotro.cs.MidiMapIO;
 import de.rennotro.android.widget.ChangeListener;
 import de.rennotro.android.widget.IntPairListener;
 import de.rennotro.android.widget.MultitouchComponent;
@@ -45,6 +46,10 @@ public class ControlSurfaceChannel extends ControllerChannel implements IntPairL
 	private String displayTitle, displayValue;
 	protected String upperText, lowerText, title, subtitle;
 	protected TextView lowerLabel, upperLabel, spreaderLabel;
+	protected Button selectButton;
+	protected DawProfile profile;
+	protected boolean altMode, enabled = true;
+	protected int relativeMode, touchMode;
 	protected ControlSurface surface;
 	protected float maxTextSize = 24, minTextSize = 14;
 	
@@ -110,7 +115,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements IntPairL
 					}
 				});
 			}
-			storeLabel(msgType, value);
+			setTitle(msgType, value);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -127,7 +132,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements IntPairL
 		Typeface mTypeface = ObjectTunnel.getTypeface(context, 2);
 		upperLabel.setTypeface(mTypeface);
 		lowerLabel.setTypeface(mTypeface);
-		((TextView)findViewById(ControlIds.ch_text_spreader)).setTypeface(mTypeface);
+		((TextView)findViewById(ViewIds.ch_text_spreader)).setTypeface(mTypeface);
 		boolean portrait = context.getResources().getDisplayMetrics().widthPixels < context.getResources().getDisplayMetrics().heightPixels;
 		int width = context.getResources().getDisplayMetrics().widthPixels;
 		float density = context.getResources().getDisplayMetrics().density;
@@ -152,7 +157,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements IntPairL
 				upperLabel.setTextSize(textSize);
 				lowerLabel.setTextSize(textSize);
 			}
-			((TextView)findViewById(ControlIds.ch_text_spreader)).setTextSize(textSize);
+			((TextView)findViewById(ViewIds.ch_text_spreader)).setTextSize(textSize);
 			maxTextSize = textSize;
 			set = true;
 		} else if (portrait && ((float)width / density != 800 || layout != 0) ) {
@@ -183,7 +188,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements IntPairL
 				upperLabel.setTextSize(textSize);
 				lowerLabel.setTextSize(textSize);
 			}
-			((TextView)findViewById(ControlIds.ch_text_spreader)).setTextSize(textSize);
+			((TextView)findViewById(ViewIds.ch_text_spreader)).setTextSize(textSize);
 			maxTextSize = textSize;
 			set = true;
 		}
@@ -198,7 +203,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements IntPairL
 			} catch (Exception e) {}
 			upperLabel.setTextSize(scaledSize);
 			lowerLabel.setTextSize(scaledSize);
-			((TextView)findViewById(ControlIds.ch_text_spreader)).setTextSize(scaledSize);
+			((TextView)findViewById(ViewIds.ch_text_spreader)).setTextSize(scaledSize);
 			maxTextSize = scaledSize;
 		}
 		// minTextSize is the size at which six meter glyphs fit the width of seven digits. It is
@@ -264,7 +269,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements IntPairL
 		if (settings == null)
 			return false;
 		
-		if (raw == ControlIds.ch_arm) {
+		if (raw == ViewIds.ch_arm) {
 			if (active) {
 				sendMidiValue(2, (value > 0 ? maxValues[2] : 0));
 			} else {
@@ -276,7 +281,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements IntPairL
 					settings.setChannelState(padding, 1, value);
 				}
 			}
-		} else if (raw == ControlIds.ch_solo) {
+		} else if (raw == ViewIds.ch_solo) {
 			if (active) {
 				sendMidiValue(3, (value > 0 ? maxValues[3] : 0));
 			} else {
@@ -286,7 +291,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements IntPairL
 					settings.setChannelState(padding, 2, value);
 				}
 			}
-		} else if (raw == ControlIds.ch_mute) {
+		} else if (raw == ViewIds.ch_mute) {
 			if (active) {
 				sendMidiValue(4, (value > 0 ? maxValues[4] : 0));
 			} else {
@@ -296,7 +301,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements IntPairL
 					settings.setChannelState(padding, 4, value);
 				}
 			}
-		} else if (raw == ControlIds.ch_select) {
+		} else if (raw == ViewIds.ch_select) {
 			if (active) {
 				sendMidiValue(5, (value > 0 ? maxValues[5] : 0));
 			} else {
@@ -825,23 +830,23 @@ public class ControlSurfaceChannel extends ControllerChannel implements IntPairL
 		try {
 			if (which == 0) {
 				if (fader == null) {
-					fader = (Fader)findViewById(ControlIds.ch_slider);
+					fader = (Fader)findViewById(ViewIds.ch_slider);
 				}
 				fader.setAllowJumps(value > 0);
 			} else if (which == 1) {
 				touchMode = value;
 			} else if (which == 2 && !(this instanceof MixerChannel)) {
 				if (armButton == null) {
-					armButton = (TitledButton)findViewById(ControlIds.ch_arm);
+					armButton = (TitledButton)findViewById(ViewIds.ch_arm);
 				}
 				Button button = armButton;
 				button.setFillColor(value > 0 ? -9367283 : -1);
 				if (soloButton == null) {
-					soloButton = (TitledButton)findViewById(ControlIds.ch_solo);
+					soloButton = (TitledButton)findViewById(ViewIds.ch_solo);
 				}
 				soloButton.setFillColor(value > 0 ? -13669336 : -1);
 				if (muteButton == null) {
-					muteButton = (TitledButton)findViewById(ControlIds.ch_mute);
+					muteButton = (TitledButton)findViewById(ViewIds.ch_mute);
 				}
 				muteButton.setFillColor(value > 0 ? -7707639 : -1);
 			} else if (which == 3) {
@@ -932,7 +937,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements IntPairL
 		boolean isMixer = (this instanceof MixerChannel);
 		armButton.setButtonMode(buttonModes[0]);
 		armButton.setSendMode(0);
-		armButton.setTitle((buttonModes[0] & 0x0F) == 0 ? (isMixer ? "A" : "ARM") : ControlSurface.navLabels[(buttonModes[0] & 0x0F)].toUpperCase());
+		armButton.setTitle((buttonModes[0] & 0x0F) == 0 ? (isMixer ? "A" : "ARM") : ControlSurface.SOFT_KEY_LABELS[(buttonModes[0] & 0x0F)].toUpperCase());
 		if ((buttonModes[0] & 0x0F) == 0)
 			armButton.setState(((ObjectTunnel.channelFlags[padding] & 1) != 0 ? 1 : 0),-1);
 		soloButton.setTitle((isMixer ? "S" : "SOLO"));
@@ -943,7 +948,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements IntPairL
 		muteButton.setSendMode(0);
 		selectButton.setButtonMode(buttonModes[3]);
 		selectButton.setSendMode(0);
-		selectButton.setTitle((buttonModes[3] & 0x0F) == 0 ? (isMixer ? "E" : "EDIT") : ControlSurface.navLabels[(buttonModes[3] & 0x0F)].toUpperCase());
+		selectButton.setTitle((buttonModes[3] & 0x0F) == 0 ? (isMixer ? "E" : "EDIT") : ControlSurface.SOFT_KEY_LABELS[(buttonModes[3] & 0x0F)].toUpperCase());
 		if ((buttonModes[3] & 0x0F) == 0)
 			selectButton.setState((ObjectTunnel.channelFlags[padding] & 8) != 0 ? 1 : 0,-1);
 		if (settings != null) {
@@ -1069,7 +1074,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements IntPairL
 	
 	public void setMeterValue(int which, int value) {
 		try {
-			((LevelMeter)findViewById(ControlIds.ch_levelmeter)).setColor(1, value);
+			((LevelMeter)findViewById(ViewIds.ch_levelmeter)).setColor(1, value);
 		} catch (Exception e) {
 			
 		}
@@ -1111,7 +1116,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements IntPairL
 	}
 	
 	protected Encoder getEncoder() {
-		if (encoder == null) encoder = (Encoder)findViewById(ControlIds.ch_enc);
+		if (encoder == null) encoder = (Encoder)findViewById(ViewIds.ch_enc);
 		return encoder;
 	}
 	
@@ -1521,7 +1526,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements IntPairL
 	 * Tracks the pressed state flags of the strip (on == 2: pressed)
 	 * and shows the new state on the matching button.
 	 */
-	protected void updateButtonState(int state, int on) {
+	protected void setButtonHeld(int state, int on) {
 		// offset is a bitmask of the strip's held controls. The surface is told the strip is
 		// pressed when the first bit is set, and released when the last bit clears. Setting an
 		// already set bit sends nothing.
@@ -1607,19 +1612,19 @@ public class ControlSurfaceChannel extends ControllerChannel implements IntPairL
 		boolean isMixer = (this instanceof MixerChannel);
 		if (which == 0) {
 			armButton.setButtonMode(what);
-			armButton.setTitle((what & 0x0F) == 0 ? (isMixer ? "A" : "ARM") : ControlSurface.navLabels[what & 0x0F].toUpperCase());
+			armButton.setTitle((what & 0x0F) == 0 ? (isMixer ? "A" : "ARM") : ControlSurface.SOFT_KEY_LABELS[what & 0x0F].toUpperCase());
 			if (what == 0) {
 				if (armHeld) armButton.setState(1,-1);
 			}
 		} else if (which == 1) {
 			soloButton.setButtonMode(what);
-			soloButton.setTitle((what & 0x0F) == 0 ? (isMixer ? "S" : "SOLO") : ControlSurface.navLabels[what & 0x0F].toUpperCase());
+			soloButton.setTitle((what & 0x0F) == 0 ? (isMixer ? "S" : "SOLO") : ControlSurface.SOFT_KEY_LABELS[what & 0x0F].toUpperCase());
 		} else if (which == 2) {
 			muteButton.setButtonMode(what);
-			muteButton.setTitle((what & 0x0F) == 0 ? (isMixer ? "M" : "MUTE") : ControlSurface.navLabels[what & 0x0F].toUpperCase());
+			muteButton.setTitle((what & 0x0F) == 0 ? (isMixer ? "M" : "MUTE") : ControlSurface.SOFT_KEY_LABELS[what & 0x0F].toUpperCase());
 		} else if (which == 3) {
 			selectButton.setButtonMode(what);
-			String label = (what & 0x0F) == 0 ? (isMixer ? "E" : "EDIT") : ControlSurface.navLabels[what & 0x0F].toUpperCase();
+			String label = (what & 0x0F) == 0 ? (isMixer ? "E" : "EDIT") : ControlSurface.SOFT_KEY_LABELS[what & 0x0F].toUpperCase();
 			// The locator mode is labelled with the 1-based channel number.
 			label = label.equals("LOCATOR") ? ("LOC." + (padding + 1)) : label;
 			selectButton.setTitle(label);
@@ -1629,7 +1634,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements IntPairL
 		}
 	}
 	
-	protected void setProfile(SurfaceProfile surfaceProfile, DawcDevice midiDevice) {
+	protected void bindController(DawProfile surfaceProfile, DawcDevice midiDevice) {
 		profile = surfaceProfile;
 		try {
 			fader.setFlag(profile.getFaderFlag(), profile.isFaderFlagOn());
@@ -1644,7 +1649,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements IntPairL
 				fader.setValue(0);
 				fader.setEnabled(false);
 			}
-			levelMeter.setCaps(profile.hasCapability(2) ? 32 : 0);
+			levelMeter.setCaps(profile.hasFeature(2) ? 32 : 0);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1682,14 +1687,14 @@ public class ControlSurfaceChannel extends ControllerChannel implements IntPairL
 	}
 
 	@Override
-	public boolean onIntPair(int id, int value) {
+	public boolean onPair(int id, int value) {
 		return handleButton(id, value);
 	}
 	
 	/**
 	 * Routes one pointer of a touch event to the component under it.
 	 */
-	boolean dispatchTouch(MotionEvent ev, int idx) {		
+	boolean handlePointer(MotionEvent ev, int idx) {		
 		boolean dispatched = false;
 		int id = ev.getPointerId(idx);
 		// Demo channels that are disabled swallow touches. The toast shows only on the first
@@ -1804,7 +1809,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements IntPairL
 			surface.attachTouchComponent(padding, (MultitouchComponent)comp);
 			return comp;
 		}
-		if (fader == null) fader = (Fader)findViewById(ControlIds.ch_slider);
+		if (fader == null) fader = (Fader)findViewById(ViewIds.ch_slider);
 		if (fader != null && fader.getVisibility() == View.VISIBLE) {
 			fader.getLocationOnScreen(location);
 			if (x < location[0] || x > (location[0] + fader.getWidth())) {
@@ -1816,7 +1821,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements IntPairL
 				}
 			}
 		}
-		if (encoder == null) encoder = (Encoder)findViewById(ControlIds.ch_enc);
+		if (encoder == null) encoder = (Encoder)findViewById(ViewIds.ch_enc);
 		if (encoder != null && encoder.getVisibility() == View.VISIBLE) {
 			encoder.getLocationOnScreen(location);
 			if (x < location[0] || x > (location[0] + encoder.getWidth())) {
@@ -1830,7 +1835,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements IntPairL
 			}
 		}
 		if (upperLabel == null) {
-			upperLabel = (TextView)findViewById(ControlIds.ch_text_upper);
+			upperLabel = (TextView)findViewById(ViewIds.ch_text_upper);
 		}
 		if (upperLabel != null && upperLabel.getVisibility() == View.VISIBLE) {
 			upperLabel.getLocationOnScreen(location);
@@ -1843,7 +1848,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements IntPairL
 			}
 		}
 		if (lowerLabel == null) {
-			lowerLabel = (TextView)findViewById(ControlIds.ch_text_lower);
+			lowerLabel = (TextView)findViewById(ViewIds.ch_text_lower);
 		}
 		if (lowerLabel != null && lowerLabel.getVisibility() == View.VISIBLE) {
 			lowerLabel.getLocationOnScreen(location);
@@ -1857,7 +1862,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements IntPairL
 		}
 		
 		if (levelMeter == null) {
-			levelMeter = (LevelMeter)findViewById(ControlIds.ch_levelmeter);
+			levelMeter = (LevelMeter)findViewById(ViewIds.ch_levelmeter);
 		}
 		if (levelMeter != null && levelMeter.getVisibility() == View.VISIBLE) {
 			levelMeter.getLocationOnScreen(location);
@@ -1873,13 +1878,13 @@ public class ControlSurfaceChannel extends ControllerChannel implements IntPairL
 		return null;
 	}
 	
-	protected void init(ControlSurface controlSurface, int channel) {
+	protected void bindChannel(ControlSurface controlSurface, int channel) {
 		this.surface = controlSurface;
 		settings = this.surface.getMidiDevice();
 		padding = channel;
 		try {
 			if (fader == null) {
-				fader = (Fader)findViewById(ControlIds.ch_slider);
+				fader = (Fader)findViewById(ViewIds.ch_slider);
 			}
 			try {
 				fader.setMaximum(settings.getMaxLevel());
@@ -1890,7 +1895,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements IntPairL
 				fader.setSwipeable(!(this instanceof MixerChannel));
 				fader.setChangeListener(new ChangeListener() {
 					@Override
-					public void onValueChanged(int value) {
+					public void setColor(int value) {
 						try {
 							if (settings == null) {
 								getController();
@@ -1904,7 +1909,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements IntPairL
 								return;
 							}
 							settings.setFaderLevel(padding, value);
-							if (pending && !profile.hasCapability(256)) {
+							if (pending && !profile.hasFeature(256)) {
 								encoder.setValueInternal(1, value, false);
 							}
 							surface.onFaderMoved(padding, value);
@@ -1912,7 +1917,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements IntPairL
 					}
 
 					@Override
-					public void onTouchChanged(boolean down, int flags) {
+					public void setPressed(boolean down, int flags) {
 						try {
 							if (settings == null) {
 								getController();
@@ -1923,7 +1928,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements IntPairL
 								return;
 							}
 							int touchFlags = touchMode == 1 ? flags | 0x100 : flags;
-							if (profile.onFaderTouch(padding, down, touchFlags)) {
+							if (profile.handleToggle(padding, down, touchFlags)) {
 								return;
 							}
 							// Touch-select sends a 20 ms pulse of the select state before the
@@ -1941,7 +1946,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements IntPairL
 					}
 
 					@Override
-					public void onAction(int action, int value) {
+					public void setValue(int action, int value) {
 						if (settings == null) {
 							getController();
 						}
@@ -1953,7 +1958,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements IntPairL
 							return;
 						}
 						if (action == 16 && touchMode == 2) {
-							if (profile.onFaderAction(padding, action, touchMode)) {
+							if (profile.handleRange(padding, action, touchMode)) {
 								return;
 							}
 							settings.setChannelState(padding, 8, 1);
@@ -1966,10 +1971,10 @@ public class ControlSurfaceChannel extends ControllerChannel implements IntPairL
 				});
 			} catch (Exception e) {
 				e.printStackTrace();
-				DeviceUtils.log(1, fader + " " + settings);
+				DeviceUtils.logIfVerbose(1, fader + " " + settings);
 			}
 			if (encoder == null) {
-				encoder = (Encoder)findViewById(ControlIds.ch_enc);
+				encoder = (Encoder)findViewById(ViewIds.ch_enc);
 			}
 			encoder.setID(padding, -1);
 			try {
@@ -1979,12 +1984,12 @@ public class ControlSurfaceChannel extends ControllerChannel implements IntPairL
 				}
 				encoder.setMaximum(settings.getMaxLevel());
 			} catch (NullPointerException e) {}
-			encoder.setFeature(1, surface.getBooleanPref("dynEncRes", true));
+			encoder.setFeature(1, surface.getBoolPref("dynEncRes", true));
 			encoder.setCaptureMode(0, true);
 			encoder.setFlag(1, false);
 			encoder.setChangeListener(new ChangeListener() {
 				@Override
-				public void onValueChanged(int value) {
+				public void setColor(int value) {
 					try {
 						if (settings == null) {
 							getController();
@@ -2023,7 +2028,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements IntPairL
 				}
 
 				@Override
-				public void onTouchChanged(boolean down, int flags) {
+				public void setPressed(boolean down, int flags) {
 					try {
 						if (active) {
 							return;
@@ -2038,7 +2043,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements IntPairL
 						if (!down) {
 							encoderSpeed = 0;
 						}
-						if (profile != null && profile.onEncoderTouch(encoder.getID(), down, flags)) {
+						if (profile != null && profile.handleSwitch(encoder.getID(), down, flags)) {
 							return;
 						}
 						if (down && flags == 2) {
@@ -2053,7 +2058,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements IntPairL
 				}
 
 				@Override
-				public void onAction(int action, int value) {
+				public void setValue(int action, int value) {
 					try {
 						if (action == 16) {
 							setPressedFlag(16, true);
@@ -2071,33 +2076,33 @@ public class ControlSurfaceChannel extends ControllerChannel implements IntPairL
 							} catch (InterruptedException e) {}
 							settings.setChannelState(encoder.getID(), 16, 0);
 						} else if (action == 8) {
-							DeviceUtils.log(4, padding + " longClicked");
+							DeviceUtils.logIfVerbose(4, padding + " longClicked");
 						}
 					} catch (Exception e) {}
 				}
 			});
 			if (selectButton == null) {
-				selectButton = (TitledButton)findViewById(ControlIds.ch_select);
+				editButton = selectButton = (TitledButton)findViewById(ViewIds.ch_select);
 			}
 			selectButton.setPairListener((IntPairListener) this);
 			selectButton.setParentID(padding);
 			if (armButton == null) {
-				armButton = (TitledButton)findViewById(ControlIds.ch_arm);
+				armButton = (TitledButton)findViewById(ViewIds.ch_arm);
 			}
 			armButton.setPairListener((IntPairListener) this);
 			armButton.setParentID(padding);
 			if (soloButton == null) {
-				soloButton = (TitledButton)findViewById(ControlIds.ch_solo);
+				soloButton = (TitledButton)findViewById(ViewIds.ch_solo);
 			}
 			soloButton.setPairListener((IntPairListener) this);
 			soloButton.setParentID(padding);
 			soloButton.setState((ObjectTunnel.channelFlags[padding] & 2) == 0 ? 0 : 1, -1);
 			if (muteButton == null) {
-				muteButton = (TitledButton)findViewById(ControlIds.ch_mute);
+				muteButton = (TitledButton)findViewById(ViewIds.ch_mute);
 			}
 			muteButton.setPairListener((IntPairListener) this);
 			muteButton.setParentID(padding);
-			levelMeter = (TabletLevelMeter)findViewById(ControlIds.ch_levelmeter);
+			levelMeter = (TabletLevelMeter)findViewById(ViewIds.ch_levelmeter);
 			demoLimited = ObjectTunnel.isFree;
 		} catch (Exception e) {}
 		try {
@@ -2126,16 +2131,16 @@ public class ControlSurfaceChannel extends ControllerChannel implements IntPairL
 			}
 		} catch (Exception e) {}
 		try {
-			upperLabel = (TextView)findViewById(ControlIds.ch_text_upper);
-			lowerLabel = (TextView)findViewById(ControlIds.ch_text_lower);
-			spreaderLabel = (TextView)findViewById(ControlIds.ch_text_spreader);
+			upperLabel = (TextView)findViewById(ViewIds.ch_text_upper);
+			lowerLabel = (TextView)findViewById(ViewIds.ch_text_lower);
+			spreaderLabel = (TextView)findViewById(ViewIds.ch_text_spreader);
 			updateTextSizes();
 		} catch (Exception e) {}
 		try {
 			DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
 			if (displayMetrics.widthPixels >= 1900 && displayMetrics.density <= 1.0f) {
-				findViewById(ControlIds.channelButtons).setPadding(4, 2, 4, 0);
-				findViewById(ControlIds.meterAndFader).setPadding(4, 3, 9, 0);
+				findViewById(ViewIds.channelButtons).setPadding(4, 2, 4, 0);
+				findViewById(ViewIds.meterAndFader).setPadding(4, 3, 9, 0);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -2153,14 +2158,14 @@ public class ControlSurfaceChannel extends ControllerChannel implements IntPairL
 		
 		buttonIds = DeviceUtils.getChildIdsByClass(this, "de.rennotro.android.widget.TitledButton");
 		
-		fader = (Fader)findViewById(ControlIds.ch_slider);
-		encoder = (Encoder)findViewById(ControlIds.ch_enc);
-		selectButton = (TitledButton)findViewById(ControlIds.ch_select);
-		armButton = (TitledButton)findViewById(ControlIds.ch_arm);
-		soloButton = (TitledButton)findViewById(ControlIds.ch_solo);
-		muteButton = (TitledButton)findViewById(ControlIds.ch_mute);
-		upperLabel = (TextView)findViewById(ControlIds.ch_text_upper);
-		lowerLabel = (TextView)findViewById(ControlIds.ch_text_lower);
+		fader = (Fader)findViewById(ViewIds.ch_slider);
+		encoder = (Encoder)findViewById(ViewIds.ch_enc);
+		editButton = selectButton = (TitledButton)findViewById(ViewIds.ch_select);
+		armButton = (TitledButton)findViewById(ViewIds.ch_arm);
+		soloButton = (TitledButton)findViewById(ViewIds.ch_solo);
+		muteButton = (TitledButton)findViewById(ViewIds.ch_mute);
+		upperLabel = (TextView)findViewById(ViewIds.ch_text_upper);
+		lowerLabel = (TextView)findViewById(ViewIds.ch_text_lower);
 	}
 	
 	protected int getLevel() {
@@ -2226,7 +2231,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements IntPairL
 			// After one NetworkOnMainThreadException, all later sends use writeToDevice. The
 			// message that raised the exception is not resent.
 			if (networkBlocked) {
-				device.writeToDevice(bytes);
+				device.sendInBackground(bytes);
 			} else {
 				device.send(bytes);
 			}

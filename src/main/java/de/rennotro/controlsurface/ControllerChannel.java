@@ -1,5 +1,6 @@
 package de.rennotro.controlsurface;
 
+import de.rennotro.cs.MidiMapIO;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -100,7 +101,7 @@ public class ControllerChannel extends LinearLayout {
 
 	public void setCurrentAttribute(int index, int value) {
 		try {
-			XmlUtils.getElement(midiNode, "control", index).setAttribute("curr", String.valueOf(value));
+			MidiMapIO.findChildById(midiNode, "control", index).setAttribute("curr", String.valueOf(value));
 		}catch(Exception e) {e.printStackTrace();}
 	}
 
@@ -145,7 +146,7 @@ public class ControllerChannel extends LinearLayout {
 	public void setTitle(int idx, String name) {
 		try {
 			if(idx < 8) 		
-				XmlUtils.getElement(midiNode, "control", idx).setAttribute("title", name);
+				MidiMapIO.findChildById(midiNode, "control", idx).setAttribute("title", name);
 			else if(idx == 8)
 				((Element)midiNode).setAttribute("title", name);
 			else if(idx == 9)

@@ -1,9 +1,11 @@
 package de.rennotro.controlsurface;
 
+import de.rennotro.cs.DrawableIds;
 import app.device.DawcDevice;
 
 class CubaseProfile extends CubaseSurface
 {
+    int[] controlCodes, controlFlags;
     CubaseProfile(DawcDevice midiOutput, ControlSurface controlSurface)
     {
         super(midiOutput, controlSurface);
@@ -40,7 +42,7 @@ class CubaseProfile extends CubaseSurface
     }
 
     @Override
-    boolean onKey(int id, int value, boolean fix, boolean latched)
+    protected boolean handleButtonEvent(int id, int value, boolean fix, boolean latched)
     {
         try
         {
@@ -85,8 +87,8 @@ class CubaseProfile extends CubaseSurface
                     {
                         // The reset happens on press only, so the release of the same key does not
                         // clear the position again.
-                        trackPosition = 0;
-                        activeCount = 0;
+                        currentPosition = 0;
+                        positionCount = 0;
                         if(active) setFocus(-1);
                         controlSurface.setPreviousMode(controlSurface.getMode());
                         controlSurface.setWifiMode(false);
@@ -138,14 +140,14 @@ class CubaseProfile extends CubaseSurface
         }
         // Keys not handled above, and any exception thrown while handling them, fall through to
         // the superclass.
-        return super.onKey(id, value, fix, latched);
+        return super.handleButtonEvent(id, value, fix, latched);
     }
 
     @Override
-    boolean onSlider(int type, int direction, int value)
+    protected boolean handleRange(int type, int direction, int value)
     {
         // Surface mode 8 bypasses all Cubase-specific slider handling.
-        if(surfaceMode == 8) return super.onSlider(type, direction, value);
+        if(surfaceMode == 8) return super.handleRange(type, direction, value);
 
         if(type == 1)
         {
@@ -153,7 +155,7 @@ class CubaseProfile extends CubaseSurface
             {
                 if(value == 1) modified = true;
 
-                setDirection(direction, value);
+                handleEvent(direction, value);
                 // When the last step moves right from the first channel, channel 0 is reselected.
                 if((direction > 0) && (channelBase == 0) && (value == 0))
                     sendButton(channelBase, true);
@@ -164,11 +166,11 @@ class CubaseProfile extends CubaseSurface
                 ex.printStackTrace();
             }
         }
-        return super.onSlider(type, direction, value);
+        return super.handleRange(type, direction, value);
     }
 
     @Override
-    boolean handleSelectMessage(int[] data, boolean fix, boolean latched)
+    protected boolean handleSelect(int[] data, boolean fix, boolean latched)
     {
         try
         {
@@ -184,7 +186,7 @@ class CubaseProfile extends CubaseSurface
                     if(data[1] > 0)
                     {
                         controlSurface.setMode(205);
-                        controlSurface.setTitledButton(0, ObjectTunnel.getTitles(true), null, channelBase);
+                        controlSurface.applyPortConfig(0, ObjectTunnel.getTitles(true), null, channelBase);
                         updateTrackLabel(205);
                     }
                     break;
@@ -212,7 +214,7 @@ class CubaseProfile extends CubaseSurface
                     }
                     break;
                 default:
-                    return super.handleSelectMessage(data, fix, latched);
+                    return super.handleSelect(data, fix, latched);
             }
         }
         catch(Exception ex)
@@ -223,7 +225,7 @@ class CubaseProfile extends CubaseSurface
     }
 
     @Override
-    protected boolean setDirection(int d, int value)
+    protected boolean handleEvent(int d, int value)
     {
         // Direction selects the code: d greater than 0 sends 311, otherwise 310. The third
         // argument, 432, is passed to sendWithDelay unchanged.
@@ -264,7 +266,7 @@ class CubaseProfile extends CubaseSurface
             // The group and count are recomputed for every mode, even one with no label of its
             // own.
             activeGroup = groupForTrack(mode);
-            activeCount = activeGroup == 0 ? group0Count : group1Count;
+            positionCount = activeGroup == 0 ? group0Count : group1Count;
             updateValueDisplay(activeGroup == 0 ? group0Value : group1Value);
         }
         catch(Exception ex)
@@ -279,11 +281,11 @@ class CubaseProfile extends CubaseSurface
         if(val != 1) return true;
 
         activeGroup = groupForTrack(controlSurface.getMode());
-        activeCount = activeGroup == 0 ? group0Count : group1Count;
+        positionCount = activeGroup == 0 ? group0Count : group1Count;
 
         // While still inside the group, one step is sent: 312 or 313 depending on channel flag 1,
         // followed by the release of the opposite code.
-        if(trackPosition < activeCount)
+        if(currentPosition < positionCount)
         {
             midiOutput.handleResponse(controlSurface.getChannelFlag(1) ? 312 : 313, 1);
             midiOutput.handleResponse(!controlSurface.getChannelFlag(1) ? 313 : 312, 0);
@@ -296,7 +298,7 @@ class CubaseProfile extends CubaseSurface
                 midiOutput.handleResponse(312, 0);
             }
             else
-                for(int i = 0; i < activeCount - 1; i++)
+                for(int i = 0; i < positionCount - 1; i++)
                 {
                     midiOutput.handleResponse(312, 1);
                     midiOutput.handleResponse(312, 0);
@@ -304,31 +306,31 @@ class CubaseProfile extends CubaseSurface
         }
         if(controlSurface.getMode() != 202)
         {
-            int trackPos = trackPosition;
+            int trackPos = currentPosition;
         }
         return true;
     }
 
     @Override
-    protected boolean onTouch(int id, int val)
+    protected boolean finishChannelEQ(int id, int val)
     {
         // The sign of id carries the direction. An absolute id of 1 is a fader touch and 2 is a
         // pan touch. An absolute val of 1 presses, and val of 0 or below releases.
         if(Math.abs(id) == 1)
         {
             if(Math.abs(val) == 1)
-                super.onSlider(-1, id, 1);
+                super.handleRange(-1, id, 1);
             if(val <= 0)
-                super.onSlider(-1, id, 0);
+                super.handleRange(-1, id, 0);
         }
         else if(Math.abs(id) == 2) try
         {
             modified = true;
             if(Math.abs(val) == 1)
-                setDirection(id, 1);
+                handleEvent(id, 1);
             if(val <= 0)
             {
-                setDirection(id, 0);
+                handleEvent(id, 0);
                 if((id > 0) && (channelBase == 0))
                     sendButton(channelBase, true);
             }

@@ -5,7 +5,11 @@ import app.device.DawcDevice;
 /**
  * Specifics for Cubase / Nuendo
  */
-class CubaseSurface extends Daw {
+class CubaseSurface extends DawProfile {
+	String currentInfoText, savedValue, timecodeText;
+	boolean timecodeActive;
+	int currentPosition, mixMode, positionCount;
+	int[] mixChannels, mixCodes, mixIcons;
 
 	
 	protected int activeGroup, group0Value, group1Value,
@@ -65,12 +69,12 @@ class CubaseSurface extends Daw {
 	
 	
 	@Override
-	protected boolean handleKeyEvent(int ix, boolean isControlView, int val) {
+	protected boolean handleSwitch(int ix, boolean isControlView, int val) {
 		// Outside the control view, a press in viewMode 0 restores the channel and value texts
 		// saved on release. It also restores the timecode once if an info message had replaced it.
 		if(!isControlView) {
 			try {
-				if(val == 1 && viewMode == 0) {
+				if(val == 1 && surfaceMode == 0) {
 					controlSurface.showDisplayText(R.id.assignmentDisplay, "Ch" + (channelBase + 1));
 					controlSurface.showDisplayText(R.id.valueDisplay, savedValue);
 					if(timecodeActive) {
@@ -84,7 +88,7 @@ class CubaseSurface extends Daw {
 			// Release (0) saves the value text. When the encoder text is not numeric, it shows the
 			// page name or channel as the assignment.
 			if(val == 0) {
-				if(viewMode == 0) {
+				if(surfaceMode == 0) {
 					try {
 						savedValue = controlSurface.getViewText(R.id.valueDisplay);
 					} catch(Exception e) {}
@@ -102,10 +106,10 @@ class CubaseSurface extends Daw {
 				}
 			} else if(val == 1) {
 				// pressed
-				if(viewMode == 0) sendButton(ix, false);
+				if(surfaceMode == 0) sendButton(ix, false);
 			} else if(val == 2) {
 				// A long press (2) sends a 10 ms press/release of 0x19B plus the index.
-				if(viewMode == 0) {	
+				if(surfaceMode == 0) {	
 					midiOutput.handleResponse(0x19B + ix, 1);
 					try {
 						Thread.currentThread().sleep(10);
@@ -119,7 +123,7 @@ class CubaseSurface extends Daw {
 	
 	
 	@Override
-	protected boolean checkModeKey(int keyId, int value) {
+	protected boolean isAllowed(int keyId, int value) {
 		if(keyId == R.id.csf_plugin || keyId == R.id.csf_trim || keyId == R.id.csf_instr || keyId == R.id.csf_save ||
 			keyId == R.id.csf_undo)
 			return controlSurface.checkFreeVersion("Editor", value);
@@ -137,9 +141,9 @@ class CubaseSurface extends Daw {
 	
 	
     @Override
-    boolean handleSelectMessage(int[] xtrnl, boolean midi, boolean displays) {
+    protected boolean handleSelect(int[] xtrnl, boolean midi, boolean displays) {
     	try {
-    	if(viewMode == 8) return false;
+    	if(surfaceMode == 8) return false;
     		
     	switch(xtrnl[0]) {
 			case 0xC8: //200:
@@ -210,7 +214,7 @@ class CubaseSurface extends Daw {
     
     
 	@Override
-	protected String formatFader(int val) {
+	protected String getUnitSuffix(int val) {
 		try {
 	    	// Raw fader values run about 0..1016 (the top table entry 127 shifted left by 3).
 	    	// Values up to 2 read as minus infinity, and a band around 800 snaps to unity.
@@ -268,7 +272,7 @@ class CubaseSurface extends Daw {
 	
 	
 	@Override
-	protected boolean triggerFunction(int fIndex) {
+	protected boolean runSaveOption(int fIndex) {
 		switch(fIndex) {
 			case 0:
 				try {
@@ -311,7 +315,7 @@ class CubaseSurface extends Daw {
 
 	
 	@Override
-	boolean handshake() {
+	protected boolean startSync() {
 		// register at daw and retrieve initial data
 		if(midiOutput == null) return false;
 		
@@ -337,7 +341,7 @@ class CubaseSurface extends Daw {
 		// timeOut only exceeds 30 when the loop ended without a reply; a reply that arrives in
 		// time leaves it at 30 or below.
 		if(timeOut > 30) {
-			controlSurface.setLabelText("alertDialog_No response from DAW!\n\n" + 
+			controlSurface.showMessage("alertDialog_No response from DAW!\n\n" + 
 						"Check the MIDI routing and the DAW's remote control setup.");			
 			return false;
 		}
@@ -420,7 +424,7 @@ class CubaseSurface extends Daw {
 	 */
 	protected boolean pulseTrackSelect(int mode) {
 		if(midiOutput == null) return false;
-		if(viewMode == 2) return true;
+		if(surfaceMode == 2) return true;
 		if(mode > 0) midiOutput.handleResponse(mode, 1);
 		modified = true;
 		try {
@@ -505,7 +509,7 @@ class CubaseSurface extends Daw {
 	
 //	 custom page locator handlers
     @Override
-    boolean handleNavigation(int axis, int direction, int state) {
+    protected boolean handleRange(int axis, int direction, int state) {
     	try {
     	// Axis -1 is bank navigation: 0x136 for left, 0x137 for right. A press clears the position
     	// counters and, outside pan mode, re-selects pan so the labels are refreshed.
@@ -534,13 +538,13 @@ class CubaseSurface extends Daw {
     			if(state == 1) {
     				if(channelBase == 7 && direction > 0) {
     					// switch to next bank
-    					handleNavigation(-1, 1, 1);
-    					handleNavigation(-1, 1, 0);
+    					handleRange(-1, 1, 1);
+    					handleRange(-1, 1, 0);
     					lastTouched = 0;
 	    			} else if(channelBase == 0 && direction < 0) {
 	    				// switch to previous bank
-	    				handleNavigation(-1, -1, 1);
-    					handleNavigation(-1, -1, 0);
+	    				handleRange(-1, -1, 1);
+    					handleRange(-1, -1, 0);
     					lastTouched = 7;
 	    			}
     			}
@@ -559,7 +563,7 @@ class CubaseSurface extends Daw {
     
     
     @Override
-    boolean handleButton(int xCmd, int value, boolean isControlView, boolean isShift) {
+    protected boolean handleButtonEvent(int xCmd, int value, boolean isControlView, boolean isShift) {
     try {
 	if(xCmd == R.id.solo) {
 		if(isControlView) {
@@ -597,8 +601,8 @@ class CubaseSurface extends Daw {
 		if(controlSurface.getChannelFlag(8)) return false;
 		if(!isShift && channelBase == 0 && !flipped) {
 			if(value == 1) {
-				handleNavigation(-1, -1, 1);
-				handleNavigation(-1, -1, 0);
+				handleRange(-1, -1, 1);
+				handleRange(-1, -1, 0);
 				lastTouched = 7;
 			} 
 			return true;
@@ -607,8 +611,8 @@ class CubaseSurface extends Daw {
 		if(controlSurface.getChannelFlag(8)) return false;
 		if(!isShift && channelBase == 7 && !flipped) {
 			if(value == 1) {
-				handleNavigation(-1, 1, 1);
-				handleNavigation(-1, 1, 0);
+				handleRange(-1, 1, 1);
+				handleRange(-1, 1, 0);
 				lastTouched = 0;
 			} 
 			return true;
@@ -734,14 +738,14 @@ class CubaseSurface extends Daw {
     }
     
     @Override
-    boolean handleSysex(int[] xtrnl, boolean midi, boolean displays) {
+    protected boolean handleSysex(int[] xtrnl, boolean midi, boolean displays) {
     	try {
-    	if(viewMode == 8) return false;
+    	if(surfaceMode == 8) return false;
     	
     	switch(xtrnl[0]) {
 			case 0x190:	// marker state
 				markerState = xtrnl[1];
-				if(midiSubActivity != null && viewMode == 1) {
+				if(midiSubActivity != null && surfaceMode == 1) {
 					// transportFlags bits: 0x4 marker, 0x2 punch out, 0x1 punch in.
 					if(xtrnl[1] > 0) transportFlags |= 0x4;
 					else transportFlags &= ~0x4;
@@ -752,7 +756,7 @@ class CubaseSurface extends Daw {
 			case 0x1FC:
 				if(xtrnl[1] > 0) transportFlags |= 0x1;
 				else transportFlags &= ~0x1;
-				if(midiSubActivity != null && viewMode == 1 && !midiSubActivity.canHandle(0)) midiSubActivity.styleButton(R.id.tp_in, -1, xtrnl[1]);
+				if(midiSubActivity != null && surfaceMode == 1 && !midiSubActivity.canHandle(0)) midiSubActivity.styleButton(R.id.tp_in, -1, xtrnl[1]);
 				else return false;
 		        return true;
 	    	case 0x1A7:
@@ -760,7 +764,7 @@ class CubaseSurface extends Daw {
 	    	    // Mode 0 means off, 1 write and 2 read, as the icon order shows. 0x1A7 is ignored
 	    	    // while write is active. Any positive value sets read.
 	    	    mixMode = xtrnl[1] <= 0 ? 0 : 2;
-	    	    if(viewMode == 0) {
+	    	    if(surfaceMode == 0) {
 	    	    	if(!displays) return false;
 	    	    	controlSurface.handleKey(R.id.mix, mixIcons[mixMode], controlSurface.getSkinColor(mixChannels[mixMode]));
 	    	    } else {
@@ -772,7 +776,7 @@ class CubaseSurface extends Daw {
 	    	    // A write-on message sets write. Write-off falls back to read only when write was
 	    	    // active.
 	    	    mixMode = xtrnl[1] > 0 ? 1 : (mixMode == 1 ? 2 : mixMode);
-	    	    if(viewMode == 0) {
+	    	    if(surfaceMode == 0) {
 	    	    	if(!displays) return false;
 	    	    	controlSurface.handleKey(R.id.mix, mixIcons[mixMode], controlSurface.getSkinColor(mixChannels[mixMode]));
 	    	    } else {
@@ -783,12 +787,12 @@ class CubaseSurface extends Daw {
 	    	case 0x1A9:
 	    	case 0x1AD:
 	    	case 0x1AE:
-	    		handleSelectMessage(xtrnl, controlSurface.getChannelFlag(1), controlSurface.getChannelFlag(0));
+	    		handleSelect(xtrnl, controlSurface.getChannelFlag(1), controlSurface.getChannelFlag(0));
 	    		return true;
 			case 0x1AC: 
 				if(xtrnl[1] > 0) transportFlags |= 0x2;
 				else transportFlags &= ~0x2;
-				if(midiSubActivity != null && viewMode == 1 && !midiSubActivity.canHandle(0)) midiSubActivity.styleButton(R.id.tp_out, -1, xtrnl[1]);
+				if(midiSubActivity != null && surfaceMode == 1 && !midiSubActivity.canHandle(0)) midiSubActivity.styleButton(R.id.tp_out, -1, xtrnl[1]);
 				else return false;
 		        return true;
     	}
@@ -798,7 +802,7 @@ class CubaseSurface extends Daw {
    
    
     @Override
-    boolean handleText(int what, String text) {
+    protected boolean handleText(int what, String text) {
     	if(what == 0 && text != null && text.indexOf("terminated") != -1) {
 			controlSurface.showDisplayText(R.id.upperDisplay, text);
 			controlSurface.handleTermination();
@@ -809,7 +813,7 @@ class CubaseSurface extends Daw {
     
 
     @Override
-    protected void updateSetting (int what, boolean displays) {
+    protected void onStateChange (int what, boolean displays) {
     try {
     	if(what == 0) {
     		if(what == 0) {
@@ -832,7 +836,7 @@ class CubaseSurface extends Daw {
     
     
     @Override
-    boolean updateCurrentTrack(int[] xtrnl, boolean track, boolean displays) {
+    protected boolean acceptsMessage(int[] xtrnl, boolean track, boolean displays) {
     	if((xtrnl[1] & 0x8) != 0) {
 			// Bit 0x8 of the second byte marks a selection message. A positive third byte makes
 			// the first byte the new channel base.
@@ -842,7 +846,7 @@ class CubaseSurface extends Daw {
     }
 
 	@Override
-	boolean handleDisplayUpdate(int what, String text) {
+	protected boolean handleTextInput(int what, String text) {
     try {
     	if(what == 0) {
         	controlSurface.setLabels(4, text, -1);
@@ -914,13 +918,13 @@ class CubaseSurface extends Daw {
     
     
 	@Override
-	protected boolean handleNameText(int what, boolean[] regions, String text) {
+	protected boolean handleTextRow(int what, boolean[] regions, String text) {
 		if(what == 0) {
 			// The name text is 8 fixed 7-character columns (56 chars). A column beyond a shorter
 			// text is skipped by the caught exception.
 			for(int i = 0; i < 8; i++) {
             	try {
-            		if(regions[i]) upperNames[i] = text.substring(i * 7, 7 + i * 7).trim();
+            		if(regions[i]) labelTexts[i] = text.substring(i * 7, 7 + i * 7).trim();
             	} catch(Exception e) {
             	}
             }
@@ -931,7 +935,7 @@ class CubaseSurface extends Daw {
 		} else if (what == 1) {
 			for(int i = 0; i < 8; i++) {
             	try {
-            		lowerNames[i] = text.substring(i * 7, 7 + i * 7).trim();
+            		columnLabels[i] = text.substring(i * 7, 7 + i * 7).trim();
             	} catch(Exception e) {
             	}
             }
@@ -970,12 +974,12 @@ class CubaseSurface extends Daw {
 	}  
 	
 	@Override
-	protected CharSequence[] getButtonLabels() {
+	protected CharSequence[] getMenuItems() {
 		return new CharSequence[]{"Save", "Save backup", "Revert", "Undo", "Redo"};
 	}  
 	
 	@Override
-	float getMeterScale() {
+	protected float getScale() {
 		return 0.755f;
 	}
 	

@@ -1,11 +1,15 @@
 package de.rennotro.controlsurface;
 
+import de.rennotro.cs.MidiMapIO;
+import de.rennotro.cs.DrawableIds;
 import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 
-import app.midi.device.DawDevice;
+import app.device.DawcDevice;
+import de.rennotro.cs.MidiMapIO;
+import de.rennotro.cs.ProToolsSurface;
 
 import de.rennotro.android.widget.TitledButton;
 
@@ -28,13 +32,13 @@ import org.xml.sax.SAXParseException;
  * This is the base profile for one DAW's control surface mapping. It holds the editable labels and
  * groups for 51 master-section controls and no-op defaults that subclasses override.
  */
-class DawProfile {
+public class DawProfile {
 	
 	/**
 	 * The position in this list is the dawId used by create(). Ids from 17 up fall through to
 	 * GenericProfile.
 	 */
-	public static String[] dawNames =  new String[] {"Cubase", "Cubase 7.5+", "Live", "Logic", "ProTools", "Cakewalk", "FL Studio", "Reason", "Reaper", "StudioOne", "Samplitude", "SAWStudio", "Dig.Perf.", "Acid", "Tracktion", "Bitwig", "Mixbus"};
+	public static String[] dawNames =  new String[] {"Cubase", "Live", "Logic", "ProTools", "Cakewalk", "FL Studio", "Reason", "Reaper", "StudioOne", "Samplitude", "SAWStudio", "Dig.Perf.", "Acid", "Tracktion", "Cubase 7.5+", "Bitwig", "Mixbus"};
     /**
      * The order defines the flat control id. Entries 0-50 follow the rows of controlLabels, 51-56
      * are transport, 57-60 are navigation and 61 is zoom.
@@ -67,21 +71,24 @@ class DawProfile {
             500, 501, 502, 503, 504, 512, 300, 301, 302, 303, 304};
 
     protected static final int buttonIdCount = buttonIds.length;
+
+    /** Function key maps hold an index into controlIds; larger values are view ids from older maps. */
+    static final int LAST_FUNCTION = controlIds.length - 1;
 	
-    boolean initialized;
-	boolean modified;
-	boolean enabledFlag;
-    int dawType;
-    int channelBase;
-    int channelOffset;
-    int headerOffset;
-    int surfaceMode;
-    int lastTouched;
-    int pageIndex;
-    int lastIndex;
-    int transportFlags;
-    String lastLabel;
-    String lastPrefix;
+    protected boolean initialized;
+	protected boolean modified;
+	protected boolean enabledFlag;
+    protected int dawType;
+    protected int channelBase;
+    protected int channelOffset;
+    protected int headerOffset;
+    protected int surfaceMode;
+    protected int lastTouched;
+    protected int pageIndex;
+    protected int lastIndex;
+    protected int transportFlags;
+    protected String lastLabel;
+    protected String lastPrefix;
 
     protected int[] channelValues = new int[8];
 	protected int[] pageCodes = {200, 201, 202, 203, 204, 205};
@@ -103,23 +110,23 @@ class DawProfile {
     protected int[] channelThresholds = new int[]{4, 10, 18, 22, 30, 37, 44, 51};
     protected final String[] channelStripNames = new String[] {"Arm", "Solo", "Mute", "Edit", "V-Pot Press"};
     protected String[] meterBars = new String[] {"|----------", "-|---------", "--|--------", "---|-------", "----|------", "-----|-----", "------|----", "-------|---", "--------|--", "---------|-", "----------|"};
-    int focusedControl = -1;
-    int selectedIndex = -1;
-    String profileName = "DAW";
-    String panLabel = "Pan", placeholderName = "XX";
+    protected int focusedControl = -1;
+    protected int selectedIndex = -1;
+    protected String profileName = "DAW";
+    protected String panLabel = "Pan", placeholderName = "XX";
     protected String[] controlNames;
     protected Vector<Integer> lockableList;
     protected long lastUpdateTime;
     protected int[] lockableIds;
-    DawDevice midiOutput;
+    protected DawcDevice midiOutput;
     protected MIDISubActivity midiSubActivity;
-    ControlSurface controlSurface;
+    protected ControlSurface controlSurface;
     protected MessageHandler handler;
-    boolean active, pendingSave, paused, ready;
+    protected boolean active, pendingSave, paused, ready;
 	
-	DawProfile(){}
+	protected DawProfile(){}
 
-	DawProfile(DawDevice midiOut, ControlSurface surface) {
+	protected DawProfile(DawcDevice midiOut, ControlSurface surface) {
 		midiOutput = midiOut;
 		controlSurface = surface;
 		pageViewIds = controlSurface.getPageViewIds();
@@ -129,53 +136,53 @@ class DawProfile {
 	 * Known ids load their stored customizations before returning. The default branch passes dawId
 	 * - 17, so dawId 17 gives GenericProfile index 0.
 	 */
-	static DawProfile create(int dawId, DawDevice midiOut, ControlSurface argo) {
+	static DawProfile create(int dawId, DawcDevice midiOut, ControlSurface argo) {
 		DawProfile dawProfile = null;
 
         switch (dawId) {
             case 0:
                 dawProfile = new CubaseSurface(midiOut, argo);
                 break;
-            case 1:
+            case 14:
                 dawProfile = new CubaseProfile(midiOut, argo);
                 break;
-            case 2:
+            case 1:
                 dawProfile = new LiveSurfacePage(midiOut, argo);
                 break;
-            case 3:
+            case 2:
                 dawProfile = new LogicSurface(midiOut, argo);
                 break;
-            case 4:
+            case 3:
                 dawProfile = new ProToolsSurface(midiOut, argo);
                 break;
-            case 5:
+            case 4:
                 dawProfile = new CakewalkSurface(midiOut, argo);
                 break;
-            case 6:
+            case 5:
                 dawProfile = new FlStudioSurface(midiOut, argo);
                 break;
-            case 7:
+            case 6:
                 dawProfile = new ReasonSurface(midiOut, argo);
                 break;
-            case 8:
+            case 7:
                 dawProfile = new ReaperSurface(midiOut, argo);
                 break;
-            case 9:
+            case 8:
                 dawProfile = new StudioOneSurface(midiOut, argo);
                 break;
-            case 10:
+            case 9:
                 dawProfile = new SamplitudeSurface(midiOut, argo);
                 break;
-            case 11:
+            case 10:
                 dawProfile = new SawStudioSurface(midiOut, argo);
                 break;
-            case 12:
+            case 11:
                 dawProfile = new DigitalPerformerHandler(midiOut, argo);
                 break;
-            case 13:
+            case 12:
                 dawProfile = new AcidSurface(midiOut, argo);
                 break;
-            case 14:
+            case 13:
                 dawProfile = new TracktionSurface(midiOut, argo);
                 break;
             case 15:
@@ -212,7 +219,7 @@ class DawProfile {
 		return index;
 	}
 
-	static boolean isLiveOrMixbus(int dawId) {
+	static boolean isSpecialType(int dawId) {
 		return dawId == 2 || dawId == 16;
 	}
 
@@ -411,9 +418,9 @@ class DawProfile {
                     name = profiles[x].substring(0, (profiles[x].indexOf(".") < 0 ? profiles[x].length() : profiles[x].lastIndexOf(".")));
                     if (name.equalsIgnoreCase(profileName)) {
                         f = new File(folder.getAbsolutePath() + "/" + profiles[x]);
-                        Document doc = XmlUtils.parseFile(f);
+                        Document doc = MidiMapIO.parseFile(f);
                         Element root = doc.getDocumentElement();
-                        Element sectionElement = XmlUtils.findChildById(root, "master_section", -1);
+                        Element sectionElement = MidiMapIO.findChildById(root, "master_section", -1);
                         NodeList nl = sectionElement.getElementsByTagName("control");
                         for (int b = 0; b < nl.getLength(); b++) {
                             de = (Element) nl.item(b);
@@ -717,7 +724,7 @@ class DawProfile {
 		return false;
 	}
 	
-    boolean handleSysex(int[] intBuffer, boolean scaled, boolean showLabel) {
+    protected boolean handleSysex(int[] intBuffer, boolean scaled, boolean showLabel) {
         switch(intBuffer[0]) {
             case 435:
                 if (intBuffer[1] > 0) ObjectTunnel.pluginSelectMode = 0;
@@ -753,7 +760,7 @@ class DawProfile {
 		return 1;
 	}
 	
-	float getScale() {
+	protected float getScale() {
 		return 0.8f;
 	}
 	
@@ -785,7 +792,7 @@ class DawProfile {
 		return -1;
 	}
 	
-	boolean handleButtonEvent(int i, int i1, boolean b, boolean b1) {
+	protected boolean handleButtonEvent(int i, int i1, boolean b, boolean b1) {
 		throw null;
 	}
 	
@@ -806,7 +813,7 @@ class DawProfile {
 		return false;
 	}
 	
-	boolean startSync() {
+	protected boolean startSync() {
         throw null;
 	}
 
@@ -830,19 +837,19 @@ class DawProfile {
 		return false;
 	}
 
-	boolean handleIdle(int[] values) {
+	protected boolean handleIdle(int[] values) {
 		return false;
 	}
 
-	boolean handleSelect(int[] values, boolean scaled, boolean showLabel) {
+	protected boolean handleSelect(int[] values, boolean scaled, boolean showLabel) {
 		throw null;
 	}
 
-	boolean handleTextInput(int index, String text) {
+	protected boolean handleTextInput(int index, String text) {
 		return false;
 	}
 
-	boolean handleUpdate(int[] values) {
+	protected boolean handleUpdate(int[] values) {
 	    return false;
 	}
 
@@ -850,7 +857,7 @@ class DawProfile {
 		return false;
 	}
 
-	boolean handleRange(int i, int j, int group) {
+	protected boolean handleRange(int i, int j, int group) {
 		throw null;
 	}
 
@@ -862,11 +869,11 @@ class DawProfile {
 		return false;
 	}
 
-	boolean handleNames(String[] labels, int s) {
+	protected boolean handleNames(String[] labels, int s) {
 		return false;
 	}
 
-	boolean handleText(int index, String label) {
+	protected boolean handleText(int index, String label) {
 		return false;
 	}
 
@@ -898,6 +905,28 @@ class DawProfile {
 		return false;
 	}
 
+	/**
+	 * Runs entry i of the list getMenuItems returns. Profiles without such a list do nothing.
+	 */
+	protected boolean runSaveOption(int index) {
+		return false;
+	}
+
+	/**
+	 * Feature flags a profile may report (e.g. 1 flip on init, 8 double 402, 16 meters while
+	 * stopped, 128 pad 512, 256 keep channel B, 512 play resets). None by default.
+	 */
+	protected boolean hasFeature(int feature) {
+		return false;
+	}
+
+	/**
+	 * Only GenericProfile has an index among the daw_profiles files.
+	 */
+	public int getProfileIndex() {
+		return 0;
+	}
+
 	protected boolean isReady(){
 		return true;
 	}
@@ -911,16 +940,16 @@ class DawProfile {
 				throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, InvocationTargetException, ParserConfigurationException, SAXException {
         String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?><touchdaw_daw_profile><master_section></master_section></touchdaw_daw_profile>";
 
-        Document doc = XmlUtils.parseString(xml);
+        Document doc = MidiMapIO.parseString(xml);
 		Element rootNode = doc.getDocumentElement();
-		Element sectionElement = XmlUtils.findChildById(rootNode, "master_section", -1);
+		Element sectionElement = MidiMapIO.findChildById(rootNode, "master_section", -1);
 		int index = 0;
 		// The files are numbered by walking controlLabels row by row, which gives the same flat
 		// ids that loadProfiles maps back through channelThresholds. The labels and controlIds
 		// must keep the same order for the round trip to work.
 		for(int x=0; x<controlLabels.length; x++) {
 			for (int y=0; y<controlLabels[x].length; y++) {
-				Element node = XmlUtils.createChildWithId(sectionElement, "control", index);
+				Element node = MidiMapIO.createChildWithId(sectionElement, "control", index);
 				node.setAttribute("title", controlLabels[x][y]);
 				node.setAttribute("group", String.valueOf(controlGroups[x][y]));
 				if (lockableIds != null && lockableIds.length > 0) {
@@ -934,14 +963,14 @@ class DawProfile {
 			}
 		}
 		// The last flag is true only when the current millisecond count modulo 10 is 0, 1 or 2.
-		XmlUtils.exportDocumentWithNotice(controlSurface, doc, label, System.currentTimeMillis()%10 > 2 ? false : true);
+		MidiMapIO.exportDocumentWithNotice(controlSurface, doc, label, System.currentTimeMillis()%10 > 2 ? false : true);
 	}
 
     protected boolean handleEvent(int event, int value) {
         return false;
     }
 
-    protected void setMidiOutput(DawDevice midiOut) {
+    protected void setMidiOutput(DawcDevice midiOut) {
         midiOutput = midiOut;
     }
 
@@ -949,7 +978,7 @@ class DawProfile {
         return false;
     }
 
-    boolean acceptsMessage(int[] table, boolean scaled, boolean showLabel) {
+    protected boolean acceptsMessage(int[] table, boolean scaled, boolean showLabel) {
         return true;
     }
 }

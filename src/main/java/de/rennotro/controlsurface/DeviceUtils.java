@@ -225,7 +225,7 @@ public class DeviceUtils {
      * Positions are 1-based, in NetworkInterface enumeration order. That order can change as
      * interfaces come and go, so the same position may name a different interface later.
      */
-    static String getInterfaceName(int type) {
+    public static String getInterfaceName(int type) {
         NetworkInterface iface;
         int ci = 1;
         try {
@@ -539,6 +539,11 @@ public class DeviceUtils {
 
     static boolean isBasicMode(int layoutCode) {
         return (layoutCode <= 1 || layoutCode == 3 || layoutCode == 6);
+    }
+
+    /** Layout codes other than the basic ones can show both the phone and the tablet layout. */
+    public static boolean supportsBothLayouts(int layoutCode) {
+        return !isBasicMode(layoutCode);
     }
 
     public static String getAppVersionString(Context fromContext) {
@@ -857,6 +862,20 @@ public class DeviceUtils {
             if ((bytes[i] & 0x80) != 0 && (bytes[i] & 0xff) != 247) count++;
         }
         return count;
+    }
+
+    /** The message a control gets when its node has no midi attribute: FF FF FF. */
+    public static boolean isPlaceholder(byte[] bytes) {
+        return bytes != null && bytes.length >= 3 && (bytes[0] & 0xff) == 0xff && (bytes[1] & 0xff) == 0xff && (bytes[2] & 0xff) == 0xff;
+    }
+
+    public static boolean isEmptyMessage(byte[] bytes) {
+        return bytes == null || bytes.length == 0 || isPlaceholder(bytes);
+    }
+
+    /** A controller MSB followed by its LSB partner (controller + 32), as in B0 07 vv 27 ll. */
+    public static boolean is14Bit(byte[] bytes) {
+        return bytes.length >= 5 && (bytes[0] & 0xf0) == 0xb0 && (bytes[1] & 0xff) < 32 && (bytes[3] & 0xff) == (bytes[1] & 0xff) + 32;
     }
 
     /** Big-endian int at the given offset. */
@@ -1616,5 +1635,7 @@ public class DeviceUtils {
     }
 
     static public void noop(String inString) {}
+
+    static public void noop() {}
 
 }

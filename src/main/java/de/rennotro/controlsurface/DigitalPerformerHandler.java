@@ -1,5 +1,6 @@
 package de.rennotro.controlsurface;
 
+import de.rennotro.cs.DrawableIds;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -11,7 +12,11 @@ import app.device.DawcDevice;
  * Digital Performer profile. It maps surface keys, pages and automation modes to the codes sent
  * through midiOutput, and turns the DAW's display text back into labels, names and values.
  */
-class DigitalPerformerHandler extends Daw {
+class DigitalPerformerHandler extends DawProfile {
+	String savedTimecode, savedValue;
+	boolean hasDot, inputLocked, timecodeShown, windowToggle;
+	int autoStep;
+	int[] autoCodes, autoIconCounts, autoIcons;
 
 	private int autoModeIndex;
 	private boolean assignArmed, assignArmedAlt, instrumentActive, presetMode, effectDialogOpen, eqPending;
@@ -29,8 +34,8 @@ class DigitalPerformerHandler extends Daw {
 		// Indexes 0 and 1 both send 423, so the two off/read steps send the same code. Both arrays
 		// below are indexed by the same autoStep, 0..6.
 		autoCodes = new int[] { 423, 423, 424, 425, 426, 427, 428 };
-		autoIcons = new int[] { Icons.off_0, Icons.read_0, Icons.touch_0, Icons.touch_1,
-								Icons.write_0, Icons.latch_1, Icons.latch_0, };
+		autoIcons = new int[] { DrawableIds.off_0, DrawableIds.read_0, DrawableIds.touch_0, DrawableIds.touch_1,
+								DrawableIds.write_0, DrawableIds.latch_1, DrawableIds.latch_0, };
 		autoIconCounts = new int[] { 8, 9, 9, 9, 9, 9, 9 };
 		handler = new MessageHandler();
 		autoStep = 0;
@@ -60,7 +65,7 @@ class DigitalPerformerHandler extends Daw {
 	
 	
 	@Override
-	protected boolean isFeatureEnabled(int id, int tmpmode) {
+	protected boolean isAllowed(int id, int tmpmode) {
 		if (id == ViewIds.csf_track || id == ViewIds.csf_eq || id == ViewIds.csf_plugin || id == ViewIds.csf_instr) return controlSurface.checkFreeVersion("Editor", tmpmode);
 		else if (id == ViewIds.csf_save) return controlSurface.checkFreeVersion("Save functionality", tmpmode);
 		else if (id == ViewIds.csf_read || 
@@ -73,14 +78,14 @@ class DigitalPerformerHandler extends Daw {
 	}
 
 	@Override
-	boolean handlePageKeys(int[] cmd, boolean all, boolean sysex) {
+	protected boolean handleSelect(int[] cmd, boolean all, boolean sysex) {
 		try {
 			// Mode 8 takes no page keys; returning false leaves the message to the caller.
-			if (mode == 8) return false;
+			if (surfaceMode == 8) return false;
 
 			switch (cmd[0]) {
 				case 200:
-					controlSurface.handleKey(ViewIds.page_eq, cmd[1] == 1 ?  Icons.track_1 : Icons.track_0, cmd[1]);
+					controlSurface.handleKey(ViewIds.page_eq, cmd[1] == 1 ?  DrawableIds.track_1 : DrawableIds.track_0, cmd[1]);
 					if (cmd[1] > 0) {
 						controlSurface.setMode(200);
 						controlSurface.showDisplayText(ViewIds.pNameDisplay, "IO");
@@ -91,14 +96,14 @@ class DigitalPerformerHandler extends Daw {
 					}
 					break;
 				case 201:
-					controlSurface.handleKey(ViewIds.page_send, cmd[1] == 1 ?  Icons.send_1 : Icons.send_0, cmd[1]);
+					controlSurface.handleKey(ViewIds.page_send, cmd[1] == 1 ?  DrawableIds.send_1 : DrawableIds.send_0, cmd[1]);
 					if (cmd[1] > 0) {
 						controlSurface.showDisplayText(ViewIds.pNameDisplay, "Aux Send");
 						controlSurface.setMode(201);
 					}
 					break;
 				case 202:
-					controlSurface.handleKey(ViewIds.page_pan, cmd[1] == 1 ?  Icons.pan_1 : Icons.pan_0, cmd[1]);
+					controlSurface.handleKey(ViewIds.page_pan, cmd[1] == 1 ?  DrawableIds.pan_1 : DrawableIds.pan_0, cmd[1]);
 					if (cmd[1] > 0) {
 						controlSurface.setMode(202);
 						controlSurface.showDisplayText(ViewIds.pNameDisplay, "Pan");
@@ -110,7 +115,7 @@ class DigitalPerformerHandler extends Daw {
 					}
 					break;
 				case 203:
-					controlSurface.handleKey(ViewIds.page_plugin, cmd[1] == 1 ?  Icons.plugin_1 : Icons.plugin_0, cmd[1]);
+					controlSurface.handleKey(ViewIds.page_plugin, cmd[1] == 1 ?  DrawableIds.plugin_1 : DrawableIds.plugin_0, cmd[1]);
 					if (cmd[1] > 0)	{
 						if (controlSurface.getBankIndex() != 203) controlSurface.showDisplayText(ViewIds.pNameDisplay,
 								trackName != null ? trackName : "Plugin" );
@@ -118,14 +123,14 @@ class DigitalPerformerHandler extends Daw {
 					}
 					// Runs on both press and release, so the track key icon follows the plugin key
 					// state.
-					controlSurface.handleKey(ViewIds.page_track, cmd[1] > 0 ? Icons.m_down_single_0 : Icons.m_down_single_1, -1);
+					controlSurface.handleKey(ViewIds.page_track, cmd[1] > 0 ? DrawableIds.m_down_single_0 : DrawableIds.m_down_single_1, -1);
 					break;
 				case 205:
 					// The DAW reports preset mode here. The key and label change only while the
 					// plugin or preset page is shown.
 					presetMode = (cmd[1] > 0);
 					if (controlSurface.getMode() == 203 || controlSurface.getMode() == 205) {
-						controlSurface.handleKey(ViewIds.page_track, cmd[1] == 1 ?  Icons.m_up_single_0 : Icons.m_down_single_0, 0);
+						controlSurface.handleKey(ViewIds.page_track, cmd[1] == 1 ?  DrawableIds.m_up_single_0 : DrawableIds.m_down_single_0, 0);
 						controlSurface.showDisplayText(ViewIds.pNameDisplay, presetMode ? "Presets" : "Plugin");
 					}
 					break;
@@ -156,15 +161,15 @@ class DigitalPerformerHandler extends Daw {
 		try {
 		super.sendPageInit(mode);
 		if (mode == 0) {
-			controlSurface.handleKey(ViewIds.page_eq, Icons.track_0, -1);
-			controlSurface.handleKey(ViewIds.page_instr, Icons.blank, -1);
-			controlSurface.handleKey(ViewIds.page_track, Icons.m_down_single_1, -1);
+			controlSurface.handleKey(ViewIds.page_eq, DrawableIds.track_0, -1);
+			controlSurface.handleKey(ViewIds.page_instr, DrawableIds.blank, -1);
+			controlSurface.handleKey(ViewIds.page_track, DrawableIds.m_down_single_1, -1);
 		}
 		} catch (Exception e) {}
 	}
 
 	@Override
-	protected boolean sendFunctionKey(int id) {
+	protected boolean runSaveOption(int id) {
 		try {
 			switch (id) {
 				// Each soft key is a press followed at once by a release, so the DAW never sees a
@@ -180,7 +185,7 @@ class DigitalPerformerHandler extends Daw {
 	}
 
 	@Override
-	protected void sendAutoReturn(int mute) {
+	protected void onSelect(int mute) {
 		try {
 			// Before an auto return outside the pan page, the pan page is pressed and released.
 			// The sleeps give the DAW time to switch before later messages.
@@ -195,7 +200,7 @@ class DigitalPerformerHandler extends Daw {
 
 
 	@Override
-	protected boolean sendTimecodeKey(int id) {
+	protected boolean isEnabledKey(int id) {
 		// Only the timecode view, and only while channel flag 0 is set. Otherwise it is left to
 		// the caller.
 		if (id != ViewIds.timecode || !controlSurface.getChannelFlag(0)) return false;
@@ -205,7 +210,7 @@ class DigitalPerformerHandler extends Daw {
 	}
 	
 	@Override
-	boolean startSyncHandshake() {
+	protected boolean startSync() {
 		if (midiOutput == null) return false;
 		int which = 0, num = 0;
 		try {
@@ -219,7 +224,7 @@ class DigitalPerformerHandler extends Daw {
 				try { Thread.sleep(500); } catch (InterruptedException e) {}
 				num++;
 				if (num > 30) {
-					controlSurface.setLabelText("alertDialog_No response from DAW!\n\n" +
+					controlSurface.showMessage("alertDialog_No response from DAW!\n\n" +
 									"Check the MIDI routing and the DAW's remote control setup.");				
 					return false;
 				}
@@ -242,7 +247,7 @@ class DigitalPerformerHandler extends Daw {
 	protected boolean sendAutoPunch(int command) {
 		if (midiOutput == null) return false;
 		// In mode 2 it does nothing and reports success without marking the state modified.
-		if (mode == 2) return true;
+		if (surfaceMode == 2) return true;
 		else modified = true;
 		midiOutput.sendWithDelay(310, 1, command);
 		midiOutput.sendWithDelay(310, 0, command);
@@ -250,8 +255,8 @@ class DigitalPerformerHandler extends Daw {
 	}
 
 	@Override
-	protected boolean handleMixKey(final int id, boolean down, int operatingMode) {
-		if (mode == 8) return false;
+	protected boolean handleSwitch(final int id, boolean down, int operatingMode) {
+		if (surfaceMode == 8) return false;
 
 		// On release, only operatingMode 1 restores what the press replaced: the saved timecode,
 		// or the track name while an instrument is open.
@@ -305,7 +310,7 @@ class DigitalPerformerHandler extends Daw {
 	}
 
 	@Override
-	boolean handleTrackKey(int id, int command, int pressed) {
+	protected boolean handleRange(int id, int command, int pressed) {
 		try {
 			switch (id) {
 				case 0 :
@@ -319,7 +324,7 @@ class DigitalPerformerHandler extends Daw {
 						if (lastTouched >= 0) return false;
 						// remember the edge channel to select once the bank has moved
 						lastTouched = channelBase == 7 ? 0 : 7;
-							handleTrackKey(-1, command, 1);	handleTrackKey(-1, command, 0);
+							handleRange(-1, command, 1);	handleRange(-1, command, 0);
 						}
 					}
 					break;
@@ -344,9 +349,9 @@ class DigitalPerformerHandler extends Daw {
 	}
 
 	@Override
-	boolean handleSysex(int[] cmd, boolean all, boolean sysex) {
+	protected boolean handleSysex(int[] cmd, boolean all, boolean sysex) {
 		try {
-			if (mode == 8) return false;
+			if (surfaceMode == 8) return false;
 
 			switch (cmd[0]) {
 
@@ -362,7 +367,7 @@ class DigitalPerformerHandler extends Daw {
 				controlSurface.setViewBackground(ViewIds.assignmentDisplay, controlSurface.getSkinColor(cmd[1] == 1 ?  3 : 8));
 				return true;
 			case 429 :		// save
-				if (mode == 1 && midiSubActivity.canHandle(0)) midiSubActivity.styleButton(ViewIds.tp_win, -1, cmd[1]);
+				if (surfaceMode == 1 && midiSubActivity.canHandle(0)) midiSubActivity.styleButton(ViewIds.tp_win, -1, cmd[1]);
 				return true;
 
 			case 423 : case 424 : case 425 : case 426 : case 427 : case 428 :
@@ -386,7 +391,7 @@ class DigitalPerformerHandler extends Daw {
 	}
 
 	@Override
-	boolean handleValueEcho(int[] cmd) {
+	protected boolean handleUpdate(int[] cmd) {
 		if (active && cmd[0] == 0) {
 			// While active, a value on control 0 that drops from above 1 to 1 or less is swallowed
 			// as an echo.
@@ -394,14 +399,14 @@ class DigitalPerformerHandler extends Daw {
 			lastValue = cmd[1];
 		}
 		// show the value name outside the plugin and preset pages
-		if (mode == 0 && controlSurface.getMode() != 203 && controlSurface.getMode() != 205)
+		if (surfaceMode == 0 && controlSurface.getMode() != 203 && controlSurface.getMode() != 205)
 			controlSurface.showDisplayText(ViewIds.valueDisplay,
-					valueNames[Math.max(0, (cmd[1] & 0x0f) - 1)]);
+					meterBars[Math.max(0, (cmd[1] & 0x0f) - 1)]);
 		return false;
 	}
 
 	@Override
-	boolean handleButtonPress(int id, int nr, boolean standard, boolean alternate) {
+	protected boolean handleButtonEvent(int id, int nr, boolean standard, boolean alternate) {
 		try {
 			if (id == ViewIds.solo) { if (standard) midiOutput.sendTimed(channelBase, 2, nr, 420); else return false; }
 			else if (id == ViewIds.mute) { if (standard) midiOutput.sendTimed(channelBase, 4, nr, 420); return false; }
@@ -432,7 +437,7 @@ class DigitalPerformerHandler extends Daw {
 					else {
 						// Blocked automation still counts as handled, so nothing else acts on the
 						// key.
-						if (!isFeatureAllowed("Automation", nr)) return true;
+						if (!checkFeature("Automation", nr)) return true;
 						if (standard && nr == 1) {
 							// The standard press cycles autoStep between 0 and 1. Both send 423,
 							// and the index advances after sending.
@@ -540,21 +545,21 @@ class DigitalPerformerHandler extends Daw {
 	}
 
 	@Override
-	protected void handleLedUpdate(int id, boolean onOff) {
+	protected void onStateChange(int id, boolean onOff) {
 		try {
 			if (id == 0) {
-				controlSurface.handleKey(ViewIds.mix, !onOff ? Icons.mix_0 : Icons.edit_0, -1);
-				controlSurface.handleKey(ViewIds.page_instr, Icons.blank, 0);
-				if (controlSurface.getMode() == 203 || controlSurface.getMode() == 205) controlSurface.handleKey(ViewIds.page_instr, onOff ? Icons.eq_0 : Icons.blank, 0);
+				controlSurface.handleKey(ViewIds.mix, !onOff ? DrawableIds.mix_0 : DrawableIds.edit_0, -1);
+				controlSurface.handleKey(ViewIds.page_instr, DrawableIds.blank, 0);
+				if (controlSurface.getMode() == 203 || controlSurface.getMode() == 205) controlSurface.handleKey(ViewIds.page_instr, onOff ? DrawableIds.eq_0 : DrawableIds.blank, 0);
 			} else if (id == 1) { 
 				controlSurface.handleKey(ViewIds.mix, autoIcons[autoStep], controlSurface.getSkinColor(autoIconCounts[autoStep]));
-				if (controlSurface.getMode() == 203 || controlSurface.getMode() == 205) controlSurface.handleKey(ViewIds.page_instr, onOff ? Icons.eq_0 : Icons.edit_0, 0);
+				if (controlSurface.getMode() == 203 || controlSurface.getMode() == 205) controlSurface.handleKey(ViewIds.page_instr, onOff ? DrawableIds.eq_0 : DrawableIds.edit_0, 0);
 			}
 		} catch (Exception e) {}
 	}
 
 	@Override
-	boolean handleTrackSelect(int[] cmd, boolean all, boolean sysex) {
+	protected boolean acceptsMessage(int[] cmd, boolean all, boolean sysex) {
 		// Bit 3 of cmd[1] together with a non-zero cmd[2] marks a selection, which moves
 		// channelBase to cmd[0]. The method still returns false.
 		if (((cmd[1] & 8) != 0) && cmd[2] > 0) channelBase = cmd[0];
@@ -562,7 +567,7 @@ class DigitalPerformerHandler extends Daw {
 	}
 
 	@Override
-	boolean handleDisplayText(int target, String s) {
+	protected boolean handleTextInput(int target, String s) {
 		try {
 			if (target == 0) {
 				// a preset listing is being shown
@@ -635,21 +640,21 @@ class DigitalPerformerHandler extends Daw {
 	}
 	
 	@Override
-	protected boolean handleTrackNames(int target, boolean[] menu, String s) {
+	protected boolean handleTextRow(int target, boolean[] menu, String s) {
 		if (target == 0) {
 			try {
 				if (s.indexOf(" Track") != -1 && s.indexOf(": \"") != -1) {
 					// The "Track N:" number is counted from trackBase. For example, Track 5 with a
 					// trackBase of 4 fills slot 1.
 					int track = Integer.valueOf(s.substring(s.indexOf("Track ") + 6, s.indexOf(":")));
-					trackNames[track - trackBase] = s.substring(s.indexOf("\"") + 1, s.lastIndexOf("\""));
+					labelTexts[track - channelOffset] = s.substring(s.indexOf("\"") + 1, s.lastIndexOf("\""));
 				}
 				// Otherwise the line is cut into 8 names of 7 chars each. A short line only fails
 				// its own slot.
 				for (int i = 0; i < 8; i++) {
 					try {
 						if (s.indexOf(" Track") == 0 || s.indexOf("Pan") == 0) break;
-						trackNames[i] = s.substring(i * 7, (i * 7) + 7).trim();
+						labelTexts[i] = s.substring(i * 7, (i * 7) + 7).trim();
 					} catch (Exception e) { e.printStackTrace(); }
 				}
 			} catch (Exception e) { return true; }
@@ -669,7 +674,7 @@ class DigitalPerformerHandler extends Daw {
 					midiOutput.setChannelState(channelBase, 8, 1);
 					midiOutput.setChannelState(channelBase, 8, 0);
 					midiOutput.handleResponse(autoCodes[autoModeIndex], 0);
-					if (mode == 0) {
+					if (surfaceMode == 0) {
 						if (!controlSurface.getChannelFlag(0)) return;
 						controlSurface.handleKey(ViewIds.mix, autoIcons[autoStep],
 								controlSurface.getSkinColor(autoIconCounts[autoStep]));
@@ -683,7 +688,7 @@ class DigitalPerformerHandler extends Daw {
 	}
 
 	@Override
-	boolean handleUnused(int[] cmd, boolean all, boolean sysex) {
+	boolean handleIgnored(int[] cmd, boolean all, boolean sysex) {
 		return false;
 	}
 
@@ -695,7 +700,7 @@ class DigitalPerformerHandler extends Daw {
 
 	protected boolean showUserActionDialog(Context ctx) {
 		try {
-			if (!ObjectTunnel.dialogsEnabled) return false;
+			if (!ObjectTunnel.showPtDialogs) return false;
 			if (controlSurface != null) {
 				if (controlSurface instanceof TabletView) return false;
 			}
@@ -750,7 +755,7 @@ class DigitalPerformerHandler extends Daw {
 	}
 	
 	@Override
-	int pageColor(int oldMode, int newMode) {
+	int getMaxValue(int oldMode, int newMode) {
 		// Leaving mode 1 gives 0x10. Every other change gives 0xff.
 		if (oldMode == 1) return 0x10;
 		return 0xff;
@@ -762,7 +767,7 @@ class DigitalPerformerHandler extends Daw {
 	}
 	
 	@Override
-	protected CharSequence[] getSoftKeyLabels() {
+	protected CharSequence[] getMenuItems() {
 		return new CharSequence[] { "Save", "Undo", "Redo", "Enter", "Escape" };
 	}
 }

@@ -1,5 +1,6 @@
 package de.rennotro.controlsurface;
 
+import de.rennotro.cs.MidiMapIO;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -80,7 +81,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
 
     private void loadColorCodes() {
         try {
-            NodeList codes = XmlUtils.getNodes(XmlUtils.load(this, "etc/colorcodes.xml"), "colorcodes", "colorcode");
+            NodeList codes = MidiMapIO.getNestedElements(MidiMapIO.parseAsset(this, "etc/colorcodes.xml"), "colorcodes", "colorcode");
             if (colorCodes == null) colorCodes = new Vector<ColorCode>();
             for (int i = 0; i < codes.getLength(); i++) {
                 colorCodes.add(new ColorCode(i, (Element) codes.item(i), i));
@@ -222,9 +223,9 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
             try {((PrgChangeEntry) findViewById(ViewIds.kb_prgchanger)).reset();} catch (Exception e) {}
         if (!doWarn) return;
         if (mode != 3)
-            showError("Some random controls are");
+            showDemoDisabled("Some random controls are");
         else
-            showError("Program changer, sysex and some random pads are");
+            showDemoDisabled("Program changer, sysex and some random pads are");
     }
 
     protected int indexOfColorCode(String name) {
@@ -246,23 +247,23 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
      ******************* */
     @Override
     public void onChannelState(int channel, int flags, int value) {
-        sendTimed(0, "chState", channel, flags, value);
+        postRingArray(0, "chState", channel, flags, value);
         if (channel >= 0 && channel < 9) ObjectTunnel.channelStates[channel] = value > 0 ? flags | ObjectTunnel.channelStates[channel] : ~flags & ObjectTunnel.channelStates[channel];
     }
 
     @Override
     public void onTransportChanged(int key, int value) {
         if (key > 505) {
-            sendTimed(6, "functionKey", key, value, -1);
+            postRingArray(6, "functionKey", key, value, -1);
             return;
         }
-        sendTimed(1, "transport", key, value, -1);
+        postRingArray(1, "transport", key, value, -1);
         ObjectTunnel.transportStates[key - 500] = value;
     }
 
     @Override
     public void onPageState(int flags, int pageID) {
-        sendTimed(7, "pageState", flags, pageID, -1);
+        postRingArray(7, "pageState", flags, pageID, -1);
     }
 
     @Override
@@ -271,12 +272,12 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
         if (mode == 4 && sliders == null) return;
         if (mode == 3 && getPad(3) == null) return;
 
-        sendTimed(2, "fader", index, value, -1);
+        postRingArray(2, "fader", index, value, -1);
     }
 
     @Override
     public void onFunctionKey(int value, int flags) {
-        sendTimed(6, "functionKey", value, flags, -1);
+        postRingArray(6, "functionKey", value, flags, -1);
     }
 
     @Override
@@ -286,7 +287,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
         if (deviceID > 1) return;
 
         ObjectTunnel.setDisplay(deviceID, display);
-        sendTimed(3, "display_" + (deviceID + 1), display);
+        postStringMessage(3, "display_" + (deviceID + 1), display);
     }
 
     @Override
@@ -294,7 +295,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
 
     @Override
     public void onEncoder(int index, int value, int flags) {
-        sendTimed(8, "encoder", index, value, flags);
+        postRingArray(8, "encoder", index, value, flags);
     }
 
     @Override
@@ -336,7 +337,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
             if (controller != null) {
                 String text = controller.formatTimecode(buffer, timecodeFormat);
                 if (text != null && text.length() > 1) {
-                    sendTimed(4, "timecode", text);
+                    postStringMessage(4, "timecode", text);
                 }
             }
         } catch (NullPointerException e) {
@@ -434,7 +435,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
             if ((padMessages[index][msgIndex][0] & 0xff) == 0xff) { // meta controls
                 if (muted && padMessages[index][msgIndex][1] < 33) return;
                 if (padMessages[index][msgIndex][1] == 16) {
-                    final String[] rows = controller.getRowLabels(0);
+                    final String[] rows = controller.getControlNames(0);
                     if (padMessages[index][msgIndex][2] < rows.length) {
                         sendDawKey(Daw.keyCodes[padMessages[index][msgIndex][2]], value <= 0 ? 0 : 1);
                     } else if ((padMessages[index][msgIndex][2] - rows.length) < 40) {
@@ -500,7 +501,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                                 final int length = indexOfStatus(padMessages[index][msgIndex], i + 1) - i;
                                 if (msgBuffer == null || msgBuffer.length != length) msgBuffer = new byte[length];
                                 System.arraycopy(padMessages[index][msgIndex], i, msgBuffer, 0, length);
-                                sendMidi(msgBuffer);
+                                sendBytes(msgBuffer);
                             }
                         }
                     }
@@ -577,12 +578,12 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
             default: if (value == 0) return;
             }
 
-            sendMidi(msgBuffer);
+            sendBytes(msgBuffer);
 
         } catch (Exception e) {
             e.printStackTrace();
-            DeviceUtils.dump(-1, msgBuffer);
-            DeviceUtils.dump(-1, padMessages[index][msgIndex]);
+            DeviceUtils.logBytes(-1, msgBuffer);
+            DeviceUtils.logBytes(-1, padMessages[index][msgIndex]);
         }
     }
 
@@ -660,16 +661,16 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                                 if (startToken <= startAtSize + midiData.length - 8) {
                                     if (new String(labelBuffers[1][tmp2Buffer]).indexOf("Use VPot 1 to assign") != -1 && !assignHintSent) {
                                         assignHintSent = true;
-                                        sendMidi(new byte[]{});
+                                        sendBytes(new byte[]{});
                                     }
                                     ms.setLabel(tmp2Buffer, ccLine, new String(labelBuffers[1][tmp2Buffer], startToken, 7), 0);
                                 }
                             }
                         } else if (midiData[5] == 0x1a) {
                             if (!resetSent) {
-                                sendMidi(new byte[]{});
+                                sendBytes(new byte[]{});
                                 resetSent = true;
-                            } else sendMidi(new byte[]{});
+                            } else sendBytes(new byte[]{});
                         }
                         refresh = true;
                     }
@@ -884,17 +885,17 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
         Element xmlParent;
         if (mode == 4) {
             xmlParent = ObjectTunnel.getMidiMap().document.getDocumentElement();
-            xmlParent = XmlUtils.getChild(xmlParent, "xy-pads", -1, true);
-            xmlParent = XmlUtils.getChild(xmlParent, "", n, true);
-            return XmlUtils.getChild(xmlParent, "controller", -1, true);
+            xmlParent = MidiMapIO.getOrCreateChild(xmlParent, "xy-pads", -1, true);
+            xmlParent = MidiMapIO.getOrCreateChild(xmlParent, "", n, true);
+            return MidiMapIO.getOrCreateChild(xmlParent, "controller", -1, true);
         } else if (mode == 3) {
             xmlParent = ObjectTunnel.getMidiMap().document.getDocumentElement();
-            xmlParent = XmlUtils.getChild(xmlParent, "keyboard", -1, true);
-            return XmlUtils.getChild(xmlParent, "controller", -1, true);
+            xmlParent = MidiMapIO.getOrCreateChild(xmlParent, "keyboard", -1, true);
+            return MidiMapIO.getOrCreateChild(xmlParent, "controller", -1, true);
         } else if (mode == 6) {
             xmlParent = ObjectTunnel.getMidiMap().document.getDocumentElement();
-            xmlParent = XmlUtils.getChild(xmlParent, "workshop", -1, true);
-            return XmlUtils.getChild(xmlParent, "controller", -1, true);
+            xmlParent = MidiMapIO.getOrCreateChild(xmlParent, "workshop", -1, true);
+            return MidiMapIO.getOrCreateChild(xmlParent, "controller", -1, true);
         }
 
         return null;
@@ -908,7 +909,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
 
     private boolean matchesChannel(byte msg0, byte msg1, int padID) {
         if (mode == 4 || mode == 6) {
-            if (channelOverrides[padID] >= 0) msg1 = (byte) ((channelOverrides[padID] & 0x40) == 0 ? (msg1 & 0xf0) | channelOverrides[padID] : DeviceUtils.clamp((msg1 & 0xf) + channelOverrides[padID], 0, 15, true) | (msg1 & 0xf0));
+            if (channelOverrides[padID] >= 0) msg1 = (byte) ((channelOverrides[padID] & 0x40) == 0 ? (msg1 & 0xf0) | channelOverrides[padID] : DeviceUtils.wrapIndex((msg1 & 0xf) + channelOverrides[padID], 0, 15, true) | (msg1 & 0xf0));
             if (msg0 == msg1) return true;
             if ((msg0 & 0xff) >= 0xb0) return false;
             if ((msg1 & 0xf0) <= 0x90 && (msg1 & 0xf) == (msg0 & 0xf)) return true;
@@ -971,7 +972,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                 }
                 padEditor.open(row, getPad(row), pstId < 0 ? pstId : pstId | 0x1000, pstId < 0 ? null : padMessages[row][pstId], prefs.getInt("pe_tab", 1), isLPadMgr ? targetOutput : null);
                 deselectOthers(row);
-                if (pstId >= 0) putIntPref(xmlKeyPrefix + "_xmledit", (row << 4) | targetBits | 1);
+                if (pstId >= 0) putPref(xmlKeyPrefix + "_xmledit", (row << 4) | targetBits | 1);
                 dialog.show();
                 if (selectGroup) {
                     MultiSlider ms = (MultiSlider) getPad(row);
@@ -981,7 +982,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                 return;
             }
             if (padEditor == null) {
-                LayoutInflater inflater = (LayoutInflater) this.appContext.getSystemService("layout_inflater");
+                LayoutInflater inflater = (LayoutInflater) this.context.getSystemService("layout_inflater");
                 padEditor = (PadEditor) inflater.inflate(LayoutIds.padeditor, null);
             }
 
@@ -995,7 +996,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
             }
 
             final int tmpPad = pstId;
-            dialog = new AlertDialog.Builder(this, ResourceIds.PadEditorTheme)
+            dialog = new AlertDialog.Builder(this, StyleIds.PadEditorTheme)
                     .setView(padEditor)
                     .setOnKeyListener(this)
                     .setPositiveButton("", new DialogInterface.OnClickListener() {
@@ -1014,7 +1015,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                             if (tmp != null) {
                                 if (DeviceUtils.isPlaceholder(tmp)) {
                                     if (dirtyFlags == 0) {
-                                        putIntPref("pe_tab", padEditor.getSelectedTab());
+                                        putPref("pe_tab", padEditor.getSelectedTab());
                                         padEditor.close(false);
                                         dialog = null;
                                         if (getPad(pID) instanceof MultiSlider) getPad(pID).select(padEditor.getTarget() >> 8, (byte) 1);
@@ -1022,7 +1023,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                                     }
                                     movedGroup = null;
                                 } else if (tmp[0] == 0) { // empty message, insert at index
-                                    DeviceUtils.onMessageDeleted();
+                                    DeviceUtils.noop();
                                     byte[][] n = new byte[padMessages[pID].length + 1][];
                                     for (int i = 0; i < tmpPad; i++) n[i] = padMessages[pID][i];
                                     n[tmpPad] = new byte[]{};
@@ -1034,10 +1035,10 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                                     ObjectTunnel.clearPad(pID == 3 && mode == 3 ? 4 : pID == 2 && mode == 6 ? 5 : pID, (String[][]) null);
                                     try {
                                         if (mode == 4 && !getPad(pID).getXMLNode().hasChildNodes()) {
-                                            putIntPref("" + pID, 0xffff & getPad(pID).getPreferenceFlags());
-                                            putIntPref("xy_xmledit", pID << 4 | 1);
+                                            putPref("" + pID, 0xffff & getPad(pID).getPreferenceFlags());
+                                            putPref("xy_xmledit", pID << 4 | 1);
                                         } else if (mode == 4 && pID >= 2) {
-                                            putIntPref("" + pID, 0xffff & getIntPref("" + pID, 0));
+                                            putPref("" + pID, 0xffff & getIntPref("" + pID, 0));
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -1045,8 +1046,8 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                                     String prefix = "";
                                     if (mode == 4) prefix = "";
                                     else if (mode == 6) prefix = "";
-                                    putIntPref(prefix + "_ms_scrollx_" + pID, 0);
-                                    putIntPref(prefix + "_ms_scrolly_" + pID, 0);
+                                    putPref(prefix + "_ms_scrollx_" + pID, 0);
+                                    putPref(prefix + "_ms_scrolly_" + pID, 0);
                                     deselectOthers(-1);
                                     movedGroup = null;
                                 } else if (tmp[0] == 2) { // pad change requested
@@ -1059,8 +1060,8 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                                         String prefix = "";
                                         if (mode == 4) prefix = "";
                                         else if (mode == 6) prefix = "";
-                                        putIntPref(prefix + "_ms_scrollx_" + pID, ms2.getScroll(0));
-                                        putIntPref(prefix + "_ms_scrolly_" + pID, ms2.getScroll(1));
+                                        putPref(prefix + "_ms_scrollx_" + pID, ms2.getScroll(0));
+                                        putPref(prefix + "_ms_scrolly_" + pID, ms2.getScroll(1));
                                     }
                                     movedGroup = null;
                                 }
@@ -1074,16 +1075,16 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                     } else {
                         byte[] tmp2 = padEditor.getMessage();
                         if (mode == 4 && pID >= 1 && tmp2 != null && tmp2.length == 1 && tmp2[0] == 1) {
-                            putIntPref("" + pID, getIntPref("" + pID, 0) & 0xffff);
+                            putPref("" + pID, getIntPref("" + pID, 0) & 0xffff);
                         }
                         movedGroup = null;
                         removedPad = false;
                     }
 
                     try {
-                        String mapName = prefs.getString("midi_map", appContext.getExternalFilesDir(null) + "/midi_maps/default.xml");
-                        String path = mapName.indexOf("/") < 0 ? appContext.getExternalFilesDir(null) + "/midi_maps/" + mapName : mapName;
-                        XmlUtils.save(getPad(pID).getXMLNode().getOwnerDocument(), path);
+                        String mapName = prefs.getString("midi_map", context.getExternalFilesDir(null) + "/midi_maps/default.xml");
+                        String path = mapName.indexOf("/") < 0 ? context.getExternalFilesDir(null) + "/midi_maps/" + mapName : mapName;
+                        MidiMapIO.saveDocument(getPad(pID).getXMLNode().getOwnerDocument(), path);
                     } catch (Exception e) {
                         if (tmpPad != -1) {
                             e.printStackTrace();
@@ -1095,7 +1096,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                         dirtyFlags = 0;
                         reloadPad(pID, true);
 
-                        putIntPref("pe_tab", padEditor.getSelectedTab());
+                        putPref("pe_tab", padEditor.getSelectedTab());
                         padEditor.close(false);
                         dialog = null;
 
@@ -1120,7 +1121,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                     @Override
                     public void onClick(DialogInterface dlg, int which) {
                         try {
-                            putIntPref("pe_tab", padEditor.getSelectedTab());
+                            putPref("pe_tab", padEditor.getSelectedTab());
                             if (dirtyFlags != 0) {
                                 dirtyFlags = 0;
                                 ObjectTunnel.getMidiMap().revert();
@@ -1139,7 +1140,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                     @Override
                     public void onClick(DialogInterface dlg, int which) {
                         try {
-                            putIntPref("pe_tab", padEditor.getSelectedTab());
+                            putPref("pe_tab", padEditor.getSelectedTab());
                             deselectOthers(-1);
                         } catch (Exception e) {}
                         padEditor.close(false);
@@ -1179,7 +1180,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                 public void onTargetChanged(int id, int msgIndex, int changes) {
                     if (msgIndex < 0) return;
 
-                    putIntPref(xmlKeyPrefix + "_xmledit", (id << 4) | (msgIndex << 8) | 1);
+                    putPref(xmlKeyPrefix + "_xmledit", (id << 4) | (msgIndex << 8) | 1);
                     if (changes != -1 && changes > 0) dirtyFlags |= 1;
                 }
 
@@ -1204,7 +1205,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                         if (where != 0) gravity = where == 2 ? 3 : 5;
                     }
                     dialog.getWindow().setGravity(gravity);
-                    putIntPref("pe_pos", where);
+                    putPref("pe_pos", where);
                 }
 
                 @Override
@@ -1294,7 +1295,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                             track = bankController.getSelectedTrack();
                         }
                         if (value == -2.0F) {
-                            if (controller.handleFaderTouch(track, flags == 1, 0)) {
+                            if (controller.handleToggle(track, flags == 1, 0)) {
                                 return null;
                             }
                             bankController.setTrackFlag(track, 32, flags);
@@ -1346,12 +1347,12 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                         }
                     } else if (padMessages[index][msgIndex][1] == 22) {
                         if (value == -2.0F) {
-                            sendMidi(new byte[]{-112, (byte) (padMessages[index][msgIndex][2] + 104), (byte) (flags * 127)});
+                            sendBytes(new byte[]{-112, (byte) (padMessages[index][msgIndex][2] + 104), (byte) (flags * 127)});
                             return null;
                         }
                         int bend = (int) (16368.0F * value);
                         if (padMessages[index][msgIndex][2] <= 15) {
-                            sendMidi(new byte[]{(byte) (padMessages[index][msgIndex][2] | 0xe0), (byte) (bend & 0x7f), (byte) (bend >> 7)});
+                            sendBytes(new byte[]{(byte) (padMessages[index][msgIndex][2] | 0xe0), (byte) (bend & 0x7f), (byte) (bend >> 7)});
                         }
                     } else if (padMessages[index][msgIndex][1] == 24) {
                         if (value >= 0.0F) {
@@ -1374,7 +1375,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                     if (element == null) {
                         return null;
                     }
-                    byte[] touch = DeviceUtils.parse(element.getAttribute("touch"));
+                    byte[] touch = DeviceUtils.parseBytes(element.getAttribute("touch"));
                     if (touch == null) {
                         return null;
                     }
@@ -1395,7 +1396,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                     if (transposeOffsets[index] >= 0) {
                         touch[1] = (byte) Math.min(127, touch[1] + transposeOffsets[index]);
                     }
-                    sendMidi(touch);
+                    sendBytes(touch);
                 }
                 return null;
             }
@@ -1437,7 +1438,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                         return String.valueOf(msgBuffer[2]);
                     }
                     lastValues[msgIndex] = (short) velocity;
-                    sendMidi(msgBuffer);
+                    sendBytes(msgBuffer);
                 }
                 return String.valueOf(msgBuffer[2]);
             }
@@ -1457,15 +1458,15 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                             }
                             msgBuffer[2] = (byte) (value > 0.0F ? (flags & 0x1f) + 1 : (flags & 0x1f) + 65);
                         }
-                        sendMidi(msgBuffer);
+                        sendBytes(msgBuffer);
                         return "";
                     }
                     if (value == -3.0F && padMessages[index][msgIndex][2] == 3) {
                         msgBuffer[0] = -112;
                         msgBuffer[2] = 127;
-                        sendMidi(msgBuffer);
+                        sendBytes(msgBuffer);
                         msgBuffer[2] = 0;
-                        sendMidi(msgBuffer);
+                        sendBytes(msgBuffer);
                         return "";
                     }
                 }
@@ -1485,7 +1486,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                     } else {
                         msgBuffer[6] = (byte) rpnValue;
                     }
-                    sendMidi(msgBuffer);
+                    sendBytes(msgBuffer);
                     return String.valueOf(rpnValue);
                 }
                 final int bankKind = bankSelectKind(msgBuffer);
@@ -1509,7 +1510,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                     }
                 }
                 if (bankKind > 0) {
-                    sendMidi(msgBuffer);
+                    sendBytes(msgBuffer);
                     return "";
                 }
                 byte max = padMessages[index][msgIndex][2];
@@ -1525,7 +1526,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                         return String.valueOf(msgBuffer[2]);
                     }
                     lastValues[msgIndex] = last;
-                    sendMidi(msgBuffer);
+                    sendBytes(msgBuffer);
                 }
                 return String.valueOf(msgBuffer[2]);
             }
@@ -1538,7 +1539,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                     msgBuffer[1] = (byte) Math.min(127, msgBuffer[1] + transposeOffsets[index]);
                 }
                 if (!silent) {
-                    sendMidi(msgBuffer);
+                    sendBytes(msgBuffer);
                 }
                 return String.valueOf(msgBuffer[1]);
             }
@@ -1551,7 +1552,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                         return (int) (value * 200.0F - 100.0F) + "%";
                     }
                     lastValues[msgIndex] = (short) bend;
-                    sendMidi(msgBuffer);
+                    sendBytes(msgBuffer);
                 }
                 return (int) (value * 200.0F - 100.0F) + "%";
             }
@@ -1565,14 +1566,14 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                     return null;
                 }
                 if (!silent) {
-                    sendMidi(msgBuffer);
+                    sendBytes(msgBuffer);
                 }
                 return (int) (value * 100.0F) + "%";
             }
         } catch (Exception e) {
             e.printStackTrace();
-            DeviceUtils.dump(-1, msgBuffer);
-            DeviceUtils.dump(-1, padMessages[index][msgIndex]);
+            DeviceUtils.logBytes(-1, msgBuffer);
+            DeviceUtils.logBytes(-1, padMessages[index][msgIndex]);
         }
         return null;
     }
@@ -1781,7 +1782,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
             final boolean keyboard = mode == 3;
             final boolean workshop = mode == 6;
             String preset = getActivityContext().getResources()
-                    .getStringArray(keyboard ? ArrayIds.ms_presets_kb : workshop ? ArrayIds.ms_presets_wb : ArrayIds.ms_presets)[presetIndex];
+                    .getStringArray(keyboard ? ResourceIds.ms_presets_kb : workshop ? ResourceIds.ms_presets_wb : ResourceIds.ms_presets)[presetIndex];
             PadStore pad = getPad(padIndex);
             Element xmlNode = pad.getXMLNode();
             if (mode == 4 && preset.indexOf("Clear") != -1) {
@@ -1824,10 +1825,10 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
             int count = 32;
             int next;
             for (int i = 0; i < count; i = next) {
-                Element element = XmlUtils.appendChild((Node) xmlNode, "control", -1);
+                Element element = MidiMapIO.createChildWithId((Node) xmlNode, "control", -1);
                 String type = "drawbar";
-                String midi = new StringBuilder().append("").append(DeviceUtils.toHex(channel)).append("")
-                        .append(DeviceUtils.toHex((presetIndex == (keyboard ? 2 : 3) ? 21 : 12) + i)).append("").toString();
+                String midi = new StringBuilder().append("").append(DeviceUtils.toShortHex(channel)).append("")
+                        .append(DeviceUtils.toShortHex((presetIndex == (keyboard ? 2 : 3) ? 21 : 12) + i)).append("").toString();
                 next = i + 1;
                 String title = String.valueOf(next);
                 String controlMode = null;
@@ -1859,11 +1860,11 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                     type = i < 2 ? "pitchwheel" : "small_fader";
                     int cc = !isCompactLayout && i == 4 ? 74 : i - 2 + 71;
                     if (i == 0) {
-                        midi = "" + DeviceUtils.toHex(channel) + "";
+                        midi = "" + DeviceUtils.toShortHex(channel) + "";
                     } else if (i == 1) {
-                        midi = "" + DeviceUtils.toHex(channel) + "";
+                        midi = "" + DeviceUtils.toShortHex(channel) + "";
                     } else {
-                        midi = "" + DeviceUtils.toHex(channel) + "" + DeviceUtils.toHex(cc) + "";
+                        midi = "" + DeviceUtils.toShortHex(channel) + "" + DeviceUtils.toShortHex(cc) + "";
                     }
                     if (i == 0) {
                         title = "Pitch";
@@ -1876,14 +1877,14 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                         controlMode = "0";
                     }
                 } else if (preset.toLowerCase().indexOf("midi volume") != -1) {
-                    midi = "" + DeviceUtils.toHex(i) + "";
+                    midi = "" + DeviceUtils.toShortHex(i) + "";
                     type = "small_fader";
                     controlMode = null;
                     count = 16;
                 } else if (preset.toLowerCase().indexOf("sound / fx") != -1) {
                     count = controllers.length;
-                    midi = new StringBuilder().append("").append(DeviceUtils.toHex(keyboard ? 0 : channel)).append("")
-                            .append(DeviceUtils.toHex(controllers[i])).append("").toString();
+                    midi = new StringBuilder().append("").append(DeviceUtils.toShortHex(keyboard ? 0 : channel)).append("")
+                            .append(DeviceUtils.toShortHex(controllers[i])).append("").toString();
                     title = titles[i];
                     type = "small_fader";
                 } else if (preset.toLowerCase().indexOf("daw mixer") != -1) {
@@ -1891,7 +1892,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                         xmlNode.setAttribute("width", "-1");
                     }
                     count = preset.indexOf("aster") != -1 ? 9 : 8;
-                    midi = "" + DeviceUtils.toHex(17) + "" + DeviceUtils.toHex(i);
+                    midi = "" + DeviceUtils.toShortHex(17) + "" + DeviceUtils.toShortHex(i);
                     type = "fader";
                     if (i == 8) {
                         title = "";
@@ -1911,21 +1912,21 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                             perGroup = 4;
                         }
                         for (int j = 0; j < perGroup; j++, encoderNumber++) {
-                            Element encoder = XmlUtils.appendChild((Node) element, "control", -1);
+                            Element encoder = MidiMapIO.createChildWithId((Node) element, "control", -1);
                             encoder.setAttribute("type", "encoder");
                             encoder.setAttribute("title", String.valueOf((encoders ? 0 : 1) + i * perGroup + j));
                             encoder.setAttribute("midi",
-                                    String.format(new StringBuilder().append("").append(DeviceUtils.toHex(channel)).append("")
+                                    String.format(new StringBuilder().append("").append(DeviceUtils.toShortHex(channel)).append("")
                                     .append(encoders ? "" : "").toString(), Integer.valueOf(encoderNumber)));
                         }
                         continue;
                     }
                     if (preset.toLowerCase().indexOf("extender") != -1) {
-                        midi = "" + DeviceUtils.toHex(22) + "" + DeviceUtils.toHex(i);
+                        midi = "" + DeviceUtils.toShortHex(22) + "" + DeviceUtils.toShortHex(i);
                         type = "fader";
                         title = "";
                     } else if (preset.toLowerCase().indexOf("") != -1) {
-                        midi = "" + DeviceUtils.toHex(channel) + "" + DeviceUtils.toHex(i) + "";
+                        midi = "" + DeviceUtils.toShortHex(channel) + "" + DeviceUtils.toShortHex(i) + "";
                         type = "small_fader";
                         title = "0|" + i;
                         controlMode = null;
@@ -2010,24 +2011,24 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                 octave = 0;
                 scaleStep = -1;
             }
-            String[] noteNames = getActivityContext().getResources().getStringArray(ArrayIds.notes);
+            String[] noteNames = getActivityContext().getResources().getStringArray(ResourceIds.notes);
             for (int r = 0; r < rows; r++) {
                 for (int c = 0; c < cols; c++) {
                     int rowStart = r * cols;
                     int idx = rowStart + c;
-                    Element pad = XmlUtils.appendChild((Node) element, "", idx);
+                    Element pad = MidiMapIO.createChildWithId((Node) element, "", idx);
                     if (layout == 1) {
-                        pad.setAttribute("midi", "" + DeviceUtils.toHex(channel) + "" + DeviceUtils.toHex(idx));
+                        pad.setAttribute("midi", "" + DeviceUtils.toShortHex(channel) + "" + DeviceUtils.toShortHex(idx));
                         pad.setAttribute("title", "" + idx);
                     } else if (layout == 2) {
-                        String ch = DeviceUtils.toHex(channel);
+                        String ch = DeviceUtils.toShortHex(channel);
                         rowStart += 64;
                         int note = rowStart + c;
-                        pad.setAttribute("midi", "" + ch + "" + DeviceUtils.toHex(note));
+                        pad.setAttribute("midi", "" + ch + "" + DeviceUtils.toShortHex(note));
                         pad.setAttribute("title", "" + note);
                     } else if (layout == 3) {
                         if (rows > 2 && r < 2 || rows <= 2 && idx < 8) {
-                            pad.setAttribute("midi", "" + DeviceUtils.toHex(channel) + "" + DeviceUtils.toHex(idx) + "");
+                            pad.setAttribute("midi", "" + DeviceUtils.toShortHex(channel) + "" + DeviceUtils.toShortHex(idx) + "");
                             pad.setAttribute("title",
                                     new StringBuilder().append(isCompactLayout ? "Bank " : "").append(idx).append("/0")
                                     .toString());
@@ -2036,12 +2037,12 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                         } else if (mode == 4 && rows >= 6 && r == rows - 1) {
                             if (c < cols / 2) {
                                 if (c == 0) {
-                                    pad.setAttribute("midi", "" + DeviceUtils.toHex(33) + "");
+                                    pad.setAttribute("midi", "" + DeviceUtils.toShortHex(33) + "");
                                     pad.setAttribute("title", "Org.Ch.");
                                 } else {
                                     pad.setAttribute("midi",
-                                            new StringBuilder().append("").append(DeviceUtils.toHex(33)).append("")
-                                            .append(DeviceUtils.toHex((channel < 9 ? channel : 0) + c)).toString());
+                                            new StringBuilder().append("").append(DeviceUtils.toShortHex(33)).append("")
+                                            .append(DeviceUtils.toShortHex((channel < 9 ? channel : 0) + c)).toString());
                                     pad.setAttribute("title",
                                             new StringBuilder().append("").append((channel < 9 ? channel + 1 : 1) + c)
                                             .toString());
@@ -2050,15 +2051,15 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                                 pad.setAttribute("color", "");
                             } else {
                                 pad.setAttribute("midi",
-                                        "" + DeviceUtils.toHex(34) + "" + DeviceUtils.toHex((c - cols / 2) * 16));
+                                        "" + DeviceUtils.toShortHex(34) + "" + DeviceUtils.toShortHex((c - cols / 2) * 16));
                                 pad.setAttribute("title", "Offs." + (c - cols / 2) * 16);
                                 pad.setAttribute("", "4");
                                 pad.setAttribute("color", "");
                             }
                         } else {
                             pad.setAttribute("midi",
-                                    new StringBuilder().append("").append(DeviceUtils.toHex(channel)).append("")
-                                    .append(DeviceUtils.toHex(rows > 2 ? (r - 2) * cols + c : idx - 8)).toString());
+                                    new StringBuilder().append("").append(DeviceUtils.toShortHex(channel)).append("")
+                                    .append(DeviceUtils.toShortHex(rows > 2 ? (r - 2) * cols + c : idx - 8)).toString());
                             pad.setAttribute("title",
                                     new StringBuilder().append("").append(rows > 2 ? (r - 2) * cols + c : idx - 8)
                                     .toString());
@@ -2071,15 +2072,15 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                         } else if (rows > 1) {
                             int noteIndex = (r - 1) * cols + cols + c;
                             pad.setAttribute("midi",
-                                    "" + DeviceUtils.toHex(channel) + "" + DeviceUtils.toHex(MusicTables.padNoteMaps[layoutIndex][noteIndex] + 36) + "");
+                                    "" + DeviceUtils.toShortHex(channel) + "" + DeviceUtils.toShortHex(MusicTables.padNoteMaps[layoutIndex][noteIndex] + 36) + "");
                             pad.setAttribute("title",
-                                    getActivityContext().getResources().getStringArray(ArrayIds.notes)[MusicTables.padNoteMaps[layoutIndex][noteIndex] + 36]);
+                                    getActivityContext().getResources().getStringArray(ResourceIds.notes)[MusicTables.padNoteMaps[layoutIndex][noteIndex] + 36]);
                         } else {
-                            String ch = DeviceUtils.toHex(channel);
+                            String ch = DeviceUtils.toShortHex(channel);
                             idx -= 8;
                             int note = idx + 36;
-                            pad.setAttribute("midi", "" + ch + "" + DeviceUtils.toHex(note) + "");
-                            pad.setAttribute("title", getActivityContext().getResources().getStringArray(ArrayIds.notes)[note]);
+                            pad.setAttribute("midi", "" + ch + "" + DeviceUtils.toShortHex(note) + "");
+                            pad.setAttribute("title", getActivityContext().getResources().getStringArray(ResourceIds.notes)[note]);
                         }
                         pad.removeAttribute("");
                         pad.removeAttribute("mode");
@@ -2090,18 +2091,18 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                         }
                     } else if (layout == 5) {
                         if (idx < 6) {
-                            String ch = DeviceUtils.toHex(channel);
+                            String ch = DeviceUtils.toShortHex(channel);
                             idx += 64;
-                            pad.setAttribute("midi", "" + ch + "" + DeviceUtils.toHex(idx) + "");
+                            pad.setAttribute("midi", "" + ch + "" + DeviceUtils.toShortHex(idx) + "");
                             pad.setAttribute("title", ccName(idx));
                             pad.setAttribute("mode", "1");
                         } else {
                             if (idx < 8 || idx >= 16) {
                                 continue;
                             }
-                            String ch = DeviceUtils.toHex(channel);
+                            String ch = DeviceUtils.toShortHex(channel);
                             idx += 112;
-                            pad.setAttribute("midi", "" + ch + "" + DeviceUtils.toHex(idx) + "");
+                            pad.setAttribute("midi", "" + ch + "" + DeviceUtils.toShortHex(idx) + "");
                             pad.setAttribute("title", ccName(idx));
                             pad.setAttribute("mode", idx == 122 ? "1" : "2");
                         }
@@ -2109,25 +2110,25 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                     } else if (layout == 6) {
                         int note = startNote + (r * 12 + c);
                         if (note <= 127) {
-                            pad.setAttribute("midi", "" + DeviceUtils.toHex(channel) + "" + DeviceUtils.toHex(note) + "");
+                            pad.setAttribute("midi", "" + DeviceUtils.toShortHex(channel) + "" + DeviceUtils.toShortHex(note) + "");
                             pad.setAttribute("title", noteNames[note]);
                         }
                     } else if (layout == 7) {
                         int note = startNote + ((rows - 1 - r) * 12 + c);
                         if (note <= 127) {
-                            pad.setAttribute("midi", "" + DeviceUtils.toHex(channel) + "" + DeviceUtils.toHex(note) + "");
+                            pad.setAttribute("midi", "" + DeviceUtils.toShortHex(channel) + "" + DeviceUtils.toShortHex(note) + "");
                             pad.setAttribute("title", noteNames[note]);
                         }
                     } else if (layout == 8) {
                         int note = startNote + (r * 16 + c);
                         if (note <= 127) {
-                            pad.setAttribute("midi", "" + DeviceUtils.toHex(channel) + "" + DeviceUtils.toHex(note) + "");
+                            pad.setAttribute("midi", "" + DeviceUtils.toShortHex(channel) + "" + DeviceUtils.toShortHex(note) + "");
                             pad.setAttribute("title", noteNames[note]);
                         }
                     } else if (layout == 9) {
                         int note = startNote + ((rows - 1 - r) * 16 + c);
                         if (note <= 127) {
-                            pad.setAttribute("midi", "" + DeviceUtils.toHex(channel) + "" + DeviceUtils.toHex(note) + "");
+                            pad.setAttribute("midi", "" + DeviceUtils.toShortHex(channel) + "" + DeviceUtils.toShortHex(note) + "");
                             pad.setAttribute("title", noteNames[note]);
                         }
                     } else if (layout == 10) {
@@ -2138,13 +2139,13 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                         }
                         int note = startNote + octave + intervals[scaleStep];
                         if (note <= 127 && note >= 0) {
-                            pad.setAttribute("midi", "" + DeviceUtils.toHex(channel) + "" + DeviceUtils.toHex(note) + "");
+                            pad.setAttribute("midi", "" + DeviceUtils.toShortHex(channel) + "" + DeviceUtils.toShortHex(note) + "");
                             pad.setAttribute("title", noteNames[note]);
                         }
                     } else if (layout == 11) {
                         int note = notes[idx];
                         if (note >= 0 && note <= 127) {
-                            pad.setAttribute("midi", "" + DeviceUtils.toHex(channel) + "" + DeviceUtils.toHex(note) + "");
+                            pad.setAttribute("midi", "" + DeviceUtils.toShortHex(channel) + "" + DeviceUtils.toShortHex(note) + "");
                             pad.setAttribute("title", noteNames[note]);
                         }
                     }
@@ -2231,7 +2232,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                 color = "";
                 break;
         }
-        element.setAttribute("midi", "" + DeviceUtils.toHex(16) + "" + DeviceUtils.toHex(control));
+        element.setAttribute("midi", "" + DeviceUtils.toShortHex(16) + "" + DeviceUtils.toShortHex(control));
         element.setAttribute("title", title);
         element.setAttribute("", "1");
         element.setAttribute("color", "" + color);
@@ -2282,7 +2283,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                                 return;
                             }
                             if (controller != null) {
-                                controller.onChannelState(intArray, false, false);
+                                controller.acceptsMessage(intArray, false, false);
                             }
                             if (intArray[1] == 8 && intArray[2] > 0) {
                                 refreshSliders(intArray[0]);
@@ -2328,7 +2329,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                                     ObjectTunnel.transportStates[intArray[0] - 500] = intArray[1];
                                 }
                                 if (controller != null) {
-                                    controller.onTransport(intArray, false, false);
+                                    controller.handleDisplay(intArray, false, false);
                                 }
                                 if (transportView != null) {
                                     transportView.setState(intArray[0], intArray[1]);
@@ -2419,7 +2420,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                                 return;
                             }
                             if (controller != null) {
-                                controller.onFunctionKey(intArray, false, false);
+                                controller.handleSysex(intArray, false, false);
                             }
                             for (int i = 0; i < 4; i++) {
                                 if (padMessages[i] != null) {
@@ -2445,7 +2446,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                                 return;
                             }
                             if (controller != null) {
-                                controller.onPageState(intArray, false, false);
+                                controller.handleSelect(intArray, false, false);
                             }
                             for (int i = 0; i < 4; i++) {
                                 if (padMessages[i] != null) {
@@ -2659,9 +2660,9 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
     public void setPadMapValue(int pad, int size) {
         try {
             PadStore current = getPad(pad);
-            String mapName = prefs.getString("midi_map", appContext.getExternalFilesDir(null) + "/midi_maps/default.xml");
-            String path = mapName.indexOf("/") < 0 ? appContext.getExternalFilesDir(null) + "/midi_maps/" + mapName : mapName;
-            XmlUtils.save(current.getXMLNode().getOwnerDocument(), path);
+            String mapName = prefs.getString("midi_map", context.getExternalFilesDir(null) + "/midi_maps/default.xml");
+            String path = mapName.indexOf("/") < 0 ? context.getExternalFilesDir(null) + "/midi_maps/" + mapName : mapName;
+            MidiMapIO.saveDocument(current.getXMLNode().getOwnerDocument(), path);
             if (size != -1 && getPad(pad) instanceof LaunchPad && this instanceof XYPadActivity) {
                 padMessages[pad] = new byte[size * size][];
                 putStringPref("lp_numpads", (new String[]{"-1", "0", "1", "2", "3", "-1", "4", "-1", "5"})[size]);
@@ -2675,7 +2676,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
     @Override
     protected boolean isSkinEnabled() {
         if (dialog != null) {
-            putIntPref("pe_tab", padEditor.getSelectedTab());
+            putPref("pe_tab", padEditor.getSelectedTab());
             dialog.dismiss();
             dialog = null;
             awaitingMenuClose = false;
@@ -2759,8 +2760,8 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
         try {
             String prefix = this instanceof XYPadActivity ? "" : "";
             for (int i = this instanceof XYPadActivity ? 3 : 2; i < 4; i++) {
-                putIntPref(prefix + "_ms_scrollx_" + i, scrollPositions[i][0]);
-                putIntPref(prefix + "_ms_scrolly_" + i, scrollPositions[i][1]);
+                putPref(prefix + "_ms_scrollx_" + i, scrollPositions[i][0]);
+                putPref(prefix + "_ms_scrolly_" + i, scrollPositions[i][1]);
             }
         } catch (Exception e) {
         }

@@ -1,5 +1,6 @@
 package de.rennotro.controlsurface;
 
+import de.rennotro.cs.DrawableIds;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Build;

@@ -1,5 +1,6 @@
 package de.rennotro.controlsurface;
 
+import de.rennotro.cs.DrawableIds;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -118,7 +119,7 @@ public class FaderView extends View implements Skinnable {
 				// The lock bitmap is centered at its native pixel size.
 				bitmapRect = new Rect((width-lockBitmap.getWidth()) / 2, (height-lockBitmap.getHeight()) / 2, (width-lockBitmap.getWidth()) / 2 + lockBitmap.getWidth(), (height-lockBitmap.getHeight()) / 2 + lockBitmap.getHeight());
 				textPaint.setTextSize(14*density);
-				labelX = width/2-DeviceUtils.measureTextWidth("[M]", textPaint)/2;
+				labelX = width/2-DeviceUtils.measureText("[M]", textPaint)/2;
 				labelY = (int)(height/2+13*density);
 			}
 			textPaint.setTextSize(10*density);

@@ -1,5 +1,6 @@
 package de.rennotro.controlsurface;
 
+import de.rennotro.cs.DrawableIds;
 import app.device.DawcDevice;
 
 /**
@@ -98,7 +99,7 @@ class FlStudioSurface extends DawProfile {
 	
 	
 	@Override
-	protected boolean handleTrackButton(int id, boolean isPfl, int fMode) {
+	protected boolean handleToggle(int id, boolean isPfl, int fMode) {
 		if (surfaceMode == 8) return false;
 		
 		// Only fMode 2 is handled here. With pfl set, the cursor is moved first and then the
@@ -115,17 +116,17 @@ class FlStudioSurface extends DawProfile {
 	
 	
 	@Override
-	protected boolean handleFocusKey(int id, int val) {
+	protected boolean isAllowed(int id, int val) {
 		if (id == ViewIds.csf_send || id == ViewIds.csf_pan ||
 				id == ViewIds.csf_plugin ||id == ViewIds.csf_instr) {
-			return controlSurface.showHint("Editor", val);
+			return controlSurface.checkFreeVersion("Editor", val);
 		} else if (id == ViewIds.csf_f1 || id == ViewIds.csf_f2 || 
 				id == ViewIds.csf_f3 || id == ViewIds.csf_f4 || id == ViewIds.csf_f5) {
-			return controlSurface.showHint("Editing", val);
+			return controlSurface.checkFreeVersion("Editing", val);
 		} else if (id == ViewIds.csf_save) {
-			return controlSurface.showHint("Save functionality", val);
+			return controlSurface.checkFreeVersion("Save functionality", val);
 		} else if (id == ViewIds.csf_alt) {
-			return controlSurface.showHint("Marker setting", val);
+			return controlSurface.checkFreeVersion("Marker setting", val);
 		}
 		
 		// Keys without a hint are reported as handled.
@@ -134,7 +135,7 @@ class FlStudioSurface extends DawProfile {
 	
 	
 	@Override
-	boolean applyPageSelect(int[] msg, boolean isLocal, boolean applyAll) {
+	protected boolean handleSelect(int[] msg, boolean isLocal, boolean applyAll) {
 		// In surface mode 8 page select, loop and sysex messages are left to the caller.
 		if (surfaceMode == 8) return false;
 		
@@ -211,13 +212,13 @@ class FlStudioSurface extends DawProfile {
 	
 	
 	@Override
-	boolean handleLoopMessage(int[] msg, boolean isLocal, boolean applyAll) {
+	boolean handleDisplay(int[] msg, boolean isLocal, boolean applyAll) {
 		if (surfaceMode == 8) return false;
 		
 		try {
 			if (msg[0] == 511) { // loop
 				if (surfaceMode == 1) {
-					midiSubActivity.updateTransportButton(ViewIds.tp_loop, -1, controlSurface.getResources().getColor(msg[1] == 1 ? Colors.button_highlight : Colors.button_bg));
+					midiSubActivity.updateTransportButton(ViewIds.tp_loop, -1, controlSurface.getResources().getColor(msg[1] == 1 ? ColorIds.button_highlight : ColorIds.button_bg));
 					return true;
 
 				} else if (midiSubActivity != null && midiSubActivity.getSwipeDetector() != null) {
@@ -252,7 +253,7 @@ class FlStudioSurface extends DawProfile {
 	
 	/** Sends a press and release for the function key with the given index. */
 	@Override
-	protected boolean sendFunctionKey(int id) {
+	protected boolean runSaveOption(int id) {
 		try {
 			switch(id) {
 			case 0:
@@ -287,7 +288,7 @@ class FlStudioSurface extends DawProfile {
 		
 	
 	@Override
-	boolean initSession() {
+	protected boolean startSync() {
 		try {
 			// Loading stays set until a page report of 1 or below reaches pulseKeys or the text
 			// handlers.
@@ -348,7 +349,7 @@ class FlStudioSurface extends DawProfile {
 	
 	
 	@Override
-	boolean handleTransportButton(int id, int fMode, boolean isPfl, boolean applyAll) {
+	protected boolean handleButtonEvent(int id, int fMode, boolean isPfl, boolean applyAll) {
 		try {
 			if (id == ViewIds.arm) {
 				if (applyAll) {
@@ -532,7 +533,7 @@ class FlStudioSurface extends DawProfile {
 	
 	
 	@Override
-	boolean handleScrollWheel(int strip, int delta, int value) {
+	protected boolean handleRange(int strip, int delta, int value) {
 		switch (strip) {
 		case -1:
 			try {
@@ -559,8 +560,8 @@ class FlStudioSurface extends DawProfile {
 						lastTouched = channelBase == 7 ? 0 : 7;
 						// Recursing with strip -1 sends the bank command as a press followed by a
 						// release.
-						handleScrollWheel(-1, delta, 1);
-						handleScrollWheel(-1, delta, 0);
+						handleRange(-1, delta, 1);
+						handleRange(-1, delta, 0);
 					}
 					return true;
 				}
@@ -585,7 +586,7 @@ class FlStudioSurface extends DawProfile {
 	
 	
 	@Override
-	boolean handleCountdownMessage(int[] msg) {
+	protected boolean handleIdle(int[] msg) {
 		try {
 			if (msg[0] == 317 && pendingCount > 0) {
 				pendingCount--;
@@ -604,7 +605,7 @@ class FlStudioSurface extends DawProfile {
 	
 	
 	@Override
-	boolean handleSysex(int[] msg, boolean isLocal, boolean applyAll) {
+	protected boolean handleSysex(int[] msg, boolean isLocal, boolean applyAll) {
 		if (surfaceMode == 8) return false;
 		
 		try {
@@ -657,7 +658,7 @@ class FlStudioSurface extends DawProfile {
 	
 	
 	@Override
-	boolean handleTextMessage(int sIdx, String txt) {
+	protected boolean handleText(int sIdx, String txt) {
 		if (txt == null) return false;
 		
 		if (sIdx == 0) {
@@ -684,7 +685,7 @@ class FlStudioSurface extends DawProfile {
 	
 	
 	@Override
-	protected void refreshModeLabels(int id, boolean active) {
+	protected void onStateChange(int id, boolean active) {
 		try {
 			if (id == 0) controlSurface.handleKey(ViewIds.mix, 
 					(active ?  DrawableIds.edit_0 : DrawableIds.mix_0), -1);
@@ -692,9 +693,9 @@ class FlStudioSurface extends DawProfile {
 				DeviceUtils.logIfVerbose(1, "current page is " + controlSurface.getMode());
 				for (int i = 0; i < pageIds.length; i++)
 					if (controlSurface.getMode() == pageIds[i])
-						controlSurface.handleKey(modeButtonIds[i], -1, controlSurface.getSkinColor(9));
+						controlSurface.handleKey(pageViewIds[i], -1, controlSurface.getSkinColor(9));
 					else 
-						controlSurface.handleKey(modeButtonIds[i], -1, controlSurface.getSkinColor(8));
+						controlSurface.handleKey(pageViewIds[i], -1, controlSurface.getSkinColor(8));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -703,7 +704,7 @@ class FlStudioSurface extends DawProfile {
 	
 	
 	@Override
-	boolean handleValueMessage(int[] msg, boolean isLocal, boolean applyAll) {
+	protected boolean acceptsMessage(int[] msg, boolean isLocal, boolean applyAll) {
 		try {
 			// Bit value 8 in msg[1] together with a positive msg[2] marks the selected channel.
 			// msg[0] becomes the new zero-based channel base.
@@ -719,7 +720,7 @@ class FlStudioSurface extends DawProfile {
 	
 	
 	@Override
-	boolean handleDisplayText(int sIdx, String txt) { // scribble and control texts
+	protected boolean handleTextInput(int sIdx, String txt) { // scribble and control texts
 		switch(sIdx) {
 		case 2:  // page select
 			try {
@@ -880,7 +881,7 @@ class FlStudioSurface extends DawProfile {
 	
 	
 	@Override
-	protected boolean handleTrackText(int sIdx, boolean[] active, String txt) {
+	protected boolean handleTextRow(int sIdx, boolean[] active, String txt) {
 		try {
 			switch (sIdx) {
 			case 0: 
@@ -889,7 +890,7 @@ class FlStudioSurface extends DawProfile {
 				if (txt.indexOf("- ") != -1 && txt.indexOf(":") != -1) {
 					for (int i = 0; i < active.length; i++)
 						if (active[i])
-							try {trackValues[i] = txt.substring(txt.indexOf(":") + 2, txt.indexOf("%") + 1).trim();} catch (Exception ex) {}
+							try {columnLabels[i] = txt.substring(txt.indexOf(":") + 2, txt.indexOf("%") + 1).trim();} catch (Exception ex) {}
 					
 				} else {
 					if (txt.indexOf("session closed") != -1) {
@@ -900,7 +901,7 @@ class FlStudioSurface extends DawProfile {
 					// Names are 8 columns of 7 characters. Columns past the end of the text throw
 					// and are skipped, so earlier names remain.
 					for (int i = 0; i < 8; i++)
-						try {trackNames[i] = txt.substring(i * 7, (i * 7) + 7).trim();} catch (Exception ex) {}
+						try {labelTexts[i] = txt.substring(i * 7, (i * 7) + 7).trim();} catch (Exception ex) {}
 
 					try {controlSurface.setLabels(0, txt, -1);} catch (Exception ex) {}
 				}
@@ -913,7 +914,7 @@ class FlStudioSurface extends DawProfile {
 						// A name is only overwritten when its column holds more than one non-blank
 						// character, so blank columns keep older names.
 						if (txt.substring(n * 7, (n * 7) + 7 ).trim().length() > 1) {
-							trackNames[n] = txt.substring(n * 7, (n * 7) + 7).trim();
+							labelTexts[n] = txt.substring(n * 7, (n * 7) + 7).trim();
 							changed = true;
 						}
 					} catch (Exception ex) {}
@@ -935,7 +936,7 @@ class FlStudioSurface extends DawProfile {
 	
 	
 	@Override
-	protected CharSequence[] getButtonNames() {
+	protected CharSequence[] getMenuItems() {
 		return new CharSequence[] {"Save", "Undo", "Redo", "Menu", "Escape", "Enter"};
 	}
 }

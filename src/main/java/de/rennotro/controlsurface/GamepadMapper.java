@@ -1,5 +1,6 @@
 package de.rennotro.controlsurface;
 
+import de.rennotro.cs.MidiMapIO;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -227,7 +228,7 @@ public class GamepadMapper extends KeyboardMapper {
 			// Queried again, because createKeysElement may just have added the element.
 			keyNodes = ((Element) document.getElementsByTagName("gamepad").item(0)).getElementsByTagName("gpc");
 			setContentView(LayoutIds.gamepadmapper);
-			LinearLayout buttonGrid = (LinearLayout) findViewById(ControlIds.gamepad);
+			LinearLayout buttonGrid = (LinearLayout) findViewById(ViewIds.gamepad);
 			
 			ButtonCell btnCell = null;
 			// Rows 1 and 3 get a spacer on each side. Row 4 gets two spacers before column 2. Cell
@@ -265,7 +266,7 @@ public class GamepadMapper extends KeyboardMapper {
 										// edit mode 0 assigns a command, otherwise the mapped key is sent
 										if  (editMode == 0) showCommandDialog(v.getId(),
 												(Element) document.getElementsByTagName("gamepad").item(0));
-										else ObjectTunnel.getInstance().dispatchKey(keyNodes, buttonCodes[v.getId()], 1, 1.0f);
+										else ObjectTunnel.getInstance().sendGamepadValue(keyNodes, buttonCodes[v.getId()], 1, 1.0f);
 									}
 									else if (event.getAction() == MotionEvent.ACTION_UP
 												|| event.getAction() == MotionEvent.ACTION_POINTER_UP) {
@@ -273,7 +274,7 @@ public class GamepadMapper extends KeyboardMapper {
 										 // the command dialog is open.
 										 if (editMode == 1) {
 											 v.setBackgroundColor(normalKeyColor);
-											 ObjectTunnel.getInstance().dispatchKey(keyNodes, buttonCodes[v.getId()], 0, 0.0f);
+											 ObjectTunnel.getInstance().sendGamepadValue(keyNodes, buttonCodes[v.getId()], 0, 0.0f);
 										 }
 									}
 								} catch (Exception e) {
@@ -293,7 +294,7 @@ public class GamepadMapper extends KeyboardMapper {
 				buttonGrid.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
 			}
 			
-			buttonGrid = (LinearLayout) findViewById(ControlIds.gamepad_more);
+			buttonGrid = (LinearLayout) findViewById(ViewIds.gamepad_more);
 			// Starts at 24, right after the 6x4 grid.
 			for (int i=24;i<buttonCodes.length;i++) {
 				if (buttonCodes[i] == -1) continue;
@@ -312,13 +313,13 @@ public class GamepadMapper extends KeyboardMapper {
 									v.setBackgroundColor(highlightKeyColor);
 									if  (editMode == 0) showCommandDialog(v.getId(),
 											(Element) document.getElementsByTagName("gamepad").item(0));
-									else ObjectTunnel.getInstance().dispatchKey(keyNodes, buttonCodes[v.getId()], 1, 1.0f);
+									else ObjectTunnel.getInstance().sendGamepadValue(keyNodes, buttonCodes[v.getId()], 1, 1.0f);
 								}
 								else if (event.getAction() == MotionEvent.ACTION_UP
 											|| event.getAction() == MotionEvent.ACTION_POINTER_UP) {
 									 if (editMode == 1) {
 										 v.setBackgroundColor(normalKeyColor);
-										 ObjectTunnel.getInstance().dispatchKey(keyNodes, buttonCodes[v.getId()], 0, 0.0f);
+										 ObjectTunnel.getInstance().sendGamepadValue(keyNodes, buttonCodes[v.getId()], 0, 0.0f);
 									 }
 								}
 							} catch (Exception e) {
@@ -330,7 +331,7 @@ public class GamepadMapper extends KeyboardMapper {
 				}
 			}
 			
-			((CheckBox) findViewById(ControlIds.gamepad_active)).setChecked(Boolean.valueOf(((Element) document.getElementsByTagName("gamepad").item(0)).getAttribute("active")));
+			((CheckBox) findViewById(ViewIds.gamepad_active)).setChecked(Boolean.valueOf(((Element) document.getElementsByTagName("gamepad").item(0)).getAttribute("active")));
 		
 			clearMappings();
 
@@ -346,7 +347,7 @@ public class GamepadMapper extends KeyboardMapper {
 	 */
 	void clearMappings() {
 		int[] devIds = InputDevice.getDeviceIds();
-		TextView deviceLabel = (TextView) findViewById(ControlIds.gamepad_file);
+		TextView deviceLabel = (TextView) findViewById(ViewIds.gamepad_file);
 		
 		if (devIds.length == 0) {
 			deviceLabel.setText("No controller");
@@ -354,7 +355,7 @@ public class GamepadMapper extends KeyboardMapper {
 		}
 		for (int devId : devIds) {
 			final InputDevice device = InputDevice.getDevice(devId);
-			LogUtil.logIfVerbose(2, device.toString());
+			DeviceUtils.logIfVerbose(2, device.toString());
 			// First pass: ignore virtual devices and, from API 29, built-in ones, so that an
 			// external pad is preferred.
 			if (android.os.Build.VERSION.SDK_INT >= 16 && device.isVirtual()) continue;
@@ -363,7 +364,7 @@ public class GamepadMapper extends KeyboardMapper {
   	  		int sources = device.getSources();
   	  		if (((sources & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD) ||
   	  				(sources & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK) {
-  	  			LogUtil.logIfVerbose(2, "==== gamepad found ====");
+  	  			DeviceUtils.logIfVerbose(2, "==== gamepad found ====");
   	  			deviceLabel.setText(device.getName());
   	  			deviceLabel.setOnClickListener(new View.OnClickListener() {
 					
@@ -409,7 +410,7 @@ public class GamepadMapper extends KeyboardMapper {
 			((Element) document.getElementsByTagName("gamepad").item(0)).setAttribute("active", String.valueOf(active));
 			dirty = true;
 			// Input type 3 with a null node list; the value is 1 for active and 0 for inactive.
-			ObjectTunnel.getInstance().setInputActive(3, (NodeList) null, active ? 1 : 0);
+			ObjectTunnel.getInstance().setNodeList(3, (NodeList) null, active ? 1 : 0);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -479,16 +480,16 @@ public class GamepadMapper extends KeyboardMapper {
 	 * second call adds a second "gamepad" element.
 	 */
 	public static NodeList createKeysElement(Context ctx, Document document) {
-		Element gc = XmlUtil.createChildWithId(document.getDocumentElement(), "gamepad", -1);
+		Element gc = MidiMapIO.createChildWithId(document.getDocumentElement(), "gamepad", -1);
 		for (int i=0; i < axisCodes.length; i++) {
 			if (midiCommands[i] == null) continue;
-			Element a = XmlUtil.createChildWithId(gc, "gpc", -1);
+			Element a = MidiMapIO.createChildWithId(gc, "gpc", -1);
 			a.setAttribute("code", String.valueOf(axisCodes[i]));
 			a.setAttribute("cmd", midiCommands[i]);
 		}
 		for (int i=0; i < keyCodes2.length; i++) {
 			if (keyValues[i] < 0) continue;
-			Element a2 = XmlUtil.createChildWithId(gc, "gpc", -1);
+			Element a2 = MidiMapIO.createChildWithId(gc, "gpc", -1);
 			a2.setAttribute("code", String.valueOf(keyCodes2[i]));
 			a2.setAttribute("cmd", String.valueOf(keyValues[i]));
 		}

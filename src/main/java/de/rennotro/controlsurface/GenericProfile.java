@@ -1,5 +1,7 @@
 package de.rennotro.controlsurface;
 
+import de.rennotro.cs.MidiMapIO;
+import de.rennotro.cs.DrawableIds;
 import app.device.DawcDevice;
 
 import java.io.File;
@@ -9,15 +11,18 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-class GenericProfile extends Daw
+class GenericProfile extends DawProfile
 {
+	boolean altMode, bankLocked;
+	int modeIndex;
+	int[] controlCodes, modeCodes, modeIcons, modeLevels;
 	private int	profileIndex;
 	
 	@Override
 	public int getProfileIndex() { return profileIndex;}
 	
 	@Override
-	boolean runHandshake()
+	protected boolean startSync()
 	{
 		if(midiOutput == null) return false;
 		try
@@ -41,7 +46,7 @@ class GenericProfile extends Daw
 			// apart from a response.
 			if(heart > 30)
 			{
-				controlSurface.setLabelText("alertDialog_No response from DAW!\n\nCheck the MIDI"+
+				controlSurface.showMessage("alertDialog_No response from DAW!\n\nCheck the MIDI"+
                    " routing and the DAW's remote control setup.");
 				return false;
 			}
@@ -96,11 +101,11 @@ class GenericProfile extends Daw
 	}
 	
 	@Override
-	boolean hasCapability(int flag)
+	protected boolean hasFeature(int flag)
 	{
 		// Flags 2 and 256 are always reported as supported. All other flags defer to the
 		// superclass.
-		if(flag != 2 && flag != 256) return super.hasCapability(flag);
+		if(flag != 2 && flag != 256) return super.hasFeature(flag);
 		return true;
 	}
 	
@@ -211,7 +216,7 @@ class GenericProfile extends Daw
 	 * handle key scans 
 	 */
 	@Override
-	boolean onKey(int id, int val, boolean gesture, boolean alt)
+	protected boolean handleButtonEvent(int id, int val, boolean gesture, boolean alt)
 	{
 		try
 		{
@@ -354,22 +359,22 @@ class GenericProfile extends Daw
 	 * feature access check for editor, automation and save controls
 	 */
 	@Override
-	protected boolean checkControlAccess(int id, int val)
+	protected boolean isAllowed(int id, int val)
 	{
 		if(id != ViewIds.csf_track && id != ViewIds.csf_send && id != ViewIds.csf_plugin && id != ViewIds.csf_instr)
 		{
 			if(id != ViewIds.csf_read && id != ViewIds.csf_write && id != ViewIds.csf_trim && id != ViewIds.csf_touch && id != ViewIds.csf_latch)
 			{
 				if(id != ViewIds.csf_save && id != ViewIds.csf_undo) return true;
-				return controlSurface.checkFeatureAccess("Save functionality", val);
+				return controlSurface.checkFreeVersion("Save functionality", val);
 			}
-			return controlSurface.checkFeatureAccess("Automation", val);
+			return controlSurface.checkFreeVersion("Automation", val);
 		}
-		return controlSurface.checkFeatureAccess("Editor", val);
+		return controlSurface.checkFreeVersion("Editor", val);
 	}
 
 	@Override
-	boolean onSlider(int type, int num, int val)
+	protected boolean handleRange(int type, int num, int val)
 	{
 		try		// master section
 		{
@@ -395,8 +400,8 @@ class GenericProfile extends Daw
 							if(lastTouched >= 0) return false;
 							else lastTouched = channelBase == 7 ? 0 : 7;
 							
-							onSlider(-1, num, 1);
-							onSlider(-1, num, 0);
+							handleRange(-1, num, 1);
+							handleRange(-1, num, 0);
 						}
 					}
 					
@@ -414,7 +419,7 @@ class GenericProfile extends Daw
 	}
 	
 	@Override
-	boolean onStatus(int[] data, boolean update, boolean now)
+	protected boolean acceptsMessage(int[] data, boolean update, boolean now)
 	{
 		// Bit 0x08 in data[1] with a positive data[2] marks data[0] as the new channel base. The
 		// method always returns false.
@@ -428,7 +433,7 @@ class GenericProfile extends Daw
 	protected boolean supportsFaders() { return true;}
 		
 	@Override
-	protected boolean supportsFeature(int id)
+	protected boolean supportsPage(int id)
 	{
 		return false;
 	}

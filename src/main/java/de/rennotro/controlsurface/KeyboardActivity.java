@@ -1,5 +1,6 @@
 package de.rennotro.controlsurface;
 
+import de.rennotro.cs.MidiMapIO;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -168,7 +169,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 						 if(index < 0) return;
 						 controllerMessages[index + 2][1] = (byte)controllerTargets[index];
 						 try{
-							 if(isPortrait || screenWidth < 1024){
+							 if(channelModeCC || screenWidth < 1024){
 								 ((TextView)findViewById(index == 0 ? R.id.cname3 : (index == 1 ? R.id.cname4 : R.id.cname5)))
 													.setText(String.valueOf(controllerMessages[index + 2][1]));
 							 }else{
@@ -200,7 +201,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 	 */
 	private int togglePanel(int mode){
 		try{
-			if(isPortrait){
+			if(channelModeCC){
 				if(!isCompactLayout){
 					// no swapping in portrait mode
 					return -1;
@@ -255,7 +256,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 
 	private void updateParameterDisplay(int idx){
 		if(keyboardCount > 1){
-			if(parameterIndex == 1 && isPortrait){
+			if(parameterIndex == 1 && channelModeCC){
 				((TextView)findViewById(R.id.kb_parameter_display)).setText(activeKeyboard == 0 ?
 						"\u25B2MIDI Channel" : "\u25BCMIDI Channel");
 			}else if(parameterIndex != 0){
@@ -335,10 +336,10 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 		try{
 		PrgChangeEntry pce = (PrgChangeEntry)findViewById(R.id.kb_prgchanger);
 		padHandles[1] = pce.loadLayout(
-				getLaunchpadNode(1, (isPortrait && !isCompactLayout) ? 8 : 4,
-								   (isPortrait && !isCompactLayout) ? 3 : 6, -1), this);
+				getLaunchpadNode(1, (channelModeCC && !isCompactLayout) ? 8 : 4,
+								   (channelModeCC && !isCompactLayout) ? 3 : 6, -1), this);
 
-		if(!isPortrait){
+		if(!channelModeCC){
 			LaunchPad mixerLp = (LaunchPad)getPad(2), lp = (LaunchPad)getPad(1);
 			attachPads(new LaunchPad[]{
 				mixerLp, lp
@@ -372,15 +373,15 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 		channelSlots[3] = -1;
 
 		String sel = prefs.getString("midi_map", "default.xml");
-		NodeList nodes = ObjectTunnel.getController().findNodes(sel, "keyboard/controller", false);
+		NodeList nodes = ObjectTunnel.getMain().findNodes(sel, "keyboard/controller", false);
 		if(nodes == null || nodes.getLength() == 0){
 			// no controller section in the map: create a default drawbar set
-			Element root = ObjectTunnel.getController().xmlDocument.getDocumentElement();
-			Element d = XmlUtils.getOrCreateChild(root, "keyboard", -1, true);
-			d = XmlUtils.getOrCreateChild(d, "controller", -1, true);
+			Element root = ObjectTunnel.getMain().xmlDocument.getDocumentElement();
+			Element d = MidiMapIO.getOrCreateChild(root, "keyboard", -1, true);
+			d = MidiMapIO.getOrCreateChild(d, "controller", -1, true);
 			Element e;
 			for(int i = 0; i < 18; i++){
-				e = XmlUtils.getChild((Node)d, "control", i);
+				e = MidiMapIO.findChildById((Node)d, "control", i);
 				e.setAttribute("type", "drawbar");
 				e.setAttribute("midi", "" + DeviceUtils.toShortHex(i + 12) + "");
 				int mode = (i >= 9 ? 64 : 0);
@@ -403,7 +404,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 		try{
 			int viz = findViewById(R.id.kb_prgchangecontainer).getVisibility();
 			if(viz == View.VISIBLE){
-				if(!isPortrait || getIntPref("", 1) == 0){
+				if(!channelModeCC || getIntPref("", 1) == 0){
 					state |= 1;
 				}
 			}
@@ -420,7 +421,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 		}
 
 		try{
-			if(isPortrait && isCompactLayout && findViewById(R.id.kb_mscontainer).getVisibility() != View.GONE){
+			if(channelModeCC && isCompactLayout && findViewById(R.id.kb_mscontainer).getVisibility() != View.GONE){
 				state |= 4;
 			}
 		}catch(Exception ex){}
@@ -429,7 +430,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 
 	protected void resetPanel(){
 		try{
-			if(isPortrait){
+			if(channelModeCC){
 				return;
 			}
 			findViewById(R.id.kb_prgchanger).setVisibility(View.VISIBLE);
@@ -525,7 +526,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 	private void applyPreferences(){
 		try{
 			if(prefs == null)
-				prefs = PreferenceManager.getDefaultSharedPreferences(ObjectTunnel.getController());
+				prefs = PreferenceManager.getDefaultSharedPreferences(ObjectTunnel.getMain());
 			sequencerType = Integer.valueOf(prefs.getString("sequencer", "0"));
 
 			midiChannel = prefs.getInt("kb_midi_channel_0", 0);
@@ -582,13 +583,13 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 				keyboardCount = parsed >= 3 ?
 						2 : 1;
 
-				parsed = (isPortrait ? Math.max(1, parsed % 3) : parsed % 3 + 1);
+				parsed = (channelModeCC ? Math.max(1, parsed % 3) : parsed % 3 + 1);
 
 				octaveSelector.addKeyboard(null, -1, -1);
 
 				octaveSelector.setKeyRange(3, parsed,
 						  (ObjectTunnel.isFree ? 2 : 0),
-						  (ObjectTunnel.isFree ? (isPortrait ? 6 : 7) - parsed : 11 - parsed));
+						  (ObjectTunnel.isFree ? (channelModeCC ? 6 : 7) - parsed : 11 - parsed));
 				octaveSelector.setNumOctaves(parsed);
 				upperKeyboard.setNumOctaves(parsed);
 				octaveSelector.addKeyboard(upperKeyboard,
@@ -622,7 +623,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 					selectKeyboard(0);
 				}
 
-				if(!isPortrait){
+				if(!channelModeCC){
 					findViewById(R.id.oct_extra_l).setVisibility(
 							keyboardCount > 1 ? View.VISIBLE : View.GONE);
 					findViewById(R.id.oct_extra_r).setVisibility(
@@ -649,7 +650,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 			try{
 				LaunchPad klp = ((LaunchPad)getPad(0));
 				padHandles[0] = klp.loadFromXml(0,
-						getLaunchpadNode(0, isPortrait ? 8 : 16, isPortrait ? 2 : 1, -1), this);
+						getLaunchpadNode(0, channelModeCC ? 8 : 16, channelModeCC ? 2 : 1, -1), this);
 			}catch(Exception e){
 				e.printStackTrace();
 			}
@@ -687,19 +688,19 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 			if(getPad(0) != null){
 				((LaunchPad)getPad(0)).setToggled(prefs.getLong("kb_toggled_t", toggledDefaultT));
 				try{
-					((LaunchPad)getPad(0)).setPadState(DeviceUtils.parseHexBytes(prefs.getString("kb_padstate_t", null)));
+					((LaunchPad)getPad(0)).setPadState(DeviceUtils.parseBytes(prefs.getString("kb_padstate_t", null)));
 				}catch(Exception ex){}
 			}
 			if(getPad(1) != null){
 				((LaunchPad)getPad(1)).setToggled(prefs.getLong("kb_toggled_l", toggledDefaultL));
 				try{
-					((LaunchPad)getPad(1)).setPadState(DeviceUtils.parseHexBytes(prefs.getString("kb_padstate_l", null)));
+					((LaunchPad)getPad(1)).setPadState(DeviceUtils.parseBytes(prefs.getString("kb_padstate_l", null)));
 				}catch(Exception ex){}
 			}
-			if(!isPortrait && getPad(2) != null){
+			if(!channelModeCC && getPad(2) != null){
 				((LaunchPad)getPad(2)).setToggled(prefs.getLong("kb_toggled_r", toggledDefaultR));
 				try{
-					((LaunchPad)getPad(2)).setPadState(DeviceUtils.parseHexBytes(prefs.getString("kb_padstate_r", null)));
+					((LaunchPad)getPad(2)).setPadState(DeviceUtils.parseBytes(prefs.getString("kb_padstate_r", null)));
 				}catch(Exception ex){}
 			}
 			isLoadingPads = false;
@@ -715,7 +716,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 
 	private void updateControllerLabels(){
 		try{
-			if(isPortrait || screenWidth <= 1000){
+			if(channelModeCC || screenWidth <= 1000){
 				((TextView)findViewById(R.id.cname3)).setText(
 							String.valueOf(controllerMessages[2][1]));
 				((TextView)findViewById(R.id.cname4)).setText(
@@ -742,7 +743,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 		    ((PitchWheel)findViewById(R.id.kb_ctrl2)).setValue(ObjectTunnel.pitchBendValue);
 		    ((TextView)findViewById(R.id.val2)).setText(String.valueOf(ObjectTunnel.pitchBendValue));
 
-		    if(isPortrait){
+		    if(channelModeCC){
 		    	try{
 				   ((TextView)findViewById(R.id.cname5)).setText(
 		    			String.valueOf(controllerMessages[4][1]));
@@ -758,7 +759,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 			lowerKeyboard.setScale(getScale(
 					prefs.getInt("kb_scale_1", 0)), prefs.getInt("", 0));
 
-		    if(!isCompactLayout && isPortrait && prefs.contains("kb_ysplit")){
+		    if(!isCompactLayout && channelModeCC && prefs.contains("kb_ysplit")){
 		    	splitRatio = Float.parseFloat(prefs.getString("kb_ysplit", "0.38"));
 		    	if(splitRatio != 0.38f){
 		    		if(splitRatio < 0.38f){
@@ -789,7 +790,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 			isRestoring = true;
 
 			loadRecordIcon();
-			if(!isPortrait){
+			if(!channelModeCC){
 				togglePanel(prefs.getInt("", 0) & 1);
 			}else if(isCompactLayout){
 				if(prefs.getInt("", 0) > 0){
@@ -805,7 +806,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 				}
 				int ename = getIntPref("kb_xmledit", 0);
 				int ctr = (ename >> 4) & 0xF;
-				boolean canEdit = (!isPortrait || ctr <= 1);
+				boolean canEdit = (!channelModeCC || ctr <= 1);
 				int panelState = getPanelState();
 				if(panelState == 0){
 					canEdit = false;
@@ -859,7 +860,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 					getResources().getStringArray(ResourceIds.aftertouchModes),
 					// Velocity Mode: 3
 					getResources().getStringArray(
-							(isCompactLayout && !isPortrait ?
+							(isCompactLayout && !channelModeCC ?
 									ResourceIds.kb_velocityModes : ResourceIds.kb_velocityModes_short)),
 					// Keyboard Type: 4
 					new String[]{"Standard Piano", "Scalepad"},
@@ -931,13 +932,13 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 			int orLock = Integer.valueOf(prefs.getString("or_lock", "0"));
 			if(orLock == 0){
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
-				isPortrait = (context.getResources().getDisplayMetrics().widthPixels
+				channelModeCC = (context.getResources().getDisplayMetrics().widthPixels
 						< context.getResources().getDisplayMetrics().heightPixels);
 			}else if(orLock == 1){
-				isPortrait = true;
+				channelModeCC = true;
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			}else if(orLock == 2){
-				isPortrait = false;
+				channelModeCC = false;
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			}
 			isCompactLayout = (DeviceUtils.getScreenDiagonalInches((Activity)context) >= 6.75 && density < 2.5f) || isLargeScreen();
@@ -950,7 +951,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 				int sizeClass = sWidth < 600 ? -1 : (sWidth == 600 ? 0 : 1);
 			}
 
-			if(isPortrait){
+			if(channelModeCC){
 				setContentView(R.layout.keyboard);
 			}else{
 				setContentView(R.layout.keyboard);
@@ -979,8 +980,8 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 			}
 
 			int u = DeviceUtils.toScaledPixels(
-					(isPortrait ? (screenHeight > 2000 ? 30 : 25) : (screenWidth >= 1000 ? 20 : 32)), context, isPortrait);
-			if(isPortrait && screenHeight / (float)screenWidth < 1.2f) u = 18;
+					(channelModeCC ? (screenHeight > 2000 ? 30 : 25) : (screenWidth >= 1000 ? 20 : 32)), context, channelModeCC);
+			if(channelModeCC && screenHeight / (float)screenWidth < 1.2f) u = 18;
 			try{
 				float fscale = context.getResources().getConfiguration().fontScale;
 				if(fscale != 1f){
@@ -1006,7 +1007,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 				}else if(textIds[i] == R.id.kb_dr_settings){
 					tv.setTypeface(iconTypeface);
 					tv.setText("");
-					if(isCompactLayout) tv.setTextSize(u * (isPortrait ? 0.95f : 1.4f));
+					if(isCompactLayout) tv.setTextSize(u * (channelModeCC ? 0.95f : 1.4f));
 				}else if(textIds[i] == R.id.kb_draghandle){
 					tv.setTypeface(iconTypeface);
 					tv.setText("");
@@ -1017,15 +1018,15 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 				}else if(textIds[i] == R.id.kb_dr_target_up){
 					tv.setTypeface(iconTypeface);
 					tv.setText("");
-					if(isCompactLayout) tv.setTextSize(u * (isPortrait ? 0.6f : 1.2f));
+					if(isCompactLayout) tv.setTextSize(u * (channelModeCC ? 0.6f : 1.2f));
 				}else if(textIds[i] == R.id.kb_dr_target_down){
 					tv.setTypeface(iconTypeface);
 					tv.setText("");
-					if(isCompactLayout) tv.setTextSize(u * (isPortrait ? 0.6f : 1.2f));
-				}else if(!isPortrait && textIds[i] == R.id.kb_sr_settings){
+					if(isCompactLayout) tv.setTextSize(u * (channelModeCC ? 0.6f : 1.2f));
+				}else if(!channelModeCC && textIds[i] == R.id.kb_sr_settings){
 					tv.setTypeface(iconTypeface);
 					tv.setText("");
-					if(isCompactLayout) tv.setTextSize(u * (isPortrait ? 1f : 1.3f));
+					if(isCompactLayout) tv.setTextSize(u * (channelModeCC ? 1f : 1.3f));
 				}else if(textIds[i] == R.id.kb_close
 						||  textIds[i] == R.id.kb_openclose
 						||  textIds[i] == R.id.kb_expand
@@ -1035,7 +1036,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 
 					if(isCompactLayout && (textIds[i] == R.id.kb_openclose
 									   ||  textIds[i] == R.id.kb_expand))
-						tv.setTextSize(u * (isPortrait ? 0.9f : 1.2f));
+						tv.setTextSize(u * (channelModeCC ? 0.9f : 1.2f));
 
 					continue;
 				}else{
@@ -1065,11 +1066,11 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 								if(textIds[i] != R.id.bpc_pdisplay &&
 									textIds[i] != R.id.bpc_msbdisplay &&
 									textIds[i] != R.id.bpc_lsbdisplay){
-									tv.setTextSize(u * (isPortrait ? 0.95f : 1.2f));
+									tv.setTextSize(u * (channelModeCC ? 0.95f : 1.2f));
 								}
 							}
 						}else{
-							if(isPortrait){
+							if(channelModeCC){
 								if((i % 2) == 0){
 									tv.setPadding(0, (int)(1.5f * density), 0, 0);
 								}else{
@@ -1086,7 +1087,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 									tv.setGravity(Gravity.RIGHT);
 								}
 							}
-							tv.setTextSize((isPortrait ? u * (isCompactLayout ? 0.9f : 1.1f) : u));
+							tv.setTextSize((channelModeCC ? u * (isCompactLayout ? 0.9f : 1.1f) : u));
 							tv.setMaxLines(1);
 						}
 					}catch(NullPointerException npe){}
@@ -1096,7 +1097,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 
 			}
 
-			if(isPortrait && isCompactLayout){
+			if(channelModeCC && isCompactLayout){
 				try{
 					findViewById(R.id.kb_page_pad_l).setVisibility(View.GONE);
 					findViewById(R.id.kb_page_pad_r).setVisibility(View.GONE);
@@ -1278,7 +1279,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 
 				});
 
-				if(!isPortrait && screenWidth > 1000){
+				if(!channelModeCC && screenWidth > 1000){
 					try{
 						if(isCompactLayout){
 							LinearLayout.LayoutParams ctrlsLp = (LinearLayout.LayoutParams)findViewById(R.id.kb_ctrls).getLayoutParams();
@@ -1333,7 +1334,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 									.setMargins(0, m1, 0, m1);
 						}
 					}catch(Exception ex){}
-				}else if(isPortrait && screenWidth > 1400){
+				}else if(channelModeCC && screenWidth > 1400){
 						try{
 					int m = 0, m1 = 0;
 					if(density == 2.0f){
@@ -1401,7 +1402,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 				octaveSelector.setTypeface(typeface);
 		    }catch(Exception e){e.printStackTrace();}
 		    try{
-		    	if(isPortrait){
+		    	if(channelModeCC){
 		    		dragHandle = findViewById(R.id.kb_draghandle);
 		    	}
 		    }catch(Exception ex){}
@@ -1412,7 +1413,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 			}catch(Exception ex){}
 
 			// enlarge the touch area of the context button
-			if(!isCompactLayout || !isPortrait){
+			if(!isCompactLayout || !channelModeCC){
 				DeviceUtils.expandTouchArea(findViewById(R.id.msa_context_container),
 						findViewById(R.id.msa_context), 10);
 			}
@@ -1433,7 +1434,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 
 			updateControllerLabels();
 
-			if(isCompactLayout || !(isPortrait && splitRatio >= 0.52f) || controlsLayout == 0){
+			if(isCompactLayout || !(channelModeCC && splitRatio >= 0.52f) || controlsLayout == 0){
 				panelMode = prefs.getInt("", 0);
 				octaveSelector.setVisibility(panelMode == 0 ? View.VISIBLE : View.GONE);
 				findViewById(R.id.kb_dr_co).setVisibility(panelMode == 1 ? View.VISIBLE : View.GONE);
@@ -1612,8 +1613,8 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 			int action = event.getAction() & MotionEvent.ACTION_MASK;
 			int actPointerId;
 
-			final int[] touchCompOffset = getTouchOffsets();
-			if(getRotationIndex() != 3 && (touchCompOffset[0] != 0 || touchCompOffset[1] != 0)){
+			final int[] touchCompOffset = getTopOffset();
+			if(currentRotation() != 3 && (touchCompOffset[0] != 0 || touchCompOffset[1] != 0)){
 				event.offsetLocation(touchCompOffset[0] > 0 ? touchCompOffset[0] : 0f,
 						touchCompOffset[1] > 0 ? touchCompOffset[1] : 0f);
 			}
@@ -1655,7 +1656,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 				break;
 			case MotionEvent.ACTION_UP:
 				downPoint.set((int)(event.getX()), (int)event.getY());
-				if(dragPointer >= 0 && isPortrait && !isCompactLayout){
+				if(dragPointer >= 0 && channelModeCC && !isCompactLayout){
 					upperKeyboard.clearTouchState();
 					putStringPref("kb_ysplit", String.valueOf(splitRatio));
 				}
@@ -1706,7 +1707,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 				for(int i = 0; i < event.getPointerCount(); i++){
 					if(i != actPointerId) continue;
 					if(i == dragPointer){
-						if(isPortrait){
+						if(channelModeCC){
 							upperKeyboard.clearTouchState();
 							putStringPref("kb_ysplit", String.valueOf(splitRatio));
 						}
@@ -1734,7 +1735,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 			case MotionEvent.ACTION_POINTER_DOWN:
 				if(isFreeVersion && (System.currentTimeMillis() - sessionStart) > 1200000L){
 					if(!multitouchBlocked){
-						showFreeLimit("Multitouch");
+						showDemoDisabled("Multitouch");
 						ObjectTunnel.flags |= 1;
 					}
 					eventConsumed = false;
@@ -1787,7 +1788,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 					if(isFreeVersion && i > 0 &&
 							(touchStamp - sessionStart) > 1200000L){
 						if(!multitouchBlocked){
-							showFreeLimit("Multitouch");
+							showDemoDisabled("Multitouch");
 							ObjectTunnel.flags |= 1;
 						}
 						return true;
@@ -1920,8 +1921,8 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 				return dragHandle;
 			}
 		}
-		if((isPortrait && (isCompactLayout || splitRatio >= 0.52f))
-				|| (!isPortrait && findViewById(R.id.kb_prgchangecontainer).getVisibility() == View.VISIBLE)){
+		if((channelModeCC && (isCompactLayout || splitRatio >= 0.52f))
+				|| (!channelModeCC && findViewById(R.id.kb_prgchangecontainer).getVisibility() == View.VISIBLE)){
 			PrgChangeEntry pce = (PrgChangeEntry)findViewById(R.id.kb_prgchanger);
 			if(pce.getVisibility() != View.VISIBLE){
 				return null;
@@ -1965,21 +1966,21 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 	protected Element getLaunchpadNode(int slot, int cols, int rows, int minEntries)
 			throws IOException, ParserConfigurationException, SAXException{
 		String sel = prefs.getString("midi_map", "default.xml");
-		NodeList nodes = ObjectTunnel.getController().findNodes(sel, "keyboard/launchpad", false);
+		NodeList nodes = ObjectTunnel.getMain().findNodes(sel, "keyboard/launchpad", false);
 		channelSlots[slot] = -1;
 		Element d;
 		if(nodes != null && nodes.getLength() != 0){
-			d = XmlUtils.getOrCreateChild(nodes.item(0).getParentNode(), "launchpad", slot, true);
+			d = MidiMapIO.getOrCreateChild(nodes.item(0).getParentNode(), "launchpad", slot, true);
 		}else{
-			d = XmlUtils.getOrCreateChild(ObjectTunnel.getController().xmlDocument.getDocumentElement(), "keyboard", -1, true);
-			d = XmlUtils.getOrCreateChild(d, "launchpad", slot, true);
+			d = MidiMapIO.getOrCreateChild(ObjectTunnel.getMain().xmlDocument.getDocumentElement(), "keyboard", -1, true);
+			d = MidiMapIO.getOrCreateChild(d, "launchpad", slot, true);
 		}
 
 		if((d.getElementsByTagName("").getLength() != 0
 				&& (minEntries == -1 || d.getElementsByTagName("").getLength() >= minEntries))
 			|| cols <= 0 || rows <= 0){
 			if(d.hasAttribute("")){
-				channelSlots[slot] = XmlUtils.getIntAttribute(d, "");
+				channelSlots[slot] = MidiMapIO.getIntAttribute(d, "");
 			}
 		}else{
 			// create a default layout for an empty pad
@@ -2011,7 +2012,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 			updateControllerLabels();
 
 			restoreToggleState();
-			if(!isPortrait){
+			if(!channelModeCC){
 				togglePanel(prefs.getInt("", 0) & 1);
 			}else if(isCompactLayout){
 				if(prefs.getInt("", 0) > 0){
@@ -2146,15 +2147,15 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 								|| R.id.kb_target_exp  == id){
 					selectKeyboard(-1);
 				}else if(R.id.sc_tdaw == id){
-					ObjectTunnel.getController().showTracks();
+					ObjectTunnel.getMain().switchActivity();
 				}else if(R.id.sc_tdaw == id){
-					ObjectTunnel.getController().showTracks();
+					ObjectTunnel.getMain().switchActivity();
 				}else if(R.id.sc_mixer == id){
-					ObjectTunnel.getController().showMixer();
+					ObjectTunnel.getMain().openMixer();
 				}else if(R.id.sc_transport == id){
-					ObjectTunnel.getController().showTransport();
+					ObjectTunnel.getMain().openTransport();
 				}else if(R.id.sc_xy == id){
-					ObjectTunnel.getController().showXy();
+					ObjectTunnel.getMain().openXyPad();
 				}else if(R.id.sc_settings == id){
 					clickTime = System.currentTimeMillis();
 					handler.sendEmptyMessageDelayed(0x2203, 500);
@@ -2490,7 +2491,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 				}
 				byte[][] templates = {{(byte)0xE0, 127, 127}, {(byte)0xB0, controllerDefaults[2], 127}, aftertouchTemplate};
 				MPE mpe = new MPE(templates, new float[]{mpeParamA, mpeParamB, mpeParamC, mpeParamD},
-						DeviceUtils.getMpeMode() > 0 ? 1 : 0);
+						DeviceUtils.getLogLevel() > 0 ? 1 : 0);
 				upperKeyboard.setMPEGenerator(mpe);
 				if(lowerKeyboard != null){
 					lowerKeyboard.setMPEGenerator(mpe);
@@ -2574,7 +2575,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 			prefsEditor.putString("kb_padstate_t", ((LaunchPad)getPad(0)).getPadState());
 			prefsEditor.putLong("kb_toggled_l", ((LaunchPad)getPad(1)).getToggled());
 			prefsEditor.putString("kb_padstate_l", ((LaunchPad)getPad(1)).getPadState());
-			if(!isPortrait){
+			if(!channelModeCC){
 				prefsEditor.putLong("kb_toggled_r", ((LaunchPad)getPad(2)).getToggled());
 				prefsEditor.putString("kb_padstate_r", ((LaunchPad)getPad(2)).getPadState());
 			}
@@ -2590,7 +2591,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 			putPref("pc_last_" + activeKeyboard,
 					pce.getCurrent());
 			putPref("", pce.getSysexRow());
-			if(!isPortrait){
+			if(!channelModeCC){
 				int dampfmodus = findViewById(R.id.kb_prgchangecontainer).getVisibility() == View.GONE ?
 					0 : 1;
 

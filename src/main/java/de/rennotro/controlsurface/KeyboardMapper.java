@@ -1,5 +1,6 @@
 package de.rennotro.controlsurface;
 
+import de.rennotro.cs.MidiMapIO;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -328,7 +329,7 @@ public class KeyboardMapper extends AppCompatActivity
 					if (i < 4) val = (val+1)/2;
 					Element gp = (Element)document.getElementsByTagName("gamepad").item(0);
 					NodeList keyNodes = gp.getElementsByTagName("gpc");
-					ObjectTunnel.getMainActivity().sendMappedValue(keyNodes, GamepadMapper.axisCodes[i], 0, val);
+					ObjectTunnel.getMainActivity().sendGamepadValue(keyNodes, GamepadMapper.axisCodes[i], 0, val);
 				}				
 			}
 			return true;
@@ -613,7 +614,7 @@ public class KeyboardMapper extends AppCompatActivity
 							// The map is saved before reloading, so the main activity reads the
 							// new file. Save failures are logged, and the activity closes anyway.
 							saveMap(mapFile.getAbsolutePath());
-							ObjectTunnel.getMainActivity().reloadMappings();
+							ObjectTunnel.getMainActivity().reloadMidiMap();
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -716,9 +717,9 @@ public class KeyboardMapper extends AppCompatActivity
 							document = MidiMapIO.parseFile(mapFile);
 							keyNodes = document.getElementsByTagName("key");
 							setTitle("TouchDAW - "+mapFolder+"/"+mapN);
-							ObjectTunnel.getMainActivity().setPreference("midi_map", mapN);
-							ObjectTunnel.getMainActivity().reloadMappings();
-							ObjectTunnel.getMainActivity().refreshMappings();
+							ObjectTunnel.getMainActivity().savePreference("midi_map", mapN);
+							ObjectTunnel.getMainActivity().reloadMidiMap();
+							ObjectTunnel.getMainActivity().reloadWearMap();
 						}
 						catch (Exception e)
 						{
@@ -739,7 +740,7 @@ public class KeyboardMapper extends AppCompatActivity
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				ObjectTunnel.getMainActivity().reloadMappings();
+				ObjectTunnel.getMainActivity().reloadMidiMap();
 				finish();
 			}
 			else if (item.getItemId() == ViewIds.xm_close) {
@@ -768,7 +769,7 @@ public class KeyboardMapper extends AppCompatActivity
 			boolean activated = ((CheckBox)v).isChecked();
 			((Element)document.getElementsByTagName("keys").item(0)).setAttribute("active", String.valueOf(activated));
 			dirty = true;
-			ObjectTunnel.getMainActivity().updateMapping((this instanceof GamepadMapper) ? 3:1, (NodeList)null, activated ? 1:0);
+			ObjectTunnel.getMainActivity().setNodeList((this instanceof GamepadMapper) ? 3:1, (NodeList)null, activated ? 1:0);
 		}
 		catch (Exception e)
 		{
@@ -787,7 +788,7 @@ public class KeyboardMapper extends AppCompatActivity
 			// unsaved changes.
 			if (editMode == 1 && dirty) {
 				// connects the changed key node list
-				ObjectTunnel.getMainActivity().updateMapping(0, document.getElementsByTagName("key"), 0);
+				ObjectTunnel.getMainActivity().setNodeList(0, document.getElementsByTagName("key"), 0);
 			}
 		}
 		catch (Exception e)
@@ -857,7 +858,7 @@ public class KeyboardMapper extends AppCompatActivity
 			dirty = true; 
 			// Gamepad edits send the gamepad element with type 2, and keyboard edits send the keys
 			// element with type 0. The -1 is passed through as is.
-			ObjectTunnel.getMainActivity().updateMapping((this instanceof GamepadMapper) ? 2:0, document.getElementsByTagName((this instanceof GamepadMapper) ? "gamepad":"keys"), -1);
+			ObjectTunnel.getMainActivity().setNodeList((this instanceof GamepadMapper) ? 2:0, document.getElementsByTagName((this instanceof GamepadMapper) ? "gamepad":"keys"), -1);
 		}
 		catch (Exception e) {
 			e.printStackTrace();

@@ -1,5 +1,6 @@
 package de.rennotro.controlsurface;
 
+import de.rennotro.cs.MidiMapIO;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 

@@ -1,12 +1,16 @@
 package de.rennotro.controlsurface;
 
+import de.rennotro.cs.DrawableIds;
 import app.device.DawcDevice;
 
 /**
  * Control surface profile for Ableton Live. Plugin names arrive positionally
  * and are stored by slot index.
  */
-class LiveSurfacePage extends Daw {
+class LiveSurfacePage extends DawProfile {
+    String assignmentText = "", valueText;
+    boolean pendingSelect;
+    int pluginCount;
     private int focusedSlot;
     private boolean shiftHeld;
     private boolean awaitingInstrument;
@@ -49,27 +53,27 @@ class LiveSurfacePage extends Daw {
             {2, 2, 2, 2, 2, 2, 2, 2},{1, 1, 2, 2, 0, 1, 1},
             {1, 1, 2, 2,  0,1,1},{2, 2, 0, 1, 1, 0, 0}
         };
-        lockableIds = new int[]{ControlIds.csf_alt, ControlIds.csf_shift, ControlIds.csf_control, ControlIds.csf_option};
+        lockableIds = new int[]{ViewIds.csf_alt, ViewIds.csf_shift, ViewIds.csf_control, ViewIds.csf_option};
     }
 
     @Override
-    protected boolean handleSurfaceButton(int id, boolean down, int source) {
+    protected boolean handleSwitch(int id, boolean down, int source) {
         // Mode 8 leaves surface buttons unhandled, so the caller falls back to its own behaviour.
         if (surfaceMode == 8) return false;
         if (!down) {
             if (source == 1) {
                 // On release from source 1, restore the name display: the focused plugin name on
                 // page 203, otherwise the page label.
-                controlSurface.showDisplayText(ControlIds.pNameDisplay, controlSurface.getMode() == 203 ? pluginNames[focusedSlot] : panLabel);
-                controlSurface.showDisplayText(ControlIds.valueDisplay, valueText);
+                controlSurface.showDisplayText(ViewIds.pNameDisplay, controlSurface.getMode() == 203 ? pluginNames[focusedSlot] : panLabel);
+                controlSurface.showDisplayText(ViewIds.valueDisplay, valueText);
             }
         } else if (down) {
             if (source == 0) {
                 // Remember the current value text so the release path can put it back after a
                 // temporary label.
-                try { valueText = controlSurface.getViewText(ControlIds.valueDisplay); } catch (Exception ex) {}
+                try { valueText = controlSurface.getViewText(ViewIds.valueDisplay); } catch (Exception ex) {}
                 if (controlSurface.getMode() == 201 || controlSurface.getMode() >= 203) {
-                    try { controlSurface.showDisplayText(ControlIds.pNameDisplay, controlSurface.getLabelRow(1)[id]); }
+                    try { controlSurface.showDisplayText(ViewIds.pNameDisplay, controlSurface.getLabelRow(1)[id]); }
                     catch (Exception ex) {}
                 }
             } else if (source == 1) {
@@ -83,7 +87,7 @@ class LiveSurfacePage extends Daw {
                     pendingSelect = true;
                     focusedSlot = id;
                     if (surfaceMode == 0) {
-                        try {controlSurface.showDisplayText(ControlIds.pNameDisplay, pluginNames[id]);}catch (Exception ex) {}
+                        try {controlSurface.showDisplayText(ViewIds.pNameDisplay, pluginNames[id]);}catch (Exception ex) {}
                     }
                 }
                 controlSurface.onCursorMoved(-1, 0);
@@ -96,56 +100,56 @@ class LiveSurfacePage extends Daw {
     }
 
     @Override
-    protected boolean routeEditorAction(int code, int state) {
-        if (code == ControlIds.csf_plugin || code == ControlIds.csf_track) {
+    protected boolean isAllowed(int code, int state) {
+        if (code == ViewIds.csf_plugin || code == ViewIds.csf_track) {
             // Editor pages and undo go through a free-version check that may veto the action.
             return controlSurface.checkFreeVersion("Editor", state);
-        } else if (code == ControlIds.csf_undo) {
+        } else if (code == ViewIds.csf_undo) {
             return controlSurface.checkFreeVersion("Marker setting", state);
         }
         return true;
     }
 
     @Override
-    boolean handlePageSelect(int[] data, boolean handFlag, boolean shiftHeldFlag) {
+    protected boolean handleSelect(int[] data, boolean handFlag, boolean shiftHeldFlag) {
         try {
             if (surfaceMode == 8) return false;
             // page codes: 202 pan, 203 plugin, 201 sends, 200 track IO, 205 up, 204 down
             int slot = data[0];
             if (slot==200) {
-                controlSurface.handleKey(ControlIds.page_plugin, data[1]==1?DrawableIds.track_1:DrawableIds.track_0, data[1]);
+                controlSurface.handleKey(ViewIds.page_plugin, data[1]==1?DrawableIds.track_1:DrawableIds.track_0, data[1]);
                 if (data[1]>0) {
                     controlSurface.setMode(200);
                     // Leaving the plugin page cancels any positional plugin-name capture still
                     // pending.
                     pluginNamesPending = false;
                     panLabel = "Track IO";
-                    controlSurface.showDisplayText(ControlIds.pNameDisplay, panLabel);
+                    controlSurface.showDisplayText(ViewIds.pNameDisplay, panLabel);
                 }
             } else if (slot==201) {
-                controlSurface.handleKey(ControlIds.page_send, data[1]==1?DrawableIds.send_1:DrawableIds.send_0, data[1]);
+                controlSurface.handleKey(ViewIds.page_send, data[1]==1?DrawableIds.send_1:DrawableIds.send_0, data[1]);
                 if (data[1]>0) {
                     controlSurface.setMode(201);
                     pluginNamesPending = false;
                     controlSurface.applyPortConfig(0, ObjectTunnel.portLabels(true), null, channelBase);
                     panLabel = "Sends";
-                    controlSurface.showDisplayText(ControlIds.pNameDisplay, panLabel);
+                    controlSurface.showDisplayText(ViewIds.pNameDisplay, panLabel);
                 }
             } else if (slot==202) {
-                controlSurface.handleKey(ControlIds.page_pan, data[1]==1?DrawableIds.pan_1:DrawableIds.pan_0, data[1]);
+                controlSurface.handleKey(ViewIds.page_pan, data[1]==1?DrawableIds.pan_1:DrawableIds.pan_0, data[1]);
                 if (data[1]>0) {
                     controlSurface.setMode(202);
                     pluginNamesPending = false;
                     panLabel = "Pan";
-                    controlSurface.showDisplayText(ControlIds.pNameDisplay, panLabel);
+                    controlSurface.showDisplayText(ViewIds.pNameDisplay, panLabel);
                     controlSurface.applyPortConfig(channelBase > 3 ? 4 : 0, ObjectTunnel.portLabels(true), null, channelBase);
                 }
             } else if (slot==203) {
-                controlSurface.handleKey(ControlIds.page_eq, data[1]==1?DrawableIds.plugin_1:DrawableIds.plugin_0, data[1]);
+                controlSurface.handleKey(ViewIds.page_eq, data[1]==1?DrawableIds.plugin_1:DrawableIds.plugin_0, data[1]);
                 if (data[1]>0) {
                     controlSurface.setMode(203);
                     panLabel="Plugin";
-                    controlSurface.showDisplayText(ControlIds.pNameDisplay, panLabel);
+                    controlSurface.showDisplayText(ViewIds.pNameDisplay, panLabel);
                     controlSurface.applyPortConfig(0, null, null, channelBase);
                     // Entering the plugin page arms capture of the next plugin-name text and
                     // restarts the count.
@@ -157,10 +161,10 @@ class LiveSurfacePage extends Daw {
                 // handleButtonEvent.
                 shiftHeld=data[1]>0;
                 // Inverted icon choice versus other pages: state 1 shows the _0 drawable.
-                controlSurface.handleKey(ControlIds.page_track, data[1]==1?DrawableIds.m_down_single_0:DrawableIds.m_down_single_1, data[1]);
+                controlSurface.handleKey(ViewIds.page_track, data[1]==1?DrawableIds.m_down_single_0:DrawableIds.m_down_single_1, data[1]);
             } else if (slot==205) {
                 awaitingInstrument=data[1]>0;
-                controlSurface.handleKey(ControlIds.page_instr, data[1]==1?DrawableIds.m_up_single_0:DrawableIds.m_up_single_1, data[1]);
+                controlSurface.handleKey(ViewIds.page_instr, data[1]==1?DrawableIds.m_up_single_0:DrawableIds.m_up_single_1, data[1]);
             }
             return true;
         } catch (Exception ex) {
@@ -169,17 +173,17 @@ class LiveSurfacePage extends Daw {
     }
 
     @Override
-    boolean handleBtaShortcut(int[] data, boolean handFlag, boolean shiftHeldFlag) {
+    boolean handleDisplay(int[] data, boolean handFlag, boolean shiftHeldFlag) {
         if (surfaceMode==8) return false;
         if (data[0]==511) {
             if (surfaceMode==1) {
                 // Back-to-arrangement styling: skin colour 9 when lit, 8 when off.
-                midiSubActivity.styleButton(ControlIds.tp_bta, -1, controlSurface.getSkinColor(data[1]==1?9:8));
+                midiSubActivity.styleButton(ViewIds.tp_bta, -1, controlSurface.getSkinColor(data[1]==1?9:8));
                 return true;
             }
         } else if (data[0]==504) {
             if (surfaceMode==2 && midiSubActivity!=null && midiSubActivity.getSwipeDetector()!=null) {
-                midiSubActivity.getSwipeDetector().apply(ControlIds.fa3, controlSurface.getSkinColor(data[1]>0?9:8),data[1]>0?DrawableIds.record_1:DrawableIds.record_0);
+                midiSubActivity.getSwipeDetector().apply(ViewIds.fa3, controlSurface.getSkinColor(data[1]>0?9:8),data[1]>0?DrawableIds.record_1:DrawableIds.record_0);
                 return true;
             }
         }
@@ -200,20 +204,20 @@ class LiveSurfacePage extends Daw {
         try {
             super.sendPageInit(mode);
             if (mode==0) {
-                controlSurface.handleKey(ControlIds.page_eq, DrawableIds.plugin_0, -1);
-                controlSurface.handleKey(ControlIds.page_plugin, DrawableIds.track_0, -1);
+                controlSurface.handleKey(ViewIds.page_eq, DrawableIds.plugin_0, -1);
+                controlSurface.handleKey(ViewIds.page_plugin, DrawableIds.track_0, -1);
                 // Up/down page buttons start with their _1 drawables, matching the released state
                 // shown by handlePageSelect.
-                controlSurface.handleKey(ControlIds.page_instr, DrawableIds.m_up_single_1, -1);
-                controlSurface.handleKey(ControlIds.page_track, DrawableIds.m_down_single_1, -1);
+                controlSurface.handleKey(ViewIds.page_instr, DrawableIds.m_up_single_1, -1);
+                controlSurface.handleKey(ViewIds.page_track, DrawableIds.m_down_single_1, -1);
             } else if (mode==1) {
-                midiSubActivity.styleButton(ControlIds.tp_bta, DrawableIds.t_back_to, -1);
+                midiSubActivity.styleButton(ViewIds.tp_bta, DrawableIds.t_back_to, -1);
             }
         } catch (Exception ex) {}
     }
 
     @Override
-    protected boolean onSessionButton(int side) {
+    protected boolean runSaveOption(int side) {
         switch (side) {
             case 0:
                 try {
@@ -233,8 +237,8 @@ class LiveSurfacePage extends Daw {
     }
 
     @Override
-    protected boolean toggleFlag(int id) {
-        if (id == ControlIds.valueDisplay) {
+    protected boolean isEnabledKey(int id) {
+        if (id == ViewIds.valueDisplay) {
             dialMode *= -1;
             return true;
         }
@@ -244,7 +248,7 @@ class LiveSurfacePage extends Daw {
     // --- handshake sequence ----------------------------------------------------
 
     @Override
-    boolean handshakeWithDaw() {
+    protected boolean startSync() {
         try {
             // Press/release pairs with pauses give the DAW time to process each toggle before the
             // next.
@@ -285,7 +289,7 @@ class LiveSurfacePage extends Daw {
             }
             // cnt only exceeds 30 when the loop broke on timeout, not when the DAW answered.
             if (cnt>30) {
-                controlSurface.setLabelText("alertDialog_No response from DAW!\n\nCheck the MIDI routing and the DAW's remote control setup.");
+                controlSurface.showMessage("alertDialog_No response from DAW!\n\nCheck the MIDI routing and the DAW's remote control setup.");
                 return false;
             }
             return true;
@@ -317,7 +321,7 @@ class LiveSurfacePage extends Daw {
     }
 
     @Override
-    boolean handleFaderStep(int what, int direction, int state) {
+    protected boolean handleRange(int what, int direction, int state) {
         try {
                 // what -1 banks, 0 steps the selected channel, 1 sends 312/313; other values
                 // return false.
@@ -348,12 +352,12 @@ class LiveSurfacePage extends Daw {
                         if (channelBase==7 && direction>0) {
                             // Banking past strip 7 issues a full press/release and lands on strip
                             // 0 of the next bank; the reverse lands on strip 7.
-                            handleFaderStep(-1, 1, 1);
-                            handleFaderStep(-1, 1, 0);
+                            handleRange(-1, 1, 1);
+                            handleRange(-1, 1, 0);
                             lastTouched=0;
                         } else  if (channelBase==0 && direction<0) {
-                            handleFaderStep(-1, -1, 1);
-                            handleFaderStep(-1, -1, 0);
+                            handleRange(-1, -1, 1);
+                            handleRange(-1, -1, 0);
                             lastTouched=7;
                         }
                     }
@@ -362,7 +366,7 @@ class LiveSurfacePage extends Daw {
                  if (what == 1) {
                      if (state==0) {
                          try {
-                            controlSurface.showDisplayText(ControlIds.trackNameDisplay, controlSurface.getLabelRow(0)[channelBase]);
+                            controlSurface.showDisplayText(ViewIds.trackNameDisplay, controlSurface.getLabelRow(0)[channelBase]);
                          } catch (Exception e) {
                             e.printStackTrace();
                          }
@@ -375,11 +379,11 @@ class LiveSurfacePage extends Daw {
     }
 
     @Override
-    boolean handleButtonEvent(int id, int state, boolean isBottom, boolean isCtrl) {
+    protected boolean handleButtonEvent(int id, int state, boolean isBottom, boolean isCtrl) {
         try {
-            if (id==304 || id==ControlIds.csf_zoom) {
+            if (id==304 || id==ViewIds.csf_zoom) {
                 // not handled here
-            } else if (id == ControlIds.mix) {
+            } else if (id == ViewIds.mix) {
                 if (!isCtrl){
                     if (!isBottom)
                         midiOutput.handleResponse(423, state);
@@ -388,20 +392,20 @@ class LiveSurfacePage extends Daw {
                 } else
                     midiOutput.queryParam(429,state);
                 return true;
-            } else if (id == ControlIds.csf_save) {
+            } else if (id == ViewIds.csf_save) {
                     midiOutput.queryParam(429,state);
                     return true;
-            } else if (id==ControlIds.page_plugin||id==ControlIds.page_instr||id==ControlIds.page_eq||id==ControlIds.page_pan||id==ControlIds.page_send||id==ControlIds.page_track) {
+            } else if (id==ViewIds.page_plugin||id==ViewIds.page_instr||id==ViewIds.page_eq||id==ViewIds.page_pan||id==ViewIds.page_send||id==ViewIds.page_track) {
                 if (state==1) {
                     // Maps the page button to its index in pageCodes; unknown ids fall back to 0
                     // (pan).
-                    int mp = id==ControlIds.page_eq?1:id==ControlIds.page_send?2:id==ControlIds.page_plugin?3:id==ControlIds.page_instr?4:id==ControlIds.page_track?5:0;
+                    int mp = id==ViewIds.page_eq?1:id==ViewIds.page_send?2:id==ViewIds.page_plugin?3:id==ViewIds.page_instr?4:id==ViewIds.page_track?5:0;
                     controlSurface.setSubState(pageCodes[mp]);
                     if (controlSurface.getSubState()!=205 && controlSurface.getSubState()!=204) pendingSelect=false;
                 }
                 // Up/down buttons do nothing unless their momentary flag was set by
                 // handlePageSelect.
-                if ((id==ControlIds.page_instr&&!awaitingInstrument)||(id==ControlIds.page_track&&!shiftHeld)) return true;
+                if ((id==ViewIds.page_instr&&!awaitingInstrument)||(id==ViewIds.page_track&&!shiftHeld)) return true;
                 if (controlSurface.getMode()<203 && controlSurface.getSubState()>=204) return true;
                 // A bare press of the plugin button while already on the plugin page moves to page
                 // 205 with sub-state 203.
@@ -442,27 +446,27 @@ class LiveSurfacePage extends Daw {
                     }
                 }
                 return true;
-            } else if (id==ControlIds.tp_locl || id==ControlIds.fa1 || id==ControlIds.ft1) {
+            } else if (id==ViewIds.tp_locl || id==ViewIds.fa1 || id==ViewIds.ft1) {
                 midiOutput.broadcastParam(510, state);
                 return true;
-            } else if (id==ControlIds.tp_locr || id==ControlIds.fa4 || id==ControlIds.ft5) {
+            } else if (id==ViewIds.tp_locr || id==ViewIds.fa4 || id==ViewIds.ft5) {
                 midiOutput.broadcastParam(511, state);
                 return true;
-            } else if (id == ControlIds.tp_in) {// punch in
+            } else if (id == ViewIds.tp_in) {// punch in
                 if (!isCtrl) {
                     midiOutput.broadcastParam(508, state);
                 } else {
                     midiOutput.handleResponse(506, state);
                 }
                 return true;
-            } else if (id == ControlIds.tp_out) {//punch out
+            } else if (id == ViewIds.tp_out) {//punch out
                 if (!isCtrl) {
                     midiOutput.handleResponse(509, state);
                 } else {
                     midiOutput.handleResponse(507, state);
                 }
                 return true;
-            } else if (id == ControlIds.tp_bta) {
+            } else if (id == ViewIds.tp_bta) {
                  if (!isCtrl) {
                     midiOutput.queryParam(429, state);
                 } else {
@@ -471,29 +475,29 @@ class LiveSurfacePage extends Daw {
                     midiOutput.handleResponse(431, state);
                 }
                 return true;
-            } else if (id == ControlIds.tp_win) {
+            } else if (id == ViewIds.tp_win) {
                 if (!isCtrl) {
                     midiOutput.handleResponse(423, state);
                     return true;
                 }
-            } else if (id == ControlIds.tp_scrub) {
+            } else if (id == ViewIds.tp_scrub) {
                 if (isCtrl) {
                     midiOutput.handleResponse(432, state);
                     return true;
                 }
-            } else if (id == ControlIds.fa2) {
+            } else if (id == ViewIds.fa2) {
                 midiOutput.handleResponse(423, state);
                 return true;
-            } else if (id == ControlIds.fa3) {
+            } else if (id == ViewIds.fa3) {
                 midiOutput.handleResponse(504, state);
                 return true;
-            } else if (id == ControlIds.bt_locl) {
+            } else if (id == ViewIds.bt_locl) {
                 // Bottom plus ctrl returns false so the caller handles that combination.
                 if (!isBottom &&!isCtrl) midiOutput.broadcastParam(510, state);
                 else if (isCtrl && !isBottom) midiOutput.broadcastParam(506, state);
                 else if (isBottom && isCtrl) return false;
                 return true;
-            } else if (id == ControlIds.bt_locr) {
+            } else if (id == ViewIds.bt_locr) {
                 if (!isBottom &&!isCtrl) midiOutput.broadcastParam(511, state);
                 else if (isCtrl && !isBottom) midiOutput.broadcastParam(507, state);
                 else if (isBottom && isCtrl) return false;
@@ -505,7 +509,7 @@ class LiveSurfacePage extends Daw {
     }
 
     @Override
-    boolean onFreeCheck(int[] code){
+    protected boolean handleIdle(int[] code){
         if (code[0] == 429 && ObjectTunnel.isFree) {
             int value = code[1];
         }
@@ -513,18 +517,18 @@ class LiveSurfacePage extends Daw {
     }
 
     @Override
-    boolean handleSysex(int[] data, boolean egUpdate, boolean isHand) {
+    protected boolean handleSysex(int[] data, boolean egUpdate, boolean isHand) {
         try {
             if (surfaceMode==8) return false;
             if (data[0]==400) {
-                controlSurface.showDisplayText(ControlIds.pNameDisplay, data[1]>0?"Returns":panLabel);
+                controlSurface.showDisplayText(ViewIds.pNameDisplay, data[1]>0?"Returns":panLabel);
                 return true;
             }
             else if (data[0]==429) {
                 if (isHand && surfaceMode==0)
-                    controlSurface.handleKey(ControlIds.mix, -1, data[1]);
+                    controlSurface.handleKey(ViewIds.mix, -1, data[1]);
                 if (surfaceMode==1)
-                    midiSubActivity.styleButton(ControlIds.tp_bta, -1, data[1]);
+                    midiSubActivity.styleButton(ViewIds.tp_bta, -1, data[1]);
                 return true;
             } else if (data[0]==508) {
                 // Bit 0 of transportFlags tracks punch-in, bit 1 punch-out; both are updated
@@ -532,7 +536,7 @@ class LiveSurfacePage extends Daw {
                 transportFlags&=~1;
                 if (data[1]>0) transportFlags|=1;
                 if (midiSubActivity!=null&&surfaceMode==1&&!midiSubActivity.canHandle(0))
-                    midiSubActivity.styleButton(ControlIds.tp_in, -1, data[1]);
+                    midiSubActivity.styleButton(ViewIds.tp_in, -1, data[1]);
                 else
                     return false;
                 return true;
@@ -540,7 +544,7 @@ class LiveSurfacePage extends Daw {
                 transportFlags&=~2;
                 if (data[1]>0) transportFlags|=2;
                 if (midiSubActivity!=null&&surfaceMode==1&&!midiSubActivity.canHandle(0))
-                    midiSubActivity.styleButton(ControlIds.tp_out, -1, data[1]);
+                    midiSubActivity.styleButton(ViewIds.tp_out, -1, data[1]);
                 else
                     return false;
                 return true;
@@ -551,7 +555,7 @@ class LiveSurfacePage extends Daw {
     }
 
     @Override
-    boolean handleMarkerText(int id, String text) {
+    protected boolean handleText(int id, String text) {
         if (id==2) {
             if (text!=null&&text.indexOf("@@")!=-1) controlSurface.onResumeHook();
         }
@@ -575,20 +579,20 @@ class LiveSurfacePage extends Daw {
     }
 
     @Override
-    protected void updateLeds(int mode, boolean empty) {
+    protected void onStateChange(int mode, boolean empty) {
         try {
             if (mode==0) {
-                controlSurface.handleKey(ControlIds.mix, empty?DrawableIds.edit_0:DrawableIds.mix_0, controlSurface.getSkinColor(8));
+                controlSurface.handleKey(ViewIds.mix, empty?DrawableIds.edit_0:DrawableIds.mix_0, controlSurface.getSkinColor(8));
             } else if (mode==1) {
-                controlSurface.handleKey(ControlIds.mix, DrawableIds.m_back_to, controlSurface.getSkinColor(midiOutput.hasParam(429)?9:8));
+                controlSurface.handleKey(ViewIds.mix, DrawableIds.m_back_to, controlSurface.getSkinColor(midiOutput.hasParam(429)?9:8));
             } else if (mode==2) {
                 DeviceUtils.logIfVerbose(1, "current page is "+controlSurface.getMode());
                 for (int i=0; i<pageCodes.length; i++) {
                     // Plugin-related pages 203, 204 and 205 all light the plugin page button.
                     if (controlSurface.getMode()==pageCodes[i]) {
-                        if (controlSurface.getMode()==203) controlSurface.handleKey(ControlIds.page_eq, -1, controlSurface.getSkinColor(9));
-                        else if (controlSurface.getMode()==200) controlSurface.handleKey(ControlIds.page_plugin, -1, controlSurface.getSkinColor(9));
-                        else if (controlSurface.getMode()==205||controlSurface.getMode()==204) controlSurface.handleKey(ControlIds.page_eq, -1, controlSurface.getSkinColor(9));
+                        if (controlSurface.getMode()==203) controlSurface.handleKey(ViewIds.page_eq, -1, controlSurface.getSkinColor(9));
+                        else if (controlSurface.getMode()==200) controlSurface.handleKey(ViewIds.page_plugin, -1, controlSurface.getSkinColor(9));
+                        else if (controlSurface.getMode()==205||controlSurface.getMode()==204) controlSurface.handleKey(ViewIds.page_eq, -1, controlSurface.getSkinColor(9));
                         else controlSurface.handleKey(pageIds[i], -1, controlSurface.getSkinColor(9));
                     } else controlSurface.handleKey(pageIds[i], -1, controlSurface.getSkinColor(8));
                 }
@@ -598,7 +602,7 @@ class LiveSurfacePage extends Daw {
     }
 
     @Override
-    boolean setChannelFromSelection(int[] data, boolean onPort, boolean isSelect) {
+    protected boolean acceptsMessage(int[] data, boolean onPort, boolean isSelect) {
         // Adopt the channel only when bit 3 of the flags is set and the value is positive.
         if ((data[1]&8)!=0&&data[2]>0)
             channelBase=data[0];
@@ -606,17 +610,17 @@ class LiveSurfacePage extends Daw {
     }
 
     @Override
-    boolean onTextReceived(int which, String name) {
+    protected boolean handleTextInput(int which, String name) {
         try {
             if (which==0) {
                 // On the pan page, names longer than three characters in the first slot replace
                 // label row 0.
                 if (controlSurface.getMode()== 202 && name.substring(0,7).trim().length()>3) {
                     controlSurface.setLabels(0, name, -1);
-                    controlSurface.showDisplayText(ControlIds.trackNameDisplay, controlSurface.getLabelRow(0)[(active)?focusedControl:channelBase]);
+                    controlSurface.showDisplayText(ViewIds.trackNameDisplay, controlSurface.getLabelRow(0)[(active)?focusedControl:channelBase]);
                 }
                 if (lastTouched!=-1) {
-                    controlSurface.showDisplayText(ControlIds.trackNameDisplay, controlSurface.getLabelRow(0)[lastTouched]);
+                    controlSurface.showDisplayText(ViewIds.trackNameDisplay, controlSurface.getLabelRow(0)[lastTouched]);
                     sendButton(lastTouched, false);
                 }
                 controlSurface.setLabels(1, name, -1);
@@ -626,7 +630,7 @@ class LiveSurfacePage extends Daw {
             } // track name or channel number
                 else if (which==2) {
                     if (controlSurface.getMode()==200) {
-                        controlSurface.showDisplayText(ControlIds.pNameDisplay,"Track - "+name);
+                        controlSurface.showDisplayText(ViewIds.pNameDisplay,"Track - "+name);
                     } else if (!((name.getBytes()[0]&0xFF)<'0' ||(name.getBytes()[0]&0xFF)>'9')) {
                         try {
                             // A leading '0' is stripped, then the 1-based number maps to strips
@@ -636,7 +640,7 @@ class LiveSurfacePage extends Daw {
                             if (has!=channelBase)
                                 controlSurface.onSwipeResult(channelBase=has);
                             assignmentText = "Ch"+(channelBase+1);
-                            controlSurface.showDisplayText(ControlIds.assignmentDisplay, assignmentText);
+                            controlSurface.showDisplayText(ViewIds.assignmentDisplay, assignmentText);
                         } catch (Exception ex) {}
                     } else if (name.indexOf("@@")!=-1) {
                        controlSurface.onResumeHook();
@@ -672,7 +676,7 @@ class LiveSurfacePage extends Daw {
                             controlSurface.applyPortConfig(getBank(), null, controlSurface.getLabelRow(2), channelBase);
                         if (focusedControl!=-1 || controlSurface.getLastSelected() != -1) {
                             try {
-                                controlSurface.showDisplayText(ControlIds.valueDisplay, controlSurface.getLabelRow(2)[(active)?focusedControl:controlSurface.getLastSelected()]);
+                                controlSurface.showDisplayText(ViewIds.valueDisplay, controlSurface.getLabelRow(2)[(active)?focusedControl:controlSurface.getLastSelected()]);
                                 if (controlSurface.getMode()==202||controlSurface.getMode()==200)
                                     controlSurface.applyPortConfig(active?(focusedControl/4)*4:getBank(), null, controlSurface.getLabelRow(2), channelBase);
                             } catch (Exception f) {}
@@ -696,13 +700,13 @@ class LiveSurfacePage extends Daw {
     }
 
     @Override
-    protected boolean parseNameSegments(int mode, boolean[] valid, String segment) {
+    protected boolean handleTextRow(int mode, boolean[] valid, String segment) {
         if (mode == 0) {
             for (int i = 0; i < 8; i++) {
                 try {
                     // Segment holds eight 7-character fields; a short segment leaves the remaining
                     // labels unchanged.
-                    topLabels[i] = segment.substring(i * 7, (i + 1) * 7).trim();
+                    labelTexts[i] = segment.substring(i * 7, (i + 1) * 7).trim();
                 } catch (Exception ex) {}
             }
             return true;
@@ -717,7 +721,7 @@ class LiveSurfacePage extends Daw {
             } catch (Exception ex) {return false;}
             for (int i = 0; i < 8; i++) {
                 try {
-                    if (valid[i]) bottomLabels[i] = segment.substring(i * 7, (i + 1) * 7).trim();
+                    if (valid[i]) columnLabels[i] = segment.substring(i * 7, (i + 1) * 7).trim();
                 } catch (Exception ex) {}
             }
             return true;
@@ -731,7 +735,7 @@ class LiveSurfacePage extends Daw {
     }
 
     @Override
-    float getButtonScale() {
+    protected float getScale() {
         return 0.81f;
     }
 

@@ -4,6 +4,10 @@ import android.view.View;
 import app.device.DawcDevice;
 
 class LogicSurface extends DawProfile {
+	String assignmentText = "";
+	boolean engaged, focusMode, mixToggle;
+	int holdCount, mixIndex, repeatCount;
+	int[] mixCodes, mixColors, mixDrawables;
 	private String paramName;
 	private int pendingTrack;
 	private int sendNumber;
@@ -67,7 +71,7 @@ class LogicSurface extends DawProfile {
 	}
 
 	@Override
-	protected boolean handleSwitchPress(int encId, boolean pushDown, int mode)
+	protected boolean handleSwitch(int encId, boolean pushDown, int mode)
 	{
 		// encoder push
 		if (surfaceMode == 8) return false;
@@ -149,13 +153,13 @@ class LogicSurface extends DawProfile {
 	}
 
 	@Override
-	protected boolean checkAccess(int labelId, int direction)
+	protected boolean isAllowed(int labelId, int direction)
 	{
 		return labelId == R.id.csf_track || labelId == R.id.csf_send || labelId == R.id.csf_plugin || labelId == R.id.csf_instr ? controlSurface.checkFreeVersion("Editor", direction) : (labelId == R.id.csf_read || labelId == R.id.csf_write || labelId == R.id.csf_trim || labelId == R.id.csf_touch || labelId == R.id.csf_latch ? controlSurface.checkFreeVersion("Automation", direction) : (labelId == R.id.csf_save ? controlSurface.checkFreeVersion("Save functionality", direction) : true));
 	}
 
 	@Override
-	boolean setPageFromValues(int[] valueArrayId, boolean fullSet, boolean useNames)
+	protected boolean handleSelect(int[] valueArrayId, boolean fullSet, boolean useNames)
 	{
 		try
 		{	
@@ -207,7 +211,7 @@ class LogicSurface extends DawProfile {
 	}
 
 	@Override
-	protected boolean sendCommand(int cmdId)
+	protected boolean runSaveOption(int cmdId)
 	{
 		try {
 			switch (cmdId) {
@@ -243,7 +247,7 @@ class LogicSurface extends DawProfile {
 	}
 
 	@Override
-	protected boolean nudgeSelect()
+	protected boolean isLoaded()
 	{
 		try
 		{
@@ -302,14 +306,14 @@ class LogicSurface extends DawProfile {
 	}
 
 	@Override
-	boolean connectToDaw()
+	protected boolean startSync()
 	{
 		try {
 			System.currentTimeMillis();
 
-			if (de.rennotro.nmj.p.y(controlSurface.getLayoutId()) == 1 && !ObjectTunnel.dawResponded)
+			if (de.rennotro.nmj.MidiSupport.getMode(controlSurface.getLayoutId()) == 1 && !ObjectTunnel.dawResponded)
 			{
-				int maxTries = de.rennotro.nmj.p.u(controlSurface.getLayoutId()) == null ? 30: 60;
+				int maxTries = de.rennotro.nmj.MidiSupport.getIP(controlSurface.getLayoutId()) == null ? 30: 60;
 				int tryCount = 0;
 				boolean eval = false;
 				// ping until the DAW responds or the tries run out
@@ -326,12 +330,12 @@ class LogicSurface extends DawProfile {
 				}  // while
 				if (tryCount <= maxTries)
 				{
-					controlSurface.setLabelText("value_0.000");
-					controlSurface.setLabelText("assign_ ");
-					controlSurface.setLabelText("pName_ ");
-					controlSurface.setLabelText("progressDialog_");
+					controlSurface.showMessage("value_0.000");
+					controlSurface.showMessage("assign_ ");
+					controlSurface.showMessage("pName_ ");
+					controlSurface.showMessage("progressDialog_");
 				} else {
-					controlSurface.setLabelText("alertDialog_No response from DAW!\n\nCheck the MIDI routing and the DAW's remote control setup.");
+					controlSurface.showMessage("alertDialog_No response from DAW!\n\nCheck the MIDI routing and the DAW's remote control setup.");
 					return false;
 				}
 			}
@@ -356,7 +360,7 @@ class LogicSurface extends DawProfile {
 	}
 
 	@Override
-	boolean handleTrackNav(int type, int dir, int state)
+	protected boolean handleRange(int type, int dir, int state)
 	{
 		try {
 			if (state == 1 && type <= 1 && (controlSurface.getMode() == 204 || controlSurface.getMode() == 205) && engaged)
@@ -405,8 +409,8 @@ class LogicSurface extends DawProfile {
 							if (lastTouched >= 0)
 								return false;
 							lastTouched = channelBase == 7 ? 0 : 7;
-							handleTrackNav(-1, dir, 1);
-							handleTrackNav(-1, dir, 0);
+							handleRange(-1, dir, 1);
+							handleRange(-1, dir, 0);
 						}
 					}
 				} catch (Exception e) {e.printStackTrace(); return false; }
@@ -438,7 +442,7 @@ class LogicSurface extends DawProfile {
 	}
 
 	@Override
-	boolean handleButton(int buttonId, int state, boolean isShift, boolean isAlt)
+	protected boolean handleButtonEvent(int buttonId, int state, boolean isShift, boolean isAlt)
 	{
 		if (surfaceMode == 8) return false;
 		
@@ -817,7 +821,7 @@ class LogicSurface extends DawProfile {
 
 
 	@Override
-	boolean handleSysex(int[] values, boolean fullSet, boolean updateView)
+	protected boolean handleSysex(int[] values, boolean fullSet, boolean updateView)
 	{
 		try
 		{
@@ -926,7 +930,7 @@ class LogicSurface extends DawProfile {
 	}
 
 	@Override
-	protected void refreshDisplay(int modified, boolean restore)
+	protected void onStateChange(int modified, boolean restore)
 	{
 		try {
 			if (modified == 1)
@@ -939,16 +943,16 @@ class LogicSurface extends DawProfile {
 				for (int pageId = 0; pageId < pageCodes.length; pageId++)
 				{
 					if (controlSurface.getMode() == pageCodes[pageId])
-						controlSurface.handleKey(pageButtonIds[pageId], -1, controlSurface.getSkinColor(9));
+						controlSurface.handleKey(pageViewIds[pageId], -1, controlSurface.getSkinColor(9));
 					else
-						controlSurface.handleKey(pageButtonIds[pageId], -1, controlSurface.getSkinColor(8));
+						controlSurface.handleKey(pageViewIds[pageId], -1, controlSurface.getSkinColor(8));
 				}
 			}
 		} catch (Exception e) { }
 	}
 
 	@Override
-	boolean onTrackSelected(int[] values, boolean fullSet, boolean updateView)
+	protected boolean acceptsMessage(int[] values, boolean fullSet, boolean updateView)
 	{
 		if ((values[1] & (int)Math.pow(2, 3)) != 0 && values[2] > 0)
 		{
@@ -962,7 +966,7 @@ class LogicSurface extends DawProfile {
 	}
 
 	@Override
-	boolean onDisplayText(int row, String text)
+	protected boolean handleTextInput(int row, String text)
 	{
 		switch (row)
 		{         // ROW 0 
@@ -1113,8 +1117,8 @@ class LogicSurface extends DawProfile {
 					}
 					else
 					{
-						controlSurface.showDisplayText(R.id.valueDisplay, primary[focusMode ? selectedIndex2 : (actIndex != -1 ? actIndex : channelBase)]);
-						controlSurface.showDisplayText(R.id.pNameDisplay, controlSurface.getLabelRow(4)[focusMode ? selectedIndex2 : (actIndex == -1 ? channelBase : actIndex)]);
+						controlSurface.showDisplayText(R.id.valueDisplay, primary[focusMode ? selectedIndex : (actIndex != -1 ? actIndex : channelBase)]);
+						controlSurface.showDisplayText(R.id.pNameDisplay, controlSurface.getLabelRow(4)[focusMode ? selectedIndex : (actIndex == -1 ? channelBase : actIndex)]);
 					}
 					} catch (Exception e) { }
 					
@@ -1178,7 +1182,7 @@ class LogicSurface extends DawProfile {
 
 
 	@Override
-	protected boolean onTextRow(int row, boolean[] isDelta, String text)
+	protected boolean handleTextRow(int row, boolean[] isDelta, String text)
 	{
 		switch (row)
 		{
@@ -1194,7 +1198,7 @@ class LogicSurface extends DawProfile {
 								if (name.toLowerCase().indexOf("select") != -1)
 									pendingTrack = i;
 								if (name.toLowerCase().indexOf("select") < 0 && name.toLowerCase().indexOf("solo") < 0 && name.toLowerCase().indexOf("mute") < 0)
-									trackNames[i] = name;
+									labelTexts[i] = name;
 							}
 						} catch (Exception e) { e.printStackTrace(); }
 					}
@@ -1211,14 +1215,14 @@ class LogicSurface extends DawProfile {
 					if(pendingTrack != -1)
 					{
 						if (pendingTrack < 8)
-							trackNames[pendingTrack] = text.substring(pendingTrack * 7, (pendingTrack * 7) + 7).trim();
+							labelTexts[pendingTrack] = text.substring(pendingTrack * 7, (pendingTrack * 7) + 7).trim();
 						pendingTrack = -1;
 					}
 					for (int i = 0; i < 8; i++)
 					{
 						try {
 							if (!isDelta[i]) continue;
-							valueNames[i] = text.substring(i * 7, (i * 7) + 7).trim();
+							columnLabels[i] = text.substring(i * 7, (i * 7) + 7).trim();
 						} catch (Exception e) { e.printStackTrace(); }
 					}
 					return true;
@@ -1237,7 +1241,7 @@ class LogicSurface extends DawProfile {
 
 
 	@Override
-	protected CharSequence[] softKeyLabels()
+	protected CharSequence[] getMenuItems()
 	{
 		return new CharSequence[]{"Save", "Undo", "Enter", "Cancel"};
 	}

@@ -62,11 +62,11 @@ public class MIDIActivity extends Activity {
   	        rootView.getDrawingRect(windowBounds);
   	        Rect rectIntersection = new Rect(bounds);
   	        if (rectIntersection.intersect(windowBounds)) {
-  	        	LogUtil.logIfVerbose(1, "Dual screen - intersect: " + windowBounds);
+  	        	DeviceUtils.logIfVerbose(1, "Dual screen - intersect: " + windowBounds);
   	        	return 2; // SCREEN_DUO;
   	        }
 
-  	        LogUtil.logIfVerbose(1, "Single screen - not intersect: " + windowBounds);
+  	        DeviceUtils.logIfVerbose(1, "Single screen - not intersect: " + windowBounds);
   	      }
           return 1; // SCREEN_SINGLE
   	    } catch (Exception e) {

@@ -7,11 +7,11 @@ import android.os.Binder;
 import android.os.IBinder;
 
 import app.device.DawcDevice;
-import de.rennotro.nmj.a0;
-import de.rennotro.nmj.p;
-import de.rennotro.nmj.v;
-import de.rennotro.nmj.w;
-import de.rennotro.nmj.y;
+import de.rennotro.nmj.ChannelListener;
+import de.rennotro.nmj.ChannelMonitor;
+import de.rennotro.nmj.MidiInput;
+import de.rennotro.nmj.MidiOutput;
+import de.rennotro.nmj.MidiSupport;
 
 import java.io.IOException;
 
@@ -19,15 +19,15 @@ import java.io.IOException;
  * Service registering and managing connections to MIDI ports
  *
  */
-public class MIDIService extends Service implements v {
+public class MIDIService extends Service implements ChannelListener {
 	
 	private final IBinder binder = new LocalBinder();
-	private w primaryPort;
-	private y secondaryPort;
-	private y ctrlOutPort;
-	private w ctrlInPort;
+	private MidiInput primaryPort;
+	private MidiOutput secondaryPort;
+	private MidiOutput ctrlOutPort;
+	private MidiInput ctrlInPort;
 	private DawcDevice connector;
-	private a0 manager;
+	private ChannelMonitor manager;
 	private boolean linked;
 	private MidiPortManager portFactory;
 	
@@ -37,21 +37,21 @@ public class MIDIService extends Service implements v {
 	 * in its own try block, so a failure on one still lets the others be renamed.
 	 */
 	protected void setup(final Context ctx, boolean build, boolean keepClock, MidiPortManager portFactory) {
-		this.manager = a0.a(ctx);
-		p.k(1, 6500);
+		this.manager = ChannelMonitor.getInstance(ctx);
+		MidiSupport.setTimeout(1, 6500);
 		this.portFactory = portFactory;
 		
-		DeviceUtils.logIfVerbose(2, "MIDIService setup "+ DeviceUtils.toShortHex(p.r(-1)));
-		p.d("tdaw");
+		DeviceUtils.logIfVerbose(2, "MIDIService setup "+ DeviceUtils.toShortHex(MidiSupport.getFlags(-1)));
+		MidiSupport.setLocalName("tdaw");
 		
 		if (!(build || keepClock)) {
 			try {
 				// The global flags are reset to 275 when they read as -1 or their low 16 bits are
 				// all zero. Any exception thrown here is swallowed, so setup carries on either
 				// way.
-				if ((p.r(-1) == -1) || ((p.r(-1) & 0xffff) == 0)) {
+				if ((MidiSupport.getFlags(-1) == -1) || ((MidiSupport.getFlags(-1) & 0xffff) == 0)) {
 					DeviceUtils.logIfVerbose(2, "oops, nmj global flags are <= 0!");
-					p.l(-1, 275);
+					MidiSupport.setFlags(-1, 275);
 				}
 			} catch (Exception e) {}
 			
@@ -59,7 +59,7 @@ public class MIDIService extends Service implements v {
 			// 1 and 2. The parity of i picks the same pairing for formatChannelName.
 			int[] rt = new int[] {2, 3, 12, 13};
 			String addr = null;
-			int nPorts = p.w();
+			int nPorts = MidiSupport.getNumChannels();
 			
 			// bring the RTP / WS channel names in line with the device's current address
 			for (int i = 0; i < rt.length; ++i) {
@@ -67,7 +67,7 @@ public class MIDIService extends Service implements v {
 					// Channel numbers at or beyond the reported port count are skipped, so fewer
 					// ports simply means fewer channels get renamed.
 					if (rt[i] < nPorts) {
-						String name = p.z(rt[i]);
+						String name = MidiSupport.getName(rt[i]);
 						
 						// Channels whose current name mentions an emulator or BlueStacks keep
 						// their name unchanged.
@@ -76,8 +76,8 @@ public class MIDIService extends Service implements v {
 						if (name.toLowerCase().indexOf("bluestacks") != -1)
 							continue;
 						
-						int tp = p.y(rt[i]);
-						String compareName = DeviceUtils.formatChannelName(rt[i], "tdaw (and_", tp == 1 ? ") RTP " : ") WS ", i % 2);
+						int tp = MidiSupport.getMode(rt[i]);
+						String compareName = DeviceUtils.buildChannelLabel(rt[i], "tdaw (and_", tp == 1 ? ") RTP " : ") WS ", i % 2);
 						
 						if (name.equalsIgnoreCase(compareName)) continue;
 						
@@ -85,13 +85,13 @@ public class MIDIService extends Service implements v {
 						// name is worked out from the interface addresses instead.
 						if (compareName.indexOf("???") == -1) {
 							DeviceUtils.logIfVerbose(1, "Forcing RTP name to "+compareName+", was "+name);
-							p.e(rt[i], compareName);
+							MidiSupport.setName(rt[i], compareName);
 						} else {
 							if (name.indexOf("unknown") != -1) {
 								if (DeviceUtils.getInterfaceAddress(-1, false).indexOf("unknown") == -1) {
 									addr = DeviceUtils.getInterfaceAddress(-1, false);
 									addr = addr.substring(addr.lastIndexOf(".")+1);
-									p.e(rt[i],"tdaw (and_"+addr+") "+(tp == 1 ? "RTP " : "WS ")+(((rt[i]%10)-1)));
+									MidiSupport.setName(rt[i],"tdaw (and_"+addr+") "+(tp == 1 ? "RTP " : "WS ")+(((rt[i]%10)-1)));
 								}
 								continue;
 							}
@@ -125,26 +125,26 @@ public class MIDIService extends Service implements v {
 									DeviceUtils.logIfVerbose(2, "no iface IPs");
 								
 								if (suffix != null) {
-									p.e(rt[i], "tdaw (and_"+suffix+") "+(tp == 1 ? "RTP " : "WS ")+(((rt[i]%10)-1)));
+									MidiSupport.setName(rt[i], "tdaw (and_"+suffix+") "+(tp == 1 ? "RTP " : "WS ")+(((rt[i]%10)-1)));
 								} else if (addr != null && addr.indexOf(":") < 0 && addr.indexOf(".") != -1) {
 									suffix = addr.substring(addr.lastIndexOf(".")+1);
 									String s = tp == 1 ? "RTP " : "WS ";
 									s += String.valueOf((rt[i]%10)-1);
 									// The name is rewritten only when it differs, so a name that
 									// is already correct is not written again.
-									if (!p.z(rt[i]).equals("tdaw (and_"+suffix+") "+s)) p.e(rt[i], "tdaw (and_"+suffix+") "+s);
+									if (!MidiSupport.getName(rt[i]).equals("tdaw (and_"+suffix+") "+s)) MidiSupport.setName(rt[i], "tdaw (and_"+suffix+") "+s);
 								} else {
 									DeviceUtils.logIfVerbose(1, "Can't determine address, setting default name");
 									// Passing null restores the default name when no address tail
 									// can be worked out.
-									p.e(rt[i], null);
+									MidiSupport.setName(rt[i], null);
 								}
 							} else if (DeviceUtils.getInterfaceAddress(-1, false).indexOf("unknown") == -1) {
 								addr = DeviceUtils.getInterfaceAddress(-1, false);
 								addr = addr.substring(addr.lastIndexOf(".")+1);
-								p.e(rt[i],"tdaw (and_"+addr+") "+(tp == 1 ? "RTP " : "WS ")+(((rt[i]%10)-1)));
+								MidiSupport.setName(rt[i],"tdaw (and_"+addr+") "+(tp == 1 ? "RTP " : "WS ")+(((rt[i]%10)-1)));
 							} else {
-								p.e(rt[i], null);
+								MidiSupport.setName(rt[i], null);
 							}
 						}
 					}
@@ -156,24 +156,24 @@ public class MIDIService extends Service implements v {
 	}
 	
 	protected void setFlagBit(boolean on) {
-		int flags = p.r(-1);
+		int flags = MidiSupport.getFlags(-1);
 		// Only bit 0x40 of the global flags changes, and they are written back only when the value
 		// actually differs.
 		int newFlags = on ? flags|0x40 : flags&~0x40;
-		if (newFlags != flags) p.l(-1, newFlags);
+		if (newFlags != flags) MidiSupport.setFlags(-1, newFlags);
 	}
 	
-	protected w openPrimaryPort(int nr, v listener) throws IOException {
+	protected MidiInput openPrimaryPort(int nr, ChannelListener listener) throws IOException {
 		// Setting bit 0x10000 in nr sends the open to portFactory with index 0. Otherwise the
 		// shared manager opens the port and listener is attached.
-		return (nr&0x10000) != 0 ? primaryPort = portFactory.openInput(nr, 0) : (primaryPort = manager.a(nr, listener));
+		return (nr&0x10000) != 0 ? primaryPort = portFactory.createInput(nr, 0) : (primaryPort = manager.openInput(nr, listener));
 	}
 	
-	protected w getPrimaryPort() {
+	protected MidiInput getPrimaryPort() {
 		return primaryPort;
 	}
 	
-	protected y getSecondaryPort() {
+	protected MidiOutput getSecondaryPort() {
 		return secondaryPort;
 	}
 	
@@ -183,25 +183,25 @@ public class MIDIService extends Service implements v {
 	 */
 	protected void closeAll() {
 		try {
-			primaryPort.b(null);
+			primaryPort.close(null);
 		} catch (Exception e) {}
 		
 		try {
-			secondaryPort.b(null);
+			secondaryPort.close(null);
 		} catch (Exception e) {}
 		
 		try {
-			ctrlOutPort.b(null);
+			ctrlOutPort.close(null);
 		} catch (Exception e) {}
 		
 		try {
-			ctrlInPort.b(null);
+			ctrlInPort.close(null);
 		} catch (Exception e) {}
 		
 		connector = null;
 		
 		try {
-			manager.a();
+			manager.closeAll();
 		} catch (Exception e) {}
 	}
 	
@@ -236,25 +236,25 @@ public class MIDIService extends Service implements v {
 	//protected
 	
 	
-	protected y openSecondaryPort(int nr, v listener) throws IOException {
+	protected MidiOutput openSecondaryPort(int nr, ChannelListener listener) throws IOException {
 		if ((nr&0x10000) != 0) {
 			// A factory-backed output that is already open on the same number is reused rather
 			// than opened again.
-			if (secondaryPort != null && secondaryPort.a() == nr)
+			if (secondaryPort != null && secondaryPort.getPortId() == nr)
 				return secondaryPort;
 			
-			secondaryPort = portFactory.openOutput(nr, 0);
+			secondaryPort = portFactory.createOutput(nr, 0);
 		} else
-			secondaryPort = manager.b(nr, listener);
+			secondaryPort = manager.openOutput(nr, listener);
 		
 		return secondaryPort;
 	}
 	
-	protected y openCtrlOutPort(int nr , v listener) throws IOException {
+	protected MidiOutput openCtrlOutPort(int nr , ChannelListener listener) throws IOException {
 		// The control ports are opened only once. Later calls return the existing port whatever nr
 		// is, so use changePorts to switch them.
 		if (ctrlOutPort == null) {
-			ctrlOutPort = (nr&0x10000) != 0 ? portFactory.openOutput(nr, 1) : manager.b(nr, listener);
+			ctrlOutPort = (nr&0x10000) != 0 ? portFactory.createOutput(nr, 1) : manager.openOutput(nr, listener);
 			DeviceUtils.logIfVerbose(1, "Ctrl MIDI out opened: "+ctrlOutPort);
 			ObjectTunnel.ctrlOutPending = false;
 		}
@@ -262,11 +262,11 @@ public class MIDIService extends Service implements v {
 		return ctrlOutPort;
 	}
 	
-	protected y getCtrlOutPort() {
+	protected MidiOutput getCtrlOutPort() {
 		return ctrlOutPort;
 	}
 	
-	protected w getCtrlInPort() {
+	protected MidiInput getCtrlInPort() {
 		return ctrlInPort;
 	}
 	
@@ -283,9 +283,9 @@ public class MIDIService extends Service implements v {
 		return connector;
 	}
 	
-	protected w openCtrlInPort(int nr, v listener) throws IOException {
+	protected MidiInput openCtrlInPort(int nr, ChannelListener listener) throws IOException {
 		if (ctrlInPort == null) {
-			ctrlInPort = (nr&0x10000) != 0 ? portFactory.openInput(nr, 1) : manager.a(nr, listener);
+			ctrlInPort = (nr&0x10000) != 0 ? portFactory.createInput(nr, 1) : manager.openInput(nr, listener);
 			DeviceUtils.logIfVerbose(1, "Ctrl MIDI in opened: "+ctrlInPort);
 			ObjectTunnel.ctrlInPending = false;
 		}
@@ -296,75 +296,75 @@ public class MIDIService extends Service implements v {
 	 * Any argument of -1 leaves that port as it is. All the requested ports are closed before any
 	 * are reopened, and when a relay is linked the forwarding between new ports is set up again.
 	 */
-	protected void changePorts(int p1, int p2, int p3, int p4, v listener) throws IOException {
+	protected void changePorts(int p1, int p2, int p3, int p4, ChannelListener listener) throws IOException {
 		DeviceUtils.logIfVerbose(1, "change port "+DeviceUtils.toShortHex(p1)+" "+DeviceUtils.toShortHex(p2)+" "+DeviceUtils.toShortHex(p3)+" "+DeviceUtils.toShortHex(p4));
 		
 		if (p1 != -1) {
 			ObjectTunnel.mainInReady = false;
 			try {
-				primaryPort.b(null);
+				primaryPort.close(null);
 			} catch (Exception e) {}
 		}
 		
 		if (p2 != -1) {
 			try {
-				secondaryPort.b(null);
+				secondaryPort.close(null);
 			} catch (Exception e) {}
 		}
 		
 		if (p3 != -1) {
 			try {
-				ctrlOutPort.b(null);
+				ctrlOutPort.close(null);
 			} catch (Exception e) {}
 		}
 		
 		if (p4 != -1) {
 			try {
-				ctrlInPort.b(null);
+				ctrlInPort.close(null);
 			} catch (Exception e) {}
 		}
 		
 		if (p1 != -1) {
-			primaryPort = (p1&0x10000) != 0 ? portFactory.openInput(p1, 0) : manager.a(p1, listener);
+			primaryPort = (p1&0x10000) != 0 ? portFactory.createInput(p1, 0) : manager.openInput(p1, listener);
 			if (connector != null)
-				connector.setInputPort(primaryPort);
+				connector.setPrimary(primaryPort);
 			
 			if (linked) {
 				try {
-					primaryPort.a(getCtrlOutPort(), true);
+					primaryPort.attach(getCtrlOutPort(), true);
 				} catch (Exception e) {}
 			}
 		}
 		
 		if (p2 != -1) {
-			secondaryPort = (p2&0x10000) != 0 ? portFactory.openOutput(p2, 0) : manager.b(p2, listener);
+			secondaryPort = (p2&0x10000) != 0 ? portFactory.createOutput(p2, 0) : manager.openOutput(p2, listener);
 			if (connector != null)
-				connector.setOutputPort(secondaryPort);
+				connector.setSink(secondaryPort);
 			
 			if (linked) {
 				try {
-					ctrlInPort.a(secondaryPort, true);
+					ctrlInPort.attach(secondaryPort, true);
 				} catch (Exception e) {}
 			}
 		}
 		
 		if (p3 != -1) {
-			ctrlOutPort = (p3&0x10000) != 0 ? portFactory.openOutput(p3, 1) : manager.b(p3, listener);
+			ctrlOutPort = (p3&0x10000) != 0 ? portFactory.createOutput(p3, 1) : manager.openOutput(p3, listener);
 			
 			DeviceUtils.logIfVerbose(2, "c-midi out changed "+ctrlOutPort);
 			if (linked) {
 				try {
-					primaryPort.a(ctrlOutPort, true);
+					primaryPort.attach(ctrlOutPort, true);
 				} catch (Exception e) {}
 			}
 		}
 		
 		if (p4 != -1) {
-			ctrlInPort = (p4&0x10000) != 0 ? portFactory.openInput(p4, 1) : manager.a(p4, listener);
+			ctrlInPort = (p4&0x10000) != 0 ? portFactory.createInput(p4, 1) : manager.openInput(p4, listener);
 			DeviceUtils.logIfVerbose(2, "c-midi in changed "+ctrlInPort);
 			if (linked) {
 				try {
-					ctrlInPort.a(secondaryPort, true);
+					ctrlInPort.attach(secondaryPort, true);
 				} catch (Exception e) {}
 			}
 		}
@@ -373,23 +373,23 @@ public class MIDIService extends Service implements v {
 	protected void closePortGroup(int group) {
 		if (group == 0) {
 			try {
-				primaryPort.b(null);
+				primaryPort.close(null);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			try {
-				secondaryPort.b(null);
+				secondaryPort.close(null);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		} else {
 			try {
-				ctrlOutPort.b(null);
+				ctrlOutPort.close(null);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			try {
-				ctrlInPort.b(null);
+				ctrlInPort.close(null);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -401,14 +401,14 @@ public class MIDIService extends Service implements v {
 		int fwd = 0;
 		
 		try {
-			getCtrlInPort().a(secondaryPort, enabled);
+			getCtrlInPort().attach(secondaryPort, enabled);
 			fwd = 1;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
 		try {
-			primaryPort.a(getCtrlOutPort(), enabled);
+			primaryPort.attach(getCtrlOutPort(), enabled);
 			fwd |= 2;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -421,6 +421,36 @@ public class MIDIService extends Service implements v {
 			linked = false;
 		} else
 			linked = true;
+	}
+	
+	// names the activities use for the calls above
+	
+	protected void openPorts(int p1, int p2, int p3, int p4, ChannelListener listener) throws IOException {
+		changePorts(p1, p2, p3, p4, listener);
+	}
+	
+	protected MidiOutput getOutput(int nr, ChannelListener listener) throws IOException {
+		return openCtrlOutPort(nr, listener);
+	}
+	
+	protected MidiOutput openPort(int nr, ChannelListener listener) throws IOException {
+		return openCtrlOutPort(nr, listener);
+	}
+	
+	protected MidiOutput getOutput() {
+		return getCtrlOutPort();
+	}
+	
+	protected DawcDevice getBankController() {
+		return getConnector();
+	}
+	
+	protected void setRelayEnabled(boolean enabled) {
+		setRelay(enabled);
+	}
+	
+	protected void shutdown() {
+		closeAll();
 	}
 	
 	public class LocalBinder extends Binder {

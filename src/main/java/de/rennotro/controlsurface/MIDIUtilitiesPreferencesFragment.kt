@@ -1,5 +1,7 @@
 package de.rennotro.controlsurface
 
+
+import de.rennotro.cs.MidiMapIO
 import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Build

@@ -1,5 +1,7 @@
 package de.rennotro.controlsurface;
 
+import de.rennotro.cs.MidiMapIO;
+import de.rennotro.cs.DrawableIds;
 import android.content.res.Resources;
 import android.os.Build;
 import android.view.Gravity;
@@ -45,8 +47,8 @@ public class MidiPadEditor extends PadBuilder {
 	MidiPadEditor(int container, ViewGroup parent, boolean isLaunchpad) {
 		super(container, parent, isLaunchpad);
 		int [] slots = {
-				ControlIds.midi_slot_0, ControlIds.midi_slot_1, ControlIds.midi_slot_2, ControlIds.midi_slot_3,
-				ControlIds.midi_slot_4, ControlIds.midi_slot_5, ControlIds.midi_slot_6, ControlIds.midi_slot_7
+				ViewIds.midi_slot_0, ViewIds.midi_slot_1, ViewIds.midi_slot_2, ViewIds.midi_slot_3,
+				ViewIds.midi_slot_4, ViewIds.midi_slot_5, ViewIds.midi_slot_6, ViewIds.midi_slot_7
 		};
 		// Each selector's tag holds its slot index, so one listener can serve all eight selectors.
 		for(int i = 0; i < slots.length; i++) { //one selector per stream slot, 8 at most
@@ -60,9 +62,9 @@ public class MidiPadEditor extends PadBuilder {
 		}
 
 		int [] items = {
-				ControlIds.pe_sp_ch, ControlIds.pe_sp_bch, ControlIds.pe_sp_type, ControlIds.pe_sp_done, ControlIds.pe_sp_dtwo,
-				ControlIds.pe_sp_bmsb,ControlIds.pe_sp_blsb, ControlIds.pe_sp_prg, ControlIds.pe_sp_daw, ControlIds.pe_sp_appnav,
-				ControlIds.pe_sp_fmc, ControlIds.pe_sp_doo, ControlIds.pe_daw_txt_col, ControlIds.pe_sp_dbltap};
+				ViewIds.pe_sp_ch, ViewIds.pe_sp_bch, ViewIds.pe_sp_type, ViewIds.pe_sp_done, ViewIds.pe_sp_dtwo,
+				ViewIds.pe_sp_bmsb,ViewIds.pe_sp_blsb, ViewIds.pe_sp_prg, ViewIds.pe_sp_daw, ViewIds.pe_sp_appnav,
+				ViewIds.pe_sp_fmc, ViewIds.pe_sp_doo, ViewIds.pe_daw_txt_col, ViewIds.pe_sp_dbltap};
 		for(int i = 0; i < items.length; i++) {
 			((Spinner)rootView.findViewById(items[i])).setOnItemSelectedListener(
 					new AdapterView.OnItemSelectedListener(){
@@ -76,8 +78,8 @@ public class MidiPadEditor extends PadBuilder {
 									return;
 								}
 								pendingTitle = null;
-								if(parentView.getId() == ControlIds.pe_sp_ch ||
-										parentView.getId() == ControlIds.pe_sp_bch) {
+								if(parentView.getId() == ViewIds.pe_sp_ch ||
+										parentView.getId() == ViewIds.pe_sp_bch) {
 									// For three bytes or fewer only the status byte takes the
 									// channel. Longer messages (bank/program, RPN/NRPN) have
 									// several status bytes, and every byte with the top bit set
@@ -89,31 +91,31 @@ public class MidiPadEditor extends PadBuilder {
 										}
 									}
 								}
-								else if(parentView.getId() == ControlIds.pe_sp_type) {
+								else if(parentView.getId() == ViewIds.pe_sp_type) {
 									String sel = parentView.getSelectedItem().toString();
 									// Type entries are matched by substring. An entry that
 									// switches to a special editor returns at once, so the
 									// standard status rewrite further down never runs for it.
 									if(sel.indexOf("Data Off") != -1) {
 										configureEditorType(6, padWidget, 0);
-										((Spinner)rootView.findViewById(ControlIds.pe_sp_doo)).setSelection(0);
+										((Spinner)rootView.findViewById(ViewIds.pe_sp_doo)).setSelection(0);
 										return;
 									}
 									else if(sel.indexOf("MIDI Channel") != -1) {
 										configureEditorType(5, padWidget, 0);
-										((Spinner)rootView.findViewById(ControlIds.pe_sp_fmc)).setSelection(0);
-										((CheckBox)rootView.findViewById(ControlIds.pe_mcdoo_all)).setChecked(false);
-										((CheckBox)rootView.findViewById(ControlIds.pe_mcdoo_offset)).setChecked(false);
+										((Spinner)rootView.findViewById(ViewIds.pe_sp_fmc)).setSelection(0);
+										((CheckBox)rootView.findViewById(ViewIds.pe_mcdoo_all)).setChecked(false);
+										((CheckBox)rootView.findViewById(ViewIds.pe_mcdoo_offset)).setChecked(false);
 										return;
 									}
 									else if(sel.indexOf("App Navigation") != -1) {
 										configureEditorType(4, padWidget, 0);
-										((Spinner)rootView.findViewById(ControlIds.pe_sp_appnav)).setSelection(0);
+										((Spinner)rootView.findViewById(ViewIds.pe_sp_appnav)).setSelection(0);
 										return;
 									}
 									else if(sel.indexOf("DAW Control") != -1) {
 										configureEditorType(3, padWidget, 0);
-										((Spinner)rootView.findViewById(ControlIds.pe_sp_daw)).setSelection(0);
+										((Spinner)rootView.findViewById(ViewIds.pe_sp_daw)).setSelection(0);
 										return;
 									}
 									else if(sel.indexOf("Sysex") != -1) {// selected type: sysex -> hex entry
@@ -122,9 +124,9 @@ public class MidiPadEditor extends PadBuilder {
 									}
 									else if(sel.indexOf("Bank") != -1)  {
 										configureEditorType(1, padWidget, 0);
-										((Spinner)rootView.findViewById(ControlIds.pe_sp_bmsb)).setSelection(0); 
-										((Spinner)rootView.findViewById(ControlIds.pe_sp_blsb)).setSelection(128);
-										((Spinner)rootView.findViewById(ControlIds.pe_sp_prg)).setSelection(0);
+										((Spinner)rootView.findViewById(ViewIds.pe_sp_bmsb)).setSelection(0); 
+										((Spinner)rootView.findViewById(ViewIds.pe_sp_blsb)).setSelection(128);
+										((Spinner)rootView.findViewById(ViewIds.pe_sp_prg)).setSelection(0);
 										return;
 									} else if(sel.indexOf("RPN") != -1) {
 										// "NRPN" contains "RPN", so both arrive here; the inner
@@ -142,8 +144,8 @@ public class MidiPadEditor extends PadBuilder {
 									// two bytes.
 									boolean program = sel.indexOf("Prg") == 0 || sel.indexOf("Ch.") == 0;
 
-									rootView.findViewById(ControlIds.midi_text_3).setVisibility(program ? View.INVISIBLE : View.VISIBLE);
-									rootView.findViewById(ControlIds.pe_sp_dtwo).setVisibility(program ? View.INVISIBLE : View.VISIBLE);
+									rootView.findViewById(ViewIds.midi_text_3).setVisibility(program ? View.INVISIBLE : View.VISIBLE);
+									rootView.findViewById(ViewIds.pe_sp_dtwo).setVisibility(program ? View.INVISIBLE : View.VISIBLE);
 									// Messages that are too long fall back to three bytes, using
 									// 0x40 and 0x7f as defaults. Too-short messages are padded the
 									// same way when the type needs two data bytes.
@@ -151,7 +153,7 @@ public class MidiPadEditor extends PadBuilder {
 									else if(midiBytes.length > 3) midiBytes = new byte[] {midiBytes[0], (byte)0x40, (byte)0x7f};
 									else if(!program && midiBytes.length < 3) midiBytes = new byte[] {midiBytes[0], midiBytes.length > 1 ? midiBytes[1] : (byte)0x40, (byte)0x7f};
 
-									if(((TextView)rootView.findViewById(ControlIds.midi_text_3)).getText().toString().indexOf("Data") < 0) configureEditorType(0, padWidget, 0);
+									if(((TextView)rootView.findViewById(ViewIds.midi_text_3)).getText().toString().indexOf("Data") < 0) configureEditorType(0, padWidget, 0);
 									// Lists that start with "Poly" begin at status nibble 0xA; the
 									// other lists begin at 0x8 (Note Off). For example, position 1
 									// in a non-Poly list gives (1+8)<<4 = 0x90, and the channel
@@ -159,14 +161,14 @@ public class MidiPadEditor extends PadBuilder {
 									int v = parentView.getItemAtPosition(0).toString().startsWith("Poly") ? 10 : 8;
 									midiBytes[0] = (byte)(((position + v) << 4) | (midiBytes[0] & 0xF));
 								} 
-								else if(parentView.getId() == ControlIds.pe_sp_done) {
+								else if(parentView.getId() == ViewIds.pe_sp_done) {
 									// RPN/NRPN messages (9 bytes or more) keep the parameter
 									// number MSB at index 2 and the LSB at index 4, after the CC
 									// 99/101 and 98/100 controller numbers.
 									if(midiBytes.length >= 9) midiBytes[2] = (byte)position;//RPN/NRPN
 									else midiBytes[1] = (byte)position;
 								}
-								else if(parentView.getId() == ControlIds.pe_sp_dtwo) {
+								else if(parentView.getId() == ViewIds.pe_sp_dtwo) {
 									if(midiBytes.length >= 9) midiBytes[4] = (byte)position;//RPN/NRPN
 									else {
 										// Grows a one- or two-byte message to three bytes before
@@ -175,10 +177,10 @@ public class MidiPadEditor extends PadBuilder {
 										midiBytes[2] = (byte)position;
 									}
 								}
-								else if(parentView.getId() == ControlIds.pe_sp_bmsb) midiBytes[2] = (byte)position;
-								else if(parentView.getId() == ControlIds.pe_sp_blsb || parentView.getId() == ControlIds.pe_sp_prg) {//bank select LSB or program; 128 means none
-									Spinner blsb = ((Spinner)rootView.findViewById(ControlIds.pe_sp_blsb));
-									Spinner prog = ((Spinner)rootView.findViewById(ControlIds.pe_sp_prg));
+								else if(parentView.getId() == ViewIds.pe_sp_bmsb) midiBytes[2] = (byte)position;
+								else if(parentView.getId() == ViewIds.pe_sp_blsb || parentView.getId() == ViewIds.pe_sp_prg) {//bank select LSB or program; 128 means none
+									Spinner blsb = ((Spinner)rootView.findViewById(ViewIds.pe_sp_blsb));
+									Spinner prog = ((Spinner)rootView.findViewById(ViewIds.pe_sp_prg));
 									int bl = blsb.getSelectedItemPosition();
 									int pr = prog.getSelectedItemPosition();
 									// Position 128 of the LSB and program spinners means "none".
@@ -192,7 +194,7 @@ public class MidiPadEditor extends PadBuilder {
 									else if(size == 5) midiBytes = new byte[] {midiBytes[0], midiBytes[1], midiBytes[2], (byte)(bl < 128 ? 0x20 : 0xc0 | (midiBytes[0] & 0x0f)), (byte)(bl < 128 ? bl : pr)};
 									else if(size == 3) midiBytes = new byte[] {midiBytes[0], midiBytes[1], midiBytes[2]};
 								}
-								else if(parentView.getId() ==  ControlIds.pe_sp_daw) {
+								else if(parentView.getId() ==  ViewIds.pe_sp_daw) {
 									// DAW sub-command id in byte 1: 16 on launchpads; on other
 									// pads it is chosen from the editor's control kind (17
 									// default, 18 encoder, 19 level meter, 20 LCD, 21 timecode).
@@ -211,8 +213,8 @@ public class MidiPadEditor extends PadBuilder {
 									// LCD byte 2 packs row<<4, text colour in the low nibble, and
 									// the extended flag in bit 7. The title is left untouched.
 									if(daw == 20) {
-										midiBytes[2] = (byte)((((CheckBox)rootView.findViewById(ControlIds.pe_midi_daw_ext)).isChecked() ? 1 << 7 : 0)| 
-												(byte)(position << 4 | ((Spinner)rootView.findViewById(ControlIds.pe_daw_txt_col)).getSelectedItemPosition()));
+										midiBytes[2] = (byte)((((CheckBox)rootView.findViewById(ViewIds.pe_midi_daw_ext)).isChecked() ? 1 << 7 : 0)| 
+												(byte)(position << 4 | ((Spinner)rootView.findViewById(ViewIds.pe_daw_txt_col)).getSelectedItemPosition()));
 										return;
 									}
 									midiBytes[2] = (byte)position;
@@ -224,11 +226,11 @@ public class MidiPadEditor extends PadBuilder {
 										pendingTitle = "MCU/HUI";
 										// For MCU/HUI the double-tap choice sits in bits 4-5 of
 										// byte 2, above the 0-15 position.
-										midiBytes[2] |= ((Spinner)rootView.findViewById(ControlIds.pe_sp_dbltap)).getSelectedItemPosition() << 4; 
+										midiBytes[2] |= ((Spinner)rootView.findViewById(ViewIds.pe_sp_dbltap)).getSelectedItemPosition() << 4; 
 									}
 									else if(daw == 18) pendingTitle = null;
 								}
-								else if(parentView.getId() ==  ControlIds.pe_sp_appnav) {
+								else if(parentView.getId() ==  ViewIds.pe_sp_appnav) {
 									midiBytes[1] = (byte)0x20;
 									// Stores the navigation code from the activity table, not the
 									// spinner position; loadSettings maps it back with
@@ -236,29 +238,29 @@ public class MidiPadEditor extends PadBuilder {
 									midiBytes[2] = (byte)activity.navigationCodes[position];
 									pendingTitle = activity.navigationTitles[position];
 								}
-								else if(parentView.getId() ==  ControlIds.pe_sp_fmc) {
+								else if(parentView.getId() ==  ViewIds.pe_sp_fmc) {
 									midiBytes[1] = (byte)33;
 									midiBytes[2] = (byte)position;
 									// Bit 5 means "all" and bit 6 means "offset", on top of the
 									// channel position in the low five bits. loadSettings reads
 									// them back with a 0x1f mask.
-									if(((CheckBox)rootView.findViewById(ControlIds.pe_mcdoo_all)).isChecked()) midiBytes[2] |= 1 << 5;
-									if(((CheckBox)rootView.findViewById(ControlIds.pe_mcdoo_offset)).isChecked()) midiBytes[2] |= 1 << 6;
+									if(((CheckBox)rootView.findViewById(ViewIds.pe_mcdoo_all)).isChecked()) midiBytes[2] |= 1 << 5;
+									if(((CheckBox)rootView.findViewById(ViewIds.pe_mcdoo_offset)).isChecked()) midiBytes[2] |= 1 << 6;
 									// Position 16 is the entry after the 16 channels, labelled
 									// "Org.Ch."
 									if(parentView.getSelectedItemPosition() == 16) pendingTitle = "Org.Ch.";
 									else pendingTitle = "Ch."+(parentView.getSelectedItemPosition()+1);
 								}
-								else if(parentView.getId() ==  ControlIds.pe_sp_doo) {
+								else if(parentView.getId() ==  ViewIds.pe_sp_doo) {
 									midiBytes[1] = (byte)34;
 									midiBytes[2] = (byte)position;
 									pendingTitle = "Offs." + parentView.getSelectedItemPosition() ;
 								}
-								else if(parentView.getId() ==  ControlIds.pe_daw_txt_col) {
-									int pos = position | (((CheckBox)rootView.findViewById(ControlIds.pe_midi_daw_ext)).isChecked() ? 1 << 7 : 0);
-									midiBytes[2] = (byte)((((Spinner)rootView.findViewById(ControlIds.pe_sp_daw)).getSelectedItemPosition() << 4) | pos);
+								else if(parentView.getId() ==  ViewIds.pe_daw_txt_col) {
+									int pos = position | (((CheckBox)rootView.findViewById(ViewIds.pe_midi_daw_ext)).isChecked() ? 1 << 7 : 0);
+									midiBytes[2] = (byte)((((Spinner)rootView.findViewById(ViewIds.pe_sp_daw)).getSelectedItemPosition() << 4) | pos);
 								}
-								else if(parentView.getId() ==  ControlIds.pe_sp_dbltap) {
+								else if(parentView.getId() ==  ViewIds.pe_sp_dbltap) {
 									// 0xCF clears bits 4-5 only, so the low nibble and the top
 									// bits survive.
 									midiBytes[2] = (byte)((midiBytes[2] & 0xCF) | (position << 4));
@@ -266,7 +268,7 @@ public class MidiPadEditor extends PadBuilder {
 								// The proposed title is applied only to titled pad types and then
 								// cleared, so it does not carry over to the next change.
 								if(pendingTitle != null) {
-									if(isTitledType(element.getAttribute("type"))) setTitle(ControlIds.pad_title, pendingTitle);
+									if(isTitledType(element.getAttribute("type"))) setTitle(ViewIds.pad_title, pendingTitle);
 									pendingTitle = null;
 								}
 							} catch(Exception e) {e.printStackTrace();}
@@ -288,34 +290,34 @@ public class MidiPadEditor extends PadBuilder {
 					// The label text decides the spinner: "Data…" or "…MSB" labels map to data 1,
 					// others to bank LSB. The third label maps to data 2 or program, and the first
 					// maps to bank MSB unless it reads "Type".
-					Spinner sd = (txt.startsWith("Data") || txt.endsWith("MSB")) ? ((Spinner)rootView.findViewById(ControlIds.pe_sp_done)) : ((Spinner)rootView.findViewById(ControlIds.pe_sp_blsb));
-					if(v.getId() == ControlIds.midi_text_3) sd =  ((Spinner)rootView.findViewById(txt.startsWith("Data") || txt.endsWith("LSB") ? ControlIds.pe_sp_dtwo : ControlIds.pe_sp_prg));
-					if(v.getId() == ControlIds.midi_text_1) {
+					Spinner sd = (txt.startsWith("Data") || txt.endsWith("MSB")) ? ((Spinner)rootView.findViewById(ViewIds.pe_sp_done)) : ((Spinner)rootView.findViewById(ViewIds.pe_sp_blsb));
+					if(v.getId() == ViewIds.midi_text_3) sd =  ((Spinner)rootView.findViewById(txt.startsWith("Data") || txt.endsWith("LSB") ? ViewIds.pe_sp_dtwo : ViewIds.pe_sp_prg));
+					if(v.getId() == ViewIds.midi_text_1) {
 						if(txt.startsWith("Type")) return;
-						else  sd = ((Spinner)rootView.findViewById(ControlIds.pe_sp_bmsb));
+						else  sd = ((Spinner)rootView.findViewById(ViewIds.pe_sp_bmsb));
 					}
 					int pos = sd.getSelectedItemPosition();//current position
 					String[] s;
 
-					if(sd.getId() == ControlIds.pe_sp_bmsb || sd.getId() == ControlIds.pe_sp_blsb || sd.getId() == ControlIds.pe_sp_prg) {
+					if(sd.getId() == ViewIds.pe_sp_bmsb || sd.getId() == ViewIds.pe_sp_blsb || sd.getId() == ViewIds.pe_sp_prg) {
 						// Bank and program lists only toggle between decimal and hex, each with an
 						// extra "none" entry. The selected position is kept, so index 128 still
 						// means none.
 						if(sd.getAdapter().getItem(0).toString().indexOf("0x") == 0) {
 							s = rootView.getResources().getStringArray(ResourceIds.midiValues_plus);
-							if(sd.getId() == ControlIds.pe_sp_bmsb) flags &= ~(3 << 8);
-							else if(sd.getId() == ControlIds.pe_sp_blsb) flags &= ~(3 << 6);
+							if(sd.getId() == ViewIds.pe_sp_bmsb) flags &= ~(3 << 8);
+							else if(sd.getId() == ViewIds.pe_sp_blsb) flags &= ~(3 << 6);
 							else flags &= ~(3 << 4);
 						} else {
 							s = rootView.getResources().getStringArray(ResourceIds.midiValues_hex_plus);
 							// For bank MSB, setting both bits and then XORing bit 9 leaves the
 							// value 1 (hex) in bits 8-9.
-							if(sd.getId() == ControlIds.pe_sp_bmsb) flags = (flags | (3 << 8)) ^ (1 << 9);
-							else if(sd.getId() == ControlIds.pe_sp_blsb) flags = (flags & ~(3 << 6)) | (1 << 6);
+							if(sd.getId() == ViewIds.pe_sp_bmsb) flags = (flags | (3 << 8)) ^ (1 << 9);
+							else if(sd.getId() == ViewIds.pe_sp_blsb) flags = (flags & ~(3 << 6)) | (1 << 6);
 							else  flags = (flags & ~(3 << 4)) | (1 << 4);
 						}
 					} else {
-						boolean lsb = v.getId() == ControlIds.midi_text_2;
+						boolean lsb = v.getId() == ViewIds.midi_text_2;
 						s = rootView.getResources().getStringArray(ResourceIds.midiValues_hex);
 						int mode = 0;
 						// Data spinners cycle through three formats: hex, then decimal (data 1) or
@@ -346,9 +348,9 @@ public class MidiPadEditor extends PadBuilder {
 			}
 		};
 
-		rootView.findViewById(ControlIds.midi_text_1).setOnClickListener(lst);
-		rootView.findViewById(ControlIds.midi_text_2).setOnClickListener(lst);
-		rootView.findViewById(ControlIds.midi_text_3).setOnClickListener(lst);
+		rootView.findViewById(ViewIds.midi_text_1).setOnClickListener(lst);
+		rootView.findViewById(ViewIds.midi_text_2).setOnClickListener(lst);
+		rootView.findViewById(ViewIds.midi_text_3).setOnClickListener(lst);
 
 		View.OnClickListener revert = new View.OnClickListener() {
 			public void onClick(View v) {
@@ -361,28 +363,28 @@ public class MidiPadEditor extends PadBuilder {
 				configureEditorType(0, padWidget, fl);
 			}
 		};
-		rootView.findViewById(ControlIds.pe_midi_freerev).setOnClickListener(revert);
-		rootView.findViewById(ControlIds.pe_midi_bpcrev).setOnClickListener(revert);
-		rootView.findViewById(ControlIds.pe_midi_syxrev).setOnClickListener(revert);
+		rootView.findViewById(ViewIds.pe_midi_freerev).setOnClickListener(revert);
+		rootView.findViewById(ViewIds.pe_midi_bpcrev).setOnClickListener(revert);
+		rootView.findViewById(ViewIds.pe_midi_syxrev).setOnClickListener(revert);
 
 		CompoundButton.OnCheckedChangeListener occl = new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton v, boolean ck) {
 				// Byte 2 is the packed global-channel byte, so at least three bytes are needed.
 				// Only two bytes are checked here.
 				if(midiBytes == null || midiBytes.length < 2) return;
-				if(v.getId() == ControlIds.pe_mcdoo_all) {
+				if(v.getId() == ViewIds.pe_mcdoo_all) {
 					// 0x5f clears bit 5 and also bit 7; 0x3f clears bits 6 and 7.
 					if(ck) midiBytes[2] |= 1 << 5;
 					else midiBytes[2] &= 0x5f;
-				} else if (v.getId() == ControlIds.pe_mcdoo_offset) {
+				} else if (v.getId() == ViewIds.pe_mcdoo_offset) {
 					if(ck) midiBytes[2] |= 1 << 6;
 					else midiBytes[2] &= 0x3f;
 				}
 			}
 		};
-		((CheckBox)rootView.findViewById(ControlIds.pe_mcdoo_all)).setOnCheckedChangeListener(occl);
-		((CheckBox)rootView.findViewById(ControlIds.pe_mcdoo_offset)).setOnCheckedChangeListener(occl);	
-		((CheckBox)rootView.findViewById(ControlIds.pe_midi_daw_ext)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		((CheckBox)rootView.findViewById(ViewIds.pe_mcdoo_all)).setOnCheckedChangeListener(occl);
+		((CheckBox)rootView.findViewById(ViewIds.pe_mcdoo_offset)).setOnCheckedChangeListener(occl);	
+		((CheckBox)rootView.findViewById(ViewIds.pe_midi_daw_ext)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton v, boolean ck) {
 				// Sets or clears the LCD extended flag in bit 7 of byte 2. midiBytes is not
 				// null-checked here.
@@ -394,10 +396,10 @@ public class MidiPadEditor extends PadBuilder {
 		//older platforms use the legacy button drawables
 		if(Build.VERSION.SDK_INT < 21) {
 			try {
-				((CheckBox)rootView.findViewById(ControlIds.pe_midi_daw_ext)).setButtonDrawable(DrawableIds.oldcheckbox);
-				((RadioButton)rootView.findViewById(ControlIds.radio_mom)).setButtonDrawable(DrawableIds.oldradiobutton);
-				((RadioButton)rootView.findViewById(ControlIds.radio_tog)).setButtonDrawable(DrawableIds.oldradiobutton);
-				((RadioButton)rootView.findViewById(ControlIds.radio_sin)).setButtonDrawable(DrawableIds.oldradiobutton);
+				((CheckBox)rootView.findViewById(ViewIds.pe_midi_daw_ext)).setButtonDrawable(DrawableIds.oldcheckbox);
+				((RadioButton)rootView.findViewById(ViewIds.radio_mom)).setButtonDrawable(DrawableIds.oldradiobutton);
+				((RadioButton)rootView.findViewById(ViewIds.radio_tog)).setButtonDrawable(DrawableIds.oldradiobutton);
+				((RadioButton)rootView.findViewById(ViewIds.radio_sin)).setButtonDrawable(DrawableIds.oldradiobutton);
 			} catch (Exception e) {}
 		}
 
@@ -411,7 +413,7 @@ public class MidiPadEditor extends PadBuilder {
 	private void refreshSpinnerAdapters() {
 		try {
 			int [] items = {
-					ControlIds.pe_sp_bmsb,ControlIds.pe_sp_blsb, ControlIds.pe_sp_prg, ControlIds.pe_sp_done, ControlIds.pe_sp_dtwo
+					ViewIds.pe_sp_bmsb,ViewIds.pe_sp_blsb, ViewIds.pe_sp_prg, ViewIds.pe_sp_done, ViewIds.pe_sp_dtwo
 			};
 			for(int i = 0; i < items.length; i++) {
 				Spinner sd = ((Spinner)rootView.findViewById(items[i]));
@@ -475,7 +477,7 @@ public class MidiPadEditor extends PadBuilder {
 		currentSlot = slot;
 
 		try {
-			LinearLayout layout = ((LinearLayout)rootView.findViewById(ControlIds.midi_slots));
+			LinearLayout layout = ((LinearLayout)rootView.findViewById(ViewIds.midi_slots));
 			// Exactly eight slot views are assumed; any failure is swallowed so that loadSettings
 			// still runs.
 			for(int i = 0; i < 8; i++) {
@@ -513,7 +515,7 @@ public class MidiPadEditor extends PadBuilder {
 			// Nothing can be shown when there is neither an element nor a backup for this slot.
 			if(element == null && (streamData == null || streamData[currentSlot] == null)) return;
 			String id = currentSlot == 0 ? "midi" : "midi_"+currentSlot;
-			midiBytes = streamData != null && streamData[currentSlot] != null ? streamData[currentSlot] : XmlUtils.getBytesAttribute(element, id);
+			midiBytes = streamData != null && streamData[currentSlot] != null ? streamData[currentSlot] : MidiMapIO.getBytesAttribute(element, id);
 			int fl = editor.isStreamEditable(currentSlot) ? 1 : 0;
 			// Config bit 0 means the stream is editable; bit 2 is added when the editor has no
 			// editable control.
@@ -533,52 +535,52 @@ public class MidiPadEditor extends PadBuilder {
 						midiBytes[1] == (byte)101 && midiBytes[3] == (byte)100;
 				if(nrpn || rpn) {
 					configureEditorType(nrpn ? 7 : 8, padWidget, 0);
-					((Spinner)rootView.findViewById(ControlIds.pe_sp_ch)).setSelection(midiBytes[0] & 0x0f);
+					((Spinner)rootView.findViewById(ViewIds.pe_sp_ch)).setSelection(midiBytes[0] & 0x0f);
 				} else {
 					// The type position is the status nibble minus 8, or minus 10 when the list
 					// starts at Poly pressure. This must match the offset used when writing the
 					// type in the spinner listener.
 					configureEditorType(0, padWidget, fl);
-					((Spinner)rootView.findViewById(ControlIds.pe_sp_ch)).setSelection(midiBytes[0] & 0x0f);
-					((Spinner)rootView.findViewById(ControlIds.pe_sp_type)).setSelection(((midiBytes[0] & 0xFF) >> 4) - (isLaunchPad | (fl & 1) != 0 ?  8 : 10));
-					((Spinner)rootView.findViewById(ControlIds.pe_sp_done)).setSelection(midiBytes[1]);
+					((Spinner)rootView.findViewById(ViewIds.pe_sp_ch)).setSelection(midiBytes[0] & 0x0f);
+					((Spinner)rootView.findViewById(ViewIds.pe_sp_type)).setSelection(((midiBytes[0] & 0xFF) >> 4) - (isLaunchPad | (fl & 1) != 0 ?  8 : 10));
+					((Spinner)rootView.findViewById(ViewIds.pe_sp_done)).setSelection(midiBytes[1]);
 
-					if(midiBytes.length > 2) ((Spinner)rootView.findViewById(ControlIds.pe_sp_dtwo)).setSelection(midiBytes[2]);
+					if(midiBytes.length > 2) ((Spinner)rootView.findViewById(ViewIds.pe_sp_dtwo)).setSelection(midiBytes[2]);
 					if(isLaunchPad && element.hasAttribute("mode")) {
 						int m = Integer.parseInt(element.getAttribute("mode"));
-						if(m != 0) ((RadioGroup)rootView.findViewById(ControlIds.pmode)).check(
-								m == 1 ? ControlIds.radio_tog : ControlIds.radio_sin);
+						if(m != 0) ((RadioGroup)rootView.findViewById(ViewIds.pmode)).check(
+								m == 1 ? ViewIds.radio_tog : ViewIds.radio_sin);
 					}
 				}
 			}
 			else if(midiBytes.length <= 7 && DeviceUtils.isBankSelect(midiBytes)) {
 				configureEditorType(1, padWidget, fl);
-				((Spinner)rootView.findViewById(ControlIds.pe_sp_bch)).setSelection(midiBytes[0] & 0x0f);
-				((Spinner)rootView.findViewById(ControlIds.pe_sp_bmsb)).setSelection(midiBytes[2]);
+				((Spinner)rootView.findViewById(ViewIds.pe_sp_bch)).setSelection(midiBytes[0] & 0x0f);
+				((Spinner)rootView.findViewById(ViewIds.pe_sp_bmsb)).setSelection(midiBytes[2]);
 
 				// Bank layouts are 3, 5 or 7 bytes, as built in the listener. In a 5-byte message
 				// a controller number (top bit clear) at index 3 means LSB; a status byte means
 				// program.
 				if(midiBytes.length == 3) {//only MSB
-					((Spinner)rootView.findViewById(ControlIds.pe_sp_blsb)).setSelection(128);
-					((Spinner)rootView.findViewById(ControlIds.pe_sp_prg)).setSelection(128);
+					((Spinner)rootView.findViewById(ViewIds.pe_sp_blsb)).setSelection(128);
+					((Spinner)rootView.findViewById(ViewIds.pe_sp_prg)).setSelection(128);
 				} else if(midiBytes.length == 5) {//only one of LSB and Program
 					if((midiBytes[3] & 0x80) == 0) {//LSB
-						((Spinner)rootView.findViewById(ControlIds.pe_sp_blsb)).setSelection(midiBytes[4]);
-						((Spinner)rootView.findViewById(ControlIds.pe_sp_prg)).setSelection(128);
+						((Spinner)rootView.findViewById(ViewIds.pe_sp_blsb)).setSelection(midiBytes[4]);
+						((Spinner)rootView.findViewById(ViewIds.pe_sp_prg)).setSelection(128);
 					} else {//program
-						((Spinner)rootView.findViewById(ControlIds.pe_sp_blsb)).setSelection(128);
-						((Spinner)rootView.findViewById(ControlIds.pe_sp_prg)).setSelection(midiBytes[4]);
+						((Spinner)rootView.findViewById(ViewIds.pe_sp_blsb)).setSelection(128);
+						((Spinner)rootView.findViewById(ViewIds.pe_sp_prg)).setSelection(midiBytes[4]);
 					}
 				} else if(midiBytes.length == 7) {//both
-					((Spinner)rootView.findViewById(ControlIds.pe_sp_blsb)).setSelection(midiBytes[4]);
-					((Spinner)rootView.findViewById(ControlIds.pe_sp_prg)).setSelection(midiBytes[6]);
+					((Spinner)rootView.findViewById(ViewIds.pe_sp_blsb)).setSelection(midiBytes[4]);
+					((Spinner)rootView.findViewById(ViewIds.pe_sp_prg)).setSelection(midiBytes[6]);
 				}
 			}
 			else if((midiBytes[0] & 0xFF) >= 0xf0 && (midiBytes[0] & 0xFF) < 0xff) {//SYSEX
 				configureEditorType(2, padWidget, fl);
-				((EditText)rootView.findViewById(ControlIds.pe_midi_freeentry)).setText(DeviceUtils.bytesToHex(midiBytes, " ", false));
-				((TextView)rootView.findViewById(ControlIds.pe_syxtitle)).setText("Sysex, " + midiBytes.length + " bytes");
+				((EditText)rootView.findViewById(ViewIds.pe_midi_freeentry)).setText(DeviceUtils.toHexString(midiBytes, " ", false));
+				((TextView)rootView.findViewById(ViewIds.pe_syxtitle)).setText("Sysex, " + midiBytes.length + " bytes");
 			}
 			else if((midiBytes[0] & 0xFF) == 0xff && (midiBytes[1] < 20 || midiBytes[1] == 21)) {//DAW Control
 				configureEditorType(3, padWidget, fl);
@@ -586,31 +588,31 @@ public class MidiPadEditor extends PadBuilder {
 				// 0x11 is 17, the MCU/HUI id; only its low nibble is the command position.
 				if(midiBytes[1] == 0x11) {//MCU/HUI
 					pos = midiBytes[2] & 0xf;
-					rootView.findViewById(ControlIds.pe_dbltap).setVisibility(element.getAttribute("type").indexOf("fader") != -1 ? View.VISIBLE : View.GONE);
-					((Spinner)rootView.findViewById(ControlIds.pe_sp_dbltap)).setSelection((midiBytes[2] >> 4) & 3);
+					rootView.findViewById(ViewIds.pe_dbltap).setVisibility(element.getAttribute("type").indexOf("fader") != -1 ? View.VISIBLE : View.GONE);
+					((Spinner)rootView.findViewById(ViewIds.pe_sp_dbltap)).setSelection((midiBytes[2] >> 4) & 3);
 				}
-				((Spinner)rootView.findViewById(ControlIds.pe_sp_daw)).setSelection(midiBytes.length <= 2 ? 0 : pos);
+				((Spinner)rootView.findViewById(ViewIds.pe_sp_daw)).setSelection(midiBytes.length <= 2 ? 0 : pos);
 			}
 			else if((midiBytes[0] & 0xFF) == 0xff && midiBytes[1] == 20) {//DAW LCD
 				configureEditorType(3, padWidget, 0);
-				((Spinner)rootView.findViewById(ControlIds.pe_sp_daw)).setSelection((midiBytes[2] >> 4) & 7);
-				((Spinner)rootView.findViewById(ControlIds.pe_daw_txt_col)).setSelection((int)midiBytes[2] & 0x0f);
-				((CheckBox)rootView.findViewById(ControlIds.pe_midi_daw_ext)).setChecked((midiBytes[2] & (1 << 7)) != 0);
+				((Spinner)rootView.findViewById(ViewIds.pe_sp_daw)).setSelection((midiBytes[2] >> 4) & 7);
+				((Spinner)rootView.findViewById(ViewIds.pe_daw_txt_col)).setSelection((int)midiBytes[2] & 0x0f);
+				((CheckBox)rootView.findViewById(ViewIds.pe_midi_daw_ext)).setChecked((midiBytes[2] & (1 << 7)) != 0);
 			}
 			else if((midiBytes[0] & 0xFF) == 0xff && midiBytes[1] == 32) {//app navigation
 				configureEditorType(4, padWidget, fl);
 				int pos = activity.navigationIndex(midiBytes[2]);
-				((Spinner)rootView.findViewById(ControlIds.pe_sp_appnav)).setSelection(pos);
+				((Spinner)rootView.findViewById(ViewIds.pe_sp_appnav)).setSelection(pos);
 			}
 			else if((midiBytes[0] & 0xFF) == 0xff && midiBytes[1] == 33) {//global MIDI channel
 				configureEditorType(5, padWidget, fl);
-				((Spinner)rootView.findViewById(ControlIds.pe_sp_fmc)).setSelection(midiBytes[2] & 0x1f);
-				((CheckBox) rootView.findViewById(ControlIds.pe_mcdoo_all)).setChecked((midiBytes[2] & (1 << 5)) != 0);
-				((CheckBox)rootView.findViewById(ControlIds.pe_mcdoo_offset)).setChecked((midiBytes[2] & (1 << 6)) != 0);
+				((Spinner)rootView.findViewById(ViewIds.pe_sp_fmc)).setSelection(midiBytes[2] & 0x1f);
+				((CheckBox) rootView.findViewById(ViewIds.pe_mcdoo_all)).setChecked((midiBytes[2] & (1 << 5)) != 0);
+				((CheckBox)rootView.findViewById(ViewIds.pe_mcdoo_offset)).setChecked((midiBytes[2] & (1 << 6)) != 0);
 			}
 			else if((midiBytes[0] & 0xFF) == 0xff && midiBytes[1] == 34) {//global data offset
 				configureEditorType(6, padWidget, fl);
-				((Spinner)rootView.findViewById(ControlIds.pe_sp_doo)).setSelection(midiBytes[2]);
+				((Spinner)rootView.findViewById(ViewIds.pe_sp_doo)).setSelection(midiBytes[2]);
 			}				
 			else {
 				DeviceUtils.logBytesLabeled(-1, "not editable ", midiBytes);
@@ -619,18 +621,18 @@ public class MidiPadEditor extends PadBuilder {
 			if(midiBytes != null) {
 				// The data 2 column is hidden for program change and channel pressure (status
 				// 0xC0-0xDF).
-				rootView.findViewById(ControlIds.midi_text_3).setVisibility((midiBytes[0] & 0xf0) >= 0xc0 && (midiBytes[0] & 0xf0) < 0xe0 ? View.INVISIBLE : View.VISIBLE);
-				rootView.findViewById(ControlIds.pe_sp_dtwo).setVisibility((midiBytes[0] & 0xf0) >= 0xc0 && (midiBytes[0] & 0xf0) < 0xe0 ? View.INVISIBLE : View.VISIBLE);
+				rootView.findViewById(ViewIds.midi_text_3).setVisibility((midiBytes[0] & 0xf0) >= 0xc0 && (midiBytes[0] & 0xf0) < 0xe0 ? View.INVISIBLE : View.VISIBLE);
+				rootView.findViewById(ViewIds.pe_sp_dtwo).setVisibility((midiBytes[0] & 0xf0) >= 0xc0 && (midiBytes[0] & 0xf0) < 0xe0 ? View.INVISIBLE : View.VISIBLE);
 			}
 
 			if(!isLaunchPad) return;
-			((RadioButton)((RadioGroup)rootView.findViewById(ControlIds.pmode)).getChildAt(getIntAttribute("mode", 0))).setChecked(true);
+			((RadioButton)((RadioGroup)rootView.findViewById(ViewIds.pmode)).getChildAt(getIntAttribute("mode", 0))).setChecked(true);
 
 			// Index 0 holds the parent's group and index 1 the stored group. A stored group equal
 			// to the parent's is shown as "(Global)" and the attribute is dropped.
 			int pos[] = {0, getIntAttribute("grp", 0)};//0: group of the parent, 1: stored
 
-			Spinner sd = ((Spinner)rootView.findViewById(ControlIds.pe_sp_grp));
+			Spinner sd = ((Spinner)rootView.findViewById(ViewIds.pe_sp_grp));
 			boolean hasParentGroup = ((Element)element.getParentNode()).hasAttribute("grp") && Integer.parseInt(((Element)element.getParentNode()).getAttribute("grp")) > 0;
 			if(hasParentGroup) pos[0] = Integer.parseInt(((Element)element.getParentNode()).getAttribute("grp"));
 			// The group list is rebuilt only when its first entry does not match the mode needed
@@ -669,7 +671,7 @@ public class MidiPadEditor extends PadBuilder {
 				for(int i = 0; i < streamData.length; i++) streamData[i] = null;
 			}
 			int streams = editor.getStreamCount();
-			ScrollView sv = ((ScrollView) rootView.findViewById(ControlIds.midi_slots_sv));
+			ScrollView sv = ((ScrollView) rootView.findViewById(ViewIds.midi_slots_sv));
 			sv.setVisibility(streams > 1 ? View.VISIBLE : View.GONE);
 			if(streams > 1) {
 				// Allocated again on every bind, sized to the stream count; slots with no
@@ -687,7 +689,7 @@ public class MidiPadEditor extends PadBuilder {
 						((TextView)l.getChildAt(i)).setText(streamNames[i]);
 					if(!element.hasAttribute("midi") && i < streams && sn[0] < 0 && element.hasAttribute("midi_"+i)) sn[0] = i;
 					if(i < streams) streamData[i] = element.hasAttribute(i == 0 ? "midi" : "midi_"+i) ?
-							DeviceUtils.parseHexBytes(element.getAttribute(i == 0 ? "midi" : "midi_"+i)) : emptyMessage;
+							DeviceUtils.parseBytes(element.getAttribute(i == 0 ? "midi" : "midi_"+i)) : emptyMessage;
 				}
 			} else sn[0] = -1;
 		} catch(Exception e) {e.printStackTrace();}
@@ -711,7 +713,7 @@ public class MidiPadEditor extends PadBuilder {
 			// pads on non-editable streams get the list that starts with Poly; launchpads or
 			// editable streams get the list that starts with Note.
 			if(midiBytes == null || (midiBytes[0] & 0xFF) < 240) {
-				Spinner sd = (Spinner)rootView.findViewById(ControlIds.pe_sp_type);
+				Spinner sd = (Spinner)rootView.findViewById(ViewIds.pe_sp_type);
 				if(sd.getAdapter().getItem(0).toString().indexOf("Poly") < 0 && 
 						pd instanceof MultiSlider && (conf & 1) == 0) {
 					ArrayAdapter<String> adapter  = new ArrayAdapter<String>(rootView.getContext(), android.R.layout.simple_spinner_item, 
@@ -730,137 +732,137 @@ public class MidiPadEditor extends PadBuilder {
 		}catch(Exception e) {e.printStackTrace();}
 
 		try {
-			rootView.findViewById(ControlIds.pe_enc_hint).setVisibility(View.GONE);
-			rootView.findViewById(ControlIds.pe_daw_txt_col).setVisibility(View.GONE);
-			rootView.findViewById(ControlIds.pe_midi_daw_ext).setVisibility(View.GONE);
-			if(!isLaunchPad) rootView.findViewById(ControlIds.pe_buttonmodes).setVisibility(View.INVISIBLE);
-			((TextView)rootView.findViewById(ControlIds.midi_text_4)).setGravity(Gravity.LEFT);
+			rootView.findViewById(ViewIds.pe_enc_hint).setVisibility(View.GONE);
+			rootView.findViewById(ViewIds.pe_daw_txt_col).setVisibility(View.GONE);
+			rootView.findViewById(ViewIds.pe_midi_daw_ext).setVisibility(View.GONE);
+			if(!isLaunchPad) rootView.findViewById(ViewIds.pe_buttonmodes).setVisibility(View.INVISIBLE);
+			((TextView)rootView.findViewById(ViewIds.midi_text_4)).setGravity(Gravity.LEFT);
 			int[] sVis = null;
 			int[] sInvis = null;
 
 			switch(type) {
 			case 1:
-				rootView.findViewById(ControlIds.pe_midi_four_cols).setVisibility(View.VISIBLE);
-				rootView.findViewById(ControlIds.pe_midi_one_col).setVisibility(View.GONE);
-				rootView.findViewById(ControlIds.pe_midi_sysex).setVisibility(View.GONE);
-				rootView.findViewById(ControlIds.pe_midi_std).setVisibility(View.GONE);
-				rootView.findViewById(ControlIds.pe_midi_bpc).setVisibility(View.VISIBLE);
-				if(isLaunchPad) rootView.findViewById(ControlIds.pe_buttonmodes).setVisibility(View.VISIBLE);
-				((TextView)rootView.findViewById(ControlIds.midi_text_0)).setText("Ch.");
-				((TextView)rootView.findViewById(ControlIds.midi_text_1)).setText("Bank MSB");
-				((TextView)rootView.findViewById(ControlIds.midi_text_2)).setText("Bank LSB");
-				rootView.findViewById(ControlIds.midi_text_3).setVisibility(View.VISIBLE);
-				((TextView)rootView.findViewById(ControlIds.midi_text_3)).setText("Program");
+				rootView.findViewById(ViewIds.pe_midi_four_cols).setVisibility(View.VISIBLE);
+				rootView.findViewById(ViewIds.pe_midi_one_col).setVisibility(View.GONE);
+				rootView.findViewById(ViewIds.pe_midi_sysex).setVisibility(View.GONE);
+				rootView.findViewById(ViewIds.pe_midi_std).setVisibility(View.GONE);
+				rootView.findViewById(ViewIds.pe_midi_bpc).setVisibility(View.VISIBLE);
+				if(isLaunchPad) rootView.findViewById(ViewIds.pe_buttonmodes).setVisibility(View.VISIBLE);
+				((TextView)rootView.findViewById(ViewIds.midi_text_0)).setText("Ch.");
+				((TextView)rootView.findViewById(ViewIds.midi_text_1)).setText("Bank MSB");
+				((TextView)rootView.findViewById(ViewIds.midi_text_2)).setText("Bank LSB");
+				rootView.findViewById(ViewIds.midi_text_3).setVisibility(View.VISIBLE);
+				((TextView)rootView.findViewById(ViewIds.midi_text_3)).setText("Program");
 				// Any message that is not a bank select (CC 0 on status 0xB_) or is shorter than 5
 				// bytes is replaced by MSB 0 plus program 0 on channel 1.
 				if(midiBytes.length < 5 || (midiBytes[0] & 0xf0) != 0xb0 || midiBytes[1] != 0) {
 					midiBytes = new byte[] {(byte)0xB0,0,0, (byte)0xc0, 0};//Ch 1 bank MSB 0, program 0
-					((Spinner)rootView.findViewById(ControlIds.pe_sp_bmsb)).setSelection(0);
-					((Spinner)rootView.findViewById(ControlIds.pe_sp_blsb)).setSelection(128);
-					((Spinner)rootView.findViewById(ControlIds.pe_sp_prg)).setSelection(0);
+					((Spinner)rootView.findViewById(ViewIds.pe_sp_bmsb)).setSelection(0);
+					((Spinner)rootView.findViewById(ViewIds.pe_sp_blsb)).setSelection(128);
+					((Spinner)rootView.findViewById(ViewIds.pe_sp_prg)).setSelection(0);
 				}
-				sVis = isLaunchPad ? new int[] {ControlIds.pe_eg} : new int[] {};
-				sInvis = isLaunchPad ? new int[] {ControlIds.pe_dbltap} : new int[] {ControlIds.pe_eg, ControlIds.pe_dbltap};
-				rootView.findViewById(ControlIds.pe_sp_bch).setEnabled(channelMode != 3);
-				((TextView)rootView.findViewById(ControlIds.midi_text_0)).setTextColor(channelMode == 3 ? 0xff555555 : 0xffe0e0e0);
+				sVis = isLaunchPad ? new int[] {ViewIds.pe_eg} : new int[] {};
+				sInvis = isLaunchPad ? new int[] {ViewIds.pe_dbltap} : new int[] {ViewIds.pe_eg, ViewIds.pe_dbltap};
+				rootView.findViewById(ViewIds.pe_sp_bch).setEnabled(channelMode != 3);
+				((TextView)rootView.findViewById(ViewIds.midi_text_0)).setTextColor(channelMode == 3 ? 0xff555555 : 0xffe0e0e0);
 				break;
 			case 2:
-				rootView.findViewById(ControlIds.pe_midi_four_cols).setVisibility(View.GONE);
-				rootView.findViewById(ControlIds.pe_midi_one_col).setVisibility(View.GONE);
-				rootView.findViewById(ControlIds.pe_midi_sysex).setVisibility(View.VISIBLE);
-				rootView.findViewById(ControlIds.pe_buttonmodes).setVisibility(isLaunchPad ? View.VISIBLE : View.GONE);                                            
-				((TextView)rootView.findViewById(ControlIds.pe_syxtitle)).setText(" Sysex");
-				rootView.findViewById(ControlIds.pe_syximport).setVisibility(View.VISIBLE);
+				rootView.findViewById(ViewIds.pe_midi_four_cols).setVisibility(View.GONE);
+				rootView.findViewById(ViewIds.pe_midi_one_col).setVisibility(View.GONE);
+				rootView.findViewById(ViewIds.pe_midi_sysex).setVisibility(View.VISIBLE);
+				rootView.findViewById(ViewIds.pe_buttonmodes).setVisibility(isLaunchPad ? View.VISIBLE : View.GONE);                                            
+				((TextView)rootView.findViewById(ViewIds.pe_syxtitle)).setText(" Sysex");
+				rootView.findViewById(ViewIds.pe_syximport).setVisibility(View.VISIBLE);
 				// Non-sysex content is replaced with an empty F0 … F7 frame.
 				if((midiBytes[0] & 0xFF) < 0xf0) midiBytes = new byte[] {(byte)0xf0,0,0,0,(byte)0xf7};
 				editor.setupSysexImport();
-				if(Build.VERSION.SDK_INT >= 18) sVis = isLaunchPad ? new int [] {ControlIds.pe_eg} : new int[] {};
-				else sVis = isLaunchPad ? new int[] {ControlIds.pe_eg} : new int[] {};
-				if(Build.VERSION.SDK_INT >= 18) sInvis = isLaunchPad ? new int[] {ControlIds.pe_dbltap} : new int[] {ControlIds.pe_eg, ControlIds.pe_dbltap};
-				else sInvis = isLaunchPad ? new int[] {ControlIds.pe_dbltap} : new int[] {ControlIds.pe_eg, ControlIds.pe_dbltap};
+				if(Build.VERSION.SDK_INT >= 18) sVis = isLaunchPad ? new int [] {ViewIds.pe_eg} : new int[] {};
+				else sVis = isLaunchPad ? new int[] {ViewIds.pe_eg} : new int[] {};
+				if(Build.VERSION.SDK_INT >= 18) sInvis = isLaunchPad ? new int[] {ViewIds.pe_dbltap} : new int[] {ViewIds.pe_eg, ViewIds.pe_dbltap};
+				else sInvis = isLaunchPad ? new int[] {ViewIds.pe_dbltap} : new int[] {ViewIds.pe_eg, ViewIds.pe_dbltap};
 				break;
 			case 0:
 			case 7:
 			case 8:
-				rootView.findViewById(ControlIds.pe_midi_four_cols).setVisibility(View.VISIBLE);
-				rootView.findViewById(ControlIds.pe_midi_one_col).setVisibility(View.GONE);
-				rootView.findViewById(ControlIds.pe_midi_sysex).setVisibility(View.GONE);
-				rootView.findViewById(ControlIds.pe_midi_std).setVisibility(View.VISIBLE);
-				rootView.findViewById(ControlIds.pe_midi_bpc).setVisibility(View.GONE);
-				if(isLaunchPad) rootView.findViewById(ControlIds.pe_buttonmodes).setVisibility(View.VISIBLE);
-				((TextView)rootView.findViewById(ControlIds.midi_text_0)).setText("Ch.");
-				((TextView)rootView.findViewById(ControlIds.midi_text_1)).setText("Type");
+				rootView.findViewById(ViewIds.pe_midi_four_cols).setVisibility(View.VISIBLE);
+				rootView.findViewById(ViewIds.pe_midi_one_col).setVisibility(View.GONE);
+				rootView.findViewById(ViewIds.pe_midi_sysex).setVisibility(View.GONE);
+				rootView.findViewById(ViewIds.pe_midi_std).setVisibility(View.VISIBLE);
+				rootView.findViewById(ViewIds.pe_midi_bpc).setVisibility(View.GONE);
+				if(isLaunchPad) rootView.findViewById(ViewIds.pe_buttonmodes).setVisibility(View.VISIBLE);
+				((TextView)rootView.findViewById(ViewIds.midi_text_0)).setText("Ch.");
+				((TextView)rootView.findViewById(ViewIds.midi_text_1)).setText("Type");
 
 				if(type == 0) {
-					((TextView)rootView.findViewById(ControlIds.midi_text_1)).setText("Type");
-					((TextView)rootView.findViewById(ControlIds.midi_text_2)).setText("Data 1");
-					((TextView)rootView.findViewById(ControlIds.midi_text_3)).setText("Data 2");
+					((TextView)rootView.findViewById(ViewIds.midi_text_1)).setText("Type");
+					((TextView)rootView.findViewById(ViewIds.midi_text_2)).setText("Data 1");
+					((TextView)rootView.findViewById(ViewIds.midi_text_3)).setText("Data 2");
 					// midiBytes[0] is a signed byte, so the ">= 240" test never holds; the default
 					// message is installed only for long messages that are not valid UTF-8.
 					if((midiBytes.length > 3 && !DeviceUtils.isValidUtf8(midiBytes)) || midiBytes[0] >= 240) {
 						midiBytes = pd instanceof LaunchPad ? new byte[] {(byte)0x90, 36, 127} : new byte[] {(byte)0xB0, 7, 127};
-						((Spinner)rootView.findViewById(ControlIds.pe_sp_type)).setSelection(1);
-						((Spinner)rootView.findViewById(ControlIds.pe_sp_done)).setSelection(pd instanceof LaunchPad ? 36 : 7);
-						((Spinner)rootView.findViewById(ControlIds.pe_sp_dtwo)).setSelection(127);
+						((Spinner)rootView.findViewById(ViewIds.pe_sp_type)).setSelection(1);
+						((Spinner)rootView.findViewById(ViewIds.pe_sp_done)).setSelection(pd instanceof LaunchPad ? 36 : 7);
+						((Spinner)rootView.findViewById(ViewIds.pe_sp_dtwo)).setSelection(127);
 					} else {
 						int pos = pd instanceof LaunchPad ? ((int)(midiBytes[0] & 0xff) >> 4) - 8 : ((int)(midiBytes[0] & 0xff) >> 4) - 10;
 						// Out-of-range positions fall back to entry 1.
-						if((pos < 0 || pos >= ((Spinner)rootView.findViewById(ControlIds.pe_sp_type)).getAdapter().getCount())) pos = 1;
-						((Spinner)rootView.findViewById(ControlIds.pe_sp_type)).setSelection(Math.max(0, pos));
-						((Spinner)rootView.findViewById(ControlIds.pe_sp_done)).setSelection(midiBytes[1]);
-						if(midiBytes.length > 2) ((Spinner)rootView.findViewById(ControlIds.pe_sp_dtwo)).setSelection(midiBytes[2]);
+						if((pos < 0 || pos >= ((Spinner)rootView.findViewById(ViewIds.pe_sp_type)).getAdapter().getCount())) pos = 1;
+						((Spinner)rootView.findViewById(ViewIds.pe_sp_type)).setSelection(Math.max(0, pos));
+						((Spinner)rootView.findViewById(ViewIds.pe_sp_done)).setSelection(midiBytes[1]);
+						if(midiBytes.length > 2) ((Spinner)rootView.findViewById(ViewIds.pe_sp_dtwo)).setSelection(midiBytes[2]);
 					}
 					boolean encoder = isEncoderType(element.getAttribute("type")) && (midiBytes[0] & 0xf0) == 0xb0;
-					rootView.findViewById(ControlIds.pe_enc_hint).setVisibility(encoder ? View.VISIBLE : View.GONE);
-					rootView.findViewById(ControlIds.pe_sp_ch).setEnabled(channelMode != 3);
-					((TextView)rootView.findViewById(ControlIds.midi_text_0)).setTextColor(channelMode == 3 ? 0xff505050 : 0xffe0e0e0);
-					sVis = isLaunchPad ? new int[] {ControlIds.pe_eg} : new int[] {};
-					sInvis = isLaunchPad ? new int[] {ControlIds.pe_dbltap} : new int[] {ControlIds.pe_eg, ControlIds.pe_dbltap};
+					rootView.findViewById(ViewIds.pe_enc_hint).setVisibility(encoder ? View.VISIBLE : View.GONE);
+					rootView.findViewById(ViewIds.pe_sp_ch).setEnabled(channelMode != 3);
+					((TextView)rootView.findViewById(ViewIds.midi_text_0)).setTextColor(channelMode == 3 ? 0xff505050 : 0xffe0e0e0);
+					sVis = isLaunchPad ? new int[] {ViewIds.pe_eg} : new int[] {};
+					sInvis = isLaunchPad ? new int[] {ViewIds.pe_dbltap} : new int[] {ViewIds.pe_eg, ViewIds.pe_dbltap};
 				} else {
-					((TextView)rootView.findViewById(ControlIds.midi_text_2)).setText("P.Nr.MSB");
-					((TextView)rootView.findViewById(ControlIds.midi_text_3)).setText("P.Nr.LSB");
+					((TextView)rootView.findViewById(ViewIds.midi_text_2)).setText("P.Nr.MSB");
+					((TextView)rootView.findViewById(ViewIds.midi_text_3)).setText("P.Nr.LSB");
 					if(midiBytes.length < 9) {
 						// The default 13-byte NRPN/RPN line is: parameter number CC 99/98 (or
 						// 101/100), data entry CC 6 and 38, then the number CCs set to 127.
 						if(type == 7) midiBytes = new byte[] {(byte)0xB0,99,0,98, 0,6, 127,38,127,99,127,98, 127};
 						else midiBytes = new byte[] {(byte)0xB0,101,0,100, 0,6, 127,38,127,101,127,100, 127};
 					}
-					selectSpinnerItem((Spinner)rootView.findViewById(ControlIds.pe_sp_type), type == 7 ? "NRPN" : "RPN");
-					((Spinner)rootView.findViewById(ControlIds.pe_sp_done)).setSelection(midiBytes[2]);
-					((Spinner)rootView.findViewById(ControlIds.pe_sp_dtwo)).setSelection(midiBytes[4]);
-					sVis = isLaunchPad ? new int[] {ControlIds.pe_eg} : new int[] {};
-					sInvis = isLaunchPad ? new int[] {ControlIds.pe_dbltap} : new int[] {ControlIds.pe_eg, ControlIds.pe_dbltap};
+					selectSpinnerItem((Spinner)rootView.findViewById(ViewIds.pe_sp_type), type == 7 ? "NRPN" : "RPN");
+					((Spinner)rootView.findViewById(ViewIds.pe_sp_done)).setSelection(midiBytes[2]);
+					((Spinner)rootView.findViewById(ViewIds.pe_sp_dtwo)).setSelection(midiBytes[4]);
+					sVis = isLaunchPad ? new int[] {ViewIds.pe_eg} : new int[] {};
+					sInvis = isLaunchPad ? new int[] {ViewIds.pe_dbltap} : new int[] {ViewIds.pe_eg, ViewIds.pe_dbltap};
 				}
 				break;
 			case 5:
 			case 6:
-				rootView.findViewById(ControlIds.pe_midi_four_cols).setVisibility(View.GONE);
-				rootView.findViewById(ControlIds.pe_midi_one_col).setVisibility(View.VISIBLE);
-				rootView.findViewById(ControlIds.pe_midi_sysex).setVisibility(View.GONE);
-				rootView.findViewById(ControlIds.pe_midi_daw).setVisibility(View.GONE);
-				rootView.findViewById(ControlIds.pe_mcdoo).setVisibility(View.VISIBLE);
-				((TextView)rootView.findViewById(ControlIds.midi_text_4)).setText(type == 5 ? " Global MIDI Channel" : "Global Data Offset");
-				rootView.findViewById(type == 5 ? ControlIds.pe_sp_fmc : ControlIds.pe_sp_doo).setVisibility(View.VISIBLE);
-				rootView.findViewById(type == 5 ? ControlIds.pe_sp_doo : ControlIds.pe_sp_fmc).setVisibility(View.GONE);
-				rootView.findViewById(ControlIds.pe_mcdoo_all).setVisibility(type == 5 && activity instanceof XYPadActivity ? View.VISIBLE : View.INVISIBLE);
-				rootView.findViewById(ControlIds.pe_mcdoo_offset).setVisibility(type == 5 ? View.VISIBLE : View.INVISIBLE);
+				rootView.findViewById(ViewIds.pe_midi_four_cols).setVisibility(View.GONE);
+				rootView.findViewById(ViewIds.pe_midi_one_col).setVisibility(View.VISIBLE);
+				rootView.findViewById(ViewIds.pe_midi_sysex).setVisibility(View.GONE);
+				rootView.findViewById(ViewIds.pe_midi_daw).setVisibility(View.GONE);
+				rootView.findViewById(ViewIds.pe_mcdoo).setVisibility(View.VISIBLE);
+				((TextView)rootView.findViewById(ViewIds.midi_text_4)).setText(type == 5 ? " Global MIDI Channel" : "Global Data Offset");
+				rootView.findViewById(type == 5 ? ViewIds.pe_sp_fmc : ViewIds.pe_sp_doo).setVisibility(View.VISIBLE);
+				rootView.findViewById(type == 5 ? ViewIds.pe_sp_doo : ViewIds.pe_sp_fmc).setVisibility(View.GONE);
+				rootView.findViewById(ViewIds.pe_mcdoo_all).setVisibility(type == 5 && activity instanceof XYPadActivity ? View.VISIBLE : View.INVISIBLE);
+				rootView.findViewById(ViewIds.pe_mcdoo_offset).setVisibility(type == 5 ? View.VISIBLE : View.INVISIBLE);
 				// Switching from any non-command message installs the command for this type and
 				// also writes it straight into the element's "midi" attribute.
 				if((midiBytes[0] & 0xFF) < 0xff) {
 					midiBytes = new byte[] {(byte)0xff,(byte)(type == 5 ? 33 : 34),0};
 					if(element != null) element.setAttribute("midi", "0xFF,0x"+DeviceUtils.toShortHex(type == 5 ? 33 : 34) + "0x00");
 				}
-				sVis = isLaunchPad ? new int[] {ControlIds.pe_eg} : new int[] {};
-				sInvis = isLaunchPad ? new int[] {ControlIds.pe_dbltap} : new int[] {ControlIds.pe_eg, ControlIds.pe_dbltap};
+				sVis = isLaunchPad ? new int[] {ViewIds.pe_eg} : new int[] {};
+				sInvis = isLaunchPad ? new int[] {ViewIds.pe_dbltap} : new int[] {ViewIds.pe_eg, ViewIds.pe_dbltap};
 				break;
 			case 3:
-				rootView.findViewById(ControlIds.pe_midi_four_cols).setVisibility(View.GONE);
-				rootView.findViewById(ControlIds.pe_midi_one_col).setVisibility(View.VISIBLE);
-				rootView.findViewById(ControlIds.pe_midi_sysex).setVisibility(View.GONE);
-				rootView.findViewById(ControlIds.pe_midi_daw).setVisibility(View.VISIBLE); 
-				rootView.findViewById(ControlIds.pe_mcdoo).setVisibility(View.GONE);
-				if(isLaunchPad) rootView.findViewById(ControlIds.pe_buttonmodes).setVisibility(View.INVISIBLE);  
-				((TextView)rootView.findViewById(ControlIds.midi_text_4)).setText(" DAW Command");
+				rootView.findViewById(ViewIds.pe_midi_four_cols).setVisibility(View.GONE);
+				rootView.findViewById(ViewIds.pe_midi_one_col).setVisibility(View.VISIBLE);
+				rootView.findViewById(ViewIds.pe_midi_sysex).setVisibility(View.GONE);
+				rootView.findViewById(ViewIds.pe_midi_daw).setVisibility(View.VISIBLE); 
+				rootView.findViewById(ViewIds.pe_mcdoo).setVisibility(View.GONE);
+				if(isLaunchPad) rootView.findViewById(ViewIds.pe_buttonmodes).setVisibility(View.INVISIBLE);  
+				((TextView)rootView.findViewById(ViewIds.midi_text_4)).setText(" DAW Command");
 
 				// Same id choice as the DAW spinner listener; an existing 0xFF command keeps its
 				// stored id.
@@ -878,7 +880,7 @@ public class MidiPadEditor extends PadBuilder {
 					midiBytes = new byte[] {(byte)0xff, id, 0};
 					if(element != null) element.setAttribute("midi", "0xFF,0x"+DeviceUtils.toShortHex(id) + "0x00");
 				} else id = midiBytes[1];
-				Spinner sd = (Spinner)rootView.findViewById(ControlIds.pe_sp_daw);
+				Spinner sd = (Spinner)rootView.findViewById(ViewIds.pe_sp_daw);
 				String[] items;
 				if(!(pd instanceof LaunchPad) && id != 16) {
 					if(id == 18) items = new String[]{"Ch.1 Encoder","Ch.2 Encoder","Ch.3 Encoder","Ch.4 Encoder",
@@ -908,36 +910,36 @@ public class MidiPadEditor extends PadBuilder {
 				boolean showContext = id == 18 || id == 16 || id == 19 || id == 21 || 
 						(id == 17 && isContinuous);
 				// INVISIBLE rather than GONE keeps the space in the layout.
-				rootView.findViewById(ControlIds.pe_sp_appnav).setVisibility(showContext ? View.INVISIBLE : View.GONE);//Reserve space for spinner
-				rootView.findViewById(ControlIds.pe_daw_txt_col).setVisibility(id == 20 ? View.VISIBLE : View.GONE);
-				rootView.findViewById(ControlIds.pe_midi_daw_ext).setVisibility(id == 20 ? View.VISIBLE : View.GONE);
+				rootView.findViewById(ViewIds.pe_sp_appnav).setVisibility(showContext ? View.INVISIBLE : View.GONE);//Reserve space for spinner
+				rootView.findViewById(ViewIds.pe_daw_txt_col).setVisibility(id == 20 ? View.VISIBLE : View.GONE);
+				rootView.findViewById(ViewIds.pe_midi_daw_ext).setVisibility(id == 20 ? View.VISIBLE : View.GONE);
 				if(isLaunchPad){
-					sVis = new int[] {ControlIds.pe_eg};
-					sInvis = new int[] {ControlIds.pe_dbltap};
+					sVis = new int[] {ViewIds.pe_eg};
+					sInvis = new int[] {ViewIds.pe_dbltap};
 				} else {
-					sVis = id == 16 ? new int[] {ControlIds.pe_eg} : 
-						(id == 17 && isContinuous) ? new int[] {ControlIds.pe_eg, ControlIds.pe_dbltap} : new int[]{ControlIds.pe_eg};
-					sInvis = id == 16 ? new int[] {ControlIds.pe_eg, ControlIds.pe_dbltap} : 
-						(id == 17 && isContinuous) ? new int[] {ControlIds.pe_eg} : new int[]{ControlIds.pe_eg, ControlIds.pe_dbltap};
+					sVis = id == 16 ? new int[] {ViewIds.pe_eg} : 
+						(id == 17 && isContinuous) ? new int[] {ViewIds.pe_eg, ViewIds.pe_dbltap} : new int[]{ViewIds.pe_eg};
+					sInvis = id == 16 ? new int[] {ViewIds.pe_eg, ViewIds.pe_dbltap} : 
+						(id == 17 && isContinuous) ? new int[] {ViewIds.pe_eg} : new int[]{ViewIds.pe_eg, ViewIds.pe_dbltap};
 				}
 				break;
 			case 4:
-				rootView.findViewById(ControlIds.pe_midi_four_cols).setVisibility(View.GONE);
-				rootView.findViewById(ControlIds.pe_midi_one_col).setVisibility(View.VISIBLE);
-				rootView.findViewById(ControlIds.pe_midi_sysex).setVisibility(View.GONE);
-				rootView.findViewById(ControlIds.pe_midi_daw).setVisibility(View.VISIBLE);
-				rootView.findViewById(ControlIds.pe_mcdoo).setVisibility(View.GONE);
-				if(isLaunchPad) rootView.findViewById(ControlIds.pe_buttonmodes).setVisibility(View.INVISIBLE);  
-				((TextView)rootView.findViewById(ControlIds.midi_text_4)).setText(" App Screen");
-				rootView.findViewById(ControlIds.pe_dbltap).setVisibility(View.INVISIBLE);
-				rootView.findViewById(ControlIds.pe_sp_daw).setVisibility(View.GONE);
+				rootView.findViewById(ViewIds.pe_midi_four_cols).setVisibility(View.GONE);
+				rootView.findViewById(ViewIds.pe_midi_one_col).setVisibility(View.VISIBLE);
+				rootView.findViewById(ViewIds.pe_midi_sysex).setVisibility(View.GONE);
+				rootView.findViewById(ViewIds.pe_midi_daw).setVisibility(View.VISIBLE);
+				rootView.findViewById(ViewIds.pe_mcdoo).setVisibility(View.GONE);
+				if(isLaunchPad) rootView.findViewById(ViewIds.pe_buttonmodes).setVisibility(View.INVISIBLE);  
+				((TextView)rootView.findViewById(ViewIds.midi_text_4)).setText(" App Screen");
+				rootView.findViewById(ViewIds.pe_dbltap).setVisibility(View.INVISIBLE);
+				rootView.findViewById(ViewIds.pe_sp_daw).setVisibility(View.GONE);
 
 				byte val = 0x20;
 				if((midiBytes[0] & 0xFF) < 0xff) {
 					midiBytes = new byte[] {(byte)0xff, val, 0};
 					if(element != null) element.setAttribute("midi", "0xFF,0x"+DeviceUtils.toShortHex(val) + "0x00");
 				}
-				Spinner nv = (Spinner)rootView.findViewById(ControlIds.pe_sp_appnav);
+				Spinner nv = (Spinner)rootView.findViewById(ViewIds.pe_sp_appnav);
 				// The navigation list is built only once, on first use.
 				if(nv.getAdapter() == null || nv.getAdapter().getCount() <= 0) {
 					ArrayAdapter<String> a = new ArrayAdapter<String>(rootView.getContext(), android.R.layout.simple_spinner_item, 
@@ -948,26 +950,26 @@ public class MidiPadEditor extends PadBuilder {
 				nv.setVisibility(View.VISIBLE);
 
 				sVis = new int[]{};
-				sInvis = new int[] {ControlIds.pe_eg};
+				sInvis = new int[] {ViewIds.pe_eg};
 				break;
 			case -2:
 			case -1:
-				rootView.findViewById(ControlIds.pe_midi_four_cols).setVisibility(View.GONE);
-				rootView.findViewById(ControlIds.pe_midi_sysex).setVisibility(type == -1 ? View.VISIBLE : View.GONE);
-				rootView.findViewById(ControlIds.pe_midi_one_col).setVisibility(type == -1 ? View.GONE : View.VISIBLE);
-				rootView.findViewById(ControlIds.pe_mcdoo).setVisibility(View.GONE);
-				rootView.findViewById(ControlIds.pe_buttonmodes).setVisibility(View.GONE);
-				rootView.findViewById(ControlIds.pe_midi_daw).setVisibility(View.GONE);
+				rootView.findViewById(ViewIds.pe_midi_four_cols).setVisibility(View.GONE);
+				rootView.findViewById(ViewIds.pe_midi_sysex).setVisibility(type == -1 ? View.VISIBLE : View.GONE);
+				rootView.findViewById(ViewIds.pe_midi_one_col).setVisibility(type == -1 ? View.GONE : View.VISIBLE);
+				rootView.findViewById(ViewIds.pe_mcdoo).setVisibility(View.GONE);
+				rootView.findViewById(ViewIds.pe_buttonmodes).setVisibility(View.GONE);
+				rootView.findViewById(ViewIds.pe_midi_daw).setVisibility(View.GONE);
 				if(type == -2) {
-					((TextView)rootView.findViewById(ControlIds.midi_text_4)).setText("Not Set");
-					((TextView)rootView.findViewById(ControlIds.midi_text_4)).setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+					((TextView)rootView.findViewById(ViewIds.midi_text_4)).setText("Not Set");
+					((TextView)rootView.findViewById(ViewIds.midi_text_4)).setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
 				} else { 
-					((TextView)rootView.findViewById(ControlIds.pe_syxtitle)).setText("No Editor");
-					rootView.findViewById(ControlIds.pe_syximport).setVisibility(View.INVISIBLE);
-					((TextView)rootView.findViewById(ControlIds.pe_midi_freeentry)).setText(midiBytes == null ? "" : DeviceUtils.bytesToHex(midiBytes, " ", false));									
+					((TextView)rootView.findViewById(ViewIds.pe_syxtitle)).setText("No Editor");
+					rootView.findViewById(ViewIds.pe_syximport).setVisibility(View.INVISIBLE);
+					((TextView)rootView.findViewById(ViewIds.pe_midi_freeentry)).setText(midiBytes == null ? "" : DeviceUtils.toHexString(midiBytes, " ", false));									
 				}
-				sVis = isLaunchPad ? new int[] {ControlIds.pe_eg} : new int[] {};
-				sInvis = isLaunchPad ? new int[] {ControlIds.pe_dbltap} : new int[] {ControlIds.pe_eg, ControlIds.pe_dbltap};
+				sVis = isLaunchPad ? new int[] {ViewIds.pe_eg} : new int[] {};
+				sInvis = isLaunchPad ? new int[] {ViewIds.pe_dbltap} : new int[] {ViewIds.pe_eg, ViewIds.pe_dbltap};
 				break;
 			default:
 				break;
@@ -978,7 +980,7 @@ public class MidiPadEditor extends PadBuilder {
 			for(int i = 0; i < sVis.length; i++) rootView.findViewById(sVis[i]).setVisibility(View.VISIBLE);
 			for(int i = 0; i < sInvis.length; i++) rootView.findViewById(sInvis[i]).setVisibility(View.GONE);
 
-			rootView.findViewById(ControlIds.pe_midi_bpcrev).setVisibility(type == 1 || type == 7 || type == 8 ? View.VISIBLE : View.GONE);
+			rootView.findViewById(ViewIds.pe_midi_bpcrev).setVisibility(type == 1 || type == 7 || type == 8 ? View.VISIBLE : View.GONE);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -996,8 +998,8 @@ public class MidiPadEditor extends PadBuilder {
 		int change = 0;
 
 		if(isLaunchPad) {
-			RadioGroup r = ((RadioGroup)rootView.findViewById(ControlIds.pmode));
-			int sel = r.getCheckedRadioButtonId() == ControlIds.radio_mom ? 0 : (r.getCheckedRadioButtonId() == ControlIds.radio_tog ? 1 : 2);
+			RadioGroup r = ((RadioGroup)rootView.findViewById(ViewIds.pmode));
+			int sel = r.getCheckedRadioButtonId() == ViewIds.radio_mom ? 0 : (r.getCheckedRadioButtonId() == ViewIds.radio_tog ? 1 : 2);
 			if(sel == 0) {
 				if(element.hasAttribute("mode")) {
 					element.removeAttribute("mode");
@@ -1007,7 +1009,7 @@ public class MidiPadEditor extends PadBuilder {
 				element.setAttribute("mode", String.valueOf(sel));
 				change = 2;
 			}
-			Spinner sd = (Spinner)rootView.findViewById(ControlIds.pe_sp_grp);
+			Spinner sd = (Spinner)rootView.findViewById(ViewIds.pe_sp_grp);
 			if(sd.isShown()) {
 				int gr = sd.getSelectedItemPosition();
 				// Group 0 or an ungroupable message removes the stored group.
@@ -1027,10 +1029,10 @@ public class MidiPadEditor extends PadBuilder {
 		String id = currentSlot == 0 ? "midi" : "midi_"+currentSlot;
 		// The sysex text field is the source whenever it is visible (sysex or "No Editor").
 		// Unparseable text leaves the attribute unchanged.
-		if(rootView.findViewById(ControlIds.pe_midi_sysex).getVisibility() == View.VISIBLE) {
-			midiBytes = DeviceUtils.parseHexBytes(((EditText)rootView.findViewById(ControlIds.pe_midi_freeentry)).getText().toString());
+		if(rootView.findViewById(ViewIds.pe_midi_sysex).getVisibility() == View.VISIBLE) {
+			midiBytes = DeviceUtils.parseBytes(((EditText)rootView.findViewById(ViewIds.pe_midi_freeentry)).getText().toString());
 			if(midiBytes != null) {
-				String eStr = DeviceUtils.bytesToHex(midiBytes, ",", true);
+				String eStr = DeviceUtils.toHexString(midiBytes, ",", true);
 				if(!element.hasAttribute(id) || !sameMidiString(eStr, element.getAttribute(id))) {
 					element.setAttribute(id, eStr);
 					change = 3;
@@ -1042,7 +1044,7 @@ public class MidiPadEditor extends PadBuilder {
 				change = 5;
 			}
 		} else {
-			String eStr = DeviceUtils.bytesToHex(midiBytes, ",", true);
+			String eStr = DeviceUtils.toHexString(midiBytes, ",", true);
 			if(!element.hasAttribute(id) || !sameMidiString(eStr, element.getAttribute(id))) {
 				if(isVisible) DeviceUtils.logMessage("MIDI change "+element.getAttribute(id)+" -> "+eStr);
 				element.setAttribute(id, eStr);
@@ -1061,7 +1063,7 @@ public class MidiPadEditor extends PadBuilder {
 					change = 60;
 				}
 			} else {
-				String eStr = DeviceUtils.bytesToHex(streamData[i], ",", true);
+				String eStr = DeviceUtils.toHexString(streamData[i], ",", true);
 				if(!element.hasAttribute(id) || !sameMidiString(eStr, element.getAttribute(id))) {
 					element.setAttribute(id, eStr);
 					change = 6;

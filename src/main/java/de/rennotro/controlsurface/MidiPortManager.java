@@ -567,9 +567,9 @@ public class MidiPortManager {
 								// set.
 								connectedMask |= slot == 0 ? 1 : 4;
 								if(slot == 0 && (connectedMask & 0x3) == 3) {
-									try{ ((StateIndicator)ObjectTunnel.getActivity().findViewById(ControlIds.csi)).setIndicatorState(0, 32);} catch(Exception e) {}
+									try{ ((StateIndicator)ObjectTunnel.getActivity().findViewById(ViewIds.csi)).setIndicatorState(0, 32);} catch(Exception e) {}
                                 } else if(slot == 1 && (connectedMask & 0xc) == 12) {
-                                    try{ ((StateIndicator)ObjectTunnel.getActivity().findViewById(ControlIds.csi)).setIndicatorState(1, 32);} catch(Exception e) {}
+                                    try{ ((StateIndicator)ObjectTunnel.getActivity().findViewById(ViewIds.csi)).setIndicatorState(1, 32);} catch(Exception e) {}
                                 }
 							}                            
 						} catch(Exception e) {
@@ -597,9 +597,9 @@ public class MidiPortManager {
 					
 					connectedMask |= slot == 0 ? 1 : 4;
 					if(slot == 0 && (connectedMask & 0x3) == 3) {
-						((StateIndicator)ObjectTunnel.getActivity().findViewById(ControlIds.csi)).setIndicatorState(0, 32);
+						((StateIndicator)ObjectTunnel.getActivity().findViewById(ViewIds.csi)).setIndicatorState(0, 32);
                     } else if(slot == 1 && (connectedMask & 0xc) == 12) {
-                        ((StateIndicator)ObjectTunnel.getActivity().findViewById(ControlIds.csi)).setIndicatorState(1, 32);
+                        ((StateIndicator)ObjectTunnel.getActivity().findViewById(ViewIds.csi)).setIndicatorState(1, 32);
                     }
 				} catch(Exception e) {}
 			}
@@ -636,11 +636,11 @@ public class MidiPortManager {
 			if(slot == 0 && (connectedMask&0x3) == 0) {            
 				try {midiDevices[slot].close();} catch(IOException io) {}
 				midiDevices[slot] = null;
-				try{ ((StateIndicator)ObjectTunnel.getActivity().findViewById(ControlIds.csi)).setIndicatorState(0, 2);} catch(Exception e) {}
+				try{ ((StateIndicator)ObjectTunnel.getActivity().findViewById(ViewIds.csi)).setIndicatorState(0, 2);} catch(Exception e) {}
             } else if(slot == 1 && (connectedMask&0xc) == 0) {
                 try {midiDevices[slot].close();} catch(IOException io) {}
                 midiDevices[slot] = null;
-                try{ ((StateIndicator)ObjectTunnel.getActivity().findViewById(ControlIds.csi)).setIndicatorState(1, 2);} catch(Exception e) {}
+                try{ ((StateIndicator)ObjectTunnel.getActivity().findViewById(ViewIds.csi)).setIndicatorState(1, 2);} catch(Exception e) {}
             }
 		}
         
@@ -715,11 +715,11 @@ public class MidiPortManager {
 	                            connectedMask |= slot == 0 ? 2 : 8;
 	                            if(slot == 0 && (connectedMask & 0x3) == 3){
 	                                try {
-                                        ((StateIndicator)ObjectTunnel.getActivity().findViewById(ControlIds.csi)).setIndicatorState(0, 32);
+                                        ((StateIndicator)ObjectTunnel.getActivity().findViewById(ViewIds.csi)).setIndicatorState(0, 32);
                                     } catch(Exception e) {e.printStackTrace();}
                                 } else if(slot == 1 && (connectedMask & 0xc) == 12){
                                     try {
-                                        ((StateIndicator)ObjectTunnel.getActivity().findViewById(ControlIds.csi)).setIndicatorState(1, 32);
+                                        ((StateIndicator)ObjectTunnel.getActivity().findViewById(ViewIds.csi)).setIndicatorState(1, 32);
                                     } catch(Exception e) {e.printStackTrace();}
                                 }
 	                        }	                    
@@ -747,11 +747,11 @@ public class MidiPortManager {
                 connectedMask |= slot == 0 ? 2 : 8;
                 if(slot == 0 && (connectedMask & 0x3) == 3) {
                     try {
-                        ((StateIndicator)ObjectTunnel.getActivity().findViewById(ControlIds.csi)).setIndicatorState(0, 32);
+                        ((StateIndicator)ObjectTunnel.getActivity().findViewById(ViewIds.csi)).setIndicatorState(0, 32);
                     } catch(Exception e) {}
                 } else if(slot == 1 && (connectedMask & 0xc) == 12){
                     try {
-                        ((StateIndicator)ObjectTunnel.getActivity().findViewById(ControlIds.csi)).setIndicatorState(1, 32);
+                        ((StateIndicator)ObjectTunnel.getActivity().findViewById(ViewIds.csi)).setIndicatorState(1, 32);
                     } catch(Exception e) {}
                 }
 			}
@@ -830,11 +830,11 @@ public class MidiPortManager {
 			if(slot == 0 && (connectedMask&0x3) == 0) {				 
 				try {midiDevices[slot].close();} catch(Exception io) {}
 				midiDevices[slot] = null;
-                try{ ((StateIndicator)ObjectTunnel.getActivity().findViewById(ControlIds.csi)).setIndicatorState(0, 2);} catch(Exception e) {}
+                try{ ((StateIndicator)ObjectTunnel.getActivity().findViewById(ViewIds.csi)).setIndicatorState(0, 2);} catch(Exception e) {}
             } else if(slot == 1 && (connectedMask&0xc) == 0) {
                 try {midiDevices[slot].close();} catch(Exception io) {}
                 midiDevices[slot] = null;
-                try{ ((StateIndicator)ObjectTunnel.getActivity().findViewById(ControlIds.csi)).setIndicatorState(1, 2);} catch(Exception e) {}
+                try{ ((StateIndicator)ObjectTunnel.getActivity().findViewById(ViewIds.csi)).setIndicatorState(1, 2);} catch(Exception e) {}
             }
 		}
 

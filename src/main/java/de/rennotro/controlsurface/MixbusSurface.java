@@ -1,8 +1,13 @@
 package de.rennotro.controlsurface;
 
+import de.rennotro.cs.DrawableIds;
 import app.device.DawcDevice;
 
-class MixbusSurface extends Daw {
+class MixbusSurface extends DawProfile {
+	String valueText;
+	boolean bankLocked, toggleState;
+	int automationMode;
+	int[] automationColors, automationCommands, automationIcons;
 	private boolean panPending;
 
 	MixbusSurface(DawcDevice midiOut, ControlSurface parent) {
@@ -12,7 +17,7 @@ class MixbusSurface extends Daw {
 		dawType = 0x10;
 		pageIds = new int[]{202, 204, 201, 203, 205, 200};
 		automationCommands = new int[] {423, 428, 426, 424};
-		automationIcons = new int[]{Drawables.read_0, Drawables.off_0, Drawables.touch_0, Drawables.write_1};
+		automationIcons = new int[]{DrawableIds.read_0, DrawableIds.off_0, DrawableIds.touch_0, DrawableIds.write_1};
 		automationColors = new int[]{9, 8, 9, 9};
 		
 		lockableIds = new int[]{ ViewIds.csf_shift, ViewIds.csf_option, ViewIds.csf_alt, ViewIds.csf_control };
@@ -21,7 +26,7 @@ class MixbusSurface extends Daw {
 	}	
 
 	@Override
-	protected boolean handleControlPress(int id, boolean inputOn, int type) {
+	protected boolean handleSwitch(int id, boolean inputOn, int type) {
 		if (surfaceMode == 8 )
 			return false;
 		
@@ -56,7 +61,7 @@ class MixbusSurface extends Daw {
 	}
 	
 	@Override
-	protected boolean confirmAction(int f, int s) {
+	protected boolean isAllowed(int f, int s) {
 		if (f == ViewIds.csf_track
 				|| f == ViewIds.csf_send || f == ViewIds.csf_plugin || f == ViewIds.csf_instr) {
 			f = 0;
@@ -70,26 +75,26 @@ class MixbusSurface extends Daw {
 	}
 	
 	@Override
-	boolean selectPage(int[] pageInfo, boolean hasAlt, boolean hasShift) {
+	protected boolean handleSelect(int[] pageInfo, boolean hasAlt, boolean hasShift) {
 		if (surfaceMode == 8) return false;
 		try {
 			switch (pageInfo[0]) {
 			case 200:
-				controlSurface.handleKey(ViewIds.page_track, pageInfo[1] == 1 ? Drawables.track_1 : Drawables.track_0, pageInfo[1]);
+				controlSurface.handleKey(ViewIds.page_track, pageInfo[1] == 1 ? DrawableIds.track_1 : DrawableIds.track_0, pageInfo[1]);
 				if (pageInfo[1] > 0) {
 					controlSurface.setMode(200);
 					controlSurface.showDisplayText(ViewIds.pNameDisplay, "Tr.Params");
 				}
 				break;
 			case 201:
-				controlSurface.handleKey(ViewIds.page_send, pageInfo[1] == 1 ? Drawables.send_1 : Drawables.send_0, pageInfo[1]);
+				controlSurface.handleKey(ViewIds.page_send, pageInfo[1] == 1 ? DrawableIds.send_1 : DrawableIds.send_0, pageInfo[1]);
 				if (pageInfo[1] > 0) {
 					controlSurface.showDisplayText(ViewIds.pNameDisplay, "Sends");
 					controlSurface.setMode(201);
 				}
 				break;
 			case 202:
-				controlSurface.handleKey(ViewIds.page_pan, pageInfo[1] == 1 ? Drawables.pan_1 : Drawables.pan_0, pageInfo[1]);
+				controlSurface.handleKey(ViewIds.page_pan, pageInfo[1] == 1 ? DrawableIds.pan_1 : DrawableIds.pan_0, pageInfo[1]);
 				if (pageInfo[1] > 0) {
 					// Pan labels that arrived while another page was shown are applied once on
 					// entering the pan page, then the flag is cleared.
@@ -101,7 +106,7 @@ class MixbusSurface extends Daw {
 				}
 				break;
 			case 203:
-				controlSurface.handleKey(ViewIds.page_plugin, pageInfo[1] == 1 ? Drawables.plugin_1 : Drawables.plugin_0, pageInfo[1]);
+				controlSurface.handleKey(ViewIds.page_plugin, pageInfo[1] == 1 ? DrawableIds.plugin_1 : DrawableIds.plugin_0, pageInfo[1]);
 				if (pageInfo[1] > 0) {
 					controlSurface.showDisplayText(ViewIds.pNameDisplay, " - ");
 					controlSurface.setMode(203);
@@ -113,10 +118,10 @@ class MixbusSurface extends Daw {
 					controlSurface.showDisplayText(ViewIds.pNameDisplay, "EQ");
 					controlSurface.setMode(204);
 				}
-				controlSurface.handleKey(ViewIds.page_eq, pageInfo[1] == 1 ? Drawables.eq_1 : Drawables.eq_0, pageInfo[1]);
+				controlSurface.handleKey(ViewIds.page_eq, pageInfo[1] == 1 ? DrawableIds.eq_1 : DrawableIds.eq_0, pageInfo[1]);
 				break;
 			case 205:
-				controlSurface.handleKey(ViewIds.page_instr, pageInfo[1] == 1 ? Drawables.instr_1 : Drawables.instr_0, pageInfo[1]);
+				controlSurface.handleKey(ViewIds.page_instr, pageInfo[1] == 1 ? DrawableIds.instr_1 : DrawableIds.instr_0, pageInfo[1]);
 				if (pageInfo[1] > 0) {
 					controlSurface.showDisplayText(ViewIds.pNameDisplay, "Compressor");
 					controlSurface.setMode(205);
@@ -147,13 +152,13 @@ class MixbusSurface extends Daw {
 		try {
 			super.sendPageInit(type);
 			if (type == 0) {
-				controlSurface.handleKey(ViewIds.page_instr, Drawables.instr_1, -1);
+				controlSurface.handleKey(ViewIds.page_instr, DrawableIds.instr_1, -1);
 			}
 		} catch (Exception e) {}
 	}
 	
 	@Override
-	protected boolean sendFunctionKey(int id) {
+	protected boolean runSaveOption(int id) {
 		try {
 			if (id == 0) {
 				midiOutput.handleResponse(429, 1);
@@ -173,7 +178,7 @@ class MixbusSurface extends Daw {
 	}
 	
 	@Override
-	protected void pulsePanPage(int type) {
+	protected void onSelect(int type) {
 		try {
 			// Only a type 2 pulse away from the pan page sends the press and release pair; the
 			// sleeps give the DAW time to answer before the caller continues.
@@ -191,7 +196,7 @@ class MixbusSurface extends Daw {
 	}
 	
 	@Override
-	boolean initialize() {
+	protected boolean startSync() {
 		if (midiOutput == null) return false;
 		
 		try {
@@ -208,7 +213,7 @@ class MixbusSurface extends Daw {
 				} catch (InterruptedException e) {}
 				
 				if (++retries > 30) {
-					controlSurface.setLabelText("alertDialog_No response from DAW!"
+					controlSurface.showMessage("alertDialog_No response from DAW!"
 										+ "\n\nCheck the MIDI routing"
 										+ " and the DAW's remote control setup.");
 					break;
@@ -266,7 +271,7 @@ class MixbusSurface extends Daw {
 	}
 	
 	@Override
-	boolean handleButtonEvent(int id, int type, boolean shiftMod, boolean altMod) {
+	protected boolean handleButtonEvent(int id, int type, boolean shiftMod, boolean altMod) {
 		try {
 			if (id == ViewIds.solo) {
 				if (shiftMod) {
@@ -395,7 +400,7 @@ class MixbusSurface extends Daw {
 	}
 	
 	@Override
-	boolean handleFaderEvent(int id, int val, int type) {
+	protected boolean handleRange(int id, int val, int type) {
 		try {
 			if (id == -1) {
 				if (type == 1) modified = true;
@@ -418,8 +423,8 @@ class MixbusSurface extends Daw {
 					// Wrapping past the last channel lands on the first and vice versa, and the
 					// bank is switched with a full press and release pulse.
 					lastTouched = channelBase == 7 ? 0 : 7;
-					handleFaderEvent(-1, val, 1);
-					handleFaderEvent(-1, val, 0);
+					handleRange(-1, val, 1);
+					handleRange(-1, val, 0);
 				}
 				return true;
 			} else
@@ -433,7 +438,7 @@ class MixbusSurface extends Daw {
 	}
 	
 	@Override
-	boolean handleSysex(int[] r, boolean fromRemote, boolean fromInit) {
+	protected boolean handleSysex(int[] r, boolean fromRemote, boolean fromInit) {
 		try {
 			if (r[0] == 423 || r[0] == 424 || r[0] == 426 || r[0] == 428) {
 				// A release (value 0) carries no mode change and is consumed without touching
@@ -478,10 +483,10 @@ class MixbusSurface extends Daw {
 	}
 	
 	@Override
-	protected void updateDisplay(int page, boolean ignore) {
+	protected void onStateChange(int page, boolean ignore) {
 		try {
 			if (page == 0) {
-				controlSurface.handleKey(ViewIds.mix, ignore ? Drawables.edit_0 : Drawables.mix_0, 0);
+				controlSurface.handleKey(ViewIds.mix, ignore ? DrawableIds.edit_0 : DrawableIds.mix_0, 0);
 			} else if (page == 1) {
 				controlSurface.handleKey(ViewIds.mix, automationIcons[automationMode], controlSurface.getSkinColor(automationColors[automationMode]));
 			} else if (page == 2) {
@@ -489,16 +494,16 @@ class MixbusSurface extends Daw {
 				DeviceUtils.logIfVerbose(1, "current page is " + mode);
 				for (int i = 0; i < pageIds.length; ++i){
 					if (controlSurface.getMode() == pageIds[i])
-						controlSurface.handleKey(pageButtonIds[i], -1, controlSurface.getSkinColor(9));
+						controlSurface.handleKey(pageViewIds[i], -1, controlSurface.getSkinColor(9));
 					else
-						controlSurface.handleKey(pageButtonIds[i], -1, controlSurface.getSkinColor(8));
+						controlSurface.handleKey(pageViewIds[i], -1, controlSurface.getSkinColor(8));
 				}
 			}
 		}catch (Exception e) {}
 	}	
 	
 	@Override
-	boolean updateTrackOffset(int[] msg, boolean init, boolean fromRemote) {
+	protected boolean acceptsMessage(int[] msg, boolean init, boolean fromRemote) {
 		// The offset is only taken when bit 8 of the flags is set and the value is positive; the
 		// method always returns false, so the message is still handled elsewhere.
 		if ((msg[1] & 8) != 0 && msg[2] > 0)
@@ -507,12 +512,12 @@ class MixbusSurface extends Daw {
 	}
 	
 	@Override
-	boolean ignoreMessage(int[] msg, boolean init, boolean fromRemote) {
+	boolean handleIgnored(int[] msg, boolean init, boolean fromRemote) {
 		return false;
 	}
 	
 	@Override
-	boolean showText(int metric, String str) {
+	protected boolean handleTextInput(int metric, String str) {
 		try {
 			if (metric == 0) {
 				if (controlSurface.getMode() == 202 || controlSurface.getSubState() == 202) {
@@ -559,7 +564,7 @@ class MixbusSurface extends Daw {
 	}
 
 	@Override
-	protected CharSequence[] getSoftLabels() {
+	protected CharSequence[] getMenuItems() {
 		return new CharSequence[]{"Save", "Undo", "Cancel", "Enter"};
 	}
 	

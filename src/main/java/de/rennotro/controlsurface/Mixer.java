@@ -1,5 +1,7 @@
 package de.rennotro.controlsurface;
 
+import de.rennotro.cs.MidiMapIO;
+import de.rennotro.cs.DrawableIds;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
@@ -68,7 +70,7 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
 	private int faderValues[] = new int[8];
 	private int[] flipFaderValues = new int[8];
 	private int[] dimmedChannels = new int[4];
-	private int[] colorSet = new int[] {Colors.button_bg, Colors.button_highlight, Colors.button_highlight};
+	private int[] colorSet = new int[] {ColorIds.button_bg, ColorIds.button_highlight, ColorIds.button_highlight};
 	private int[] automationColors = {DrawableIds.read_0, DrawableIds.off_0, DrawableIds.write_1, DrawableIds.touch_0, DrawableIds.latch_1};
 	private int[] automationIcons = new int[] {DrawableIds.off_0, DrawableIds.arm_1, DrawableIds.write_1};
 	private int focusChannel = -1, sequencerKind = -1;
@@ -136,7 +138,7 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
 					// Positive codes and codes below -8 are DAW functions. Codes -8..0 index the
 					// icon labels by their negated value. Without DAW functions the key shows
 					// "F1".."F8".
-					String tmpLabel = usesDawFunctions() ? keyMap[1][i] > 0 || keyMap[1][i] < -8 ? getFunctionLabel(keyMap[1][i]) : ControlSurface.iconLabels[-1 * keyMap[1][i]] : "F" + (i + 1);
+					String tmpLabel = loadUserKeys() ? keyMap[1][i] > 0 || keyMap[1][i] < -8 ? getLabel(keyMap[1][i]) : ControlSurface.ICON_LABELS[-1 * keyMap[1][i]] : "F" + (i + 1);
 					// Labels of the form "A/B" show only the part before the slash.
 					if (tmpLabel.indexOf("/") != -1) tmpLabel = tmpLabel.substring(0, tmpLabel.indexOf("/"));
 					
@@ -176,18 +178,18 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
 			return;
 		} else if (tmpType == 2 && pendingBytes.length >= 9) {
 			channels[selectedChannel + 1].setEditText(0, pendingBytes[1] == 0x63 ? "T:NRPN" : "T:RPN");
-			channels[selectedChannel + 2].setEditText(0, "P.M:" + (hexDisplay ? DeviceUtils.toHex(pendingBytes[2] & 0x7f).toUpperCase() : (pendingBytes[2] & 0x7f)));
-			channels[selectedChannel + 3].setEditText(0, "P.L:" + (hexDisplay ? DeviceUtils.toHex(pendingBytes[4] & 0x7f).toUpperCase() : (pendingBytes[4] & 0x7f)));			
+			channels[selectedChannel + 2].setEditText(0, "P.M:" + (hexDisplay ? DeviceUtils.toShortHex(pendingBytes[2] & 0x7f).toUpperCase() : (pendingBytes[2] & 0x7f)));
+			channels[selectedChannel + 3].setEditText(0, "P.L:" + (hexDisplay ? DeviceUtils.toShortHex(pendingBytes[4] & 0x7f).toUpperCase() : (pendingBytes[4] & 0x7f)));			
 		} else {
 			if (ChannelListener.messageTypes[tmpType].length() >= 4) channels[selectedChannel + 1].setEditText(0, "T:" + ChannelListener.messageTypes[tmpType]);
 			else channels[selectedChannel + 1].setEditText(0, "T: " + ChannelListener.messageTypes[tmpType]);
-			channels[selectedChannel + 2].setEditText(0, pendingBytes.length < 2 ? null : " D1:" + (hexDisplay ? DeviceUtils.toHex(pendingBytes[1] & 0x7f).toUpperCase() : (pendingBytes[1] & 0x7f)));
-			channels[selectedChannel + 3].setEditText(0, pendingBytes.length < 3 ? null : " D2:" + (hexDisplay ? DeviceUtils.toHex(pendingBytes[2] & 0x7f).toUpperCase() : (pendingBytes[2] & 0x7f)));
+			channels[selectedChannel + 2].setEditText(0, pendingBytes.length < 2 ? null : " D1:" + (hexDisplay ? DeviceUtils.toShortHex(pendingBytes[1] & 0x7f).toUpperCase() : (pendingBytes[1] & 0x7f)));
+			channels[selectedChannel + 3].setEditText(0, pendingBytes.length < 3 ? null : " D2:" + (hexDisplay ? DeviceUtils.toShortHex(pendingBytes[2] & 0x7f).toUpperCase() : (pendingBytes[2] & 0x7f)));
 		}
 
 		if (multitouch instanceof Fader) {
-			channels[selectedChannel + 0].setEditText(1, "Inv:" + (XmlUtils.getBoolean(xmlElement, "inv") ? "On" : "Off"));
-			channels[selectedChannel + 1].setEditText(1, "Pwe:" + (XmlUtils.getBoolean(xmlElement, "pwe") ? "On" : "Off"));
+			channels[selectedChannel + 0].setEditText(1, "Inv:" + (MidiMapIO.getBooleanAttribute(xmlElement, "inv") ? "On" : "Off"));
+			channels[selectedChannel + 1].setEditText(1, "Pwe:" + (MidiMapIO.getBooleanAttribute(xmlElement, "pwe") ? "On" : "Off"));
 			for (int i = 2; i < 4; i++) channels[selectedChannel + i].setEditText(1, null);
 		} else {
 			channels[selectedChannel + 0].setEditText(1, "Ti:" + (xmlElement.hasAttribute("title") ?  xmlElement.getAttribute("title").substring(0, Math.min(xmlElement.getAttribute("title").length(), 3)) + (xmlElement.getAttribute("title").length() > 3 ? "." : "") : "    "));
@@ -208,7 +210,7 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
 				} catch (Exception ex) { channels[selectedChannel + 1].setEditText(1, "M: " + ChannelListener.buttonModes[0]); }
 				for (int i = selectedChannel + 2; i < selectedChannel + 4; i++) channels[i].setEditText(1, null);
 			} else if (multitouch instanceof Encoder) {
-				channels[selectedChannel + 1].setEditText(1, "Inv:" + (XmlUtils.getBoolean(xmlElement, "inv") ? "On" : "Off"));
+				channels[selectedChannel + 1].setEditText(1, "Inv:" + (MidiMapIO.getBooleanAttribute(xmlElement, "inv") ? "On" : "Off"));
 				for (int i = selectedChannel + 2; i < selectedChannel + 4; i++) channels[i].setEditText(1, null);
 			}
 		}
@@ -259,13 +261,13 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
 			// For packed (N)RPN, fields 2 and 3 edit the parameter MSB and LSB at bytes 2 and 4
 			// rather than bytes 1 and 2.
 			if ((pendingBytes[0] & 0xF0) == 0xb0 && pendingBytes.length >= 9) {
-				if (bankIndex == 2) pendingBytes[2] = (byte) DeviceUtils.clamp(pendingBytes[2] + delta, 0x00, 0x7F, true);
-				else if (bankIndex == 3) pendingBytes[4] = (byte) DeviceUtils.clamp(pendingBytes[4] + delta, 0x00, 0x7F, true);
-			} else pendingBytes[bankIndex - 1] = (byte) DeviceUtils.clamp(pendingBytes[bankIndex - 1] + delta, 0x00, 0x7F, true);
+				if (bankIndex == 2) pendingBytes[2] = (byte) DeviceUtils.wrapIndex(pendingBytes[2] + delta, 0x00, 0x7F, true);
+				else if (bankIndex == 3) pendingBytes[4] = (byte) DeviceUtils.wrapIndex(pendingBytes[4] + delta, 0x00, 0x7F, true);
+			} else pendingBytes[bankIndex - 1] = (byte) DeviceUtils.wrapIndex(pendingBytes[bankIndex - 1] + delta, 0x00, 0x7F, true);
 		} else {
 			if (bankIndex == 4) {
 				if (multitouch instanceof Fader) {
-					boolean inv = !(XmlUtils.getBoolean(xmlElement, "inv"));
+					boolean inv = !(MidiMapIO.getBooleanAttribute(xmlElement, "inv"));
 					xmlElement.setAttribute("inv", String.valueOf(inv));
 					xmlElement.setAttribute("midi", DeviceUtils.toHexString(pendingBytes, ",", true));
 					
@@ -348,7 +350,7 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
 				}
 			} else if (bankIndex == 5) {
 				if (multitouch instanceof Fader) {
-					boolean pwe = !(XmlUtils.getBoolean(xmlElement, "pwe"));
+					boolean pwe = !(MidiMapIO.getBooleanAttribute(xmlElement, "pwe"));
 					xmlElement.setAttribute("pwe", String.valueOf(pwe));
 					xmlElement.setAttribute("midi", DeviceUtils.toHexString(pendingBytes, ",", true));
 
@@ -360,7 +362,7 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
 					
 					return;									
 				} else if (multitouch instanceof Encoder) {
-					boolean inv = !(XmlUtils.getBoolean(xmlElement, "inv"));
+					boolean inv = !(MidiMapIO.getBooleanAttribute(xmlElement, "inv"));
 					xmlElement.setAttribute("inv", String.valueOf(inv));
 				} else {
 					int tmp = 0;
@@ -645,7 +647,7 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
 			setupDisplays(ObjectTunnel.getDisplayConfig());
 					
 			if (screenWidth > screenHeight) findViewById(ViewIds.mixer_fbar).setVisibility (prefs.getBoolean("mixer_sfk", false) ? View.VISIBLE : View.GONE);
-			channelMaps = DeviceUtils.collectViewIds((ViewGroup) findViewById(ViewIds.mixer_transport)); 	
+			channelMaps = DeviceUtils.getChildIds((ViewGroup) findViewById(ViewIds.mixer_transport)); 	
 		} catch (Exception ex) {ex.printStackTrace(); return; }
 		
 		fontSize = (channelModeCC ? 23 : 22);
@@ -755,8 +757,8 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
  		} catch (Exception ex) {ex.printStackTrace(); }
  		
  		try {
- 			boolean dawLabels = usesDawFunctions();
- 			padGrid = DeviceUtils.collectViewIds((ViewGroup) findViewById(ViewIds.mixer_fbar)); 
+ 			boolean dawLabels = loadUserKeys();
+ 			padGrid = DeviceUtils.getChildIds((ViewGroup) findViewById(ViewIds.mixer_fbar)); 
 
  	 		for (int i = 0; i < padGrid[0].length; i++) {
  				Button b = (Button) findViewById(padGrid[0][i]);	
@@ -764,7 +766,7 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
  				if ((b) != null) {
  					b.setListener(this);
  					
- 					String tmpLabel = dawLabels ? keyMap[1][i] > 0 || keyMap[1][i] < -8 ? getFunctionLabel(keyMap[1][i]) : ControlSurface.iconLabels[-1 * keyMap[1][i]] : "F" + (i+1);
+ 					String tmpLabel = dawLabels ? keyMap[1][i] > 0 || keyMap[1][i] < -8 ? getLabel(keyMap[1][i]) : ControlSurface.ICON_LABELS[-1 * keyMap[1][i]] : "F" + (i+1);
  					if (tmpLabel.indexOf("/") != -1) tmpLabel = tmpLabel.substring(0, tmpLabel.indexOf("/"));
  					
  					b.setTitle(tmpLabel);				
@@ -858,7 +860,7 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
 				}
 				
 				if (!allowFeature("Mixer flipping", value)) return;
-				else if (!controller.supports(1)) return;
+				else if (!controller.hasFeature(1)) return;
 				
 				if (value == 1) {
 					// A press records whether this is engaging or releasing the flip. onFader and
@@ -866,7 +868,7 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
 					// function key 317.
 					if (flipped) {flipEngaged = false; flipReleased = true; } else { flipEngaged = true; flipReleased = false; }
 				}
-				if (controller.handleKey(key, value, false, false)) return;
+				if (controller.handleButtonEvent(key, value, false, false)) return;
 				
 				bankController.sendButton(317, value);
 				return;
@@ -927,7 +929,7 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
 				return;
 			} else if (key == ViewIds.fa1 || key == ViewIds.fa2 || key == ViewIds.fa3 || key == ViewIds.fa4) {
 				if (key == ViewIds.fa3 && !allowFeature("Automation", value)) return;
-				if (controller != null) controller.handleKey(key, value, false, false);
+				if (controller != null) controller.handleButtonEvent(key, value, false, false);
 				return;
 			}
 	
@@ -978,7 +980,7 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
 					mapName = prefs.getString("midi_map", "default.xml");
 					NodeList list = ObjectTunnel.getMapManager().loadNodes(mapName, "mixer/channel");
 					if (list != null) {
-						DeviceUtils.log(2, "Loaded MIDI map: " + mapName);
+						DeviceUtils.logIfVerbose(2, "Loaded MIDI map: " + mapName);
 						midiChannelOffset = 0;
 						midiMapChannels = list;
 						ObjectTunnel.mixerMap = midiMapChannels;
@@ -996,7 +998,7 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
 						// nodes.
 						NodeList masterNodes = ((Element) midiMapChannels.item(0).getParentNode()).getElementsByTagName("master");
 						if (masterNodes != null && masterNodes.getLength() > 0) {
-							masterMidi = XmlUtils.getBytes((Element) masterNodes.item(0), "midi");
+							masterMidi = MidiMapIO.getBytesAttribute((Element) masterNodes.item(0), "midi");
 							channels[channels.length - 1].setMidiBinding(true, masterMidi);
 						}
 					}
@@ -1017,12 +1019,12 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
 					String msg = ex.toString().substring(ex.toString().indexOf(":") + 2);
 					if (Build.VERSION.SDK_INT >= 23) {
 						String fileName = mapName.indexOf(".xml") < 0 ? mapName + ".xml" : mapName;
-						DeviceUtils.showMessage(context, "Can not access " + fileName + "!",
+						DeviceUtils.showMessageDialog(context, "Can not access " + fileName + "!",
 								"The file may be missing, the SD might be mounted PC-side or some unexpected permissions problem occurred. Unable to enter MIDI mode!");
 					} else {
-						DeviceUtils.showMessage(context, "File not found!", msg);
+						DeviceUtils.showMessageDialog(context, "File not found!", msg);
 					}
-					DeviceUtils.log(-1, msg);
+					DeviceUtils.logIfVerbose(-1, msg);
 					editMode = false;
 					// Clears the current map name, so a failed load is not taken as the active
 					// map.
@@ -1055,7 +1057,7 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
  			if (editMode && ccInput != null) {
  				// Lazily creates the 16-channel (N)RPN state before MIDI input is attached.
  				if (nrpnState == null) nrpnState = new int[16];
- 				if (midiListener == null) midiListener = new MIDISubActivity.MidiInputListener();
+ 				if (midiListener == null) midiListener = new MIDISubActivity.MidiReceiver2();
  				ccInput.addListener(midiListener);
  			}
  			
@@ -1075,7 +1077,7 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
 	}
 	
 	@Override
- 	public boolean onKeyPress(int key, int value) {
+ 	public boolean onPair(int key, int value) {
  		handleKey(key, value, 0);
  		return true;
  	}
@@ -1145,7 +1147,7 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
  	 	 		if (chInfo != null && chInfo[0] >= 0 && chInfo[0] <= channelIds.length) {
  	 	 			ObjectTunnel.channelStates[chInfo[0]] = (chInfo[2] > 0 ? ObjectTunnel.channelStates[chInfo[0]] | chInfo[1] : ObjectTunnel.channelStates[chInfo[0]] & ~chInfo[1]);
  	 	 			
- 	 	 			if (controller != null && controller.handleChannelState(chInfo, false, false)) return;
+ 	 	 			if (controller != null && controller.acceptsMessage(chInfo, false, false)) return;
 
  		 			channels[chInfo[0]].setButtonHeld(chInfo[1], chInfo[2]);
  	 	 		}
@@ -1156,7 +1158,7 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
  			    	// table.
  			    	try { ObjectTunnel.transportStates[btnInfo[0] - 500] = btnInfo[1]; } catch (Exception ignore) {}
  				    setSliderFromKey(mapKey(btnInfo[0]), btnInfo[1]);
- 					if (controller != null && controller.handleTransport(btnInfo, false, false)) return;
+ 					if (controller != null && controller.handleDisplay(btnInfo, false, false)) return;
  				    
  				    if (btnInfo[0] == 502 || btnInfo[0] == 503) {
  				    	// Stop (502) clears playing only when pressed. Play (503) follows its
@@ -1203,7 +1205,7 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
  	 			
  	 			if (btnInfo != null) {
  	 				setSliderFromKey(mapKey(btnInfo[0]), btnInfo[1]);
- 					if (controller != null && controller.handleFunctionKey(btnInfo, false, false)) return;
+ 					if (controller != null && controller.handleSysex(btnInfo, false, false)) return;
  		
  	 				switch (btnInfo[0]) {
  	 				// Confirmation of flip (317) ends the pending state and shows the stored
@@ -1214,7 +1216,7 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
  	 						channels[i].setFaderValue(flipped ? flipFaderValues[i] : faderValues[i]);
  	 					}
  	 					
- 	 					if (controller.supports(1)) controller.setFlipped(flipped);
+ 	 					if (controller.hasFeature(1)) controller.setFlipped(flipped);
  	 					((ImageButton) findViewById(ViewIds.mb4)).setState(flipped ? 1 : 0, -1);
  	 					break;
  	 				case 511 : if (sequencerMode == 5) activePopup.setButtonColor(ViewIds.fa3, getResources().getColor(accentColors[btnInfo[1] > 0 ? 8 : 7]), automationColors[sequencerKind]);
@@ -1431,7 +1433,7 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
 		for (int j = 0; j < ctrlNodes.getLength(); j++) {
 			Element control = (Element) ctrlNodes.item(j);
 
-			if (XmlUtils.findMatch(control, exact, status, data1) == null) continue;
+			if (MidiMapIO.findMatchingMidiElement(control, exact, status, data1) == null) continue;
 			
 			// The match stores the received value in the control's "curr" attribute.
 			control.setAttribute("curr", String.valueOf(Math.abs(data2)));
@@ -1443,7 +1445,7 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
 
 	protected void onNrpn(int data1, int data2, boolean coarse) {
  		if (midiMapChannels == null || keyboardMode) return;
- 		DeviceUtils.log(1, "Mixer - NRPN received " + data1 + " "+ data2);
+ 		DeviceUtils.logIfVerbose(1, "Mixer - NRPN received " + data1 + " "+ data2);
 
  		for (int j = 0; j < midiChannelOffset; j++) { if (matchControl(true, data1, -1, data2, (Element) midiMapChannels.item(j))) break; }
  		
@@ -1528,23 +1530,23 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
 			boolean recording = fold;
 			
 			if (controller != null) {
-				if (controller.getType() == 2) {
+				if (controller.getDawType() == 2) {
 					// These controller types get zeroed meters once as the reconfigure state
 					// begins, and meter posting pauses while it lasts.
 					if (fold && meterLow == 1 && !reconfiguringFlag) onLevels(new int[8]);
 					
 					reconfiguringFlag = fold && meterLow == 1;					
 					recording = fold && (meterLow & 4) != 0;
-				} else if (controller.getType() == 5) {
+				} else if (controller.getDawType() == 5) {
 					if (!fold && meterLow == 1 && !reconfiguringFlag) onLevels(new int[8]);
 					
 					reconfiguringFlag = !fold && meterLow == 1;
 					recording = fold && meterLow == 3;					
 				} else {
 					reconfiguringFlag = false;
-					if (controller.getType() == 12) recording = meterLow == 7;
-					else if (controller.getType() == 4) recording = meterLow == 3;
-					else recording = controller.getType() == 15 && meterLow == 6;
+					if (controller.getDawType() == 12) recording = meterLow == 7;
+					else if (controller.getDawType() == 4) recording = meterLow == 3;
+					else recording = controller.getDawType() == 15 && meterLow == 6;
 				}
 			}
 			
@@ -1584,7 +1586,7 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
 				channels[i].setOption(2, (prefs.getBoolean("trad_colors", false) ? 1 : 0));
 			}
 			
-			if (controller != null && controller.supports(2)) {
+			if (controller != null && controller.hasFeature(2)) {
 				 Message msg = Message.obtain(); msg.what = 32; handler.sendMessageDelayed(msg, 250L);
 			}
 			
@@ -1854,7 +1856,7 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
 	public void onPageState(int page, int value) {
 		if (value > 0) {
 			currentPage = page;
-			DeviceUtils.log(1, "mixer, current page " + currentPage);
+			DeviceUtils.logIfVerbose(1, "mixer, current page " + currentPage);
 		}
 		
 		Message msg = Message.obtain();
@@ -1980,7 +1982,7 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
 					if (controlId >= 0) {
 						try {
 							patchIndex = channelIndex;
-							selectButton(XmlUtils.getChild(channels[channelIndex].getMIDINode(), "control", controlId));
+							selectButton(MidiMapIO.findChildById(channels[channelIndex].getMIDINode(), "control", controlId));
 						} catch (Exception ex) { ex.printStackTrace(); }
 						return true;
 					}
@@ -1991,7 +1993,7 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
 						try {
 							for (int j = 0; j < xmlNodes.getLength(); j++) {
 								Element element = (Element) xmlNodes.item(j);
-								if (XmlUtils.getInt(element, "id") == i) {
+								if (MidiMapIO.getIntAttribute(element, "id") == i) {
 									// Function keys are stored as patchIndex -(i+1), so key 0
 									// becomes -1 and never collides with strip index 0. Users
 									// decode it with abs(patchIndex)-1.
@@ -2019,7 +2021,7 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
 							break;
 						}
 						
-						String[] functionNames = controller.getFunctionNames();
+						String[] functionNames = controller.getLabels();
 						// Eight screen names follow the DAW functions after a separator row.
 						final String[] names = new String[functionNames.length + 8];
 						System.arraycopy(functionNames, 0, names, 0, functionNames.length);
@@ -2038,7 +2040,7 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
 						int checked = keyMap[1][bankIndex] < 0 && keyMap[1][bankIndex] >= -8
 								? FunctionCodes.codes.length + Math.abs(keyMap[1][bankIndex] + (keyMap[1][bankIndex] > -2 ? 0 : 1)) : selection;
 						
-						DeviceUtils.showChoiceDialog(context, "Select DAW Function", names, checked, new DialogInterface.OnClickListener() {
+						DeviceUtils.showSingleChoiceDialog(context, "Select DAW Function", names, checked, new DialogInterface.OnClickListener() {
 							@Override public void onClick(DialogInterface dialog, int which) {
 								try {
 									dialog.dismiss();
@@ -2058,7 +2060,7 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
 										// changes nothing.
 										keyMap[1][bankIndex] = (which - FunctionCodes.codes.length) * -1;
 										if (keyMap[1][bankIndex] < -1) keyMap[1][bankIndex]--;
-										((Button) multitouch).setTitle(ControlSurface.iconLabels[keyMap[1][bankIndex] * -1]);
+										((Button) multitouch).setTitle(ControlSurface.ICON_LABELS[keyMap[1][bankIndex] * -1]);
 										storeKeyAssignments();
 										applyImmersiveMode();
 										return;
@@ -2079,7 +2081,7 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
 
 	private void selectButton(Element element) {
 		xmlElement = element;
-		pendingBytes = XmlUtils.getBytes(xmlElement, "midi");
+		pendingBytes = MidiMapIO.getBytesAttribute(xmlElement, "midi");
 		
 		if (pendingBytes == null) {
 			selectedChannel = firstVisibleChannel();

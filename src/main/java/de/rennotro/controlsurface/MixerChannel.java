@@ -6,6 +6,8 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
 
+import app.device.DawcDevice;
+
 import de.rennotro.android.widget.Button;
 import de.rennotro.android.widget.ImageButton;
 import de.rennotro.android.widget.IntPairListener;
@@ -23,6 +25,9 @@ public class MixerChannel extends ControlSurfaceChannel {
 	private int lastSliderValue, lastFaderValue, savedMasterValue, selectionMask;
 	private int midiRange;
 	private byte []midiMessage;
+	protected int channelIndex;
+	protected boolean midiBound, flipped;
+	protected DawcDevice midiDevice;
 
 	public MixerChannel(Context context) {
         super(context);
@@ -68,7 +73,7 @@ public class MixerChannel extends ControlSurfaceChannel {
 		// raw value.
 		if (lockChannel < 0) lockChannel = 0;
 		try {
-			super.setButtonLockable(lockChannel, true);
+			super.setChannelActive(lockChannel, true);
 			fader.setFlipped(channel == 0 ? pending : flipped);
 		} catch (Exception ne) {
 			ne.printStackTrace();
@@ -107,16 +112,16 @@ public class MixerChannel extends ControlSurfaceChannel {
 		fader.setValue(ObjectTunnel.getFaderValue(channelIndex, false));
 		fader.setChangeListener(new SkinComponent() {
 			@Override
-			public void onPressed(boolean modifier, int flag) {
+			public void setPressed(boolean modifier, int flag) {
 				try {
 					activity.onBooleanEvent(channelIndex, modifier, flag);
                     // Bit 2 in the flag ends handling right after the activity has been told.
                     if ((flag & 2) != 0) return;
 
-					pressed = modifier;
+					faderDown = modifier;
 
 					if (midiBound) {
-						if (mode == 1) {
+						if (touchMode == 1) {
 							// This sets the channel bit by the press state, and the toggle below
 							// then inverts it. Net effect: the bit ends up as the opposite of
 							// modifier.
@@ -126,18 +131,18 @@ public class MixerChannel extends ControlSurfaceChannel {
 							else selectionMask &= ~(1 << channelIndex);
 
 							sendMidiValue(flipped ? 1 : 5, (selectionMask & (1 << channelIndex)) != 0 ? (int)midiMap[flipped ? 1 : 5][0][2] : 0);
-							final int lower = (selectionMask & (1 << channelIndex)) != 0 ? ObjectTunnel.channelColors[9] : ObjectTunnel.channelColors[6];
+							final int lower = (selectionMask & (1 << channelIndex)) != 0 ? ObjectTunnel.getColors()[9] : ObjectTunnel.getColors()[6];
 							upperLabel.setSelected((selectionMask & (1 << channelIndex)) != 0);
 							lowerLabel.setSelected((selectionMask & (1 << channelIndex)) != 0);
 						}
 						return;
 					} else if (channelIndex == 8) return;
 					int flags = flag;
-					if (mode == 1) flags |= 0x100;
+					if (touchMode == 1) flags |= 0x100;
 
 					// The DAW profile gets the first chance; flag 0x100 marks mode 1.
-					if (dawProfile.handleButton(channelIndex, modifier, flags)) return;
-					if (mode == 1 && modifier) {
+					if (profile.handleButton(channelIndex, modifier, flags)) return;
+					if (touchMode == 1 && modifier) {
 						midiDevice.setChannelState(channelIndex, 8, 1);
 						try {
 							// State 8 is pulsed on then off with a 20 ms gap; this sleep blocks
@@ -150,7 +155,7 @@ public class MixerChannel extends ControlSurfaceChannel {
 				} catch (NullPointerException npe) {}
 			}
 
-			public void onValueChanged(int value) {
+			public void setColor(int value) {
 				try {
 						boolean clicked = false;
 					if (surface.calibrating) surface.setUiScale((float)value/fader.getMaximum());
@@ -186,7 +191,7 @@ public class MixerChannel extends ControlSurfaceChannel {
 							// A maximum of 2 or less is treated as a button: only the drag
 							// direction against the previous value is sent.
 							if (maxValues[0] <= 2) {
-								sendMidiValue(0, mapValueForButton(maxValues[0], value > lastSliderValue ? 1 : 0));
+								sendMidiValue(0, relativeValue(maxValues[0], value > lastSliderValue ? 1 : 0));
 								lastSliderValue = value;
 							} else {
 								sendMidiValue(0, (int)(((float)value/fader.getMaximum())*maxValues[0]));
@@ -202,11 +207,11 @@ public class MixerChannel extends ControlSurfaceChannel {
 						savedMasterValue = fader.getValue();
 					}
 					// In pending mode, the value is forwarded unless modifier key 256 is held.
-					if (pending && !dawProfile.isModifierKey(256)) sender.sendValue(1, value, false);
+					if (pending && !profile.isModifierKey(256)) encoder.setValueInternal(1, value, false);
 				} catch (Exception e) {}
 			}
 
-			public void onAction(int action, int value) {
+			public void setValue(int action, int value) {
 				if (action == 64) {
 					activity.onItemSelected(value);
 					return;
@@ -217,9 +222,9 @@ public class MixerChannel extends ControlSurfaceChannel {
 
 				if (action != 16) return;
 
-					if (mode == 2) {
+					if (touchMode == 2) {
 						if (!midiBound) {
-							if (dawProfile.handleAction(channelIndex, action, mode)) return;
+							if (profile.handleRange(channelIndex, action, touchMode)) return;
 
 							midiDevice.setChannelState(channelIndex, 8, 1);
 							try {
@@ -231,7 +236,7 @@ public class MixerChannel extends ControlSurfaceChannel {
 						else selectionMask &= ~(1 << channelIndex);
 
 						sendMidiValue(flipped ? 1 : 5, (selectionMask & (1 << channelIndex)) != 0 ? maxValues[flipped ? 1 : 5] : 0);
-						final int lower = (selectionMask & (1 << channelIndex)) != 0 ? ObjectTunnel.channelColors[9] : ObjectTunnel.channelColors[6];
+						final int lower = (selectionMask & (1 << channelIndex)) != 0 ? ObjectTunnel.getColors()[9] : ObjectTunnel.getColors()[6];
 						upperLabel.setSelected((selectionMask & (1 << channelIndex)) != 0);
 						lowerLabel.setSelected((selectionMask & (1 << channelIndex)) != 0);
 
@@ -286,7 +291,7 @@ public class MixerChannel extends ControlSurfaceChannel {
 			// afterwards, so its mapping follows the new orientation.
 			if (request == 317) {
                if (midiBound) {
-                    if (midiNode != null) clearMIDINode();
+                    if (midiNode != null) clearCurrentValues();
                     flipped = yes;
                     fader.setFlipped(flipped);
                     if (midiNode != null) setMIDINode((Element)midiNode);
@@ -354,7 +359,7 @@ public class MixerChannel extends ControlSurfaceChannel {
 		// With no message, the strip goes back to master duty, except that DAW type 3 disables the
 		// fader at zero.
 		if (message == null) {
-			if (dawProfile != null && dawProfile.getDawType() == 3) {
+			if (profile != null && profile.getDawType() == 3) {
 				fader.setValue(0);
 				fader.setEnabled(false);
 			} else {

@@ -65,8 +65,8 @@ class MmcSender {
     			if((ObjectTunnel.noticeFlags & (1<<5)) == 0) {
     				ObjectTunnel.noticeFlags |= (1<<5);
 					try {
-						if(controlSurface != null) controlSurface.showFeatureLimit("MIDI Machine Control");
-						else if(midiActivity != null)midiActivity.showFeatureLimit("MIDI Machine Control");
+						if(controlSurface != null) controlSurface.showDisabledDialog("MIDI Machine Control");
+						else if(midiActivity != null)midiActivity.showDemoDisabled("MIDI Machine Control");
 					} catch(Exception e) {}
     			}
     			return;

@@ -41,7 +41,7 @@ public class PadBuilder {
 	 * tab_type is not stored, so the built instance cannot tell which tab it serves.
 	 */
 	PadBuilder(int tab_type, ViewGroup panel, boolean editable) {
-		this.panel = panel;
+		this.rootView = panel;
 		this.isEditable = editable;
 	}
 	
@@ -120,14 +120,14 @@ public class PadBuilder {
 	void attach(EditableSubActivity esa, PadEditor pb) {
 		this.esa = esa;
 		this.max_idx = esa.mode;
-		this.padBuilder = pb;
+		this.editor = pb;
 	}
 	
 	/**
-	 * Must run before getMidi or getIntAttribute, which read el.
+	 * Must run before getMidi or getIntAttribute, which read element.
 	 */
 	void bind(Element el, int idx, final PadStore pad) {
-		this.el = el;
+		this.element = el;
 		this.num = idx;
 		this.isLaunchPad = pad instanceof LaunchPad;
 		this.padWidget = pad;
@@ -136,7 +136,7 @@ public class PadBuilder {
 	byte[] getMidi(int idx) {
 		// Index 0 reads attribute "midi", index 2 reads "midi_2".
 		String matt = "midi" + (idx == 0 ? "" : "_"+idx);
-		byte[] midi = DeviceUtils.parseHexBytes(el.getAttribute(matt));
+		byte[] midi = DeviceUtils.parseBytes(element.getAttribute(matt));
 		// A missing or unparsable attribute yields three 0xff bytes, so callers always get a
 		// 3-byte array.
 		if (midi == null) {
@@ -166,7 +166,7 @@ public class PadBuilder {
 	 */
 	void setRowVisible(int row_id, boolean visible, int gone) {
 		try {
-			View o = panel.findViewById(row_id);
+			View o = rootView.findViewById(row_id);
 			o.setVisibility(visible ? View.VISIBLE : gone);
 			
 			// Check boxes and layouts carry their own label; other views hide the sibling just
@@ -184,23 +184,23 @@ public class PadBuilder {
 	}
 	
 	void setTitle(int type, String title) {
-		View field = ((ViewGroup)panel.getParent()).findViewById(R.id.pad_title);
+		View field = ((ViewGroup)rootView.getParent()).findViewById(R.id.pad_title);
 		if (field instanceof EditText) {
 			// A first UTF-8 byte of 0xef marks text starting in that code range, shown with
 			// typeface 3 instead of the default.
 			if (title.length() > 0 && (title.getBytes()[0]&0xff) == 0xef) {
-				((EditText)field).setTypeface(ObjectTunnel.getTypeface(panel.getContext(), 3));
+				((EditText)field).setTypeface(ObjectTunnel.getTypeface(rootView.getContext(), 3));
 			}
 			((EditText)field).setText(title);
 		}
 	}
 	
 	int getIntAttribute(String att, int def) {
-		if (!el.hasAttribute(att)) {
+		if (!element.hasAttribute(att)) {
 			return def;
 		}
 		try {
-			return Integer.parseInt(el.getAttribute(att));
+			return Integer.parseInt(element.getAttribute(att));
 		} catch (NumberFormatException nfe) {
 			return def;
 		}
@@ -222,12 +222,12 @@ public class PadBuilder {
 		} catch (Exception e) {}		
 	}
 	
-	ViewGroup panel;
+	ViewGroup rootView;
 	EditableSubActivity esa;
-	PadEditor padBuilder;
-	Element el;
+	PadEditor editor;
+	Element element;
 	PadStore padWidget;
-	byte[] midi;
+	byte[] midiBytes;
 	boolean isLaunchPad;
 	
 	boolean isEditable;

@@ -1,5 +1,7 @@
 package de.rennotro.controlsurface;
 
+import de.rennotro.cs.MidiMapIO;
+import de.rennotro.cs.DrawableIds;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -375,7 +377,7 @@ public class PadEditor extends LinearLayout {
 							if (selectedTab == TAB_MIDI) { 
 								if (clipboardNode.hasAttribute("midi")) {
 									currentNode.setAttribute("midi", clipboardNode.getAttribute("midi"));
-									PadEditor.this.sysexBytes = DeviceUtils.parseHexBytes(currentNode.getAttribute("midi"));
+									PadEditor.this.sysexBytes = DeviceUtils.parseBytes(currentNode.getAttribute("midi"));
 								}
 								// The numbered MIDI stream attributes midi_1 through midi_8 are
 								// pasted along with the main one.
@@ -577,7 +579,7 @@ public class PadEditor extends LinearLayout {
 						if (read != -1) pos += read;
 						else pos = -1;
 					}
-					((EditText)findViewById(ViewIds.pe_midi_freeentry)).setText(DeviceUtils.bytesToHex(inData, " ", false));
+					((EditText)findViewById(ViewIds.pe_midi_freeentry)).setText(DeviceUtils.toHexString(inData, " ", false));
 					((TextView)findViewById(ViewIds.pe_syxtitle)).setText("Sysex, "+inData.length+" bytes");
 					if (editorListener != null) editorListener.onPositionChanged(-1, -1);
 
@@ -620,7 +622,7 @@ public class PadEditor extends LinearLayout {
 											if (cursor.getInt(cursor.getColumnIndexOrThrow("_id")) == id) {
 												int idx = cursor.getColumnIndexOrThrow("data");
 												byte[] data = cursor.getBlob(idx);
-												((EditText)findViewById(ViewIds.pe_midi_freeentry)).setText(DeviceUtils.bytesToHex(data, " ", false));
+												((EditText)findViewById(ViewIds.pe_midi_freeentry)).setText(DeviceUtils.toHexString(data, " ", false));
 												((TextView)findViewById(ViewIds.pe_syxtitle)).setText("Sysex, "+data.length+" bytes");
 												break;
 											}
@@ -756,7 +758,7 @@ public class PadEditor extends LinearLayout {
         else {
         	try {
         		padStr = currentNode.getAttribute("type");
-        		padStr = DeviceUtils.capitalizeWords(padStr);
+        		padStr = DeviceUtils.capitalize(padStr);
         		padStr = currentNode.hasAttribute("id") ? padStr +" #"+ currentNode.getAttribute("id") : padStr + " #" + (multiSlider.indexOf2(getEditedControl()));
         	} catch (Exception e) {
         		e.printStackTrace();
@@ -804,7 +806,7 @@ public class PadEditor extends LinearLayout {
 						oldValue = padIndex;
 					}
 					byte[] midi = null;
-					try {midi = DeviceUtils.parseHexBytes(n.getAttribute("midi"));} catch (Exception ex) { }
+					try {midi = DeviceUtils.parseBytes(n.getAttribute("midi"));} catch (Exception ex) { }
 					
 					c.setPadValue(-1, (byte)0);
 					c.setPadValue(oldValue, (byte)1);
@@ -927,7 +929,7 @@ public class PadEditor extends LinearLayout {
 			for (int i : new int[] {TAB_MIDI, TAB_TEXT, TAB_COLORS, TAB_GLOBAL, TAB_CONTROLS, TAB_PRESETS}) {
 				findViewById(panelIds[i]).setVisibility(tab == i ? View.VISIBLE : View.GONE);
 				TextView tabView = (TextView)findViewById(TAB_IDS[i]);
-				tabView.setBackgroundResource(tab == i ? Drawables.tab_bg_sel : Drawables.tab_bg);
+				tabView.setBackgroundResource(tab == i ? DrawableIds.tab_bg_sel : DrawableIds.tab_bg);
 				tabView.setTextColor(tab == i ? 0xFFEEEEEE : tabView.isEnabled() ? 0xFF666666 : 0xFF333333);
 			}
 			try {
@@ -940,7 +942,7 @@ public class PadEditor extends LinearLayout {
 			findViewById(ViewIds.pe_next).setVisibility(tab == TAB_PRESETS ? View.INVISIBLE : View.VISIBLE);
 			selectedTab = tab;
 			((TextView)findViewById(ViewIds.pe_menu)).setTextColor(tab < TAB_GLOBAL && tab != TAB_CONTROLS ? 0xFFC0C0C0 : 0xFF303030);
-			activity.storeSetting("pe_tab", selectedTab);
+			activity.putPref("pe_tab", selectedTab);
 		} catch (Exception e) {}
 	}
 	
@@ -1105,7 +1107,7 @@ public class PadEditor extends LinearLayout {
 			if (lpMode && findViewById(ViewIds.lp_presets).isShown() && ((Spinner)findViewById(ViewIds.lp_presets)).getSelectedItemPosition() > 0) {
 				applyLaunchPadPreset(target & 0x1, ((Spinner)findViewById(ViewIds.lp_presets)).getSelectedItemPosition(), ((Spinner)findViewById(ViewIds.lp_presets_ch)).getSelectedItemPosition());
 				selectedTab = TAB_MIDI;
-				activity.storeSetting("pe_tab", selectedTab);
+				activity.putPref("pe_tab", selectedTab);
 				return new byte[] {0x1};
 				
 			} else if (msliderMode && findViewById(ViewIds.presetlist).isShown() && ((ListView)findViewById(ViewIds.presetlist)).getCheckedItemPosition() >= 0) {
@@ -1126,7 +1128,7 @@ public class PadEditor extends LinearLayout {
 					activity.loadBuiltinPreset(target & 0x3, list.getCheckedItemPosition(), ((Spinner)findViewById(ViewIds.ms_presets_ch)).getSelectedItemPosition());
 				}
 				selectedTab = TAB_MIDI;
-				activity.storeSetting("pe_tab", selectedTab);
+				activity.putPref("pe_tab", selectedTab);
 				return new byte[] {0x1};
 			}
 

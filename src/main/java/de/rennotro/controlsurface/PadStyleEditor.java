@@ -1,5 +1,7 @@
 package de.rennotro.controlsurface;
 
+import de.rennotro.cs.MidiMapIO;
+import de.rennotro.cs.DrawableIds;
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
@@ -306,8 +308,8 @@ class PadStyleEditor extends PadBuilder {
         else {
             try {
                 // Set velocity code spinners
-                int vc = XmlUtils.getIntAttributeWithFallback(element, "vc", "colorcode", -1);
-                int gvc = XmlUtils.getIntAttributeWithFallback(((Element)element.getParentNode()), "vc", "colorcode", -1);
+                int vc = MidiMapIO.getIntAttributeWithFallback(element, "vc", "colorcode", -1);
+                int gvc = MidiMapIO.getIntAttributeWithFallback(((Element)element.getParentNode()), "vc", "colorcode", -1);
                 boolean useGvc = false;
 
                 if (gvc != -1 && vc == -1) useGvc = true;

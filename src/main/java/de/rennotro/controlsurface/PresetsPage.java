@@ -35,7 +35,7 @@ public class PresetsPage extends PadBuilder {
 	void attach(EditableSubActivity parent, PadEditor editor) {
 		super.attach(parent, editor);
 
-		presetList = (ListView) rootView.findViewById(ControlIds.presetlist);
+		presetList = (ListView) rootView.findViewById(ViewIds.presetlist);
 		presetList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		presetList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -84,7 +84,7 @@ public class PresetsPage extends PadBuilder {
 		// value hides it.
 		boolean show = (maxValue == 4) ? (position > 0 && position < midiVolumeIndex) : (maxValue == 6) ? ((position > midiVolumeIndex && position < emptyPresetIndex)) : false;
 		try {
-			((View) rootView.findViewById(ControlIds.ms_presets_ch).getParent()).setVisibility(show ? View.VISIBLE : View.GONE);
+			((View) rootView.findViewById(ViewIds.ms_presets_ch).getParent()).setVisibility(show ? View.VISIBLE : View.GONE);
 		} catch (Exception e) {}
 	}
 }

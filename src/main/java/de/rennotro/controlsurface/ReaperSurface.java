@@ -1,8 +1,13 @@
 package de.rennotro.controlsurface;
 
+import de.rennotro.cs.DrawableIds;
 import app.device.DawcDevice;
 
 class ReaperSurface extends DawProfile {
+    String channelLabel = "";
+    int counterA, counterB, currentChannel, faderIndex;
+    long lastSendTime;
+    int[] faderCodes, faderIcons, faderTypes;
     private boolean[] channelArmed;
     private int savedChannel;
 
@@ -69,7 +74,7 @@ class ReaperSurface extends DawProfile {
     }
 
     @Override
-    boolean handleButton(int event, int state, boolean captureActive, boolean globalPressed) {
+    protected boolean handleButtonEvent(int event, int state, boolean captureActive, boolean globalPressed) {
         try {
             if (event == ViewIds.solo) {
                 if (captureActive) {
@@ -147,7 +152,7 @@ class ReaperSurface extends DawProfile {
                             // Outside surfaceMode 0 the csf_* keys index subStateCodes instead,
                             // again defaulting to slot 0.
                             int action = event == ViewIds.csf_send ? 1 : (event == ViewIds.csf_pan ? 2 : (event == ViewIds.csf_plugin ? 3 : (event == ViewIds.csf_eq ? 4 : (event == ViewIds.csf_instr ? 5 : 0))));
-                            controlSurface.setSubState(subStateCodes[action]);
+                            controlSurface.setSubState(pageCodes[action]);
                         }
                     }
                     // on release without a sub state, the mode is reported instead
@@ -229,7 +234,7 @@ class ReaperSurface extends DawProfile {
                             // With capture active, alt is rerouted as shift, passing globalPressed
                             // as the capture flag and false as global, so the instrument/send icon
                             // branch is taken.
-                            return handleButton(ViewIds.shift, state, globalPressed, false);
+                            return handleButtonEvent(ViewIds.shift, state, globalPressed, false);
                         } else {
                             controlSurface.handleKey(ViewIds.page_instr, fxSlotMask != 0 ? DrawableIds.m_up_single_0 : DrawableIds.m_up_single_1, -1);
                             controlSurface.handleKey(ViewIds.page_track, fxSlotMask != 0 ? DrawableIds.m_down_single_0 : DrawableIds.m_down_single_1, -1);
@@ -466,7 +471,7 @@ class ReaperSurface extends DawProfile {
     }
 
     @Override
-    boolean handlePageUpdate(int[] parameters, boolean captureActive, boolean globalPressed) {
+    protected boolean handleSelect(int[] parameters, boolean captureActive, boolean globalPressed) {
         try {
 
             // A value of 2 in parameters[1] switches the profile into dual mode for good, since
@@ -582,13 +587,13 @@ class ReaperSurface extends DawProfile {
     }
 
     @Override
-    protected int getStepSize() {
+    protected int getBeatsFactor() {
         // In dual mode the step is 2, matching the value 2 that handlePageUpdate treats as on.
         return dualMode ? 2 : 1;
     }
 
     @Override
-    protected boolean sendPresetCommand(int idx) {
+    protected boolean runSaveOption(int idx) {
         switch (idx) {
             case 0: //Save
                 try {
@@ -629,7 +634,7 @@ class ReaperSurface extends DawProfile {
     }
 
     @Override
-    boolean sendStartupSequence() {
+    protected boolean startSync() {
         try {
             if(midiOutput == null) {
                 return false;
@@ -706,7 +711,7 @@ class ReaperSurface extends DawProfile {
     }
 
     @Override
-    boolean isPluginPageActive() {
+    boolean isBusy() {
         return this.pluginMode && (this.controlSurface.getMode() == 203 || this.controlSurface.getSubState() == 203);
     }
 
@@ -723,15 +728,15 @@ class ReaperSurface extends DawProfile {
     }
 
     @Override
-    boolean onStatusUpdate(int[] parameters, boolean captureActive, boolean globalPressed) {
+    boolean handleIgnored(int[] parameters, boolean captureActive, boolean globalPressed) {
         if ((parameters[1] & 2) != 0 || (parameters[1] & 4) != 0) {
-            updateSlotSelection(parameters, captureActive, globalPressed);
+            acceptsMessage(parameters, captureActive, globalPressed);
         }
         return true;
     }
 
     @Override
-    boolean handleNavigation(int control, int chan, int state) {
+    protected boolean handleRange(int control, int chan, int state) {
         try {
             // A channel selected while not in plugin mode is sent as a press and release of
             // channel selection on the next navigation press, then cleared.
@@ -771,8 +776,8 @@ class ReaperSurface extends DawProfile {
                         if (lastTouched < 0) {
                             // at the bank edge: move the bank and land on the opposite channel
                             lastTouched = (channelBase == 7) ? 0 : 7;
-                            handleNavigation(-1, chan, 1);
-                            handleNavigation(-1, chan, 0);
+                            handleRange(-1, chan, 1);
+                            handleRange(-1, chan, 0);
                         } else {
                             // A second edge press while a bank move is still pending is reported
                             // as unhandled.
@@ -801,7 +806,7 @@ class ReaperSurface extends DawProfile {
     }
 
     @Override
-    protected boolean handleChannelSelect(int index, boolean flip, int modifiers) {
+    protected boolean handleToggle(int index, boolean flip, int modifiers) {
         try {
             if (surfaceMode == 2) {
                 // Any modifier bit at 8 or above enables the arm handling below.
@@ -836,7 +841,7 @@ class ReaperSurface extends DawProfile {
     }
 
     @Override
-    boolean onTransportToggle(int[] parameters) {
+    protected boolean handleIdle(int[] parameters) {
         try {
             if (parameters[0] == 511) {
                 controlSurface.setCapturing(0, parameters[1] > 0 ? 1 : 0);
@@ -848,7 +853,7 @@ class ReaperSurface extends DawProfile {
     }
 
     @Override
-    boolean handleSysex(int[] parameters, boolean captureActive, boolean globalPressed) {
+    protected boolean handleSysex(int[] parameters, boolean captureActive, boolean globalPressed) {
         try {
             if (surfaceMode == 8) {
                 // In surfaceMode 8 only code 317 outside plugin mode is reported as handled.
@@ -918,7 +923,7 @@ class ReaperSurface extends DawProfile {
     }
 
     @Override
-    protected void refreshDisplay(int mode, boolean flip) {
+    protected void onStateChange(int mode, boolean flip) {
         try {
             if (mode == 1) {
                 controlSurface.handleKey(ViewIds.mix, faderIcons[faderIndex], controlSurface.getSkinColor(faderTypes[faderIndex]));
@@ -929,9 +934,9 @@ class ReaperSurface extends DawProfile {
                 // is drawn with skin color 9 and all others with 8.
                 for (int i = 0; i < pageCodes.length; i++) {
                     if (controlSurface.getMode() == pageCodes[i]) {
-                        controlSurface.handleKey(pageButtons[i], -1, controlSurface.getSkinColor(9));
+                        controlSurface.handleKey(pageViewIds[i], -1, controlSurface.getSkinColor(9));
                     } else {
-                        controlSurface.handleKey(pageButtons[i], -1, controlSurface.getSkinColor(8));
+                        controlSurface.handleKey(pageViewIds[i], -1, controlSurface.getSkinColor(8));
                     }
                 }
             }
@@ -940,7 +945,7 @@ class ReaperSurface extends DawProfile {
     }
 
     @Override
-    boolean updateSlotSelection(int[] parameters, boolean captureActive, boolean globalPressed) {
+    protected boolean acceptsMessage(int[] parameters, boolean captureActive, boolean globalPressed) {
         // Outside the plugin page, flag 8 reports channel arming and selection; on the plugin page
         // the same data fills the slot masks.
         if (!pluginMode || (controlSurface.getMode() != 203 && controlSurface.getSubState() != 203)) {
@@ -1031,7 +1036,7 @@ class ReaperSurface extends DawProfile {
     }
 
     @Override
-    boolean onTextUpdate(int type, String text) {
+    protected boolean handleTextInput(int type, String text) {
         switch (type) {
             case 0:
                 try {
@@ -1116,14 +1121,14 @@ class ReaperSurface extends DawProfile {
     }
 
     @Override
-    protected boolean parseTrackNames(int mode, boolean[] valid, String trackNames) {
+    protected boolean handleTextRow(int mode, boolean[] valid, String trackNames) {
         switch (mode) {
             case 0: // top row
                 // Each of the eight labels is a 7-character cell; a short text leaves the
                 // remaining labels unchanged instead of failing.
                 for (int i = 0; i < 8; i++) {
                     try {
-                        topLabels[i] = trackNames.substring(i * 7, i * 7 + 7).trim();
+                        labelTexts[i] = trackNames.substring(i * 7, i * 7 + 7).trim();
                     } catch (Exception ignored) {
                     }
                 }
@@ -1133,7 +1138,7 @@ class ReaperSurface extends DawProfile {
                     try {
                         // The bottom row is only written for the channels marked valid.
                         if (valid[i]) {
-                            bottomLabels[i] = trackNames.substring(i * 7, i * 7 + 7).trim();
+                            columnLabels[i] = trackNames.substring(i * 7, i * 7 + 7).trim();
                         }
                     } catch (Exception ignored) {
                     }
@@ -1145,13 +1150,13 @@ class ReaperSurface extends DawProfile {
     }
 
     @Override
-    protected CharSequence[] getButtonLabels() {
+    protected CharSequence[] getMenuItems() {
         return new CharSequence[]{"Save", "Undo", "Enter", "Cancel"};
     }
 
 
     @Override
-    float getScaleFactor() {
+    protected float getScale() {
         return 0.765f;
     }
 }

@@ -1,12 +1,15 @@
 package de.rennotro.controlsurface;
 
+import de.rennotro.cs.DrawableIds;
 import app.device.DawcDevice;
 
 /**
  * Control surface profile for Propellerhead Reason.
  */
 
-class ReasonSurface extends Daw {
+class ReasonSurface extends DawProfile {
+    String channelLabel = "";
+    int defaultPage, pageCount;
     private String trackName = "";
     private boolean eqActive, panActive;
     /** true when the selected track is a mixer or drum device. */
@@ -21,14 +24,15 @@ class ReasonSurface extends Daw {
         super(app, surface);
 
         profileName = "Reason";
+        dawType = 6;
         defaultPage = 2;
         pageCount = 6;
         // The order of pageIds defines the page indices used by the page buttons and
         // refreshSendLeds.
         pageIds = new int[]{202, 200, 201, 203, 204, 205};
 
-        surf.setPage(200);
-        surf.setPendingPage(200);
+        controlSurface.setPage(200);
+        controlSurface.setPendingPage(200);
 
         // controlMode is static and shared through ObjectTunnel. The EQ/pan feedback changes it
         // later.
@@ -83,7 +87,7 @@ class ReasonSurface extends Daw {
     }
 
     @Override
-    boolean handleSysex(int[] cmd, boolean cshift, boolean toggleOn) {
+    protected boolean handleSysex(int[] cmd, boolean cshift, boolean toggleOn) {
         try {
             if (surfaceMode == 8) { return false; }
             switch (cmd[0]) {
@@ -92,13 +96,13 @@ class ReasonSurface extends Daw {
                     // For mixer-like tracks, mute feedback is only drawn when the toggle is on;
                     // otherwise the caller handles it.
                     if (trackIsMixerLike && !toggleOn) {return false;}
-                    surf.updateButton(ControlIds.mute, cmd[1] == 1 ? DrawableIds.mute_1 : DrawableIds.mute_0, cmd[1]);
+                    controlSurface.updateButton(ViewIds.mute, cmd[1] == 1 ? DrawableIds.mute_1 : DrawableIds.mute_0, cmd[1]);
                     return true;
 
                 case 430:
                 case 432:
                     if (trackIsMixerLike && !toggleOn) {return false;}
-                    surf.updateButton(ControlIds.solo, cmd[1] == 1 ? DrawableIds.solo_1 : DrawableIds.solo_0, cmd[1]);
+                    controlSurface.updateButton(ViewIds.solo, cmd[1] == 1 ? DrawableIds.solo_1 : DrawableIds.solo_0, cmd[1]);
                     return true;
 
                 case 400:
@@ -135,12 +139,12 @@ class ReasonSurface extends Daw {
                     // the transport loop button in mode 1, and to toolbar item ft4 in modes 3 and
                     // 4.
                     if (surfaceMode == 0 && toggleOn) {
-                        surf.updateButton(ControlIds.arm, cmd[1] == 1 ? DrawableIds.loop_1 : DrawableIds.loop_0, cmd[1]);
+                        controlSurface.updateButton(ViewIds.arm, cmd[1] == 1 ? DrawableIds.loop_1 : DrawableIds.loop_0, cmd[1]);
                     } else if (surfaceMode == 1) {
-                        midiSubActivity.setButtonState(ControlIds.tp_loop, -1, cmd[1]);
+                        midiSubActivity.setButtonState(ViewIds.tp_loop, -1, cmd[1]);
                     } else if (surfaceMode == 3 || surfaceMode == 4) {
                         if (midiSubActivity.getToolbar() != null) {
-                            midiSubActivity.getToolbar().setItem(ControlIds.ft4, surf.getStateColor(cmd[1] > 0 ? 9 : 8), cmd[1] > 0 ? DrawableIds.loop_1 : DrawableIds.loop_0);
+                            midiSubActivity.getToolbar().setItem(ViewIds.ft4, controlSurface.getStateColor(cmd[1] > 0 ? 9 : 8), cmd[1] > 0 ? DrawableIds.loop_1 : DrawableIds.loop_0);
                         }
                     }
                     return true;
@@ -153,14 +157,14 @@ class ReasonSurface extends Daw {
     }
 
     @Override
-    boolean handleTrackSelect(int[] cmd, boolean cshift, boolean toggleOn) {
+    protected boolean acceptsMessage(int[] cmd, boolean cshift, boolean toggleOn) {
         // Reacts only in surface mode 0, when bit 8 is set in cmd[1] and cmd[2] is positive. On a
         // Mixer track the send labels are restored and a parameter refresh is requested.
         if (surfaceMode == 0 && (cmd[1] & 8) != 0 && cmd[2] > 0) {
             channelBase = cmd[0];
             selectedIndex = -1;
             if (trackName.indexOf("Mixer") != -1) {
-                surf.setControlNames(sendLabels);
+                controlSurface.setControlNames(sendLabels);
                 needsParamRefresh = true;
             }
         }
@@ -168,7 +172,7 @@ class ReasonSurface extends Daw {
     }
 
     @Override
-    boolean handleButton(int item, int pressVal, boolean alt, boolean handled) {
+    protected boolean handleButtonEvent(int item, int pressVal, boolean alt, boolean handled) {
         try {
             switch (item) {
                 /* ------------------------------------------	 PLAYBACK CONTROLS	-------------------------------------------------*/
@@ -177,157 +181,157 @@ class ReasonSurface extends Daw {
                     if (handled) {return false;}
                     if (alt) {
                         // With alt, 302 sends 418 and 303 sends 417.
-                        sender.sendControl(item == 302 ? 418 : 417, pressVal);
+                        midiOutput.sendControl(item == 302 ? 418 : 417, pressVal);
                         return true;
                     }
                     // A plain transport press clears any active control before falling through to
                     // default handling.
-                    if (surf.getActiveControl() != -1) {
-                        surf.setActiveControl(-1);
+                    if (controlSurface.getActiveControl() != -1) {
+                        controlSurface.setActiveControl(-1);
                     }
                     break;
 
                 /* ------------------------------------------	 MIX POINTS	-------------------------------------------------*/
-                case ControlIds.solo:
+                case ViewIds.solo:
                     if (trackIsMixerLike && !handled) {
                         return false;
                     }
-                    if (!alt) {sender.sendControl(432, pressVal);} else
+                    if (!alt) {midiOutput.sendControl(432, pressVal);} else
 
-                    {sender.sendControl(430, pressVal);}
+                    {midiOutput.sendControl(430, pressVal);}
                     return true;
 
-                case ControlIds.mute:
+                case ViewIds.mute:
                     if (trackIsMixerLike && !handled) {
                         return false;
                     }
-                    if (!alt) {sender.sendControl(431, pressVal);} else
+                    if (!alt) {midiOutput.sendControl(431, pressVal);} else
 
-                    {sender.sendControl(429, pressVal);}
+                    {midiOutput.sendControl(429, pressVal);}
                     return true;
 
-                case ControlIds.arm:
-                case ControlIds.tp_loop:
-                case ControlIds.ft4:
+                case ViewIds.arm:
+                case ViewIds.tp_loop:
+                case ViewIds.ft4:
                     // Arm without a prior handler acts only with alt, as an indexed command 8 on
                     // the current channel. Handled arm, tp_loop and ft4 all toggle loop (510).
-                    if (item == ControlIds.arm && !handled) {
-                        if (item != ControlIds.arm || !alt) {return false;}
-                        sender.sendIndexed(channelBase, 8, pressVal);
-                    } else {sender.sendControl(510, pressVal);}
+                    if (item == ViewIds.arm && !handled) {
+                        if (item != ViewIds.arm || !alt) {return false;}
+                        midiOutput.sendIndexed(channelBase, 8, pressVal);
+                    } else {midiOutput.sendControl(510, pressVal);}
                     return true;
 
-                case ControlIds.mix:
-                    sender.sendIndexed(channelBase, 415, pressVal);
+                case ViewIds.mix:
+                    midiOutput.sendIndexed(channelBase, 415, pressVal);
                     return true;
 
                 /* ------------------------------------------	 PAGE SELECTION	-------------------------------------------------*/
-                case ControlIds.page_plugin:
-                case ControlIds.page_instr:
-                case ControlIds.page_send:
-                case ControlIds.page_track:
-                case ControlIds.page_eq:
-                case ControlIds.page_pan:
+                case ViewIds.page_plugin:
+                case ViewIds.page_instr:
+                case ViewIds.page_send:
+                case ViewIds.page_track:
+                case ViewIds.page_eq:
+                case ViewIds.page_pan:
                     // The pan and EQ pages are always allowed; the other page buttons need the
                     // "Editor" feature.
-                    if (item == ControlIds.page_pan || item == ControlIds.page_eq || featureAvailable("Editor", pressVal)) {
+                    if (item == ViewIds.page_pan || item == ViewIds.page_eq || checkFeature("Editor", pressVal)) {
                         int pageIndex = -1;
                         // Only a press picks a new pending page. All six items map to an index, so
                         // pageIndex is never -1 at the lookup.
                         if (pressVal == 1) {
                             switch (item) {
-                                case ControlIds.page_eq:
+                                case ViewIds.page_eq:
                                     pageIndex = 1;
                                     break;
 
-                                case ControlIds.page_send:
+                                case ViewIds.page_send:
                                     pageIndex = 2;
                                     break;
 
-                                case ControlIds.page_plugin:
+                                case ViewIds.page_plugin:
                                     pageIndex = 3;
                                     break;
 
-                                case ControlIds.page_instr:
+                                case ViewIds.page_instr:
                                     pageIndex = 4;
                                     break;
 
-                                case ControlIds.page_track:
+                                case ViewIds.page_track:
                                     pageIndex = 5;
                                     break;
 
-                                case ControlIds.page_pan:
+                                case ViewIds.page_pan:
                                     pageIndex = 0;
                                     break;
                             }
                             // The indices follow the pageIds order: 0=202 pan, 1=200 eq, 2=201
                             // send, 3=203 plugin, 4=204 instr, 5=205 track.
-                            surf.setPendingPage(pageIds[pageIndex]);
+                            controlSurface.setPendingPage(pageIds[pageIndex]);
                         }
                         // On release with no pending page (0), the current page is resent instead.
-                        pageIndex = pressVal == 0 && surf.getPendingPage() == 0 ? surf.getPage() : surf.getPendingPage();
-                        sender.sendPageCommand(pageIndex, pressVal);
+                        pageIndex = pressVal == 0 && controlSurface.getPendingPage() == 0 ? controlSurface.getPage() : controlSurface.getPendingPage();
+                        midiOutput.sendPageCommand(pageIndex, pressVal);
                     }
                     return true;
 
                 /* ------------------------------------------	 TIME POSITION	-------------------------------------------------*/
-                case ControlIds.tp_locl:
-                case ControlIds.fa1:
-                case ControlIds.ft1:
-                case ControlIds.tp_locr:
-                case ControlIds.fa4:
-                case ControlIds.ft5:
-                    sender.sendControl(item == ControlIds.tp_locl || item == ControlIds.fa1 || item == ControlIds.ft1 ? 506 : 507, pressVal);
+                case ViewIds.tp_locl:
+                case ViewIds.fa1:
+                case ViewIds.ft1:
+                case ViewIds.tp_locr:
+                case ViewIds.fa4:
+                case ViewIds.ft5:
+                    midiOutput.sendControl(item == ViewIds.tp_locl || item == ViewIds.fa1 || item == ViewIds.ft1 ? 506 : 507, pressVal);
                     return true;
 
-                case ControlIds.tp_in:
+                case ViewIds.tp_in:
                     if (pressVal == 1) {
-                        sender.sendControl(508, pressVal);
+                        midiOutput.sendControl(508, pressVal);
                     } else {
-                        sender.sendControl(508, pressVal);
+                        midiOutput.sendControl(508, pressVal);
                         // Releasing the in-point button also sends a press and release of 505
                         // after releasing 508.
-                        sender.sendControl(505, 1);
-                        sender.sendControl(505, 0);
+                        midiOutput.sendControl(505, 1);
+                        midiOutput.sendControl(505, 0);
                     }
                     return true;
 
-                case ControlIds.tp_out:
+                case ViewIds.tp_out:
                     if (pressVal == 1) {
-                        sender.sendControl(509, pressVal);
+                        midiOutput.sendControl(509, pressVal);
                     } else {
-                        sender.sendControl(509, pressVal);
+                        midiOutput.sendControl(509, pressVal);
                         // Releasing the out-point button also sends a press and release of 505
                         // after releasing 509.
-                        sender.sendControl(505, 1);
-                        sender.sendControl(505, 0);
+                        midiOutput.sendControl(505, 1);
+                        midiOutput.sendControl(505, 0);
                     }
                     return true;
 
-                case ControlIds.fa3:
-                    sender.sendMode(504, pressVal);
+                case ViewIds.fa3:
+                    midiOutput.sendMode(504, pressVal);
                     return true;
 
-                case ControlIds.bt_locr:
-                case ControlIds.bt_locl:
+                case ViewIds.bt_locr:
+                case ViewIds.bt_locl:
                     if (alt) {return false;}
-                    sender.sendControl(item == ControlIds.bt_locl ? 506 : 507, pressVal);
+                    midiOutput.sendControl(item == ViewIds.bt_locl ? 506 : 507, pressVal);
                     return true;
 
-                case ControlIds.tp_bta:
-                    sender.sendControl(511, pressVal);
+                case ViewIds.tp_bta:
+                    midiOutput.sendControl(511, pressVal);
                     return true;
 
-                case ControlIds.tp_win:
+                case ViewIds.tp_win:
                     if (!handled) {
-                        sender.sendControl(423, pressVal);
+                        midiOutput.sendControl(423, pressVal);
                     }
                     return true;
 
-                case ControlIds.tp_scrub:
+                case ViewIds.tp_scrub:
                     return true;
 
-                case ControlIds.mb4:
+                case ViewIds.mb4:
                     if (!active) {
                         return false;
                     }
@@ -345,12 +349,12 @@ class ReasonSurface extends Daw {
     }
 
     @Override
-    boolean handleNavigation(int navigation, int direction, int pressVal) {
+    protected boolean handleRange(int navigation, int direction, int pressVal) {
         switch (navigation) {
             /* ------------------------------------------	 CHANNEL NAVIGATION	-------------------------------------------------*/
             case -1: //channel fader
                 try {
-                    sender.sendCommand(direction < 0 ? 310 : 311, pressVal);
+                    midiOutput.sendCommand(direction < 0 ? 310 : 311, pressVal);
                     // On fader-navigation release, a negative lastTouched is reset to strip 0.
                     if (pressVal == 0 && lastTouched < 0) {
                         lastTouched = 0;
@@ -365,7 +369,7 @@ class ReasonSurface extends Daw {
                     // press and release so the DAW shifts to the next bank.
                     if (direction < 0 && channelBase > 0 || direction > 0 && channelBase < 7) {
                         if (pressVal == 0) {
-                            surf.selectChannel(channelBase + direction, false);
+                            controlSurface.selectChannel(channelBase + direction, false);
                         }
                         return true;
                     }
@@ -373,15 +377,15 @@ class ReasonSurface extends Daw {
                         // Leaving past strip 7 lands on strip 0, and leaving below strip 0 lands
                         // on strip 7.
                         lastTouched = channelBase == 7 ? 0 : 7;
-                        handleNavigation(-1, direction, 1);
-                        handleNavigation(-1, direction, 0);
+                        handleRange(-1, direction, 1);
+                        handleRange(-1, direction, 0);
                     }
                     return true;
                 } catch (Exception e) {return false;}
 
             case 1: //page
                 try {
-                    sender.sendCommand(direction < 0 ? 312 : 313, pressVal);
+                    midiOutput.sendCommand(direction < 0 ? 312 : 313, pressVal);
                     return true;
                 } catch (Exception e) {}
                 return false;
@@ -393,61 +397,61 @@ class ReasonSurface extends Daw {
 
     /** Shows page selector button feedback according to displayed pane */
     @Override
-    boolean handlePageSelect(int[] pageData, boolean modifier, boolean enable) {
+    protected boolean handleSelect(int[] pageData, boolean modifier, boolean enable) {
         try {
             if (surfaceMode == 8) { return false; }
             switch (pageData[0]) {
                 case 203:
-                    surf.updateButton(ControlIds.page_plugin, pageData[1] == 1 ? DrawableIds.plugin_1 : DrawableIds.plugin_0, pageData[1]);
+                    controlSurface.updateButton(ViewIds.page_plugin, pageData[1] == 1 ? DrawableIds.plugin_1 : DrawableIds.plugin_0, pageData[1]);
                     if (pageData[1] > 0) {
-                        surf.setPage(pageData[0]);
+                        controlSurface.setPage(pageData[0]);
                         if (trackName.indexOf("Mixer") != -1) {
-                            surf.setDisplayText(ControlIds.pNameDisplay, "Returns");
+                            controlSurface.setDisplayText(ViewIds.pNameDisplay, "Returns");
                         }
                     }
                     break;
                 case 204:
-                    surf.updateButton(ControlIds.page_instr, pageData[1] == 1 ? DrawableIds.instr_1 : DrawableIds.instr_0, pageData[1]);
+                    controlSurface.updateButton(ViewIds.page_instr, pageData[1] == 1 ? DrawableIds.instr_1 : DrawableIds.instr_0, pageData[1]);
                     if (pageData[1] > 0) {
-                        surf.setPage(pageData[0]);
+                        controlSurface.setPage(pageData[0]);
                         if (trackName.indexOf("Mixer") != -1) {
-                            surf.setDisplayText(ControlIds.pNameDisplay, "Treble");
+                            controlSurface.setDisplayText(ViewIds.pNameDisplay, "Treble");
                         }
                     }
                     break;
                 case 201:
-                    surf.updateButton(ControlIds.page_send, pageData[1] == 1 ? DrawableIds.send_1 : DrawableIds.send_0, pageData[1]);
+                    controlSurface.updateButton(ViewIds.page_send, pageData[1] == 1 ? DrawableIds.send_1 : DrawableIds.send_0, pageData[1]);
                     if (pageData[1] > 0) {
-                        surf.setPage(pageData[0]);
+                        controlSurface.setPage(pageData[0]);
                         if (trackName.indexOf("Mixer") != -1) {
-                            surf.setDisplayText(ControlIds.pNameDisplay, "Aux 2");
+                            controlSurface.setDisplayText(ViewIds.pNameDisplay, "Aux 2");
                         }
                     }
                     break;
                 case 205:
-                    surf.updateButton(ControlIds.page_track, pageData[1] == 1 ? DrawableIds.eq_1 : DrawableIds.eq_0, pageData[1]);
+                    controlSurface.updateButton(ViewIds.page_track, pageData[1] == 1 ? DrawableIds.eq_1 : DrawableIds.eq_0, pageData[1]);
                     if (pageData[1] > 0) {
-                        surf.setPage(pageData[0]);
+                        controlSurface.setPage(pageData[0]);
                         if (trackName.indexOf("Mixer") != -1) {
-                            surf.setDisplayText(ControlIds.pNameDisplay, "Bass");
+                            controlSurface.setDisplayText(ViewIds.pNameDisplay, "Bass");
                         }
                     }
                     break;
                 case 200:
-                    surf.updateButton(ControlIds.page_eq, pageData[1] == 1 ? DrawableIds.track_1 : DrawableIds.track_0, pageData[1]);
+                    controlSurface.updateButton(ViewIds.page_eq, pageData[1] == 1 ? DrawableIds.track_1 : DrawableIds.track_0, pageData[1]);
                     if (pageData[1] > 0) {
-                        surf.setPage(pageData[0]);
+                        controlSurface.setPage(pageData[0]);
                         if (trackName.indexOf("Mixer") != -1) {
-                            surf.setDisplayText(ControlIds.pNameDisplay, "Aux 1");
+                            controlSurface.setDisplayText(ViewIds.pNameDisplay, "Aux 1");
                         }
                     }
                     break;
                 case 202:
-                    surf.updateButton(ControlIds.page_pan, pageData[1] == 1 ? DrawableIds.pan_1 : DrawableIds.pan_0, pageData[1]);
+                    controlSurface.updateButton(ViewIds.page_pan, pageData[1] == 1 ? DrawableIds.pan_1 : DrawableIds.pan_0, pageData[1]);
                     if (pageData[1] > 0) {
-                        surf.setPage(pageData[0]);
+                        controlSurface.setPage(pageData[0]);
                         if (trackName.indexOf("Mixer") != -1) {
-                            surf.setDisplayText(ControlIds.pNameDisplay, "Pan");
+                            controlSurface.setDisplayText(ViewIds.pNameDisplay, "Pan");
                         }
                     }
                     break;
@@ -463,65 +467,65 @@ class ReasonSurface extends Daw {
         try {
             super.sendPageInit(channel);
             if (channel == 0) {
-                surf.updateButton(ControlIds.page_eq, DrawableIds.track_0, -1);
-                surf.updateButton(ControlIds.page_track, DrawableIds.eq_0, -1);
+                controlSurface.updateButton(ViewIds.page_eq, DrawableIds.track_0, -1);
+                controlSurface.updateButton(ViewIds.page_track, DrawableIds.eq_0, -1);
             }
         } catch (Exception e) {}
     }
 
     @Override
-    protected boolean handleFunctionKey(int fn) {
+    protected boolean runSaveOption(int fn) {
         try {
             switch (fn) {
                 case 0:
                     // Each function key sends a press then a release, 425 for fn 0 and 428 for fn
                     // 1. The method always reports the key as handled.
-                    sender.sendControl(425, 1);
-                    sender.sendControl(425, 0);
+                    midiOutput.sendControl(425, 1);
+                    midiOutput.sendControl(425, 0);
                     break;
                 case 1:
-                    sender.sendControl(428, 1);
-                    sender.sendControl(428, 0);
+                    midiOutput.sendControl(428, 1);
+                    midiOutput.sendControl(428, 0);
             }
         } catch (Exception e) {}
         return true;
     }
 
     @Override
-    protected boolean isTimecodeButton(int item) {
-        return (item == ControlIds.timecode || item == ControlIds.tp_timecode || item == ControlIds.bt_tc);
+    protected boolean isEnabledKey(int item) {
+        return (item == ViewIds.timecode || item == ViewIds.tp_timecode || item == ViewIds.bt_tc);
     }
 
     /**
      * Updates button visuals according to feedback received from the DAW.
      */
     @Override
-    boolean updateButtonColor(int[] cmd, boolean cshift, boolean toggleOn) {
+    boolean handleDisplay(int[] cmd, boolean cshift, boolean toggleOn) {
         if (surfaceMode == 8) { return false; }
         if (cmd[0] == 505) {
             return true;
         } else if (cmd[0] == 511 && surfaceMode == 1) {
-            midiSubActivity.setButtonState(ControlIds.tp_bta, -1, surf.getResources().getColor(cmd[1] == 1 ? ColorIds.button_highlight : ColorIds.button_bg));
+            midiSubActivity.setButtonState(ViewIds.tp_bta, -1, controlSurface.getResources().getColor(cmd[1] == 1 ? ColorIds.button_highlight : ColorIds.button_bg));
             return true;
         }
         return false;
     }
 
     @Override
-    protected boolean checkPermission(int item, int val) {
+    protected boolean isAllowed(int item, int val) {
         switch (item) {
-            case ControlIds.csf_plugin:
-            case ControlIds.csf_send:
-            case ControlIds.csf_instr:
-            case ControlIds.csf_eq:
-                return surf.isFeatureAvailable("Editor", val);
+            case ViewIds.csf_plugin:
+            case ViewIds.csf_send:
+            case ViewIds.csf_instr:
+            case ViewIds.csf_eq:
+                return controlSurface.isFeatureAvailable("Editor", val);
 
-            case ControlIds.csf_trim:
-            case ControlIds.csf_group:
-                return surf.isFeatureAvailable("Save functionality", val);
+            case ViewIds.csf_trim:
+            case ViewIds.csf_group:
+                return controlSurface.isFeatureAvailable("Save functionality", val);
 
-            case ControlIds.csf_read:
-                return surf.isFeatureAvailable("Automation", val);
+            case ViewIds.csf_read:
+                return controlSurface.isFeatureAvailable("Automation", val);
 
             default:
                 return true;
@@ -538,18 +542,18 @@ class ReasonSurface extends Daw {
      * Pings the DAW until it answers, then requests the current device and selects the pan page.
      */
     @Override
-    boolean handshakeWithDaw() {
+    protected boolean startSync() {
         try {
             int attempts = 0;
 
             // Alternates 303 and 302 presses until the DAW answers, for up to 31 rounds. Each
             // round waits about 520 ms, so the total is about 16 seconds.
             while (!ObjectTunnel.dawResponded && attempts <= 30) {
-                sender.sendCommand(attempts % 2 == 0 ? 303 : 302, 1);
+                midiOutput.sendCommand(attempts % 2 == 0 ? 303 : 302, 1);
                 try {
                     Thread.sleep(20);
                 } catch (InterruptedException ie) {}
-                sender.sendCommand(attempts % 2 == 0 ? 303 : 302, 0);
+                midiOutput.sendCommand(attempts % 2 == 0 ? 303 : 302, 0);
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException ie) {}
@@ -558,28 +562,28 @@ class ReasonSurface extends Daw {
 
             // attempts passes 30 only when the loop ran out without a response.
             if (attempts > 30) {
-                surf.showMessage("alertDialog_No response from DAW!\n\nCheck the MIDI routing and the DAW's remote control setup.");
+                controlSurface.showMessage("alertDialog_No response from DAW!\n\nCheck the MIDI routing and the DAW's remote control setup.");
                 return false;
             }
 
             // After the response, device commands 303 and then 302 are sent as press/release
             // pairs, each with short pauses between them.
             modified = true;
-            sender.sendCommand(303, 1);
+            midiOutput.sendCommand(303, 1);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException ie) {}
-            sender.sendCommand(303, 0);
+            midiOutput.sendCommand(303, 0);
 
             try {
                 Thread.sleep(50);
             } catch (InterruptedException ie) {}
             modified = true;
-            sender.sendCommand(302, 1);
+            midiOutput.sendCommand(302, 1);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException ie) {}
-            sender.sendCommand(302, 0);
+            midiOutput.sendCommand(302, 0);
             try {
                 Thread.sleep(200);
             } catch (InterruptedException ie) {}
@@ -588,21 +592,21 @@ class ReasonSurface extends Daw {
             // "Transport", 303 is sent once more before the pan page (202) is selected.
             DeviceUtils.logIfVerbose(1, "device " + trackName);
             if (trackName.equalsIgnoreCase("Transport")) {
-                sender.sendCommand(303, 1);
+                midiOutput.sendCommand(303, 1);
                 try {
                     Thread.sleep(20);
                 } catch (InterruptedException ie) {}
-                sender.sendCommand(303, 0);
+                midiOutput.sendCommand(303, 0);
             }
             try {
                 Thread.sleep(20);
             } catch (InterruptedException ie) {}
             // Selects the pan page with a press followed by a release.
-            sender.sendPageCommand(202, 1);
+            midiOutput.sendPageCommand(202, 1);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException ie) {}
-            sender.sendPageCommand(202, 0);
+            midiOutput.sendPageCommand(202, 0);
             return true;
         } catch (Exception e) {}
         return false;
@@ -613,7 +617,7 @@ class ReasonSurface extends Daw {
         // Only a negative encoder index sends 400; any other value returns false.
         if (enc < 0) {
             try {
-                sender.sendControl(400, 1);
+                midiOutput.sendControl(400, 1);
                 return true;
             } catch (Exception e) {}
         }
@@ -622,27 +626,27 @@ class ReasonSurface extends Daw {
     }
 
     @Override
-    boolean handleDisplayText(int which, String data) {
+    protected boolean handleTextInput(int which, String data) {
         try {
             switch (which) {
                 case 0:
                     boolean groove = (data.indexOf("ReGroove") != -1);
                     // ReGroove text switches on special mode 8. Any other text switches it off
                     // with -1.
-                    surf.setSpecialMode(groove, groove ? 8 : -1);
+                    controlSurface.setSpecialMode(groove, groove ? 8 : -1);
                     // "Next 8 Remote" text triggers a surface refresh and is not treated as
                     // handled.
                     if (data.indexOf("Next 8 Remote") != -1) {
-                        refreshSurface(0, false);
+                        onStateChange(0, false);
                         return false;
                     }
-                    surf.setRowText(4, data, -1);
+                    controlSurface.setRowText(4, data, -1);
                     // Feedback texts for mute, solo, target track, loop and time position are
                     // shown in row 4 but not parsed further.
                     if (data.indexOf("Track Mute") != -1 || data.indexOf("Track Solo") != -1 || data.indexOf("Target Track") != -1 || data.indexOf("Loop On") != -1) {return true;}
                     if (data.indexOf("Time position") != -1) {return true;}
                     if (data.indexOf("Propellerhead Software Remote Disconnected") != -1) {
-                        if (surfaceMode == 0) {surf.onResumeHook();}
+                        if (surfaceMode == 0) {controlSurface.onResumeHook();}
                         return true;
                     }
                     // A "Track " line without "=" names the selected device. substring(6) drops
@@ -654,26 +658,26 @@ class ReasonSurface extends Daw {
                         // passed on.
                         trackIsMixerLike = trackName.indexOf("Mixer") != -1 || trackName.indexOf("Drums") != -1 || trackName.indexOf("Kong") != -1 || trackName.indexOf("Redrum") != -1;
                         // The name display shows at most 14 characters.
-                        surf.setDisplayText(ControlIds.trackNameDisplay, trackName.length() > 14 ? trackName.substring(0, 14) : trackName);
+                        controlSurface.setDisplayText(ViewIds.trackNameDisplay, trackName.length() > 14 ? trackName.substring(0, 14) : trackName);
                         // The Transport device has no parameters, so the name display and the
                         // eight control names are blanked.
                         if (trackName.equals("Transport")) {
-                            surf.setDisplayText(ControlIds.pNameDisplay, "");
-                            surf.setControlNames(new String[]{"", "", "", "", "", "", "", ""});
+                            controlSurface.setDisplayText(ViewIds.pNameDisplay, "");
+                            controlSurface.setControlNames(new String[]{"", "", "", "", "", "", "", ""});
                             return true;
                         }
                         needsParamRefresh = true;
                         // Press and release of 401 asks the DAW to resend parameter names. These
                         // are picked up by the needsParamRefresh branch below.
-                        sender.sendControl(401, 1);
-                        sender.sendControl(401, 0);
+                        midiOutput.sendControl(401, 1);
+                        midiOutput.sendControl(401, 0);
                         return true;
                     }
 
                     if (data.indexOf("Rotaries = ") != -1) {
                         // "Rotaries = " is 11 characters; the rest is shown as the parameter name.
                         String names = data.substring(11).trim();
-                        surf.setDisplayText(ControlIds.pNameDisplay, names);
+                        controlSurface.setDisplayText(ViewIds.pNameDisplay, names);
                     }
                     if (needsParamRefresh) {
                         // While a refresh is pending, lines containing the track name or shorter
@@ -682,33 +686,33 @@ class ReasonSurface extends Daw {
                         if (data.indexOf(trackName) != -1) {return true;}
                         if (data.trim().length() < 50) {return true;}
                         DeviceUtils.logMessage("copy parameters");
-                        surf.setRowText(1, data, -1);
-                        surf.setControlNames(surf.getRowItems(1));
+                        controlSurface.setRowText(1, data, -1);
+                        controlSurface.setControlNames(controlSurface.getRowItems(1));
                         needsParamRefresh = false;
                     }
 
                     // the text holds one 7 character field per strip
-                    if (surf.getSelectedControl() != -1) {
-                        if (surf.getActiveControl() != -1) {
+                    if (controlSurface.getSelectedControl() != -1) {
+                        if (controlSurface.getActiveControl() != -1) {
                             // The text holds one 7-character field per strip, so control n reads
                             // characters n*7 to n*7+7 (control 3 reads 21 to 28). Text shorter
                             // than that throws, which the outer catch turns into a false return.
-                            surf.setDisplayText(ControlIds.pNameDisplay, data.substring(surf.getActiveControl() * 7, surf.getActiveControl() * 7 + 7).trim());
+                            controlSurface.setDisplayText(ViewIds.pNameDisplay, data.substring(controlSurface.getActiveControl() * 7, controlSurface.getActiveControl() * 7 + 7).trim());
                         } else {
-                            if (trackName.indexOf("Mixer") != -1) {surf.setRowText(0, data, surf.getSelectedControl());}
-                            surf.setDisplayText(ControlIds.pNameDisplay, data.substring(surf.getSelectedControl() * 7, surf.getSelectedControl() * 7 + 7));
+                            if (trackName.indexOf("Mixer") != -1) {controlSurface.setRowText(0, data, controlSurface.getSelectedControl());}
+                            controlSurface.setDisplayText(ViewIds.pNameDisplay, data.substring(controlSurface.getSelectedControl() * 7, controlSurface.getSelectedControl() * 7 + 7));
                         }
                     }
                     return true;
 
                 case 1:
-                    if (surf.getSelectedControl() != -1) {
-                        if (surf.getActiveControl() != -1) {
-                            surf.setDisplayText(ControlIds.pNameDisplay, surf.getRowItems(4)[surf.getActiveControl()]);
-                            surf.setDisplayText(ControlIds.valueDisplay, data.substring(surf.getActiveControl() * 7, surf.getActiveControl() * 7 + 7).trim());
+                    if (controlSurface.getSelectedControl() != -1) {
+                        if (controlSurface.getActiveControl() != -1) {
+                            controlSurface.setDisplayText(ViewIds.pNameDisplay, controlSurface.getRowItems(4)[controlSurface.getActiveControl()]);
+                            controlSurface.setDisplayText(ViewIds.valueDisplay, data.substring(controlSurface.getActiveControl() * 7, controlSurface.getActiveControl() * 7 + 7).trim());
                         } else {
-                            surf.setDisplayText(ControlIds.pNameDisplay, surf.getRowItems(4)[surf.getSelectedControl()]);
-                            surf.setDisplayText(ControlIds.valueDisplay, data.substring(surf.getSelectedControl() * 7, surf.getSelectedControl() * 7 + 7).trim());
+                            controlSurface.setDisplayText(ViewIds.pNameDisplay, controlSurface.getRowItems(4)[controlSurface.getSelectedControl()]);
+                            controlSurface.setDisplayText(ViewIds.valueDisplay, data.substring(controlSurface.getSelectedControl() * 7, controlSurface.getSelectedControl() * 7 + 7).trim());
                         }
                     } else if (data.trim().length() == 1) {
                         // Text that trims to one character marks a strip: the position of the "0"
@@ -716,14 +720,14 @@ class ReasonSurface extends Daw {
                         int check = data.indexOf("0");
                         if (check < 0) {check = data.indexOf("1");}
                         if (check < 0) {return true;}
-                        surf.selectStrip(check / 7);
+                        controlSurface.selectStrip(check / 7);
                         return true;
                     } else if (trackName.equalsIgnoreCase("Drums") || trackName.indexOf("Kong") != -1 || trackName.indexOf("Redrum") != -1) {
-                        surf.setRowText(1, data, -1);
-                        surf.setControlNames(surf.getRowItems(1));
-                        surf.setRowText(0, data, surf.getSelectedControl());
+                        controlSurface.setRowText(1, data, -1);
+                        controlSurface.setControlNames(controlSurface.getRowItems(1));
+                        controlSurface.setRowText(0, data, controlSurface.getSelectedControl());
                         // Shows the 7-character field of the current channel.
-                        surf.setDisplayText(ControlIds.trackNameDisplay, data.substring(channelBase * 7, channelBase * 7 + 7).trim());
+                        controlSurface.setDisplayText(ViewIds.trackNameDisplay, data.substring(channelBase * 7, channelBase * 7 + 7).trim());
                     }
                     return true;
 
@@ -744,12 +748,12 @@ class ReasonSurface extends Daw {
                         // A label of 0 or lower returns before the assignment display or strip
                         // selection is touched.
                         if (channelBase < 0) {return true;}
-                        surf.setDisplayText(ControlIds.assignmentDisplay, channelLabel);
+                        controlSurface.setDisplayText(ViewIds.assignmentDisplay, channelLabel);
                         // Channel numbers above 8 wrap onto the eight strips: label "C12" gives
                         // 11, which becomes strip 3.
                         if (channelBase > 7) {channelBase = channelBase % 8;}
                         selectedIndex = channelBase;
-                        surf.selectStrip(selectedIndex);
+                        controlSurface.selectStrip(selectedIndex);
                         if (trackName.indexOf("Mixer") != -1) {
                             needsParamRefresh = true;
                         }
@@ -765,17 +769,17 @@ class ReasonSurface extends Daw {
     }
 
     @Override
-    protected void refreshSendLeds(int page, boolean reset) {
+    protected void onStateChange(int page, boolean reset) {
         try {
             if (page == 2) {
-                DeviceUtils.logIfVerbose(1, "current page is " + surf.getPage());
+                DeviceUtils.logIfVerbose(1, "current page is " + controlSurface.getPage());
                 for (int i = 0; i < pageIds.length; i++) {
-                    if (surf.getPage() == pageIds[i]) {
+                    if (controlSurface.getPage() == pageIds[i]) {
                         // State colour 9 lights the button of the current page, and colour 8 dims
                         // the others.
-                        surf.updateButton(pageButtons[i], -1, surf.getStateColor(9));
+                        controlSurface.updateButton(pageViewIds[i], -1, controlSurface.getStateColor(9));
                     } else {
-                        surf.updateButton(pageButtons[i], -1, surf.getStateColor(8));
+                        controlSurface.updateButton(pageViewIds[i], -1, controlSurface.getStateColor(8));
                     }
                 }
             }
@@ -784,12 +788,12 @@ class ReasonSurface extends Daw {
     }
 
     @Override
-    boolean handleStatusText(int track, String data) {
+    protected boolean handleText(int track, String data) {
         if (data == null) {return false;}
         if (track == 0) {
             if (data.indexOf("Disconnected") != -1) {
-                surf.setDisplayText(ControlIds.upperDisplay, data);
-                surf.onResumeHook();
+                controlSurface.setDisplayText(ViewIds.upperDisplay, data);
+                controlSurface.onResumeHook();
             }
             if (data.indexOf("Track") != -1) {
                 trackName = data.substring(6).trim();
@@ -799,7 +803,7 @@ class ReasonSurface extends Daw {
     }
 
     @Override
-    protected boolean updateNames(int what, boolean[] colors, String data) {
+    protected boolean handleTextRow(int what, boolean[] colors, String data) {
         switch (what) {
             case 0:
                 for (int i = 0; i < 8; i++) {
@@ -807,7 +811,7 @@ class ReasonSurface extends Daw {
                         if (colors[i]) {
                             // Only strips flagged in colors take a new track label. Fields beyond
                             // the end of data are skipped by the per-strip catch.
-                            trackLabels[i] = data.substring(i * 7, i * 7 + 7).trim();
+                            labelTexts[i] = data.substring(i * 7, i * 7 + 7).trim();
                         }
                     } catch (Exception e) {}
                 }
@@ -823,9 +827,9 @@ class ReasonSurface extends Daw {
                 for (int i = 0; i < 8; i++) {
                     try {
                         if (colors[i]) {
-                            valueLabels[i] = data.substring(i * 7, i * 7 + 7).trim();
+                            columnLabels[i] = data.substring(i * 7, i * 7 + 7).trim();
                         } else if (data.substring(i * 7, i * 7 + 7).trim().length() > 1) {
-                            trackLabels[i] = data.substring(i * 7, i * 7 + 7).trim();
+                            labelTexts[i] = data.substring(i * 7, i * 7 + 7).trim();
                         }
                     } catch (Exception e) {}
                 }

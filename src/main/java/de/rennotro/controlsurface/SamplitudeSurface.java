@@ -1,5 +1,6 @@
 package de.rennotro.controlsurface;
 
+import de.rennotro.cs.DrawableIds;
 import app.device.DawcDevice;
 
 /**
@@ -8,6 +9,9 @@ import app.device.DawcDevice;
  * indexed by modeIndex, which the code keeps in 0..4. So modeIcons needs at least five entries.
  */
 class SamplitudeSurface extends DawProfile {
+	boolean decimalSeen, muted;
+	int modeIndex;
+	int[] modeCodes, modeIcons, modeSteps;
 	
 	private String pageName;
 	private String pluginName;
@@ -31,24 +35,24 @@ class SamplitudeSurface extends DawProfile {
 	}
 
 	@Override
-	protected boolean onTouch(int channel, boolean down, int action) {
+	protected boolean handleSwitch(int channel, boolean down, int action) {
 		int mode = surfaceMode;
 		if (mode == 8) return false;
 		if (!down) {
 			try {
 				// On release, the page name comes back in place of the channel label. The pan page
 				// keeps its own display.
-				if (mode == 0 && csMgr.getMode() != 202) csMgr.showDisplayText(ViewIds.pNameDisplay, pageName);
+				if (mode == 0 && controlSurface.getMode() != 202) controlSurface.showDisplayText(ViewIds.pNameDisplay, pageName);
 			}
 			catch (Exception e) {;}
 		}
 		else {
 			if (action == 0) {
 				if (mode != 0) return false;
-				try {csMgr.clearDisplay(ViewIds.valueDisplay);}
+				try {controlSurface.clearDisplay(ViewIds.valueDisplay);}
 				catch (Exception e) {;}
 				try {
-					if (csMgr.getMode() != 202) csMgr.showDisplayText(ViewIds.pNameDisplay, csMgr.getChannelLabel(channel).getText());
+					if (controlSurface.getMode() != 202) controlSurface.showDisplayText(ViewIds.pNameDisplay, controlSurface.getChannelLabel(channel).getText());
 				}
 				catch (Exception e) {;}
 			}
@@ -58,7 +62,7 @@ class SamplitudeSurface extends DawProfile {
 				return true;
 			}
 			else if (action == 2) {
-				csMgr.onCursorMoved(-1, 0);
+				controlSurface.onCursorMoved(-1, 0);
 				pluginPending = false;
 				// short press on the channel's touch control
 				midiOutput.setChannelState(channel, 16, 1);
@@ -71,89 +75,89 @@ class SamplitudeSurface extends DawProfile {
 	}
 
 	@Override
-	protected boolean checkFeatureAccess(int id, int mode) {
+	protected boolean isAllowed(int id, int mode) {
 		if (id == ViewIds.csf_track || id == ViewIds.csf_send || id == ViewIds.csf_plugin || id == ViewIds.csf_instr)
-			return csMgr.checkFreeVersion("Editor", mode);
+			return controlSurface.checkFreeVersion("Editor", mode);
 		if (id == ViewIds.csf_read || id == ViewIds.csf_write || id == ViewIds.csf_trim || id == ViewIds.csf_touch || id == ViewIds.csf_latch)
-			return csMgr.checkFreeVersion("Automation", mode);
+			return controlSurface.checkFreeVersion("Automation", mode);
 		if (id == ViewIds.csf_save || id == ViewIds.csf_undo)
-			return csMgr.checkFreeVersion("Save functionality", mode);
+			return controlSurface.checkFreeVersion("Save functionality", mode);
 		return true;
 	}
 
 	@Override
-	protected CharSequence[] getButtonLabels() {
+	protected CharSequence[] getMenuItems() {
 		return new CharSequence[] {"Save", "Undo", "Redo", "Cancel", "Enter"};
 	}
 	
 	@Override
-	protected boolean supportsFeature(int id) {
+	protected boolean supportsPage(int id) {
 		return false;
 	}
 
 	@Override
-	boolean applyPageSelection(int[] parts, boolean shifted, boolean ctrled) {
+	protected boolean handleSelect(int[] parts, boolean shifted, boolean ctrled) {
 		try {
 			if (surfaceMode == 8) return false;
 			switch(parts[0]) {
 				case 202:
 					// A value of 1 shows the lit icon. Any positive value switches to the page.
-					csMgr.handleKey(ViewIds.page_pan, (parts[1] == 1) ? DrawableIds.pan_1 : DrawableIds.pan_0, parts[1]);
+					controlSurface.handleKey(ViewIds.page_pan, (parts[1] == 1) ? DrawableIds.pan_1 : DrawableIds.pan_0, parts[1]);
 					if (parts[1] > 0) {
-						csMgr.setMode(202);
+						controlSurface.setMode(202);
 						pageName = "Pan";
-						csMgr.showDisplayText(ViewIds.pNameDisplay, pageName);
+						controlSurface.showDisplayText(ViewIds.pNameDisplay, pageName);
 						modified = true;
 						
 						// Passes the start of the current four-channel bank: channelBase 5 gives
 						// 4.
-						csMgr.applyPortConfig((channelBase > 3) ? 4 : 0, ObjectTunnel.getState(true), null, channelBase);
+						controlSurface.applyPortConfig((channelBase > 3) ? 4 : 0, ObjectTunnel.getState(true), null, channelBase);
 					}
 					break;
 
 				case 204:
 					if (parts[1] > 0) {
 						pageName = "EQ";
-						csMgr.showDisplayText(ViewIds.pNameDisplay, pageName);
-						csMgr.setMode(204);
+						controlSurface.showDisplayText(ViewIds.pNameDisplay, pageName);
+						controlSurface.setMode(204);
 						modified = true;
 					}
-					csMgr.handleKey(ViewIds.page_eq, (parts[1] == 1) ? DrawableIds.eq_1 : DrawableIds.eq_0, parts[1]);
+					controlSurface.handleKey(ViewIds.page_eq, (parts[1] == 1) ? DrawableIds.eq_1 : DrawableIds.eq_0, parts[1]);
 					break;
 
 				case 203:
-					csMgr.handleKey(ViewIds.page_plugin, (parts[1] == 1) ? DrawableIds.plugin_1 : DrawableIds.plugin_0, parts[1]);
+					controlSurface.handleKey(ViewIds.page_plugin, (parts[1] == 1) ? DrawableIds.plugin_1 : DrawableIds.plugin_0, parts[1]);
 					if (parts[1] > 0) {
-						csMgr.showDisplayText(ViewIds.pNameDisplay, (pluginName != null) ? pluginName :  "Plugin");
-						csMgr.setMode(203);
+						controlSurface.showDisplayText(ViewIds.pNameDisplay, (pluginName != null) ? pluginName :  "Plugin");
+						controlSurface.setMode(203);
 					}
 					break;
 
 				case 200:
-					csMgr.handleKey(ViewIds.page_track, (parts[1] == 1) ? DrawableIds.track_1 : DrawableIds.track_0, parts[1]);
+					controlSurface.handleKey(ViewIds.page_track, (parts[1] == 1) ? DrawableIds.track_1 : DrawableIds.track_0, parts[1]);
 					if (parts[1] > 0) {
 						pageName = "Ch.Strip";
-						csMgr.showDisplayText(ViewIds.pNameDisplay, pageName);
-						csMgr.setMode(200);
+						controlSurface.showDisplayText(ViewIds.pNameDisplay, pageName);
+						controlSurface.setMode(200);
 					}
 					break;
 
 				case 201:
-					csMgr.handleKey(ViewIds.page_send, (parts[1] == 1) ? DrawableIds.send_1 : DrawableIds.send_0, parts[1]);
+					controlSurface.handleKey(ViewIds.page_send, (parts[1] == 1) ? DrawableIds.send_1 : DrawableIds.send_0, parts[1]);
 					if (parts[1] > 0) {
 						pageName = "Aux Send";
-						csMgr.showDisplayText(ViewIds.pNameDisplay, pageName);
-						csMgr.setMode(201);
+						controlSurface.showDisplayText(ViewIds.pNameDisplay, pageName);
+						controlSurface.setMode(201);
 					}
 					break;
 
 				case 205:
-					csMgr.handleKey(ViewIds.page_plugin, (parts[1] == 1) ? DrawableIds.plugin_1 : DrawableIds.plugin_0, parts[1]);
+					controlSurface.handleKey(ViewIds.page_plugin, (parts[1] == 1) ? DrawableIds.plugin_1 : DrawableIds.plugin_0, parts[1]);
 					if (parts[1] > 0) {
 						pageName = "Dynamics";
-						csMgr.showDisplayText(ViewIds.pNameDisplay, pageName);
-						csMgr.setMode(205);
-						csMgr.onCursorMoved(-1, 0);
+						controlSurface.showDisplayText(ViewIds.pNameDisplay, pageName);
+						controlSurface.setMode(205);
+						controlSurface.onCursorMoved(-1, 0);
 					}
 					break;
 
@@ -163,7 +167,7 @@ class SamplitudeSurface extends DawProfile {
 			// Every page but the plugin page resets the cursor. The plugin page gets its cursor
 			// from the parameter names instead.
 			if (parts[1] > 0 && parts[0] != 203) {
-				csMgr.onCursorMoved(-1, 0);
+				controlSurface.onCursorMoved(-1, 0);
 			}
 			return true;
 		}
@@ -180,7 +184,7 @@ class SamplitudeSurface extends DawProfile {
 	}
 	
 	@Override
-	protected boolean sendSelectedKey(int key) {
+	protected boolean runSaveOption(int key) {
 		switch (key) {
 			case 0:
 				try {
@@ -234,9 +238,9 @@ class SamplitudeSurface extends DawProfile {
 
 
 	@Override
-	protected void flashPan(int buttonId) {
+	protected void onSelect(int buttonId) {
 		try {
-			if (buttonId == 2 && csMgr.getMode() != 202) {
+			if (buttonId == 2 && controlSurface.getMode() != 202) {
 				// Pulses the pan page query when a press arrives off the pan page. The trailing
 				// 100 ms gives the DAW time to answer.
 				midiOutput.queryParam(202, 1);
@@ -249,7 +253,7 @@ class SamplitudeSurface extends DawProfile {
 	}
 
 	@Override
-	boolean handshake() {
+	protected boolean startSync() {
 		// Each ping round waits 500 ms, so 30 rounds give up after roughly 15 seconds.
 		int t = 0;
 		boolean flasher = false;
@@ -268,7 +272,7 @@ class SamplitudeSurface extends DawProfile {
 			}
 			// t only exceeds 30 when the loop ran out of rounds rather than seeing a response.
 			if (t > 30) {
-				csMgr.setLabelText("alertDialog_No response from DAW! Check the MIDI routing and the DAW's remote control setup.");
+				controlSurface.showMessage("alertDialog_No response from DAW! Check the MIDI routing and the DAW's remote control setup.");
 				return false;
 			}
 
@@ -314,18 +318,18 @@ class SamplitudeSurface extends DawProfile {
 	int getBank() {
 		if (muted) return 0;
 		// Rounds the channel down to its bank of four: channel 6 gives 4, channel 3 gives 0.
-		if (csMgr.getMode() == 201 && auMode) return (channelBase / 4) * 4;
-		if (csMgr.getMode() == 202) return (channelBase / 4) * 4;
+		if (controlSurface.getMode() == 201 && auMode) return (channelBase / 4) * 4;
+		if (controlSurface.getMode() == 202) return (channelBase / 4) * 4;
 		return 0;
 	}
 
 	@Override
-	boolean onValueChange(int id, int delta, int origin) {
+	protected boolean handleRange(int id, int delta, int origin) {
 		try {
 			switch (id) {
 				case 0:
 					if (pluginPending) {
-						csMgr.onCursorMoved(-1, 0);
+						controlSurface.onCursorMoved(-1, 0);
 						pluginPending = false;
 					}
 					// channelBase stays within 0..7. Inside that range the step just selects the
@@ -340,8 +344,8 @@ class SamplitudeSurface extends DawProfile {
 					if (origin == 1) {
 						if (lastTouched >= 0) return false;
 						lastTouched = (channelBase == 7) ? 0 : 7;
-						onValueChange(-1, delta, 1);
-						onValueChange(-1, delta, 0);
+						handleRange(-1, delta, 1);
+						handleRange(-1, delta, 0);
 					}
 					return true;
 
@@ -367,7 +371,7 @@ class SamplitudeSurface extends DawProfile {
 	}
 
 	@Override
-	boolean onKeyAction(int keyId, int mode, boolean shifted, boolean ctrled) {
+	protected boolean handleButtonEvent(int keyId, int mode, boolean shifted, boolean ctrled) {
 		
 		try {
 			if (keyId == ViewIds.mix || keyId == ViewIds.fa2) {
@@ -375,7 +379,7 @@ class SamplitudeSurface extends DawProfile {
 					midiOutput.handleResponse(400, mode);
 					return true;
 				}
-				if (!isFeatureAllowed("Automation", mode)) return true;
+				if (!checkFeature("Automation", mode)) return true;
 				if (shifted) {
 					midiOutput.handleResponse(428, mode);
 					return true;
@@ -388,7 +392,7 @@ class SamplitudeSurface extends DawProfile {
 				if (modeIndex == 0) {
 					midiOutput.sendWithDelay(423, mode, 419);
 					if (mode == 0)
-						csMgr.handleKey(ViewIds.mix, modeIcons[modeIndex], csMgr.getSkinColor(modeSteps[modeIndex]));
+						controlSurface.handleKey(ViewIds.mix, modeIcons[modeIndex], controlSurface.getSkinColor(modeSteps[modeIndex]));
 				}
 				else midiOutput.handleResponse(modeCodes[modeIndex], mode);
 				return true;
@@ -402,24 +406,24 @@ class SamplitudeSurface extends DawProfile {
 				return false;
 			}
 			if (keyId == 302) {
-				if (csMgr.getChannelFlag(8)) return false;
+				if (controlSurface.getChannelFlag(8)) return false;
 				if (!ctrled) {
 					// These step commands are only honoured on the send, plugin and EQ pages, and
 					// not while channel flag 8 is set.
-					if (csMgr.getMode() != 201
-							&& csMgr.getMode() != 203
-								&& csMgr.getMode() != 204) return false;
+					if (controlSurface.getMode() != 201
+							&& controlSurface.getMode() != 203
+								&& controlSurface.getMode() != 204) return false;
 					midiOutput.sendCommand(311, mode);
 					return true;
 				}
 				return false;
 			}
 			if (keyId == 303) {
-				if (csMgr.getChannelFlag(8)) return false;
+				if (controlSurface.getChannelFlag(8)) return false;
 				if (!ctrled) {
-					if (csMgr.getMode() != 201
-							&& csMgr.getMode() != 203
-								&& csMgr.getMode() != 204) return false;
+					if (controlSurface.getMode() != 201
+							&& controlSurface.getMode() != 203
+								&& controlSurface.getMode() != 204) return false;
 					midiOutput.sendCommand(310, mode);
 					return true;
 				}
@@ -437,11 +441,11 @@ class SamplitudeSurface extends DawProfile {
 				if (keyId == ViewIds.page_track) cmd = 5;
 				// On release with no sub-state left, the current page is queried rather than the
 				// key's own page.
-				csMgr.setSubState(pageIds[cmd]);
-				if (!csMgr.checkEditorAccess(pageIds[cmd], mode)) return true;
-				if (mode == 1) csMgr.setSubState(pageIds[cmd]);
-				if (mode == 0 && csMgr.getSubState() == 0) cmd = csMgr.getMode();
-				else cmd = csMgr.getSubState();
+				controlSurface.setSubState(pageIds[cmd]);
+				if (!controlSurface.checkEditorAccess(pageIds[cmd], mode)) return true;
+				if (mode == 1) controlSurface.setSubState(pageIds[cmd]);
+				if (mode == 0 && controlSurface.getSubState() == 0) cmd = controlSurface.getMode();
+				else cmd = controlSurface.getSubState();
 
 				midiOutput.queryParam(cmd, mode);
 				return true;
@@ -523,7 +527,7 @@ class SamplitudeSurface extends DawProfile {
 					midiOutput.handleResponse(510, mode);
 				}
 				else {
-					if (!isFeatureAllowed("Marker setting", mode)) return true;
+					if (!checkFeature("Marker setting", mode)) return true;
 					midiSubActivity.onKey(ViewIds.tp_sc, mode, -1);
 				}
 				return true;
@@ -543,7 +547,7 @@ class SamplitudeSurface extends DawProfile {
 				if (modeIndex == 0) {
 					midiOutput.sendWithDelay(423, mode, 419);
 					if (mode == 0){
-						try {midiSubActivity.getKeyPanel().setKey(ViewIds.fa3, csMgr.getSkinColor(modeSteps[modeIndex]), modeIcons[modeIndex]);}
+						try {midiSubActivity.getKeyPanel().setKey(ViewIds.fa3, controlSurface.getSkinColor(modeSteps[modeIndex]), modeIcons[modeIndex]);}
 						catch (Exception e) {;}
 					}
 				}
@@ -593,7 +597,7 @@ class SamplitudeSurface extends DawProfile {
 	}
 
 	@Override
-	boolean handleSysex(int[] parts, boolean shifted, boolean ctrled) {
+	protected boolean handleSysex(int[] parts, boolean shifted, boolean ctrled) {
 		try {
 			switch(parts[0]) {
 				case 423:
@@ -621,10 +625,10 @@ class SamplitudeSurface extends DawProfile {
 					// A release only updates modeIndex; the displays are redrawn on press.
 					if (parts[1] == 0) return true;
 					if (surfaceMode == 0) {
-						if (ctrled) csMgr.handleKey(ViewIds.mix, modeIcons[modeIndex], csMgr.getSkinColor(modeSteps[modeIndex]));
+						if (ctrled) controlSurface.handleKey(ViewIds.mix, modeIcons[modeIndex], controlSurface.getSkinColor(modeSteps[modeIndex]));
 					}
 					else if (midiSubActivity!= null && midiSubActivity.getKeyPanel() != null) {
-						midiSubActivity.getKeyPanel().setKey(ViewIds.fa3, csMgr.getSkinColor(modeSteps[modeIndex]), modeIcons[modeIndex]);
+						midiSubActivity.getKeyPanel().setKey(ViewIds.fa3, controlSurface.getSkinColor(modeSteps[modeIndex]), modeIcons[modeIndex]);
 					}
 					return true;
 
@@ -635,27 +639,27 @@ class SamplitudeSurface extends DawProfile {
 	}
 
 	@Override
-	protected void updateDisplays(int flag, boolean ctrled) {
+	protected void onStateChange(int flag, boolean ctrled) {
 		try {
-			if (flag == 1) csMgr.handleKey(ViewIds.mix, modeIcons[modeIndex], csMgr.getSkinColor(modeSteps[modeIndex]));
+			if (flag == 1) controlSurface.handleKey(ViewIds.mix, modeIcons[modeIndex], controlSurface.getSkinColor(modeSteps[modeIndex]));
 			else if (flag == 2) {
-				DeviceUtils.logIfVerbose(1, "current page is " + csMgr.getMode());
+				DeviceUtils.logIfVerbose(1, "current page is " + controlSurface.getMode());
 				for (int i = 0; i < pageIds.length; i++) {
 					// The page matching the current mode is lit with step 9, the others get step
 					// 8.
-					if (csMgr.getMode() == pageIds[i]) {
-						csMgr.handleKey(pageButtons[i], -1, csMgr.getSkinColor(9));
+					if (controlSurface.getMode() == pageIds[i]) {
+						controlSurface.handleKey(pageViewIds[i], -1, controlSurface.getSkinColor(9));
 					}
-					else csMgr.handleKey(pageButtons[i], -1, csMgr.getSkinColor(8));
+					else controlSurface.handleKey(pageViewIds[i], -1, controlSurface.getSkinColor(8));
 				}
-				if (instrumentSlots > 0) csMgr.handleKey(ViewIds.page_instr, DrawableIds.instr_0, csMgr.getSkinColor(10));
+				if (instrumentSlots > 0) controlSurface.handleKey(ViewIds.page_instr, DrawableIds.instr_0, controlSurface.getSkinColor(10));
 			}
 		}
 		catch (Exception e) {;}
 	}
 
 	@Override
-	boolean storeSyncValue(int[] parts, boolean shifted, boolean ctrled) {
+	protected boolean acceptsMessage(int[] parts, boolean shifted, boolean ctrled) {
 		// Stores the channel only when bit 8 of the flags is set and the value is positive.
 		if ((parts[1] & 8) != 0 && parts[2] > 0)
 			channelBase = parts[0];
@@ -663,11 +667,11 @@ class SamplitudeSurface extends DawProfile {
 	}
 
 	@Override
-	boolean onStringInput(int info, String what) {
+	protected boolean handleTextInput(int info, String what) {
 		try {
 			if (info == 0) {
 				if (what.trim().length() == 0) return true;
-				if (csMgr.getSubState() == 203 || csMgr.getMode() == 203) {
+				if (controlSurface.getSubState() == 203 || controlSurface.getMode() == 203) {
 					// A plugin header line only marks a plugin as pending. The parameter names
 					// that follow, on info 1, are what set the cursor state.
 					if (what.indexOf("PlugIn - ") != -1 || what.trim().length() == 0) {
@@ -675,54 +679,54 @@ class SamplitudeSurface extends DawProfile {
 						return true;
 					}
 				}
-				else if (csMgr.getSubState() == 204 || csMgr.getMode() == 204) {
-					csMgr.showDisplayTextDelayed(1, what, -1);
+				else if (controlSurface.getSubState() == 204 || controlSurface.getMode() == 204) {
+					controlSurface.showDisplayTextDelayed(1, what, -1);
 					// Bank start is derived from the focused control: control 6 gives (6/4)*4 = 4.
-					csMgr.applyPortConfig((active) ? (focusedControl / 4) * 4 : getBank(), null, csMgr.getLabelRow(1), channelBase);
+					controlSurface.applyPortConfig((active) ? (focusedControl / 4) * 4 : getBank(), null, controlSurface.getLabelRow(1), channelBase);
 					return true;
 				}
 				pluginPending = false;
-				csMgr.showDisplayTextDelayed(0, what, -1);
-				csMgr.showDisplayText(ViewIds.trackNameDisplay, csMgr.getLabelRow(0)[channelBase].trim());
-				csMgr.applyPortConfig((active) ? (focusedControl / 4) * 4 : getBank(), null, csMgr.getLabelRow(0), channelBase);
+				controlSurface.showDisplayTextDelayed(0, what, -1);
+				controlSurface.showDisplayText(ViewIds.trackNameDisplay, controlSurface.getLabelRow(0)[channelBase].trim());
+				controlSurface.applyPortConfig((active) ? (focusedControl / 4) * 4 : getBank(), null, controlSurface.getLabelRow(0), channelBase);
 				if (lastTouched != -1) {
-					csMgr.showDisplayText(ViewIds.trackNameDisplay, csMgr.getLabelRow(0)[lastTouched]);
+					controlSurface.showDisplayText(ViewIds.trackNameDisplay, controlSurface.getLabelRow(0)[lastTouched]);
 					sendButton(lastTouched, false);
 				}
 				return true;
 			}
 			else if (info == 1) {
-				if (csMgr.getSubState() == 203 || csMgr.getMode() == 203) {
+				if (controlSurface.getSubState() == 203 || controlSurface.getMode() == 203) {
 					if (pluginPending) {
-						csMgr.showDisplayTextDelayed(1, what, -1);
-						csMgr.applyPortConfig((active) ? (focusedControl / 4) * 4 : getBank(), null, csMgr.getLabelRow(1), channelBase);
+						controlSurface.showDisplayTextDelayed(1, what, -1);
+						controlSurface.applyPortConfig((active) ? (focusedControl / 4) * 4 : getBank(), null, controlSurface.getLabelRow(1), channelBase);
 						for (int i = 0; i < 8; i++) {
-							String param = csMgr.getLabelRow(1)[i];
+							String param = controlSurface.getLabelRow(1)[i];
 							// Parameters with an empty or "Empty" label get state 0, all others
 							// state 2.
-							csMgr.onCursorMoved(i, (param.trim().length() > 0 && param.indexOf("Empty") == -1) ? 2 : 0);
+							controlSurface.onCursorMoved(i, (param.trim().length() > 0 && param.indexOf("Empty") == -1) ? 2 : 0);
 						}
 						return true;
 					}
 				}
-				else csMgr.showDisplayTextDelayed(2, what, -1);
-				if (csMgr.getLastSelected() != -1) {
+				else controlSurface.showDisplayTextDelayed(2, what, -1);
+				if (controlSurface.getLastSelected() != -1) {
 					// Value text uses the same 7-character columns. Channel 3 reads characters 21
 					// to 27. A line too short for the selected column throws, and the method
 					// returns false.
-					int pos = ((active) ? focusedControl : csMgr.getLastSelected()) * 7;
-					csMgr.showDisplayText(ViewIds.valueDisplay, what.substring(pos, pos + 7));
+					int pos = ((active) ? focusedControl : controlSurface.getLastSelected()) * 7;
+					controlSurface.showDisplayText(ViewIds.valueDisplay, what.substring(pos, pos + 7));
 				}
 				return true;
 			}
 			else if (info == 2) {
 				assignmentName = what;
-				csMgr.showDisplayText(ViewIds.assignmentDisplay, assignmentName);
+				controlSurface.showDisplayText(ViewIds.assignmentDisplay, assignmentName);
 				// "AU" switches getBank to follow the bank on the send page. "AC" enables input 1,
 				// and any other name disables input.
 				auMode = assignmentName.equalsIgnoreCase("AU");
-				if (assignmentName.equals("AC")) csMgr.setInput(true, 1);
-				else csMgr.setInput(false, -1);
+				if (assignmentName.equals("AC")) controlSurface.setInput(true, 1);
+				else controlSurface.setInput(false, -1);
 				return true;
 			}
 		}
@@ -733,7 +737,7 @@ class SamplitudeSurface extends DawProfile {
 	}
 	
 	@Override
-	protected boolean parseTrackNames(int surfaceId, boolean[] lz, String what) {
+	protected boolean handleTextRow(int surfaceId, boolean[] lz, String what) {
 		try {
 			if (surfaceId != 0) {
 				// Only surface 2 is inspected, just to note whether its text contains a decimal
@@ -749,14 +753,14 @@ class SamplitudeSurface extends DawProfile {
 				// number below trackOffset or past the array throws, and the outer catch swallows
 				// it.
 				int num = Integer.valueOf(what.substring(what.indexOf("Track ") + 6, what.indexOf(":")));
-				trackNames[num - trackOffset] = what.substring(what.indexOf("\"") + 1, what.lastIndexOf("\""));
+				labelTexts[num - channelOffset] = what.substring(what.indexOf("\"") + 1, what.lastIndexOf("\""));
 			}
 			// fixed width columns of 7 characters per channel
 			for (int i = 0; i < 8; i++) {
 				try {
 					// Lines starting with " Track" or "Pan" are not column rows and fill no slots.
 					if (what.indexOf(" Track") == 0 || what.indexOf("Pan") == 0) break;
-					trackNames[i] = what.substring(i * 7, (i * 7) + 7).trim();
+					labelTexts[i] = what.substring(i * 7, (i * 7) + 7).trim();
 				}
 				catch (Exception e) {e.printStackTrace();}
 			}
@@ -766,7 +770,7 @@ class SamplitudeSurface extends DawProfile {
 	}
 
 	@Override
-	boolean ignoreEvent(int[] parts, boolean shifted, boolean ctrled) {
+	boolean handleIgnored(int[] parts, boolean shifted, boolean ctrled) {
 		return false;
 	}
 }

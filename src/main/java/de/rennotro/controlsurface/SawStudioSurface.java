@@ -1,8 +1,13 @@
 package de.rennotro.controlsurface;
 
+import de.rennotro.cs.DrawableIds;
 import app.device.DawcDevice;
 
 class SawStudioSurface extends DawProfile {
+    String lastValue;
+    boolean bankLocked, hasDecimal, mixFlag;
+    int mixMode;
+    int[] buttonIcons, pageKeys, rowCodes, valueSources;
     private boolean btaLatched;
     private boolean armLatched;
     private boolean soloLatched;
@@ -23,27 +28,27 @@ class SawStudioSurface extends DawProfile {
         // the other in length (4, 6, 8, 4, 8, 7, 7, 7).
         this.controlLabels = new String[][]{new String[]{"Snapshot", "Save", "Sel.Ch", "Mix/Edit"}, new String[]{"Channel", "Send", "Pan", "Plug-ins", "EQ", "Dyn"}, new String[]{"F1", "F2", "F3", "F4", "F5", "F6", "F7", "F8"}, new String[]{"L_ Page", "Page _R", "L_ Bank ", " Bank _R"}, new String[]{"Split", "Spli/Rem", "Update", "Move", "Stretch", "Delete", "Retake", "Un/Redo"}, new String[]{"No", "Clear SE", "SoftEdge", "Sel.Ext", "View Fil.", "Zero Cr", "Clear"}, new String[]{"Enter", "Cancel", "Locate", "Select", "Fade", "_R Mark", "Mark L_"}, new String[]{"Shift", "Ctrl", "Alt", "Sel.Mode", "Auto", "Offset", "Auto Rew"}};
         this.controlGroups = new int[][]{new int[]{1, 1, 2, 2}, new int[]{0, 0, 0, 0, 0, 0}, new int[]{2, 2, 2, 2, 2, 2, 2, 2}, new int[]{0, 0, 0, 0}, new int[]{2, 2, 1, 1, 1, 1, 1, 1}, new int[]{2, 0, 0, 0, 1, 2, 2}, new int[]{2, 2, 0, 0, 1, 2, 2}, new int[]{1, 1, 1, 0, 1, 2, 2}};
-        this.lockableIds = new int[]{ControlIds.csf_marker, ControlIds.csf_nudge, ControlIds.csf_cycle};
+        this.lockableIds = new int[]{ViewIds.csf_marker, ViewIds.csf_nudge, ViewIds.csf_cycle};
     }
 
     @Override // de.rennotro.controlsurface.DawProfile
-    protected boolean categoryMessage(int cat, int flags) {
+    protected boolean isAllowed(int cat, int flags) {
         // Gated categories are allowed only if checkFreeVersion passes for the named feature. All
         // other categories are always allowed.
-        if (cat == ControlIds.csf_track || cat == ControlIds.csf_eq || cat == ControlIds.csf_plugin || cat == ControlIds.csf_instr) {
+        if (cat == ViewIds.csf_track || cat == ViewIds.csf_eq || cat == ViewIds.csf_plugin || cat == ViewIds.csf_instr) {
             return this.controlSurface.checkFreeVersion("Editor", flags);
         }
-        if (cat == ControlIds.csf_smpte_beats || cat == ControlIds.csf_name_value) {
+        if (cat == ViewIds.csf_smpte_beats || cat == ViewIds.csf_name_value) {
             return this.controlSurface.checkFreeVersion("Save functionality", flags);
         }
-        if (cat == ControlIds.csf_trim || cat == ControlIds.csf_group || cat == ControlIds.csf_replace) {
+        if (cat == ViewIds.csf_trim || cat == ViewIds.csf_group || cat == ViewIds.csf_replace) {
             return this.controlSurface.checkFreeVersion("Automation", flags);
         }
         return true;
     }
 
     @Override // de.rennotro.controlsurface.DawProfile
-    boolean onWheel(int id, int val, int pressed) {
+    protected boolean handleRange(int id, int val, int pressed) {
         if (id != -1) {
             if (id != 0) {
                 if (id != 1) {
@@ -76,8 +81,8 @@ class SawStudioSurface extends DawProfile {
                         this.lastTouched = this.channelBase == 7 ? 0 : 7;
                         // The recursive release does not overwrite lastTouched, because line 87
                         // only sets it when it is negative.
-                        onWheel(-1, val, 1);
-                        onWheel(-1, val, 0);
+                        handleRange(-1, val, 1);
+                        handleRange(-1, val, 0);
                     }
                 } else {
                     if (pressed == 0) {
@@ -106,9 +111,9 @@ class SawStudioSurface extends DawProfile {
     }
 
     @Override // de.rennotro.controlsurface.DawProfile
-    boolean routeButton(int id, int pressed, boolean group, boolean shift) {
+    protected boolean handleButtonEvent(int id, int pressed, boolean group, boolean shift) {
         try {
-            if (id == ControlIds.solo) {
+            if (id == ViewIds.solo) {
                 if (!group) {
                     return false;
                 }
@@ -131,7 +136,7 @@ class SawStudioSurface extends DawProfile {
                     this.midiOutput.handleResponse(507, 1);
                     this.midiOutput.handleResponse(507, 0);
                 }
-            } else if (id == ControlIds.mute) {
+            } else if (id == ViewIds.mute) {
                 if (!group) {
                     return false;
                 }
@@ -139,7 +144,7 @@ class SawStudioSurface extends DawProfile {
                 // handling.
                 this.midiOutput.sendTimed(this.channelBase, 4, pressed, 422);
                 return false;
-            } else if (id == ControlIds.arm) {
+            } else if (id == ViewIds.arm) {
                 // With shift, arm sends 511 whatever the group flag is. Without shift or group, it
                 // is left to the caller.
                 if (!group || shift) {
@@ -163,7 +168,7 @@ class SawStudioSurface extends DawProfile {
                         this.midiOutput.handleResponse(505, 0);
                     }
                 }
-            } else if (id == ControlIds.mix || id == ControlIds.fa2) {
+            } else if (id == ViewIds.mix || id == ViewIds.fa2) {
                 if (!shift) {
                     if (pressed == 1) {
                         // The flag flips on press only, so the release goes out on the same code
@@ -175,7 +180,7 @@ class SawStudioSurface extends DawProfile {
                     } else {
                         this.midiOutput.handleResponse(403, pressed);
                     }
-                } else if (!isFeatureEnabled("Automation", pressed)) {
+                } else if (!checkFeature("Automation", pressed)) {
                     return true;
                 } else {
                     if (!group) {
@@ -193,7 +198,7 @@ class SawStudioSurface extends DawProfile {
                     }
                 }
                 return true;
-            } else if (id == ControlIds.rec) {
+            } else if (id == ViewIds.rec) {
                 // Only shift plus press, and only while transportFlags[3] is 0. Everything else is
                 // passed back to the caller.
                 if (!shift || pressed != 1 || ObjectTunnel.transportFlags[3] != 0) {
@@ -214,8 +219,8 @@ class SawStudioSurface extends DawProfile {
                     this.midiOutput.handleResponse(507, 1);
                     this.midiOutput.handleResponse(507, 0);
                 }
-            } else if (id == ControlIds.tp_rec || id == ControlIds.bt_rec || id == ControlIds.ft3) {
-                if (!isFeatureEnabled("Recording", pressed)) {
+            } else if (id == ViewIds.tp_rec || id == ViewIds.bt_rec || id == ViewIds.ft3) {
+                if (!checkFeature("Recording", pressed)) {
                     return true;
                 }
                 // Record acts on press only. It sends 504 while transportFlags[4] is 0 or below,
@@ -231,7 +236,7 @@ class SawStudioSurface extends DawProfile {
                     this.midiOutput.broadcastParam(503, 0);
                 }
                 return true;
-            } else if (id == ControlIds.page_plugin) {
+            } else if (id == ViewIds.page_plugin) {
                 if (!this.controlSurface.checkEditorAccess(203, pressed)) {
                     return true;
                 }
@@ -255,12 +260,12 @@ class SawStudioSurface extends DawProfile {
                     this.pluginPageOn = !this.pluginPageOn;
                 }
                 return true;
-            } else if (id == ControlIds.page_instr || id == ControlIds.page_eq || id == ControlIds.page_pan || id == ControlIds.page_send || id == ControlIds.page_track) {
+            } else if (id == ViewIds.page_instr || id == ViewIds.page_eq || id == ViewIds.page_pan || id == ViewIds.page_send || id == ViewIds.page_track) {
                 if (pressed == 1) {
                     // Maps the button to a pageKeys index. For example, eq gives index 1 and key
                     // 204, send gives 2 and 201, instr gives 4 and 205, track gives 5 and 200, and
                     // pan falls to 0 and 202. page_plugin is handled by the earlier branch.
-                    int i = id == ControlIds.page_eq ? 1 : id == ControlIds.page_send ? 2 : id == ControlIds.page_plugin ? 3 : id == ControlIds.page_instr ? 4 : id == ControlIds.page_track ? 5 : 0;
+                    int i = id == ViewIds.page_eq ? 1 : id == ViewIds.page_send ? 2 : id == ViewIds.page_plugin ? 3 : id == ViewIds.page_instr ? 4 : id == ViewIds.page_track ? 5 : 0;
                     this.controlSurface.setSubState(this.pageKeys[i]);
                 }
                 if (!this.controlSurface.checkEditorAccess(this.controlSurface.getSubState(), pressed)) {
@@ -271,7 +276,7 @@ class SawStudioSurface extends DawProfile {
                 int f = (pressed == 0 && this.controlSurface.getSubState() == 0) ? this.controlSurface.getMode() : this.controlSurface.getSubState();
                 this.midiOutput.queryParam(f, pressed);
                 return true;
-            } else if (id == ControlIds.tp_locl || id == ControlIds.fa1 || id == ControlIds.ft1) {
+            } else if (id == ViewIds.tp_locl || id == ViewIds.fa1 || id == ViewIds.ft1) {
                 if (!shift) {
                     if (!this.soloLatched && pressed == 1) {
                         this.midiOutput.handleResponse(507, 1);
@@ -308,7 +313,7 @@ class SawStudioSurface extends DawProfile {
                     }
                 }
                 return true;
-            } else if (id == ControlIds.tp_locr || id == ControlIds.fa4 || id == ControlIds.ft5) {
+            } else if (id == ViewIds.tp_locr || id == ViewIds.fa4 || id == ViewIds.ft5) {
                 if (!shift) {
                     if (!this.soloLatched && pressed == 1) {
                         this.midiOutput.handleResponse(507, 1);
@@ -336,7 +341,7 @@ class SawStudioSurface extends DawProfile {
                     }
                 }
                 return true;
-            } else if (id == ControlIds.tp_in) {
+            } else if (id == ViewIds.tp_in) {
                 if (!shift) {
                     this.midiOutput.handleResponse(431, pressed);
                 } else if (!this.inputLatched) {
@@ -353,14 +358,14 @@ class SawStudioSurface extends DawProfile {
                     }
                 }
                 return true;
-            } else if (id == ControlIds.tp_out) {
+            } else if (id == ViewIds.tp_out) {
                 if (!shift) {
                     this.midiOutput.broadcastParam(432, pressed);
                 } else {
                     this.midiOutput.handleResponse(416, pressed);
                 }
                 return true;
-            } else if (id == ControlIds.tp_bta) {
+            } else if (id == ViewIds.tp_bta) {
                 if (!shift) {
                     this.midiOutput.handleResponse(430, pressed);
                 } else {
@@ -376,7 +381,7 @@ class SawStudioSurface extends DawProfile {
                     }
                 }
                 return true;
-            } else if (id == ControlIds.tp_win) {
+            } else if (id == ViewIds.tp_win) {
                 if (!shift) {
                     if (pressed == 1) {
                         this.mixFlag = !this.mixFlag;
@@ -389,10 +394,10 @@ class SawStudioSurface extends DawProfile {
                     return true;
                 }
                 return false;
-            } else if (id == ControlIds.tp_loop) {
+            } else if (id == ViewIds.tp_loop) {
                 this.midiOutput.handleResponse(511, pressed);
                 return true;
-            } else if (id == ControlIds.tp_stop) {
+            } else if (id == ViewIds.tp_stop) {
                 // While transportFlags[3] is non-zero, stop is passed back to the caller.
                 if (ObjectTunnel.transportFlags[3] != 0) {
                     return false;
@@ -411,7 +416,7 @@ class SawStudioSurface extends DawProfile {
                     this.midiOutput.handleResponse(507, 1);
                     this.midiOutput.handleResponse(507, 0);
                 }
-            } else if (id == ControlIds.fa3) {
+            } else if (id == ViewIds.fa3) {
                 if (pressed == 1) {
                     this.mixMode++;
                     if (this.mixMode > 1) {
@@ -420,7 +425,7 @@ class SawStudioSurface extends DawProfile {
                 }
                 this.midiOutput.handleResponse(509, pressed);
                 return true;
-            } else if (id == ControlIds.bt_locl) {
+            } else if (id == ViewIds.bt_locl) {
                 // Shift or group alone consumes the press without sending anything. Both together
                 // pass it to the caller.
                 if (shift || group) {
@@ -458,7 +463,7 @@ class SawStudioSurface extends DawProfile {
                         this.midiOutput.handleResponse(507, 0);
                     }
                 }
-            } else if (id == ControlIds.bt_locr) {
+            } else if (id == ViewIds.bt_locr) {
                 // Same modifier rule as bt_locl. The right-locate variant sends 501.
                 if (shift || group) {
                     if (!shift || !group) {
@@ -495,7 +500,7 @@ class SawStudioSurface extends DawProfile {
                         this.midiOutput.handleResponse(507, 0);
                     }
                 }
-            } else if (id != ControlIds.ft4) {
+            } else if (id != ViewIds.ft4) {
                 return false;
             } else {
                 this.midiOutput.handleResponse(511, pressed);
@@ -509,7 +514,7 @@ class SawStudioSurface extends DawProfile {
     }
 
     @Override
-    protected boolean pulseLamp(int lampNo) {
+    protected boolean runSaveOption(int lampNo) {
         switch (lampNo) {
             case 0:
                 try {
@@ -591,20 +596,20 @@ class SawStudioSurface extends DawProfile {
     }
 
     @Override // de.rennotro.controlsurface.DawProfile
-    boolean handleSysex(int[] msg, boolean shift, boolean alt) {
+    protected boolean handleSysex(int[] msg, boolean shift, boolean alt) {
         try {
             if (msg[0] == 511) {
                 // Loop state shows on the arm key in surfaceMode 0, and only when channel flag 0
                 // is set. In surfaceMode 1 it goes to the transport loop button. Otherwise it goes
                 // to the ft4 function key and then also reaches the base handler.
                 if (this.surfaceMode == 0 && this.controlSurface.getChannelFlag(0)) {
-                    this.controlSurface.handleKey(ControlIds.arm, msg[1] > 0 ? DrawableIds.loop_1 : DrawableIds.loop_0, msg[1]);
+                    this.controlSurface.handleKey(ViewIds.arm, msg[1] > 0 ? DrawableIds.loop_1 : DrawableIds.loop_0, msg[1]);
                     return true;
                 } else if (this.surfaceMode == 1) {
-                    this.midiSubActivity.updateButton(ControlIds.tp_loop, -1, msg[1]);
+                    this.midiSubActivity.updateButton(ViewIds.tp_loop, -1, msg[1]);
                     return true;
                 } else if (this.midiSubActivity != null && this.midiSubActivity.getFunctionKeys() != null) {
-                    this.midiSubActivity.getFunctionKeys().updateKey(ControlIds.ft4, msg[1], -1);
+                    this.midiSubActivity.getFunctionKeys().updateKey(ViewIds.ft4, msg[1], -1);
                 }
             } else if (msg[0] == 317) {
                 return true;
@@ -622,9 +627,9 @@ class SawStudioSurface extends DawProfile {
                     // message then goes to the base handler.
                     this.mixMode = msg[1];
                     if (this.surfaceMode == 0) {
-                        this.controlSurface.handleKey(ControlIds.mix, this.buttonIcons[this.mixMode], this.controlSurface.getSkinColor(this.valueSources[this.mixMode]));
+                        this.controlSurface.handleKey(ViewIds.mix, this.buttonIcons[this.mixMode], this.controlSurface.getSkinColor(this.valueSources[this.mixMode]));
                     } else if (this.midiSubActivity != null && this.midiSubActivity.getFunctionKeys() != null) {
-                        this.midiSubActivity.getFunctionKeys().updateKey(ControlIds.fa3, this.controlSurface.getSkinColor(this.valueSources[this.mixMode]), this.buttonIcons[this.mixMode]);
+                        this.midiSubActivity.getFunctionKeys().updateKey(ViewIds.fa3, this.controlSurface.getSkinColor(this.valueSources[this.mixMode]), this.buttonIcons[this.mixMode]);
                     }
                     return true;
                 } else if (msg[0] == 507) {
@@ -645,7 +650,7 @@ class SawStudioSurface extends DawProfile {
     }
 
     @Override // de.rennotro.controlsurface.DawProfile
-    boolean showName(int stripIx, String name) {
+    protected boolean handleTextInput(int stripIx, String name) {
         if (stripIx == 0) {
             try {
                 // Strip 0 text is stored in label row 4 first. On the track page (202) it is also
@@ -654,7 +659,7 @@ class SawStudioSurface extends DawProfile {
                 int m = this.controlSurface.getMode();
                 if (m == 202) {
                     this.controlSurface.setLabels(0, name, -1);
-                    this.controlSurface.showDisplayText(ControlIds.trackNameDisplay, this.controlSurface.getLabelRow(0)[this.channelBase].trim());
+                    this.controlSurface.showDisplayText(ViewIds.trackNameDisplay, this.controlSurface.getLabelRow(0)[this.channelBase].trim());
                 } else if (m == 204) {
                     // On the EQ page, the parameter names identify which of the four EQ sub-pages
                     // is shown. An unrecognised name keeps the previous label.
@@ -667,7 +672,7 @@ class SawStudioSurface extends DawProfile {
                     } else if (name.indexOf("LO_Frq") != -1) {
                         this.panLabel = "EQ 4/4";
                     }
-                    this.controlSurface.showDisplayText(ControlIds.pNameDisplay, this.panLabel);
+                    this.controlSurface.showDisplayText(ViewIds.pNameDisplay, this.panLabel);
                 }
                 // While active, the bank is the focused control rounded down to four. For example,
                 // control 6 gives 4.
@@ -675,7 +680,7 @@ class SawStudioSurface extends DawProfile {
                 // A pending lastTouched from a bank step is applied once the new names have
                 // arrived.
                 if (this.lastTouched != -1) {
-                    this.controlSurface.showDisplayText(ControlIds.trackNameDisplay, this.controlSurface.getLabelRow(0)[this.lastTouched]);
+                    this.controlSurface.showDisplayText(ViewIds.trackNameDisplay, this.controlSurface.getLabelRow(0)[this.lastTouched]);
                     sendButton(this.lastTouched, false);
                 }
                 return true;
@@ -689,11 +694,11 @@ class SawStudioSurface extends DawProfile {
                     if (name.indexOf("I/O") != -1) {
                         this.panLabel = "I/O";
                     }
-                    this.controlSurface.showDisplayText(ControlIds.pNameDisplay, this.panLabel);
+                    this.controlSurface.showDisplayText(ViewIds.pNameDisplay, this.panLabel);
                 } else if (m2 == 201) {
                     if (name.indexOf("Aux_") != -1) {
                         this.panLabel = name.substring(name.indexOf("Aux_")).trim();
-                        this.controlSurface.showDisplayText(ControlIds.pNameDisplay, this.panLabel);
+                        this.controlSurface.showDisplayText(ViewIds.pNameDisplay, this.panLabel);
                     }
                 } else if (m2 == 205) {
                     if (name.indexOf("_Comp_") != -1) {
@@ -705,14 +710,14 @@ class SawStudioSurface extends DawProfile {
                     if (name.indexOf("_Key_") != -1) {
                         this.panLabel = "Key EQ";
                     }
-                    this.controlSurface.showDisplayText(ControlIds.pNameDisplay, this.panLabel);
+                    this.controlSurface.showDisplayText(ViewIds.pNameDisplay, this.panLabel);
                 }
                 this.controlSurface.setLabels(2, name, -1);
                 if (this.controlSurface.getLastSelected() != -1) {
                     // Strip 1 holds 7-character fields. For example, index 2 shows characters
                     // 14..20. An index past the text throws, and the method returns false.
                     int lp = (this.active ? this.focusedControl : this.controlSurface.getLastSelected()) * 7;
-                    this.controlSurface.showDisplayText(ControlIds.valueDisplay, name.substring(lp, lp + 7));
+                    this.controlSurface.showDisplayText(ViewIds.valueDisplay, name.substring(lp, lp + 7));
                 }
                 return true;
             } catch (Exception e2) {
@@ -726,18 +731,18 @@ class SawStudioSurface extends DawProfile {
     }
 
     @Override // de.rennotro.controlsurface.DawProfile
-    protected void refreshDisplay(int stripIx, boolean immediate) {
+    protected void onStateChange(int stripIx, boolean immediate) {
         // Only strip 1 refreshes, redrawing the mix key from mixMode.
         if (stripIx == 1) {
             try {
-                this.controlSurface.handleKey(ControlIds.mix, this.buttonIcons[this.mixMode], this.controlSurface.getSkinColor(this.valueSources[this.mixMode]));
+                this.controlSurface.handleKey(ViewIds.mix, this.buttonIcons[this.mixMode], this.controlSurface.getSkinColor(this.valueSources[this.mixMode]));
             } catch (Exception e) {
             }
         }
     }
 
     @Override // de.rennotro.controlsurface.DawProfile
-    boolean setLatch(int[] set, boolean shift, boolean c) {
+    boolean handleDisplay(int[] set, boolean shift, boolean c) {
         // surfaceMode 8 ignores latch reports entirely.
         if (this.surfaceMode == 8) {
             return false;
@@ -748,7 +753,7 @@ class SawStudioSurface extends DawProfile {
                 // The 511 report updates the arm key only when channel flag 0 is set. Otherwise
                 // the method returns false.
                 if (this.controlSurface.getChannelFlag(0)) {
-                    this.controlSurface.handleKey(ControlIds.arm, -1, set[1]);
+                    this.controlSurface.handleKey(ViewIds.arm, -1, set[1]);
                     return true;
                 }
             } else if (i != 507) {
@@ -781,17 +786,17 @@ class SawStudioSurface extends DawProfile {
     }
 
     @Override // de.rennotro.controlsurface.DawProfile
-    protected boolean isTimecodeDisplay(int id) {
-        return id == ControlIds.timecode || id == ControlIds.tp_timecode || id == ControlIds.bt_tc;
+    protected boolean isEnabledKey(int id) {
+        return id == ViewIds.timecode || id == ViewIds.tp_timecode || id == ViewIds.bt_tc;
     }
 
     @Override // de.rennotro.controlsurface.DawProfile
-    protected CharSequence[] getButtonLabels() {
+    protected CharSequence[] getMenuItems() {
         return new CharSequence[]{"Snapshot", "Save", "Undo", "Redo", "Enter", "Cancel"};
     }
 
     @Override // de.rennotro.controlsurface.DawProfile
-    protected void resetTrackPage(int bank) {
+    protected void onSelect(int bank) {
         try {
             // Forces the pan page only when bank 2 is requested and 202 is not already the mode.
             // The press is sent, then the release 20 ms later, then a 100 ms settle.
@@ -814,12 +819,12 @@ class SawStudioSurface extends DawProfile {
     }
 
     @Override // de.rennotro.controlsurface.DawProfile
-    float getScale() {
+    protected float getScale() {
         return 0.785f;
     }
 
     @Override // de.rennotro.controlsurface.DawProfile
-    boolean resetDevice() {
+    protected boolean startSync() {
         // Without an output, nothing is sent and the reset reports failure.
         if (this.midiOutput == null) {
             return false;
@@ -854,7 +859,7 @@ class SawStudioSurface extends DawProfile {
     }
 
     @Override // de.rennotro.controlsurface.DawProfile
-    boolean handlePageSelect(int[] key, boolean shift, boolean c) {
+    protected boolean handleSelect(int[] key, boolean shift, boolean c) {
         try {
             // surfaceMode 8 ignores page reports. The key icon follows both edges, but the mode
             // changes only when key[1] is above 0.
@@ -864,25 +869,25 @@ class SawStudioSurface extends DawProfile {
             switch (key[0]) {
                 case 200:
                     this.panLabel = "I/O";
-                    this.controlSurface.handleKey(ControlIds.page_track, key[1] == 1 ? DrawableIds.track_1 : DrawableIds.track_0, key[1]);
+                    this.controlSurface.handleKey(ViewIds.page_track, key[1] == 1 ? DrawableIds.track_1 : DrawableIds.track_0, key[1]);
                     if (key[1] > 0) {
                         this.controlSurface.setMode(200);
                         break;
                     }
                     break;
                 case 201:
-                    this.controlSurface.handleKey(ControlIds.page_send, key[1] == 1 ? DrawableIds.send_1 : DrawableIds.send_0, key[1]);
+                    this.controlSurface.handleKey(ViewIds.page_send, key[1] == 1 ? DrawableIds.send_1 : DrawableIds.send_0, key[1]);
                     if (key[1] > 0) {
                         this.controlSurface.setMode(201);
                         break;
                     }
                     break;
                 case 202:
-                    this.controlSurface.handleKey(ControlIds.page_pan, key[1] == 1 ? DrawableIds.pan_1 : DrawableIds.pan_0, key[1]);
+                    this.controlSurface.handleKey(ViewIds.page_pan, key[1] == 1 ? DrawableIds.pan_1 : DrawableIds.pan_0, key[1]);
                     if (key[1] > 0) {
                         this.controlSurface.setMode(202);
                         this.panLabel = "Pan";
-                        this.controlSurface.showDisplayText(ControlIds.pNameDisplay, this.panLabel);
+                        this.controlSurface.showDisplayText(ViewIds.pNameDisplay, this.panLabel);
                         this.modified = true;
                         // Pan page port setup starts at strip 4 when channelBase is above 3, and
                         // at strip 0 otherwise.
@@ -895,10 +900,10 @@ class SawStudioSurface extends DawProfile {
                         this.controlSurface.setMode(204);
                         this.modified = true;
                     }
-                    this.controlSurface.handleKey(ControlIds.page_eq, key[1] == 1 ? DrawableIds.eq_1 : DrawableIds.eq_0, key[1]);
+                    this.controlSurface.handleKey(ViewIds.page_eq, key[1] == 1 ? DrawableIds.eq_1 : DrawableIds.eq_0, key[1]);
                     break;
                 case 205:
-                    this.controlSurface.handleKey(ControlIds.page_instr, key[1] == 1 ? DrawableIds.instr_1 : DrawableIds.instr_0, key[1]);
+                    this.controlSurface.handleKey(ViewIds.page_instr, key[1] == 1 ? DrawableIds.instr_1 : DrawableIds.instr_0, key[1]);
                     if (key[1] > 0) {
                         this.controlSurface.setMode(205);
                         // The dynamics page resets the cursor.
@@ -914,7 +919,7 @@ class SawStudioSurface extends DawProfile {
     }
 
     @Override // de.rennotro.controlsurface.DawProfile
-    protected boolean onPressed(int id, boolean pressed, int latchMode) {
+    protected boolean handleSwitch(int id, boolean pressed, int latchMode) {
         if (this.surfaceMode == 8) {
             return false;
         }
@@ -923,7 +928,7 @@ class SawStudioSurface extends DawProfile {
         if (!pressed) {
             try {
                 if (this.surfaceMode == 0) {
-                    this.controlSurface.showDisplayText(ControlIds.pNameDisplay, this.panLabel);
+                    this.controlSurface.showDisplayText(ViewIds.pNameDisplay, this.panLabel);
                 }
             } catch (Exception e) {
             }
@@ -932,10 +937,10 @@ class SawStudioSurface extends DawProfile {
                 try {
                     if (this.surfaceMode == 0) {
                         try {
-                            this.lastValue = this.controlSurface.getViewText(ControlIds.valueDisplay);
+                            this.lastValue = this.controlSurface.getViewText(ViewIds.valueDisplay);
                         } catch (Exception e2) {
                         }
-                        this.controlSurface.showDisplayText(ControlIds.pNameDisplay, this.controlSurface.getEncoder2(id).getText());
+                        this.controlSurface.showDisplayText(ViewIds.pNameDisplay, this.controlSurface.getEncoder2(id).getText());
                     }
                 } catch (Exception e3) {
                 }
@@ -950,7 +955,7 @@ class SawStudioSurface extends DawProfile {
     }
 
     @Override // de.rennotro.controlsurface.DawProfile
-    boolean setSelectedTrack(int[] trInfo, boolean touched, boolean c) {
+    protected boolean acceptsMessage(int[] trInfo, boolean touched, boolean c) {
         // Only reports with bit 8 set and a positive value move channelBase. Always returns false,
         // so the caller still handles the report.
         if ((trInfo[1] & 8) != 0 && trInfo[2] > 0) {
@@ -960,20 +965,20 @@ class SawStudioSurface extends DawProfile {
     }
 
     @Override // de.rennotro.controlsurface.DawProfile
-    protected boolean parseTrackNames(int id, boolean[] canWrite, String name) {
+    protected boolean handleTextRow(int id, boolean[] canWrite, String name) {
         if (id == 0) {
             try {
                 // A line such as Track 3: "Vox" with trackOffset 1 stores Vox at index 2. A
                 // non-numeric number or an index out of range ends the parse for this line.
                 if (name.indexOf(" Track") != -1 && name.indexOf(": \"") != -1) {
-                    this.trackNames[Integer.valueOf(name.substring(name.indexOf("Track ") + 6, name.indexOf(":"))).intValue() - this.trackOffset] = name.substring(name.indexOf("\"") + 1, name.lastIndexOf("\""));
+                    this.labelTexts[Integer.valueOf(name.substring(name.indexOf("Track ") + 6, name.indexOf(":"))).intValue() - this.channelOffset] = name.substring(name.indexOf("\"") + 1, name.lastIndexOf("\""));
                 }
                 // Other lines are split into eight 7-character names, unless they start with "
                 // Track" or "Pan". A short line fails only the fields it lacks, and the loop
                 // continues.
                 for (int i = 0; i < 8 && name.indexOf(" Track") != 0 && name.indexOf("Pan") != 0; i++) {
                     try {
-                        this.trackNames[i] = name.substring(i * 7, (i * 7) + 7).trim();
+                        this.labelTexts[i] = name.substring(i * 7, (i * 7) + 7).trim();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -178,7 +178,7 @@ class SettingsActivity : AppCompatActivity(), OnPreferenceStartFragmentCallback 
         // Each sub-page goes on the back stack under its title, which the back and up handlers
         // later read to restore the toolbar title.
         supportFragmentManager.beginTransaction()
-            .replace(ControlIds.settings, currentFragment)
+            .replace(ViewIds.settings, currentFragment)
             .addToBackStack(pref.title.toString())
             .commit()
         title = pref.title
@@ -328,7 +328,7 @@ class SettingsActivity : AppCompatActivity(), OnPreferenceStartFragmentCallback 
         // saved in onSaveInstanceState has to be put back.
         if (savedInstanceState == null) supportFragmentManager
             .beginTransaction()
-            .replace(ControlIds.settings, createFragment(sel))
+            .replace(ViewIds.settings, createFragment(sel))
             .commit() else title = savedInstanceState.getCharSequence("settingsActivityTitle")
         supportFragmentManager.addOnBackStackChangedListener {
             if (supportFragmentManager.backStackEntryCount == 0) {

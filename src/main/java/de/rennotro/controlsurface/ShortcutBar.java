@@ -28,7 +28,7 @@ public class ShortcutBar extends LinearLayout {
 		Typeface t2 = Typeface.createFromAsset(getContext().getAssets(), "fonts/fontawesome-webfont.ttf");
 		final float density = getContext().getResources().getDisplayMetrics().density;
 		WindowManager w = (WindowManager)((Activity)getContext()).getSystemService(Context.WINDOW_SERVICE);
-		final boolean fit = (DeviceUtils.getScreenFlags(w.getDefaultDisplay(), density)&0x10) != 0;
+		final boolean fit = (DeviceUtils.computeLayoutCode(w.getDefaultDisplay(), density)&0x10) != 0;
         final Typeface textFont = d;
         final Typeface iconFont = t2;
 		final ShortcutBar bar = this;
@@ -37,7 +37,7 @@ public class ShortcutBar extends LinearLayout {
         post(new Runnable() {
             public void run() {
                 try {
-                    List<View> buttons = DeviceUtils.findViewsByClass((ViewGroup)bar, "android.widget.Button");
+                    List<View> buttons = DeviceUtils.findChildViews((ViewGroup)bar, "android.widget.Button");
                     for (View bv : buttons) {
                         Button b = (Button)bv;
                         try {

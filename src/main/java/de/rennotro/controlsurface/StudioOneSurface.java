@@ -1,12 +1,17 @@
 package de.rennotro.controlsurface;
 
+import de.rennotro.cs.DrawableIds;
 import app.device.DawcDevice;
 
 /**
  * Daw profile for Studio One. Most entry points return false or do nothing while surfaceMode is 8,
  * and the transport-style buttons are sent as control pairs bracketed by pulses on 506 or 507.
  */
-class StudioOneSurface extends Daw {
+class StudioOneSurface extends DawProfile {
+    String valueText;
+    boolean suspended;
+    int modeIndex;
+    int[] modeCodes, modeIcons, modeLevels;
     private int pressCount;
     private int pendingSelection;
     private boolean panDirty;
@@ -26,11 +31,11 @@ class StudioOneSurface extends Daw {
         // Level 9 marks an automation mode as lit and 8 as unlit, using the same getLabel levels
         // that updateMixState uses for the current and other pages.
         this.modeLevels = new int[]{9, 8, 9, 9, 9};
-        this.lockableIds = new int[]{ControlIds.csf_shift, ControlIds.csf_option};
+        this.lockableIds = new int[]{ViewIds.csf_shift, ViewIds.csf_option};
     }
 
     @Override
-    protected boolean onPress(int keyCode, boolean keyValue, int keyType) {
+    protected boolean handleSwitch(int keyCode, boolean keyValue, int keyType) {
         // Returning false hands the press back to the caller instead of consuming it.
         if (this.surfaceMode == 8) {
             return false;
@@ -55,7 +60,7 @@ class StudioOneSurface extends Daw {
                     return false;
                 } else if (keyType == 0) {
                     // Type-0 presses only capture the current value display text and send nothing.
-                    this.valueText = this.controlSurface.getViewText(ControlIds.valueDisplay);
+                    this.valueText = this.controlSurface.getViewText(ViewIds.valueDisplay);
                     return true;
                 }
             } catch (Exception ignored) {
@@ -73,29 +78,29 @@ class StudioOneSurface extends Daw {
     }
 
     @Override
-    protected boolean checkFunction(int keyCode, int value) {
+    protected boolean isAllowed(int keyCode, int value) {
         // Each group is gated by a named feature check. Keys outside these groups are always
         // allowed.
-        if (keyCode == ControlIds.csf_track
-                || keyCode == ControlIds.csf_send
-                || keyCode == ControlIds.csf_plugin) {
-            return this.controlSurface.checkFeature("Editor", value);
+        if (keyCode == ViewIds.csf_track
+                || keyCode == ViewIds.csf_send
+                || keyCode == ViewIds.csf_plugin) {
+            return this.controlSurface.checkFreeVersion("Editor", value);
         }
-        if (keyCode == ControlIds.csf_read
-                || keyCode == ControlIds.csf_write
-                || keyCode == ControlIds.csf_trim
-                || keyCode == ControlIds.csf_touch
-                || keyCode == ControlIds.csf_latch) {
-            return this.controlSurface.checkFeature("Automation", value);
+        if (keyCode == ViewIds.csf_read
+                || keyCode == ViewIds.csf_write
+                || keyCode == ViewIds.csf_trim
+                || keyCode == ViewIds.csf_touch
+                || keyCode == ViewIds.csf_latch) {
+            return this.controlSurface.checkFreeVersion("Automation", value);
         }
-        if (keyCode == ControlIds.csf_save || keyCode == ControlIds.csf_undo) {
-            return this.controlSurface.checkFeature("Save functionality", value);
+        if (keyCode == ViewIds.csf_save || keyCode == ViewIds.csf_undo) {
+            return this.controlSurface.checkFreeVersion("Save functionality", value);
         }
         return true;
     }
 
     @Override
-    boolean selectPage(int[] args, boolean relative, boolean force) {
+    protected boolean handleSelect(int[] args, boolean relative, boolean force) {
         if (this.surfaceMode == 8) {
             return false;
         }
@@ -104,37 +109,37 @@ class StudioOneSurface extends Daw {
             // any value above 0 also switches the mode and display.
             switch (args[0]) {
                 case 200: // Track
-                    this.controlSurface.handleKey(ControlIds.page_track, args[1] == 1 ? DrawableIds.track_1 : DrawableIds.track_0, args[1]);
+                    this.controlSurface.handleKey(ViewIds.page_track, args[1] == 1 ? DrawableIds.track_1 : DrawableIds.track_0, args[1]);
                     if (args[1] > 0) {
                         this.controlSurface.setMode(200);
-                        this.controlSurface.showDisplayText(ControlIds.pNameDisplay, "Tr.Params");
+                        this.controlSurface.showDisplayText(ViewIds.pNameDisplay, "Tr.Params");
                         break;
                     }
                     break;
                 // Unlike the other pages, EQ updates the display and mode before handleKey.
                 case 204: // EQ
                     if (args[1] > 0) {
-                        this.controlSurface.showDisplayText(ControlIds.pNameDisplay, "FX Bypass");
+                        this.controlSurface.showDisplayText(ViewIds.pNameDisplay, "FX Bypass");
                         this.controlSurface.setMode(204);
                     }
-                    this.controlSurface.handleKey(ControlIds.page_eq, args[1] == 1 ? DrawableIds.eq_1 : DrawableIds.eq_0, args[1]);
+                    this.controlSurface.handleKey(ViewIds.page_eq, args[1] == 1 ? DrawableIds.eq_1 : DrawableIds.eq_0, args[1]);
                     break;
                 case 201: // Send
-                    this.controlSurface.handleKey(ControlIds.page_send, args[1] == 1 ? DrawableIds.send_1 : DrawableIds.send_0, args[1]);
+                    this.controlSurface.handleKey(ViewIds.page_send, args[1] == 1 ? DrawableIds.send_1 : DrawableIds.send_0, args[1]);
                     if (args[1] > 0) {
-                        this.controlSurface.showDisplayText(ControlIds.pNameDisplay, "Sends");
+                        this.controlSurface.showDisplayText(ViewIds.pNameDisplay, "Sends");
                         this.controlSurface.setMode(201);
                     }
                     break;
                 case 203: // Plugins
-                    this.controlSurface.handleKey(ControlIds.page_plugin, args[1] == 1 ? DrawableIds.plugin_1 : DrawableIds.plugin_0, args[1]);
+                    this.controlSurface.handleKey(ViewIds.page_plugin, args[1] == 1 ? DrawableIds.plugin_1 : DrawableIds.plugin_0, args[1]);
                     if (args[1] > 0) {
-                        this.controlSurface.showDisplayText(ControlIds.pNameDisplay, "Control Link");
+                        this.controlSurface.showDisplayText(ViewIds.pNameDisplay, "Control Link");
                         this.controlSurface.setMode(203);
                     }
                     break;
                 case 205: // Instrument
-                    this.controlSurface.handleKey(ControlIds.page_instr, args[1] == 1 ? DrawableIds.instr_1 : DrawableIds.instr_0, args[1]);
+                    this.controlSurface.handleKey(ViewIds.page_instr, args[1] == 1 ? DrawableIds.instr_1 : DrawableIds.instr_0, args[1]);
                     if (args[1] > 0) {
                         this.controlSurface.setMode(205);
                         // Cursor -1 clears the selection when entering the Instrument page.
@@ -142,7 +147,7 @@ class StudioOneSurface extends Daw {
                     }
                     break;
                 case 202: // Pan
-                    this.controlSurface.handleKey(ControlIds.page_pan, args[1] == 1 ? DrawableIds.pan_1 : DrawableIds.pan_0, args[1]);
+                    this.controlSurface.handleKey(ViewIds.page_pan, args[1] == 1 ? DrawableIds.pan_1 : DrawableIds.pan_0, args[1]);
                     if (args[1] > 0) {
                         // Pan labels are re-applied only if they were marked stale. The port
                         // config bank is 4 when channelBase is above 3 and 0 otherwise, so it
@@ -153,7 +158,7 @@ class StudioOneSurface extends Daw {
                         // The flag is cleared even when no re-apply was needed.
                         this.panDirty = false;
                         this.controlSurface.setMode(202);
-                        this.controlSurface.showDisplayText(ControlIds.pNameDisplay, "Pan");
+                        this.controlSurface.showDisplayText(ViewIds.pNameDisplay, "Pan");
                     }
                     break;
                 default:
@@ -178,14 +183,14 @@ class StudioOneSurface extends Daw {
             // Mode code 0 also lights the Instrument page key. A value of -1 is passed through as
             // the key state.
             if (modeCode == 0) {
-                this.controlSurface.handleKey(ControlIds.page_instr, DrawableIds.instr_1, -1);
+                this.controlSurface.handleKey(ViewIds.page_instr, DrawableIds.instr_1, -1);
             }
         } catch (Exception ignored) {
         }
     }
 
     @Override
-    protected boolean pulseFunction(int id) {
+    protected boolean runSaveOption(int id) {
         try {
             switch (id) {
                 case 0: // Save
@@ -213,7 +218,7 @@ class StudioOneSurface extends Daw {
     }
 
     @Override
-    protected void resetTrackSelect(int mode) {
+    protected void onSelect(int mode) {
         try {
             if (mode == 2) {
                 if (this.controlSurface.getMode() != 202) {
@@ -238,7 +243,7 @@ class StudioOneSurface extends Daw {
     }
 
     @Override
-    boolean handshake() {
+    protected boolean startSync() {
         if (this.midiOutput == null) {
             return false;
         }
@@ -263,7 +268,7 @@ class StudioOneSurface extends Daw {
                 }
             }
             if (loop > 30) {
-                this.controlSurface.setLabelText("alertDialog_No response from DAW!\n\nCheck the MIDI routing and the DAW's remote control setup.");
+                this.controlSurface.showMessage("alertDialog_No response from DAW!\n\nCheck the MIDI routing and the DAW's remote control setup.");
                 return false;
             }
             // After the DAW answers, it presses 205 and then 202 with the same 20 ms hold and 100
@@ -284,7 +289,7 @@ class StudioOneSurface extends Daw {
             } catch (InterruptedException ignored) {
             }
             this.midiOutput.sendButtonPress(202, 0);
-            this.controlSurface.showDisplayText(ControlIds.assignmentDisplay, "PN");
+            this.controlSurface.showDisplayText(ViewIds.assignmentDisplay, "PN");
             this.midiOutput.sendSysex(311, 1);
             this.midiOutput.sendSysex(311, 0);
             // modified is set before the reset pulses so that later sysex traffic is tracked.
@@ -332,9 +337,9 @@ class StudioOneSurface extends Daw {
     }
 
     @Override
-    boolean mapControl(int id, int value, boolean special, boolean twoState) {
+    protected boolean handleButtonEvent(int id, int value, boolean special, boolean twoState) {
         try {
-            if (id == ControlIds.solo) {
+            if (id == ViewIds.solo) {
                 // Solo, mute and arm are handled only for special input. Returning false passes
                 // them on to other handling.
                 if (!special) {
@@ -343,7 +348,7 @@ class StudioOneSurface extends Daw {
                 this.midiOutput.sendControl(511, value);
                 return true;
             }
-            if (id == ControlIds.mute) {
+            if (id == ViewIds.mute) {
                 if (!special) {
                     return false;
                 }
@@ -352,15 +357,15 @@ class StudioOneSurface extends Daw {
                 this.midiOutput.sendTimed(this.channelBase, 4, value, 422);
                 return true;
             }
-            if (id == ControlIds.arm) {
+            if (id == ViewIds.arm) {
                 if (twoState || !special) {
                     return false;
                 }
                 this.midiOutput.sendTimed(this.channelBase, 1, value, 422);
                 return true;
             }
-            if (id == ControlIds.fa2 || id == ControlIds.mix) {
-                if (id == ControlIds.mix && special && !twoState) {
+            if (id == ViewIds.fa2 || id == ViewIds.mix) {
+                if (id == ViewIds.mix && special && !twoState) {
                     this.midiOutput.sendControl(404, value);
                     return true;
                 }
@@ -385,18 +390,18 @@ class StudioOneSurface extends Daw {
                 }
                 return true;
             }
-            if (id == ControlIds.page_plugin
-                    || id == ControlIds.page_instr
-                    || id == ControlIds.page_eq
-                    || id == ControlIds.page_pan
-                    || id == ControlIds.page_send
-                    || id == ControlIds.page_track) {
+            if (id == ViewIds.page_plugin
+                    || id == ViewIds.page_instr
+                    || id == ViewIds.page_eq
+                    || id == ViewIds.page_pan
+                    || id == ViewIds.page_send
+                    || id == ViewIds.page_track) {
                 // On press, the page key is turned into a pageIds index and stored as the
                 // sub-state. On release, that stored sub-state is what gets sent.
                 if (value == 1) {
-                    id = id == ControlIds.page_eq ? 1
-                            : id == ControlIds.page_send ? 2
-                            : id == ControlIds.page_plugin ? 3 : id == ControlIds.page_instr ? 4 : id == ControlIds.page_track ? 5 : 0;
+                    id = id == ViewIds.page_eq ? 1
+                            : id == ViewIds.page_send ? 2
+                            : id == ViewIds.page_plugin ? 3 : id == ViewIds.page_instr ? 4 : id == ViewIds.page_track ? 5 : 0;
                     this.controlSurface.setSubState(this.pageIds[id]);
                 }
                 if (!this.controlSurface.checkEditorAccess(this.controlSurface.getSubState(), value)) {
@@ -409,12 +414,12 @@ class StudioOneSurface extends Daw {
                 this.midiOutput.sendButtonPress(id, value);
                 return true;
             }
-            if (id == ControlIds.tp_win) {
+            if (id == ViewIds.tp_win) {
                 if (twoState) {
                     return false;
                 }
                 this.midiOutput.sendControl(405, value);
-            } else if (id == ControlIds.tp_bta) {
+            } else if (id == ViewIds.tp_bta) {
                 if (!twoState) {
                     this.midiOutput.sendControl(404, value);
                 } else {
@@ -430,7 +435,7 @@ class StudioOneSurface extends Daw {
                         this.midiOutput.sendControl(506, 0);
                     }
                 }
-            } else if (id == ControlIds.tp_out) {
+            } else if (id == ViewIds.tp_out) {
                 if (!twoState) {
                     this.midiOutput.sendPitch(510, value);
                 } else {
@@ -444,7 +449,7 @@ class StudioOneSurface extends Daw {
                         this.midiOutput.sendControl(506, 0);
                     }
                 }
-            } else if (id == ControlIds.tp_in) {
+            } else if (id == ViewIds.tp_in) {
                 if (!twoState) {
                     this.midiOutput.sendControl(508, value);
                 } else {
@@ -458,8 +463,8 @@ class StudioOneSurface extends Daw {
                         this.midiOutput.sendControl(506, 0);
                     }
                 }
-            } else if (id == ControlIds.tp_locr || id == ControlIds.fa4
-                    || id == ControlIds.ft5) {
+            } else if (id == ViewIds.tp_locr || id == ViewIds.fa4
+                    || id == ViewIds.ft5) {
                 if (!twoState) {
                     if (value == 1) {
                         this.midiOutput.sendControl(506, 1);
@@ -483,8 +488,8 @@ class StudioOneSurface extends Daw {
                         this.midiOutput.sendControl(507, 0);
                     }
                 }
-            } else if (id == ControlIds.tp_locl || id == ControlIds.fa1
-                    || id == ControlIds.ft1) {
+            } else if (id == ViewIds.tp_locl || id == ViewIds.fa1
+                    || id == ViewIds.ft1) {
                 if (!twoState) {
                     if (value == 1) {
                         this.midiOutput.sendControl(506, 1);
@@ -506,7 +511,7 @@ class StudioOneSurface extends Daw {
                         this.midiOutput.sendControl(507, 0);
                     }
                 }
-            } else if (id == ControlIds.fa3) {
+            } else if (id == ViewIds.fa3) {
                 if (value == 1) {
                     this.modeIndex++;
                     if (this.modeIndex > 4) {
@@ -515,7 +520,7 @@ class StudioOneSurface extends Daw {
                 }
                 this.midiOutput.sendControl(this.modeCodes[this.modeIndex], value);
                 return true;
-            } else if (id == ControlIds.bt_locl) {
+            } else if (id == ViewIds.bt_locl) {
                 // bt_locl and bt_locr are handled only when not special. In the special case,
                 // two-state input is declined and one-state input is consumed with nothing sent.
                 if (!special) {
@@ -543,7 +548,7 @@ class StudioOneSurface extends Daw {
                 } else if (twoState) {
                     return false;
                 }
-            } else if (id == ControlIds.bt_locr) {
+            } else if (id == ViewIds.bt_locr) {
                 if (!special) {
                     if (twoState) {
                         if (value == 1) {
@@ -580,7 +585,7 @@ class StudioOneSurface extends Daw {
     }
 
     @Override
-    boolean onEncoder(int id, int dir, int type) {
+    protected boolean handleRange(int id, int dir, int type) {
         try {
             switch (id) {
                 // Encoder -1 steps 310 for negative dir and 311 otherwise. Type 1 marks the state
@@ -612,8 +617,8 @@ class StudioOneSurface extends Daw {
                             return false;
                         }
                         this.lastTouched = this.channelBase == 7 ? 0 : 7;
-                        onEncoder(-1, dir, 1);
-                        onEncoder(-1, dir, 0);
+                        handleRange(-1, dir, 1);
+                        handleRange(-1, dir, 0);
                     }
                     return true;
                 case 1:
@@ -632,7 +637,7 @@ class StudioOneSurface extends Daw {
     }
 
     @Override
-    boolean onTrackSelect(int[] data, boolean special, boolean twoState) {
+    protected boolean acceptsMessage(int[] data, boolean special, boolean twoState) {
         // Only a set bit 8 in data[1] together with a positive data[2] updates channelBase. It
         // always returns false, so the base handling still runs.
         if ((data[1] & 8) != 0 && data[2] > 0)
@@ -643,7 +648,7 @@ class StudioOneSurface extends Daw {
     }
 
     @Override
-    boolean showText(int ofs, String text) {
+    protected boolean handleTextInput(int ofs, String text) {
         String display = null;
         if (ofs == 0) { // names
             try {
@@ -651,7 +656,7 @@ class StudioOneSurface extends Daw {
                 // other parameter pages. In both cases the stale Pan flag is cleared.
                 if (this.controlSurface.getMode() == 202 || this.controlSurface.getSubState() == 202) {
                     this.controlSurface.setLabels(0, text, -1);
-                    this.controlSurface.showDisplayText(ControlIds.trackNameDisplay, this.controlSurface.getLabelRow(0)[this.channelBase].trim()); // pan mode
+                    this.controlSurface.showDisplayText(ViewIds.trackNameDisplay, this.controlSurface.getLabelRow(0)[this.channelBase].trim()); // pan mode
                     // When active, the bank is the focused control rounded down to a multiple of
                     // 4. For example, focusedControl 5 gives 4.
                     this.controlSurface.applyPortConfig(this.active ? this.focusedControl / 4 * 4 : this.getBank(), null, this.controlSurface.getLabelRow(0), this.channelBase);
@@ -666,7 +671,7 @@ class StudioOneSurface extends Daw {
                 }
                 // A pending lastTouched channel is shown and selected once the names arrive.
                 if (this.lastTouched != -1) {
-                    this.controlSurface.showDisplayText(ControlIds.trackNameDisplay, this.controlSurface.getLabelRow(0)[this.lastTouched]);
+                    this.controlSurface.showDisplayText(ViewIds.trackNameDisplay, this.controlSurface.getLabelRow(0)[this.lastTouched]);
                     this.sendButton(this.lastTouched, false);
                 }
                 return true;
@@ -682,7 +687,7 @@ class StudioOneSurface extends Daw {
                     // catch and returns false.
                     ofs = (this.active ? this.focusedControl : this.controlSurface.getLastSelected()) * 7;
                     display = text.substring(ofs, ofs + 7);
-                    this.controlSurface.showDisplayText(ControlIds.valueDisplay, display);
+                    this.controlSurface.showDisplayText(ViewIds.valueDisplay, display);
                 }
                 return true;
             } catch (Exception ignored) {
@@ -690,7 +695,7 @@ class StudioOneSurface extends Daw {
         } else if (ofs == 2) { // assignments
             display = text;
             try {
-                this.controlSurface.showDisplayText(ControlIds.assignmentDisplay, display);
+                this.controlSurface.showDisplayText(ViewIds.assignmentDisplay, display);
             } catch (Exception e) {
                 try {
                     // A failed assignment display is only logged, and the method still returns
@@ -706,7 +711,7 @@ class StudioOneSurface extends Daw {
     }
 
     @Override
-    boolean handleSysex(int[] code, boolean special, boolean button) {
+    protected boolean handleSysex(int[] code, boolean special, boolean button) {
         try {
             switch (code[0]) {
                 // The read code resets the press counter and marks read as pending, then falls
@@ -755,12 +760,12 @@ class StudioOneSurface extends Daw {
                     // a button. In other modes it is routed to fa3 if a sub-activity port exists.
                     if (this.surfaceMode == 0) {
                         if (button) {
-                            this.controlSurface.handleKey(ControlIds.mix, this.modeIcons[this.modeIndex],
-                                    this.controlSurface.getLabel(this.modeLevels[this.modeIndex]));
+                            this.controlSurface.handleKey(ViewIds.mix, this.modeIcons[this.modeIndex],
+                                    this.controlSurface.getSkinColor(this.modeLevels[this.modeIndex]));
                         }
                     } else if (this.midiSubActivity != null && this.midiSubActivity.getPort() != null) {
-                        this.midiSubActivity.getPort().setRouteValue(ControlIds.fa3,
-                                this.controlSurface.getLabel(this.modeLevels[this.modeIndex]), this.modeIcons[this.modeIndex]);
+                        this.midiSubActivity.getPort().setRouteValue(ViewIds.fa3,
+                                this.controlSurface.getSkinColor(this.modeLevels[this.modeIndex]), this.modeIcons[this.modeIndex]);
                     }
                     return true;
                 case 508: // track in
@@ -768,7 +773,7 @@ class StudioOneSurface extends Daw {
                     // is free. Otherwise they return false without reaching the base handler.
                     if (this.midiSubActivity != null && this.surfaceMode == 1) {
                         if (!this.midiSubActivity.isAssigned(0)) {
-                            this.midiSubActivity.sendRouted(ControlIds.tp_in, -1, code[1]);
+                            this.midiSubActivity.sendRouted(ViewIds.tp_in, -1, code[1]);
                             return true;
                         }
                         return false;
@@ -778,7 +783,7 @@ class StudioOneSurface extends Daw {
                 case 510: // track out
                     if (this.midiSubActivity != null && this.surfaceMode == 1) {
                         if (!this.midiSubActivity.isAssigned(0)) {
-                            this.midiSubActivity.sendRouted(ControlIds.tp_out, -1, code[1]);
+                            this.midiSubActivity.sendRouted(ViewIds.tp_out, -1, code[1]);
                             return true;
                         }
                         return false;
@@ -794,27 +799,27 @@ class StudioOneSurface extends Daw {
     }
 
     @Override
-    boolean handleDump(int[] data, boolean fromDevice, boolean special) {
+    boolean handleIgnored(int[] data, boolean fromDevice, boolean special) {
         return false;
     }
 
     @Override
-    protected void updateMixState(int keyMode, boolean force) {
+    protected void onStateChange(int keyMode, boolean force) {
         try {
             if (keyMode == 0) {
-                this.controlSurface.handleKey(ControlIds.mix, !force ? DrawableIds.mix_0 : DrawableIds.edit_0, 0);
+                this.controlSurface.handleKey(ViewIds.mix, !force ? DrawableIds.mix_0 : DrawableIds.edit_0, 0);
             } else if (keyMode == 1) {
-                this.controlSurface.handleKey(ControlIds.mix, this.modeIcons[this.modeIndex],
-                        this.controlSurface.getLabel(this.modeLevels[this.modeIndex]));
+                this.controlSurface.handleKey(ViewIds.mix, this.modeIcons[this.modeIndex],
+                        this.controlSurface.getSkinColor(this.modeLevels[this.modeIndex]));
             } else if (keyMode == 2) {
                 DeviceUtils.logIfVerbose(1, "current page is " + this.controlSurface.getMode());
                 // Assumes pageViewIds is at least as long as pageIds. The current page is drawn at
                 // level 9 and the others at 8.
                 for (int i = 0; i < this.pageIds.length; i++) {
                     if (this.controlSurface.getMode() == this.pageIds[i]) {
-                        this.controlSurface.handleKey(this.pageViewIds[i], -1, this.controlSurface.getLabel(9));
+                        this.controlSurface.handleKey(this.pageViewIds[i], -1, this.controlSurface.getSkinColor(9));
                     } else {
-                        this.controlSurface.handleKey(this.pageViewIds[i], -1, this.controlSurface.getLabel(8));
+                        this.controlSurface.handleKey(this.pageViewIds[i], -1, this.controlSurface.getSkinColor(8));
                     }
                 }
             }
@@ -828,12 +833,12 @@ class StudioOneSurface extends Daw {
     }
 
     @Override
-    protected CharSequence[] getButtonLabels() {
+    protected CharSequence[] getMenuItems() {
         return new CharSequence[]{"Save", "Undo", "Cancel", "Enter"};
     }
 
     @Override
-    protected boolean supportsFeedback(int id) {
+    protected boolean supportsPage(int id) {
         return false;
     }
 }

@@ -137,7 +137,7 @@ public class TabletChannelStrip extends LinearLayout implements IntPairListener 
 
 	protected void bindView(TabletView view, int position) {
 		this.tabletView = view;
-		controller = tabletView.getController();
+		controller = tabletView.getMidiDevice();
 		
 		try {
 				if (fader == null)
@@ -154,21 +154,21 @@ public class TabletChannelStrip extends LinearLayout implements IntPairListener 
 				// otherwise, then mirrored into the matching on-screen control.
 				fader.setChangeListener(new SkinComponent() {
                     @Override
-                    public void onValueChanged(int x) {
+                    public void setColor(int x) {
                     	try {
         					if (controller == null) {
-        						controller = tabletView.getController();
+        						controller = tabletView.getMidiDevice();
         					}
         							
-        					if (tabletView.faderLinked) {
-        						tabletView.followFader((float)x/fader.getMaximum());
+        					if (tabletView.calibrating) {
+        						tabletView.setUiScale((float)x/fader.getMaximum());
         					}
         							
         					if (controller != null)
         						controller.sendFader(masterMode ? 8 : channel, x);
         							
         					if (!masterMode) {
-        						tabletView.channels[channel].setFader(x, 0x100);
+        						tabletView.channels[channel].updateFaderValue(x, 0x100);
         					} else {
         						tabletView.fader.setControl(0, x, 0x100);
         						ObjectTunnel.storeFader(8, x, false);
@@ -180,10 +180,10 @@ public class TabletChannelStrip extends LinearLayout implements IntPairListener 
                     }
                     
                     @Override
-                    public void onTouch(boolean flag, int v) {
+                    public void setPressed(boolean flag, int v) {
     					try {
     						if (controller == null) 
-    							controller = tabletView.getController();
+    							controller = tabletView.getMidiDevice();
     							
     						        							
     						tabletView.onFaderTouch(masterMode ? 8 : channel, flag, v | 0x100);
@@ -199,7 +199,7 @@ public class TabletChannelStrip extends LinearLayout implements IntPairListener 
     					        		
     						// A profile that handles the touch itself suppresses the default
     						// control messages below.
-    						if (mixer.handleFaderTouch(masterMode ? 8 : channel, flag, v)) return;
+    						if (mixer.handleToggle(masterMode ? 8 : channel, flag, v)) return;
     									
     						if (masterMode) return;
     		
@@ -226,16 +226,16 @@ public class TabletChannelStrip extends LinearLayout implements IntPairListener 
                     }
                     
                     @Override
-                    public void onControlEvent(int ccid, int v) {
+                    public void setValue(int ccid, int v) {
                         						
     					if (masterMode) return;
     					if (controller == null)
-    						controller = tabletView.getController();
+    						controller = tabletView.getMidiDevice();
     								
     						// Control 16 triggers the same 8 press and release only in click mode
     						// 2, and only if the profile does not handle it.
     						if (ccid == 16 && clickMode == 2) {
-								if (mixer.handleControl(channel, ccid, clickMode))
+								if (mixer.handleRange(channel, ccid, clickMode))
 									return;
 						
     				        	controller.sendControl(channel, 8, 1);
@@ -270,13 +270,13 @@ public class TabletChannelStrip extends LinearLayout implements IntPairListener 
 		try {
 			fader.setMode(mixer.getFaderMode(), mixer.getFaderFlag());
 			if (this.controller == null)
-				this.controller = tabletView.getController();
+				this.controller = tabletView.getMidiDevice();
 				
 			fader.setMaximum(this.controller.getFaderMaximum());
 			
 			// Capability 2 switches on meter feature 0x20; without it the meter gets no extra
 			// caps.
-			levelMeter.setCaps(mixer.hasCapability(2)  ? 0x20 : 0x0);
+			levelMeter.setCaps(mixer.hasFeature(2)  ? 0x20 : 0x0);
 		} catch (Exception e) {}
 		
 	}
@@ -330,9 +330,9 @@ public class TabletChannelStrip extends LinearLayout implements IntPairListener 
 	}
 
 	@Override
-	public boolean onEvent(int ccid, int v) {
+	public boolean onPair(int ccid, int v) {
 		if (controller == null) {
-            controller = tabletView.getController();
+            controller = tabletView.getMidiDevice();
         }
 					
     	if (controller != null) {	

@@ -1,11 +1,15 @@
 package de.rennotro.controlsurface;
 
-import app.device.DawDevice;
+import de.rennotro.cs.DrawableIds;
+import app.device.DawcDevice;
 
 /**
  * Profile implementation for the Tracktion DAW.
  */
 class TracktionSurface extends DawProfile {
+    String displayValue;
+    int mixMode;
+    int[] modeColors, modeDrawables, modeMessages;
 
 	/**
 	 * Last value reported by the DAW under status 400. A value above zero selects the edit_1
@@ -18,7 +22,7 @@ class TracktionSurface extends DawProfile {
      */
     private boolean vlmActive;
 
-    TracktionSurface(DawDevice output, ControlSurface host) {
+    TracktionSurface(DawcDevice output, ControlSurface host) {
         super(output, host);
 
         profileName = "Tracktion";
@@ -38,7 +42,7 @@ class TracktionSurface extends DawProfile {
         // Indexed by mixMode, which only takes values 0 to 3. Entries 4 and 5 are never reached
         // through mixMode.
         modeDrawables = new int[] {
-                Drawables.read_0,  Drawables.read_1,  Drawables.write_1, Drawables.latch_1, Drawables.off_0, Drawables.touch_0
+                DrawableIds.read_0,  DrawableIds.read_1,  DrawableIds.write_1, DrawableIds.latch_1, DrawableIds.off_0, DrawableIds.touch_0
         };
 
         // updateLeds uses skin colour 8 for an unlit page button and 9 for a lit one. Here only
@@ -80,7 +84,7 @@ class TracktionSurface extends DawProfile {
     }
 
     @Override
-    protected boolean onSurfaceEvent(int id, boolean isPressed, int port) {
+    protected boolean handleSwitch(int id, boolean isPressed, int port) {
 
         // While surfaceMode is 8, returning false leaves the event unhandled by this profile.
         if(surfaceMode == 8) return false;
@@ -98,7 +102,7 @@ class TracktionSurface extends DawProfile {
                     // catch.
                     if(controlSurface.getMode() == 200)
                         controlSurface.showDisplayText(ViewIds.valueDisplay,
-                                valueNames[(int)Math.ceil(ObjectTunnel
+                                meterBars[(int)Math.ceil(ObjectTunnel
                                         .getControlValue(id, true)/102.4f)]);
                 } catch(Exception e) {}
             } else if(port == 1) {
@@ -114,7 +118,7 @@ class TracktionSurface extends DawProfile {
     }
 
     @Override
-    protected boolean confirmAction(int br, int value) {
+    protected boolean isAllowed(int br, int value) {
         if(br == ViewIds.csf_pan || br == ViewIds.csf_plugin
                 || br == ViewIds.page_eq
                 || br == ViewIds.page_plugin) {
@@ -140,7 +144,7 @@ class TracktionSurface extends DawProfile {
     }
 
     @Override
-    boolean handleScrubMessage(int[] message,
+    boolean handleDisplay(int[] message,
                                boolean isAction, boolean fromSurface) {
         if(message[0] == 505) {
             if(midiSubActivity != null && surfaceMode == 1)
@@ -168,8 +172,8 @@ class TracktionSurface extends DawProfile {
             super.sendPageInit(pageIndex);
             switch(pageIndex) {
                 case(0): {
-                    controlSurface.handleKey(ViewIds.page_instr, Drawables.m_up_single_0, -1);
-                    controlSurface.handleKey(ViewIds.page_track, Drawables.m_down_single_0, -1);
+                    controlSurface.handleKey(ViewIds.page_instr, DrawableIds.m_up_single_0, -1);
+                    controlSurface.handleKey(ViewIds.page_track, DrawableIds.m_down_single_0, -1);
                     break;
                 }
                 case(1): {
@@ -177,7 +181,7 @@ class TracktionSurface extends DawProfile {
                     // midiSubActivity cannot handle 0. The button state passed is still mixLevel.
                     midiSubActivity.styleButton(ViewIds.tp_bta,
                             mixLevel > 0 && !midiSubActivity.canHandle(0)?
-                                    Drawables.edit_1 : Drawables.edit_0, mixLevel);
+                                    DrawableIds.edit_1 : DrawableIds.edit_0, mixLevel);
                     break;
                 }
             }
@@ -185,7 +189,7 @@ class TracktionSurface extends DawProfile {
     }
 
     @Override
-    protected boolean pressSoftKey(int key) {
+    protected boolean runSaveOption(int key) {
         try {
             switch(key) {
                 case(0): {
@@ -219,7 +223,7 @@ class TracktionSurface extends DawProfile {
     }
 
     @Override
-    boolean performHandshake() {
+    protected boolean startSync() {
         if(midiOutput == null) return false;
 
         try {
@@ -302,7 +306,7 @@ class TracktionSurface extends DawProfile {
     }
 
     @Override
-    boolean onPageSelected(int[] message,
+    protected boolean handleSelect(int[] message,
                            boolean isDefault, boolean fromSurface) {
         if(surfaceMode == 8) return false;
 
@@ -312,7 +316,7 @@ class TracktionSurface extends DawProfile {
             switch(message[0]) {
                 case(200): {
                     controlSurface.handleKey(ViewIds.page_pan,
-                            message[1] == 1 ? Drawables.pan_1 : Drawables.pan_0, message[1]);
+                            message[1] == 1 ? DrawableIds.pan_1 : DrawableIds.pan_0, message[1]);
                     if(message[1] > 0) {
                         controlSurface.setMode(200);
                         controlSurface.showDisplayText(ViewIds.pNameDisplay, "Pan");
@@ -326,7 +330,7 @@ class TracktionSurface extends DawProfile {
                 }
                 case(201): {
                     controlSurface.handleKey(ViewIds.page_send,
-                            message[1] == 1 ? Drawables.send_1 : Drawables.send_0, message[1]);
+                            message[1] == 1 ? DrawableIds.send_1 : DrawableIds.send_0, message[1]);
                     if(message[1] > 0) {
                         controlSurface.showDisplayText(ViewIds.pNameDisplay, "Sends");
                         controlSurface.setMode(201);
@@ -336,7 +340,7 @@ class TracktionSurface extends DawProfile {
                 }
                 case(202): {
                     controlSurface.handleKey(ViewIds.page_plugin,
-                            message[1] == 1 ? Drawables.plugin_1 : Drawables.plugin_0, message[1]);
+                            message[1] == 1 ? DrawableIds.plugin_1 : DrawableIds.plugin_0, message[1]);
                     if(message[1] > 0) {
                         controlSurface.setMode(202);
                         controlSurface.showDisplayText(ViewIds.pNameDisplay, "Plug-In");
@@ -348,7 +352,7 @@ class TracktionSurface extends DawProfile {
                 }
                 case(203): {
                     controlSurface.handleKey(ViewIds.page_eq,
-                            message[1] == 1 ? Drawables.eq_1 : Drawables.eq_0, message[1]);
+                            message[1] == 1 ? DrawableIds.eq_1 : DrawableIds.eq_0, message[1]);
                     if(message[1] > 0) {
                         controlSurface.showDisplayText(ViewIds.pNameDisplay, "Markers");
                         controlSurface.setMode(203);
@@ -366,7 +370,7 @@ class TracktionSurface extends DawProfile {
     }
 
     @Override
-    boolean onTransportSend(int type, int id, int val) {
+    protected boolean handleRange(int type, int id, int val) {
 
         try {
             switch(type) {
@@ -394,8 +398,8 @@ class TracktionSurface extends DawProfile {
                         if(val == 1) {
                             if(lastTouched >= 0) return false;
                             lastTouched = (channelBase == 7 ? 0 : 7);
-                            onTransportSend(-1, id, 1);
-                            onTransportSend(-1, id, 0);
+                            handleRange(-1, id, 1);
+                            handleRange(-1, id, 0);
                         }
                     }
                     return true;
@@ -413,7 +417,7 @@ class TracktionSurface extends DawProfile {
     }
 
     @Override
-    boolean handleKeyPress(int br, int value, boolean alt, boolean shift) {
+    protected boolean handleButtonEvent(int br, int value, boolean alt, boolean shift) {
 
         try {
             if(br == 300 || br == 301 || br == 302 || br == 303) {
@@ -473,7 +477,7 @@ class TracktionSurface extends DawProfile {
                     br == ViewIds.page_pan ||
                     br == ViewIds.page_send ||
                     br == ViewIds.page_eq) {
-                if(!confirmAction(br, value)) return true;
+                if(!isAllowed(br, value)) return true;
                 if(value == 1) {
                     // Maps the page button to a pageIds index: page_eq gives 1 (203), page_send
                     // gives 2 (201), page_plugin gives 3 (202), and anything else gives 0 (200).
@@ -614,7 +618,7 @@ class TracktionSurface extends DawProfile {
     }
 
     @Override
-    boolean handleSysex(int[] message,
+    protected boolean handleSysex(int[] message,
                         boolean isDefault, boolean fromSurface) {
         try {
             if(surfaceMode == 8) return false;
@@ -624,10 +628,10 @@ class TracktionSurface extends DawProfile {
                         midiSubActivity.styleButton(ViewIds.tp_loop, -1, message[1]);
                     } else if(midiSubActivity != null && midiSubActivity.getSwipeDetector() != null) {
                         midiSubActivity.getSwipeDetector().setButton(ViewIds.ft4,
-                                message[1], message[1] > 0 ? Drawables.loop_1 : Drawables.loop_0);
+                                message[1], message[1] > 0 ? DrawableIds.loop_1 : DrawableIds.loop_0);
                     } else if(surfaceMode == 0 && fromSurface) {
                         controlSurface.handleKey(ViewIds.arm,
-                                message[1] > 0 ? Drawables.loop_1 : Drawables.loop_0, message[1]);
+                                message[1] > 0 ? DrawableIds.loop_1 : DrawableIds.loop_0, message[1]);
                     }
                     // Slot 5 holds the loop state. It is stored on every path, even when no button
                     // is styled.
@@ -643,11 +647,11 @@ class TracktionSurface extends DawProfile {
                             transportFlags &= ~4;
                         if(!fromSurface)
                             midiSubActivity.styleButton(ViewIds.tp_bta,
-                                    mixLevel > 0 ? Drawables.edit_1 : Drawables.edit_0,
+                                    mixLevel > 0 ? DrawableIds.edit_1 : DrawableIds.edit_0,
                                     message[1]);
                     } else if(!fromSurface && isDefault) {
                         controlSurface.handleKey(ViewIds.mix,
-                                mixLevel > 0 ? Drawables.edit_1 : Drawables.edit_0,
+                                mixLevel > 0 ? DrawableIds.edit_1 : DrawableIds.edit_0,
                                 mixLevel);
                     }
                     return true;
@@ -727,14 +731,14 @@ class TracktionSurface extends DawProfile {
     }
 
     @Override
-    protected void updateLeds(int parameter, boolean exclusive) {
+    protected void onStateChange(int parameter, boolean exclusive) {
         try {
             if(parameter == 0) {
                 if(!exclusive) {
-                    controlSurface.handleKey(ViewIds.mix, Drawables.mix_0, 0);
+                    controlSurface.handleKey(ViewIds.mix, DrawableIds.mix_0, 0);
                 } else {
                     controlSurface.handleKey(ViewIds.mix,
-                            mixLevel > 0 ? Drawables.edit_1 : Drawables.edit_0, mixLevel);
+                            mixLevel > 0 ? DrawableIds.edit_1 : DrawableIds.edit_0, mixLevel);
                 }
             } else if(parameter == 1) {
                 controlSurface.handleKey(ViewIds.mix, modeDrawables[mixMode],
@@ -745,10 +749,10 @@ class TracktionSurface extends DawProfile {
                 // others get colour 8.
                 for(int i = 0; i < pageIds.length; i++) {
                     if(controlSurface.getMode() == pageIds[i])
-                        controlSurface.handleKey(pageButtons[i], -1,
+                        controlSurface.handleKey(pageViewIds[i], -1,
                                 controlSurface.getSkinColor(9));
 					else
-						controlSurface.handleKey(pageButtons[i], -1,
+						controlSurface.handleKey(pageViewIds[i], -1,
                                 controlSurface.getSkinColor(8));
 				}
 			}
@@ -757,7 +761,7 @@ class TracktionSurface extends DawProfile {
 	}
 
 	@Override
-    boolean onStatusUpdate(int[] msg, boolean isAction, boolean fromSurface) {
+    protected boolean acceptsMessage(int[] msg, boolean isAction, boolean fromSurface) {
 		// channelBase is taken from msg[0] only when bit 3 of msg[1] is set and msg[2] is
 		// positive. The method still returns false.
 		if((msg[1] & 8) != 0 && msg[2] > 0)
@@ -766,7 +770,7 @@ class TracktionSurface extends DawProfile {
     }
 
     @Override
-    boolean updateDisplay(int target, String text) {
+    protected boolean handleTextInput(int target, String text) {
         try {
             if(target == 0) {
                 // trackNameDisplay
@@ -819,7 +823,7 @@ class TracktionSurface extends DawProfile {
 	}
 
     @Override
-    boolean updateValueDisplay(int[] msg) {
+    protected boolean handleUpdate(int[] msg) {
 
         if(surfaceMode == 0) {
             // Only channels 0 to 7 on page 200 are shown. The method always returns false.
@@ -829,7 +833,7 @@ class TracktionSurface extends DawProfile {
             if(msg[0] == channelBase
                     || msg[0] == controlSurface.getLastSelected()) {
                 controlSurface.showDisplayText(ViewIds.valueDisplay,
-                        valueNames[Math.max(0, (msg[1] & 0xF) - 1)]);
+                        meterBars[Math.max(0, (msg[1] & 0xF) - 1)]);
             }
         }
         return false;
@@ -841,7 +845,7 @@ class TracktionSurface extends DawProfile {
 	}
 
     @Override
-    protected CharSequence[] getButtonLabels() {
+    protected CharSequence[] getMenuItems() {
         return new CharSequence[] {
                 "Save", "Undo", "Redo", "Cut",
                 "Copy", "Paste", "Delete"
@@ -849,7 +853,7 @@ class TracktionSurface extends DawProfile {
     }
 
     @Override
-    protected boolean supportsKey(int key) {
+    protected boolean supportsPage(int key) {
         // No key is reported as supported by this profile.
         return false;
     }

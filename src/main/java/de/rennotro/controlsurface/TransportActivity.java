@@ -16,7 +16,6 @@ import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import midi.bank.control.BankController;
 import app.device.Logger;
 
 import de.rennotro.android.widget.Button;
@@ -69,7 +68,7 @@ public class TransportActivity extends MIDISubActivity implements Logger, IntPai
 		
 			int avFlags = 0xff;
 			if(controller != null) avFlags = controller.getFlags(1, 0);
-			boolean custMarker = controller != null && controller.getSequencerType() == 17;
+			boolean custMarker = controller != null && controller.getDawType() == 17;
 			if(custMarker) {
 				setButtonStyle(R.id.tp_locl, "MARKER", -1);
 				setButtonStyle(R.id.tp_locr, "NUDGE", -1);
@@ -81,15 +80,15 @@ public class TransportActivity extends MIDISubActivity implements Logger, IntPai
 				else setButtonStyle(R.id.tp_in, shiftHeld ? "GLOBAL" : "DROP", -1);
 				// A controller state of -1 means no state; it is drawn off, as it is whenever
 				// shift is held.
-				if(shiftHeld || controller.getButtonState(R.id.tp_in) == -1) ib.applyState(0, ledColors[8]);
-				else ib.applyState(controller.getButtonState(R.id.tp_in), controller.getButtonState(R.id.tp_in) > 0 ? ledColors[9] : ledColors[8]);
+				if(shiftHeld || controller.getTransportFlag(R.id.tp_in) == -1) ib.applyState(0, ledColors[8]);
+				else ib.applyState(controller.getTransportFlag(R.id.tp_in), controller.getTransportFlag(R.id.tp_in) > 0 ? ledColors[9] : ledColors[8]);
 			}
 			if((avFlags & 8) != 0) {
 				ImageButton ob = ((ImageButton)findViewById(R.id.tp_out));
 				if(!custMarker) ob.setImageResource(shiftHeld ? R.drawable.t_marker_fw : R.drawable.t_out);
 				else setButtonStyle(R.id.tp_out, shiftHeld ? "GROUP" : "REPLACE", -1);
-				if(shiftHeld || controller.getButtonState(R.id.tp_out) == -1) ob.applyState(0, ledColors[8]);
-				else ob.applyState(controller.getButtonState(R.id.tp_out), controller.getButtonState(R.id.tp_out) > 0 ? ledColors[9] : ledColors[8]);
+				if(shiftHeld || controller.getTransportFlag(R.id.tp_out) == -1) ob.applyState(0, ledColors[8]);
+				else ob.applyState(controller.getTransportFlag(R.id.tp_out), controller.getTransportFlag(R.id.tp_out) > 0 ? ledColors[9] : ledColors[8]);
 			}
 			if((avFlags & 0x10) != 0) {
 				((ImageButton)findViewById(R.id.tp_win)).setImageResource(shiftHeld ? R.drawable.t_save : R.drawable.t_window);
@@ -101,8 +100,8 @@ public class TransportActivity extends MIDISubActivity implements Logger, IntPai
 				// back-to where other modes show edit.
 				if(!custMarker) ((ImageButton)findViewById(R.id.tp_bta)).setImageResource(shiftHeld ? R.drawable.t_set_marker : sequencerMode2 == 1 ? R.drawable.t_back_to : R.drawable.t_edit);
 				else setButtonStyle(R.id.tp_bta, shiftHeld ? "SOLO" : "CLICK", -1);
-				if(shiftHeld || controller.getButtonState(R.id.tp_bta) == -1) bta.applyState(0, ledColors[8]);
-				else bta.applyState(controller.getButtonState(R.id.tp_bta), controller.getButtonState(R.id.tp_bta) > 0 ? ledColors[9] : ledColors[8]);
+				if(shiftHeld || controller.getTransportFlag(R.id.tp_bta) == -1) bta.applyState(0, ledColors[8]);
+				else bta.applyState(controller.getTransportFlag(R.id.tp_bta), controller.getTransportFlag(R.id.tp_bta) > 0 ? ledColors[9] : ledColors[8]);
 			}
 		} catch (Exception e) {}
 		
@@ -136,7 +135,7 @@ public class TransportActivity extends MIDISubActivity implements Logger, IntPai
 		builder.setTitle("Save");
 		
 		CharSequence[] items = {"Save", "Save backup", "Revert", "Undo", "Redo"};
-		if(controller != null) items =  controller.getSaveOptions();
+		if(controller != null) items =  controller.getMenuItems();
 		if(items == null || items.length == 0) return;
 		
 		saveChoice = 0;
@@ -208,7 +207,7 @@ public class TransportActivity extends MIDISubActivity implements Logger, IntPai
 			} else if(cId == R.id.tp_stop) {
 				if(bankController != null) {
 					if(mmcMode != 2 || !shiftHeld) {
-						if(controller != null && controller.handleButton(R.id.tp_stop, status, false, false)) return;
+						if(controller != null && controller.handleButtonEvent(R.id.tp_stop, status, false, false)) return;
 						bankController.sendTransport(502, status);
 					}
 				}
@@ -218,7 +217,7 @@ public class TransportActivity extends MIDISubActivity implements Logger, IntPai
 			} else if(cId == R.id.tp_rec) {
 				if(bankController != null) { 
 					if(mmcMode != 2 || !shiftHeld) {
-						if(controller != null && controller.handleButton(R.id.tp_rec, status, false, false)) return;
+						if(controller != null && controller.handleButtonEvent(R.id.tp_rec, status, false, false)) return;
 						if(!allowFeature("Recording", status)) return;
 						bankController.sendTransport(504, status);
 					}
@@ -237,7 +236,7 @@ public class TransportActivity extends MIDISubActivity implements Logger, IntPai
 				}
 				if(bankController != null) {
 					if(mmcMode != 2 || !shiftHeld) {
-						if(controller != null && controller.handleButton(cId, status, false, shiftHeld)) return;
+						if(controller != null && controller.handleButtonEvent(cId, status, false, shiftHeld)) return;
 						bankController.sendTransport(sequencerMode2 == 4 ? 510 : 505, status);
 					}
 				}
@@ -262,7 +261,7 @@ public class TransportActivity extends MIDISubActivity implements Logger, IntPai
 					if(status == 1) controller.onShiftScrub();
 					return;
 				}
-				if(controller != null && controller.handleButton(cId, status, false, shiftHeld)) return;
+				if(controller != null && controller.handleButtonEvent(cId, status, false, shiftHeld)) return;
 				bankController.sendTransport(512, status);
 			} else if(cId == 300) {
 				if(status == 1) pulseKey(300); 
@@ -279,9 +278,9 @@ public class TransportActivity extends MIDISubActivity implements Logger, IntPai
 					if(status == 1) mmcSender.sendCommand(68, 0, 0);
 					if(mmcMode == 2 && shiftHeld) return;
 				}
-				if(controller != null && controller.handleButton(cId, status, false, shiftHeld)) return;
+				if(controller != null && controller.handleButtonEvent(cId, status, false, shiftHeld)) return;
 			} else if(cId == R.id.tp_locr) {
-				if(controller != null && controller.handleButton(cId, status, false, shiftHeld)) return;
+				if(controller != null && controller.handleButtonEvent(cId, status, false, shiftHeld)) return;
 			} else if(cId == R.id.tp_in) { 
 				if(mmcMode == 1 || (mmcMode == 2 && shiftHeld)) {
 					if(status == 1) { 
@@ -289,7 +288,7 @@ public class TransportActivity extends MIDISubActivity implements Logger, IntPai
 						else mmcSender.sendCommand(67, 0, 0);
 					} if(mmcMode == 2 && shiftHeld) return;
 				}
-				if(controller != null && controller.handleButton(cId, status, false, shiftHeld)) return;
+				if(controller != null && controller.handleButtonEvent(cId, status, false, shiftHeld)) return;
 			} else if(cId == R.id.tp_out) { // out
 				if(mmcMode == 1 || (mmcMode == 2 && shiftHeld)) {
 					if(status == 1) { 
@@ -298,7 +297,7 @@ public class TransportActivity extends MIDISubActivity implements Logger, IntPai
 					} 
 					if(mmcMode == 2 && shiftHeld) return;
 				}
-				if(controller != null && controller.handleButton(cId, status, false, shiftHeld)) return;
+				if(controller != null && controller.handleButtonEvent(cId, status, false, shiftHeld)) return;
 			} else if(cId == R.id.tp_bta) {
 				if(mmcMode == 1 || (mmcMode == 2 && shiftHeld)) {
 					if(status == 1) { 
@@ -306,14 +305,14 @@ public class TransportActivity extends MIDISubActivity implements Logger, IntPai
 					} 
 					if(mmcMode == 2 && shiftHeld) return;
 				}
-				if(controller != null && controller.handleButton(cId, status, false, shiftHeld)) return;
+				if(controller != null && controller.handleButtonEvent(cId, status, false, shiftHeld)) return;
 			} else if(cId == R.id.tp_win) {
 				if(mmcMode == 1 || (mmcMode == 2 && shiftHeld)) {
 					if(status == 1) mmcSender.sendCommand(10, 0, 0);
 					if(mmcMode == 2 && shiftHeld) return;
 				}
 				if(!shiftHeld) {
-					if(controller != null && controller.handleButton(cId, status, false, shiftHeld)) return;
+					if(controller != null && controller.handleButtonEvent(cId, status, false, shiftHeld)) return;
 				} else {
 					if(!allowFeature("Save functionality", status)) return;
 					if(status == 0) showSaveDialog();
@@ -328,7 +327,7 @@ public class TransportActivity extends MIDISubActivity implements Logger, IntPai
 				
 				int avFlags = 0xff;
 				if(controller != null) avFlags = controller.getFlags(1, 0);
-				boolean custMarker = controller != null && controller.getSequencerType() == 17;
+				boolean custMarker = controller != null && controller.getDawType() == 17;
 				if(custMarker) {
 					setButtonStyle(R.id.tp_locl, "MARKER", -1);
 					setButtonStyle(R.id.tp_locr, "NUDGE", -1);
@@ -337,15 +336,15 @@ public class TransportActivity extends MIDISubActivity implements Logger, IntPai
 					ImageButton ib = ((ImageButton)findViewById(R.id.tp_in));
 					if(!custMarker) ib.setImageResource(shiftHeld ? R.drawable.t_marker_rw : R.drawable.t_in);
 					else setButtonStyle(R.id.tp_in, shiftHeld ? "GLOBAL" : "DROP", -1);
-					if(shiftHeld || controller.getButtonState(R.id.tp_in) == -1) ib.applyState(0, -1);
-					else ib.applyState(controller.getButtonState(R.id.tp_in) > 0 ? 1 : 0, -1);
+					if(shiftHeld || controller.getTransportFlag(R.id.tp_in) == -1) ib.applyState(0, -1);
+					else ib.applyState(controller.getTransportFlag(R.id.tp_in) > 0 ? 1 : 0, -1);
 				} 
 				if((avFlags & 8) != 0) {
 					ImageButton ob = ((ImageButton)findViewById(R.id.tp_out));
 					if(!custMarker) ob.setImageResource(shiftHeld ? R.drawable.t_marker_fw : R.drawable.t_out);
 					else setButtonStyle(R.id.tp_out, shiftHeld ? "GROUP" : "REPLACE", -1);
-					if(shiftHeld || controller.getButtonState(R.id.tp_out) == -1) ob.applyState(0, -1);
-					else ob.applyState(controller.getButtonState(R.id.tp_out) > 0 ? 1 : 0, -1);
+					if(shiftHeld || controller.getTransportFlag(R.id.tp_out) == -1) ob.applyState(0, -1);
+					else ob.applyState(controller.getTransportFlag(R.id.tp_out) > 0 ? 1 : 0, -1);
 				}
 				if((avFlags & 0x10) != 0) {
 					((ImageButton)findViewById(R.id.tp_win)).setImageResource(shiftHeld ? R.drawable.t_save : R.drawable.t_window);
@@ -355,8 +354,8 @@ public class TransportActivity extends MIDISubActivity implements Logger, IntPai
 					ImageButton bta = ((ImageButton)findViewById(R.id.tp_bta));
 					if(!custMarker) ((ImageButton)findViewById(R.id.tp_bta)).setImageResource(shiftHeld ? R.drawable.t_set_marker : sequencerMode2 == 1 ? R.drawable.t_back_to : R.drawable.t_edit);
 					else setButtonStyle(R.id.tp_bta, shiftHeld ? "SOLO" : "CLICK", -1);
-					if(shiftHeld || controller.getButtonState(R.id.tp_bta) == -1) bta.applyState(0, -1);
-					else bta.applyState(controller.getButtonState(R.id.tp_bta) > 0 ? 1 : 0, -1);
+					if(shiftHeld || controller.getTransportFlag(R.id.tp_bta) == -1) bta.applyState(0, -1);
+					else bta.applyState(controller.getTransportFlag(R.id.tp_bta) > 0 ? 1 : 0, -1);
 				}
 			} else if(cId == R.id.tp_sc) {
 				if(status == 1) {
@@ -449,7 +448,7 @@ public class TransportActivity extends MIDISubActivity implements Logger, IntPai
 					showMenu();
 				}
 			} else if(cId == R.id.sc_keys || cId == R.id.sc_tdaw|| cId == R.id.sc_mixer || cId == R.id.sc_xy || cId == R.id.sc_ws) {
-				switchSurface(cId, status);
+				switchScreen(cId, status);
 			} else {
 				// Other controls open the function picker on press while a key group is being
 				// assigned; otherwise they are handled as normal controls.
@@ -481,7 +480,7 @@ public class TransportActivity extends MIDISubActivity implements Logger, IntPai
     	mode = 1;
     	super.onCreate(savedInstanceState);
     	requestWindowFeature(Window.FEATURE_NO_TITLE);
-    	ctx = this;
+    	context = this;
     	loadRecordIcon();
 	}
 	
@@ -640,7 +639,7 @@ public class TransportActivity extends MIDISubActivity implements Logger, IntPai
     	if(xyOverlay) {
     		try {
     			if(controller == null) controller = ObjectTunnel.getController();
-    			boolean hasFunctions = controller != null ? hasUserFunctions() : false;
+    			boolean hasFunctions = controller != null ? loadUserKeys() : false;
 	    		int[] ids = {R.id.csf_f1, R.id.csf_f2, R.id.csf_f3, R.id.csf_f4};
 				    	
 				for(int i = 0; i < ids.length; i++) {
@@ -651,7 +650,7 @@ public class TransportActivity extends MIDISubActivity implements Logger, IntPai
 						// Label values from 0 down to -8 index iconLabels by their negation. A
 						// label cut at "/" keeps only the part before the slash, and an empty
 						// label defaults to "F1" to "F4" and stores the button id itself.
-						if(keyMap[1][i] <= 0 && keyMap[1][i] >= -8) lb = ControlSurface.iconLabels[keyMap[1][i]*-1];
+						if(keyMap[1][i] <= 0 && keyMap[1][i] >= -8) lb = ControlSurface.ICON_LABELS[keyMap[1][i]*-1];
 						else lb = getLabel(keyMap[1][i]);	
 					}
 					btn.setTitle(lb != null && lb.trim().length() > 0 ? 
@@ -664,7 +663,7 @@ public class TransportActivity extends MIDISubActivity implements Logger, IntPai
     	}
     	
     	getResources();
-		Typeface tf = ObjectTunnel.getTypeface(ctx, 0);
+		Typeface tf = ObjectTunnel.getTypeface(context, 0);
 		timecodeView.setTypeface(tf);
 		try {
 			ImageButton ib = ((ImageButton)findViewById(R.id.tp_rec));
@@ -743,29 +742,29 @@ public class TransportActivity extends MIDISubActivity implements Logger, IntPai
 	@Override
 	protected void connectToService() {
 		try {
-			if((bankController = midiService.getBankController()) == null) return;
+			if((bankController = midiService.getConnector()) == null) return;
 			bankController.addListener(this);
 			if((controller = ObjectTunnel.getController()) != null) {
 				// The controller is switched to the sequencer type from the preferences when the
 				// two differ.
-				if(controller.getSequencerType() != sequencerMode2) setDeviceType(sequencerMode2);
-				controller.setMode(1);
-				controller.setListener(this);
+				if(controller.getDawType() != sequencerMode2) setDeviceType(sequencerMode2);
+				controller.setSurfaceMode(1);
+				controller.attach(this);
 				// A stored length of 0 in bits 4 to 7 falls back to the controller's own timecode
 				// length.
-				if((padCount = (prefs.getInt("maxTCLength", controller.getTimecodeLength()<<4)>>4)&0xf) <= 0) padCount = controller.getTimecodeLength();
+				if((padCount = (prefs.getInt("maxTCLength", controller.getTimeDigits()<<4)>>4)&0xf) <= 0) padCount = controller.getTimeDigits();
 		
 				if(xyOverlay) {
 		    		try {
-		    			hasUserFunctions();
+		    			loadUserKeys();
 		    			int[] ids = {R.id.csf_f1, R.id.csf_f2, R.id.csf_f3, R.id.csf_f4};
-						boolean hasFunctions = hasUserFunctions();
+						boolean hasFunctions = loadUserKeys();
 						for(int i = 0; i < ids.length; i++) {
 							Button btn = (Button)findViewById(ids[i]);
 							btn.setControlListener(this);
 							String lb = "F" + (i+1);
 							if(hasFunctions) {
-								if(keyMap[1][i] <= 0 && keyMap[1][i] >= -8) lb = ControlSurface.iconLabels[keyMap[1][i]*-1];
+								if(keyMap[1][i] <= 0 && keyMap[1][i] >= -8) lb = ControlSurface.ICON_LABELS[keyMap[1][i]*-1];
 								else if(controller != null) lb = getLabel(keyMap[1][i]);
 							}
 							btn.setTitle(lb != null  && lb.trim().length() > 0 ? 
@@ -833,10 +832,10 @@ public class TransportActivity extends MIDISubActivity implements Logger, IntPai
 	}
 	
     @Override
-	protected void onDeviceResult(int command, de.rennotro.nmj.z result) {
+	protected void onDeviceResult(int command, de.rennotro.nmj.DeviceInfo result) {
 		try {
 			if(command == 2 && mmcSender != null) { 
-	    		mmcSender.setOutput((de.rennotro.nmj.y)result);
+	    		mmcSender.setOutput((de.rennotro.nmj.MidiOutput)result);
 	    	}
 		} catch (Exception ex) {}
 	}
@@ -900,12 +899,12 @@ public class TransportActivity extends MIDISubActivity implements Logger, IntPai
 				// The pref keeps the timecode length in bits 4 to 7 and leaves the other bits
 				// alone; connectToService reads it back by shifting right by 4 and masking with
 				// 0xf.
-				putPref("maxTCLength", (prefs.getInt("maxTCLength", controller.getTimecodeLength()) & 0xf0f) | (padCount<<4));
+				putPref("maxTCLength", (prefs.getInt("maxTCLength", controller.getTimeDigits()) & 0xf0f) | (padCount<<4));
 				return;
 			}	
 		} catch (Exception ex) {return;}
 		try {
-			if(controller != null && controller.handleCellTouch(cellId)) return;
+			if(controller != null && controller.isEnabledKey(cellId)) return;
 			pulseOnce();	
 		} catch (Exception ex) {}
 		
@@ -950,7 +949,7 @@ public class TransportActivity extends MIDISubActivity implements Logger, IntPai
 					// not paused.
 					if(storedNames[0] != null && storedNames[1] != null && (storedNames[0] + storedNames[1]).indexOf("Pro Tools has a dial") != -1 && !ObjectTunnel.displayPaused) {
 						int displayType = b.getInt("display_4");
-						if(controller != null) if(controller.handleDisplay(storedNames, displayType)) return;
+						if(controller != null) if(controller.handleTextInput(storedNames, displayType)) return;
 					}
 					break;
 				case 7:
@@ -962,14 +961,14 @@ public class TransportActivity extends MIDISubActivity implements Logger, IntPai
 					if(keys != null) {
 						try {
 							setButtonValue(getCsfCode(keys[0]), keys[1]);
-							if(controller != null && controller.handleFunctionKey(keys, false, shiftHeld)) return;
+							if(controller != null && controller.handleSysex(keys, false, shiftHeld)) return;
 							
 							switch (keys[0]) {
 							case 510:
-								if(controller != null) controller.handleFunctionKey(keys, false, shiftHeld);
+								if(controller != null) controller.handleSysex(keys, false, shiftHeld);
 								break;
 							case 511:
-								if(controller != null) if(controller.handleTransport(keys, false, shiftHeld)) return;
+								if(controller != null) if(controller.handleDisplay(keys, false, shiftHeld)) return;
 								break;
 							
 							case 512:
@@ -1027,7 +1026,7 @@ public class TransportActivity extends MIDISubActivity implements Logger, IntPai
 							ObjectTunnel.transportStatus[data[0] - 500] = data[1];
 							// A controller that handles the transport event stops the default
 							// drawing below, though the stored state has already been updated.
-							if(controller != null) if(controller.handleTransport(data, false, shiftHeld)) return;
+							if(controller != null) if(controller.handleDisplay(data, false, shiftHeld)) return;
 							if(data[0] == 500) {
 								ImageButton ib = ((ImageButton)findViewById(R.id.tp_rew));
 								ib.applyState(transportStates[data[0] - 500], transportStates[data[0]-500] > 0 ? ledColors[9] : ledColors[8]);
@@ -1057,7 +1056,7 @@ public class TransportActivity extends MIDISubActivity implements Logger, IntPai
 								if(transportStates[data[0] - 500] > 0) ib.setImageResource(R.drawable.t_rec_1);
 								else ib.setImageBitmap(ObjectTunnel.recordIcon);
 							} else if(data[0] == 505 && sequencerMode2 != 5) {
-								if(controller != null) if(controller.handleTransport(data, false, false)) return;
+								if(controller != null) if(controller.handleDisplay(data, false, false)) return;
 								((ImageButton)findViewById(R.id.tp_loop)).applyState(transportStates[data[0] - 500], transportStates[data[0]-500] > 0 ? ledColors[9] : ledColors[8]);
 							}
 						}
@@ -1103,7 +1102,7 @@ public class TransportActivity extends MIDISubActivity implements Logger, IntPai
 			}
 		}
 		
-		String[] types = controller.getFunctionNames();
+		String[] types = controller.getLabels();
 		String[] features = new String[types.length + 8];
 		System.arraycopy(types, 0, features, 0, types.length);
 
@@ -1120,7 +1119,7 @@ public class TransportActivity extends MIDISubActivity implements Logger, IntPai
 		// by one to skip the separator row, so -4 maps back to list offset 3 after the separator.
 		if(keyMap[1][bankIndex] < 0 && keyMap[1][bankIndex] >= -8) initialSel = DawProfile.controlIds.length + Math.abs(keyMap[1][bankIndex] + (keyMap[1][bankIndex] <= -3 ? 1 : 0));
 		final String[] items = features;
-		DeviceUtils.showSingleChoiceDialog(ctx, "Select DAW Function", items, initialSel, new DialogInterface.OnClickListener() {
+		DeviceUtils.showSingleChoiceDialog(context, "Select DAW Function", items, initialSel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int item) {
 				try {
@@ -1141,7 +1140,7 @@ public class TransportActivity extends MIDISubActivity implements Logger, IntPai
 						// matching the decoding above.
 						keyMap[1][bankIndex] = (item-DawProfile.controlIds.length)*-1;
 						if(keyMap[1][bankIndex] < -2) keyMap[1][bankIndex] -= 1;
-						((Button)multitouch).setTitle(ControlSurface.iconLabels[keyMap[1][bankIndex]*-1]);
+						((Button)multitouch).setTitle(ControlSurface.ICON_LABELS[keyMap[1][bankIndex]*-1]);
 						saveUserKeys();
 						applyImmersiveMode();
 					} else {
@@ -1155,7 +1154,7 @@ public class TransportActivity extends MIDISubActivity implements Logger, IntPai
 	}
 
 	@Override
-	public boolean onButton(int cId, int status) {
+	public boolean onPair(int cId, int status) {
 		onDeviceEvent(cId, status, 0);
 		return true;
 	}

@@ -1,5 +1,6 @@
 package de.rennotro.controlsurface;
 
+import de.rennotro.cs.MidiMapIO;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -67,9 +68,9 @@ public class WorkshopActivity extends EditableSubActivity {
 		} catch(Exception e) {}
 	}
 
-	// --- loadMidiMap -------------------------------------------------------
+	// --- loadPadMap ----------------------------------------------------------
 	@Override
-	protected void loadMidiMap(int mode, boolean useDefault, int comp) {
+	protected void loadPadMap(int mode, boolean useDefault, int comp) {
 		Element screen = null;
 		String mapFile = null; // the XML file to read
 		try {
@@ -195,7 +196,7 @@ public class WorkshopActivity extends EditableSubActivity {
 				MidiMapIO.exportDocumentWithNotice(this, ObjectTunnel.getMapLoader().mapDocument, exportPath, System.currentTimeMillis()%10 <= 1);
 			}
 			infoElement = MidiMapIO.findChildById(screen, "info", -1);
-			((ImageView)findViewById(ControlIds.wb_info)).setVisibility(infoElement != null ? View.VISIBLE : View.GONE);
+			((ImageView)findViewById(ViewIds.wb_info)).setVisibility(infoElement != null ? View.VISIBLE : View.GONE);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -211,15 +212,15 @@ public class WorkshopActivity extends EditableSubActivity {
 			if(event.getAction() != MotionEvent.ACTION_DOWN) return true;
 			LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 			View view = layoutInflater.inflate(LayoutIds.wb_info_dlg, null);
-			final TextView tv = ((TextView)view.findViewById(ControlIds.wb_info_txt));
+			final TextView tv = ((TextView)view.findViewById(ViewIds.wb_info_txt));
 			tv.setText(infoElement.getTextContent());
-			final CheckBox clear = (CheckBox)view.findViewById(ControlIds.wb_info_clear);
+			final CheckBox clear = (CheckBox)view.findViewById(ViewIds.wb_info_clear);
 			infoDialog2 = DeviceUtils.showViewDialog(this, "Controller Info", view, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					if(clear.isChecked()) {
 						try {
-							findViewById(ControlIds.wb_info).setVisibility(View.GONE);
+							findViewById(ViewIds.wb_info).setVisibility(View.GONE);
 							// Removes the info node from the live document and saves the map, so
 							// the hint does not come back on the next load.
 							infoElement.getParentNode().removeChild(infoElement);
@@ -283,8 +284,8 @@ public class WorkshopActivity extends EditableSubActivity {
     		// Setting the content view rebuilds the view tree, so the MultiSlider reference and
     		// map must be fetched again after every call.
     		setContentView(LayoutIds.workshop);
-			multiSlider = (MultiSlider)findViewById(ControlIds.wb_multislider);
-			loadMidiMap(2, true, -1);
+			multiSlider = (MultiSlider)findViewById(ViewIds.wb_multislider);
+			loadPadMap(2, true, -1);
 	        	
 		} catch(Exception e) {
 			e.printStackTrace();

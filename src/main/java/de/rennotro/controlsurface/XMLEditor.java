@@ -254,7 +254,7 @@ public class XMLEditor extends Activity {
 		        		   saveFile();
 		        		   fileName = fN;
 		        		   if (!isDaw) {
-			        		   if (!ObjectTunnel.isFree) ObjectTunnel.getMainActivity().setPreference("midi_map", fN);
+			        		   if (!ObjectTunnel.isFree) ObjectTunnel.getMainActivity().savePreference("midi_map", fN);
 			        		   else {
 			        			   Toast.makeText(text.getContext(), "Free version only loads default.xml", Toast.LENGTH_LONG).show();
 			        		   }

@@ -1,5 +1,6 @@
 package de.rennotro.controlsurface;
 
+import de.rennotro.cs.MidiMapIO;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -385,22 +386,22 @@ public class XYPadActivity extends EditableSubActivity implements ValueListener,
 			switch( layoutMode )
 			{
 				case 0:
-				leftPad.setPadState( DeviceUtils.parseHexBytes( ps ) );
-				rightPad.setPadState( DeviceUtils.parseHexBytes( ps.substring( 128 ) ));
+				leftPad.setPadState( DeviceUtils.parseBytes( ps ) );
+				rightPad.setPadState( DeviceUtils.parseBytes( ps.substring( 128 ) ));
 				break;
 				
 				case 3:
-				rightPad.setPadState( DeviceUtils.parseHexBytes( ps.substring( 128 ) ));
+				rightPad.setPadState( DeviceUtils.parseBytes( ps.substring( 128 ) ));
 				break;
 				
 				case 1:
-				leftLaunchPad.setPadState( DeviceUtils.parseHexBytes( ps ) );
-				rightPad.setPadState( DeviceUtils.parseHexBytes( ps.substring( 128 ) ));
+				leftLaunchPad.setPadState( DeviceUtils.parseBytes( ps ) );
+				rightPad.setPadState( DeviceUtils.parseBytes( ps.substring( 128 ) ));
 				break;
 				
 				case 2:
-				leftLaunchPad.setPadState( DeviceUtils.parseHexBytes( ps ) );
-				rightLaunchPad.setPadState( DeviceUtils.parseHexBytes( ps.substring( 128 ) ));
+				leftLaunchPad.setPadState( DeviceUtils.parseBytes( ps ) );
+				rightLaunchPad.setPadState( DeviceUtils.parseBytes( ps.substring( 128 ) ));
 				break;
 			}
 		} 
@@ -982,7 +983,7 @@ public class XYPadActivity extends EditableSubActivity implements ValueListener,
 	{
 		try
 		{
-			if( controller != null && controller.handleButton( resourceId, action, false, false ) ) return;
+			if( controller != null && controller.handleButtonEvent( resourceId, action, false, false ) ) return;
 			
 			if( resourceId == ViewIds.ft1 )
 			{
@@ -1458,7 +1459,7 @@ public class XYPadActivity extends EditableSubActivity implements ValueListener,
 	}
 	
 	@Override
-	protected void enterEditMode( int preTime )
+	protected void toggleEditMode( int preTime )
 	{
 		if( preTime < 0 )
 		{
@@ -1819,7 +1820,7 @@ public class XYPadActivity extends EditableSubActivity implements ValueListener,
 	
 	private Node findXmlNode( String path, int id )
 	{
-		return XmlUtils.addChild( (Node)XmlUtils.getChild( ObjectTunnel.getMapStore().document.getDocumentElement(), "xy-pads", -1,  true ), path, id );
+		return MidiMapIO.createChildWithId( (Node)MidiMapIO.getOrCreateChild( ObjectTunnel.getMapStore().document.getDocumentElement(), "xy-pads", -1,  true ), path, id );
 	}
 	
 	@Override
@@ -1877,7 +1878,7 @@ public class XYPadActivity extends EditableSubActivity implements ValueListener,
 				
 				if( xmlEdit )
 				{
-    				padLayout = XmlUtils.findChild( layouts.item( id ), "notelayout", sysexID );
+    				padLayout = MidiMapIO.findChildById( layouts.item( id ), "notelayout", sysexID );
     
     				if( padLayout == null )
     				{
@@ -1888,7 +1889,7 @@ public class XYPadActivity extends EditableSubActivity implements ValueListener,
 	    						// If no layout exists for this size, a layout two IDs lower is
 	    						// reused, but only if it holds exactly padCount2² pads. It is then
 	    						// renumbered to the current ID.
-	    						padLayout = XmlUtils.findChild( layouts.item( id ), "notelayout", sysexID - 2);
+	    						padLayout = MidiMapIO.findChildById( layouts.item( id ), "notelayout", sysexID - 2);
 	    						if( padLayout != null && padLayout.getElementsByTagName("pad").getLength() == padCount2*padCount2 )
 	    						{
 	    							DeviceUtils.logIfVerbose( 2, "found matching layout with lower ID "+padLayout.getAttribute("id") );
@@ -1916,12 +1917,12 @@ public class XYPadActivity extends EditableSubActivity implements ValueListener,
 						// null, which triggers the return below before padCounts is indexed.
 						while( padLayout == null && layoutID <= 5 )
 						{
-							padLayout = XmlUtils.findChild( layouts.item( id ), "notelayout", layoutID );
+							padLayout = MidiMapIO.findChildById( layouts.item( id ), "notelayout", layoutID );
 							if( padLayout == null ) layoutID++;
 						}
 						while( padLayout == null && layoutID >= 0 )
 						{
-							padLayout = XmlUtils.findChild( layouts.item( id ), "notelayout", layoutID );
+							padLayout = MidiMapIO.findChildById( layouts.item( id ), "notelayout", layoutID );
 							if( padLayout == null )
 							{
 								layoutID--;
@@ -1981,7 +1982,7 @@ public class XYPadActivity extends EditableSubActivity implements ValueListener,
 					
 					try
 					{
-						padMappings[id][j] = DeviceUtils.parseHexBytes( XmlUtils.getAttributeValue( pad2, "midi" ));
+						padMappings[id][j] = DeviceUtils.parseBytes( MidiMapIO.getText( pad2, "midi" ));
 						if( pad2.hasAttribute( "grp" ) || ((Element)pad2.getParentNode()).hasAttribute( "grp" ) )
 						{
 							// Pads in a group whose MIDI is one of these internal toggle commands
@@ -2025,9 +2026,9 @@ public class XYPadActivity extends EditableSubActivity implements ValueListener,
 						
 						// The fallback colour code is taken from the pad's own "vc" if present,
 						// otherwise from the layout's, and finally by name lookup.
-						int fallback = XmlUtils.getIntAttribute( (Element)pad2.getParentNode(), "vc", "colorcode", -1 );
+						int fallback = MidiMapIO.getIntAttributeWithFallback( (Element)pad2.getParentNode(), "vc", "colorcode", -1 );
 						if( fallback < 0 ) fallback = lookupColorCode( ((Element)pad2.getParentNode()).getAttribute("vc") );
-						fallback = XmlUtils.getIntAttribute( pad2, "vc", "colorcode", fallback );
+						fallback = MidiMapIO.getIntAttributeWithFallback( pad2, "vc", "colorcode", fallback );
 						if( fallback < 0 ) fallback = lookupColorCode( pad2.getAttribute("vc") );
 						
 						((LaunchPad)getPad(id)).setColorIndex( j, fallback );
@@ -2067,7 +2068,7 @@ public class XYPadActivity extends EditableSubActivity implements ValueListener,
 						if( Integer.parseInt(((Element)layouts.item(i)).getAttribute("id")) == id-2 )
 							transportMap = (Element)layouts.item(i);
 					if( transportMap != null )					
-						midiMap = XmlUtils.getChild( transportMap, "controller", -1, false );
+						midiMap = MidiMapIO.getOrCreateChild( transportMap, "controller", -1, false );
 					else midiMap = null;
 				}
 				catch( Exception e1 )
@@ -2128,7 +2129,7 @@ public class XYPadActivity extends EditableSubActivity implements ValueListener,
 				}
 			}
 			
-	    	if( defaultLayout ) XmlUtils.save( this, ObjectTunnel.getMapStore().document, getExternalFilesDir( null )+"/midi_maps/"+fileName, (System.currentTimeMillis()%10) <= 1 );
+	    	if( defaultLayout ) MidiMapIO.exportDocumentWithNotice( this, ObjectTunnel.getMapStore().document, getExternalFilesDir( null )+"/midi_maps/"+fileName, (System.currentTimeMillis()%10) <= 1 );
 			
 			getPad(id).setPreferenceFlags( prefs.getInt("xy_epp_"+id, 0)&0x0000FFFF );
 			
@@ -2272,7 +2273,7 @@ public class XYPadActivity extends EditableSubActivity implements ValueListener,
 			{
 				if( assignTarget == -1 ) 
 				{
-					enterEditMode( -2 );
+					toggleEditMode( -2 );
 					setPadValueRelay( focus.getPadID(), 0 );
 				}
 				return true;
@@ -3018,10 +3019,10 @@ public class XYPadActivity extends EditableSubActivity implements ValueListener,
 	
 	private Element createControllerNode( Document padDoc, int id, int controlCount )
 	{
-		Element controller = XmlUtils.addChild( (Node)XmlUtils.getChild( XmlUtils.getChild( padDoc.getDocumentElement(), "xy-pads", -1, true ), "xy-pad", id, true ), "controller", -1 );
+		Element controller = MidiMapIO.createChildWithId( (Node)MidiMapIO.getOrCreateChild( MidiMapIO.getOrCreateChild( padDoc.getDocumentElement(), "xy-pads", -1, true ), "xy-pad", id, true ), "controller", -1 );
 		for( int i = 0; i < controlCount; i++ )
 		{
-			Element control = XmlUtils.addChild( (Node)controller, "control", -1 );
+			Element control = MidiMapIO.createChildWithId( (Node)controller, "control", -1 );
 			control.setAttribute( "type", "drawbar" );
 			control.setAttribute( "midi", "0xB0,0x"+DeviceUtils.toShortHex( i+12 )+",0x7F" );
 		}
@@ -3030,7 +3031,7 @@ public class XYPadActivity extends EditableSubActivity implements ValueListener,
 	
 	private Element createLaunchpadNode( Document padDoc, int id, int padCount ) 
 	{
-		Element padsNode = XmlUtils.getChild( XmlUtils.getChild( padDoc.getDocumentElement(), "xy-pads", -1, true), "launchpad", id, true);
+		Element padsNode = MidiMapIO.getOrCreateChild( MidiMapIO.getOrCreateChild( padDoc.getDocumentElement(), "xy-pads", -1, true), "launchpad", id, true);
 		
 		int padLayout = padCountToLayoutId( padCount );
 		
@@ -3043,7 +3044,7 @@ public class XYPadActivity extends EditableSubActivity implements ValueListener,
 			if( i == padLayout )
 				continue;
 			
-			Element existing = XmlUtils.getChild( padsNode, "notelayout", i, false );
+			Element existing = MidiMapIO.getOrCreateChild( padsNode, "notelayout", i, false );
 			
 			if( existing != null )
 			{
@@ -3052,14 +3053,14 @@ public class XYPadActivity extends EditableSubActivity implements ValueListener,
 			}
 		}
 		
-		Element layoutNode = XmlUtils.addChild( (Node)padsNode, "notelayout", padLayout );
+		Element layoutNode = MidiMapIO.createChildWithId( (Node)padsNode, "notelayout", padLayout );
 		
 		for( int y = 0; y < padCount; y++ )
 		{
 			for( int x = 0; x < padCount; x++ )
 			{
 				int padIdx = (y*padCount)+x;
-				Element eNode = XmlUtils.addChild( (Node)layoutNode, "pad", padIdx );
+				Element eNode = MidiMapIO.createChildWithId( (Node)layoutNode, "pad", padIdx );
 	
 				if( padLayouts != null && padIdx < padLayouts.getLength() )
 				{

@@ -1,5 +1,6 @@
 package de.rennotro.cs;
 
+import de.rennotro.controlsurface.DeviceUtils;
 import android.app.AlertDialog;
 import android.os.Handler;
 
@@ -44,7 +45,7 @@ class ChannelStripSetup$SensorScanCallback implements SensorScanner.ScanListener
 				Vector<BluetoothSensor> v = SensorScanner.getFoundSensors();
 				String[] names = new String[v.size()];
 				for (int j = 0; j < names.length; j++) {
-					Logger.log(v.get(j).toString());
+					DeviceUtils.logIfVerbose(2, v.get(j).toString());
 					names[j] = ((BluetoothSensor)v.get(j)).getName();
 				}
 				owner.setup.dialogBuilder.setTitle("Select Sensor").setItems(names, new ChannelStripSetup$SensorPickListener(this, v)).show();

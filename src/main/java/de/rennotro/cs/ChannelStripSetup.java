@@ -1,5 +1,6 @@
 package de.rennotro.cs;
 
+import de.rennotro.controlsurface.DeviceUtils;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -41,8 +42,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import de.rennotro.android.widget.ColorPreference;
+import de.rennotro.controlsurface.ObjectTunnel;
 import de.rennotro.cs.p2p.P2PPreference;
-import de.rennotro.nmj.ChannelConfig;
+import de.rennotro.nmj.MidiSupport;
 import de.rennotro.nmj.ChannelUnavailableException;
 import de.rennotro.nmj.NMJConfigDialog;
 
@@ -98,7 +100,7 @@ public class ChannelStripSetup extends PreferenceActivity {
 			density = context.getResources().getDisplayMetrics().density;
 			portrait = context.getResources().getDisplayMetrics().widthPixels < context.getResources().getDisplayMetrics().heightPixels;
 
-			displayFlags = DeviceUtils.getDisplayFlags(((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay(), density);
+			displayFlags = DeviceUtils.computeLayoutCode(((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay(), density);
 			wideLayout = displayFlags > 0 ? true : false;
 			if (wideLayout && (DeviceUtils.supportsBothLayouts(displayFlags))) {
 				// Devices with both layouts use ptl on flag 0x20 and the inverse of ppl otherwise.
@@ -136,7 +138,7 @@ public class ChannelStripSetup extends PreferenceActivity {
 
 			ObjectTunnel.setupActivity = this;
 		} catch (Exception ex) {
-			DeviceUtils.log(-1,  "onSetupInit: " );
+			DeviceUtils.logIfVerbose(-1,  "onSetupInit: " );
 			ex.printStackTrace();
 		}
 
@@ -291,7 +293,7 @@ public class ChannelStripSetup extends PreferenceActivity {
 		try { //immersive modes ----------------------------------------------------------------------
 			final ListPreference pref = (ListPreference)findPreference("immersive");
 			if (android.os.Build.VERSION.SDK_INT < 19) ((PreferenceCategory)findPreference("laf_uistyle")).removePreference(pref);
-			else if (android.os.Build.VERSION.SDK_INT >= 28 && ObjectTunnel.hasDisplayCutout) {
+			else if (android.os.Build.VERSION.SDK_INT >= 28 && ObjectTunnel.hasCutout) {
 				pref.setEntries(R.array.immersive_modes_notch28);
 				pref.setEntryValues(new String[]{"0", "1", "2"});
 				if (!prefs.contains("immersive")) pref.setValueIndex(0);
@@ -640,17 +642,17 @@ public class ChannelStripSetup extends PreferenceActivity {
 			if(!DeviceUtils.isPackageInstalled(context, "de.rennotro.mhb")) {
 				if(!nmjPrefs.removePreference(pref)) pref.setEnabled(false);
 			} else {
-				int fglobSize = ChannelConfig.getNumChannels(),instCount = 0;
+				int fglobSize = MidiSupport.getNumChannels(),instCount = 0;
 				// Mode 32 channels with an address and a positive port count as mnet driver
 				// instances. The option is kept only when at least one exists.
-				for(int i = 0;i < fglobSize;i++) if(ChannelConfig.getMode(i) == 32 && ChannelConfig.getIP(i) != null && ChannelConfig.getPort(i) > 0) instCount++;
+				for(int i = 0;i < fglobSize;i++) if(MidiSupport.getMode(i) == 32 && MidiSupport.getIP(i) != null && MidiSupport.getPort(i) > 0) instCount++;
 				if(instCount > 0) {
 					pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 						public boolean onPreferenceClick(Preference preference) {
 							try{
 								ArrayList<String> mnetInstances = new ArrayList<String>();
-								int fglobSize = ChannelConfig.getNumChannels();
-								for(int i = 0;i < fglobSize;i++) if(ChannelConfig.getMode(i) == 32 && ChannelConfig.getIP(i) != null && ChannelConfig.getPort(i) > 0) mnetInstances.add(ChannelConfig.getIP(i) + ':' + ChannelConfig.getPort(i));
+								int fglobSize = MidiSupport.getNumChannels();
+								for(int i = 0;i < fglobSize;i++) if(MidiSupport.getMode(i) == 32 && MidiSupport.getIP(i) != null && MidiSupport.getPort(i) > 0) mnetInstances.add(MidiSupport.getIP(i) + ':' + MidiSupport.getPort(i));
 								if(mnetInstances.size() == 0) {
 									new AlertDialog.Builder(context).setMessage("No more driver instances present!").setTitle("Oops").show();
 									if(!nmjPrefs.removePreference(pref)) pref.setEnabled(false);
@@ -698,7 +700,7 @@ public class ChannelStripSetup extends PreferenceActivity {
 								} else new AlertDialog.Builder(context).setMessage("The created file seems to be too short to contain any information of value. Please try again.").setTitle("Would send log, but...").setPositiveButton("Ok", null).show();
 
 								DeviceUtils.setLogLevel(0);
-								ChannelConfig.setDebugLevel(0);					// stop logging
+								MidiSupport.setDebugLevel(0);					// stop logging
 								return true;
 							} catch(Exception e) {
 								e.printStackTrace();
@@ -755,7 +757,7 @@ public class ChannelStripSetup extends PreferenceActivity {
 					else msg.append('\n');
 					String[] addrs;
 					try{
-						if((addrs = DeviceUtils.getLocalAddresses()) == null || addrs.length == 0) msg.append("No network!\n");
+						if((addrs = DeviceUtils.getNetworkAddresses()) == null || addrs.length == 0) msg.append("No network!\n");
 						else {
 							msg.append("Local addresses:\n");
 							for (int i = 0; i < addrs.length; i++) {
@@ -782,14 +784,14 @@ public class ChannelStripSetup extends PreferenceActivity {
 								}catch(Exception e){}
 							}
 							msg.append("nmj: ");
-							msg.append(ChannelConfig.getVersion()+'\n');
+							msg.append(MidiSupport.getVersion()+'\n');
 							msg.append('\n');
 
 							String manufacturer = Build.MANUFACTURER;
 							msg.append(manufacturer.substring(0, 1).toUpperCase() + manufacturer.substring(1)+' '+Build.MODEL+'\n');
 							msg.append(Build.BOARD+" / "+Build.DISPLAY+'\n');
 							msg.append('\n');
-							try{msg.append(DeviceUtils.getDisplayInfo(((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay(), density)+'\n');}catch(Exception e){}
+							try{msg.append(DeviceUtils.describeDisplay(((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay(), density)+'\n');}catch(Exception e){}
 
 						dialogBuilder.setMessage(msg.toString());
 						dialogBuilder.setPositiveButton("OK", null);
@@ -939,11 +941,11 @@ public class ChannelStripSetup extends PreferenceActivity {
 					// Bit 0x10000 marks a connection that ChannelConfig cannot name. Its stored
 					// label is shown instead.
 					if((inChan & 0x10000) == 0 && (outChan & 0x10000) == 0) {
-						dawMidiAssist.setSummary(ChannelConfig.getName(inChan));
+						dawMidiAssist.setSummary(MidiSupport.getName(inChan));
 						// Multicast channels list both input and output names. Modes 1 and 6 show
 						// session details.
-						if(dawMidiAssist.getSummary().toString().indexOf("ulticast") != -1) dawMidiAssist.setSummary(ChannelConfig.getName(inChan) + '\n' + ChannelConfig.getName(outChan));
-						else if(ChannelConfig.getMode(inChan) == 1 || ChannelConfig.getMode(inChan) == 6) {
+						if(dawMidiAssist.getSummary().toString().indexOf("ulticast") != -1) dawMidiAssist.setSummary(MidiSupport.getName(inChan) + '\n' + MidiSupport.getName(outChan));
+						else if(MidiSupport.getMode(inChan) == 1 || MidiSupport.getMode(inChan) == 6) {
 							dawMidiAssist.setSummary(describeConnection(inChan));
 						}
 					} else dawMidiAssist.setSummary(prefs.getString("mmw_daw", "Unknown"));
@@ -962,7 +964,7 @@ public class ChannelStripSetup extends PreferenceActivity {
 									// A negative selection means the picker was left, so setup
 									// closes.
 									if(selection < 0) {finish();return;}
-									DeviceUtils.log(2, "setup chosen " + inPort + " " + outPort + " ifc " + adapterIndex + " avail " + availableAdapter + " con " + selection);
+									DeviceUtils.logIfVerbose(2, "setup chosen " + inPort + " " + outPort + " ifc " + adapterIndex + " avail " + availableAdapter + " con " + selection);
 									// Only picker selection 0 with valid ports applies to port 1.
 									// Selection 1 (below) applies to port 2.
 									if(selection == 0 && inPort >= 0 && outPort >=0) {
@@ -980,9 +982,9 @@ public class ChannelStripSetup extends PreferenceActivity {
 										setResult(RESULT_OK, getIntent().putExtras(launchExtras));
 
 										if((inPort & 0x10000) == 0 && (outPort & 0x10000) == 0) {
-											dawMidiAssist.setSummary(ChannelConfig.getName(Integer.valueOf(prefs.getString("MIDI_in", "2"))));
-											if(dawMidiAssist.getSummary().toString().indexOf("ulticast") != -1) dawMidiAssist.setSummary(ChannelConfig.getName(Integer.valueOf(prefs.getString("MIDI_in", "2"))) + '\n' + ChannelConfig.getName(Integer.valueOf(prefs.getString("MIDI_out", "2"))));
-											else if(ChannelConfig.getMode(inPort) == 1 || ChannelConfig.getMode(inPort) == 6) dawMidiAssist.setSummary(describeConnection(inPort));
+											dawMidiAssist.setSummary(MidiSupport.getName(Integer.valueOf(prefs.getString("MIDI_in", "2"))));
+											if(dawMidiAssist.getSummary().toString().indexOf("ulticast") != -1) dawMidiAssist.setSummary(MidiSupport.getName(Integer.valueOf(prefs.getString("MIDI_in", "2"))) + '\n' + MidiSupport.getName(Integer.valueOf(prefs.getString("MIDI_out", "2"))));
+											else if(MidiSupport.getMode(inPort) == 1 || MidiSupport.getMode(inPort) == 6) dawMidiAssist.setSummary(describeConnection(inPort));
 										} else dawMidiAssist.setSummary(prefs.getString("mmw_daw", "Unknown"));
 
 										finish();
@@ -1091,9 +1093,9 @@ public class ChannelStripSetup extends PreferenceActivity {
 			try{
 				int inChan = Integer.valueOf(prefs.getString("C_MIDI_in", "3")), outChan = Integer.valueOf(prefs.getString("C_MIDI_out", "3"));
 				if((inChan & 0x10000) == 0 && (outChan & 0x10000) == 0) {
-					ccMidiAssist.setSummary(ChannelConfig.getName(inChan));
-					if(ccMidiAssist.getSummary().toString().indexOf("ulticast") != -1) ccMidiAssist.setSummary(ChannelConfig.getName(inChan) + '\n' + ChannelConfig.getName(outChan));
-					else if(ChannelConfig.getMode(inChan) == 1 || ChannelConfig.getMode(inChan) == 6)	ccMidiAssist.setSummary(describeConnection(inChan));
+					ccMidiAssist.setSummary(MidiSupport.getName(inChan));
+					if(ccMidiAssist.getSummary().toString().indexOf("ulticast") != -1) ccMidiAssist.setSummary(MidiSupport.getName(inChan) + '\n' + MidiSupport.getName(outChan));
+					else if(MidiSupport.getMode(inChan) == 1 || MidiSupport.getMode(inChan) == 6)	ccMidiAssist.setSummary(describeConnection(inChan));
 				} else ccMidiAssist.setSummary(prefs.getString("mmw_midi", "Unknown"));
 			}catch(ChannelUnavailableException notFound){ccMidiAssist.setSummary("! Channel not available !");}
 			if((displayFlags != 0 && (displayFlags & 0x20) == 0) || !portrait) {
@@ -1108,7 +1110,7 @@ public class ChannelStripSetup extends PreferenceActivity {
 								try{
 									if(selection < 0) {finish();return;}
 
-									DeviceUtils.log(1, "setup cc chosen, i: " + inPort + " o:" + outPort  + ' ' + selection);
+									DeviceUtils.logIfVerbose(1, "setup cc chosen, i: " + inPort + " o:" + outPort  + ' ' + selection);
 
 									if(selection == 1 && outPort >=0) {
 										launchExtras.putInt("CONNECTION", 2);
@@ -1125,9 +1127,9 @@ public class ChannelStripSetup extends PreferenceActivity {
 										setResult(RESULT_OK, getIntent().putExtras(launchExtras));
 
 										if((inPort & 0x10000) == 0 && (outPort & 0x10000) == 0) {
-											ccMidiAssist.setSummary(ChannelConfig.getName(inPort));
-											if(ccMidiAssist.getSummary().toString().indexOf("ulticast") != -1) ccMidiAssist.setSummary(ChannelConfig.getName(inPort) + '\n' + ChannelConfig.getName(outPort));
-											else if(ChannelConfig.getMode(inPort) == 1 || ChannelConfig.getMode(inPort) == 6)	ccMidiAssist.setSummary(describeConnection(inPort));
+											ccMidiAssist.setSummary(MidiSupport.getName(inPort));
+											if(ccMidiAssist.getSummary().toString().indexOf("ulticast") != -1) ccMidiAssist.setSummary(MidiSupport.getName(inPort) + '\n' + MidiSupport.getName(outPort));
+											else if(MidiSupport.getMode(inPort) == 1 || MidiSupport.getMode(inPort) == 6)	ccMidiAssist.setSummary(describeConnection(inPort));
 										} else ccMidiAssist.setSummary(prefs.getString("mmw_midi", "Unknown"));
 
 										finish();
@@ -1917,7 +1919,7 @@ public class ChannelStripSetup extends PreferenceActivity {
 										// enabled: child 2 needs at least two bytes and child 3
 										// needs three. Realtime messages also disable the channel
 										// spinner.
-										final int channels = DeviceUtils.getMessageLength((msgData & 0xff0000) >> 16);
+										final int channels = DeviceUtils.getUtf8SequenceLength((msgData & 0xff0000) >> 16);
 										midiActions.getChildAt(2).setEnabled(channels > 1); midiActions.getChildAt(3).setEnabled(channels > 2);
 										midiActions.getChildAt(0).setEnabled(index >= 7 ? false : true);
 									} else if (column == 2) {
@@ -1982,21 +1984,21 @@ public class ChannelStripSetup extends PreferenceActivity {
 	 * 1 is labelled RTP, anything else WS. Example: "Name\n[ Local RTP Session, USB ]".
 	 */
 	private String describeConnection(int connection) {
-		String x = ChannelConfig.getName(connection);
-		String addr = ChannelConfig.getIP(connection);
+		String x = MidiSupport.getName(connection);
+		String addr = MidiSupport.getIP(connection);
 
 		try{
 			if(addr == null) {
-				x += "\n[ Local " + (ChannelConfig.getMode(connection) == 1 ? "RTP" : "WS") + " Session";
+				x += "\n[ Local " + (MidiSupport.getMode(connection) == 1 ? "RTP" : "WS") + " Session";
 
-				String iface = DeviceUtils.getInterfaceName(ChannelConfig.getInterfaceIndex(connection));
+				String iface = DeviceUtils.getInterfaceName(MidiSupport.getInterfaceIndex(connection));
 				if(iface.indexOf("p2p-") != -1) x += ", P2P";
 				else if(iface.indexOf("usb") == 0 || iface.indexOf("rndis") != -1) x += ", USB";
 				else if(iface.indexOf("bt-pan") != -1 || iface.indexOf("bnep") != -1) x += ", BT-pan";
 			} else {
-				x += "\n[ Remote " + (ChannelConfig.getMode(connection) == 1 ? "RTP" : "WS") + " Session";
+				x += "\n[ Remote " + (MidiSupport.getMode(connection) == 1 ? "RTP" : "WS") + " Session";
 
-				String iface = DeviceUtils.getInterfaceName(ChannelConfig.getInterfaceIndex(connection));
+				String iface = DeviceUtils.getInterfaceName(MidiSupport.getInterfaceIndex(connection));
 				if(iface.indexOf("p2p-") != -1) x += ", P2P";
 				else if(iface.indexOf("usb") == 0 || iface.indexOf("rndis") != -1) x += ", USB";
 				else if(iface.indexOf("bt-pan") != -1 || iface.indexOf("bnep") != -1) x += ", BT-pan";
@@ -2020,7 +2022,7 @@ public class ChannelStripSetup extends PreferenceActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent resultData) {
 		if(resultCode == RESULT_CANCELED){
-			DeviceUtils.log(1, "CANCELLED");
+			DeviceUtils.logIfVerbose(1, "CANCELLED");
 		} else {
 			// 16432 is the request code the font picker is started with.
 			if(requestCode == 16432 && resultData != null) {

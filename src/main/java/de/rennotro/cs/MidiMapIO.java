@@ -1,5 +1,6 @@
 package de.rennotro.cs;
 
+import de.rennotro.controlsurface.DeviceUtils;
 import android.content.Context;
 import android.content.res.AssetManager;
 import android.os.Build;
@@ -122,6 +123,17 @@ public class MidiMapIO {
 			}catch (NumberFormatException e1) {
 			}
 	        return -1;
+	}
+
+
+	/**
+	 * @param e (Element)
+	 * @param name (String)
+	 * @return the attribute's text, null if the element or the attribute is missing
+	 */
+	public static String getText(Element e, String name) {
+		if (e == null || name == null || !e.hasAttribute(name)) return null;
+		return e.getAttribute(name);
 	}
 
 
@@ -368,7 +380,7 @@ public class MidiMapIO {
 	 * @return byte array
 	 */
 	public static byte[] getBytesAttribute(Element e, String param) {
-		return DeviceUtils.parseHexBytes(e.getAttribute(param));
+		return DeviceUtils.parseBytes(e.getAttribute(param));
 	}
 	
 

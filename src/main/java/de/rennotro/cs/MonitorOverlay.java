@@ -1,5 +1,6 @@
 package de.rennotro.cs;
 
+import de.rennotro.controlsurface.DeviceUtils;
 import android.content.Context;
 import android.text.method.ScrollingMovementMethod;
 import android.util.AttributeSet;
@@ -78,7 +79,7 @@ public class MonitorOverlay extends LinearLayout implements ByteFilter {
 				} catch (Exception ex) {}
 			}
 			// If formatting throws, the whole log for this source is cleared.
-			try {logBuffers[0].append("\n" + HexUtil.format(data, " ", false));
+			try {logBuffers[0].append("\n" + DeviceUtils.toHexString(data, " ", false));
 			} catch (Exception ex) { 
 				try {logBuffers[0].delete(0, logBuffers[0].length());
 				} catch (Exception exx) {}
@@ -91,7 +92,7 @@ public class MonitorOverlay extends LinearLayout implements ByteFilter {
 				try {logBuffers[1].delete(0, secondLogView.getText().toString().indexOf("\n", 1) + 1);
 				} catch (Exception ex) { break; }
 			}
-			logBuffers[1].append("\n" + HexUtil.format(data, " ", false));
+			logBuffers[1].append("\n" + DeviceUtils.toHexString(data, " ", false));
 			secondLogView.post(secondUpdater);
 		}
     	

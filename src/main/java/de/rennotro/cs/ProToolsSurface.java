@@ -1,5 +1,7 @@
 package de.rennotro.cs;
 
+import de.rennotro.controlsurface.DeviceUtils;
+import de.rennotro.controlsurface.ViewIds;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -7,11 +9,21 @@ import android.content.DialogInterface;
 import app.device.DawcDevice;
 
 import de.rennotro.android.widget.music.Encoder;
+import de.rennotro.controlsurface.ObjectTunnel;
+import de.rennotro.controlsurface.ControlSurface;
+import de.rennotro.controlsurface.DawProfile;
+import de.rennotro.controlsurface.TabletView;
+import de.rennotro.controlsurface.ChannelStrip;
 
 /**
  * Pro Tools profile for the control surface.
  */
-class ProToolsSurface extends Daw {
+public class ProToolsSurface extends DawProfile {
+	private String assignLabel;
+	private boolean assignActive, autoOn, editorActive;
+	private int automationMode, maxAutomationMode, pageCount;
+	private long lastActionTime;
+	private int[] automationCodes, automationColors, automationImages;
 	private String pageLabel;
 	private StringBuffer lineBuffer;
 	private int lastPluginIndex;
@@ -56,18 +68,19 @@ class ProToolsSurface extends Daw {
 	 */
 	private String blankLine = "                                                                        ";
 
-	ProToolsSurface(DawcDevice dawcDevice, ControlSurface controlSurfaceMessaging) {
+	public ProToolsSurface(DawcDevice dawcDevice, ControlSurface controlSurfaceMessaging) {
 		super(dawcDevice, controlSurfaceMessaging);
 		profileName = "ProTools";
+		dawType = 3;
 		automationMode = 0;
 		maxAutomationMode = 3;
 		automationCodes = new int[]{443, 423, 424, 426};
 		automationImages = new int[]{
-				ButtonImages.off_0,
-				ButtonImages.read_0,
-				ButtonImages.write_1,
-				ButtonImages.touch_0,
-				ButtonImages.latch_1
+				DrawableIds.off_0,
+				DrawableIds.read_0,
+				DrawableIds.write_1,
+				DrawableIds.touch_0,
+				DrawableIds.latch_1
 		};
 		automationColors = new int[]{8, 9, 9, 9};
 		pageCodes = new int[]{202, -1, 207, -2, 201, 200};
@@ -92,18 +105,18 @@ class ProToolsSurface extends Daw {
 				{2, 2, 0, 0, 0, 2, 1}
 		};
 		lockableIds = new int[]{
-				ControlIds.csf_flip,
-				ControlIds.csf_shift,
-				ControlIds.csf_alt,
-				ControlIds.csf_control,
-				ControlIds.csf_option,
-				ControlIds.csf_click,
-				ControlIds.csf_g1,
-				ControlIds.csf_g2,
-				ControlIds.csf_g3,
-				ControlIds.csf_g4,
-				ControlIds.csf_g5,
-				ControlIds.csf_g6
+				ViewIds.csf_flip,
+				ViewIds.csf_shift,
+				ViewIds.csf_alt,
+				ViewIds.csf_control,
+				ViewIds.csf_option,
+				ViewIds.csf_click,
+				ViewIds.csf_g1,
+				ViewIds.csf_g2,
+				ViewIds.csf_g3,
+				ViewIds.csf_g4,
+				ViewIds.csf_g5,
+				ViewIds.csf_g6
 		};
 		lastActionTime = System.currentTimeMillis();
 	}
@@ -118,22 +131,22 @@ class ProToolsSurface extends Daw {
 	}
 
 	@Override
-	protected int getPollInterval() {
+	protected int getTimeDigits() {
 		return 10;
 	}
 
 	@Override
-	protected String getDawName() {
+	protected String getProfileName() {
 		return "Pro Tools";
 	}
 
 	@Override
-	float getFaderScale() {
+	protected float getScale() {
 		return 0.725f;
 	}
 
 	@Override
-	protected CharSequence[] getQuickActions() {
+	protected CharSequence[] getMenuItems() {
 		return new CharSequence[]{"Save", "Undo", "Enter", "Cancel"};
 	}
 
@@ -143,13 +156,13 @@ class ProToolsSurface extends Daw {
 	private void resetPluginButtons() {
 		try {
 			pluginMode = false;
-			controlSurface.setTitledButton(ControlIds.csf_plugin, null, -1, 0);
-			controlSurface.setTitledButton(ControlIds.csf_g1, null, -1, 0);
-			controlSurface.setTitledButton(ControlIds.csf_g2, null, -1, 0);
-			controlSurface.setTitledButton(ControlIds.csf_g3, null, -1, 0);
-			controlSurface.setTitledButton(ControlIds.csf_g4, null, -1, 0);
-			controlSurface.setTitledButton(ControlIds.csf_g5, null, -1, 0);
-			controlSurface.setTitledButton(ControlIds.csf_g6, null, -1, 0);
+			controlSurface.setTitledButton(ViewIds.csf_plugin, null, -1, 0);
+			controlSurface.setTitledButton(ViewIds.csf_g1, null, -1, 0);
+			controlSurface.setTitledButton(ViewIds.csf_g2, null, -1, 0);
+			controlSurface.setTitledButton(ViewIds.csf_g3, null, -1, 0);
+			controlSurface.setTitledButton(ViewIds.csf_g4, null, -1, 0);
+			controlSurface.setTitledButton(ViewIds.csf_g5, null, -1, 0);
+			controlSurface.setTitledButton(ViewIds.csf_g6, null, -1, 0);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -162,10 +175,10 @@ class ProToolsSurface extends Daw {
 	 */
 	private void showSendsPage(boolean dodge) {
 		try {
-			controlSurface.getViewText(ControlIds.upperDisplay);
+			controlSurface.getViewText(ViewIds.upperDisplay);
 			sendMode = true;
 			if(dodge) {
-				controlSurface.setTitledButton(ControlIds.csf_send, null, -1, 1);
+				controlSurface.setTitledButton(ViewIds.csf_send, null, -1, 1);
 				controlSurface.onCounterUpdate(1,1);
 			}
 			for (int i = 0; i < 4; i++) {
@@ -180,77 +193,77 @@ class ProToolsSurface extends Daw {
 				controlSurface.notifyMidiEvent(i, 3, 0x23);
 			}
 
-			controlSurface.showDisplayText(ControlIds.csf_assign, "PL");
+			controlSurface.showDisplayText(ViewIds.csf_assign, "PL");
 			// Channel flag 0 leaves the current LCD text alone. Otherwise the lines saved for send
 			// mode (2 and 3) are shown.
 			if(controlSurface.getChannelFlag(0)) return;
-			controlSurface.showDisplayText(ControlIds.upperDisplay, ObjectTunnel.getDisplayLine(2));
-			controlSurface.showDisplayText(ControlIds.lowerDisplay, ObjectTunnel.getDisplayLine(3));
+			controlSurface.showDisplayText(ViewIds.upperDisplay, ObjectTunnel.getDisplayLine(2));
+			controlSurface.showDisplayText(ViewIds.lowerDisplay, ObjectTunnel.getDisplayLine(3));
 		} catch(Exception e) {}
 	}
 
 	@Override
-	protected boolean checkButtonAccess(int id, int mStatus) {
-		if(id == ControlIds.csf_send || id == ControlIds.csf_pan || id == ControlIds.csf_eq || id == ControlIds.csf_instr) {
-			return controlSurface.checkFeature("Editor", mStatus);
+	protected boolean isAllowed(int id, int mStatus) {
+		if(id == ViewIds.csf_send || id == ViewIds.csf_pan || id == ViewIds.csf_eq || id == ViewIds.csf_instr) {
+			return controlSurface.checkFreeVersion("Editor", mStatus);
 		}
-		if(id == ControlIds.csf_g1 || id == ControlIds.csf_g2) {
+		if(id == ViewIds.csf_g1 || id == ViewIds.csf_g2) {
 			if(pluginMode) return true;
-			return controlSurface.checkFeature("Automation", mStatus);
+			return controlSurface.checkFreeVersion("Automation", mStatus);
 		}
-		if(id == ControlIds.csf_g3 || id == ControlIds.csf_g4 || id == ControlIds.csf_g5) {
-			if(pluginMode) return controlSurface.checkFeature("Editor", mStatus);
-			return controlSurface.checkFeature("Automation", mStatus);
+		if(id == ViewIds.csf_g3 || id == ViewIds.csf_g4 || id == ViewIds.csf_g5) {
+			if(pluginMode) return controlSurface.checkFreeVersion("Editor", mStatus);
+			return controlSurface.checkFreeVersion("Automation", mStatus);
 		}
-		if(id == ControlIds.csf_g6) {
-			return controlSurface.checkFeature("Automation", mStatus);
+		if(id == ViewIds.csf_g6) {
+			return controlSurface.checkFreeVersion("Automation", mStatus);
 		}
-		if(id == ControlIds.csf_read || id == ControlIds.csf_write || id == ControlIds.csf_trim || id == ControlIds.csf_touch
-				|| id == ControlIds.csf_latch || id == ControlIds.csf_group) {
-			return controlSurface.checkFeature("Automation", mStatus);
+		if(id == ViewIds.csf_read || id == ViewIds.csf_write || id == ViewIds.csf_trim || id == ViewIds.csf_touch
+				|| id == ViewIds.csf_latch || id == ViewIds.csf_group) {
+			return controlSurface.checkFreeVersion("Automation", mStatus);
 		}
-		if(id == ControlIds.csf_save) {
-			return controlSurface.checkFeature("Save functionality", mStatus);
+		if(id == ViewIds.csf_save) {
+			return controlSurface.checkFreeVersion("Save functionality", mStatus);
 		}
 		return true;
 	}
 
 	@Override
-	protected int getEditState() {
+	protected int getSelectedIndex() {
 		if(sendMode) return 1;
 		if(editorActive) return 2;
 		return -1;
 	}
 	
 	@Override
-	protected boolean runQuickAction(int mst) {
+	protected boolean runSaveOption(int mst) {
 		try {
 			switch(mst) {
 			case 0:
 				// The save sequence holds 421 while 429 is pressed. sendWithDelay releases 429 and
 				// then 421 inside one batch.
-				dawcDevice.beginBatch();
-				dawcDevice.handleResponse(421, 1);
+				midiOutput.beginBatch();
+				midiOutput.handleResponse(421, 1);
 				try { Thread.currentThread().sleep(100); } catch(InterruptedException e) {}
-				dawcDevice.handleResponse(429, 1);
+				midiOutput.handleResponse(429, 1);
 				try { Thread.currentThread().sleep(20); } catch(InterruptedException e) {}
-				dawcDevice.sendWithDelay(429, 0, 421);
-				dawcDevice.endBatch();
+				midiOutput.sendWithDelay(429, 0, 421);
+				midiOutput.endBatch();
 				break;
 			case 1:
-				dawcDevice.handleResponse(430, 1);
-				dawcDevice.handleResponse(430, 0);
+				midiOutput.handleResponse(430, 1);
+				midiOutput.handleResponse(430, 0);
 				break;
 			case 2:
-				dawcDevice.handleResponse(480, 1);
+				midiOutput.handleResponse(480, 1);
 				// Enter and Cancel are held for a full second so the device registers the press.
 				try { Thread.currentThread().sleep(1000); } catch(InterruptedException e) {}
-				dawcDevice.handleResponse(480, 0);
+				midiOutput.handleResponse(480, 0);
 				break;
 			case 3:
-				dawcDevice.handleResponse(481, 1);
+				midiOutput.handleResponse(481, 1);
 				try { Thread.currentThread().sleep(1000); } catch(InterruptedException e) {}
-				dawcDevice.handleResponse(481, 0);
+				midiOutput.handleResponse(481, 0);
 				break;
 			}
 		} catch(Exception e) {}
@@ -258,25 +271,25 @@ class ProToolsSurface extends Daw {
 	}
 	
 	@Override
-	protected boolean onDisplayTapped(int type) {
-		if(type == ControlIds.assignmentDisplay) {
+	protected boolean isEnabledKey(int type) {
+		if(type == ViewIds.assignmentDisplay) {
 			if(controlSurface.getViewText(type).equals("ASGN")) {
-				dawcDevice.handleResponse(570, 1);
-				dawcDevice.handleResponse(570, 0);
+				midiOutput.handleResponse(570, 1);
+				midiOutput.handleResponse(570, 0);
 			} else if(controlSurface.getViewText(type).equals("FLIP")) {
-				dawcDevice.handleResponse(317, 1);
-				dawcDevice.handleResponse(317, 0);
+				midiOutput.handleResponse(317, 1);
+				midiOutput.handleResponse(317, 0);
 			}
 			return true;
-		} else if(type == ControlIds.timecode || type == ControlIds.tp_timecode 
-				|| type == ControlIds.bt_tc || type == ControlIds.valueDisplay) {
+		} else if(type == ViewIds.timecode || type == ViewIds.tp_timecode 
+				|| type == ViewIds.bt_tc || type == ViewIds.valueDisplay) {
 			return true;
 		}
 		return false;
 	}
 	
 	@Override
-	boolean resync() {
+	protected boolean isLoaded() {
 		try {
 			lastActionTime = System.currentTimeMillis();
 			modified = true;
@@ -289,12 +302,12 @@ class ProToolsSurface extends Daw {
 	}
 
 	@Override
-	protected boolean onSessionResume() {
+	protected boolean startSync() {
 		try {
 			if(surfaceMode == 8) {
-				dawcDevice.handleResponse(560, 1);
-			} else if(controlSurface.getViewText(ControlIds.assignmentDisplay).indexOf("NC") != -1) {
-				controlSurface.showDisplayText(ControlIds.assignmentDisplay, "");
+				midiOutput.handleResponse(560, 1);
+			} else if(controlSurface.getViewText(ViewIds.assignmentDisplay).indexOf("NC") != -1) {
+				controlSurface.showDisplayText(ViewIds.assignmentDisplay, "");
 			}
 			return true;
 		} catch(Exception e) {
@@ -306,28 +319,28 @@ class ProToolsSurface extends Daw {
 	 * Steps the bank right and back left to have the current state resent.
 	 */
 	protected boolean refreshBank(int code) {
-		if(dawcDevice == null) return false;
+		if(midiOutput == null) return false;
 		if(surfaceMode == 2) return true;
 		modified = true;
 		// The bank is stepped one way and back again (313, then 312) so the device resends the
 		// current strip state. The 50 ms gaps separate the press and release events. Surface mode
 		// 2 skips this.
-		dawcDevice.handleResponse(313, 1);
+		midiOutput.handleResponse(313, 1);
 		try { Thread.sleep(50); } catch(InterruptedException e) {}
-		dawcDevice.handleResponse(313, 0);
+		midiOutput.handleResponse(313, 0);
 		try { Thread.sleep(50); } catch(InterruptedException e) {}
 		modified = true;
-		dawcDevice.handleResponse(312, 1);
+		midiOutput.handleResponse(312, 1);
 		try { Thread.sleep(50); } catch(InterruptedException e) {}
-		dawcDevice.handleResponse(312, 0);
+		midiOutput.handleResponse(312, 0);
 		return true;
 	}
 
 	protected void selectChannel(int channel) {
 		try {
-			dawcDevice.setChannelState(channel, 1024, 1);
+			midiOutput.setChannelState(channel, 1024, 1);
 			try { Thread.currentThread().sleep(10); } catch(InterruptedException e) {}
-			dawcDevice.setChannelState(channel, 1024, 0);
+			midiOutput.setChannelState(channel, 1024, 0);
 		} catch(Exception e) {}
 	}
 
@@ -340,10 +353,10 @@ class ProToolsSurface extends Daw {
 				// example, mode 204 goes to 203; mode 203 goes to 207 unless isFree is set; with
 				// isFree, anything below 206 goes to 207.
 				int page = previous < (ObjectTunnel.isFree ? 206 : 203) ? 207 : previous;
-				dawcDevice.queryParam(page, mStatus);
+				midiOutput.queryParam(page, mStatus);
 				return true;
 			}
-			dawcDevice.queryParam(controlSurface.getMode(), mStatus);
+			midiOutput.queryParam(controlSurface.getMode(), mStatus);
 			return true;
 		}
 		if(mStatus == 0) return true;
@@ -355,7 +368,7 @@ class ProToolsSurface extends Daw {
 				for(int i = 0; i < (!editorActive ? 15 : 10); i++) {
 					int direction = 1;
 					if(controlSurface.getChannelFlag(1)) direction = -1;
-					dawcDevice.sendRequest(12, direction);
+					midiOutput.sendRequest(12, direction);
 					try { Thread.sleep(5); } catch(InterruptedException e) {}
 				}
 			}
@@ -365,13 +378,13 @@ class ProToolsSurface extends Daw {
 	}
 	
 	@Override
-	boolean onBankButton(int where, int val, int mst) {
+	protected boolean handleRange(int where, int val, int mst) {
 		try {
 			if((sendMode || editorActive) && mst == 1) {
 				clearTrackState();
 			}
 			if(where == -1) {
-				dawcDevice.sendBankButton(val < 0 ? 310 : 311, mst);
+				midiOutput.sendBankButton(val < 0 ? 310 : 311, mst);
 				if(mst == 0 && lastTouched < 0) {
 					lastTouched = channelBase;
 				}
@@ -383,7 +396,7 @@ class ProToolsSurface extends Daw {
 				// lastTouched.
 				if((val < 0 && channelBase > 0) || (val > 0 && channelBase < 7)) {
 					if(mst == 0) {
-						selectTrack(channelBase + val, false);
+						sendButton(channelBase + val, false);
 					}
 					return true;
 				}
@@ -392,8 +405,8 @@ class ProToolsSurface extends Daw {
 					// The strip at the far side is recorded so it can be selected once the new
 					// bank arrives; lastTouched >= 0 blocks repeated banking until then.
 					lastTouched = channelBase == 7 ? 0 : 7;
-					onBankButton(-1, val, 1);
-					onBankButton(-1, val, 0);
+					handleRange(-1, val, 1);
+					handleRange(-1, val, 0);
 				}
 				return true;
 			}
@@ -402,20 +415,20 @@ class ProToolsSurface extends Daw {
 					pageCount = 0;
 					pageIndex = 0;
 					if(controlSurface.getMode() != 202) {
-						dawcDevice.queryParam(202, -1);
+						midiOutput.queryParam(202, -1);
 					}
 				}
-				dawcDevice.sendBankButton(val < 0 ? 312 : 313, mst);
+				midiOutput.sendBankButton(val < 0 ? 312 : 313, mst);
 				if(mst == 0) {
 					try {
 						// getLabelRow(0) is indexed by channelBase, which must stay within 0 to 7.
 						// An out-of-range value throws and is only printed.
-						controlSurface.showDisplayText(ControlIds.trackNameDisplay, controlSurface.getLabelRow(0)[channelBase]);
+						controlSurface.showDisplayText(ViewIds.trackNameDisplay, controlSurface.getLabelRow(0)[channelBase]);
 					} catch(Exception e) {
 						e.printStackTrace();
 					}
 					try { Thread.currentThread().sleep(30); } catch(Exception e) {}
-					selectTrack(channelBase, false);
+					sendButton(channelBase, false);
 				}
 				return true;
 			}
@@ -426,7 +439,7 @@ class ProToolsSurface extends Daw {
 	}
 
 	@Override
-	protected boolean onEncoderPress(int type, boolean init, int direction) {
+	protected boolean handleSwitch(int type, boolean init, int direction) {
 		if(surfaceMode == 8)
 			return false;
 		controlSurface.getMode();
@@ -435,41 +448,41 @@ class ProToolsSurface extends Daw {
 			if(direction == 1) {
 				if(surfaceMode == 0) {
 					if(sendMode && pageLabel != null)
-						controlSurface.showDisplayText(ControlIds.pNameDisplay, pageLabel);
+						controlSurface.showDisplayText(ViewIds.pNameDisplay, pageLabel);
 					if(controlSurface.getMode() <= 201) {
-						dawcDevice.handleResponse(570, 1);
+						midiOutput.handleResponse(570, 1);
 						try {
 							Thread.currentThread().sleep(20);
 						} catch (Exception e) {}
-						dawcDevice.handleResponse(570, 0);
+						midiOutput.handleResponse(570, 0);
 					}
 				}
 
-				dawcDevice.handleResponse(600, 0);
+				midiOutput.handleResponse(600, 0);
 			}
 		} else {
 			if(direction == 0) {
 				if(surfaceMode == 0) {
-					dawcDevice.handleResponse(600, 1);
+					midiOutput.handleResponse(600, 1);
 					if(controlSurface.getMode() <= 201) {
-						dawcDevice.handleResponse(600, 1);
-						dawcDevice.handleResponse(570, 1);
+						midiOutput.handleResponse(600, 1);
+						midiOutput.handleResponse(570, 1);
 						try { Thread.currentThread().sleep(20); } catch(Exception e) {}
-						dawcDevice.handleResponse(570, 0);
+						midiOutput.handleResponse(570, 0);
 					} else {
 						// This maps a control value to one of the valueNames. It assumes 51.2
 						// units per name, so a value of 256 gives index 5. The index is
 						// range-checked before use.
 						int selIndex = (int) (ObjectTunnel.getControlValue(type, true) / 51.2f);
-						if (selIndex >= 0 && selIndex < valueNames.length) {
-							controlSurface.showDisplayText(ControlIds.valueDisplay, valueNames[selIndex]);
+						if (selIndex >= 0 && selIndex < meterBars.length) {
+							controlSurface.showDisplayText(ViewIds.valueDisplay, meterBars[selIndex]);
 						}
 					}
 				} else {
-					dawcDevice.handleResponse(600, 1);
+					midiOutput.handleResponse(600, 1);
 				}
 			} else if(direction == 1) {
-				selectTrack(type, false);
+				sendButton(type, false);
 			} else if(direction == 2) {
 				if(surfaceMode == 0 || !sendMode) {
 					controlSurface.onCursorMoved(-1,0);
@@ -477,7 +490,7 @@ class ProToolsSurface extends Daw {
 				controlSurface.pulseButton(type, true);
 			} else if(direction == 3) {
 				try {
-					controlSurface.showDisplayText(ControlIds.trackNameDisplay, controlSurface.getEncoder(type).getText());
+					controlSurface.showDisplayText(ViewIds.trackNameDisplay, controlSurface.getEncoder2(type).getText());
 				} catch(Exception e) {}
 				controlSurface.onCursorMoved(-1,0);
 				selectChannel(type);
@@ -489,22 +502,22 @@ class ProToolsSurface extends Daw {
 
 	void updateButtonLabels(int type, int subMode) {
 		if(type == 0) {
-			controlSurface.setTitledButton(ControlIds.csf_f6, (subMode == 1) ? "PL.ASSIGN" : controlLabels[2][5], -1, -1);
-			controlSurface.setTitledButton(ControlIds.csf_f7, (subMode == 1) ? "COMPARE" : controlLabels[2][6], -1, -1);
-			controlSurface.setTitledButton(ControlIds.csf_f8, (subMode == 1) ? "BYPASS" : controlLabels[2][7], -1, -1);
+			controlSurface.setTitledButton(ViewIds.csf_f6, (subMode == 1) ? "PL.ASSIGN" : controlLabels[2][5], -1, -1);
+			controlSurface.setTitledButton(ViewIds.csf_f7, (subMode == 1) ? "COMPARE" : controlLabels[2][6], -1, -1);
+			controlSurface.setTitledButton(ViewIds.csf_f8, (subMode == 1) ? "BYPASS" : controlLabels[2][7], -1, -1);
 		} else if(type == 1) {
-			controlSurface.setTitledButton(ControlIds.csf_g1, (subMode == 1) ? "SEND A" : controlLabels[4][0], -1, -1);
-			controlSurface.setTitledButton(ControlIds.csf_g2, (subMode == 1) ? "SEND B" : controlLabels[4][1], -1, -1);
-			controlSurface.setTitledButton(ControlIds.csf_g3, (subMode == 1) ? "SEND C" : controlLabels[4][2], -1, -1);
-			controlSurface.setTitledButton(ControlIds.csf_g4, (subMode == 1) ? "SEND D" : controlLabels[4][3], -1, -1);
-			controlSurface.setTitledButton(ControlIds.csf_g5, (subMode == 1) ? "SEND E" : controlLabels[4][4], -1, -1);
-			controlSurface.setTitledButton(ControlIds.csf_g6, (subMode == 1) ? "SHIFT" : controlLabels[4][5], -1, -1);
-			controlSurface.setTitledButton(ControlIds.csf_g7, (subMode == 1) ? "SND MUTE" : controlLabels[4][6], -1, -1);
+			controlSurface.setTitledButton(ViewIds.csf_g1, (subMode == 1) ? "SEND A" : controlLabels[4][0], -1, -1);
+			controlSurface.setTitledButton(ViewIds.csf_g2, (subMode == 1) ? "SEND B" : controlLabels[4][1], -1, -1);
+			controlSurface.setTitledButton(ViewIds.csf_g3, (subMode == 1) ? "SEND C" : controlLabels[4][2], -1, -1);
+			controlSurface.setTitledButton(ViewIds.csf_g4, (subMode == 1) ? "SEND D" : controlLabels[4][3], -1, -1);
+			controlSurface.setTitledButton(ViewIds.csf_g5, (subMode == 1) ? "SEND E" : controlLabels[4][4], -1, -1);
+			controlSurface.setTitledButton(ViewIds.csf_g6, (subMode == 1) ? "SHIFT" : controlLabels[4][5], -1, -1);
+			controlSurface.setTitledButton(ViewIds.csf_g7, (subMode == 1) ? "SND MUTE" : controlLabels[4][6], -1, -1);
 		} else if(type == 2) {
-			controlSurface.setTitledButton(ControlIds.csf_marker, (subMode == 1) ? "RTZ" : controlLabels[7][0], -1, -1);
-			controlSurface.setTitledButton(ControlIds.csf_nudge, (subMode == 1) ? "END" : controlLabels[7][1], -1, -1);
-			controlSurface.setTitledButton(ControlIds.csf_cycle, (subMode == 1) ? "PRE" : controlLabels[7][2], -1, -1);
-			controlSurface.setTitledButton(ControlIds.csf_drop, (subMode == 1) ? "POST" : controlLabels[7][3], -1, -1);
+			controlSurface.setTitledButton(ViewIds.csf_marker, (subMode == 1) ? "RTZ" : controlLabels[7][0], -1, -1);
+			controlSurface.setTitledButton(ViewIds.csf_nudge, (subMode == 1) ? "END" : controlLabels[7][1], -1, -1);
+			controlSurface.setTitledButton(ViewIds.csf_cycle, (subMode == 1) ? "PRE" : controlLabels[7][2], -1, -1);
+			controlSurface.setTitledButton(ViewIds.csf_drop, (subMode == 1) ? "POST" : controlLabels[7][3], -1, -1);
 		}
 	}
 
@@ -513,42 +526,42 @@ class ProToolsSurface extends Daw {
 		try {
 			super.sendPageInit(page);
 			if(page == 0) {
-				controlSurface.handleKey(ControlIds.page_eq, ButtonImages.m_down_single_1, -1);
+				controlSurface.handleKey(ViewIds.page_eq, DrawableIds.m_down_single_1, -1);
 			}
 		} catch(Exception e) {}
 	}
 	
 	@Override
-	protected boolean onEncoderTurn(int val, int ch) {
+	protected boolean handleEvent(int val, int ch) {
 		if(!sendMode && !editorActive) return false;
 		// Values above 4 are consumed without sending anything. Values 0 to 4 go out as request 8
 		// to 12 for channel ch.
 		if(val > 4) return true;
-		dawcDevice.sendRequest(val + 8, ch);
+		midiOutput.sendRequest(val + 8, ch);
 		return true;
 	}
 
 	@Override
-	protected boolean onFaderTouch(int val, boolean init, int flags) {
+	protected boolean handleToggle(int val, boolean init, int flags) {
 		if(init) {
 			// A flags value with 1 in the bits above 8 first toggles channel state 8 before the
 			// touch.
 			if((flags >> 8) == 1) {
-				dawcDevice.setChannelState(val, 8, 1);
-				dawcDevice.setChannelState(val, 8, 0);
+				midiOutput.setChannelState(val, 8, 1);
+				midiOutput.setChannelState(val, 8, 0);
 				try { Thread.currentThread().sleep(20); } catch(Exception e) {}
 			}
 			// Code 421 is pressed on the first touch only and released on untouch. automationOn
 			// keeps the press and release paired.
 			if(!automationOn) {
 				automationOn = true;
-				dawcDevice.handleResponse(421, 1);
+				midiOutput.handleResponse(421, 1);
 			}
-			dawcDevice.setChannelState(val, 512, 1);
+			midiOutput.setChannelState(val, 512, 1);
 		} else {
-			dawcDevice.setChannelState(val, 512, 0);
+			midiOutput.setChannelState(val, 512, 0);
 			if(automationOn) {
-				dawcDevice.handleResponse(421, 0);
+				midiOutput.handleResponse(421, 0);
 			}
 			automationOn = false;
 		}
@@ -557,7 +570,7 @@ class ProToolsSurface extends Daw {
 	}
 
 	@Override
-	protected boolean onGesture(final int channel, int event, int count) {
+	protected boolean handleValue(final int channel, int event, int count) {
 		// Event 16 with a count of 2 pulses channel state 8. It is posted 50 ms later, outside the
 		// gesture callback.
 		if(event == 16 && count == 2) {
@@ -565,43 +578,43 @@ class ProToolsSurface extends Daw {
 				@Override
 				public void run() {
 					try {
-						dawcDevice.setChannelState(channel, 8, 1);
+						midiOutput.setChannelState(channel, 8, 1);
 						try { Thread.currentThread().sleep(20); } catch(Exception e) {}
-						dawcDevice.setChannelState(channel, 8, 0);
+						midiOutput.setChannelState(channel, 8, 0);
 					} catch(Exception e) {}
 				}
 			};
-			controlSurface.postDelayed(toggle, 50);
+			controlSurface.postUiDelayed(toggle, 50);
 			return true;
 		}
 		return false;
 	}
 
 	@Override
-	boolean hasFeature(int feature) {
+	protected boolean hasFeature(int feature) {
 		if(feature == 1 || feature == 4) return true;
 		if(feature == 8 || feature == 32 || feature == 64) return false;
 		return super.hasFeature(feature);
 	}
 
 	@Override
-	boolean onPageStatus(int[] mstatus, boolean init, boolean idle) {
+	protected boolean handleSelect(int[] mstatus, boolean init, boolean idle) {
 		showSends = false;
 		try {
 			if(surfaceMode == 0) {
 				switch(mstatus[0]) {
 				case 200:
 					panLabel = "Track Out";
-					controlSurface.handleKey(ControlIds.page_track, (mstatus[1] == 1) ? ButtonImages.track_1 : ButtonImages.track_0, 
+					controlSurface.handleKey(ViewIds.page_track, (mstatus[1] == 1) ? DrawableIds.track_1 : DrawableIds.track_0, 
 							controlSurface.getSkinColor((mstatus[1] == 1) ? 9 : 8));
 					break;
 				case 201:
 					panLabel = "Track In";
-					controlSurface.handleKey(ControlIds.page_instr, (mstatus[1] == 1) ? ButtonImages.instr_1 : ButtonImages.instr_0, 
+					controlSurface.handleKey(ViewIds.page_instr, (mstatus[1] == 1) ? DrawableIds.instr_1 : DrawableIds.instr_0, 
 							controlSurface.getSkinColor((mstatus[1] == 1) ? 9 : 8));
 					break;
 				case 202:
-					controlSurface.handleKey(ControlIds.page_pan, (mstatus[1] == 1) ? ButtonImages.pan_1 : ButtonImages.pan_0, 
+					controlSurface.handleKey(ViewIds.page_pan, (mstatus[1] == 1) ? DrawableIds.pan_1 : DrawableIds.pan_0, 
 							controlSurface.getSkinColor((mstatus[1] == 1) ? 9 : 8));
 					if(mstatus[1] > 0) panLabel = "Pan";
 					break;
@@ -622,9 +635,9 @@ class ProToolsSurface extends Daw {
 				if(mstatus[1] > 0) {
 					if(mstatus[0] >= 203 && mstatus[0] <= 207) {
 						panLabel = "Sends";
-						controlSurface.handleKey(ControlIds.page_send, ButtonImages.send_1, controlSurface.getSkinColor((showSends) ? 9 : 8));
-						for(int i = 0; i < pageButtons.length; i++) {
-							if(pageButtons[i] != ControlIds.page_send) controlSurface.handleKey(pageButtons[i], -1, 0);
+						controlSurface.handleKey(ViewIds.page_send, DrawableIds.send_1, controlSurface.getSkinColor((showSends) ? 9 : 8));
+						for(int i = 0; i < pageViewIds.length; i++) {
+							if(pageViewIds[i] != ViewIds.page_send) controlSurface.handleKey(pageViewIds[i], -1, 0);
 						}
 						// The else branch can never run, because the enclosing block already
 						// requires mstatus[1] > 0, so a page bit is only ever set here. For
@@ -632,38 +645,38 @@ class ProToolsSurface extends Daw {
 						if(mstatus[1] > 0) this.sendMask |= (1 << (mstatus[0] - 203));
 						else this.sendMask &= ~(1 << (mstatus[0] - 203));
 					} else {
-						controlSurface.handleKey(ControlIds.page_send, ButtonImages.send_0, controlSurface.getSkinColor(8));
+						controlSurface.handleKey(ViewIds.page_send, DrawableIds.send_0, controlSurface.getSkinColor(8));
 					}
-					if(!sendMode && !editorActive) controlSurface.showDisplayText(ControlIds.pNameDisplay, (!showSends) ? panLabel : "Sends");
+					if(!sendMode && !editorActive) controlSurface.showDisplayText(ViewIds.pNameDisplay, (!showSends) ? panLabel : "Sends");
 				}
 				return true;
 			}
 			if(surfaceMode == 8) {
 				switch(mstatus[0]) {
 				case 200:
-					controlSurface.setTitledButton(ControlIds.csf_instr, null ,-1, mstatus[1]);
+					controlSurface.setTitledButton(ViewIds.csf_instr, null ,-1, mstatus[1]);
 					return true;
 				case 201:
-					controlSurface.setTitledButton(ControlIds.csf_eq, null ,-1, mstatus[1]);
+					controlSurface.setTitledButton(ViewIds.csf_eq, null ,-1, mstatus[1]);
 					return true;
 				case 202:
 					if (autoOn) return true;
-					controlSurface.setTitledButton(ControlIds.csf_track, null ,-1, mstatus[1]);
+					controlSurface.setTitledButton(ViewIds.csf_track, null ,-1, mstatus[1]);
 					return true;
 				case 203:
-					if(pluginMode) controlSurface.setTitledButton(ControlIds.csf_g5, null ,-1, mstatus[1]);
+					if(pluginMode) controlSurface.setTitledButton(ViewIds.csf_g5, null ,-1, mstatus[1]);
 					return true;
 				case 204:
-					if(pluginMode) controlSurface.setTitledButton(ControlIds.csf_g4, null ,-1, mstatus[1]);
+					if(pluginMode) controlSurface.setTitledButton(ViewIds.csf_g4, null ,-1, mstatus[1]);
 					return true;
 				case 205:
-					if(pluginMode) controlSurface.setTitledButton(ControlIds.csf_g3, null ,-1, mstatus[1]);
+					if(pluginMode) controlSurface.setTitledButton(ViewIds.csf_g3, null ,-1, mstatus[1]);
 					return true;
 				case 206:
-					if(pluginMode) controlSurface.setTitledButton(ControlIds.csf_g2, null ,-1, mstatus[1]);
+					if(pluginMode) controlSurface.setTitledButton(ViewIds.csf_g2, null ,-1, mstatus[1]);
 					return true;
 				case 207:
-					if(pluginMode) controlSurface.setTitledButton(ControlIds.csf_g1, null ,-1, mstatus[1]);
+					if(pluginMode) controlSurface.setTitledButton(ViewIds.csf_g1, null ,-1, mstatus[1]);
 					return true;
 				default:
 					break;
@@ -676,26 +689,26 @@ class ProToolsSurface extends Daw {
 	}
 	
 	@Override
-	boolean onChannelStatus(int[] val, boolean init, boolean idle) {
+	protected boolean acceptsMessage(int[] val, boolean init, boolean idle) {
 		if((val[1] & 8) != 0) {
 			if(val[0] < 0) return false;
 			if(val[2] > 0) {
 				channelBase = val[0];
 				try {
 					if(surfaceMode == 0 && controlSurface.getMode() >= 202) {
-						controlSurface.showDisplayText(ControlIds.trackNameDisplay, controlSurface.getLabelRow(0)[channelBase]);
+						controlSurface.showDisplayText(ViewIds.trackNameDisplay, controlSurface.getLabelRow(0)[channelBase]);
 					}
 				} catch(Exception e) {}
 			}
 			// val[0] was checked to be non-negative just above. The upper bound relies on
 			// channelTouch being large enough.
-			channelTouch[val[0]] = val[2];
+			channelValues[val[0]] = val[2];
 		}
 		return false;
 	}
 
 	@Override
-	boolean onEncoderStatus(int[] val) {
+	protected boolean handleUpdate(int[] val) {
 		if(surfaceMode == 0) {
 			// Only the 8 strips (0 to 7) are shown. Higher encoder numbers are ignored.
 			if(val[0] > 7) return false;
@@ -703,36 +716,36 @@ class ProToolsSurface extends Daw {
 				if(val[0] != channelBase && val[0] != controlSurface.getLastSelected()) return false;
 				// The low nibble minus one picks the name. A nibble of 0 is clamped to index 0; a
 				// nibble of 3 gives index 2. No upper bound is checked.
-				controlSurface.showDisplayText(ControlIds.valueDisplay, valueNames[Math.max(0, (val[1] & 15) - 1)]);
+				controlSurface.showDisplayText(ViewIds.valueDisplay, meterBars[Math.max(0, (val[1] & 15) - 1)]);
 			}
 		}
 		return false;
 	}
 	
 	@Override
-	boolean onDisplayText(int line, String im) {
+	protected boolean handleTextInput(int line, String im) {
 		try {
 			if(line == 0) {
 				if(im.indexOf("sd:") != -1) {
 					if(im.indexOf("PanR") != -1) {
-						controlSurface.showDisplayText(ControlIds.csf_assign, "PR");
+						controlSurface.showDisplayText(ViewIds.csf_assign, "PR");
 					} else if(im.indexOf("Pan") != -1) {
-						controlSurface.showDisplayText(ControlIds.csf_assign, "PN");
+						controlSurface.showDisplayText(ViewIds.csf_assign, "PN");
 					} else if(im.indexOf("Inp") != -1) {
-						controlSurface.showDisplayText(ControlIds.csf_assign, "I");
+						controlSurface.showDisplayText(ViewIds.csf_assign, "I");
 					} else if(im.indexOf("Out") != -1) {
-						controlSurface.showDisplayText(ControlIds.csf_assign, "O");
+						controlSurface.showDisplayText(ViewIds.csf_assign, "O");
 					} else if(im.indexOf("FLIP") != -1){
-						controlSurface.showDisplayText(ControlIds.csf_assign, "FL");
+						controlSurface.showDisplayText(ViewIds.csf_assign, "FL");
 					} else if(im.indexOf("ASGN") != -1){
-						controlSurface.showDisplayText(ControlIds.csf_assign, "AN");
+						controlSurface.showDisplayText(ViewIds.csf_assign, "AN");
 					} else if(im.indexOf("Snd") != -1) {
 						// This takes the single character after "Snd" as the send letter, so "Snd
 						// A" yields "S " and "SndB" yields "SB". If "Snd" ends the string,
 						// substring throws and the catch absorbs it.
-						controlSurface.showDisplayText(ControlIds.csf_assign, "S" + im.substring(im.indexOf("Snd") + 3, im.indexOf("Snd") + 4));
+						controlSurface.showDisplayText(ViewIds.csf_assign, "S" + im.substring(im.indexOf("Snd") + 3, im.indexOf("Snd") + 4));
 					}
-					controlSurface.setTitledButton(ControlIds.csf_pan, null, -1, (im.indexOf("ASGN") != -1) ? 1 : 0);
+					controlSurface.setTitledButton(ViewIds.csf_pan, null, -1, (im.indexOf("ASGN") != -1) ? 1 : 0);
 					return true;
 				}
 				if(!controlSurface.isEnabled()) {
@@ -740,29 +753,29 @@ class ProToolsSurface extends Daw {
 						ObjectTunnel.setDisplayLine(0, im);
 					}
 					if(sendMode) return true;
-					controlSurface.showDisplayText(ControlIds.upperDisplay, " " + im);
+					controlSurface.showDisplayText(ViewIds.upperDisplay, " " + im);
 					if(isPlainMessage(im))
-						controlSurface.showDisplayText(ControlIds.lowerDisplay, "");
+						controlSurface.showDisplayText(ViewIds.lowerDisplay, "");
 				}
 				return true;
 			}
 			if(line == 2) {
 				if(im.indexOf("PanR") != -1) {
-					controlSurface.showDisplayText(ControlIds.csf_assign, "PR");
+					controlSurface.showDisplayText(ViewIds.csf_assign, "PR");
 					defaultPanAssign = "PR";
 				} else if(im.indexOf("Pan") != -1) {
-					controlSurface.showDisplayText(ControlIds.csf_assign, "PN");
+					controlSurface.showDisplayText(ViewIds.csf_assign, "PN");
 					defaultPanAssign = "PN";
 				} else if(im.indexOf("Inp") != -1) {
-					controlSurface.showDisplayText(ControlIds.csf_assign, "I");
+					controlSurface.showDisplayText(ViewIds.csf_assign, "I");
 				} else if(im.indexOf("Out") != -1) {
-					controlSurface.showDisplayText(ControlIds.csf_assign, "O");
+					controlSurface.showDisplayText(ViewIds.csf_assign, "O");
 				} else if(im.indexOf("FLIP") != -1){
-					controlSurface.showDisplayText(ControlIds.csf_assign, "FL");
+					controlSurface.showDisplayText(ViewIds.csf_assign, "FL");
 				} else if(im.indexOf("ASGN") != -1){
-					controlSurface.showDisplayText(ControlIds.csf_assign, "AN");
+					controlSurface.showDisplayText(ViewIds.csf_assign, "AN");
 				} else if(im.indexOf("Snd") != -1) {
-					controlSurface.showDisplayText(ControlIds.csf_assign, "S" + im.substring(im.indexOf("Snd") + 3, im.indexOf("Snd") + 4));
+					controlSurface.showDisplayText(ViewIds.csf_assign, "S" + im.substring(im.indexOf("Snd") + 3, im.indexOf("Snd") + 4));
 				}
 				return true;
 			}
@@ -770,7 +783,7 @@ class ProToolsSurface extends Daw {
 				String trimmed = im.trim();
 				if(trimmed.length() == 0) {
 					if(!controlSurface.isEnabled())
-						controlSurface.showDisplayText(ControlIds.lowerDisplay, "");
+						controlSurface.showDisplayText(ViewIds.lowerDisplay, "");
 					return true;
 				}
 				if(trimmed.length() < 56) {
@@ -779,8 +792,8 @@ class ProToolsSurface extends Daw {
 					// spaces, so every pad length fits.
 					String centered = new String(blankLine.substring(0, (56 - trimmed.length()) / 2) + trimmed);
 					if(!controlSurface.isEnabled()) {
-						controlSurface.showDisplayText(ControlIds.lowerDisplay, centered);
-						controlSurface.sendDisplayMessage(ControlIds.lowerDisplay, (trimmed.indexOf("Welcome") < 0) ? 5000 : 15000);
+						controlSurface.showDisplayText(ViewIds.lowerDisplay, centered);
+						controlSurface.sendDisplayMessage(ViewIds.lowerDisplay, (trimmed.indexOf("Welcome") < 0) ? 5000 : 15000);
 					}
 					return true;
 				}
@@ -802,7 +815,7 @@ class ProToolsSurface extends Daw {
 	}
 	
 	@Override
-	boolean onLcdLines(String[] lines, int line) {
+	protected boolean handleNames(String[] lines, int line) {
 		try {
 			if(surfaceMode == 8) {
 				if(lineBuffer == null) {
@@ -826,11 +839,11 @@ class ProToolsSurface extends Daw {
 							ObjectTunnel.setDisplayLine(3, text.substring(40, text.length()) + "                                ");
 						}
 						if(sendMode) {
-							controlSurface.showDisplayText(ControlIds.upperDisplay, text.substring(0, 40) + "                ");
+							controlSurface.showDisplayText(ViewIds.upperDisplay, text.substring(0, 40) + "                ");
 							if(text.length() > 40) {
-								controlSurface.showDisplayText(ControlIds.lowerDisplay, text.substring(40, text.length()) + "                                ");
+								controlSurface.showDisplayText(ViewIds.lowerDisplay, text.substring(40, text.length()) + "                                ");
 							} else {
-								controlSurface.showDisplayText(ControlIds.lowerDisplay, blankLine);
+								controlSurface.showDisplayText(ViewIds.lowerDisplay, blankLine);
 							}
 						}
 						return true;
@@ -840,11 +853,11 @@ class ProToolsSurface extends Daw {
 					// Prompts mentioning "Insert" are excluded.
 					ObjectTunnel.dialogPending = text.indexOf("Pro Tools has a dialog onscreen") != -1 && text.indexOf("Insert") < 0;
 					if(!ObjectTunnel.dialogPending) return true;
-					controlSurface.showDisplayText(ControlIds.upperDisplay, text.substring(0, 40) + "                ");
+					controlSurface.showDisplayText(ViewIds.upperDisplay, text.substring(0, 40) + "                ");
 					if(text.length() > 40) {
-						controlSurface.showDisplayText(ControlIds.lowerDisplay, text.substring(40, text.length()) + "                                ");
+						controlSurface.showDisplayText(ViewIds.lowerDisplay, text.substring(40, text.length()) + "                                ");
 					} else {
-						controlSurface.showDisplayText(ControlIds.lowerDisplay, blankLine);
+						controlSurface.showDisplayText(ViewIds.lowerDisplay, blankLine);
 					}
 					// restore the previous display lines after the dialog text
 					String upper = ObjectTunnel.getDisplayLine(!sendMode ? 0 : 2);
@@ -855,20 +868,20 @@ class ProToolsSurface extends Daw {
 					} else if(upper == null) {
 						upper = blankLine;
 					}
-					controlSurface.showTemporaryText(ControlIds.upperDisplay, upper, 5000, true);
+					controlSurface.showDisplayTextForced(ViewIds.upperDisplay, upper, 5000, true);
 					String lower = ObjectTunnel.getDisplayLine(sendMode ? 3 : 1);
 					if(lower != null && lower.length() < 56) {
 						lower = lower + blankLine.substring(0, 56 - lower.length());
 					} else if(lower == null) {
 						lower = blankLine;
 					}
-					controlSurface.showTemporaryText(ControlIds.lowerDisplay, lower, 5000, true);
+					controlSurface.showDisplayTextForced(ViewIds.lowerDisplay, lower, 5000, true);
 					return true;
 				}
 				String trimmed = text.trim();
 				// A trimmed text longer than 56 characters makes the pad length negative, and
 				// substring then throws. The outer catch swallows that exception and returns true.
-				controlSurface.showDisplayText(ControlIds.lowerDisplay, blankLine.substring(0, (56 - trimmed.length()) / 2) + trimmed);
+				controlSurface.showDisplayText(ViewIds.lowerDisplay, blankLine.substring(0, (56 - trimmed.length()) / 2) + trimmed);
 				controlSurface.sendDisplayMessage(1, 5000);
 				return true;
 			}
@@ -878,7 +891,7 @@ class ProToolsSurface extends Daw {
 					return true;
 				}
 				if((lines[0] + lines[1]).indexOf("Session closing") != -1 && surfaceMode == 0) {
-					controlSurface.showDisplayText(ControlIds.valueDisplay, "NC");
+					controlSurface.showDisplayText(ViewIds.valueDisplay, "NC");
 					return true;
 				}
 			}
@@ -897,14 +910,14 @@ class ProToolsSurface extends Daw {
 						if(pageLabel.length() > 9) {
 							pageLabel = pageLabel.replace("Page", "Pg.");
 						}
-						controlSurface.showDisplayText(ControlIds.pNameDisplay, pageLabel);
+						controlSurface.showDisplayText(ViewIds.pNameDisplay, pageLabel);
 					} catch(Exception e) {
 						e.printStackTrace();
 					}
 				}
 				for(int i = 0; i < 4; i++) {
 					try {
-						Encoder encoder = controlSurface.getEncoder(i);
+						Encoder encoder = controlSurface.getEncoder2(i);
 						int labelIndex = i + 4;
 						// Encoder i shows line i+4, so lines 4 to 7 feed encoders 0 to 3.
 						encoder.setText(lines[labelIndex]);
@@ -927,8 +940,8 @@ class ProToolsSurface extends Daw {
 								// The first 4 characters are treated as the parameter name and the
 								// rest as its value. Lines shorter than 4 characters throw, and
 								// the per-encoder catch handles that.
-								controlSurface.showDisplayText(ControlIds.valueDisplay, lines[labelIndex].substring(4));
-								controlSurface.showDisplayText(ControlIds.pNameDisplay, lines[labelIndex].substring(0, 4));
+								controlSurface.showDisplayText(ViewIds.valueDisplay, lines[labelIndex].substring(4));
+								controlSurface.showDisplayText(ViewIds.pNameDisplay, lines[labelIndex].substring(0, 4));
 							}
 						}
 					} catch(Exception e) {
@@ -941,7 +954,7 @@ class ProToolsSurface extends Daw {
 	}
 
 	@Override
-	protected boolean onHuiText(int msgStatus, boolean[] isDisplay, String content) {
+	protected boolean handleTextRow(int msgStatus, boolean[] isDisplay, String content) {
 		if(msgStatus == 0) {
 			try {
 				if (content.indexOf("sd:") == -1) {
@@ -951,9 +964,9 @@ class ProToolsSurface extends Daw {
 							// parses as a number goes to encoderValues, anything else goes to
 							// encoderLabels. Content shorter than 56 characters throws, which the
 							// outer catch turns into a false return.
-							this.encoderValues[i] = String.valueOf(Float.parseFloat(content.substring(i * 7, i * 7 + 7).trim()));
+							this.columnLabels[i] = String.valueOf(Float.parseFloat(content.substring(i * 7, i * 7 + 7).trim()));
 						} catch (NumberFormatException e) {
-							this.encoderLabels[i] = content.substring(i * 7, i * 7 + 7).trim();
+							this.labelTexts[i] = content.substring(i * 7, i * 7 + 7).trim();
 						}
 					}
 				}
@@ -987,7 +1000,7 @@ class ProToolsSurface extends Daw {
 	}
 
 	@Override
-	protected void dismissDialogs() {
+	protected void onInit() {
 		if(this.dialog != null) {
 			this.dialog.dismiss();
 			this.dialog = null;
@@ -996,7 +1009,7 @@ class ProToolsSurface extends Daw {
 
 	protected boolean showPromptDialog(Context context) {
 		try {
-			if(!ObjectTunnel.dialogsEnabled) return false;
+			if(!ObjectTunnel.showPtDialogs) return false;
 			// A TabletView never gets a popup, so dialogPending stays false there.
 			if(controlSurface != null && controlSurface instanceof TabletView) return false;
 			// A call while a dialog is already shown dismisses it and returns false, which callers
@@ -1005,7 +1018,7 @@ class ProToolsSurface extends Daw {
 				dialog.dismiss(); dialog = null;
 				return false;
 			}
-			if(context != null && dawcDevice != null) {
+			if(context != null && midiOutput != null) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 				builder.setMessage("Pro Tools has a dialog.onscreen! Please confirm or cancel.");
 				builder.setTitle("User action required");
@@ -1013,9 +1026,9 @@ class ProToolsSurface extends Daw {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
 						try {
-							dawcDevice.handleResponse(480, 1);
+							midiOutput.handleResponse(480, 1);
 							try {Thread.currentThread().sleep(200); } catch(InterruptedException e) {}
-							dawcDevice.handleResponse(480, 0);
+							midiOutput.handleResponse(480, 0);
 							ObjectTunnel.dialogPending = false;
 						} catch (Exception e) {}
 					}
@@ -1024,9 +1037,9 @@ class ProToolsSurface extends Daw {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
 						try {
-							dawcDevice.handleResponse(481, 1);
+							midiOutput.handleResponse(481, 1);
 							try {Thread.currentThread().sleep(200); } catch(InterruptedException e) {}
-							dawcDevice.handleResponse(481, 0);
+							midiOutput.handleResponse(481, 0);
 							ObjectTunnel.dialogPending = false;
 						} catch (Exception e) {}
 					}
@@ -1099,7 +1112,7 @@ class ProToolsSurface extends Daw {
 	}
 
 	@Override
-	boolean onLcdText(int cmd, String txt) {
+	protected boolean handleText(int cmd, String txt) {
 		if(cmd == 0) {
 			try {
 				controlSurface.setLabels(4, txt, -1);
@@ -1111,7 +1124,7 @@ class ProToolsSurface extends Daw {
 						if (controlSurface.getMode() >= 203) {
 							if (sendsNamed) {
 								controlSurface.setLabels(3, txt, -1);
-								controlSurface.showDisplayText(ControlIds.trackNameDisplay, controlSurface.getLabelRow(3)[channelBase]);
+								controlSurface.showDisplayText(ViewIds.trackNameDisplay, controlSurface.getLabelRow(3)[channelBase]);
 								sendsNamed = false;
 							} else {
 								controlSurface.setLabels(0, txt, -1);
@@ -1120,22 +1133,22 @@ class ProToolsSurface extends Daw {
 						}
 					} else if (controlSurface.getLastSelected() == -1) {
 						controlSurface.setLabels(0, txt, -1);
-						controlSurface.showDisplayText(ControlIds.trackNameDisplay, controlSurface.getLabelRow(0)[channelBase]);
+						controlSurface.showDisplayText(ViewIds.trackNameDisplay, controlSurface.getLabelRow(0)[channelBase]);
 						controlSurface.setSessionNames(controlSurface.getLabelRow(0));
 					} else {
 						// Each label occupies 7 characters, so the selected strip i owns columns
 						// i*7 to i*7+7. For example, strip 2 reads columns 14 to 21.
-						controlSurface.showDisplayText(ControlIds.valueDisplay, txt.substring(controlSurface.getLastSelected() * 7, controlSurface.getLastSelected() * 7 + 7));
+						controlSurface.showDisplayText(ViewIds.valueDisplay, txt.substring(controlSurface.getLastSelected() * 7, controlSurface.getLastSelected() * 7 + 7));
 					}
 				} else {
 					controlSurface.setLabels(3, txt, -1);
 					controlSurface.setSessionNames(controlSurface.getLabelRow(3));
-					controlSurface.showDisplayText(ControlIds.valueDisplay, controlSurface.getLabelRow(3)[channelBase]);
+					controlSurface.showDisplayText(ViewIds.valueDisplay, controlSurface.getLabelRow(3)[channelBase]);
 				}
 
 				if (controlSurface.getLastSelected() != -1) {
 					try {
-						controlSurface.showDisplayText(ControlIds.valueDisplay, labels[controlSurface.getLastSelected()]);
+						controlSurface.showDisplayText(ViewIds.valueDisplay, labels[controlSurface.getLastSelected()]);
 					} catch (Exception e) {}
 				}
 				if (lastTouched != -1) {
@@ -1144,7 +1157,7 @@ class ProToolsSurface extends Daw {
 					if (System.currentTimeMillis() - lastActionTime < 5000) {
 						return true;
 					}
-					selectTrack(lastTouched, false);
+					sendButton(lastTouched, false);
 				}
 				return true;
 			} catch(Exception e) {
@@ -1184,11 +1197,11 @@ class ProToolsSurface extends Daw {
 			}
 			if (hasPan) {
 				try {
-					controlSurface.showDisplayText(ControlIds.trackNameDisplay, controlSurface.getLabelRow(0)[channelBase]);
+					controlSurface.showDisplayText(ViewIds.trackNameDisplay, controlSurface.getLabelRow(0)[channelBase]);
 				} catch(Exception e) {}
 			}
 			try {
-				controlSurface.showDisplayText(ControlIds.assignmentDisplay, txt.trim());
+				controlSurface.showDisplayText(ViewIds.assignmentDisplay, txt.trim());
 			} catch(Exception e) {}
 			return true;
 		}
@@ -1196,57 +1209,57 @@ class ProToolsSurface extends Daw {
 	}
 
 	@Override
-	boolean onButtonStatus(int[] val) {
+	protected boolean handleIdle(int[] val) {
 		try {
 			int code = val[0];
 			if(code == 317) {
 				autoOn = val[1] > 0;
-				controlSurface.setTitledButton(ControlIds.csf_g6, null, -1, val[1]);
+				controlSurface.setTitledButton(ViewIds.csf_g6, null, -1, val[1]);
 				return true;
 			}
 			if(code == 508) {
-				if(!markerMode) controlSurface.setTitledButton(ControlIds.csf_drop, null, -1, val[1]);
+				if(!markerMode) controlSurface.setTitledButton(ViewIds.csf_drop, null, -1, val[1]);
 				return true;
 			}
 			if(code == 512) {
 				return false;
 			}
 			if(code == 570) {
-				controlSurface.setTitledButton(ControlIds.csf_pan, null, -1, val[1]);
+				controlSurface.setTitledButton(ViewIds.csf_pan, null, -1, val[1]);
 				return true;
 			}
 			if(code == 572) {
-				controlSurface.setTitledButton(ControlIds.csf_solo, null, -1, val[1]);
+				controlSurface.setTitledButton(ViewIds.csf_solo, null, -1, val[1]);
 				return true;
 			}
 			if(code == 455) {
-				if(!markerMode) controlSurface.setTitledButton(ControlIds.csf_marker, null, -1, val[1]);
+				if(!markerMode) controlSurface.setTitledButton(ViewIds.csf_marker, null, -1, val[1]);
 				return true;
 			}
 			if(code == 456) {
-				if(!markerMode) controlSurface.setTitledButton(ControlIds.csf_nudge, null, -1, val[1]);
+				if(!markerMode) controlSurface.setTitledButton(ViewIds.csf_nudge, null, -1, val[1]);
 				return true;
 			}
 			if(code == 468) {
 				savedCodes[2][2] = val[1];
-				if(markerMode) controlSurface.setTitledButton(ControlIds.csf_cycle, null, -1, val[1]);
+				if(markerMode) controlSurface.setTitledButton(ViewIds.csf_cycle, null, -1, val[1]);
 				return true;
 			}
 			if(code == 469) {
 				savedCodes[2][3] = val[1];
-				if(markerMode) controlSurface.setTitledButton(ControlIds.csf_drop, null, -1, val[1]);
+				if(markerMode) controlSurface.setTitledButton(ViewIds.csf_drop, null, -1, val[1]);
 				return true;
 			}
 			if(code == 541) {
-				if(sendToggle) controlSurface.setTitledButton(ControlIds.csf_f6, null, -1, val[1]);
+				if(sendToggle) controlSurface.setTitledButton(ViewIds.csf_f6, null, -1, val[1]);
 				return true;
 			}
 			if(code == 546) {
-				if(sendToggle) controlSurface.setTitledButton(ControlIds.csf_f8, null, -1, val[1]);
+				if(sendToggle) controlSurface.setTitledButton(ViewIds.csf_f8, null, -1, val[1]);
 				return true;
 			}
 			if(code == 547) {
-				if(sendToggle) controlSurface.setTitledButton(ControlIds.csf_f7, null, -1, val[1]);
+				if(sendToggle) controlSurface.setTitledButton(ViewIds.csf_f7, null, -1, val[1]);
 				return true;
 			}
 			if(code == 540) {
@@ -1255,34 +1268,34 @@ class ProToolsSurface extends Daw {
 				if(!sendMode) return true;
 				editorActive = val[1] > 0;
 				try {
-					controlSurface.showDisplayText((surfaceMode == 0) ? ControlIds.assignmentDisplay : ControlIds.csf_assign, (val[1] > 0) ? "PE" : "PL");
+					controlSurface.showDisplayText((surfaceMode == 0) ? ViewIds.assignmentDisplay : ViewIds.csf_assign, (val[1] > 0) ? "PE" : "PL");
 				} catch(Exception e) {}
 				return true;
 			}
 		} catch(Exception e) {}
-		return onModeStatus(val, false, false);
+		return handleSysex(val, false, false);
 	}
 
 	@Override
-	boolean onModeStatus(int[] val, boolean val2, boolean val3) {
+	protected boolean handleSysex(int[] val, boolean val2, boolean val3) {
 		boolean handled = false;
 		try {
 			int code = val[0];
 			if(code == 421) {
 				// While the surface has active touches, the 421 status is reported as handled.
-				if(controlSurface.activeTouches != 0) handled = true;
+				if(controlSurface.touchCount != 0) handled = true;
 			} else {
 				if(code == 442) {
 					automationTargets = val[1];
 					if(surfaceMode == 8) {
 						// These are automation target bits from code 442 as used on this surface:
 						// 2 is read, 0x10 write, 1 trim, 8 touch, 4 latch and 0x20 group.
-						controlSurface.setTitledButton(ControlIds.csf_read, null, -1, ((automationTargets & 2) != 0) ? 1 : 0);
-						controlSurface.setTitledButton(ControlIds.csf_write, null, -1, ((automationTargets & 0x10) != 0) ? 1 : 0);
-						controlSurface.setTitledButton(ControlIds.csf_trim, null, -1, ((automationTargets & 1) != 0) ? 1 : 0);
-						controlSurface.setTitledButton(ControlIds.csf_touch, null, -1, ((automationTargets & 8) != 0) ? 1 : 0);
-						controlSurface.setTitledButton(ControlIds.csf_latch, null, -1, ((automationTargets & 4) != 0) ? 1 : 0);
-						controlSurface.setTitledButton(ControlIds.csf_group, null, -1, ((automationTargets & 0x20) != 0) ? 1 : 0);
+						controlSurface.setTitledButton(ViewIds.csf_read, null, -1, ((automationTargets & 2) != 0) ? 1 : 0);
+						controlSurface.setTitledButton(ViewIds.csf_write, null, -1, ((automationTargets & 0x10) != 0) ? 1 : 0);
+						controlSurface.setTitledButton(ViewIds.csf_trim, null, -1, ((automationTargets & 1) != 0) ? 1 : 0);
+						controlSurface.setTitledButton(ViewIds.csf_touch, null, -1, ((automationTargets & 8) != 0) ? 1 : 0);
+						controlSurface.setTitledButton(ViewIds.csf_latch, null, -1, ((automationTargets & 4) != 0) ? 1 : 0);
+						controlSurface.setTitledButton(ViewIds.csf_group, null, -1, ((automationTargets & 0x20) != 0) ? 1 : 0);
 					}
 					return true;
 				}
@@ -1294,7 +1307,7 @@ class ProToolsSurface extends Daw {
 					if(val[1] > 0) transportFlags |= 1;
 					else transportFlags &= ~1;
 					if(midiSubActivity != null && surfaceMode == 1 && !midiSubActivity.isHidden(0)) {
-						midiSubActivity.setButtonState(ControlIds.tp_in, -1, val[1]);
+						midiSubActivity.setButtonState(ViewIds.tp_in, -1, val[1]);
 						return true;
 					}
 					return false;
@@ -1303,7 +1316,7 @@ class ProToolsSurface extends Daw {
 					if(val[1] > 0) transportFlags |= 2;
 					else transportFlags &= ~2;
 					if(midiSubActivity != null && surfaceMode == 1 && !midiSubActivity.isHidden(0)) {
-						midiSubActivity.setButtonState(ControlIds.tp_out, -1, val[1]);
+						midiSubActivity.setButtonState(ViewIds.tp_out, -1, val[1]);
 						return true;
 					}
 					return false;
@@ -1315,50 +1328,50 @@ class ProToolsSurface extends Daw {
 						// In surface mode 0 the mix key changes only when val3 is set.
 						// automationMode has already been updated either way.
 						if(!val3) return false;
-						controlSurface.handleKey(ControlIds.mix, automationImages[automationMode], controlSurface.getSkinColor(automationColors[automationMode]));
+						controlSurface.handleKey(ViewIds.mix, automationImages[automationMode], controlSurface.getSkinColor(automationColors[automationMode]));
 					} else if (surfaceMode == 8) {
 						if(pluginMode) return true;
 						// In mode 8, releasing read maps to index 5 (latch_1 in automationImages),
 						// and pressing it maps to 0 (off).
 						automationMode = (val[1] > 0) ? 0 : 5;
-						controlSurface.setTitledButton(ControlIds.csf_g1, null ,-1, val[1]);
-						controlSurface.setTitledButton(ControlIds.csf_g6, null ,-1, (val[1] > 0) ? 0 : 1);
-						controlSurface.setTitledButton(ControlIds.csf_g2, null ,-1, 0);
-						controlSurface.setTitledButton(ControlIds.csf_g3, null ,-1, 0);
-						controlSurface.setTitledButton(ControlIds.csf_g4, null ,-1, 0);
-						controlSurface.setTitledButton(ControlIds.csf_g5, null ,-1, 0);
+						controlSurface.setTitledButton(ViewIds.csf_g1, null ,-1, val[1]);
+						controlSurface.setTitledButton(ViewIds.csf_g6, null ,-1, (val[1] > 0) ? 0 : 1);
+						controlSurface.setTitledButton(ViewIds.csf_g2, null ,-1, 0);
+						controlSurface.setTitledButton(ViewIds.csf_g3, null ,-1, 0);
+						controlSurface.setTitledButton(ViewIds.csf_g4, null ,-1, 0);
+						controlSurface.setTitledButton(ViewIds.csf_g5, null ,-1, 0);
 						// Codes 423 and 443 map to g1 and g6 in trackButtonCodes. Pressing g1 sets
 						// bit 0 (value 1), and releasing it sets bit 5 (value 32), which is the g6
 						// LED.
 						if(val[1] > 0) groupMask = 1;
 						else groupMask = 32;
 					} else if(midiSubActivity != null && midiSubActivity.getTransportBar() != null) {
-						midiSubActivity.getTransportBar().setButton(ControlIds.fa3, controlSurface.getSkinColor(automationColors[automationMode]), automationImages[automationMode]);
+						midiSubActivity.getTransportBar().setButton(ViewIds.fa3, controlSurface.getSkinColor(automationColors[automationMode]), automationImages[automationMode]);
 					}
 					return true;
 				case 424:
 					automationMode = 2;
 					if(surfaceMode == 0) {
 						if(!val3) return false;
-						controlSurface.handleKey(ControlIds.mix, automationImages[automationMode], controlSurface.getSkinColor(automationColors[automationMode]));
+						controlSurface.handleKey(ViewIds.mix, automationImages[automationMode], controlSurface.getSkinColor(automationColors[automationMode]));
 					} else if (surfaceMode == 8) {
 						if(pluginMode) return true;
-						controlSurface.setTitledButton(ControlIds.csf_g2, null ,-1, val[1]);
-						controlSurface.setTitledButton(ControlIds.csf_g1, null ,-1, 0);
-						controlSurface.setTitledButton(ControlIds.csf_g3, null ,-1, 0);
-						controlSurface.setTitledButton(ControlIds.csf_g4, null ,-1, 0);
-						controlSurface.setTitledButton(ControlIds.csf_g5, null ,-1, 0);
-						controlSurface.setTitledButton(ControlIds.csf_g6, null ,-1, 0);
+						controlSurface.setTitledButton(ViewIds.csf_g2, null ,-1, val[1]);
+						controlSurface.setTitledButton(ViewIds.csf_g1, null ,-1, 0);
+						controlSurface.setTitledButton(ViewIds.csf_g3, null ,-1, 0);
+						controlSurface.setTitledButton(ViewIds.csf_g4, null ,-1, 0);
+						controlSurface.setTitledButton(ViewIds.csf_g5, null ,-1, 0);
+						controlSurface.setTitledButton(ViewIds.csf_g6, null ,-1, 0);
 						if(val[1] > 0) groupMask = 2;
 						else groupMask &= ~2;
 					} else if(midiSubActivity != null && midiSubActivity.getTransportBar() != null) {
-						midiSubActivity.getTransportBar().setButton(ControlIds.fa3, controlSurface.getSkinColor(automationColors[automationMode]), automationImages[automationMode]);
+						midiSubActivity.getTransportBar().setButton(ViewIds.fa3, controlSurface.getSkinColor(automationColors[automationMode]), automationImages[automationMode]);
 					}
 					return true;
 				case 425:
 					if (surfaceMode == 8) {
 						if(pluginMode) return true;
-						controlSurface.setTitledButton(ControlIds.csf_g5, null ,-1, val[1]);
+						controlSurface.setTitledButton(ViewIds.csf_g5, null ,-1, val[1]);
 						// The value 22 is 0x16, which sets bits 1, 2 and 4 at once. Releasing the
 						// button clears the same three bits.
 						if(val[1] > 0) groupMask = 22;
@@ -1369,38 +1382,38 @@ class ProToolsSurface extends Daw {
 					automationMode = 3;
 					if(surfaceMode == 0) {
 						if(!val3) return false;
-						controlSurface.handleKey(ControlIds.mix, automationImages[automationMode], controlSurface.getSkinColor(automationColors[automationMode]));
+						controlSurface.handleKey(ViewIds.mix, automationImages[automationMode], controlSurface.getSkinColor(automationColors[automationMode]));
 					} else if (surfaceMode == 8) {
 						if(pluginMode) return true;
-						controlSurface.setTitledButton(ControlIds.csf_g3, null ,-1, val[1]);
-						controlSurface.setTitledButton(ControlIds.csf_g1, null ,-1, 0);
-						controlSurface.setTitledButton(ControlIds.csf_g2, null ,-1, 0);
-						controlSurface.setTitledButton(ControlIds.csf_g4, null ,-1, 0);
-						controlSurface.setTitledButton(ControlIds.csf_g5, null ,-1, 0);
-						controlSurface.setTitledButton(ControlIds.csf_g6, null ,-1, 0);
+						controlSurface.setTitledButton(ViewIds.csf_g3, null ,-1, val[1]);
+						controlSurface.setTitledButton(ViewIds.csf_g1, null ,-1, 0);
+						controlSurface.setTitledButton(ViewIds.csf_g2, null ,-1, 0);
+						controlSurface.setTitledButton(ViewIds.csf_g4, null ,-1, 0);
+						controlSurface.setTitledButton(ViewIds.csf_g5, null ,-1, 0);
+						controlSurface.setTitledButton(ViewIds.csf_g6, null ,-1, 0);
 						if(val[1] > 0) groupMask = 4;
 						else groupMask &= ~4;
 					} else if(midiSubActivity != null && midiSubActivity.getTransportBar() != null) {
-						midiSubActivity.getTransportBar().setButton(ControlIds.fa3, controlSurface.getSkinColor(automationColors[automationMode]), automationImages[automationMode]);
+						midiSubActivity.getTransportBar().setButton(ViewIds.fa3, controlSurface.getSkinColor(automationColors[automationMode]), automationImages[automationMode]);
 					}
 					return true;
 				case 427:
 					automationMode = 4;
 					if(surfaceMode == 0) {
 						if(!val3) return false;
-						controlSurface.handleKey(ControlIds.mix, automationImages[automationMode], controlSurface.getSkinColor(automationColors[automationMode]));
+						controlSurface.handleKey(ViewIds.mix, automationImages[automationMode], controlSurface.getSkinColor(automationColors[automationMode]));
 					} else if (surfaceMode == 8) {
 						if(pluginMode) return true;
-						controlSurface.setTitledButton(ControlIds.csf_g4, null ,-1, val[1]);
-						controlSurface.setTitledButton(ControlIds.csf_g1, null ,-1, 0);
-						controlSurface.setTitledButton(ControlIds.csf_g2, null ,-1, 0);
-						controlSurface.setTitledButton(ControlIds.csf_g3, null ,-1, 0);
-						controlSurface.setTitledButton(ControlIds.csf_g5, null ,-1, 0);
-						controlSurface.setTitledButton(ControlIds.csf_g6, null ,-1, 0);
+						controlSurface.setTitledButton(ViewIds.csf_g4, null ,-1, val[1]);
+						controlSurface.setTitledButton(ViewIds.csf_g1, null ,-1, 0);
+						controlSurface.setTitledButton(ViewIds.csf_g2, null ,-1, 0);
+						controlSurface.setTitledButton(ViewIds.csf_g3, null ,-1, 0);
+						controlSurface.setTitledButton(ViewIds.csf_g5, null ,-1, 0);
+						controlSurface.setTitledButton(ViewIds.csf_g6, null ,-1, 0);
 						if(val[1] > 0) groupMask = 8;
 						else groupMask &= ~8;
 					} else if(midiSubActivity != null && midiSubActivity.getTransportBar() != null) {
-						midiSubActivity.getTransportBar().setButton(ControlIds.fa3, controlSurface.getSkinColor(automationColors[automationMode]), automationImages[automationMode]);
+						midiSubActivity.getTransportBar().setButton(ViewIds.fa3, controlSurface.getSkinColor(automationColors[automationMode]), automationImages[automationMode]);
 					}
 					return true;
 				default:
@@ -1412,21 +1425,21 @@ class ProToolsSurface extends Daw {
 	}
 
 	@Override
-	protected void updatePageState(int type, boolean state) {
+	protected void onStateChange(int type, boolean state) {
 		try {
 			if(type == 0) {
-				if(getEditState() == 2) {
-					controlSurface.handleKey(ControlIds.page_eq, (!state) ? ButtonImages.m_down_single_0 : ButtonImages.m_up_single_0, 0);
+				if(getSelectedIndex() == 2) {
+					controlSurface.handleKey(ViewIds.page_eq, (!state) ? DrawableIds.m_down_single_0 : DrawableIds.m_up_single_0, 0);
 				}
 			} else if(type == 1) {
-				controlSurface.handleKey(ControlIds.mix, automationImages[automationMode], controlSurface.getSkinColor(automationColors[automationMode]));
+				controlSurface.handleKey(ViewIds.mix, automationImages[automationMode], controlSurface.getSkinColor(automationColors[automationMode]));
 			} else if(type == 2) {
 				DeviceUtils.logIfVerbose(1, "current page is " + controlSurface.getMode());
 				for(int i = 0; i < pageCodes.length; i++) {
 					if(controlSurface.getMode() == pageCodes[i]) {
-						controlSurface.handleKey(pageButtons[i], -1, controlSurface.getSkinColor(9));
+						controlSurface.handleKey(pageViewIds[i], -1, controlSurface.getSkinColor(9));
 					} else {
-						controlSurface.handleKey(pageButtons[i], -1, controlSurface.getSkinColor(8));
+						controlSurface.handleKey(pageViewIds[i], -1, controlSurface.getSkinColor(8));
 					}
 				}
 			}
@@ -1434,57 +1447,57 @@ class ProToolsSurface extends Daw {
 	}
 
 	@Override
-	boolean onButton(int val, int mStatus, boolean chanVal, boolean midi) {
+	protected boolean handleButtonEvent(int val, int mStatus, boolean chanVal, boolean midi) {
 		try {
-			if(val == ControlIds.solo) {
+			if(val == ViewIds.solo) {
 				if(chanVal) {
-					dawcDevice.sendTimed(channelBase, 2, mStatus, 422);
+					midiOutput.sendTimed(channelBase, 2, mStatus, 422);
 					return true;
 				} else return false;
-			} else if(val == ControlIds.mute) {
+			} else if(val == ViewIds.mute) {
 				if(chanVal) {
-					dawcDevice.sendTimed(channelBase, 4, mStatus, 422);
+					midiOutput.sendTimed(channelBase, 4, mStatus, 422);
 					return true;
 				} else return false;
-			} else if(val == ControlIds.arm) {
+			} else if(val == ViewIds.arm) {
 				if(!midi && chanVal) {
-					dawcDevice.sendTimed(channelBase, 1, mStatus, 422);
+					midiOutput.sendTimed(channelBase, 1, mStatus, 422);
 					return true;
 				} else return false;
-			} else if(val == ControlIds.mix || val == ControlIds.fa2 || val == ControlIds.fa3) {
-				if(!midi && (val != ControlIds.fa3) ) {
+			} else if(val == ViewIds.mix || val == ViewIds.fa2 || val == ViewIds.fa3) {
+				if(!midi && (val != ViewIds.fa3) ) {
 					if(mStatus == 1) assignActive = !assignActive;
-					dawcDevice.handleResponse((assignActive) ? 514 : 515, mStatus);
+					midiOutput.handleResponse((assignActive) ? 514 : 515, mStatus);
 				} else {
 					if(!checkFeature("Automation", mStatus)) return true;
 					if(mStatus == 1 ) {
-						if(chanVal) dawcDevice.handleResponse(422, 1);
+						if(chanVal) midiOutput.handleResponse(422, 1);
 						try { Thread.currentThread().sleep(100); } catch(InterruptedException e) {}
 						// The batch is opened on press and closed only on release (mStatus 0). A
 						// press without a release leaves the batch open.
-						dawcDevice.beginBatch();
+						midiOutput.beginBatch();
 						automationMode++;
 						// automationMode cycles 0 to 3 to match the four entries of
 						// automationCodes; going past 3 wraps to 0.
 						if(automationMode > 3) automationMode = 0;
-						dawcDevice.handleResponse(automationCodes[automationMode], mStatus);
+						midiOutput.handleResponse(automationCodes[automationMode], mStatus);
 						try { Thread.currentThread().sleep(100); } catch(InterruptedException e) {}
 					}
 
 					// The per-channel state is held for the whole press, with 100 ms gaps around
 					// it, so the automation code takes effect while the channel state is held.
-					dawcDevice.setChannelState(channelBase, 256, mStatus);
+					midiOutput.setChannelState(channelBase, 256, mStatus);
 
 					try { Thread.currentThread().sleep(100); } catch(InterruptedException e) {}
 					if(mStatus == 0) {
 						try { Thread.currentThread().sleep(100); } catch(InterruptedException e) {}
-						dawcDevice.handleResponse(automationCodes[automationMode], mStatus);
-						dawcDevice.endBatch();
-						if(chanVal) dawcDevice.handleResponse(422, 0);
+						midiOutput.handleResponse(automationCodes[automationMode], mStatus);
+						midiOutput.endBatch();
+						if(chanVal) midiOutput.handleResponse(422, 0);
 					}
 				}
 				return true;
-			} else if(val == ControlIds.rec) {
+			} else if(val == ViewIds.rec) {
 				if(!midi && chanVal) {
 					if(!checkFeature("Automation", mStatus)) return true;
 					if(mStatus > 0) {
@@ -1493,24 +1506,24 @@ class ProToolsSurface extends Daw {
 						// it and restores it, so the device reports the states back through code
 						// 442.
 						if(automationTargets < 0) sendMeterRunner();
-						showAutomationTargetDialog(getContext(), dawcDevice, automationTargets);
+						showAutomationTargetDialog(getContext(), midiOutput, automationTargets);
 					}
 					return true;
 				}
 				return false;
-			} else if(val == ControlIds.page_send || val == ControlIds.page_plugin || val == ControlIds.page_pan
-					|| val == ControlIds.page_eq || val == ControlIds.page_instr || val == ControlIds.page_track) {
-				if(val == ControlIds.page_send && chanVal && controlSurface.getMode() >= 203) {
-					dawcDevice.handleResponse(570, mStatus);
+			} else if(val == ViewIds.page_send || val == ViewIds.page_plugin || val == ViewIds.page_pan
+					|| val == ViewIds.page_eq || val == ViewIds.page_instr || val == ViewIds.page_track) {
+				if(val == ViewIds.page_send && chanVal && controlSurface.getMode() >= 203) {
+					midiOutput.handleResponse(570, mStatus);
 					return true;
 				}
 				if(mStatus == 1) {
 					int modeIndex = 5;
-					if(val == ControlIds.page_eq) modeIndex = 1;
-					else if(val == ControlIds.page_send) modeIndex = 2;
-					else if(val == ControlIds.page_plugin) modeIndex = 3;
-					else if(val == ControlIds.page_instr) modeIndex = 4;
-					else if(val != ControlIds.page_track) modeIndex = 0;
+					if(val == ViewIds.page_eq) modeIndex = 1;
+					else if(val == ViewIds.page_send) modeIndex = 2;
+					else if(val == ViewIds.page_plugin) modeIndex = 3;
+					else if(val == ViewIds.page_instr) modeIndex = 4;
+					else if(val != ViewIds.page_track) modeIndex = 0;
 					// modeIndex selects from pageCodes. The entries -1 and -2 are not real pages;
 					// they trigger the page cycle and plugin-editor branches below.
 					controlSurface.setSubState(pageCodes[modeIndex]);
@@ -1520,7 +1533,7 @@ class ProToolsSurface extends Daw {
 						if(!controlSurface.checkEditorAccess(203, mStatus)) return true;
 						if(chanVal && sendMode) {
 							controlSurface.onCursorMoved(-1, 0);
-							dawcDevice.handleResponse(541, mStatus);
+							midiOutput.handleResponse(541, mStatus);
 							return true;
 						}
 						if(mStatus == 0) return true;
@@ -1540,9 +1553,9 @@ class ProToolsSurface extends Daw {
 						controlSurface.onCounterUpdate(1, 1);
 						controlSurface.applyPortConfig(0, null, null, channelBase);
 						controlSurface.onCursorMoved(-1, 3);
-						controlSurface.handleKey(ControlIds.page_plugin, ButtonImages.plugin_1, controlSurface.getSkinColor(9));
-						controlSurface.handleKey(ControlIds.page_eq, ButtonImages.m_down_single_0, -1);
-						controlSurface.showDisplayText(ControlIds.pNameDisplay, "Plugin");
+						controlSurface.handleKey(ViewIds.page_plugin, DrawableIds.plugin_1, controlSurface.getSkinColor(9));
+						controlSurface.handleKey(ViewIds.page_eq, DrawableIds.m_down_single_0, -1);
+						controlSurface.showDisplayText(ViewIds.pNameDisplay, "Plugin");
 					} else if(controlSurface.getSubState() == -1 && (sendMode || editorActive) && mStatus != 0 && !ObjectTunnel.isFree) {
 						cyclePage(1);
 					}
@@ -1565,7 +1578,7 @@ class ProToolsSurface extends Daw {
 						if(autoOn) clearAutomation(-1);
 					}
 					int page = (mStatus == 0 && controlSurface.getSubState() == 0) ? controlSurface.getMode() : controlSurface.getSubState();
-					dawcDevice.queryParam(page, mStatus);
+					midiOutput.queryParam(page, mStatus);
 					if(mStatus > 0) {
 						controlSurface.applyPortConfig(0, null, null, channelBase);
 						controlSurface.onCursorMoved(-1, 0);
@@ -1574,160 +1587,160 @@ class ProToolsSurface extends Daw {
 				return true;
 			}
 			/***********************  mixer layer **************************/
-			else if(val == ControlIds.alt) {
+			else if(val == ViewIds.alt) {
 				if(editorActive && mStatus == 1) {
-					controlSurface.handleKey(ControlIds.page_eq, (chanVal) ? ButtonImages.m_down_single_0 : ButtonImages.m_up_single_0, 0);
+					controlSurface.handleKey(ViewIds.page_eq, (chanVal) ? DrawableIds.m_down_single_0 : DrawableIds.m_up_single_0, 0);
 				}
 				return false;
-			} else if(val == ControlIds.tp_locl || val == ControlIds.fa1 || val == ControlIds.ft1) {
+			} else if(val == ViewIds.tp_locl || val == ViewIds.fa1 || val == ViewIds.ft1) {
 				if(!midi) {
-					dawcDevice.handleResponse(465, mStatus);
+					midiOutput.handleResponse(465, mStatus);
 				} else {
-					dawcDevice.handleResponse(460, mStatus);
+					midiOutput.handleResponse(460, mStatus);
 				}
 				return true;
-			} else if(val == ControlIds.tp_locr || val == ControlIds.fa4 || val == ControlIds.ft5) {
+			} else if(val == ViewIds.tp_locr || val == ViewIds.fa4 || val == ViewIds.ft5) {
 				if(!midi) {
-					dawcDevice.handleResponse(466, mStatus);
+					midiOutput.handleResponse(466, mStatus);
 				} else {
-					dawcDevice.handleResponse(461, mStatus);
+					midiOutput.handleResponse(461, mStatus);
 				}
 				return true;
-			} else if(val == ControlIds.tp_in) {
+			} else if(val == ViewIds.tp_in) {
 				if(!midi) {
-					dawcDevice.handleResponse(455, mStatus);
+					midiOutput.handleResponse(455, mStatus);
 				} else if(mStatus == 1) {
 					bankIndex--;
 					// The bank index wraps within 0 to 7. The bank-select code 471+index is
 					// wrapped between two presses of 470.
 					if(bankIndex < 0) bankIndex = 7;
-					dawcDevice.beginBatch();
-					dawcDevice.handleResponse(470, 1);
-					dawcDevice.handleResponse(470, 0);
-					dawcDevice.handleResponse(bankIndex + 471, 1);
-					dawcDevice.handleResponse(bankIndex + 471, 0);
-					dawcDevice.handleResponse(470, 1);
-					dawcDevice.handleResponse(470, 0);
-					dawcDevice.endBatch();
+					midiOutput.beginBatch();
+					midiOutput.handleResponse(470, 1);
+					midiOutput.handleResponse(470, 0);
+					midiOutput.handleResponse(bankIndex + 471, 1);
+					midiOutput.handleResponse(bankIndex + 471, 0);
+					midiOutput.handleResponse(470, 1);
+					midiOutput.handleResponse(470, 0);
+					midiOutput.endBatch();
 				}
 				return true;
-			} else if(val == ControlIds.tp_out) {
+			} else if(val == ViewIds.tp_out) {
 				if(!midi) {
-					dawcDevice.handleResponse(456, mStatus);
+					midiOutput.handleResponse(456, mStatus);
 				} else if(mStatus == 1) {
 					bankIndex++;
 					// The bank index wraps from 7 back to 0. The code sequence is the same as for
 					// tp_in.
 					if(bankIndex > 7) bankIndex = 0;
-					dawcDevice.beginBatch();
-					dawcDevice.handleResponse(470, 1);
-					dawcDevice.handleResponse(470, 0);
-					dawcDevice.handleResponse(bankIndex + 471, 1);
-					dawcDevice.handleResponse(bankIndex + 471, 0);
-					dawcDevice.handleResponse(470, 1);
-					dawcDevice.handleResponse(470, 0);
-					dawcDevice.endBatch();
+					midiOutput.beginBatch();
+					midiOutput.handleResponse(470, 1);
+					midiOutput.handleResponse(470, 0);
+					midiOutput.handleResponse(bankIndex + 471, 1);
+					midiOutput.handleResponse(bankIndex + 471, 0);
+					midiOutput.handleResponse(470, 1);
+					midiOutput.handleResponse(470, 0);
+					midiOutput.endBatch();
 				}
 				return true;
-			} else if(val == ControlIds.tp_bta) {
+			} else if(val == ViewIds.tp_bta) {
 				if(!midi) {
-					dawcDevice.handleResponse(450, mStatus);
+					midiOutput.handleResponse(450, mStatus);
 				} else {
 					if(!checkFeature("Setting markers", mStatus)) return true;
-					dawcDevice.handleResponse(506, mStatus);
+					midiOutput.handleResponse(506, mStatus);
 				}
 				return true;
-			} else if(val == ControlIds.tp_win) {
+			} else if(val == ViewIds.tp_win) {
 				if(!midi) {
 					if(mStatus == 1) assignActive = !assignActive;
-					dawcDevice.handleResponse((assignActive) ? 514 : 515, mStatus);
+					midiOutput.handleResponse((assignActive) ? 514 : 515, mStatus);
 					return true;
 				}
 				return false;
-			} else if(val == ControlIds.tp_scrub || val == ControlIds.csf_scrub || val == 512) {
-				dawcDevice.broadcastParam(512, mStatus);
+			} else if(val == ViewIds.tp_scrub || val == ViewIds.csf_scrub || val == 512) {
+				midiOutput.broadcastParam(512, mStatus);
 				if(mStatus == 0) {
 					// Releases step scrubStep through 0, 1 and 2. The first release sends 440, the
 					// second sends 441, and the third only resets the counter to 0.
 					if(scrubStep == 0) {
 						scrubStep++;
-						dawcDevice.broadcastParam(440, 1);
+						midiOutput.broadcastParam(440, 1);
 						try { Thread.currentThread().sleep(50); } catch(Exception e) {}
-						dawcDevice.broadcastParam(440, 0);
+						midiOutput.broadcastParam(440, 0);
 					} else if(scrubStep == 1) {
-						dawcDevice.broadcastParam(441, 1);
+						midiOutput.broadcastParam(441, 1);
 						try { Thread.currentThread().sleep(50); } catch(Exception e) {}
-						dawcDevice.broadcastParam(441, 0);
+						midiOutput.broadcastParam(441, 0);
 						scrubStep++;
 					} else scrubStep = 0;
 				}
 				return true;
-			} else if (val == ControlIds.bt_locl) {
+			} else if (val == ViewIds.bt_locl) {
 				if(!chanVal && !midi) {
-					dawcDevice.handleResponse(465, mStatus);
+					midiOutput.handleResponse(465, mStatus);
 					return true;
 				}
 				if(!chanVal && midi) {
 					if(mStatus == 1) {
 						bankIndex--;
 						if(bankIndex < 0) bankIndex = 7;
-						dawcDevice.beginBatch();
-						dawcDevice.handleResponse(470, 1);
-						dawcDevice.handleResponse(470, 0);
-						dawcDevice.handleResponse(bankIndex + 471, 1);
-						dawcDevice.handleResponse(bankIndex + 471, 0);
-						dawcDevice.handleResponse(470, 1);
-						dawcDevice.handleResponse(470, 0);
-						dawcDevice.endBatch();
+						midiOutput.beginBatch();
+						midiOutput.handleResponse(470, 1);
+						midiOutput.handleResponse(470, 0);
+						midiOutput.handleResponse(bankIndex + 471, 1);
+						midiOutput.handleResponse(bankIndex + 471, 0);
+						midiOutput.handleResponse(470, 1);
+						midiOutput.handleResponse(470, 0);
+						midiOutput.endBatch();
 					}
 					return true;
 				}
 				return false;
-			} else if (val == ControlIds.bt_locr) {
+			} else if (val == ViewIds.bt_locr) {
 				if(!chanVal && !midi) {
-					dawcDevice.handleResponse(466, mStatus);
+					midiOutput.handleResponse(466, mStatus);
 					return true;
 				}
 				if(!chanVal && midi) {
 					if(mStatus == 1) {
 						bankIndex++;
 						if(bankIndex > 7) bankIndex = 0;
-						dawcDevice.beginBatch();
-						dawcDevice.handleResponse(470, 1);
-						dawcDevice.handleResponse(470, 0);
-						dawcDevice.handleResponse(bankIndex + 471, 1);
-						dawcDevice.handleResponse(bankIndex + 471, 0);
-						dawcDevice.handleResponse(470, 1);
-						dawcDevice.handleResponse(470, 0);
-						dawcDevice.endBatch();
+						midiOutput.beginBatch();
+						midiOutput.handleResponse(470, 1);
+						midiOutput.handleResponse(470, 0);
+						midiOutput.handleResponse(bankIndex + 471, 1);
+						midiOutput.handleResponse(bankIndex + 471, 0);
+						midiOutput.handleResponse(470, 1);
+						midiOutput.handleResponse(470, 0);
+						midiOutput.endBatch();
 					}
 					return true;
 				}
 				return false;
-			} else if(val == ControlIds.csf_smpte_beats) {
-				dawcDevice.handleResponse(450, mStatus);
+			} else if(val == ViewIds.csf_smpte_beats) {
+				midiOutput.handleResponse(450, mStatus);
 				return true;
-			} else if(val == ControlIds.csf_name_value) {
-				dawcDevice.handleResponse(451, mStatus);
+			} else if(val == ViewIds.csf_name_value) {
+				midiOutput.handleResponse(451, mStatus);
 				return true;
-			} else if(val == ControlIds.csf_flip) {
+			} else if(val == ViewIds.csf_flip) {
 				for(int i = 0; i < 8; i++) { controlSurface.notifyMidiEvent(i, 3, (mStatus == 1) ? 0x24: 0x20);}
 				return true;
-			} else if(val == ControlIds.csf_global) {
-				dawcDevice.handleResponse(554, mStatus);
+			} else if(val == ViewIds.csf_global) {
+				midiOutput.handleResponse(554, mStatus);
 				return true;
-			} else if(val == ControlIds.csf_track) {
-				dawcDevice.queryParam(202, mStatus);
+			} else if(val == ViewIds.csf_track) {
+				midiOutput.queryParam(202, mStatus);
 				return true;
 			} /*********************** pairs of buttons **************************/
-			else if(val == ControlIds.csf_send) {
+			else if(val == ViewIds.csf_send) {
 				if(!(controlSurface instanceof ChannelStrip) && checkFeature("Editor", 203)) {
 					// The send view toggles on press only. The release just refreshes the f6 to f8
 					// labels.
 					if(mStatus == 1) sendToggle = !sendToggle;
 					if(sendToggle) {
 						if(mStatus == 1) {
-							controlSurface.getViewText(ControlIds.upperDisplay);
+							controlSurface.getViewText(ViewIds.upperDisplay);
 							showSendsPage(true);
 						}
 					} else if(mStatus == 1) {
@@ -1736,10 +1749,10 @@ class ProToolsSurface extends Daw {
 					updateButtonLabels(0, (sendToggle) ? 1 : 0);
 				}
 				return true;
-			} else if(val == ControlIds.csf_pan) {
-				dawcDevice.handleResponse(401, mStatus);
+			} else if(val == ViewIds.csf_pan) {
+				midiOutput.handleResponse(401, mStatus);
 				return true;
-			} else if(val == ControlIds.csf_plugin) {
+			} else if(val == ViewIds.csf_plugin) {
 				if(mStatus != 0 && !(controlSurface instanceof ChannelStrip)) {
 					if(mStatus == 1) {
 						// Plugin mode toggles on press. Leaving it resets the g buttons and
@@ -1747,7 +1760,7 @@ class ProToolsSurface extends Daw {
 						// button of the current send page.
 						pluginMode = !pluginMode;
 						updateButtonLabels(1, (pluginMode) ? 1 : 0);
-						controlSurface.setTitledButton(ControlIds.csf_plugin, null, -1, (pluginMode) ? 1 : 0);
+						controlSurface.setTitledButton(ViewIds.csf_plugin, null, -1, (pluginMode) ? 1 : 0);
 					}
 					if(!pluginMode) {
 						if(mStatus == 1) {
@@ -1759,19 +1772,19 @@ class ProToolsSurface extends Daw {
 							setGangedButtons(false);
 						switch(controlSurface.getMode()) {
 						case 203:
-							controlSurface.setTitledButton(ControlIds.csf_g5, null ,-1, 1);
+							controlSurface.setTitledButton(ViewIds.csf_g5, null ,-1, 1);
 							break;
 						case 204:
-							controlSurface.setTitledButton(ControlIds.csf_g4, null ,-1, 1);
+							controlSurface.setTitledButton(ViewIds.csf_g4, null ,-1, 1);
 							break;
 						case 205:
-							controlSurface.setTitledButton(ControlIds.csf_g3, null ,-1, 1);
+							controlSurface.setTitledButton(ViewIds.csf_g3, null ,-1, 1);
 							break;
 						case 206:
-							controlSurface.setTitledButton(ControlIds.csf_g2, null ,-1, 1);
+							controlSurface.setTitledButton(ViewIds.csf_g2, null ,-1, 1);
 							break;
 						case 207:
-							controlSurface.setTitledButton(ControlIds.csf_g1, null ,-1, 1);
+							controlSurface.setTitledButton(ViewIds.csf_g1, null ,-1, 1);
 							break;
 						default:
 							break;
@@ -1779,95 +1792,95 @@ class ProToolsSurface extends Daw {
 					}
 				}
 				return true;
-			} else if(val == ControlIds.csf_eq) {
+			} else if(val == ViewIds.csf_eq) {
 				if(!checkFeature("Editor", 201)) return true;
-				if (mStatus == 1) dawcDevice.queryParam(201, mStatus);
+				if (mStatus == 1) midiOutput.queryParam(201, mStatus);
 				return true;
-			} else if(val == ControlIds.csf_instr) {
+			} else if(val == ViewIds.csf_instr) {
 				if(!checkFeature("Editor", 200)) return true;
-				if (mStatus == 1) dawcDevice.queryParam(200, mStatus);
+				if (mStatus == 1) midiOutput.queryParam(200, mStatus);
 				return true;
 			} /***********************  f-keys **************************/
-			else if(val == ControlIds.csf_f1) {
-				dawcDevice.handleResponse(514, mStatus);
+			else if(val == ViewIds.csf_f1) {
+				midiOutput.handleResponse(514, mStatus);
 				return true;
-			} else if(val == ControlIds.csf_f2) {
-				dawcDevice.handleResponse(515, mStatus);
+			} else if(val == ViewIds.csf_f2) {
+				midiOutput.handleResponse(515, mStatus);
 				return true;
-			} else if(val == ControlIds.csf_f3) {
-				dawcDevice.handleResponse(516, mStatus);
+			} else if(val == ViewIds.csf_f3) {
+				midiOutput.handleResponse(516, mStatus);
 				return true;
-			} else if(val == ControlIds.csf_f4) {
-				dawcDevice.handleResponse(517, mStatus);
+			} else if(val == ViewIds.csf_f4) {
+				midiOutput.handleResponse(517, mStatus);
 				return true;
-			} else if(val == ControlIds.csf_f5) {
-				dawcDevice.handleResponse(518, mStatus);
+			} else if(val == ViewIds.csf_f5) {
+				midiOutput.handleResponse(518, mStatus);
 				return true;
-			} else if(val == ControlIds.csf_f6) {
-				if(sendMode) dawcDevice.handleResponse(541, mStatus);
-				else dawcDevice.handleResponse(550, mStatus);
+			} else if(val == ViewIds.csf_f6) {
+				if(sendMode) midiOutput.handleResponse(541, mStatus);
+				else midiOutput.handleResponse(550, mStatus);
 				return true;
-			} else if(val == ControlIds.csf_f7) {
-				if(sendMode) dawcDevice.handleResponse(547, mStatus);
-				else dawcDevice.handleResponse(555, mStatus);
+			} else if(val == ViewIds.csf_f7) {
+				if(sendMode) midiOutput.handleResponse(547, mStatus);
+				else midiOutput.handleResponse(555, mStatus);
 				return true;
-			} else if(val == ControlIds.csf_f8) {
-				if(sendMode) dawcDevice.handleResponse(546, mStatus);
-				else dawcDevice.handleResponse(551, mStatus);
+			} else if(val == ViewIds.csf_f8) {
+				if(sendMode) midiOutput.handleResponse(546, mStatus);
+				else midiOutput.handleResponse(551, mStatus);
 				return true;
 			} /*********************** grouped buttons **********************/
-			else if(val == ControlIds.csf_g1 || val == ControlIds.csf_g2 || val == ControlIds.csf_g3 || val == ControlIds.csf_g4  || val == ControlIds.csf_g5) {
-				if(val == ControlIds.csf_g1) gangIndex = 0;
-				if(val == ControlIds.csf_g2) gangIndex = 1;
-				if(val == ControlIds.csf_g3) gangIndex = 2;
-				if(val == ControlIds.csf_g4) gangIndex = 3;
-				if(val == ControlIds.csf_g5) gangIndex = 4;
+			else if(val == ViewIds.csf_g1 || val == ViewIds.csf_g2 || val == ViewIds.csf_g3 || val == ViewIds.csf_g4  || val == ViewIds.csf_g5) {
+				if(val == ViewIds.csf_g1) gangIndex = 0;
+				if(val == ViewIds.csf_g2) gangIndex = 1;
+				if(val == ViewIds.csf_g3) gangIndex = 2;
+				if(val == ViewIds.csf_g4) gangIndex = 3;
+				if(val == ViewIds.csf_g5) gangIndex = 4;
 				if(pluginMode) {
 					// g1 and g2 in plugin mode skip the Editor feature check. The page code is 207
 					// minus the button index, so g1 selects 207 and g5 selects 203.
 					if(gangIndex > 1 && !checkFeature("Editor", 207 - gangIndex)) return true;
-					if(mStatus == 1) dawcDevice.queryParam(207 - gangIndex, mStatus);
+					if(mStatus == 1) midiOutput.queryParam(207 - gangIndex, mStatus);
 				} else {
 					applyAutomationMode(mStatus, gangIndex);
 				}
 				return true;
-			} else if(val == ControlIds.csf_g6) {
-				if(pluginMode) dawcDevice.handleResponse(317, mStatus);
+			} else if(val == ViewIds.csf_g6) {
+				if(pluginMode) midiOutput.handleResponse(317, mStatus);
 				else applyAutomationMode(mStatus, 5);
 				return true;
-			} else if(val == ControlIds.csf_g7) {
-				if(pluginMode) dawcDevice.handleResponse(573, mStatus);
-				else dawcDevice.handleResponse(563, mStatus);
+			} else if(val == ViewIds.csf_g7) {
+				if(pluginMode) midiOutput.handleResponse(573, mStatus);
+				else midiOutput.handleResponse(563, mStatus);
 				return true;
-			} else if(val == ControlIds.csf_g8) {
-				dawcDevice.handleResponse(571, mStatus);
+			} else if(val == ViewIds.csf_g8) {
+				midiOutput.handleResponse(571, mStatus);
 				return true;
-			} else if(val == ControlIds.csf_read) {
-				if (mStatus == 1) dawcDevice.handleResponse(442, 2);
+			} else if(val == ViewIds.csf_read) {
+				if (mStatus == 1) midiOutput.handleResponse(442, 2);
 				return true;
-			} else if(val == ControlIds.csf_write) {
-				if (mStatus == 1) dawcDevice.handleResponse(442, 5);
+			} else if(val == ViewIds.csf_write) {
+				if (mStatus == 1) midiOutput.handleResponse(442, 5);
 				return true;
-			} else if(val == ControlIds.csf_trim) {
-				if (mStatus == 1) dawcDevice.handleResponse(442, 6);
+			} else if(val == ViewIds.csf_trim) {
+				if (mStatus == 1) midiOutput.handleResponse(442, 6);
 				return true;
-			} else if(val == ControlIds.csf_touch) {
-				if (mStatus == 1) dawcDevice.handleResponse(442, 1);
+			} else if(val == ViewIds.csf_touch) {
+				if (mStatus == 1) midiOutput.handleResponse(442, 1);
 				return true;
-			} else if(val == ControlIds.csf_latch) {
-				if (mStatus == 1) dawcDevice.handleResponse(442, 4);
+			} else if(val == ViewIds.csf_latch) {
+				if (mStatus == 1) midiOutput.handleResponse(442, 4);
 				return true;
-			} else if(val == ControlIds.csf_group) {
-				if (mStatus == 1) dawcDevice.handleResponse(442, 3);
+			} else if(val == ViewIds.csf_group) {
+				if (mStatus == 1) midiOutput.handleResponse(442, 3);
 				return true;
 				/*********************** transport layer  tp**************************/
-			} else if(val == ControlIds.csf_save) {
-				dawcDevice.handleResponse(429, mStatus);
+			} else if(val == ViewIds.csf_save) {
+				midiOutput.handleResponse(429, mStatus);
 				return true;
-			} else if(val == ControlIds.csf_undo) {
-				dawcDevice.handleResponse(430, mStatus);
+			} else if(val == ViewIds.csf_undo) {
+				midiOutput.handleResponse(430, mStatus);
 				return true;
-			} else if(val == ControlIds.csf_enter || val == ControlIds.csf_cancel) {
+			} else if(val == ViewIds.csf_enter || val == ViewIds.csf_cancel) {
 				// On a TabletView the saved display lines are put back 500 ms after the prompt is
 				// answered, because no popup clears them.
 				if(mStatus == 0 && controlSurface instanceof TabletView && ObjectTunnel.dialogPending) {
@@ -1875,42 +1888,42 @@ class ProToolsSurface extends Daw {
 					controlSurface.showDisplayTextDelayed(1, (CharSequence) ObjectTunnel.getDisplayLine((!sendMode) ? 1 : 3), 500);
 					ObjectTunnel.dialogPending = false;
 				}
-				dawcDevice.handleResponse((val == ControlIds.csf_enter) ? 480 : 410, mStatus);
+				midiOutput.handleResponse((val == ViewIds.csf_enter) ? 480 : 410, mStatus);
 				return true;
 			} /*********************** cursor keys: marker segment **************************/
-			else if(val == ControlIds.csf_marker) {
-				if(markerMode) dawcDevice.handleResponse(465, mStatus);
-				else dawcDevice.handleResponse(455, mStatus);
+			else if(val == ViewIds.csf_marker) {
+				if(markerMode) midiOutput.handleResponse(465, mStatus);
+				else midiOutput.handleResponse(455, mStatus);
 				return true;
-			} else if(val == ControlIds.csf_nudge) {
-				if(markerMode) dawcDevice.handleResponse(466, mStatus);
-				else dawcDevice.handleResponse(456, mStatus);
+			} else if(val == ViewIds.csf_nudge) {
+				if(markerMode) midiOutput.handleResponse(466, mStatus);
+				else midiOutput.handleResponse(456, mStatus);
 				return true;
-			} else if(val == ControlIds.csf_cycle) {
-				if(markerMode) dawcDevice.handleResponse(468, mStatus);
-				else dawcDevice.broadcastParam(505, mStatus);
+			} else if(val == ViewIds.csf_cycle) {
+				if(markerMode) midiOutput.handleResponse(468, mStatus);
+				else midiOutput.broadcastParam(505, mStatus);
 				return true;
-			} else if(val == ControlIds.csf_drop) {
-				if(markerMode) dawcDevice.handleResponse(469, mStatus);
-				else dawcDevice.handleResponse(467, mStatus);
+			} else if(val == ViewIds.csf_drop) {
+				if(markerMode) midiOutput.handleResponse(469, mStatus);
+				else midiOutput.handleResponse(467, mStatus);
 				return true;
-			} else if(val == ControlIds.csf_replace) {
+			} else if(val == ViewIds.csf_replace) {
 				if(mStatus == 1) {
 					// Marker mode swaps the cursor keys between marker and locate codes. The cycle
 					// and drop LEDs are restored from saved statuses.
 					markerMode = !markerMode;
 					if (controlSurface instanceof ChannelStrip) return true;
 					updateButtonLabels(2, (markerMode) ? 1 : 0);
-					controlSurface.setTitledButton(ControlIds.csf_cycle, null ,-1, (markerMode) ? savedCodes[2][2] : ObjectTunnel.mcuTransport[5]);
-					controlSurface.setTitledButton(ControlIds.csf_drop, null ,-1, (markerMode) ? savedCodes[2][3] : 0);
+					controlSurface.setTitledButton(ViewIds.csf_cycle, null ,-1, (markerMode) ? savedCodes[2][2] : ObjectTunnel.mcuTransport[5]);
+					controlSurface.setTitledButton(ViewIds.csf_drop, null ,-1, (markerMode) ? savedCodes[2][3] : 0);
 				}
 				return true;
-			} else if(val == ControlIds.csf_click) {
+			} else if(val == ViewIds.csf_click) {
 				if (controlSurface instanceof ChannelStrip) return true;
 				for(int i = 0; i < 8; i++) { controlSurface.notifyMidiEvent(i, 3, (mStatus == 1) ? 0x27: 0x20);}
 				return true;
-			} else if(val == ControlIds.csf_solo) {
-				dawcDevice.handleResponse(444, mStatus);
+			} else if(val == ViewIds.csf_solo) {
+				midiOutput.handleResponse(444, mStatus);
 				return true;
 
 			}
@@ -1922,25 +1935,25 @@ class ProToolsSurface extends Daw {
 		if(!checkFeature("Automation", mStatus)) return true;
 		if(perChannelAutomation) {
 			if (mStatus == 1) {
-				dawcDevice.beginBatch();
-				dawcDevice.handleResponse(trackButtonCodes[groupIndex], mStatus);
+				midiOutput.beginBatch();
+				midiOutput.handleResponse(trackButtonCodes[groupIndex], mStatus);
 				try { Thread.currentThread().sleep(100); } catch(InterruptedException e) {}
 			}
-			for(int i = 0; i < channelTouch.length; i++) {
+			for(int i = 0; i < channelValues.length; i++) {
 				// The state is written to channelBase once for each touched strip, not to strip i.
-				if(channelTouch[i] > 0) dawcDevice.setChannelState(channelBase, 256, mStatus);
+				if(channelValues[i] > 0) midiOutput.setChannelState(channelBase, 256, mStatus);
 			}
 
 			try { Thread.currentThread().sleep(100); } catch(InterruptedException e) {}
 			if (mStatus == 0) {
 				try { Thread.currentThread().sleep(100); } catch(InterruptedException e) {}
-				dawcDevice.handleResponse(trackButtonCodes[groupIndex], mStatus);
-				dawcDevice.endBatch();
+				midiOutput.handleResponse(trackButtonCodes[groupIndex], mStatus);
+				midiOutput.endBatch();
 			}
 			return true;
 		}
 		if (mStatus == 1) {
-			dawcDevice.beginBatch();
+			midiOutput.beginBatch();
 			// This cast throws unless controlSurface is a TabletView. The empty catch makes the
 			// MIDI notification a no-op on other surfaces.
 			try {
@@ -1948,7 +1961,7 @@ class ProToolsSurface extends Daw {
 			} catch (Exception e) {
 			}
 		}
-		dawcDevice.handleResponse(trackButtonCodes[groupIndex], mStatus);
+		midiOutput.handleResponse(trackButtonCodes[groupIndex], mStatus);
 		if(mStatus == 0) {
 			for (int i = 0; i < 8; i++) {
 				try {
@@ -1956,28 +1969,28 @@ class ProToolsSurface extends Daw {
 				} catch (Exception e) {
 				}
 			}
-			dawcDevice.endBatch();
+			midiOutput.endBatch();
 		}
 		return true;
 	}
 
 	private void insertPlugin(int mst) {
 		try {
-			if(getEditState() == 2) {
+			if(getSelectedIndex() == 2) {
 				DeviceUtils.logIfVerbose(1,"select plugin for editing");
-				dawcDevice.setChannelState(mst, 1024, 1);
+				midiOutput.setChannelState(mst, 1024, 1);
 				try { Thread.currentThread().sleep(10); } catch(InterruptedException e) {}
-				dawcDevice.setChannelState(mst, 1024, 0);
+				midiOutput.setChannelState(mst, 1024, 0);
 			}
 			DeviceUtils.logIfVerbose(1,"sending insert for plugin");
-			dawcDevice.setChannelState(mst, 64, 1);
+			midiOutput.setChannelState(mst, 64, 1);
 			try { Thread.currentThread().sleep(10); } catch(Exception e) {}
-			dawcDevice.setChannelState(mst, 64, 0);
+			midiOutput.setChannelState(mst, 64, 0);
 		} catch(Exception e) {}
 	}
 
 	protected void sendMeterRunner() {
-		if(dawcDevice == null) return;
+		if(midiOutput == null) return;
 		final int[] vals = {0x6, 0x2, 0x4, 0x1, 0x5, 0x3};
 		Runnable meterThread = new Runnable() {
 			@Override
@@ -1985,9 +1998,9 @@ class ProToolsSurface extends Daw {
 				for(int i = 0; i < vals.length; i++) {
 					// Each value is sent twice, 50 ms apart, so the state ends where it began and
 					// only the status report remains.
-					dawcDevice.handleResponse(442, vals[i]);
+					midiOutput.handleResponse(442, vals[i]);
 					try { Thread.currentThread().sleep(50); } catch (InterruptedException e) {}
-					dawcDevice.handleResponse(442, vals[i]);
+					midiOutput.handleResponse(442, vals[i]);
 					try { Thread.currentThread().sleep(50); } catch (InterruptedException e) {}
 				}
 			} };
@@ -2005,15 +2018,15 @@ class ProToolsSurface extends Daw {
 				assignLabel = defaultPanAssign;
 			else if(controlSurface.getMode() >= 203) 
 				assignLabel = "S";
-			controlSurface.showDisplayText((surfaceMode == 0) ? ControlIds.assignmentDisplay : ControlIds.csf_assign, assignLabel);
+			controlSurface.showDisplayText((surfaceMode == 0) ? ViewIds.assignmentDisplay : ViewIds.csf_assign, assignLabel);
 		} catch(Exception e) {}
 
 		try {
 			// Pulsing select on strip 7 drops the plugin or send edit focus on the device.
-			dawcDevice.setChannelState(7, 1024, 1);
+			midiOutput.setChannelState(7, 1024, 1);
 			try { Thread.currentThread().sleep(20); } catch(InterruptedException e) {}
-			dawcDevice.setChannelState(7, 1024, 0);
-			controlSurface.setTitledButton(ControlIds.csf_send, null, -1, 0);
+			midiOutput.setChannelState(7, 1024, 0);
+			controlSurface.setTitledButton(ViewIds.csf_send, null, -1, 0);
 			editorActive = false;
 			sendMode = false;
 			controlSurface.onCounterUpdate(1,0);
@@ -2026,22 +2039,30 @@ class ProToolsSurface extends Daw {
 			}
 
 			if(!controlSurface.getChannelFlag(0)) {
-				controlSurface.showDisplayText(ControlIds.upperDisplay, ObjectTunnel.getDisplayLine(0));
-				controlSurface.showDisplayText(ControlIds.lowerDisplay, "");
+				controlSurface.showDisplayText(ViewIds.upperDisplay, ObjectTunnel.getDisplayLine(0));
+				controlSurface.showDisplayText(ViewIds.lowerDisplay, "");
 			} 
-			controlSurface.setTitledButton(ControlIds.csf_f6, null, -1, 0);
-			controlSurface.setTitledButton(ControlIds.csf_f7, null, -1, 0);
-			controlSurface.setTitledButton(ControlIds.csf_f8, null, -1, 0);
+			controlSurface.setTitledButton(ViewIds.csf_f6, null, -1, 0);
+			controlSurface.setTitledButton(ViewIds.csf_f7, null, -1, 0);
+			controlSurface.setTitledButton(ViewIds.csf_f8, null, -1, 0);
 		} catch(Exception e) {e.printStackTrace(); }		
 	}
 	
+	/**
+	 * autoOn mirrors the flip key (317); a press and release of 317 turns flip off again.
+	 */
+	private void clearAutomation(int channel) {
+		midiOutput.handleResponse(317, 1);
+		midiOutput.handleResponse(317, 0);
+	}
+
 	protected void clearTrackState() {
 		try {
-			dawcDevice.setChannelState(7, 1024, 1);
+			midiOutput.setChannelState(7, 1024, 1);
 			try { Thread.currentThread().sleep(20); } catch(InterruptedException e) {}
-			dawcDevice.setChannelState(7, 1024, 0);
-			controlSurface.handleKey(ControlIds.page_plugin, ButtonImages.plugin_0, 0);
-			controlSurface.handleKey(ControlIds.page_eq, ButtonImages.m_down_single_1, -1);
+			midiOutput.setChannelState(7, 1024, 0);
+			controlSurface.handleKey(ViewIds.page_plugin, DrawableIds.plugin_0, 0);
+			controlSurface.handleKey(ViewIds.page_eq, DrawableIds.m_down_single_1, -1);
 			editorActive = false;
 			sendMode = false;
 			controlSurface.onCounterUpdate(1,0);
@@ -2049,7 +2070,7 @@ class ProToolsSurface extends Daw {
 			// This restores the strip labels and track name from label row 0 for the current
 			// channelBase.
 			controlSurface.applyPortConfig(0, null, controlSurface.getLabelRow(0), channelBase);
-			controlSurface.showDisplayText(ControlIds.trackNameDisplay, controlSurface.getLabelRow(0)[channelBase]);
+			controlSurface.showDisplayText(ViewIds.trackNameDisplay, controlSurface.getLabelRow(0)[channelBase]);
 		} catch(Exception e) {}
 	}
 	
@@ -2058,34 +2079,34 @@ class ProToolsSurface extends Daw {
 	 * */
 	private void setGangedButtons(boolean setOn) {
 		try {
-			controlSurface.setButtonLockable(ControlIds.csf_g1, setOn);
-			controlSurface.setButtonLockable(ControlIds.csf_g2, setOn);
-			controlSurface.setButtonLockable(ControlIds.csf_g3, setOn);
-			controlSurface.setButtonLockable(ControlIds.csf_g4, setOn);
-			controlSurface.setButtonLockable(ControlIds.csf_g5, setOn);
-			controlSurface.setButtonLockable(ControlIds.csf_g6, setOn);
+			controlSurface.setButtonLockable(ViewIds.csf_g1, setOn);
+			controlSurface.setButtonLockable(ViewIds.csf_g2, setOn);
+			controlSurface.setButtonLockable(ViewIds.csf_g3, setOn);
+			controlSurface.setButtonLockable(ViewIds.csf_g4, setOn);
+			controlSurface.setButtonLockable(ViewIds.csf_g5, setOn);
+			controlSurface.setButtonLockable(ViewIds.csf_g6, setOn);
 			if(!setOn) {
 				for(int i = 0; i < 5; i++) {
 					int pLed = ((sendMask & (1 << i)) != 0) ? 1 : 0;
 					switch(i) {
 					case 0:
-						controlSurface.setTitledButton(ControlIds.csf_g1, null ,-1, pLed);
+						controlSurface.setTitledButton(ViewIds.csf_g1, null ,-1, pLed);
 					case 1:
 						// The switch cases fall through with no break, so each pass writes pLed
 						// into its own button and every later one up to g5. The last pass (i == 4)
 						// therefore sets g1..g5 all to bit 4 of sendMask, and earlier bits are
 						// overwritten.
-						controlSurface.setTitledButton(ControlIds.csf_g2, null ,-1, pLed);
+						controlSurface.setTitledButton(ViewIds.csf_g2, null ,-1, pLed);
 					case 2:
-						controlSurface.setTitledButton(ControlIds.csf_g3, null ,-1, pLed);
+						controlSurface.setTitledButton(ViewIds.csf_g3, null ,-1, pLed);
 					case 3:
-						controlSurface.setTitledButton(ControlIds.csf_g4, null ,-1, pLed);
+						controlSurface.setTitledButton(ViewIds.csf_g4, null ,-1, pLed);
 					case 4:
-						controlSurface.setTitledButton(ControlIds.csf_g5, null ,-1, pLed);
+						controlSurface.setTitledButton(ViewIds.csf_g5, null ,-1, pLed);
 						break;
 					}
 				}
-				controlSurface.setTitledButton(ControlIds.csf_g6, null ,-1, (autoOn) ? 1 : 0);
+				controlSurface.setTitledButton(ViewIds.csf_g6, null ,-1, (autoOn) ? 1 : 0);
 			} else {
 				for(int i = 0; i < 6; i++) {
 					int pLed = ((groupMask & (1 << i)) != 0) ? 1 : 0;
@@ -2093,17 +2114,17 @@ class ProToolsSurface extends Daw {
 					case 0:
 						// The same fall-through applies here: every pass writes pLed into buttons
 						// g(i+1)..g6, so after the loop all six buttons carry bit 5 of groupMask.
-						controlSurface.setTitledButton(ControlIds.csf_g1, null ,-1, pLed);
+						controlSurface.setTitledButton(ViewIds.csf_g1, null ,-1, pLed);
 					case 1:
-						controlSurface.setTitledButton(ControlIds.csf_g2, null ,-1, pLed);
+						controlSurface.setTitledButton(ViewIds.csf_g2, null ,-1, pLed);
 					case 2:
-						controlSurface.setTitledButton(ControlIds.csf_g3, null ,-1, pLed);
+						controlSurface.setTitledButton(ViewIds.csf_g3, null ,-1, pLed);
 					case 3:
-						controlSurface.setTitledButton(ControlIds.csf_g4, null ,-1, pLed);
+						controlSurface.setTitledButton(ViewIds.csf_g4, null ,-1, pLed);
 					case 4:
-						controlSurface.setTitledButton(ControlIds.csf_g5, null ,-1, pLed);
+						controlSurface.setTitledButton(ViewIds.csf_g5, null ,-1, pLed);
 					case 5:
-						controlSurface.setTitledButton(ControlIds.csf_g6, null ,-1, pLed);
+						controlSurface.setTitledButton(ViewIds.csf_g6, null ,-1, pLed);
 						break;
 					}
 				}

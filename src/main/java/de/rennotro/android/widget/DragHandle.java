@@ -71,7 +71,7 @@ public class DragHandle extends MultitouchComponent{
     	if(e.getEdgeFlags() != 0){
     		dragging = false;
     		for(SkinComponent c : changeListeners)
-    			c.onStateChanged(dragging, 0);
+    			c.setPressed(dragging, 0);
     	}
 		int actionCode = e.getAction() & 0xFF;
     	if(targetParams == null) targetParams =  (FrameLayout.LayoutParams) this.getLayoutParams();

@@ -88,12 +88,12 @@ public class ImageButton extends Button implements Skinnable {
 
 	public ImageButton(Context context) {
 		super(context);
-		readAttributes(null);
+		initialize(null);
 	}
 
 	public ImageButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		readAttributes(attrs);
+		initialize(attrs);
 	}
 
 	/**
@@ -104,12 +104,12 @@ public class ImageButton extends Button implements Skinnable {
 		super(context);
 		this.percentWidth = percentageWidth;
 		this.percentHeight = percentageHeight;
-		readAttributes(null);
+		initialize(null);
 	}
 
 	@Override
-	public void readAttributes(AttributeSet attrs) {
-		super.readAttributes(attrs);
+	public void initialize(AttributeSet attrs) {
+		super.initialize(attrs);
 
 		if (attrs != null) {
 			for (int i = 0; i < attrs.getAttributeCount(); i++) {
@@ -509,7 +509,7 @@ public class ImageButton extends Button implements Skinnable {
 	// M E S S A G E   H A N D L I N G
 
 	@Override
-	protected void processMessage(Message msg) {
+	protected void onMessage(Message msg) {
 		try {
 			// Messages 0 and 1 are state changes. They are ignored when the state is already the
 			// same.
@@ -517,7 +517,7 @@ public class ImageButton extends Button implements Skinnable {
 				if (msg.what == getState())
 					return;
 				this.setState(msg.what);
-				notifyState(msg.what);
+				notifyListeners(msg.what);
 			}
 			else if (msg.what == 0x0800) {
 				// Blinking stops here once toggleActive is cleared. The group colour is restored
@@ -716,7 +716,7 @@ public class ImageButton extends Button implements Skinnable {
 		// Titles containing an arrow marker are passed through DeviceUtils.replaceArrowSymbols.
 		if (title.indexOf("L_") !=-1 || title.indexOf("_R") != -1
 				|| title.indexOf("_U") != -1 || title.indexOf("D_") != -1) {
-			title = DeviceUtils.replaceArrowSymbols(title);
+			title = DeviceUtils.replaceArrowTokens(title);
         } 
 
 		try {
@@ -758,7 +758,7 @@ public class ImageButton extends Button implements Skinnable {
 	}
 
 	@Override
-	public boolean handleTouch(MotionEvent e, int parentID) {
+	public boolean accept(MotionEvent e, int parentID) {
 		int action = (e.getAction()&MotionEvent.ACTION_MASK);
 
 		if (enabled && this.visible) {
@@ -772,7 +772,7 @@ public class ImageButton extends Button implements Skinnable {
 					touchPoint.set((int)e.getX(), (int)e.getY());
 
 				setState(touched ? 1 : 0);
-				notifyState(touched ? 1 : 0);
+				notifyListeners(touched ? 1 : 0);
 				return true;
 			}
 		}

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import de.rennotro.controlsurface.DrawableIds;
+import de.rennotro.cs.DrawableIds;
 import de.rennotro.controlsurface.ViewIds;
 import de.rennotro.controlsurface.LayoutIds;
 

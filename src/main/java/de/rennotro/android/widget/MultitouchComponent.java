@@ -95,6 +95,10 @@ public class MultitouchComponent extends View implements TouchFilter{
 	public float scaleFactor = 1f;
 	public float baseScale = 1f;
 	public float density = 1f;
+	public float unitScale = 1f;	// size scale of the long side, set by subclasses from the screen size
+	public long pad;			// value at touch-down, compared on release
+	public boolean longClickEnabled;
+	public int drawStyle;
 	public float lastValue = -1f;
 	public Rect visibleRect;
 	public int screenOffset[] = new int[]{-1, -1};

@@ -112,7 +112,7 @@ public class NumberDial extends LinearLayout {
 					// characters are truncated.
 					displayText = "  " + String.valueOf(value);
 					valueView.setText(String.valueOf(displayText.substring(displayText.length()-3)));
-					for (SkinComponent sr : listeners)  { sr.setActive(true, 0); sr.setValue(value);}
+					for (SkinComponent sr : listeners)  { sr.setPressed(true, 0); sr.setColor(value);}
 				} else if(e.getAction()==MotionEvent.ACTION_MOVE) {
 					// Holding repeats one step per move event after 600 ms; the plus button waits
 					// 1000 ms.
@@ -123,12 +123,12 @@ public class NumberDial extends LinearLayout {
 						displayText = "  " + String.valueOf(value);
 						valueView.setText(String.valueOf(displayText.substring(displayText.length()-3)));
 						for (SkinComponent sr : listeners) {
-							sr.setValue(value);
+							sr.setColor(value);
 						}
 					}
 				} else if(e.getAction()==MotionEvent.ACTION_UP) {
 					for (SkinComponent sr : listeners) 
-						sr.setActive(false, 0); 
+						sr.setPressed(false, 0); 
 				}
 				return true;
 			}
@@ -172,7 +172,7 @@ public class NumberDial extends LinearLayout {
 						value = maximum;
 					displayText = String.valueOf(value);
 					valueView.setText(displayText);
-					for (SkinComponent sr : listeners) { sr.setActive(true, 0); sr.setValue(value);}
+					for (SkinComponent sr : listeners) { sr.setPressed(true, 0); sr.setColor(value);}
 				} else if(e.getAction()==MotionEvent.ACTION_MOVE) {
 					if(System.currentTimeMillis()-lastPressTime>1000) {
 						value += step;
@@ -181,11 +181,11 @@ public class NumberDial extends LinearLayout {
 						displayText = String.valueOf(value);
 						valueView.setText(displayText);
 						for (SkinComponent sr : listeners)
-							sr.setValue(value);
+							sr.setColor(value);
 					}
 				} else if(e.getAction()==MotionEvent.ACTION_UP) {
 					for (SkinComponent sr : listeners) 
-						sr.setActive(false, 0); 
+						sr.setPressed(false, 0); 
 				}
 				return true;
 			}});
@@ -211,14 +211,14 @@ public class NumberDial extends LinearLayout {
 			displayText = String.valueOf(value);
 			valueView.setText(displayText);
 			for (SkinComponent sr : listeners) 
-				sr.setValue(value);
+				sr.setColor(value);
 		} else if(x>plusButtonLocation[0] && x<plusButtonLocation[0]+plusButton.getWidth()) {
 			if(value>maximum-step)return false;
 			value += step;
 			displayText = String.valueOf(value);
 			valueView.setText(displayText);
 			for (SkinComponent sr : listeners) 
-				sr.setValue(value);
+				sr.setColor(value);
 		}
 		return true;
 	}

@@ -23,9 +23,9 @@ import de.rennotro.controlsurface.DeviceUtils;
 import de.rennotro.controlsurface.EditableSubActivity;
 import de.rennotro.controlsurface.LayoutIds;
 import de.rennotro.controlsurface.MIDISubActivity;
-import de.rennotro.controlsurface.MidiMapIO;
+import de.rennotro.cs.MidiMapIO;
 import de.rennotro.controlsurface.ViewIds;
-import de.rennotro.controlsurface.ControlTypeAdapter;
+import de.rennotro.controlsurface.ControlEditPanel.ControlTypeAdapter;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -30,12 +30,12 @@ public class Space extends MultitouchComponent implements Skinnable {
 			touchPoint.set((int) e.getX(), (int) e.getY());
 
 			for (SkinComponent sc : changeListeners)
-				sc.onTouchStateChanged(true, 0);
+				sc.setPressed(true, 0);
 		}
 		else {
 			if (TouchUtils.isPointerUp(e, index) && parentEditMode >= 5) {
 				for (SkinComponent sc : changeListeners)
-					sc.onTouchStateChanged(false, 0);
+					sc.setPressed(false, 0);
 			}
 		}
 

@@ -130,7 +130,7 @@ public class TitledButton extends Button implements Skinnable {
 
 	private int getLockColor() {
 		if (buttonColor == cachedFillColor) return lockColor;
-		lockColor = DeviceUtils.scaleBrightness(buttonColor, .6f);
+		lockColor = DeviceUtils.scaleColor(buttonColor, .6f);
 		return lockColor;
 	}
 
@@ -203,7 +203,7 @@ public class TitledButton extends Button implements Skinnable {
 	 * if not available.
 	 */
 	@Override
-	public Object getProperty(int propertyType) {
+	public Object getValue2(int propertyType) {
 		if (propertyType == 69) return title;
 		return null;
 	}
@@ -316,8 +316,8 @@ public class TitledButton extends Button implements Skinnable {
     	}
 		try {
 			if (listeners != null) 
-				for (IntPairListener l : listeners) l.onChanged(getId(), value);
-			else if (listener != null) listener.onChanged(getId(), value);
+				for (IntPairListener l : listeners) l.onPair(getId(), value);
+			else if (listener != null) listener.onPair(getId(), value);
 		} catch (Exception e) {}
 	}
 
@@ -348,7 +348,7 @@ public class TitledButton extends Button implements Skinnable {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		if (!visible) return;	
-		resetSizeIfChanged(newWidth, dropZoneY);
+		resetSizeIfChanged(pendingWidth, dropZoneY);
 		if (lastWidth < 0 || lastHeight < 0) {
 			updateClipBounds(canvas);
 		
@@ -493,9 +493,9 @@ public class TitledButton extends Button implements Skinnable {
 		} else if (type == 208) {
 				return getId();
 		} else if (type == 2048) {
-			return getValue2(2);	
+			return getCustomColor(2);	
 		} else if (type == 1792) {
-			return getValue2(1);
+			return getCustomColor(1);
 		}
 		return -1;
 	}
@@ -521,7 +521,7 @@ public class TitledButton extends Button implements Skinnable {
 			setGroup(group);
 			break;
 		case 33:
-			buttonColor = DeviceUtils.scaleBrightness(colors[3],.8f);
+			buttonColor = DeviceUtils.scaleColor(colors[3],.8f);
 			break;
 		case 34:
 		case 36:
@@ -535,10 +535,10 @@ public class TitledButton extends Button implements Skinnable {
 			break;
 		case 40:
 		case 41:
-			buttonColor = DeviceUtils.scaleBrightness(colors[0], 1.7f);
+			buttonColor = DeviceUtils.scaleColor(colors[0], 1.7f);
 			break;
 		case 42:
-			buttonColor = DeviceUtils.scaleBrightness(colors[0], 1.9f);
+			buttonColor = DeviceUtils.scaleColor(colors[0], 1.9f);
 		}
 		refresh();
 	}
@@ -583,7 +583,7 @@ public class TitledButton extends Button implements Skinnable {
 	}
 	
 	@Override
-	public void setIcon(int resourceId) {
+	public void setImageResource(int resourceId) {
 		try {
 			this.iconResId = resourceId;
 			if (!enabled) return;
@@ -595,16 +595,16 @@ public class TitledButton extends Button implements Skinnable {
 	}
 
 	@Override
-	public void setIcon(Bitmap bitmap) {
+	public void setImageBitmap(Bitmap bitmap) {
 		icon = bitmap;
 		layoutIcon();
 	}
 
 	public void setIconAndTitle(int resourceId, String label) {
 		// an icon suppresses the title, so it is cleared first and set only after the title
-		if (resourceId == -1) setIcon(resourceId);
+		if (resourceId == -1) setImageResource(resourceId);
 		setTitle(label);
-		if (resourceId != -1) setIcon(resourceId);
+		if (resourceId != -1) setImageResource(resourceId);
 	}
 
 	@Override

@@ -20,6 +20,7 @@ public class Chickenhead extends Encoder {
 	private int stepIndex = -1;
 	private float [][] outerPoints;
 	private float angle;
+	private boolean isBipolar;
 	
 	public Chickenhead(Context context) {
 		this(context, null);
@@ -165,14 +166,14 @@ public class Chickenhead extends Encoder {
 			canvas.getClipBounds(clipBounds);
 			if (stepCount > 0) {
 				// The angle is only recomputed when the quantised index changes. With stepCount 4
-				// and stepValue 0.5, index is 2 and the angle is 2*67.5-45 = 90.
-				int index = (int)(stepValue * stepCount);
+				// and normalizedValue 0.5, index is 2 and the angle is 2*67.5-45 = 90.
+				int index = (int)(normalizedValue * stepCount);
 				if (index != stepIndex) {
 					angle = index * (270f / (float)stepCount) - 45;
 					stepIndex = index;
 				}
 			} else
-				angle = 270f * stepValue - 45;
+				angle = 270f * normalizedValue - 45;
 			// Normalises the -45 degree start into the range 0 to 360.
 			if (angle < 0)
 				angle += 360;

@@ -1,6 +1,6 @@
 package de.rennotro.android.widget.music;
 
-import de.rennotro.controlsurface.MidiMapIO;
+import de.rennotro.cs.MidiMapIO;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;

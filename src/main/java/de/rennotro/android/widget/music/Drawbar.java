@@ -17,7 +17,7 @@ import de.rennotro.android.widget.SizeMeasurer;
 import de.rennotro.android.widget.SkinComponent;
 import de.rennotro.android.widget.skin.ComponentRenderer;
 import de.rennotro.android.widget.skin.Skinnable;
-import de.rennotro.android.widget.skin.classic.DrawbarRenderer;
+import de.rennotro.android.widget.skin.classic.BarRenderer;
 import de.rennotro.controlsurface.DeviceUtils;
 import de.rennotro.controlsurface.ObjectTunnel;
 
@@ -85,7 +85,7 @@ public class Drawbar extends MultitouchComponent implements Skinnable {
 	protected float normalizedValue = 1.f, wheelValue = -1.f;
 	protected float scaleFactor2 = 1f, defaultKnobFactor = 0.775f, customKnobFactor = -1;
 
-	protected boolean flipped;
+	protected boolean flipped, flipHighlight;
 	
 	protected boolean proxyDown;
 
@@ -483,7 +483,7 @@ public class Drawbar extends MultitouchComponent implements Skinnable {
 		this.renderer = renderer;
 		// A renderer other than the classic one gets a thumb half height of 22 percent of the
 		// current height. Resetting the last size forces onDraw to redo the layout.
-		if (renderer != null && !(renderer instanceof DrawbarRenderer)) {
+		if (renderer != null && !(renderer instanceof BarRenderer)) {
 			halfThumbHeight = (int)(getHeight() * 0.22f);
 		}
 		lastHeight = -1;
@@ -718,7 +718,7 @@ public class Drawbar extends MultitouchComponent implements Skinnable {
     	
     	final Runnable notifyUpdate = new Runnable() { 
 	           public void run() { 
-	        	   for (SkinComponent c: changeListeners) c.onValueChanged(getValue());
+	        	   for (SkinComponent c: changeListeners) c.setColor(getValue());
 	           } 
 	       };
     	
@@ -784,14 +784,14 @@ public class Drawbar extends MultitouchComponent implements Skinnable {
 		if (longClickEnabled) {
 			// Leaving the down value by more than a few units moves the long-click state on. At
 			// state 2 the pending long click is cancelled. Large screens use smaller thresholds.
-			if (longClickState < 2 && Math.abs(value - downValue) > (screenWidth > 1000 ? 2 : 5)) longClickState = 2;
-			if (longClickState < 1 && Math.abs(value - downValue) > (screenWidth > 1000 ? 1 : 3)) longClickState = 1;
+			if (longClickState < 2 && Math.abs(value - pad) > (screenWidth > 1000 ? 2 : 5)) longClickState = 2;
+			if (longClickState < 1 && Math.abs(value - pad) > (screenWidth > 1000 ? 1 : 3)) longClickState = 1;
 			if (longClickState > 1) clearMessages(255);
 		}
 		
 		if (renderer != null) updateThumbRect();
 		
-		for (SkinComponent c: changeListeners) c.onValueChanged(value);
+		for (SkinComponent c: changeListeners) c.setColor(value);
 		refresh();
 	}
 
@@ -1063,7 +1063,7 @@ public class Drawbar extends MultitouchComponent implements Skinnable {
 		// An event touching a screen edge ends the hold and tells listeners.
 		if (event.getEdgeFlags() != 0) {
 			proxyDown = false;
-			for (SkinComponent c: changeListeners) c.onTouchState(proxyDown, 0);
+			for (SkinComponent c: changeListeners) c.setPressed(proxyDown, 0);
 		}
 	
 		int action = event.getAction() & 255;
@@ -1101,14 +1101,14 @@ public class Drawbar extends MultitouchComponent implements Skinnable {
 	    		// touch is near the thumb.
 	    		if (System.currentTimeMillis() - lastClickTime < 300) {
 	    			lastClickTime = 0;
-	    			for (SkinComponent c: changeListeners) c.onControlEvent(16, 0);
+	    			for (SkinComponent c: changeListeners) c.setValue(16, 0);
 	    			if (!allowJumps) proxyDown = isTouchInside(vertical ? event.getY(id) : event.getX(id));
 	    				
 	    			return touchHit;
 	    		}
 	    		lastClickTime = System.currentTimeMillis();
 	    		touchPoint.set((int)event.getX(id), (int)event.getY(id));
-	    		downValue = getValue();
+	    		pad = getValue();
 	    		if (longClickEnabled) {
 	    			longClickState = 0;
 					// Long click is checked 1100 ms after the down here and 1000 ms after a
@@ -1131,7 +1131,7 @@ public class Drawbar extends MultitouchComponent implements Skinnable {
 	    		return false;
 	    	}
 	    	
-			for (SkinComponent c: changeListeners) c.onTouchState(proxyDown, !proxyDown && downValue != getValue() ? 1 : 0);
+			for (SkinComponent c: changeListeners) c.setPressed(proxyDown, !proxyDown && pad != getValue() ? 1 : 0);
 	    	createdTime = System.currentTimeMillis();
 			return true;
 
@@ -1148,17 +1148,17 @@ public class Drawbar extends MultitouchComponent implements Skinnable {
 				if (!touchHit) return true;
 				
 				proxyDown = true;
-				for (SkinComponent c: changeListeners) c.onTouchState(proxyDown, !proxyDown && downValue != getValue() ? 1 : 0);
+				for (SkinComponent c: changeListeners) c.setPressed(proxyDown, !proxyDown && pad != getValue() ? 1 : 0);
 				createdTime = System.currentTimeMillis();
 			}
 			
-			boolean inside = isInsideComponent(event, id);
+			boolean inside = isTouchInside(event, id);
 			// Leaving the component ends the hold unless outsideMoveable is set. The event is
 			// still consumed.
 			if (!outsideMoveable && !inside) {
 				proxyDown = false;
 				clearMessages(255);
-				for (SkinComponent c: changeListeners) c.onTouchState(proxyDown, 0);
+				for (SkinComponent c: changeListeners) c.setPressed(proxyDown, 0);
 				return true;
 			}
 			
@@ -1195,10 +1195,10 @@ public class Drawbar extends MultitouchComponent implements Skinnable {
 			
 	    	if (proxyDown) {	
 	    		touchPoint.set((int)event.getX(id), (int)event.getY(id));
-	    		downValue = getValue();
+	    		pad = getValue();
 	    		if (System.currentTimeMillis() - lastClickTime < 300) {
 	    			lastClickTime = 0;
-	    			for (SkinComponent c: changeListeners) c.onControlEvent(16, 0);
+	    			for (SkinComponent c: changeListeners) c.setValue(16, 0);
 	    			return touchHit;
 	    		}
 	    		lastClickTime = System.currentTimeMillis();
@@ -1223,7 +1223,7 @@ public class Drawbar extends MultitouchComponent implements Skinnable {
 	    		return false;
 	    	}
 	    	
-			for (SkinComponent c: changeListeners) c.onTouchState(proxyDown, !proxyDown && downValue != getValue() ? 1 : 0);
+			for (SkinComponent c: changeListeners) c.setPressed(proxyDown, !proxyDown && pad != getValue() ? 1 : 0);
 	    	createdTime = System.currentTimeMillis();
 			return true;
 		}
@@ -1251,7 +1251,7 @@ public class Drawbar extends MultitouchComponent implements Skinnable {
 	 * @return the request result
 	 */
 	@Override
-	public int getProperty(int which)  {
+	public int getColor(int which)  {
 
 		if (which == 0) {
 			return enabled ? 1 : 0;
@@ -1304,9 +1304,9 @@ public class Drawbar extends MultitouchComponent implements Skinnable {
         	return Float.floatToIntBits(customKnobFactor);
         }
     
-        if (which == 0x00000700) return getParameter(1);
+        if (which == 0x00000700) return getCustomColor(1);
 
-        if (which == 0x00000800) return getParameter(2);
+        if (which == 0x00000800) return getCustomColor(2);
 	    
         return -1;
 	}
@@ -1318,7 +1318,7 @@ public class Drawbar extends MultitouchComponent implements Skinnable {
 		// than 1000 ms. Setting state 2 stops it from firing twice.
 		if (m.what == 8 && longClickState == 0) {
 			if ((System.currentTimeMillis() - createdTime) > 1000) {
-				for (SkinComponent c: changeListeners) c.onControlEvent(8, 0);
+				for (SkinComponent c: changeListeners) c.setValue(8, 0);
 				longClickState = 2;
 				
 			}
@@ -1332,7 +1332,7 @@ public class Drawbar extends MultitouchComponent implements Skinnable {
 	}
 
 	@Override
-	public String getLabel(int which) {
+	public String getValue2(int which) {
 		return null;
 	}
 

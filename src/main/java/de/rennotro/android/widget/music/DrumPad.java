@@ -15,7 +15,7 @@ import de.rennotro.android.widget.TouchUtils;
 import de.rennotro.android.widget.skin.ComponentRenderer;
 import de.rennotro.android.widget.skin.Skinnable;
 import de.rennotro.controlsurface.DeviceUtils;
-import de.rennotro.controlsurface.MidiMapIO;
+import de.rennotro.cs.MidiMapIO;
 import de.rennotro.controlsurface.ObjectTunnel;
 
 import java.util.Vector;
@@ -103,7 +103,7 @@ public class DrumPad extends TextComponent implements Skinnable {
 					for (PositionListener l : streamListeners)
 						l.onPositionChanged(getControlIndex(), 0, v, state, 0);
 				} else
-					listener.onStateChanged(getId(), state);
+					listener.onPair(getId(), state);
 			}
 			invalidate();
 		}
@@ -125,7 +125,7 @@ public class DrumPad extends TextComponent implements Skinnable {
 			} catch (Exception e) { colorIdx = -1; }
 		}
 		if (node.hasAttribute("midi")) {
-			byte[] midichars = DeviceUtils.parseHexBytes(node.getAttribute("midi"));
+			byte[] midichars = DeviceUtils.parseBytes(node.getAttribute("midi"));
 			// The last byte of the "midi" hex string becomes the value scale used in
 			// applyFloatValue.
 			midiNote = midichars[midichars.length - 1];
@@ -257,7 +257,7 @@ public class DrumPad extends TextComponent implements Skinnable {
         	} else {
         		render.draw(canvas);
         	}
-        	labelBounds.height();
+        	textBounds.height();
     		int customColor = getCustomColor(0);
     		if (customColor != 0x0)
     			fillPaint.setColor(customColor);

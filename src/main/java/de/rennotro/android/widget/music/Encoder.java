@@ -36,6 +36,9 @@ public class Encoder  extends MultitouchComponent implements Skinnable {
 	protected int dotIndex, ringLevel, lastRingLevel ;
 	protected int repeatCounter, averageSpeed, stepMultiplier = 1;
 	protected int clickCount, flashCount, savedInteraction;
+	protected int skinStyle;
+	protected boolean activeHighlight;
+	protected float normalizedValue;
 	protected String text;
 	
 						// states
@@ -139,7 +142,7 @@ public class Encoder  extends MultitouchComponent implements Skinnable {
 		this.setValueInternal(0, newValue, true);
 		// Listeners receive the value with inversion applied; the stored value stays un-inverted
 		// because the call is absolute.
-		for(SkinComponent cl : this.changeListeners) cl.onValueChange(inverted ? (int)(maximum-newValue) : newValue);
+		for(SkinComponent cl : this.changeListeners) cl.setColor(inverted ? (int)(maximum-newValue) : newValue);
 		return true;
 	}
 	
@@ -831,7 +834,7 @@ public class Encoder  extends MultitouchComponent implements Skinnable {
 		float eventY = evt.getY(fingerId) + touchOffsetY;
 		if(evt.getEdgeFlags() != 0) {
 			for(SkinComponent cl : changeListeners) {
-				cl.onTouchStateChange(false, pad != this.value ? 1 : 0 );
+				cl.setPressed(false, pad != this.value ? 1 : 0 );
 			}
 			return true;
 		}
@@ -873,7 +876,7 @@ public class Encoder  extends MultitouchComponent implements Skinnable {
 						// Java remainder keeps the sign, so currentAngle may go negative, down to
 						// -179.
 						currentAngle %= 180;
-						if(!this.continuous) for(SkinComponent cl : changeListeners) cl.onValueChange(this.inverted ? (dir * -1) : (dir));
+						if(!this.continuous) for(SkinComponent cl : changeListeners) cl.setColor(this.inverted ? (dir * -1) : (dir));
 						else {
 							
 							if(!applyPosition(currentAngle)) return true;
@@ -891,7 +894,7 @@ public class Encoder  extends MultitouchComponent implements Skinnable {
 						int dist = (int)Math.max(Math.abs(touchDeltaX - center), Math.abs(touchDeltaY - centerY));
 						ringLevel = dist <= center * 1.5f  ? 0 : dist/center;
 						if(ringLevel != lastRingLevel) {
-							for(SkinComponent cl : changeListeners) cl.onTouchStateChange(true, (0x10 | ringLevel));
+							for(SkinComponent cl : changeListeners) cl.setPressed(true, (0x10 | ringLevel));
 							lastRingLevel = ringLevel;
 						}
 					}
@@ -933,7 +936,7 @@ public class Encoder  extends MultitouchComponent implements Skinnable {
 								// Farther rings (higher ringLevel) need more steps per emitted
 								// change, and stepMultiplier scales that count.
 								if(repeatCounter > stepMultiplier*ringLevel) {
-									for(SkinComponent cl : changeListeners) cl.onValueChange((int)stepDelta);
+									for(SkinComponent cl : changeListeners) cl.setColor((int)stepDelta);
 									repeatCounter = 0;
 								}
 							}
@@ -967,13 +970,13 @@ public class Encoder  extends MultitouchComponent implements Skinnable {
 				else {
 					this.clickCount++;
 					if(this.clickCount > 1) {
-						for(SkinComponent cl : changeListeners) cl.onControlEvent(16, 1);
+						for(SkinComponent cl : changeListeners) cl.setValue(16, 1);
 						this.clickCount = 0;
 						this.lastPressTime = Long.MAX_VALUE;
 						if(this.resetEnabled) {
 							setValueInternal(0, getMaximum()/2, true);
 				  			// Listeners get half of maximum plus one.
-				  			for(SkinComponent cl : changeListeners) cl.onValueChange((int) (this.maximum/2f + 1));
+				  			for(SkinComponent cl : changeListeners) cl.setColor((int) (this.maximum/2f + 1));
 				  			if(this.interactionMode == 2) this.currentAngle = 45;
 				  			
 						}
@@ -985,7 +988,7 @@ public class Encoder  extends MultitouchComponent implements Skinnable {
 				// pad holds the value at touch-down, so a change means the value moved or the
 				// angle moved more than 2 units.
 				changed = switchable ? false : (this.value != pad || Math.abs(currentAngle-lastAngle) >2);
-				for(SkinComponent cl : changeListeners) cl.onTouchStateChange(false, changed ? 1 : 0 );
+				for(SkinComponent cl : changeListeners) cl.setPressed(false, changed ? 1 : 0 );
 				return true;
 			}
 		}
@@ -993,7 +996,7 @@ public class Encoder  extends MultitouchComponent implements Skinnable {
 			if((getScrollState()>1) && getQuadrant((int)evt.getX(fingerId)+touchOffsetX, (int)evt.getY(fingerId)+touchOffsetY)>=0) return false;
 			
 			if(highlightRing || modeTwo || switchable || modeThree) {
-				for(SkinComponent cl : changeListeners) cl.onTouchStateChange(true, highlightRing ? 1 : ((modeTwo || switchable) ? 2 : 3));
+				for(SkinComponent cl : changeListeners) cl.setPressed(true, highlightRing ? 1 : ((modeTwo || switchable) ? 2 : 3));
 				this.clickCount = 0;
 				return true;
 			}
@@ -1004,7 +1007,7 @@ public class Encoder  extends MultitouchComponent implements Skinnable {
 			if(lastPressTime - lastTapTime < 300) return true;
 			
 			if(lastPressTime - lastReleaseTime > 500) this.clickCount = 0;
-			for(SkinComponent cl : changeListeners) cl.onTouchStateChange(true, switchable ? 2 : 0);
+			for(SkinComponent cl : changeListeners) cl.setPressed(true, switchable ? 2 : 0);
 			pad = this.value;
 			lastAngle = currentAngle;
 			currentAngle2 = getAngleAt(eventX-screenOffset[0], eventY-screenOffset[1]);
@@ -1174,7 +1177,7 @@ public class Encoder  extends MultitouchComponent implements Skinnable {
 		
 		switch(msg.what) {
 			case 8: // long press
-				for(SkinComponent cl : changeListeners) cl.onControlEvent(8, 0);
+				for(SkinComponent cl : changeListeners) cl.setValue(8, 0);
 				return;
 			case 2323 : // travel speed
 				int distance;

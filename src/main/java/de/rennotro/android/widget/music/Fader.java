@@ -38,7 +38,8 @@ public class Fader extends MultitouchComponent implements Skinnable{
 					thumbHit,
 					centered,
 					flipped,
-					showLiveInput = true;
+					showLiveInput = true,
+					useAccentColor;
 	
 	/**
 	 * Indexed by pointer ID, so this only holds pointer IDs below 12. Each entry records whether
@@ -86,7 +87,8 @@ public class Fader extends MultitouchComponent implements Skinnable{
 				liveInputLevel = -1f,
 				defaultNormalized = 0.775f,
 				calibration = -1f,
-				scale = 1F;
+				scale = 1F,
+				relativeValue;
 	protected long lastClickTime;
 	protected int touchOffset;
 	protected int jumpState;
@@ -593,7 +595,7 @@ public class Fader extends MultitouchComponent implements Skinnable{
 		// An event carrying edge flags releases any held touch before it is processed.
 		if (event.getEdgeFlags() != 0) {
 			proxyDown = false;
-			for(SkinComponent c: changeListeners) c.touchStateChanged(proxyDown, 0);
+			for(SkinComponent c: changeListeners) c.setPressed(proxyDown, 0);
 		}
 		
 		int action = event.getAction() & MotionEvent.ACTION_MASK;
@@ -607,7 +609,7 @@ public class Fader extends MultitouchComponent implements Skinnable{
 					thumbHit = (event.getY(pointerID) - screenOffset[1]) > thumbRect.top - 40 * density  && (event.getY(pointerID) - screenOffset[1]) < thumbRect.bottom + 40 * density;
 					if (!thumbHit) return false;
 					proxyDown = true;
-					for(SkinComponent c: changeListeners) c.touchStateChanged(proxyDown, ((proxyDown || pad == getValue()) ? 0 : 1));
+					for(SkinComponent c: changeListeners) c.setPressed(proxyDown, ((proxyDown || pad == getValue()) ? 0 : 1));
 					createdTime = System.currentTimeMillis();
 				}
 				// After a double tap, the next eight moves are swallowed so the jump or reset is
@@ -622,7 +624,7 @@ public class Fader extends MultitouchComponent implements Skinnable{
 				if (!outsideMoveable && !insideFader) {
 					proxyDown = false;
 					clearMessages(255);
-					for(SkinComponent c: changeListeners) c.touchStateChanged(proxyDown, 0);
+					for(SkinComponent c: changeListeners) c.setPressed(proxyDown, 0);
 					return false;
 				}
 				moveToTouch(event, pointerID);
@@ -638,7 +640,7 @@ public class Fader extends MultitouchComponent implements Skinnable{
 					if (System.currentTimeMillis() - lastClickTime < 300) {
 						lastClickTime = 0;
 						ignoreMoves = 8;
-						for(SkinComponent c: changeListeners) c.onEvent(16, 0);
+						for(SkinComponent c: changeListeners) c.setValue(16, 0);
 						if (centered) jumpToCenter();
 						return true;
 					}
@@ -681,7 +683,7 @@ public class Fader extends MultitouchComponent implements Skinnable{
 					// In the state passed to listeners, bit 1 means the value differs from the one
 					// at touch-down. In the jump path, bit 2 marks a touch that did not start on
 					// the thumb.
-					for(SkinComponent c: changeListeners) c.touchStateChanged(proxyDown, ((proxyDown || pad == getValue()) ? 0 : 1));
+					for(SkinComponent c: changeListeners) c.setPressed(proxyDown, ((proxyDown || pad == getValue()) ? 0 : 1));
 					createdTime = System.currentTimeMillis();
 					return true;
 				}
@@ -690,12 +692,12 @@ public class Fader extends MultitouchComponent implements Skinnable{
 				if (!allowJumps) {
 					if (!proxyDown && swipeable) {
 						swipeDelta = TouchUtils.getScrollDirection(event, pointerID, touchPoint, 0, getWidth()) * 2;
-						if (swipeDelta != 0) for(SkinComponent c: changeListeners) c.onEvent(64, swipeDelta);
+						if (swipeDelta != 0) for(SkinComponent c: changeListeners) c.setValue(64, swipeDelta);
 					}
 					proxyDown = false;
 					return false;
 				}
-				for(SkinComponent c: changeListeners) c.touchStateChanged(proxyDown, (touchHeld[pointerID] ? 0 : 2) | ((proxyDown || pad == getValue()) ? 0 : 1));
+				for(SkinComponent c: changeListeners) c.setPressed(proxyDown, (touchHeld[pointerID] ? 0 : 2) | ((proxyDown || pad == getValue()) ? 0 : 1));
 				createdTime = System.currentTimeMillis();
 				// A jump places the thumb centre directly under the finger.
 				touchOffset = 0;
@@ -707,7 +709,7 @@ public class Fader extends MultitouchComponent implements Skinnable{
 				if (System.currentTimeMillis() - lastClickTime < 300) {
 					lastClickTime = 0;
 					ignoreMoves = 8;
-					for(SkinComponent c: changeListeners) c.onEvent(16, 0);
+					for(SkinComponent c: changeListeners) c.setValue(16, 0);
 					// A double tap without jumps keeps the touch only if it falls inside the
 					// thumb's hit range.
 					if (!allowJumps) proxyDown = isTouchInRange(vertical ? event.getY(pointerID) : event.getX(pointerID));
@@ -748,7 +750,7 @@ public class Fader extends MultitouchComponent implements Skinnable{
 				return true;
 			}
 			if (thumbHit) {
-				for(SkinComponent c: changeListeners) c.touchStateChanged(proxyDown, ((proxyDown || pad == getValue()) ? 0 : 1));
+				for(SkinComponent c: changeListeners) c.setPressed(proxyDown, ((proxyDown || pad == getValue()) ? 0 : 1));
 				createdTime = System.currentTimeMillis();
 				return true;
 			}
@@ -756,13 +758,13 @@ public class Fader extends MultitouchComponent implements Skinnable{
 				// swipeDelta is cleared on every down, so each gesture reports at most one swipe.
 				if (!proxyDown && swipeable && swipeDelta == 0) {
 					swipeDelta = TouchUtils.getScrollDirection(event, pointerID, touchPoint, 0, getWidth());
-					if (swipeDelta != 0) for(SkinComponent c: changeListeners) c.onEvent(64, swipeDelta);
+					if (swipeDelta != 0) for(SkinComponent c: changeListeners) c.setValue(64, swipeDelta);
 				}
 				proxyDown = false;
 				swipeDelta = 0;
 				return false;
 			}
-			for(SkinComponent c: changeListeners) c.touchStateChanged(proxyDown, (touchHeld[0] ? 0 : 2) | ((proxyDown || pad == getValue()) ? 0 : 1));
+			for(SkinComponent c: changeListeners) c.setPressed(proxyDown, (touchHeld[0] ? 0 : 2) | ((proxyDown || pad == getValue()) ? 0 : 1));
 			createdTime = System.currentTimeMillis();
 			touchOffset = 0;
 			moveToTouch(event, 0);
@@ -801,7 +803,7 @@ public class Fader extends MultitouchComponent implements Skinnable{
 			
 			if (renderer != null) updateThumbRect();
 		
-			for(SkinComponent c: changeListeners) c.valueChanged(value);
+			for(SkinComponent c: changeListeners) c.setColor(value);
 			
 			refresh();
 	}
@@ -813,7 +815,7 @@ public class Fader extends MultitouchComponent implements Skinnable{
 	
 		if (renderer != null) updateThumbRect();
 		
-		for(SkinComponent c: changeListeners) c.valueChanged(value);
+		for(SkinComponent c: changeListeners) c.setColor(value);
 		
 		refresh();
 	}
@@ -821,7 +823,7 @@ public class Fader extends MultitouchComponent implements Skinnable{
 	private void animateToCenter() {
 		final Runnable r = new Runnable() {
 			public void run() {
-				for(SkinComponent c: changeListeners) c.valueChanged(getValue());
+				for(SkinComponent c: changeListeners) c.setColor(getValue());
 			}
 		};
 		
@@ -894,7 +896,7 @@ public class Fader extends MultitouchComponent implements Skinnable{
 		// For example, with trackLength 200, position 0.75 and thumbHalf 10: 200 - 150 + 10 = 60
 		// px from the top.
 		calibrationPos = (int)(trackLength - (trackLength*position) + thumbHalf);
-		DeviceUtils.log(1, "fader calibrate "+position+"  "+calibrationPos+" "+trackLength);
+		DeviceUtils.logIfVerbose(1, "fader calibrate "+position+"  "+calibrationPos+" "+trackLength);
 		// The return value is discarded. Key 32 is queried only for its effect on the renderer.
 		if(renderer != null) renderer.getLimit(32);
 		refresh();
@@ -1210,7 +1212,7 @@ public class Fader extends MultitouchComponent implements Skinnable{
 		// The long click fires only if the finger has not moved the value and more than 1000 ms
 		// have passed since createdTime.
 		if(message.what == 8 && jumpState == 0 && System.currentTimeMillis() - createdTime > 1000){	
-			for(SkinComponent c: changeListeners) c.onEvent(8, 0);
+			for(SkinComponent c: changeListeners) c.setValue(8, 0);
 			jumpState = 2;
 		}
 	}

@@ -9,7 +9,7 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import de.rennotro.controlsurface.WidgetUtils;
+import de.rennotro.controlsurface.DeviceUtils;
 
 import java.util.Vector;
 
@@ -191,7 +191,7 @@ public class IsomorphicKeyboard extends Keyboard {
          * Draw a key
          */
         @Override
-        public void drawOverlay(Canvas canvas, int matchColor, int cursorColor) {
+        public void drawOffset(Canvas canvas, int matchColor, int cursorColor) {
             try {
                 // Keys whose computed note lies outside the MIDI range 0..127 are not drawn at
                 // all.
@@ -328,7 +328,7 @@ public class IsomorphicKeyboard extends Keyboard {
      * Create the keys
      */
     @Override
-    protected void isInGroup() {
+    protected void buildKeys() {
         try {
             // All key and overlap lists are cleared first so a rebuild after a layout or size
             // change does not keep stale keys.
@@ -429,7 +429,7 @@ public class IsomorphicKeyboard extends Keyboard {
                     for (int h = 0; h < colCount; h++) {
                         // Adjacent keys in a row are a whole tone apart, starting from the row's
                         // base pitch; odd rows start a fifth higher than even rows.
-                        if (noteLayout == 1) note = WidgetUtils.wrapIndex((rowBasePitch[v % 2] + h * 2) % 12, 0, 11, true);
+                        if (noteLayout == 1) note = DeviceUtils.wrapIndex((rowBasePitch[v % 2] + h * 2) % 12, 0, 11, true);
                         float oX = h * keyWidth + (v % 2 == 0 ? keyWidth * 0.5f : 0);
                         float oY = v * keyHeight * 0.75f;
 
@@ -454,7 +454,7 @@ public class IsomorphicKeyboard extends Keyboard {
             for (Key k : allKeys) {
             }
 
-            if (skinRenderer != null) skinRenderer.setDimensions(lastWidth, lastHeight, density);
+            if (renderer != null) renderer.setGeometry(lastWidth, lastHeight, density);
 
         } catch (Exception ee) {
             ee.printStackTrace();
@@ -469,7 +469,7 @@ public class IsomorphicKeyboard extends Keyboard {
     protected void drawKeyboard(Canvas canvas) {
         try {
             canvas.save();
-            setDrawOffset(0, 0);
+            resetSizeIfChanged(0, 0);
 
             // A negative size marks the view as unmeasured; the keys are built lazily on the first
             // draw once the clip bounds are known.
@@ -482,7 +482,7 @@ public class IsomorphicKeyboard extends Keyboard {
                 boolean first = noteWidth <= 0;
                 noteWidth = (int) (lastWidth / (12 * numOctaves + 1f));
                 whiteKeyHeight = lastHeight;
-                isInGroup(); // build physical keyboard for this layout
+                buildKeys(); // build physical keyboard for this layout
                 contentWidth = noteWidth * allKeys.size();
 
                 if (topOffset > 0)
@@ -637,7 +637,7 @@ public class IsomorphicKeyboard extends Keyboard {
         noteLayout = layoutId;
         // Layout 0 always uses the flat-topped grid and any other layout the pointy-topped grid.
         gridType = noteLayout == 0 ? 0 : 1;
-        isInGroup(); // rebuild the keys
+        buildKeys(); // rebuild the keys
         invalidate();
     }
 
@@ -654,7 +654,7 @@ public class IsomorphicKeyboard extends Keyboard {
         if (newOctave == octave) return false;
 
         octave = newOctave;
-        // Every key in allKeys is a HexKey because only isInGroup fills the list here.
+        // Every key in allKeys is a HexKey because only buildKeys fills the list here.
         for (HexKey hk : (Vector<HexKey>) (Vector) allKeys)
             hk.setOctave(octave);
         invalidate();

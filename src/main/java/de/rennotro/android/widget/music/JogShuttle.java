@@ -261,7 +261,7 @@ public class JogShuttle extends Encoder implements Skinnable {
 			// Touching starts only on a down event that falls inside the wheel circle; any up
 			// event clears it.
 			touching = (event.getAction() == MotionEvent.ACTION_DOWN || (event.getAction() & MotionEvent.ACTION_POINTER_DOWN) == MotionEvent.ACTION_POINTER_DOWN) &&
-						DeviceUtils.isInsideCircle((int)(event.getX(ptrIdx)-screenOffset[0]), (int)(event.getY(ptrIdx)-screenOffset[1]), radius);
+						DeviceUtils.isInCircle((int)(event.getX(ptrIdx)-screenOffset[0]), (int)(event.getY(ptrIdx)-screenOffset[1]), radius);
 			if(touching) {
 				velocityThread = new VelocityThread();
 				(new Thread(velocityThread)).start();
@@ -284,7 +284,7 @@ public class JogShuttle extends Encoder implements Skinnable {
 			step =  angleAt( event , ptrIdx );
 			
 			for(SkinComponent sc : changeListeners) {
-				sc.notifyTouch(touching, position == step ? 0 : 1);
+				sc.setPressed(touching, position == step ? 0 : 1);
 			}
 			
 			if(wrapEnabled && touching) {
@@ -362,15 +362,15 @@ public class JogShuttle extends Encoder implements Skinnable {
 				// Continuous mode maps the angle to a triangle: 0 and 360 give 0, 180 gives
 				// maximum.
 				float _step = position < 180 ? (float)position/180f : 1f-((float)(position-180)/180f);
-				value2 = (int)(inverted ? maximum-_step*maximum : _step*maximum);
+				value = (int)(inverted ? maximum-_step*maximum : _step*maximum);
 				
-				for(SkinComponent sc : changeListeners)sc.notifyValue(value2);
+				for(SkinComponent sc : changeListeners)sc.setColor(value);
 			}
 			else {
 				// One step is sent each sensitivity*accelFactor moves, e.g. sensitivity 3 and
 				// factor 2 gives one every 7 moves.
 				if(stepCounter++ >= sensitivity*accelFactor) {
-					for(SkinComponent sc : changeListeners)sc.notifyValue(inverted ? -direction : direction);
+					for(SkinComponent sc : changeListeners)sc.setColor(inverted ? -direction : direction);
 					stepCounter = 0;
 				}
 			}
@@ -385,7 +385,7 @@ public class JogShuttle extends Encoder implements Skinnable {
 	
 	@Override
 	public int getValue() {
-		return value2;
+		return value;
 	}
 	
 	@Override

@@ -58,7 +58,7 @@ public class KaossControls extends LaunchPad {
     private ComponentRenderer componentRenderer;
     
     /** Receives setting changes and pad commands */
-    private ControlOutput midiOut;
+    private ValueListener midiOut;
     
     private float drawWidth = 1, drawHeight = 1;
     private int textWidth;
@@ -90,7 +90,7 @@ public class KaossControls extends LaunchPad {
     
     public KaossControls(Context context) {
 		super(context);
-		init();
+		initDefaults();
 	}
 
 	public KaossControls(Context context, AttributeSet attrs) {
@@ -133,7 +133,7 @@ public class KaossControls extends LaunchPad {
 				else if (inc > 0 ) settingValues[selectedIndex] = (settingValues[selectedIndex]<settingMaxValues[selectedIndex]) ? settingValues[selectedIndex]+1 : 0;
 				// The command word carries the setting index in its low byte: 0x300 | 2 is 0x302
 				// for the note mode. The value sent is the new setting value after wrapping.
-				midiOut.sendControl(0x300 | selectedIndex, settingValues[selectedIndex]);
+				midiOut.onValueChanged(0x300 | selectedIndex, settingValues[selectedIndex]);
 			}   			
         } catch (Exception e) { }
 	}
@@ -231,16 +231,16 @@ public class KaossControls extends LaunchPad {
 				        		break;
 				        
 				        	case 12:
-				        		midiOut.sendControl(0x308, 0x12e);
+				        		midiOut.onValueChanged(0x308, 0x12e);
 				        		break;
 				        	case 13:
-				        		midiOut.sendControl(0x308, 0x12f);
+				        		midiOut.onValueChanged(0x308, 0x12f);
 				        		break;
 				        	case 14:
-				        		midiOut.sendControl(0x308, 0x12C);
+				        		midiOut.onValueChanged(0x308, 0x12C);
 				        		break;
 				        	case 15:
-				        		midiOut.sendControl(0x308, 0x12d);
+				        		midiOut.onValueChanged(0x308, 0x12d);
 				        		break;
 				        	// Pads without a function return without redrawing.
 				        	default:
@@ -704,7 +704,7 @@ public class KaossControls extends LaunchPad {
     }
 	
 	
-	public void bindMidi(ControlOutput midiOut, int[] vals) {
+	public void bindMidi(ValueListener midiOut, int[] vals) {
 		this.midiOut = midiOut;
 		
 		if (vals != null)

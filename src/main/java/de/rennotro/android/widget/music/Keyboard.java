@@ -88,6 +88,7 @@ public class Keyboard extends MultitouchComponent implements OctaveSelector.Note
 	protected int keybedId;
 	protected int keyAlpha = 0xFF;
 	private boolean lowBitFlag, pressedFlag, scrollLocked, prgChangeEnabled;
+	private int scrollTarget;
 
 	private boolean staticLayout;
 
@@ -117,7 +118,7 @@ public class Keyboard extends MultitouchComponent implements OctaveSelector.Note
 		super(context);
 		new Matrix();
 		staticLayout = true;
-		init();
+		initDefaults();
 	}
 
 	/**
@@ -348,7 +349,7 @@ public class Keyboard extends MultitouchComponent implements OctaveSelector.Note
 			float cts = 1.8f;
 			textPaint.setTextSize(baseTextSize * 1.8f);
 
-			while(measureText("000") >= w) {
+			while(getTextWidth("000") >= w) {
 				cts -= 0.1f;
 				textPaint.setTextSize(baseTextSize * cts);
 			}
@@ -605,7 +606,7 @@ public class Keyboard extends MultitouchComponent implements OctaveSelector.Note
     }
 
 	@Override
-	public void onScrollEvent(int _event) {
+	public void onStateChanged(int _event) {
 		// Scroll events: 1 locks scrolling and stops the fade, 2 unlocks it, 4 unlocks it and
 		// fades the labels after 3 s, and 8 starts an animated scroll (message 2) toward
 		// scrollTarget.
@@ -1099,6 +1100,7 @@ public class Keyboard extends MultitouchComponent implements OctaveSelector.Note
 		int state = KEY_OFF;
 		private Rect cachedBounds;
 		int lastBend;
+		int samePressureCount;
 		int pendingValue;
 		private int[] messageBuffer;
 		ComponentRenderer keyRenderer;
@@ -1662,7 +1664,7 @@ public class Keyboard extends MultitouchComponent implements OctaveSelector.Note
 				if (showLabels && (i == firstVisibleKey || i % 7 == 0)) {
 					textPaint.setTextSize(baseTextSize);
 					String note = noteLabel(true, i);
-					int w = measureText(note);
+					int w = getTextWidth(note);
                     if (!staticLayout) cv.drawText(note, r.left + (noteWidth / 2 - w / 2), r.bottom - (10 * density), textPaint);
 				}
 				
@@ -1680,7 +1682,7 @@ public class Keyboard extends MultitouchComponent implements OctaveSelector.Note
 						int basecol = textPaint.getColor();
 						textPaint.setColor(0xBB080808);
 						String label = keyLabels[k.midiNote - baseNote2];
-						int w = measureText(label);
+						int w = getTextWidth(label);
 						cv.drawText(label, r.left + (noteWidth / 2 - w / 2), blackKeyHeight + bbs, textPaint);
 
 						// The fourth visible white key shows the current program number; keys 6
@@ -1689,13 +1691,13 @@ public class Keyboard extends MultitouchComponent implements OctaveSelector.Note
 							textPaint.setTextSize(prgTextSize);
 							textPaint.setColor(0xDD080808);
 							String num = prgNumberText.toString();
-							w = measureText(num);
+							w = getTextWidth(num);
 							cv.drawText(num, r.left + (noteWidth / 2 - w / 2), Math.min(whiteKeyHeight - prgTextSize / density, blackKeyHeight + (bbs * 3 - 10)), textPaint);
 							textPaint.setTextSize(baseTextSize);
 						} else if (i - firstVisibleKey == 6 || i - firstVisibleKey == 7) {
 							textPaint.setTextSize(baseTextSize * 1.1f);
 							textPaint.setColor(0xBB080808);
-							w = measureText("+");
+							w = getTextWidth("+");
 							cv.drawText("-", r.left + (noteWidth / 2f - w / 2), blackKeyHeight / 5, textPaint);
 							cv.drawText("+", r.left + (noteWidth / 2f - w / 2), blackKeyHeight / 1.8f, textPaint);
 							textPaint.setTextSize(baseTextSize);
@@ -1730,12 +1732,12 @@ public class Keyboard extends MultitouchComponent implements OctaveSelector.Note
                         textPaint.setColor(0xAADDDDDD);
                         textPaint.setTextSize(baseTextSize * 0.9f);
                         String label = keyLabels[k.midiNote - baseNote2];
-                        int w = measureText(label);
+                        int w = getTextWidth(label);
                         cv.drawText(label, r.left + ((r.right - r.left) / 2 - w / 2), blackKeyHeight - (18 * density), textPaint);
                         if (k.midiNote - baseNote2 == 10 || k.midiNote - baseNote2 == 11) {
                             textPaint.setTextSize(baseTextSize * 1.3f);
                             textPaint.setColor(0xAADDDDDD);
-                            w = measureText("+");
+                            w = getTextWidth("+");
                             cv.drawText("-", r.left + (blackKeyWidth / 2 - w / 2), blackKeyHeight / 5, textPaint);
                             cv.drawText("+", r.left + (blackKeyWidth / 2 - w / 2), blackKeyHeight / 1.8f, textPaint);
                             textPaint.setTextSize(baseTextSize);

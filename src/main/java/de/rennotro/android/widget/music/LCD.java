@@ -54,7 +54,7 @@ public class LCD extends Label {
 				touchPoint.set((int)event.getX(), (int)event.getY());
 			}
 			// The listener gets 1 on press and 0 on release; move events are never forwarded.
-			this.listener.onPositionChanged(getId(), TouchUtils.isPointerDown(event, pointerIndex) ? 1 : 0);
+			this.listener.onPair(getId(), TouchUtils.isPointerDown(event, pointerIndex) ? 1 : 0);
 		}
 		return true;	
 	}

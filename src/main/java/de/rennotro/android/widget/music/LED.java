@@ -52,7 +52,7 @@ public class LED extends Label implements Skinnable {
 		// square also count as hits.
 		if(Math.abs(lastWidth/2-x)>ringRadius || Math.abs(lastHeight/2-y)>ringRadius) return false;
 		// Move events only confirm the hit; the listener hears down or up as 1 or 0.
-		if(e.getAction()!=MotionEvent.ACTION_MOVE && listener2!=null) listener2.onValueChanged(getId(), TouchUtils.isPointerDown(e, pointerId)?1:0);
+		if(e.getAction()!=MotionEvent.ACTION_MOVE && listener2!=null) listener2.onPair(getId(), TouchUtils.isPointerDown(e, pointerId)?1:0);
 		return true;
 	}
 	

@@ -44,7 +44,7 @@ public class Label extends TextComponent implements Skinnable {
 			}
 
 			// In edit modes 5 and above the listener hears every non-move event, hit or not.
-			if(hit || parentEditMode>=5) listener.onValueChanged(getId(), TouchUtils.isPointerDown(e, pointerId) ? 1 : 0);
+			if(hit || parentEditMode>=5) listener.onPair(getId(), TouchUtils.isPointerDown(e, pointerId) ? 1 : 0);
 
 		}
 		return (hit || parentEditMode>=5);

@@ -15,7 +15,7 @@ import de.rennotro.android.widget.skin.ComponentRenderer;
 import de.rennotro.android.widget.skin.Skinnable;
 import de.rennotro.controlsurface.DeviceUtils;
 import de.rennotro.controlsurface.EditableSubActivity;
-import de.rennotro.controlsurface.MidiMapIO;
+import de.rennotro.cs.MidiMapIO;
 import de.rennotro.controlsurface.ObjectTunnel;
 
 import java.util.Vector;
@@ -234,7 +234,7 @@ public class LaunchPad extends MultitouchComponent implements Skinnable, PadStor
         if (mode == 3) this.fixedVelocity = velocity;
         else if (mode == 4) this.fixedVelocity2 = velocity;
 
-        if (this.fixedVelocity == 0) DeviceUtils.reset();
+        if (this.fixedVelocity == 0) DeviceUtils.noop();
     }
 
     public byte[][] loadFromXml(int id, Element elem, ParameterListener pl) {
@@ -242,18 +242,18 @@ public class LaunchPad extends MultitouchComponent implements Skinnable, PadStor
             padId = id;
             NodeList lPads = elem.getElementsByTagName("pad");
 
-            setXMLNode(elem, false);
+            loadPad(elem, false);
 
             // The array holds at least one slot per pad, or one per pad element if there are more
             // elements. Entries are filled by each pad's id attribute, so unused slots stay null.
             // An id beyond the array throws, the error is caught, and the method returns null.
             byte[][] midi = new byte[Math.max(padsX * padsY, lPads.getLength())][];
-            int defColorCode = MidiMapIO.getInt(elem, "vc", "colorcode", -1);
+            int defColorCode = MidiMapIO.getIntAttributeWithFallback(elem, "vc", "colorcode", -1);
 
             for (int i = 0; i < Math.min(padsX * padsY, lPads.getLength()); i++) {
                 Element pad = (Element)lPads.item(i);
                 int idx = Integer.parseInt(pad.getAttribute("id"));
-                midi[idx] = DeviceUtils.decode(MidiMapIO.getText(pad,  "midi"));
+                midi[idx] = DeviceUtils.parseBytes(pad.getAttribute("midi"));
                 String[] colArr = null;
 
                 if (pad.hasAttribute("title"))
@@ -281,7 +281,7 @@ public class LaunchPad extends MultitouchComponent implements Skinnable, PadStor
                 } else {
                     for (int c = 0; c < 3; c++) setPadColor(c, idx, 0);
                 }
-                setColorCode(idx, MidiMapIO.getInt(pad, "vc", "colorcode", defColorCode));
+                setColorCode(idx, MidiMapIO.getIntAttributeWithFallback(pad, "vc", "colorcode", defColorCode));
 
                 if (pad.hasAttribute("grp"))
                     setPadGroup(idx, Integer.parseInt(pad.getAttribute("grp")));
@@ -307,7 +307,7 @@ public class LaunchPad extends MultitouchComponent implements Skinnable, PadStor
         // 64 pads would throw.
         byte[] dump = new byte[64];
         System.arraycopy(padStates, 0, dump, 0, padStates.length);
-        return (DeviceUtils.encode(dump, null, false));
+        return (DeviceUtils.toHexString(dump, null, false));
     }
 
     public void setPadState(byte[] data) {
@@ -343,7 +343,7 @@ public class LaunchPad extends MultitouchComponent implements Skinnable, PadStor
     }
 
     @Override
-    public Element getChildNode(int slot) {
+    public Element getPadNode(int slot) {
         Element res = null;
         try {
             res = (Element) xmlNode.getElementsByTagName("pad").item(slot);
@@ -516,7 +516,7 @@ public class LaunchPad extends MultitouchComponent implements Skinnable, PadStor
     public void setPadValue(int id, int value) {
         if (id < 0 || id > (padStates.length - 1)) return;
 
-        byte val = (byte) DeviceUtils.clamp(value, 0, 127 , false);
+        byte val = (byte) DeviceUtils.wrapIndex(value, 0, 127 , false);
         padStates[id] = val;
 
         if (padLayout == 3) {
@@ -620,10 +620,10 @@ public class LaunchPad extends MultitouchComponent implements Skinnable, PadStor
     }
 
     @Override
-    public void lockPad(int pad) {
+    public void removePad(int pad) {
         // For -2 this first calls itself with -1, which clears all locks. The -2 branch below is
         // never reached, because -2 is below zero and the earlier branches do not match it either.
-        if (pad == -2) lockPad(-1);
+        if (pad == -2) removePad(-1);
 
         if (pad == -1) {
             lockedPads = 0L;
@@ -692,7 +692,7 @@ public class LaunchPad extends MultitouchComponent implements Skinnable, PadStor
     }
 
     @Override
-    public void setXMLNode(Element xml, boolean propagate) {
+    public void loadPad(Element xml, boolean propagate) {
         if (xml != null && xml.hasAttribute("grp"))
             setExclusive(Integer.parseInt(xml.getAttribute("grp")));
         else exclusiveGroup = 0;
@@ -752,7 +752,7 @@ public class LaunchPad extends MultitouchComponent implements Skinnable, PadStor
     }
 
     @Override
-    public void setHighlight(int selectedPad, byte color) {
+    public void setPadValue(int selectedPad, byte color) {
         if (selectedPad < 0)
             for (int i = 0; i < highlights.length; i++) highlights[i] = 0;
         else highlights[selectedPad] = color;
@@ -870,7 +870,7 @@ public class LaunchPad extends MultitouchComponent implements Skinnable, PadStor
     }
 
     @Override
-    public int getIntValue(int id) {
+    public int getColor(int id) {
         int off = 0xff00 & id;
         int pad = id & 0x7f;
 

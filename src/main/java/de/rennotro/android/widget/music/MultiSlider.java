@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import de.rennotro.android.widget.Button;
 import de.rennotro.android.widget.IntPairListener;
+import de.rennotro.android.widget.PositionListener;
 import de.rennotro.android.widget.MultitouchComponent;
 import de.rennotro.android.widget.MultitouchContainer;
 import de.rennotro.android.widget.MultitouchGroup;
@@ -42,7 +43,7 @@ import de.rennotro.controlsurface.MIDISubActivity;
 import de.rennotro.controlsurface.ObjectTunnel;
 import de.rennotro.controlsurface.ViewIds;
 import de.rennotro.controlsurface.WorkshopActivity;
-import de.rennotro.controlsurface.XmlUtils;
+import de.rennotro.cs.MidiMapIO;
 
 import java.util.Vector;
 
@@ -493,7 +494,7 @@ public class MultiSlider extends MultitouchContainer implements PositionListener
             // A height of -1 becomes a screen-derived size: 74% of the screen in mode 3, otherwise
             // the full height, or half of it in portrait without wide layout. 0 and values below
             // -2 fall back to wrap content.
-            int h = XmlUtils.getIntAttributeOrDefault(node2, "height", autoSized ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT);
+            int h = MidiMapIO.getIntAttributeOrDefault(node2, "height", autoSized ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT);
             if (h == -1) {
                 h = mode == 3 ? (int) (dm.heightPixels * 0.74f) : dm.heightPixels / (portrait && !wideLayout ? 2 : 1);
                 FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, h);
@@ -511,7 +512,7 @@ public class MultiSlider extends MultitouchContainer implements PositionListener
                 verticalScroll.setVisibility(View.GONE);
                 ((ViewGroup) sliderContainer.getParent()).removeView(sliderContainer);
 
-                int w = XmlUtils.getIntAttributeOrDefault(node2, "width", autoSized ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT);
+                int w = MidiMapIO.getIntAttributeOrDefault(node2, "width", autoSized ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT);
                 if (w == -1) {
                     // Mode 3 always takes half the screen width; otherwise the full width in
                     // portrait or wide layout and half in landscape. At 1920 px landscape that is
@@ -527,7 +528,7 @@ public class MultiSlider extends MultitouchContainer implements PositionListener
                 horizontalScroll.setVisibility(View.VISIBLE);
             } else {
                 if(node2.hasAttribute("width")) {
-                    int w = XmlUtils.getIntAttributeOrDefault(node2, "width", autoSized ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT);
+                    int w = MidiMapIO.getIntAttributeOrDefault(node2, "width", autoSized ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT);
                     if (w == -1) {
                         w = dm.widthPixels / (portrait || wideLayout ? 1 : 2);
                         FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(w, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -629,7 +630,7 @@ public class MultiSlider extends MultitouchContainer implements PositionListener
     }
 
     @Override
-    public void setNode(Element node, boolean ioCall) {
+    public void loadPad(Element node, boolean ioCall) {
         node2 = node;
         if (!ioCall) return;
         try {
@@ -676,8 +677,8 @@ public class MultiSlider extends MultitouchContainer implements PositionListener
      * random set of controls.
      */
     @Override
-    public void disableControl(int index) {
-        if (index == -2) disableControl(-1);
+    public void removePad(int index) {
+        if (index == -2) removePad(-1);
         try {
             if (index == -1) {
                 for (MultitouchComponent c : components) c.setEnabled(true);
@@ -1139,7 +1140,7 @@ public class MultiSlider extends MultitouchContainer implements PositionListener
         }
         DisplayMetrics dm = this.getContext().getResources().getDisplayMetrics();
         node.getElementsByTagName("control");
-        int areaChildren = XmlUtils.countChildren(node, "control");
+        int areaChildren = MidiMapIO.countChildren(node, "control");
         // Inside a nested group only known control types are built; top-level children may be any
         // type createControl accepts.
         boolean buildingWithinGroup = parent instanceof MultitouchGroup && !parent.equals(sliderContainer);
@@ -1317,7 +1318,7 @@ public class MultiSlider extends MultitouchContainer implements PositionListener
         NodeList children2 = node.getChildNodes();
         String lastChild = null;
         for (int j = 0; j < children2.getLength(); j++) {
-            if (!XmlUtils.isElementNamed(children2.item(j), "control")) continue;
+            if (!MidiMapIO.isElementNamed(children2.item(j), "control")) continue;
             String currentChild = ((Element) children2.item(j)).getAttribute("type");
             if (isSliderType(currentChild)) {
                 if (lastChild != null && !lastChild.equalsIgnoreCase(currentChild)) {
@@ -1434,7 +1435,7 @@ public class MultiSlider extends MultitouchContainer implements PositionListener
     private boolean allChildrenOfType(Element node, String type) {
         NodeList children = node.getChildNodes();
         for (int i = 0; i < children.getLength(); i++) {
-            if (!XmlUtils.isElementNamed(children.item(i), "control")) continue;
+            if (!MidiMapIO.isElementNamed(children.item(i), "control")) continue;
             if (!((Element) children.item(i)).getAttribute("type").equalsIgnoreCase(type))
                 return false;
         }
@@ -1448,9 +1449,9 @@ public class MultiSlider extends MultitouchContainer implements PositionListener
      */
     private LinearLayout.LayoutParams createLayoutParams(Element childNode, int orient) {
         try {
-            float weight = XmlUtils.getFloatAttribute(childNode, "weight", 0);
-            int w = XmlUtils.getIntAttributeOrDefault(childNode, "width", 0);
-            XmlUtils.getIntAttributeOrDefault(childNode, "height", 0);
+            float weight = MidiMapIO.getFloatAttribute(childNode, "weight", 0);
+            int w = MidiMapIO.getIntAttributeOrDefault(childNode, "width", 0);
+            MidiMapIO.getIntAttributeOrDefault(childNode, "height", 0);
             // The width attribute is in dp: 50 at density 3 gives 150 px.
             w *= density;
 
@@ -1633,7 +1634,7 @@ public class MultiSlider extends MultitouchContainer implements PositionListener
         byte[] midiBytes = null;
 
         if (c.hasAttribute(midiType))
-            midiBytes = DeviceUtils.padMessage(DeviceUtils.parseHexBytes(c.getAttribute(midiType)));
+            midiBytes = DeviceUtils.padMessage(DeviceUtils.parseBytes(c.getAttribute(midiType)));
 
         if (midiBytes == null) midiBytes = new byte[]{(byte) 0xff, (byte) 0xff, (byte) 0xff};
 
@@ -1764,7 +1765,7 @@ public class MultiSlider extends MultitouchContainer implements PositionListener
             return new LCD(this.getContext());
         } else if (cType.equalsIgnoreCase("meter")) {
             LevelMeter lm = new LevelMeter(this.getContext());
-            lm.init();
+            lm.initDefaults();
             return lm;
         } else if (cType.equalsIgnoreCase("timecode")) {
             return new Timecode(this.getContext());
@@ -1789,7 +1790,7 @@ public class MultiSlider extends MultitouchContainer implements PositionListener
     private byte[][] addControl(final MultitouchComponent c, int cQuantity, Element childNode, ViewGroup targetParent, int numChildren, boolean autoSize, int parentLayout) {
         if (c == null) {
             DeviceUtils.logMessage("component is null @" + cQuantity);
-            XmlUtils.dumpElement(childNode);
+            MidiMapIO.dumpElement(childNode);
             return null;
         }
 
@@ -1979,7 +1980,7 @@ public class MultiSlider extends MultitouchContainer implements PositionListener
             if (utf) tc.setTextFlags(initData[0][2]);
             tc.setListener(new IntPairListener() {
                 @Override
-                public boolean onIntPair(int first, int second) {
+                public boolean onPair(int first, int second) {
                     listener.sendValue(padId, c.getControlIndex(), second, 0x10000);
                     return true;
                 }
@@ -1993,7 +1994,7 @@ public class MultiSlider extends MultitouchContainer implements PositionListener
 
             button.setListener(new IntPairListener() {
                 @Override
-                public boolean onIntPair(int which, int value) {
+                public boolean onPair(int which, int value) {
                     // Pressing a button in an exclusive group releases every other pressed button
                     // of that group. With send mode 1 each release is also sent, keyed by the
                     // component's view id.
@@ -2035,7 +2036,7 @@ public class MultiSlider extends MultitouchContainer implements PositionListener
                     boolean utf = (initData[0][0] & 0xff) == 0xff && initData[0][1] == 0x18;
                     // For init data starting 0xff 0x18 the chickenhead gets one step per sysex
                     // block in its message.
-                    if (utf) ((Chickenhead) c).setStepCount(DeviceUtils.countSysexBlocks(initData[0]));
+                    if (utf) ((Chickenhead) c).setStepCount(DeviceUtils.countStatusBytes(initData[0]));
                 }
 
             } else if (c instanceof NavCross) {
@@ -2052,13 +2053,13 @@ public class MultiSlider extends MultitouchContainer implements PositionListener
 
             c.addChangeListener(new SkinComponent() {
                 @Override
-                public void onValue(int value) {
+                public void setColor(int value) {
                     try {
                         if (c instanceof Encoder) {
                             // Absolute encoders send only when the 7-bit step changes: 0.501 and
                             // 0.503 both give 63 and send nothing. Relative encoders send +1 or -1
                             // with their velocity and flag 0x20000.
-                            boolean is_relative = (((Encoder) c).getProperty(38) & 0x01) != 0;
+                            boolean is_relative = (((Encoder) c).getColor(38) & 0x01) != 0;
 
                             if (!is_relative) {
                                 float rValue = (float) value / c.getMaximum();
@@ -2097,7 +2098,7 @@ public class MultiSlider extends MultitouchContainer implements PositionListener
                 }
 
                 @Override
-                public void onToggle(boolean pressed, int mode) {
+                public void setPressed(boolean pressed, int mode) {
                     // Toggles with mode bit 0x10 are ignored. Others send -2 with the pressed
                     // state and tint both labels lighter while pressed.
                     if ((mode & 0x10) != 0) return;
@@ -2118,7 +2119,7 @@ public class MultiSlider extends MultitouchContainer implements PositionListener
                 }
 
                 @Override
-                public void onEvent(int eventType, int value) {
+                public void setValue(int eventType, int value) {
                     try {
                         int controlIndex = c.getControlIndex();
                         // Event 16 sends -3 with two bits of mode flags, plus 0x20000 for relative
@@ -2126,7 +2127,7 @@ public class MultiSlider extends MultitouchContainer implements PositionListener
                         // event type shifted into bits 10 and up.
                         if (eventType == 16) {
                             int flags = c.getModeFlags() >> 12 & 3;
-                            if (c instanceof Encoder && !((Encoder) c).absoluteMode) flags |= 0x20000;
+                            if (c instanceof Encoder && ((Encoder) c).relativeMode) flags |= 0x20000;
                             listener.sendValue(padId, controlIndex, -3, flags);
                         } else if (eventType == 8)
                             listener.sendValue(padId, controlIndex, -4, 0);

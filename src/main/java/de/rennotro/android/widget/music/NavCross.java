@@ -300,7 +300,7 @@ public class NavCross extends MultitouchComponent implements Skinnable
 			// knobRadius = 14 before the mode and screen adjustments.
 			lastWidth = cb.right - 2;
 			lastHeight = cb.bottom - 2;
-			if(ScreenWidth >= 600 && density < 1.5) {ringInset *= 2; arrowSize *= 2;}
+			if(screenWidth >= 600 && density < 1.5) {ringInset *= 2; arrowSize *= 2;}
 			radius = Math.min(lastWidth, lastHeight) / 2;
 			ringInset = (int) (Math.min(lastWidth, lastHeight) / 23f);
 			strokeInset = ringInset / 2;
@@ -318,7 +318,7 @@ public class NavCross extends MultitouchComponent implements Skinnable
 			path.setFillType(Path.FillType.EVEN_ODD);
 			this.getLocationOnScreen(screenOffset);
 			knobRadius = mode == 2 ? markerRadius / 2 : markerRadius;
-			if(ScreenWidth > 1000) knobRadius *= 1.15f;
+			if(screenWidth > 1000) knobRadius *= 1.15f;
 
 			// Point tables are built once and kept after later size changes. The marker circle has
 			// pointCount (180) positions, and the particle ring sits just outside the half width.
@@ -345,9 +345,9 @@ public class NavCross extends MultitouchComponent implements Skinnable
 
 		try
 		{
-			// unusedL selects one of two built-in looks. Each look draws the crosshair or
+			// drawStyle selects one of two built-in looks. Each look draws the crosshair or
 			// joystick, or the disc, from colors[] when no renderer is set.
-			switch(unusedL)
+			switch(drawStyle)
 			{
 				case 0:
 					if(mode == 0 || mode == 2)
@@ -411,7 +411,7 @@ public class NavCross extends MultitouchComponent implements Skinnable
 					}
 					else if(mode == 1)
 					{
-						if(!(density >= 3) && (ScreenWidth >= 1000 || (ScreenWidth == 800 && ScreenHeight == 600)))
+						if(!(density >= 3) && (screenWidth >= 1000 || (screenWidth == 800 && screenHeight == 600)))
 						{
 							strokePaint.setColor(colors[3]);
 							strokePaint.setStrokeWidth(strokeWidth4);
@@ -435,7 +435,7 @@ public class NavCross extends MultitouchComponent implements Skinnable
 							c.drawCircle(centerX, centerX, centerX + haloOffset, strokePaint);
 						}
 
-						if(ScreenWidth >= 1000 && !(density >= 3)) fillPaint.setColor(colors[6]);
+						if(screenWidth >= 1000 && !(density >= 3)) fillPaint.setColor(colors[6]);
 						else fillPaint.setColor(toggled ? colors[3] : colors[6]);
 
 						// spinIndex cycles 0..3 with the direction of rotation. Drawing every
@@ -464,7 +464,7 @@ public class NavCross extends MultitouchComponent implements Skinnable
 
 							float x = centerX + pointPositions[0][currentIndex];
 							float y = centerX + pointPositions[1][currentIndex];
-							if(ScreenWidth < 1000) c.drawCircle(x, y, density < 1 ? markerRadius : markerRadius / 1.2f, fillPaint);
+							if(screenWidth < 1000) c.drawCircle(x, y, density < 1 ? markerRadius : markerRadius / 1.2f, fillPaint);
 							else c.drawCircle(x, y, markerRadius, fillPaint);
 						}
 						catch(Exception e)
@@ -479,7 +479,7 @@ public class NavCross extends MultitouchComponent implements Skinnable
 					{
 						//joystick ring
 						strokePaint.setColor(DeviceUtils.scaleColor(colors[1], 0.8f));
-						strokePaint.setStrokeWidth(ringInset - (ScreenWidth > 1024 ? 1 : 0));
+						strokePaint.setStrokeWidth(ringInset - (screenWidth > 1024 ? 1 : 0));
 						c.drawCircle(centerX, centerX, centerX - ringInset * 2.5f, strokePaint);
 
 						fillPaint.setColor(colors[6]);
@@ -820,7 +820,7 @@ public class NavCross extends MultitouchComponent implements Skinnable
 						//doubletap
 						setFlag(64, toggled ? 0 : 1);
 						for(int i = 0; i < changeListeners.size(); i++)
-							changeListeners.get(i).onKeyChanged(-1, 1);
+							changeListeners.get(i).setValue(-1, 1);
 						invalidate();
 						return true;
 					}
@@ -830,7 +830,7 @@ public class NavCross extends MultitouchComponent implements Skinnable
 					// The joystick starts tracking only when the touch is off the arrow regions
 					// and inside the dial circle. Moves later recheck this against a circle shrunk
 					// by edgeMargin.
-					inRange = (hitRegion < 0 || hitRegion > 3) && DeviceUtils.isInsideCircle((int) (event.getX(ptrIdx) - screenOffset[0]), (int) (event.getY(ptrIdx) - screenOffset[1]), centerX);
+					inRange = (hitRegion < 0 || hitRegion > 3) && DeviceUtils.isInCircle((int) (event.getX(ptrIdx) - screenOffset[0]), (int) (event.getY(ptrIdx) - screenOffset[1]), centerX);
 				}
 				if(hitRegion < 0 && (mode == 1 || mode == 2))
 				{
@@ -887,7 +887,7 @@ public class NavCross extends MultitouchComponent implements Skinnable
 							pl.onPositionChanged(getControlIndex(), hitRegion, touching ? 1f : 0f, touching ? 1 : 0, 0);
 					else
 						for(int i = 0; i < changeListeners.size(); i++)
-							changeListeners.get(i).onKeyChanged(mapStreamIndex(hitRegion), touching ? 1 : 0);
+							changeListeners.get(i).setValue(mapStreamIndex(hitRegion), touching ? 1 : 0);
 					// After an arrow press, the next 5 move events are swallowed so a slight drag
 					// does not also rotate.
 					cooldown = touching ? 5 : 0;
@@ -912,7 +912,7 @@ public class NavCross extends MultitouchComponent implements Skinnable
 					pl.onPositionChanged(getControlIndex(), 1, touching ? 1f : 0f, touching ? 1 : 0, 0);
 			else
 				for(int i = 0; i < changeListeners.size(); i++)
-					changeListeners.get(i).onTouchChanged(touching, angle == inai ? 0 : 1);
+					changeListeners.get(i).setPressed(touching, angle == inai ? 0 : 1);
 
 			if(relativeMode && touching)
 			{
@@ -942,7 +942,7 @@ public class NavCross extends MultitouchComponent implements Skinnable
 			if(!inRange)
 			{
 				getLocationOnScreen(screenOffset);
-				inRange = DeviceUtils.isInsideCircle((int) (event.getX(ptrIdx) - screenOffset[0]), (int) (event.getY(ptrIdx) - screenOffset[1]), centerX - edgeMargin);
+				inRange = DeviceUtils.isInCircle((int) (event.getX(ptrIdx) - screenOffset[0]), (int) (event.getY(ptrIdx) - screenOffset[1]), centerX - edgeMargin);
 			}
 			if(!inRange) return true;
 		}
@@ -958,7 +958,7 @@ public class NavCross extends MultitouchComponent implements Skinnable
 			if(speedFactor != lastSpeedFactor)
 			{
 				for(int i = 0; i < changeListeners.size(); i++)
-					changeListeners.get(i).onTouchChanged(true, 16 | speedFactor);
+					changeListeners.get(i).setPressed(true, 16 | speedFactor);
 				lastSpeedFactor = speedFactor;
 			}
 
@@ -1001,7 +1001,7 @@ public class NavCross extends MultitouchComponent implements Skinnable
 						pl.onPositionChanged(getControlIndex(), 0, direction, 2, 0);
 				else
 					for(int i = 0; i < changeListeners.size(); i++)
-						changeListeners.get(i).onStep(direction);
+						changeListeners.get(i).setColor(direction);
 				stepCounter = 0;
 			}
 			prevAngle = angle;

@@ -284,7 +284,7 @@ public class OctaveSelector extends MultitouchComponent implements MessageSink, 
 	 */
 	public void setKeyActive(int keyCode, boolean active) {
 		try {
-			keyboard.findKeyByNote(keyCode).setActive(active);
+			keyboard.findKeyByNote(keyCode).setState(active ? Keyboard.Key.KEY_OFF : Keyboard.Key.KEY_INACTIVE);
 			invalidate();
 		} catch (Exception ex) {}
 	}

@@ -89,7 +89,7 @@ public class PitchWheel extends MultitouchComponent implements Skinnable {
 			if (renderer != null) updateThumbRect();
 			
 			for (SkinComponent l : changeListeners) {
-				l.notifyValue(currentValue);
+				l.setColor(currentValue);
 			}
 			invalidate();
 		}
@@ -186,7 +186,7 @@ public class PitchWheel extends MultitouchComponent implements Skinnable {
 							Runnable r = new Runnable() {
 								public void run() {
 									for (SkinComponent l : changeListeners) {
-										l.notifyValue(currentValue);
+										l.setColor(currentValue);
 									}
 									if (renderer != null) updateThumbRect();
 									postInvalidate();
@@ -204,7 +204,7 @@ public class PitchWheel extends MultitouchComponent implements Skinnable {
 									// The final notification reports centre as maximum*0.50005 so
 									// rounding lands on the middle value. Example: maximum 1023
 									// gives 511.
-									l.notifyValue((int)(maximum * 0.50005f));
+									l.setColor((int)(maximum * 0.50005f));
 								}
 							}
 						};
@@ -216,7 +216,7 @@ public class PitchWheel extends MultitouchComponent implements Skinnable {
 				// Mode 4 jumps straight to centre without animation.
 				setValue(maximum/2);
 				for (SkinComponent l : changeListeners) {
-					l.notifyValue((int)(maximum * 0.50005f));
+					l.setColor((int)(maximum * 0.50005f));
 				}
 			}
 		} catch (Exception e) {}
@@ -559,14 +559,14 @@ public class PitchWheel extends MultitouchComponent implements Skinnable {
 		if (event.getEdgeFlags() != 0) {
 			touching = false;
 			for (SkinComponent l : changeListeners) {
-				l.notifyTouch(touching, (!touching && pad != getValue())?1:0);
+				l.setPressed(touching, (!touching && pad != getValue())?1:0);
 			}
 		}
 		
 		if (!TouchUtils.isPointerDown(event, pointerIdx) && !touching) {
 			if (TouchUtils.isPointerUp(event, pointerIdx)) {
 				for (SkinComponent l : changeListeners) {
-					l.notifyTouch(false, 0);
+					l.setPressed(false, 0);
 				}
 			}
 			return true;
@@ -587,7 +587,7 @@ public class PitchWheel extends MultitouchComponent implements Skinnable {
 			if (!touching && midiStatus == 224) pad = -1;
 			
 			for (SkinComponent l : changeListeners) {
-				l.notifyTouch(touching, (!touching && pad != getValue())?1:0);
+				l.setPressed(touching, (!touching && pad != getValue())?1:0);
 			}
 			if (vertical) {
 				// The thumb counts as hit within touchSlop dp around it; this tolerance differs
@@ -636,7 +636,7 @@ public class PitchWheel extends MultitouchComponent implements Skinnable {
 			if (!touching && midiStatus == 224) pad = -1;
 			
 			for (SkinComponent l : changeListeners) {
-				l.notifyTouch(touching, (!touching && pad != getValue())?1:0);
+				l.setPressed(touching, (!touching && pad != getValue())?1:0);
 			}
 			if (vertical) {
 				hitThumb = (event.getY(pointerIdx) - screenOffset[1]) > thumbRect.top - density*10 && (event.getY(pointerIdx) - screenOffset[1]) < (thumbRect.bottom + density*10);
@@ -673,7 +673,7 @@ public class PitchWheel extends MultitouchComponent implements Skinnable {
 			if (!outsideMoveable && !isTouchInside(event, pointerIdx)) {
 				touching = false;
 				for (SkinComponent l : changeListeners) {
-					l.notifyTouch(touching, 0);
+					l.setPressed(touching, 0);
 				}
 				return true;
 			}

@@ -77,7 +77,7 @@ public final class Potentiometer extends MultitouchComponent {
 					if (offset < 0) offset = steps + offset;
 				}
 				// Listeners only learn the direction of change, +1 or -1, not the new value.
-				for (SkinComponent l : changeListeners) l.onValueChanged(lastValue3 < angle ? 1 : -1);
+				for (SkinComponent l : changeListeners) l.setColor(lastValue3 < angle ? 1 : -1);
 				lastValue3 = angle;
 				invalidate();
 			}
@@ -94,7 +94,7 @@ public final class Potentiometer extends MultitouchComponent {
 
 		if (lastValue3 != angle) {
 			if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_UP) {
-				for (SkinComponent l : changeListeners) l.onTouch(event.getAction() == MotionEvent.ACTION_DOWN, MotionEvent.ACTION_DOWN);
+				for (SkinComponent l : changeListeners) l.setPressed(event.getAction() == MotionEvent.ACTION_DOWN, MotionEvent.ACTION_DOWN);
 				// On touch-down the base is moved so the current offset is kept, avoiding a jump
 				// of the knob when a new drag starts.
 				if (relative && event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -106,7 +106,7 @@ public final class Potentiometer extends MultitouchComponent {
 				offset = angle-baseOffset;
 				if (offset < 0) offset = steps + offset;
 			}
-			for (SkinComponent l : changeListeners) l.onValueChanged((lastValue3 < angle ? 1 : -1));
+			for (SkinComponent l : changeListeners) l.setColor((lastValue3 < angle ? 1 : -1));
 			lastValue3 = angle;
 			invalidate();
 		}

@@ -22,7 +22,7 @@ import de.rennotro.android.widget.MultitouchContainer;
 import de.rennotro.android.widget.TextDisplay;
 import de.rennotro.android.widget.music.sysex.SysexLibrarian;
 import de.rennotro.controlsurface.DeviceUtils;
-import de.rennotro.controlsurface.DrawableIds;
+import de.rennotro.cs.DrawableIds;
 import de.rennotro.controlsurface.MIDISubActivity;
 import de.rennotro.controlsurface.ObjectTunnel;
 import de.rennotro.controlsurface.ViewIds;

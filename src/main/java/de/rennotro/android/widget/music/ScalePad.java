@@ -9,6 +9,7 @@ import de.rennotro.controlsurface.DeviceUtils;
 
 public class ScalePad extends Keyboard {
 	private int visibleKeys = 10;
+	private float keyScale = 1f;
 	
 	public ScalePad(Context context) {
 		this(context, null);
@@ -34,7 +35,7 @@ public class ScalePad extends Keyboard {
 		
 		// Keys are only rebuilt once the layout has created them at least once.
 		if (allKeys.size() == 0) return;
-		isInGroup();
+		buildKeys();
 		invalidate();
 	}
 		
@@ -59,7 +60,7 @@ public class ScalePad extends Keyboard {
 	}
 
 	@Override
-	protected void isInGroup() {
+	protected void buildKeys() {
 		try {
 		
 		allKeys.removeAllElements();
@@ -89,7 +90,7 @@ public class ScalePad extends Keyboard {
 			else whiteKeys.add(k);
 			allKeys.add(k);
 		} 
-		if (skinRenderer != null) skinRenderer.setSize(lastWidth, lastHeight, density);
+		if (renderer != null) renderer.setGeometry(lastWidth, lastHeight, density);
 		
 		} catch (Exception e) { e.printStackTrace(); }
 	}
@@ -124,9 +125,9 @@ public class ScalePad extends Keyboard {
 	@Override
 	public boolean onNoteChanged(int valFlag, int scroll, int index) {
 		currentNote = index;
-		if (valFlag == 1) DeviceUtils.notifyChange();
-		else if (valFlag == 0) DeviceUtils.notifyChange();
-		else if (valFlag == 2) DeviceUtils.notifyChange();
+		if (valFlag == 1) DeviceUtils.noop();
+		else if (valFlag == 0) DeviceUtils.noop();
+		else if (valFlag == 2) DeviceUtils.noop();
 		else if (valFlag == 4) {
 			initialScroll = scroll;
 			if (noteWidth == 0) return true;
@@ -142,7 +143,7 @@ public class ScalePad extends Keyboard {
 	protected void drawKeyboard(Canvas canvas) {
 		try {
 			canvas.save(); 
-			setOrigin(0, 0); 
+			resetSizeIfChanged(0, 0);
 			if (lastWidth < 0 || lastHeight < 0) {
 				canvas.getClipBounds(clipBounds);
 				lastWidth = clipBounds.width();
@@ -151,7 +152,7 @@ public class ScalePad extends Keyboard {
 				// Width fits visibleKeys times keyScale pads plus one spare pad into the view.
 				noteWidth = Math.round((lastWidth)/((visibleKeys*keyScale)+1));
 				whiteKeyHeight = lastHeight;
-				isInGroup();
+				buildKeys();
 				contentWidth = noteWidth * allKeys.size();
 				
 				if (topOffset > 0) repositionKeys(0, topOffset, contentWidth, topOffset + lastHeight);

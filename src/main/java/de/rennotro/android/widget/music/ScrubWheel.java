@@ -55,7 +55,7 @@ public class ScrubWheel extends Encoder implements Skinnable{
 		if(range < 8) return 0;
 		// Range 8..40 is folded into 0..32, scaled to 0..1, tapered and multiplied by travelScale.
 		// With travelScale 0 the velocity is always 0.
-		averageSpeed = Math.round(DeviceUtils.toTaperedValue(DeviceUtils.wrapIndex(range-8, 0, 32, false)/32.f)*travelScale);
+		averageSpeed = Math.round(DeviceUtils.expCurve(DeviceUtils.wrapIndex(range-8, 0, 32, false)/32.f)*travelScale);
 		
 		return DeviceUtils.wrapIndex(averageSpeed, 0, 63, false);	
 	}
@@ -259,7 +259,7 @@ public class ScrubWheel extends Encoder implements Skinnable{
 			if(getQuadrant((int)event.getX(pointerIndex)+touchOffsetX, (int)event.getY(pointerIndex)+touchOffsetY) >= 0) return false;
 			
 			if(streamListeners != null && streamListeners.size() > 0) for(PositionListener l : streamListeners) l.onPositionChanged(getControlIndex(), 1, 1f, 1, 0);
-			else for(SkinComponent l : changeListeners) l.onTouch(true, switchable ? 2 : 0);
+			else for(SkinComponent l : changeListeners) l.setPressed(true, switchable ? 2 : 0);
 			
 			touchPoint = new Point((int)event.getX(pointerIndex), (int)event.getY(pointerIndex));
 			// pad and lastAngle record the state at touch-down; on release they decide whether the
@@ -281,7 +281,7 @@ public class ScrubWheel extends Encoder implements Skinnable{
 			changed = !switchable && (value != pad || Math.abs(currentAngle-lastAngle) > 2);
 			
 			if(streamListeners != null && streamListeners.size() > 0) for(PositionListener l : streamListeners) l.onPositionChanged(getControlIndex(), 1, 0f, 0, 0);
-			else for(SkinComponent l : changeListeners) l.onTouch(false, changed ? 1: 0);
+			else for(SkinComponent l : changeListeners) l.setPressed(false, changed ? 1: 0);
 			
 			return true;
 		}
@@ -362,7 +362,7 @@ public class ScrubWheel extends Encoder implements Skinnable{
 						if(streamListeners != null && streamListeners.size() > 0){
 							if(getParentEditMode() == -1) 
 								for(PositionListener l : streamListeners) l.onPositionChanged(getControlIndex(), 0, stepDelta, 2, getVelocity() | 0x20000);
-						} else for(SkinComponent l : changeListeners) l.onValue(stepDelta);		
+						} else for(SkinComponent l : changeListeners) l.setColor(stepDelta);		
 						repeatCounter = 0;
 					}
 				}	else {	
@@ -370,7 +370,7 @@ public class ScrubWheel extends Encoder implements Skinnable{
 					// at 180, back to 0 at 360. For example, 90 degrees gives maximum/2.
 					stepDelta =  (int)((currentAngle < 180 ?  currentAngle/180f : 1f - ((currentAngle - 180) /180f))*maximum);
 					if(streamListeners != null && streamListeners.size() > 0) for(PositionListener l : streamListeners) l.onPositionChanged(getControlIndex(), 0, (inverted ? (int)(maximum-stepDelta) : stepDelta), 2, 0);
-					else for(SkinComponent l : changeListeners) l.onValue(inverted ? (int)(maximum-stepDelta) : stepDelta);
+					else for(SkinComponent l : changeListeners) l.setColor(inverted ? (int)(maximum-stepDelta) : stepDelta);
 				}
 				previousAngle = currentAngle;
 				refresh();

@@ -76,12 +76,12 @@ public class Timecode extends TextComponent implements Skinnable{
 				// tap and sends state 1 then 0.
 				if(Math.abs(offset) > 30*density) adjustCharCount((offset >= 0 ? -1 : 1));
 				else{
-					listener.onStateChanged(getId(), 1);
-					listener.onStateChanged(getId(), 0);
+					listener.onPair(getId(), 1);
+					listener.onPair(getId(), 0);
 				}
 			}
 		} else {
-			if(hit || parentEditMode >= 5) listener.onStateChanged(getId(), TouchUtils.isPointerDown(event, pointerIndex) ? 1 : 0);
+			if(hit || parentEditMode >= 5) listener.onPair(getId(), TouchUtils.isPointerDown(event, pointerIndex) ? 1 : 0);
 		}
 		return hit || parentEditMode >= 5;
 	}

@@ -100,13 +100,13 @@ public class XYPad extends MultitouchComponent implements Skinnable, PadStore {
         // of the laid-out size. Before layout (x or y not positive) the view size is used instead.
         byte[] bs = new byte[64];
         if (x > 0 && y > 0) {
-            DeviceUtils.putFloat((float) cursorX / x, bs, 0);
-            DeviceUtils.putFloat((float) cursorY / y, bs, 4);
+            DeviceUtils.writeFloat((float) cursorX / x, bs, 0);
+            DeviceUtils.writeFloat((float) cursorY / y, bs, 4);
         } else {
-            DeviceUtils.putFloat((float) cursorX / getWidth(), bs, 0);
-            DeviceUtils.putFloat((float) cursorY / getHeight(), bs, 4);
+            DeviceUtils.writeFloat((float) cursorX / getWidth(), bs, 0);
+            DeviceUtils.writeFloat((float) cursorY / getHeight(), bs, 4);
         }
-        return DeviceUtils.encode(bs, null, false);
+        return DeviceUtils.toHexString(bs, null, false);
     }
 
     @Override
@@ -295,8 +295,8 @@ public class XYPad extends MultitouchComponent implements Skinnable, PadStore {
      * the cursor at the centre.
      */
     public void setPadState(byte[] bs) {
-        stateX = DeviceUtils.getFloat(bs, 0);
-        stateY = DeviceUtils.getFloat(bs, 4);
+        stateX = DeviceUtils.readFloat(bs, 0);
+        stateY = DeviceUtils.readFloat(bs, 4);
     }
 
     @Override
@@ -458,7 +458,7 @@ public class XYPad extends MultitouchComponent implements Skinnable, PadStore {
 
     public XYPad(Context context, AttributeSet set) {
         this(context, set, 0);
-        readAttributes(set);
+        initialize(set);
     }
 
     // two finger gesture: changes the grid size, or the parent's padding in zoom mode
@@ -565,7 +565,7 @@ public class XYPad extends MultitouchComponent implements Skinnable, PadStore {
         baseSpacings = new int[]{32, 60, 88};
         ringSpacings = new int[]{32, 60, 88};
         listeners = new Vector<>();
-        readAttributes(set);
+        initialize(set);
         try {
             arcDevice = context.getPackageManager().hasSystemFeature("org.chromium.arc.device_management");
         } catch (Exception e) {}
@@ -579,8 +579,8 @@ public class XYPad extends MultitouchComponent implements Skinnable, PadStore {
     }
 
     @Override
-    public void readAttributes(AttributeSet set) {
-        super.readAttributes(set);
+    public void initialize(AttributeSet set) {
+        super.initialize(set);
         // Orientation 0 means landscape.
         orientation = screenWidth > screenHeight ? 0 : 1;
         // The pinch padding limit is a quarter of the short screen side.
@@ -588,7 +588,7 @@ public class XYPad extends MultitouchComponent implements Skinnable, PadStore {
     }
 
     @Override
-    public boolean handleTouch(MotionEvent event, int i) {
+    public boolean accept(MotionEvent event, int i) {
         try {
             // Bounds are shifted into screen coordinates once, after each layout reset, before any
             // hit test uses them.
@@ -923,7 +923,7 @@ public class XYPad extends MultitouchComponent implements Skinnable, PadStore {
     }
 
     @Override
-    public int getIntProperty(int i) {
+    public int getColor(int i) {
         switch (i) {
             case 144:
                 return cursorX;
@@ -945,20 +945,20 @@ public class XYPad extends MultitouchComponent implements Skinnable, PadStore {
     }
 
     @Override
-    public void setXMLNode(Element element, boolean z) {
+    public void loadPad(Element element, boolean z) {
         xmlElement = element;
     }
 
     @Override
-    public void setValue(int i, byte b) {}
+    public void setPadValue(int i, byte b) {}
 
     @Override
-    public Element getChildNode(int i) {
+    public Element getPadNode(int i) {
         return null;
     }
 
     @Override
-    public void selectChild(int i) {}
+    public void removePad(int i) {}
 
     @Override
     public int getCount() {

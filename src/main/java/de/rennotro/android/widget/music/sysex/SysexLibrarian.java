@@ -21,7 +21,7 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import de.rennotro.controlsurface.ControlIds;
+import de.rennotro.controlsurface.ViewIds;
 import de.rennotro.controlsurface.DeviceUtils;
 import de.rennotro.controlsurface.LayoutIds;
 import de.rennotro.controlsurface.MIDISubActivity;
@@ -90,17 +90,17 @@ public class SysexLibrarian extends LinearLayout implements MidiEventListener {
         // Adapter and listeners are rebuilt only when the bounds change, not on every layout pass.
         if (!changed) return;
 
-        recordIndicator = (TextView) findViewById(ControlIds.syx_record);
-        playButton = (TextView) findViewById(ControlIds.syx_play);
+        recordIndicator = (TextView) findViewById(ViewIds.syx_record);
+        playButton = (TextView) findViewById(ViewIds.syx_play);
         // A lock set before the layout existed is shown here, since lockSending may have run
         // earlier.
         if (sendLocked) playButton.setTextColor(0xff333333);
 
-        listView = (ListView) findViewById(ControlIds.syx_list);
+        listView = (ListView) findViewById(ViewIds.syx_list);
         try {
             database.getReadableDatabase();
             Cursor c = database.queryAll();
-            adapter = new SimpleCursorAdapter(getContext(), scale < 1f ? LayoutIds.duo_syx_entry : LayoutIds.sysex_entry, c, new String[]{"name"}, new int[]{ControlIds.syx_entry}, 0);
+            adapter = new SimpleCursorAdapter(getContext(), scale < 1f ? LayoutIds.duo_syx_entry : LayoutIds.sysex_entry, c, new String[]{"name"}, new int[]{ViewIds.syx_entry}, 0);
             // Posted so that getWidth and getHeight are final by the time layoutForOrientation
             // compares them.
             post(new Runnable() {
@@ -136,7 +136,7 @@ public class SysexLibrarian extends LinearLayout implements MidiEventListener {
 
                         //disable the first button on old APIs
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                            ViewGroup buttons = (ViewGroup) findViewById(ControlIds.syx_buttons);
+                            ViewGroup buttons = (ViewGroup) findViewById(ViewIds.syx_buttons);
                             TextView firstButton = (TextView) buttons.getChildAt(0);
                             firstButton.setEnabled(false);
                             firstButton.setTextColor(0xff333333);
@@ -231,7 +231,7 @@ public class SysexLibrarian extends LinearLayout implements MidiEventListener {
             state = REC_IDLE;
             // Stops listening before the buffer is assembled, so no chunk can arrive while it is
             // being read.
-            ObjectTunnel.getInstance().getMidiInput().removeListener(this);
+            ObjectTunnel.getInstance().openMidiInput().removeListener(this);
 
             if (byteCount > 0) {
                 // The last message was left open, so trailing chunks are dropped back to the last
@@ -288,7 +288,7 @@ public class SysexLibrarian extends LinearLayout implements MidiEventListener {
             if (getWidth() > getHeight()) {
                 setVisibility(View.VISIBLE);
                 if(scale < 1f) {
-                    LinearLayout buttons = (LinearLayout)findViewById(ControlIds.syx_buttons);
+                    LinearLayout buttons = (LinearLayout)findViewById(ViewIds.syx_buttons);
                     for(int i = 0; i < buttons.getChildCount(); i++) {
                         LayoutParams lp = (LayoutParams)buttons.getChildAt(i).getLayoutParams();
                         lp.setMargins(0, (int)(4*density), 0, (int)(4*density));
@@ -303,7 +303,7 @@ public class SysexLibrarian extends LinearLayout implements MidiEventListener {
             LayoutParams buw = new LayoutParams(LayoutParams.MATCH_PARENT, 0, wideScreen ? 0.11f : 0.15f);
             lvw.setMargins(0, 0, 0, (int) ((scale < 1 ? 2 : 6) * density));
 
-            LinearLayout w = (LinearLayout) findViewById(ControlIds.syx_buttons);
+            LinearLayout w = (LinearLayout) findViewById(ViewIds.syx_buttons);
             // The button bar is removed and added again so it ends up below the list in vertical
             // order.
             removeView(w);
@@ -353,7 +353,7 @@ public class SysexLibrarian extends LinearLayout implements MidiEventListener {
                 Toast.makeText(getContext(), "No data! Please select an entry in the list.", Toast.LENGTH_SHORT).show();
                 return;
             }
-            DeviceUtils.log(2, "Sending " + data.length + " bytes for rowId " + selectedRow);
+            DeviceUtils.logIfVerbose(2, "Sending " + data.length + " bytes for rowId " + selectedRow);
             playButton.setTextColor(0xff005500);
             ((MIDISubActivity) getContext()).sendBytes(data);
             // Delay type -1 means PLY_STOP is only a one-shot colour reset and is not repeated.
@@ -363,9 +363,9 @@ public class SysexLibrarian extends LinearLayout implements MidiEventListener {
     }
 
     @Override
-    public void onMidiData(int src, int ts, byte[] data, long timestamp) {
+    public void midiReceived(int src, int ts, byte[] data, long timestamp) {
         try {
-            DeviceUtils.logLineBytes(2, "Sysex rec " + data.length, data);
+            DeviceUtils.logBytesLabeled(2, "Sysex rec " + data.length, data);
             // Each new 0xF0 start restarts the 5 s timeout, so a long series of dumps keeps
             // recording going.
             if ((data[0] & 0xFF) == 0xf0) {
@@ -450,7 +450,7 @@ public class SysexLibrarian extends LinearLayout implements MidiEventListener {
             // Listening starts right away, and REC_START together with REC_BLINK then alternate
             // every 750 ms until the first 0xF0 arrives.
             if (state == REC_IDLE) {
-                ObjectTunnel.getInstance().getMidiInput().addListener(this);
+                ObjectTunnel.getInstance().openMidiInput().addListener(this);
                 handler.schedule(REC_START, 750);
                 state = REC_START;
                 byteCount = 0;

@@ -69,7 +69,7 @@ public class ButtonPairSkin extends SkinRenderer {
 	public void draw(Canvas canvas) {
 		// Slot 114 packs both buttons' state. Bits 8-9 belong to the upper button and bits 0-1 to
 		// the lower: 1 means pressed, 2 means highlighted, and bit 1 wins when both are set.
-		int s = component.getData(114);
+		int s = component.getColor(114);
 		canvas.save();
 		
 		if((s >> 8 & 1) != 0) {

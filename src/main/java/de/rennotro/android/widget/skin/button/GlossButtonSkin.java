@@ -13,7 +13,7 @@ import android.view.View;
 import de.rennotro.android.widget.skin.Skin;
 import de.rennotro.android.widget.skin.Skinnable;
 import de.rennotro.controlsurface.DeviceUtils;
-import de.rennotro.controlsurface.DrawableIds;
+import de.rennotro.cs.DrawableIds;
 import de.rennotro.controlsurface.ViewIds;
 
 public class GlossButtonSkin extends LabelPainter {

@@ -70,15 +70,15 @@ public class GradientPanel extends SkinRenderer {
 	@Override
 	public void draw(Canvas c) {
 		// option bits: 0x1 grid, 0x2 glow highlight, 0x4 label; bits 8-11 columns, 12-15 rows
-		int ou = comp.getColor(147);
+		int ou = component.getColor(147);
 		// Bits 8-11 give the column count and bits 12-15 the row count, each from 0 to 15; a count
 		// of 0 or 1 draws no grid lines.
 		int cc = ou >> 8 & 0xf, rc = ou >> 12 & 0xf;
 		// The glow scale is stored as raw float bits in an int slot, so it is read back with
 		// intBitsToFloat; zero or a negative value skips all glow circles.
-		float gl = Float.intBitsToFloat(comp.getColor(146));
-		int x = comp.getColor(144);
-		int y = comp.getColor(145);
+		float gl = Float.intBitsToFloat(component.getColor(146));
+		int x = component.getColor(144);
+		int y = component.getColor(145);
 
 		fillPaint.setColor(0xFF222222);
 		c.drawBitmap(background, null, bounds, null);
@@ -122,7 +122,7 @@ public class GradientPanel extends SkinRenderer {
         	c.drawCircle(x, y, (maxDimension / 4) * gl, strokePaint);
         }
         if ((ou & 0x4) != 0) {
-        	String tx = comp.getValue2(148).toString();
+        	String tx = component.getValue2(148).toString();
         	if (tx != null) {
         		fillPaint.setColor(skin.getColor(3));
         		c.drawText(tx, 10f * scale, 20f * scale, fillPaint);

@@ -283,7 +283,7 @@ public class KeyboardRenderer extends SkinRenderer{
 				break;
 			case 2:
 				// the key draws itself with two skin colors
-				key.draw(canvas, this.skin.getColor(5), this.skin.getColor(19));
+				key.drawOffset(canvas, this.skin.getColor(5), this.skin.getColor(19));
 				break;
 			case 0:
 				if (isWide) {

@@ -40,7 +40,7 @@ public class KnobPainter extends SkinRenderer {
 		if(size <= 0) return;
 		// The knob is the largest square centered in the area.
 		knobBounds = new RectF((x-size)/2, (y-size)/2, (x-size)/2+size, (y-size)/2+size);
-		knobBitmap = si.findBitmap(104, x, y);
+		knobBitmap = skin.findBitmap(104, x, y);
 		
 		if(knobBitmap == null) {
 			knobBitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
@@ -77,20 +77,20 @@ public class KnobPainter extends SkinRenderer {
 			 fillPaint.setXfermode(null);
 	
 			 	// Keys 104 and 105 cache the base and highlight bitmaps for reuse by other knobs.
-			 	si.addBitmap(knobBitmap, 104);
-				si.addBitmap(knobHighlight, 105);
+			 	skin.addBitmap(knobBitmap, 104);
+				skin.addBitmap(knobHighlight, 105);
 				
 			 fillPaint.setShader(null);
-		} else knobHighlight = si.findBitmap(105, size, size);
+		} else knobHighlight = skin.findBitmap(105, size, size);
 		
 		int colorA = component.getColor(2048);
 		// A zero component color falls back to the skin color.
-		if(colorA == 0) colorA = si.getColor(10);
+		if(colorA == 0) colorA = skin.getColor(10);
 		shadeGradient = new RadialGradient(width/2-4*scale, height/2-cornerScale*scale, size*1.5f,
 				colorA&0xaaffffff, 0xff333333, Shader.TileMode.CLAMP);
 		
 		int colorB = component.getColor(1536);
-		if(colorB == 0) colorB = si.getColor(1);
+		if(colorB == 0) colorB = skin.getColor(1);
 		highlightGradient = new RadialGradient(width/2-4*scale, height/2-cornerScale*scale, size*2f, colorB,
 				0xff101010, Shader.TileMode.CLAMP);
 		

@@ -44,7 +44,7 @@ public class LabelPainter extends SkinRenderer {
 			label = null;
 			return;
 		}
-		if(s.indexOf("L_") != -1 || s.indexOf("_R") != -1 || s.indexOf("_U") != -1 || s.indexOf("D_") != -1) s = DeviceUtils.replaceArrowSymbols(s);
+		if(s.indexOf("L_") != -1 || s.indexOf("_R") != -1 || s.indexOf("_U") != -1 || s.indexOf("D_") != -1) s = DeviceUtils.replaceArrowTokens(s);
 		
 		try {
 			// A first byte of 0xef in the platform encoding switches to typeface 3; the next label

@@ -38,7 +38,7 @@ import de.rennotro.android.widget.skin.ComponentRenderer;
 import de.rennotro.android.widget.skin.Skin;
 import de.rennotro.android.widget.skin.Skinnable;
 import de.rennotro.controlsurface.DeviceUtils;
-import de.rennotro.controlsurface.DrawableIds;
+import de.rennotro.cs.DrawableIds;
 import de.rennotro.controlsurface.FaderView;
 import de.rennotro.controlsurface.ObjectTunnel;
 import de.rennotro.controlsurface.StateIndicator;
@@ -93,19 +93,19 @@ public class PseudoHardwareSkin extends Skin {
 	 */
 	@Override
 	public ComponentRenderer createRenderer(Skinnable component) {
-		// Metrics, preferences, device class and compact are set up once, from the first
+		// Metrics, prefs, device class and compact are set up once, from the first
 		// component's context. A failure leaves metrics null, so the next call tries again.
 		if (metrics == null) {
 			try{
 				Resources r  = ((View) component).getContext().getResources();
-				preferences = PreferenceManager.getDefaultSharedPreferences(((View)component).getContext());
+				prefs = PreferenceManager.getDefaultSharedPreferences(((View)component).getContext());
 				metrics = r.getDisplayMetrics();
 				screenSize = DeviceUtils.classifyDevice(metrics.widthPixels, metrics.heightPixels, metrics.density);
 				// Compact means the device was classified (nonzero) and bit 0x20 of the class is
 				// clear.
 				compact = screenSize > 0 && (screenSize & 0x20) == 0; 
 			    DeviceUtils.hasSoftKeys();
-			    ObjectTunnel.recordBitmap = DeviceUtils.createCircleBitmap(r, DrawableIds.record_0, 0xffcc0000, metrics.widthPixels, metrics.density);
+			    ObjectTunnel.recordBitmap = DeviceUtils.createDotBitmap(r, DrawableIds.record_0, 0xffcc0000, metrics.widthPixels, metrics.density);
 			} catch(Exception e) {e.printStackTrace();}
 		} 
 		// Colors are assigned before the renderer is chosen, so every component gets them,
@@ -181,7 +181,7 @@ public class PseudoHardwareSkin extends Skin {
 		if (metrics == null) {
 		    try {
 			    metrics = context.getResources().getDisplayMetrics();
-			    preferences = PreferenceManager.getDefaultSharedPreferences(group.getContext());
+			    prefs = PreferenceManager.getDefaultSharedPreferences(group.getContext());
 			    screenSize = DeviceUtils.classifyDevice(metrics.widthPixels, metrics.heightPixels, metrics.density);
 			    compact = screenSize > 0 && (screenSize & 0x20) == 0; 
 			    DeviceUtils.hasSoftKeys();
@@ -325,11 +325,11 @@ public class PseudoHardwareSkin extends Skin {
 		// has no entry for it.
 		if(colNo < 0 || colNo > colors[0].length) return 0;
 		int col;
-		if (original && preferences != null) {
+		if (original && prefs != null) {
 			String prefName = prefix+"_col_"+getColorScheme()+"_"+colNo;
 			// A missing preference reads as FFFFFFFF, which parses to -1 and means the built-in
 			// table color is used. An opaque white set by the user cannot be told apart from that.
-			String colStr = preferences.getString(prefName, "FFFFFFFF");
+			String colStr = prefs.getString(prefName, "FFFFFFFF");
 			col = (int) Long.parseLong(colStr, 16);
 			if (col == -1) col = colors[getColorScheme()][colNo];
 		} else col = colors[getColorScheme()][colNo];

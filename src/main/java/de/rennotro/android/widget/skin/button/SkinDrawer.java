@@ -20,6 +20,7 @@ import de.rennotro.android.widget.skin.Skinnable;
 
 public class SkinDrawer extends TileGridSkin {
 	private LinearGradient backgroundGradient2;
+	private float labelWidth;
 		
 	public SkinDrawer(Skinnable comp, Skin skin) {
 		super(comp, skin);
@@ -108,8 +109,8 @@ public class SkinDrawer extends TileGridSkin {
 	    	// instead of a fifth.
 	    	extraPaint.setTextSize(Math.max(16, (int)(cellHeight/(skin.compact ? 10 : 5))));
 	    	textY = (int) (cellHeight-(cellHeight-extraPaint.getTextSize())/2f);
-	    	// This measures a sample string into textWidths, sized for the widest short label.
-	    	extraPaint.getTextWidths("D#-2", textWidths);
+	    	// This measures a sample string into charWidths, sized for the widest short label.
+	    	extraPaint.getTextWidths("D#-2", charWidths);
 		}
 		// Mode 0 draws a plain grid. Mode 1 turns row 1 into a value band and draws paths on row
 		// 3.
@@ -181,18 +182,18 @@ public class SkinDrawer extends TileGridSkin {
 		    				extraPaint.setColor(colour);
 		    				extraPaint.setShadowLayer(4*scale, 0, 0, 0xA0FFFFFF&colour);
 		    				String label = component.getValue2(0x1ff).toString();
-		    				extraPaint.getTextWidths(label, textWidths);
+		    				extraPaint.getTextWidths(label, charWidths);
 		    				int lw = 9;
-		    				for(int t=0; t<label.length(); t++) lw += textWidths[t];
+		    				for(int t=0; t<label.length(); t++) lw += charWidths[t];
 		    				// A label wider than about one tile is centred over two tiles plus the
 		    				// gap in between.
 		    				int x0 = (lw>=tileWidth-5 ? (tileWidth*2+gap)/2 : tileWidth/2) - lw/2 + 7;
 		    				float y0 = sy+tileHeight/2+extraPaint.getTextSize()/2f;
 		    				canvas.drawText(label, x0, y0, extraPaint);
 		    				label = component.getValue2(0x1fe).toString();
-		    				extraPaint.getTextWidths(label, textWidths);
+		    				extraPaint.getTextWidths(label, charWidths);
 		    				labelWidth = 0;
-		    				for(int t=0; t<label.length(); t++) labelWidth += textWidths[t];
+		    				for(int t=0; t<label.length(); t++) labelWidth += charWidths[t];
 		    				// The second label is placed to the right of the first, centred in the
 		    				// remaining width.
 		    				canvas.drawText(label, x0+lw+(x-lw)/2-labelWidth/2, y0, extraPaint);
@@ -217,9 +218,9 @@ public class SkinDrawer extends TileGridSkin {
 		    		if(showLabels) {
 		    			String label = component.getValue2(c+r*cols|0x100).toString();
 		    			if(label.length()>0) {
-		    				extraPaint.getTextWidths(label, textWidths);
+		    				extraPaint.getTextWidths(label, charWidths);
 		    				labelWidth = 0;
-		    				for(int t=0; t<label.length(); t++) labelWidth += textWidths[t];
+		    				for(int t=0; t<label.length(); t++) labelWidth += charWidths[t];
 		    				extraPaint.setColor(0xff000000);
 		    				float lx = tileWidth/2+sx-labelWidth/2, ly = tileHeight/2+sy+extraPaint.getTextSize()/2f;
 		    				canvas.drawText(label, lx-scale, ly-scale, extraPaint);

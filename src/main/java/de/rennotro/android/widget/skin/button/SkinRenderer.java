@@ -12,7 +12,7 @@ import android.view.WindowManager;
 import de.rennotro.android.widget.skin.ComponentRenderer;
 import de.rennotro.android.widget.skin.Skin;
 import de.rennotro.android.widget.skin.Skinnable;
-import de.rennotro.controlsurface.DrawableIds;
+import de.rennotro.cs.DrawableIds;
 
 /**
  * Base renderer that holds shared paints, the screen size, the density and the view's screen

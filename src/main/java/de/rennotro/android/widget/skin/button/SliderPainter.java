@@ -88,7 +88,7 @@ public class SliderPainter extends SkinRenderer {
 	  	// Zero or negative sizes return null, so draw skips the shine; a cached bitmap of matching
 	  	// size is reused.
 	  	if(w > 0 && h > 0) {
-	  		Bitmap c = si.findBitmap(24, w, h);
+	  		Bitmap c = skin.findBitmap(24, w, h);
 	  		if(c != null) return c;
 	  	} else return null;
 	  	
@@ -110,7 +110,7 @@ public class SliderPainter extends SkinRenderer {
 		  		fillPaint.setShader(null);
 	  		}
 			// The new bitmap is stored under key 24 so later sliders of the same size share it.
-			si.addBitmap(b, 24);
+			skin.addBitmap(b, 24);
 	  		
 	  	} catch (Exception e) {}
 	  	
@@ -141,7 +141,7 @@ public class SliderPainter extends SkinRenderer {
 			thumbRect.right = thumbRect.left+thumbThickness; 
 		}
 		if(bgColor != -1) {
-			fillPaint.setColor(si.getColorScheme() == 0 ? bgColor : activeColor);
+			fillPaint.setColor(skin.getColorScheme() == 0 ? bgColor : activeColor);
 			c.drawRect(bounds2, fillPaint);
 		}
 		

@@ -66,7 +66,7 @@ public class SlidingPanelSkin extends SkinRenderer {
 			if(thumbBitmap != null) thumbBitmap.recycle();
 		} catch (Exception x) {}
 		// Bit 0x10 of data slot 19 selects the heavier "opaque" tick strokes in the track.
-		trackBitmap = createTrackBitmap(width, height, (component.getData(19) & 0x10) != 0);
+		trackBitmap = createTrackBitmap(width, height, (component.getColor(19) & 0x10) != 0);
 		// This returns null when either thumb dimension is zero, and line 58 then dereferences it.
 		// setGeometry therefore relies on a non-empty thumb.
 		thumbBitmap = createThumbBitmap(thumbWidth, thumbHeight);
@@ -99,7 +99,7 @@ public class SlidingPanelSkin extends SkinRenderer {
 		if(vertical) {
 			// Slot 16 holds the value as raw float bits. It is inverted here so that 1.0 puts the
 			// thumb at the top, 4*scale below the edge.
-			float range = 1f - Float.intBitsToFloat(component.getData(16)); 
+			float range = 1f - Float.intBitsToFloat(component.getColor(16)); 
 			int thumbY = (int)((float)travel * range + 4f * scale);
 			thumbBounds.top = thumbY;
 			thumbBounds.bottom = thumbBounds.top + thumbHeight;
@@ -108,12 +108,12 @@ public class SlidingPanelSkin extends SkinRenderer {
 			
 			// st is 1 when slot 0 is positive. A zero st makes the marker arrow skip and gets the
 			// greyed overlay at the end.
-			int st = (component.getData(0) > 0) ? 1 : 0;
-			boolean tracking = 0 != (component.getData(19) & 1); 
+			int st = (component.getColor(0) > 0) ? 1 : 0;
+			boolean tracking = 0 != (component.getColor(19) & 1); 
 			
 			// Slot 17 is a second float value. A negative value hides the arrow even while
 			// tracking.
-			range = Float.intBitsToFloat(component.getData(17));
+			range = Float.intBitsToFloat(component.getColor(17));
 			if(tracking && st != 0 && range >= 0) {
 				fillPaint.setColor(0xBB888888);
 				// The arrow is measured upward from the bottom y, offset by half a thumb, so its
@@ -151,7 +151,7 @@ public class SlidingPanelSkin extends SkinRenderer {
 		} else {
 			// Horizontally the value is not inverted, so 0 sits at the left margin. There is no
 			// arrow or disabled overlay in this mode.
-			float range = Float.intBitsToFloat(component.getData(16)); 
+			float range = Float.intBitsToFloat(component.getColor(16)); 
 			int thumbX = (int)((float)travel * range + 4f * scale);
 			thumbBounds.left = thumbX;
 			thumbBounds.right = thumbBounds.left + thumbWidth;
@@ -242,7 +242,7 @@ public class SlidingPanelSkin extends SkinRenderer {
 					
 				// Slot 1536 supplies the track background colour, and 0 means the default. Because
 				// 0 is the fallback marker, a fully transparent black can't be chosen.
-				vS = component.getData(1536);
+				vS = component.getColor(1536);
 				if(vS == 0) vS = 0xff2a2a2a;
 								
 				fillPaint.setColor(vS);
@@ -278,7 +278,7 @@ public class SlidingPanelSkin extends SkinRenderer {
 				c.drawRect(hS-2f*scale, t-z, hS+2f*scale, t+travel+z, fillPaint);
 				
 			} else {
-				int vS = component.getData(1536), tW = thumbWidth/2, z, zM = (int)Math.ceil((float)travel / 10f), vM = y/2;
+				int vS = component.getColor(1536), tW = thumbWidth/2, z, zM = (int)Math.ceil((float)travel / 10f), vM = y/2;
 
 				if(vS == 0) vS = 0x883a3a3a;
 				fillPaint.setColor(vS);

@@ -39,38 +39,38 @@ public class TextDisplaySkin extends SkinRenderer {
 			textView = (TextDisplay)component; 
 			// The low four bits of data slot 100 pick the style. Bit 4 of the same slot is read in
 			// draw() as the active flag, so both share one value.
-			styleIndex = (component.getData(100) & 0x0F);
+			styleIndex = (component.getColor(100) & 0x0F);
 			
 			if (styleIndex == 0) {
-				borderSides = component.getData(97);
+				borderSides = component.getColor(97);
 				// A gradient overlay is used only when data slot 99 has no bits set above the low
 				// byte.
-				boolean gradW = component.getData(99) >> 8 == 0;
+				boolean gradW = component.getColor(99) >> 8 == 0;
 				resourceName = context.getResources().getResourceName(((View)component).getId());
 				
 				textView.setTextColor(skin.getColor(19));
 				int sc = DeviceUtils.scaleColor(textView.getCurrentTextColor(), 1.7f);
 				textView.getPaint().setShadowLayer((skin.compact && density > 1) ?3*density : 2*density, 0, 0, 0xaa000000|(sc&0x00ffffff));
 				
-				edgeShader = new LinearGradient(0f, -10f, 0f, height, DeviceUtils.scaleColor(0x15CCCCCC, alpha), 0x00CCCCCC, Shader.TileMode.CLAMP);
+				edgeShader = new LinearGradient(0f, -10f, 0f, y, DeviceUtils.scaleColor(0x15CCCCCC, alpha), 0x00CCCCCC, Shader.TileMode.CLAMP);
 				// Bitmaps are shared through the skin under key 116 or 117. All text setup above
 				// must stay before this early return, or views that reuse a cached bitmap keep
 				// default styling.
-				cachedBitmap = skin.findBitmap(gradW?116:117, width, height);
+				cachedBitmap = skin.findBitmap(gradW?116:117, x, height);
 				if (cachedBitmap != null) return;
 				
 				// Math.max(1, width) is there because Bitmap.createBitmap rejects a zero width.
 				// Height gets no such guard.
-				cachedBitmap = Bitmap.createBitmap(Math.max(1, width), height, Bitmap.Config.ARGB_8888);
+				cachedBitmap = Bitmap.createBitmap(Math.max(1, x), height, Bitmap.Config.ARGB_8888);
 		    	Canvas c = new Canvas(cachedBitmap);
 			    
 		    	fillPaint.setColor(DeviceUtils.scaleColor(skin.getColor(5), alpha));
 		    	if (resourceName.indexOf("assign") != -1) ;
-		    	c.drawRect(0, 0, width, height, fillPaint);
+		    	c.drawRect(0, 0, x, height, fillPaint);
 		    	
 		    	if (gradW) {
 		    		fillPaint.setShader(edgeShader);
-		    		c.drawRect(0, 0, width, height, fillPaint);
+		    		c.drawRect(0, 0, x, height, fillPaint);
 		    		fillPaint.setShader(null);
 		    	}
 		    	
@@ -80,19 +80,19 @@ public class TextDisplaySkin extends SkinRenderer {
 		    	// Bits 0x01 and 0x02 of borderSides draw the left and top edges in the darkest
 		    	// shade.
 		    	strokePaint.setColor((skin.getColorScheme() == 0) ?0xff222222 : 0xff111111);
-		    	if ((borderSides&0x01) != 0) c.drawLine(0, 0, 0, height, strokePaint);
-			    if ((borderSides&0x02) != 0) c.drawLine(0, 0, width, 0, strokePaint);
+		    	if ((borderSides&0x01) != 0) c.drawLine(0, 0, 0, y, strokePaint);
+			    if ((borderSides&0x02) != 0) c.drawLine(0, 0, x, 0, strokePaint);
 			    
 			    // Bits 0x04 and 0x08 (right and bottom) draw two lines each. This darker one sits
 			    // one density unit inside the edge, and the lighter one below lies on the edge
 			    // itself.
 			    strokePaint.setColor((skin.getColorScheme() == 0) ?0xff383838 : 0xff282828);
-			    if ((borderSides&0x04) != 0) c.drawLine(width-density, 0, width-density, height-density, strokePaint);
-			    if ((borderSides&0x08) != 0) c.drawLine(0, height-density, width, height-density, strokePaint);
+			    if ((borderSides&0x04) != 0) c.drawLine(x-density, 0, x-density, height-density, strokePaint);
+			    if ((borderSides&0x08) != 0) c.drawLine(0, y-density, x, height-density, strokePaint);
 			    
 			    strokePaint.setColor((skin.getColorScheme() == 0) ?0xff404040 : 0xff303030);
-			    if ((borderSides&0x04) != 0) c.drawLine(width, 0, width, height, strokePaint);
-			    if ((borderSides&0x08) != 0) c.drawLine(0, height, width, height, strokePaint);
+			    if ((borderSides&0x04) != 0) c.drawLine(x, 0, x, height, strokePaint);
+			    if ((borderSides&0x08) != 0) c.drawLine(0, y, x, height, strokePaint);
 		    	
 			    skin.addBitmap(cachedBitmap, gradW?116:117);
 			    return;
@@ -110,31 +110,31 @@ public class TextDisplaySkin extends SkinRenderer {
 				strokePaint.setColor(0xff555555);
 				// This style shares key 116 with the gradient variant of style 0, so whichever
 				// view renders first decides the cached image for both.
-				cachedBitmap = skin.findBitmap(116, width, height);
+				cachedBitmap = skin.findBitmap(116, x, height);
 				if (cachedBitmap != null) return;
 				
-				cachedBitmap = Bitmap.createBitmap(Math.max(1, width), height, Bitmap.Config.ARGB_8888);
+				cachedBitmap = Bitmap.createBitmap(Math.max(1, x), height, Bitmap.Config.ARGB_8888);
 		    	Canvas c = new Canvas(cachedBitmap);
 		    	// This shader is replaced before it is used, so the gradient actually applied to
 		    	// the whole rect is the 6*density top band below.
-		    	edgeShader = new LinearGradient(width/2, -10f, width/2+3, height, 0x22FFFFFF, 0x11000000, Shader.TileMode.CLAMP);
+		    	edgeShader = new LinearGradient(x/2, -10f, x/2+3, height, 0x22FFFFFF, 0x11000000, Shader.TileMode.CLAMP);
 		    	
 		    	fillPaint.setColor(0xff622200);
 		    	Path path = new Path();
 		    	path.moveTo(0, 3*density);
-		    	path.lineTo(width, 3*density);
-		    	path.lineTo(width-4*density, height-6*density);
-		    	path.lineTo(4*density, height-6*density);
+		    	path.lineTo(x, 3*density);
+		    	path.lineTo(x-4*density, height-6*density);
+		    	path.lineTo(4*density, y-6*density);
 		    	
 		    	path.close();
 		    	c.drawPath(path, fillPaint);
 		    	
 		    	fillPaint.setShader(edgeShader);
-		    	c.drawRect(0, 0, width, height, fillPaint);
+		    	c.drawRect(0, 0, x, height, fillPaint);
 		    	
 		    	edgeShader = new LinearGradient(0, 0, 0, 6*density, 0xff222222, 0xff111111, Shader.TileMode.CLAMP);
                 fillPaint.setShader(edgeShader);
-                c.drawRect(0, 0, width, 6*density, fillPaint);
+                c.drawRect(0, 0, x, 6*density, fillPaint);
                 
                 // The left, right and bottom bevels are separate triangles or trapezoids between
                 // the outer frame and the inset face drawn earlier. Each one fades from 0xff444444
@@ -143,27 +143,27 @@ public class TextDisplaySkin extends SkinRenderer {
                 fillPaint.setShader(edgeShader);
                 path.reset();
                 path.moveTo(0, 0);
-                path.lineTo(4*density, height-6*density);
-                path.lineTo(0, height);
+                path.lineTo(4*density, y-6*density);
+                path.lineTo(0, y);
                 path.close();
                 c.drawPath(path, fillPaint);
                 
-                edgeShader = new LinearGradient(width-3*density, 0, width, 0, 0xff444444, 0x00000000, Shader.TileMode.CLAMP);
+                edgeShader = new LinearGradient(x-3*density, 0, x, 0, 0xff444444, 0x00000000, Shader.TileMode.CLAMP);
                 fillPaint.setShader(edgeShader);
                 path.reset();
-                path.moveTo(width, 0);
-                path.lineTo(width-4*density, height-6*density);
-                path.lineTo(width, height);
+                path.moveTo(x, 0);
+                path.lineTo(x-4*density, height-6*density);
+                path.lineTo(x, height);
                 path.close();
                 c.drawPath(path, fillPaint);
                 
-                edgeShader = new LinearGradient(0, height-7*density, 0, height, 0xff444444, 0x00000000, Shader.TileMode.CLAMP);
+                edgeShader = new LinearGradient(0, y-7*density, 0, y, 0xff444444, 0x00000000, Shader.TileMode.CLAMP);
                 fillPaint.setShader(edgeShader);
                 path.reset();
-                path.moveTo(0, height);
-                path.lineTo(4*density, height-6*density);
-                path.lineTo(width-4*density, height-6*density);
-                path.lineTo(width, height);
+                path.moveTo(0, y);
+                path.lineTo(4*density, y-6*density);
+                path.lineTo(x-4*density, height-6*density);
+                path.lineTo(x, height);
                 path.close();
                 c.drawPath(path, fillPaint);
 		    	
@@ -191,16 +191,16 @@ public class TextDisplaySkin extends SkinRenderer {
 					fillPaint.setColor(0xff000000);
 					// Only landscape builds a bitmap. Portrait relies on the plain background
 					// colour and leaves cachedBitmap as it was.
-					cachedBitmap = skin.findBitmap(116, width, height);
+					cachedBitmap = skin.findBitmap(116, x, height);
 					if (cachedBitmap != null) return;
 					
-					cachedBitmap = Bitmap.createBitmap(Math.max(1, width), height, Bitmap.Config.ARGB_8888);
+					cachedBitmap = Bitmap.createBitmap(Math.max(1, x), height, Bitmap.Config.ARGB_8888);
 			    	Canvas c = new Canvas(cachedBitmap);
 			    	
-			    	c.drawRect(0, 0, width, height-2*density, fillPaint);
-			    	edgeShader = new LinearGradient(0, height-3*density, 0, height, 0xff333333, 0, Shader.TileMode.CLAMP);
+			    	c.drawRect(0, 0, x, height-2*density, fillPaint);
+			    	edgeShader = new LinearGradient(0, y-3*density, 0, y, 0xff333333, 0, Shader.TileMode.CLAMP);
 			    	fillPaint.setShader(edgeShader);
-			    	c.drawRect(0, height-3*density, width, height, fillPaint);
+			    	c.drawRect(0, y-3*density, x, height, fillPaint);
 			    	
                     skin.addBitmap(cachedBitmap, 116);
 				}
@@ -226,7 +226,7 @@ public class TextDisplaySkin extends SkinRenderer {
 		    	}
 	    	} catch(Exception e) {}
 	    	
-	    	int textWidth = DeviceUtils.measureTextWidth("PN.", textView.getPaint());
+	    	int textWidth = DeviceUtils.measureText("PN.", textView.getPaint());
 	    	int testSize = (int)textView.getPaint().getTextSize();
 	    	// layout text size fit
 	    	int cnt = 0;
@@ -234,15 +234,15 @@ public class TextDisplaySkin extends SkinRenderer {
 	    	// 70%, with at most 15 steps. The 60-70% dead band keeps a size that already fits from
 	    	// being changed. testSize is stepped after each measurement, so it ends one step past
 	    	// the last size measured.
-	    	if (textWidth < width*.6f)
-	    	while (textWidth < width*.65 && cnt++ < 15) {
+	    	if (textWidth < x*.6f)
+	    	while (textWidth < x*.65 && cnt++ < 15) {
 	    		textView.getPaint().setTextSize(testSize*sf);
-	    		textWidth = DeviceUtils.measureTextWidth("PN.", textView.getPaint());
+	    		textWidth = DeviceUtils.measureText("PN.", textView.getPaint());
 	    		testSize++;
 	    	} else 
-	    		while (textWidth > width*.7 && cnt++ < 15) {
+	    		while (textWidth > x*.7 && cnt++ < 15) {
 	    			textView.getPaint().setTextSize(testSize*sf);
-	    			textWidth = DeviceUtils.measureTextWidth("PN.", textView.getPaint());
+	    			textWidth = DeviceUtils.measureText("PN.", textView.getPaint());
 	    			testSize--;
 	    		}
 	    	// testSize is in pixels. Dividing by density converts it back to the units setTextSize
@@ -250,41 +250,41 @@ public class TextDisplaySkin extends SkinRenderer {
 	    	textView.setTextSize((testSize/density)*sf);
 	    	
 	    	strokePaint.setColor(0xff555555);
-	    	cachedBitmap = skin.findBitmap(116, width, height);
+	    	cachedBitmap = skin.findBitmap(116, x, height);
 			if (cachedBitmap != null) return;
 			
-			cachedBitmap = Bitmap.createBitmap(Math.max(1, width), height, Bitmap.Config.ARGB_8888);
+			cachedBitmap = Bitmap.createBitmap(Math.max(1, x), height, Bitmap.Config.ARGB_8888);
 		   	Canvas c = new Canvas(cachedBitmap);
 		   	
 		   	Path path = new Path();
-		   	edgeShader = new LinearGradient(width/2, -10f, width/2+3, height, 0x22BBBBBB, 0x11000000, Shader.TileMode.CLAMP);
+		   	edgeShader = new LinearGradient(x/2, -10f, x/2+3, height, 0x22BBBBBB, 0x11000000, Shader.TileMode.CLAMP);
 		   	fillPaint.setAntiAlias(true);
    		    fillPaint.setShader(null);
    		    fillPaint.setColor(0xff000000);
    		    
 		    // Views narrower than 32 density units get smaller insets, so the inner face keeps a
 		    // usable width.
-		    if (width >= 32*density) {
+		    if (x >= 32*density) {
 		    	path.moveTo(5*density, 3*density);
-			    path.lineTo(width-5*density, 3*density);
+			    path.lineTo(x-5*density, 3*density);
 			    if (skin.compact) {
-			    	path.lineTo(width-7*density, height-6*density);
-			    	path.lineTo(7*density, height-6*density);
+			    	path.lineTo(x-7*density, height-6*density);
+			    	path.lineTo(7*density, y-6*density);
 			    } else {
-			    	path.lineTo(width-5.5f*density, height-6*density);
-			    	path.lineTo(5.5f*density, height-6*density);
+			    	path.lineTo(x-5.5f*density, height-6*density);
+			    	path.lineTo(5.5f*density, y-6*density);
 			    }
 		    } else {
 			    path.moveTo(3*density, 2*density);
-			    path.lineTo(width-3*density, 2*density);
-			    path.lineTo(width-4*density, height-3*density);
-			    path.lineTo(4*density, height-3*density);
+			    path.lineTo(x-3*density, 2*density);
+			    path.lineTo(x-4*density, height-3*density);
+			    path.lineTo(4*density, y-3*density);
 		    }
 		    
 		    path.close();
 		    c.drawPath(path, fillPaint);
 		    fillPaint.setShader(edgeShader);
-		    c.drawRect(0, 0, width, height, fillPaint);
+		    c.drawRect(0, 0, x, height, fillPaint);
 	    } catch (Exception e) {
 	    	e.printStackTrace();
 	    }
@@ -292,7 +292,7 @@ public class TextDisplaySkin extends SkinRenderer {
 	
 	
 	@Override public void draw(Canvas c) {
-		boolean active = ((component.getData(100)>>4)&0x01) != 0;
+		boolean active = ((component.getColor(100)>>4)&0x01) != 0;
 		
 		// For "assign" views, the clip is stored as bounds whenever it does not start at x = 0.
 		if (resourceName != null && resourceName.indexOf("assign") != -1 && c.getClipBounds().left != 0) 

@@ -28,6 +28,7 @@ public class TitledButtonSkin extends LabelPainter {
 	private LinearGradient faceGradient;
 	private float cornerRadius;
 	private int shadowColor = 0xFF121112, lastColorIndex = 0;
+	private int indicatorColor = -1;
 	/**
 	 * Index 0 is unused. draw only applies entries for indexes above zero, and compact mode
 	 * overwrites entries 1 and up from skin colors 24 to 26.
@@ -85,7 +86,7 @@ public class TitledButtonSkin extends LabelPainter {
 	@Override
 	public void setGeometry(int w, int h, float scale) {
 		super.setGeometry(w, h, scale);
-		bounds = new Rect(0, 0, width, height);
+		bounds = new Rect(0, 0, x, height);
 		// Non-scaled screens replace the second tint with a fixed saturation and value.
 		if (scale <= 1) colorTable[2] = DeviceUtils.adjustColorHsv(skin.getColor(5), 0.31f, 1.4f);
 		int id = ((View) component).getId();
@@ -99,11 +100,11 @@ public class TitledButtonSkin extends LabelPainter {
 		if (skin.compact) {
 			// Tall modifier and action keys in portrait get only vertical padding, which grows on
 			// taller buttons.
-			if (skin.portrait && (isModifierKey(id) || isActionKey(id)) && height >= width*0.9f) {
-				if (height > 65*scale) paddedRect.inset(0, (int) (12*scale));
+			if (skin.portrait && (isModifierKey(id) || isActionKey(id)) && y >= x*0.9f) {
+				if (y > 65*scale) paddedRect.inset(0, (int) (12*scale));
 				else paddedRect.inset(0, (int) (5*scale));
-			} else if (width < 80 && height < 55) {
-				if (scale <= 1 && height >= 50) paddedRect.inset((int) (2*scale), (int) (4*scale));
+			} else if (x < 80 && height < 55) {
+				if (scale <= 1 && y >= 50) paddedRect.inset((int) (2*scale), (int) (4*scale));
 				else paddedRect.inset((int) (2*scale), (int) (3*scale));
 			} else {
 				float insetY = 5;
@@ -119,7 +120,7 @@ public class TitledButtonSkin extends LabelPainter {
 			if (isNotFaderControl(id)) {
 				// Tall buttons are inset only vertically. Special keys get 3.5, modifier keys 1.5
 				// and all others 5.5 units.
-				if (height >= width*0.9f) {	// is high button
+				if (y >= x*0.9f) {	// is high button
 					if (isSpecialKey(id)) paddedRect.inset(0, (int) (3.5f*scale));
 					else if (isModifierKey(id)) paddedRect.inset(0, (int) (1.5f*scale));
 					else paddedRect.inset(0, (int) (5.5f*scale));
@@ -133,40 +134,40 @@ public class TitledButtonSkin extends LabelPainter {
 		// A nonzero component color 1792 takes priority over the id-based colors. A nonzero 2048
 		// later overrides only the fill.
 		if (component.getColor(1792) != 0) {
-			hidden = component.getColor(1792);
-			extraPaint.setColor(hidden);
-			fillColor = hidden;
+			textColor = component.getColor(1792);
+			extraPaint.setColor(textColor);
+			fillColor = textColor;
 		} else if (ref.getId() == ViewIds.ch_arm || ref.getId() == ViewIds.tcs_arm) {
 			fillColor = DeviceUtils.scaleColor(skin.getColor(16), 0.9f);
 			extraPaint.setColor(fillColor);
-			hidden = fillColor;
+			textColor = fillColor;
 		} else if (ref.getId() == ViewIds.ch_solo || ref.getId() == ViewIds.tcs_solo) {
 			fillColor = DeviceUtils.adjustColorHsv(skin.getColor(17), 0.8f, -1);
 			extraPaint.setColor(fillColor);
-			hidden = fillColor;
+			textColor = fillColor;
 		} else if (ref.getId() == ViewIds.ch_mute || ref.getId() == ViewIds.tcs_mute) {
 			extraPaint.setColor(DeviceUtils.adjustColorHsv(skin.getColor(18), 0.80f, -1));
 			fillColor = skin.getColor(18);
-			hidden = fillColor;
+			textColor = fillColor;
 		} else {
 			// Below scale 1, unless the color scheme is 1, the fill keeps color 9's RGB with alpha
 			// forced to 0xbb.
 			fillColor = ((skin.scale > 1) || skin.getColorScheme() == 1) ? skin.getColor(9) : (0xbb<<24 | (skin.getColor(9) & 0x00ffffff));
 			extraPaint.setColor(skin.getColor(6));
-			hidden = skin.getColor(6);
+			textColor = skin.getColor(6);
 		}
 		if (component.getColor(2048) != 0) fillColor = component.getColor(2048);
 		
 		// Caps scale2 so narrow buttons keep proportional borders. For example, width 45 at scale
 		// 2 gives min(4, 1.5) = 1.5.
-		scale2 = Math.min(2*scale, width/30f);
-		int w2 = width - (int) (0);
-		int h2 = height - (int) (0);
+		scale2 = Math.min(2*scale, x/30f);
+		int w2 = x - (int) (0);
+		int h2 = y - (int) (0);
 
 		outerRect = new RectF(paddedRect);
 		// The inner border is 1, 1.5 or 2 units wide by button width, then scaled. For example,
 		// width 40 at scale 1 gives 1.5.
-		float dbgColorWidth = width < 35*scale ? 1 : width < 50*scale ? 1.5f : 2;
+		float dbgColorWidth = x < 35*scale ? 1 : x < 50*scale ? 1.5f : 2;
 		dbgColorWidth *= scale;
 		faceRect = new RectF(paddedRect.left+1+2*scale2, paddedRect.top+1+2*scale2, 
 				paddedRect.right-(2*scale2+2), paddedRect.bottom-(2*scale2+2));
@@ -179,7 +180,7 @@ public class TitledButtonSkin extends LabelPainter {
 
 		float arrowLeft = 4, arrowTop = 3.5f, arrowWidth = 6;
 		// Small buttons get a smaller, closer indicator.
-		if (width < 80 && height < 60) {arrowLeft = 3; arrowTop = 2.5f; arrowWidth = 5;} 
+		if (x < 80 && height < 60) {arrowLeft = 3; arrowTop = 2.5f; arrowWidth = 5;} 
 		leftArrowRect = new RectF(faceRect.left + arrowLeft*scale, faceRect.top + arrowTop*scale,
 				faceRect.left + arrowLeft + arrowWidth*scale, faceRect.top + arrowTop + arrowWidth*scale);
 		rightArrowRect = new RectF(faceInsetRect.left + arrowLeft*scale, 
@@ -204,7 +205,7 @@ public class TitledButtonSkin extends LabelPainter {
 		
 		cornerRadius = 2*scale2;
 		// Wide buttons, wider than 1.5 times their height, use half the corner radius.
-		if ((float) width/height > 1.5f) cornerRadius = scale2;
+		if ((float) x/height > 1.5f) cornerRadius = scale2;
 
 		textColor = component.getColor(1);
 		if (textColor != -1 && textColor != 0) {
@@ -216,18 +217,18 @@ public class TitledButtonSkin extends LabelPainter {
 		if (o != null ) setText(o.toString());		
 
 		// An oversized bitmap is fit to the full bounds. Otherwise it is centered at its own size.
-		if (bitmapRect != null && bitmapWidth > width && bitmapHeight > height)
-			bitmapRect = new Rect(0, 0, width, height);
+		if (bitmapRect != null && bitmapWidth > x && bitmapHeight > height)
+			bitmapRect = new Rect(0, 0, x, height);
 		else if (bitmapRect != null) {
-			bitmapRect.left = (width/2)-(bitmapWidth/2);
+			bitmapRect.left = (x/2)-(bitmapWidth/2);
 			bitmapRect.right = bitmapRect.left+bitmapWidth;
-			bitmapRect.top = (height/2)-(bitmapHeight/2);
+			bitmapRect.top = (y/2)-(bitmapHeight/2);
 			bitmapRect.bottom = bitmapRect.top+bitmapHeight;
-		} else if (bitmapWidth > width && bitmapHeight > height)
-			bitmapRect = new Rect(0, 0, width, height);
+		} else if (bitmapWidth > x && bitmapHeight > height)
+			bitmapRect = new Rect(0, 0, x, height);
 		else 
-			bitmapRect = new Rect((width-bitmapWidth)/2, (height-bitmapHeight)/2,
-					(width-bitmapWidth)/2+bitmapWidth, (height-bitmapHeight)/2+bitmapHeight);
+			bitmapRect = new Rect((x-bitmapWidth)/2, (height-bitmapHeight)/2,
+					(x-bitmapWidth)/2+bitmapWidth, (height-bitmapHeight)/2+bitmapHeight);
 	}
 		
 
@@ -273,17 +274,17 @@ public class TitledButtonSkin extends LabelPainter {
 					smallTextParent = true;
 			}
 			
-			if (width > 132 && scale <= 2 && !smallTextParent) ts *= 1.2f;
+			if (x > 132 && scale <= 2 && !smallTextParent) ts *= 1.2f;
 
 			// The width bands multiply on top of the earlier 1.2 factor. For example, ts 12 at
 			// width 300 becomes 14 and then 19 after int truncation.
-			if (width > 275 && width < 350) ts *= 1.4f;
-			else if (width >= 350 && width < 450) ts *= 2;
-			else if (width >= 450) ts *= 3;
+			if (x > 275 && x < 350) ts *= 1.4f;
+			else if (x >= 350 && x < 450) ts *= 2;
+			else if (x >= 450) ts *= 3;
 			
 			extraPaint.setTextSize(ts*scale);
 			wString = smallTextParent ? "MUTE" : "REPLACE";
-			int textWidth = DeviceUtils.measureTextWidth(wString, extraPaint);
+			int textWidth = DeviceUtils.measureText(wString, extraPaint);
 			
 			// The loop starts from the scaled size. If the word already fits, the size stays as
 			// set above.
@@ -293,9 +294,9 @@ public class TitledButtonSkin extends LabelPainter {
 			// width. The count caps it at 30 passes, so very narrow buttons can still overflow.
 			// The reference word is measured, not the real label, so labels of one kind share one
 			// size.
-			while (textWidth > width * 0.8 && count++ < 30) {
+			while (textWidth > x * 0.8 && count++ < 30) {
 				extraPaint.setTextSize(tdx);
-				textWidth = DeviceUtils.measureTextWidth(wString, extraPaint);
+				textWidth = DeviceUtils.measureText(wString, extraPaint);
 				--tdx;
 			}
 			if (!skin.compact && smallTextParent) tdx = (int) (tdx - scale);
@@ -313,7 +314,7 @@ public class TitledButtonSkin extends LabelPainter {
 				int codePoint = text.codePointAt(0); 
 				// Short labels that start above code point 255, or single characters on wide
 				// buttons, are drawn 1.4 times larger. For example, tdx 20 gives a size of 28.
-				if ((codePoint > 255 && text.length() <= 2) || text.length() == 1 && width > 100*scale) extraPaint.setTextSize(1.4f*tdx);
+				if ((codePoint > 255 && text.length() <= 2) || text.length() == 1 && x > 100*scale) extraPaint.setTextSize(1.4f*tdx);
 			}
 		} catch (Exception ex) {ex.printStackTrace();}
 		super.setText(text);
@@ -337,18 +338,18 @@ public class TitledButtonSkin extends LabelPainter {
 		// component colour 66.
 		boolean isArmedPlaying = component.getColor(208) == ViewIds.ch_arm && label != null && !toggleSwitch && label.indexOf("P") != -1;
 			
-		if (isArmedPlaying) hidden = skin.getColor(component.getColor(66)); 
+		if (isArmedPlaying) textColor = skin.getColor(component.getColor(66)); 
 					
 		if (toggleSwitch) {
 			int btnCol = component.getColor(66);
 			// Toggle switches with a low nibble of 0 fall back to color 6 when the fill matches
 			// one of the listed base colors. Otherwise they keep the fill.
 			if ((btnCol&0x0000000f) == 0) 
-				hidden = ((fillColor&0x00ffffff) == (skin.getBaseColor(3)&0x00ffffff) 
+				textColor = ((fillColor&0x00ffffff) == (skin.getBaseColor(3)&0x00ffffff) 
 						|| (fillColor&0x00ffffff) == (skin.getColor(3)&0x00ffffff) 
 						|| (fillColor&0x00ffffff) == 0x00c78f00) ? skin.getColor(6) : fillColor;
 			else { 
-				hidden = skin.getColor(btnCol);
+				textColor = skin.getColor(btnCol);
 			}
 		} 		
 		
@@ -377,11 +378,11 @@ public class TitledButtonSkin extends LabelPainter {
 			lastColorIndex = tdawColorIndex;
 		}
 		// Pressed or fadeGreen buttons always draw text in color 6. Otherwise the tdaw table color
-		// takes priority over hidden.
+		// takes priority over textColor.
 		if (!downState && !fadeGreen) {
 			if (tdawColorIndex > 0) {
 				extraPaint.setColor(colorTable[tdawColorIndex]);
-			} else if (hidden != 0) extraPaint.setColor(hidden);
+			} else if (textColor != 0) extraPaint.setColor(textColor);
 		} else extraPaint.setColor(skin.getColor(6));
 		
 		fillPaint.setShader(backgroundShader);
@@ -410,7 +411,7 @@ public class TitledButtonSkin extends LabelPainter {
 		}
 		if (image == null && label != null && label.length() > 0) {
 
-		 	int tx = width/2-spare/2+(selected ? 1 : 0);
+		 	int tx = x/2-spare/2+(selected ? 1 : 0);
 			int sOffset = (int) (scale < 1.5f ? 1 : 2);
 
 			int top = paddedRect.top, bottom = paddedRect.bottom;

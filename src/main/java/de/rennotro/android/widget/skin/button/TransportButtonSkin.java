@@ -11,11 +11,11 @@ import android.graphics.Shader;
 
 import de.rennotro.android.widget.skin.Skin;
 import de.rennotro.android.widget.skin.Skinnable;
-import de.rennotro.controlsurface.ColorUtil;
+import de.rennotro.controlsurface.DeviceUtils;
 
 public class TransportButtonSkin extends LabelPainter {
 
-	private int customOnColor = -1, cornerRadius = 6, cx, cy, iconWidth, size, iconId, textX, textY, textSize, offColor = -1, highlightTint, skinColor, edgeColor, textWidth;
+	private int customOnColor = -1, cornerRadius = 6, cx, cy, iconWidth, size, iconId, textX, textY, textSize, offColor = -1, highlightTint, skinColor, edgeColor, textWidth, activeColor;
 	private RectF innerRect, pressedRect, outerRect;
 	private Path shape, shapeDown, arrow, arrowOutline, playShapeDown, playShape;
 	private String label;
@@ -32,7 +32,7 @@ public class TransportButtonSkin extends LabelPainter {
 
 		// Index 66 selects the symbol drawn; both setGeometry and draw read it, so they must agree
 		// on the numbering.
-		int type = skinnable.getColor(66);
+		int type = component.getColor(66);
 
 		cornerRadius = (int) (y / 13f);
 		// Insets grow in two steps only: 2 pixels per side below scale 2, 4 pixels at 2 and above.
@@ -48,13 +48,13 @@ public class TransportButtonSkin extends LabelPainter {
 		pressedRect = new RectF(4f * scale, 4f * scale, x - 4f * scale, y - 4f * scale);
 		outerRect = new RectF(0, 0, x, y);
 
-		skinColor = skinnable.getColor(1536);
+		skinColor = component.getColor(1536);
 		
-		highlightTint = skinnable.getColor(1792);
+		highlightTint = component.getColor(1792);
 
-		edgeColor = skinnable.getColor(2048);
+		edgeColor = component.getColor(2048);
 		if (edgeColor != 0) {
-			edgeShader = new LinearGradient(-2f * scale2, -10f * scale2, 0, y, edgeColor, ColorUtil.darken(edgeColor, 0.4f), Shader.TileMode.CLAMP);
+			edgeShader = new LinearGradient(-2f * scale2, -10f * scale2, 0, y, edgeColor, DeviceUtils.darkenColor(edgeColor, 0.4f), Shader.TileMode.CLAMP);
 		} else {
 			edgeShader = new LinearGradient(-2f * scale2, -10f * scale2, 0, y, 0xFFB3B3B3, 0xFF474747, Shader.TileMode.CLAMP);
 			// On denser skins the default edge gradient is lighter at both ends.
@@ -300,31 +300,31 @@ public class TransportButtonSkin extends LabelPainter {
 		// darker shade of it.
 		if (highlightTint != 0) {
 			activeColor = highlightTint;
-			offColor = ColorUtil.darken(activeColor, 0.3f);
+			offColor = DeviceUtils.darkenColor(activeColor, 0.3f);
 		}
 	}
 
 	@Override
 	public void draw(Canvas c) {
-		int fx = skinnable.getColor(0) > 0 ? 1 : 0;
-		int tg = skinnable.getColor(65);
+		int fx = component.getColor(0) > 0 ? 1 : 0;
+		int tg = component.getColor(65);
 
-		int mask = skinnable.getColor(68);
+		int mask = component.getColor(68);
 		boolean over = (mask & 1) != 0;
 		boolean out = (mask & 2) != 0;
 		
 		boolean ms = (mask & 4) != 0;
 
-		int l = skinnable.getColor(1);
+		int l = component.getColor(1);
 		// Reloads and decodes the icon only when index 1 reports a new id; -1 leaves the current
 		// bitmap untouched.
 		if (l != -1 && iconId != l) {
 			iconId = l;
-			bitmap = BitmapFactory.decodeResource(context.getResources(), getIconResource(iconId));
-			if (bitmap != null) bitmapChanged();
+			image = BitmapFactory.decodeResource(context.getResources(), resolveResourceId(iconId));
+			if (image != null) layoutImage();
 		}
 
-		int type = skinnable.getColor(66);
+		int type = component.getColor(66);
 
 		// Background fill depends on the colour scheme; a non-zero skin colour replaces it.
 		fillPaint.setColor(skin.getColorScheme() == 0 ? 0x44060606 : 0x44363636);
@@ -346,7 +346,7 @@ public class TransportButtonSkin extends LabelPainter {
 			// later type changes do not reset it.
 			if (offColor == -1) {
 				offColor = 0xFF282828;
-				if (type == 2) offColor = ColorUtil.darken(
+				if (type == 2) offColor = DeviceUtils.darkenColor(
 						skin.getColor(3), 0.35f);
 				else if (type == 3 || type == 12) offColor = 0xFF042204;
 				else if (type == 4) offColor = 0xFF220303;
@@ -362,7 +362,7 @@ public class TransportButtonSkin extends LabelPainter {
 				// branch runs first fixes offColor for later draws.
 				if (offColor == -1) {
 					offColor = skin.getColor(0);
-					if (type == 2) offColor = ColorUtil.darken(skin.getColor(3), 0.3f);
+					if (type == 2) offColor = DeviceUtils.darkenColor(skin.getColor(3), 0.3f);
 					else if (type == 3 || type == 5) offColor = 0xFF041A04;
 					else if (type == 4) offColor = 0xFF220303;
 				}
@@ -374,7 +374,7 @@ public class TransportButtonSkin extends LabelPainter {
 		// for its type.
 		Path p = ms ? shapeDown : shape;
 		int stroke = 0xFF5F5F5F;
-		if (edgeColor != 0) stroke = ColorUtil.darken(edgeColor, 0.6f);
+		if (edgeColor != 0) stroke = DeviceUtils.darkenColor(edgeColor, 0.6f);
 		// Types 9 and up are text or composite symbols and take their own branches; 5 and 6 are
 		// excluded because they stroke or duplicate the path differently.
 		if (type < 9 && type != 5 && type != 6) {

@@ -96,26 +96,26 @@ public class BarRenderer extends SkinRenderer {
 		float p, z;
 		int coord, b;
 		
-		inact = component.getData(0)>0;
+		inact = component.getColor(0)>0;
 		
 		/**
 		 Flag bits:
 		 	0: arrow, 1: marker, 2: outside, 3: accent, 4: fill
 		*/
-		int flags = component.getData(19);
+		int flags = component.getColor(19);
 		arrow = (flags&1)!=0;
 		markerV = (flags&2)!=0;
 		outside=(flags&4)!=0;
 		accent = (flags&8)!=0;
 		fill = (flags&16)!=0;
 		
-		int markerY = component.getData(18);
+		int markerY = component.getColor(18);
 		
 		if(isVertical) {
 			
 			// The value is a float passed as int bits; inverted so 1.0 places the thumb at the
 			// top.
-			z = 1f-Float.intBitsToFloat(component.getData(16));
+			z = 1f-Float.intBitsToFloat(component.getColor(16));
 			coord = (int)(thumbHeight/2+trackLength*z);
 			fillPaint.setColor(skin.getColor(inact?2:1));
 			if(fill) g.drawRect(0,0, x, this.y, fillPaint);
@@ -131,7 +131,7 @@ public class BarRenderer extends SkinRenderer {
                 else g.drawRect(0, coord, x, y/2, fillPaint);
 			} else g.drawRect(0,coord, x, this.y, fillPaint);
 			
-			z = Float.intBitsToFloat(component.getData(17));
+			z = Float.intBitsToFloat(component.getColor(17));
 			if(z>=0&&arrow&&inact&&markerV) {
 				fillPaint.setColor(0xbb000000|skin.getColor(6)&0xffffff);
 				// Arrow position uses the non-inverted value, measured up from the bottom.
@@ -169,7 +169,7 @@ public class BarRenderer extends SkinRenderer {
 			g.drawBitmap(pattern, null, destRect, null);	
 			
 		} else {
-			z = Float.intBitsToFloat(component.getData(16));
+			z = Float.intBitsToFloat(component.getColor(16));
 			coord = (int)(trackOffsetV+trackLength*z);
 			if(fill){
 				fillPaint.setColor(skin.getColor(2));

@@ -96,15 +96,15 @@ public class CircleRenderer extends SkinRenderer {
 		    textPaint.setTypeface(tf);
 		    badgeTextY = this.badgeSize/2+this.badgeTextSize*0.35f;
 		    if(this.scale>2)
-		    	this.badgeTextX = this.badgeSize/2-DeviceUtils.measureTextWidth(String.valueOf(component.getData(33)+1), textPaint);
+		    	this.badgeTextX = this.badgeSize/2-DeviceUtils.measureText(String.valueOf(component.getColor(33)+1), textPaint);
 		    else if(this.scale>1.5f)
-		    	this.badgeTextX = this.badgeSize/2-DeviceUtils.measureTextWidth(String.valueOf(component.getData(33)+1), textPaint)*0.66f;
+		    	this.badgeTextX = this.badgeSize/2-DeviceUtils.measureText(String.valueOf(component.getColor(33)+1), textPaint)*0.66f;
 		    else if(this.scale>1.35f)
-		    	this.badgeTextX = this.badgeSize/2-DeviceUtils.measureTextWidth(String.valueOf(component.getData(33)+1), textPaint)*0.50f;
+		    	this.badgeTextX = this.badgeSize/2-DeviceUtils.measureText(String.valueOf(component.getColor(33)+1), textPaint)*0.50f;
 		    else if(this.scale>1f)
-		    	this.badgeTextX = this.badgeSize/2-DeviceUtils.measureTextWidth(String.valueOf(component.getData(33)+1), textPaint)*0.66f;
+		    	this.badgeTextX = this.badgeSize/2-DeviceUtils.measureText(String.valueOf(component.getColor(33)+1), textPaint)*0.66f;
 		    else
-		    	this.badgeTextX = this.badgeSize/2-DeviceUtils.measureTextWidth(String.valueOf(component.getData(33)+1), textPaint)*0.33f;
+		    	this.badgeTextX = this.badgeSize/2-DeviceUtils.measureText(String.valueOf(component.getColor(33)+1), textPaint)*0.33f;
 		    
 			this.insetX = (this.x-this.size)/2;
 			this.insetY = (this.y-this.size)/2;
@@ -125,7 +125,7 @@ public class CircleRenderer extends SkinRenderer {
 			
 			// A value below 0 means the badge side is chosen from the view's screen position in
 			// draw.
-			badgeMode = component.getData(40);
+			badgeMode = component.getColor(40);
 			
 			fillPaint.setAntiAlias(true);
 		} catch(Exception e) {
@@ -139,14 +139,14 @@ public class CircleRenderer extends SkinRenderer {
 		try {
 			int l, c;
 			
-			boolean inact = component.getData(0)>0;
-			int type = component.getData(32);
-			int displayMode = component.getData(34);
+			boolean inact = component.getColor(0)>0;
+			int type = component.getColor(32);
+			int displayMode = component.getColor(34);
 			boolean disc = type == 1;
 			boolean disc2 = type == 2;
 			boolean bool = type == 3;
 			
-			int flags = component.getData(38);
+			int flags = component.getColor(38);
 			boolean arrow = (flags & 1) != 0;
 			boolean dot = (flags & 2) != 0;
 			boolean flag4 = (flags & 4) != 0;
@@ -167,8 +167,8 @@ public class CircleRenderer extends SkinRenderer {
 			// position.
 			if(screenLocation[0]==-1) ((View)component).getLocationOnScreen(screenLocation);
 			
-			int labelUID = component.getData(33);
-			Object o = component.getLimit(39);
+			int labelUID = component.getColor(33);
+			Object o = component.getValue2(39);
 			String s = o!=null?o.toString():null;	
 			
 			// Widths are recomputed only when the label text changes. labelWidth is added to here
@@ -212,7 +212,7 @@ public class CircleRenderer extends SkinRenderer {
 			
 				g.drawArc(arcBounds, 0f, 360f, false, strokePaint);
 				strokePaint.setColor(skin.getColor((flag4&&useAccent)?4:3));
-				angleData = component.getData(35);
+				angleData = component.getColor(35);
 				// Low 16 bits hold the angle; 180 means no new angle, so the last one is reused.
 				// The value is doubled into degrees, e.g. 45 gives a start at 90 degrees.
 				if((angleData&0xffff)!=180) {
@@ -230,7 +230,7 @@ public class CircleRenderer extends SkinRenderer {
 				
 				// Mode 2 draws from a raw sweep (getData(37)) instead of a table index, so l is
 				// forced negative.
-				l = (displayMode==2)?-1:component.getData(35);
+				l = (displayMode==2)?-1:component.getColor(35);
 				g.drawArc(arcBounds, 135f, 270f, false, strokePaint);
 				
 				if(inact) {
@@ -252,7 +252,7 @@ public class CircleRenderer extends SkinRenderer {
 				break;
 				
 				case 2:
-					sweepData = component.getData(37);
+					sweepData = component.getColor(37);
 					g.drawArc(arcBounds, 135f, sweepData, false, strokePaint);
 				break;
 				
@@ -264,7 +264,7 @@ public class CircleRenderer extends SkinRenderer {
 				}
 				
 				if(flag4&&inact){
-					glowAngle = component.getData(36);
+					glowAngle = component.getColor(36);
 					strokePaint.setStrokeWidth(2*scale);
 					strokePaint.setColor(0xbb000000|skin.getColor(6)&0x00ffffff);
 					int aw = 4;

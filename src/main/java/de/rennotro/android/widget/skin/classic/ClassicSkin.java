@@ -17,8 +17,9 @@ import de.rennotro.android.widget.music.ScrubWheel;
 import de.rennotro.android.widget.skin.ComponentRenderer;
 import de.rennotro.android.widget.skin.Skin;
 import de.rennotro.android.widget.skin.Skinnable;
+import de.rennotro.android.widget.skin.cs.TextDisplaySkin;
 import de.rennotro.controlsurface.DeviceUtils;
-import de.rennotro.controlsurface.DrawableIds;
+import de.rennotro.cs.DrawableIds;
 import de.rennotro.controlsurface.StateIndicator;
 
 public class ClassicSkin extends Skin {

@@ -24,7 +24,7 @@ public class SkinRenderer extends ComponentRenderer {
 
 	public SkinRenderer(Skinnable component, Skin skin) {
 		super(component, skin);
-		this.component.getData(16);
+		this.component.getColor(16);
 		this.context = ((View)component).getContext();
         WindowManager wm = (WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();

@@ -7,6 +7,7 @@ import android.text.TextPaint;
 import de.rennotro.android.widget.TextDisplay;
 import de.rennotro.android.widget.skin.Skin;
 import de.rennotro.android.widget.skin.Skinnable;
+import de.rennotro.android.widget.skin.classic.SkinRenderer;
 import de.rennotro.controlsurface.DeviceUtils;
 import de.rennotro.controlsurface.ViewIds;
 
