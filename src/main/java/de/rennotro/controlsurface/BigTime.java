@@ -184,7 +184,7 @@ public class BigTime extends MIDISubActivity implements Logger, IntPairListener 
 	}
 
 	@Override
-	public void onDisplayText(int chIdx, int charPos, String text) {
+	public void onChannelLabel(int chIdx, int charPos, String text) {
 		// Names are stored here, and only the channel index is posted for display.
 		if(storedNames == null) storedNames = new String[8];
 		storedNames[chIdx] = text;
@@ -192,7 +192,7 @@ public class BigTime extends MIDISubActivity implements Logger, IntPairListener 
 	}
 
 	@Override
-	public void onDisplayInput(int row, int charPos, String text) {
+	public void onDisplayText(int row, int charPos, String text) {
 		if(row == 1 && sequencerMode == 3) postStringMessage(3, "display_2", text);
 	}
 
@@ -211,7 +211,7 @@ public class BigTime extends MIDISubActivity implements Logger, IntPairListener 
 	}
 
 	@Override
-	public void onFunctionKey(int key, int state) {
+	public void onTransportChange(int key, int state) {
 		// Function keys start at 500. Only 502 to 504 (pause, play, record) are mirrored into
 		// transportState and the transport buttons.
 		int kNum = key - 500;
@@ -360,7 +360,7 @@ public class BigTime extends MIDISubActivity implements Logger, IntPairListener 
         channelMaps = DeviceUtils.getChildIds((ViewGroup) findViewById(ViewIds.bt_top));
         barHeights = new int[] {ViewIds.bt_tc};
         for(int i = 0; i < channelMaps[0].length; i++) {
-        	try { ((ImageButton) findViewById(channelMaps[0][i])).setPadListener(this); }
+        	try { ((ImageButton) findViewById(channelMaps[0][i])).setListener(this); }
         	catch(Exception n) {  } 
         }
         // Large screens with density below 4 size the channel buttons in dp. Density 4 and up uses
@@ -700,31 +700,27 @@ public class BigTime extends MIDISubActivity implements Logger, IntPairListener 
 	}
 	
 	@Override
-	public void onTick(int value) {}
+	public void onValueChange(int value) {}
 
 	@Override
-	public void onParamChange(int param, boolean lockd, int relValue) {}
+	public void onToggle(int param, boolean lockd, int relValue) {}
 
 	@Override
-	public void onValuesChanged(int[] val) {}
+	public void onLevels(int[] val) {}
 
-	@Override
 	public void onNoteValue(int type, int value) {}
 
 	@Override
-	public void onLevelChange(int track, int value) {}
+	public void onFaderChange(int track, int value) {}
 
-	@Override
 	public void onTrackEvent(int key, int pressed, int value) {}
 
-	@Override
 	public void onCueChange(int track, int marker) {}
 
-	@Override
 	public void onMarkerChange(int current, int totalMarker) {}
 
 	@Override
-	public void onToggleFlag(int idx, int state) {
+	public void onControlMessage(int idx, int state) {
 		switch(idx) {
 			case 435: if(state>0) ObjectTunnel.toggleMode = 0; break; 
 			// Falls through to the end of the switch; other indices are ignored.
@@ -933,7 +929,7 @@ public class BigTime extends MIDISubActivity implements Logger, IntPairListener 
 	}
 
 	@Override
-	public void onTimecodeBuffer(CharBuffer buffer) {
+	public void onTimecode(CharBuffer buffer) {
 		// MTC mode takes its timecode from MIDI input, so controller buffers are ignored while it
 		// is on.
 		if(!mtcMode && buffer != null && controller != null) {

@@ -136,7 +136,7 @@ class BitwigSurface extends DawProfile {
                     int tmpPage = mode != 0 || controlSurface.getSubState() != 0 ? controlSurface.getSubState() : controlSurface.getMode();
                     midiOutput.sendPage(tmpPage, mode);
                     if (mode > 0) {
-                        this.controlSurface.showLabels(0, null, null, channelBase);
+                        this.controlSurface.applyPortConfig(0, null, null, channelBase);
                         controlSurface.onCursorMoved(-1, 0);
                     }
                 }
@@ -669,7 +669,7 @@ class BitwigSurface extends DawProfile {
                 controlSurface.showDisplayText(ViewIds.trackNameDisplay,
                         controlSurface.getLabelRow(0)[channelBase].trim());
 
-                controlSurface.showLabels(this.focusMode ? focusedControl / 4 * 4 : getBank(), null, controlSurface.getLabelRow(0), channelBase);
+                controlSurface.applyPortConfig(this.focusMode ? focusedControl / 4 * 4 : getBank(), null, controlSurface.getLabelRow(0), channelBase);
 
                 // A pending bank move is finished here: the track touched before is selected again
                 // once the new names have arrived.

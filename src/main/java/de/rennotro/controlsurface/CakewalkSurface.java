@@ -4,7 +4,7 @@ import app.device.DawcDevice;
 
 class CakewalkSurface extends DawProfile{
 	String assignmentText = "", valueText;
-	boolean assignmentMode, bankLocked, flipped, focusFixed;
+	boolean assignmentMode, bankLocked, focusFixed;
 	int mixMode, sendIndex, sendOffset;
 	long lastSendTime;
 	int[] buttonDrawables, selectCodes, stepSizes;

@@ -108,7 +108,13 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 	private int[][] faderStates = new int[24][2];
 	private int[][] encoderStates = new int[24][3];
 	private int[][] transportStates = new int[6][2];
-	protected CharSequence pNameText, trackNameText, valueText;
+	protected CharSequence pNameText, trackNameText, valueText, savedStatus, savedTimecode;
+	private boolean wideScreen, shiftActive, flipPending, unflipPending;
+	private int editIndex, viewIndex;
+	private int activeId = -1;
+	private int[] mapValues;
+	private String[] channelLabels;
+	private Point timecodeDragPoint;
 	private String channelLabel;
 	private String upperLine;
 	private String lowerLine;
@@ -182,7 +188,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 				
 		setContentView(R.layout.phone_uni);
 		
-		applyConnection(ObjectTunnel.getConnection());
+		applySkin(ObjectTunnel.getSkin());
 		
 		mainFader = (Fader)findViewById(R.id.Slider);
 		
@@ -414,7 +420,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 				enc.addChangeListener(new SkinComponent() 
 				{
 					@Override
-					public void onValue(int controllerValue)
+					public void setColor(int controllerValue)
 					{
 						try
 						{
@@ -453,7 +459,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 					}
 
 					@Override
-					public void onTouch(boolean state, int mask)
+					public void setPressed(boolean state, int mask)
 					{
 						try
 						{
@@ -503,7 +509,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 					}
 
 					@Override
-					public void onAction(int cursorState, int direction)
+					public void setValue(int cursorState, int direction)
 					{
 						try
 						{
@@ -511,7 +517,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 							{
 								if(encoderClickAction == 0)
 								{
-									setPressed(1<<enc.getID(), true, 16);
+									ChannelStrip.this.setPressed(1<<enc.getID(), true, 16);
 									controller.setChannelState(enc.getID(), 16, 1);
 									try
 									{
@@ -540,7 +546,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 								}
 								else if(encoderClickAction == 1)
 								{
-									setPressed(1<<enc.getID(), true, 16);
+									ChannelStrip.this.setPressed(1<<enc.getID(), true, 16);
 									controller.setChannelState(enc.getID(), 16, 1);
 									try
 									{
@@ -579,7 +585,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 			mainFader.addChangeListener(new SkinComponent() 
 			{
 				@Override
-				public void onValue(int controllerValue)
+				public void setColor(int controllerValue)
 				{
 					try
 					{
@@ -659,7 +665,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 				}
 
 				@Override
-				public void onTouch(boolean state, int value)
+				public void setPressed(boolean state, int value)
 				{
 					try 
 					{				
@@ -681,7 +687,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 				}
 
 				@Override
-				public void onAction(int cursorState, int direction)
+				public void setValue(int cursorState, int direction)
 				{
 					if(armed)
 						return;
@@ -702,7 +708,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 			navCross.addChangeListener(new SkinComponent() 
 			{
 				@Override
-				public void onValue(int direction) 
+				public void setColor(int direction) 
 				{
 					try
 					{
@@ -718,7 +724,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 				}
 
 				@Override
-				public void onTouch(boolean reset, int cursorState) 
+				public void setPressed(boolean reset, int cursorState) 
 				{
 					if(cursorState > 1)
 						return;
@@ -731,7 +737,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 				}
 
 				@Override
-				public void onAction(int cursorState, int direction)
+				public void setValue(int cursorState, int direction)
 				{
 					try
 					{
@@ -777,7 +783,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 				if(dawProfile != null)
 					statusText.setText(dawProfile.getProfileName());
 			}
-			loadIcons(3, colors[3]);
+			notifyPort(3, colors[3]);
 
 			try
 			{
@@ -835,7 +841,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 			if(controller != null)
 				controller.addListener(this);
 			
-			restoreConnection();			
+			applyPreferences();			
 
 			if(ObjectTunnel.lastChannel != -1) mode = ObjectTunnel.lastChannel;					
 			transportRunning = ObjectTunnel.transport[3] == 1;
@@ -899,9 +905,9 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 
 				// Only the low nibble is the length; values outside 9..13 go back to 13, and
 				// profile type 3 is capped at 10.
-				maxTcLength = p.getInt("maxTCLength", dawProfile.getTimeDigits()) & 0xF;
-				if(maxTcLength > 13 || maxTcLength < 9) maxTcLength = 13;
-				if(dawProfile != null && dawProfile.getDawType() == 3 && maxTcLength > 10) maxTcLength = 10;
+				defaultTrack = p.getInt("maxTCLength", dawProfile.getTimeDigits()) & 0xF;
+				if(defaultTrack > 13 || defaultTrack < 9) defaultTrack = 13;
+				if(dawProfile != null && dawProfile.getDawType() == 3 && defaultTrack > 10) defaultTrack = 10;
 			}
 
 			try
@@ -975,23 +981,23 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 								
 				try
 				{
-					if((inputPortFlags&0x10000) != 0)
+					if((midiInPort2&0x10000) != 0)
 					{
 						((StateIndicator) findViewById(R.id.csi)).setIndicatorState(0, 
-								(3&sessionInfo.portMask) != 0 ? 32 : 0);
+								(3&portManager.connectedMask) != 0 ? 32 : 0);
 					}
 					else
 						((StateIndicator) findViewById(R.id.csi))
-							.setIndicatorState(0, MidiSupport.getPortState(inputPortFlags));
+							.setIndicatorState(0, MidiSupport.getPortState(midiInPort2));
 		
-					if((outputPortFlags&0x10000) != 0)
+					if((midiOutPort&0x10000) != 0)
 					{
 						((StateIndicator) findViewById(R.id.csi)).setIndicatorState(1, 
-								(sessionInfo.portMask&0xC) != 0 ? 32 : 0);
+								(portManager.connectedMask&0xC) != 0 ? 32 : 0);
 					}
 					else
 						((StateIndicator) findViewById(R.id.csi))
-							.setIndicatorState(1, MidiSupport.getPortState(outputPortFlags));
+							.setIndicatorState(1, MidiSupport.getPortState(midiOutPort));
 				}
 				catch(Exception e) {e.printStackTrace();}
 			}
@@ -1001,7 +1007,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 			}			
 		}
 		
-		applyPendingState();
+		runPendingAction();
 	}
 
 	private void updateTransportButtons()
@@ -1010,13 +1016,13 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 		{
 			if(shiftState > 0)
 			{
-				sendFunctionKey(R.id.rec, R.drawable.pause, ObjectTunnel.transport[3] > 0 ? 0 : 1);
+				handleKey(R.id.rec, R.drawable.pause, ObjectTunnel.transport[3] > 0 ? 0 : 1);
 				((ImageButton)findViewById(R.id.rec))
 					.applyState(ObjectTunnel.transport[3] <= 0 ? 1 : 0, ObjectTunnel.transport[3] > 0 ? colors[8] : colors[9]);
 			}
 			else
 			{
-				sendFunctionKey(R.id.play, ObjectTunnel.transport[3] <= 0 ? R.drawable.play : R.drawable.pause, 
+				handleKey(R.id.play, ObjectTunnel.transport[3] <= 0 ? R.drawable.play : R.drawable.pause, 
 						ObjectTunnel.transport[3] > 0 ? 1 : 0);
 			}
 			((ImageButton)findViewById(R.id.play)).applyState(ObjectTunnel.transport[3], 
@@ -1114,14 +1120,14 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 	{
     	try
     	{
-        	setMasterMode(false, false);
+        	setRecovering(false, false);
         	faderView.setOverlay(false, false);
     	}
 		catch(Exception e) {}
 	}
 	
 	@Override
-	protected void showDisconnected()
+	protected void onDawDisconnected()
 	{
 		try
 		{
@@ -1141,7 +1147,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 	{
 		try
 		{
-            boolean busy = isInGroup();
+            boolean busy = loadUserKeys();
 			
 			int[] fkIds = new int[] {R.id.csf_f1, R.id.csf_f2, R.id.csf_f3, R.id.csf_f4,
 									 R.id.csf_f5, R.id.csf_f6, R.id.csf_f7, R.id.csf_f8};
@@ -1156,10 +1162,10 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 					{
 						// Values -1..-8 are screen shortcuts labelled from iconLabels; other
 						// values are function ids.
-						if(functionKeyMap[1][i] < 0 && functionKeyMap[1][i] >= -8)
-							label = ControlSurface.ICON_LABELS[functionKeyMap[1][i]*-1];
+						if(gridValues[1][i] < 0 && gridValues[1][i] >= -8)
+							label = ControlSurface.ICON_LABELS[gridValues[1][i]*-1];
 						else
-							label = getLabel(functionKeyMap[1][i]);
+							label = getFunctionName(gridValues[1][i]);
 					}
 					else
 						label = "F" + (i+1);
@@ -1235,7 +1241,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 
 		try
 		{
-			int[] offsets = getPageOffsets();
+			int[] offsets = getTopViewLocation();
 			// In layout modes other than 3, positive page offsets are added back so screen hit
 			// tests line up with the touch.
 			if(getLayoutMode() != 3 && (offsets[0] != 0 || offsets[1] != 0))
@@ -1286,7 +1292,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 
         	boolean pressed = TouchUtils.isPress(event, -1);
         	if(pressed)
-            	lastTouchPoint.set((int)event.getX(), (int) event.getY());
+            	lastTouch.set((int)event.getX(), (int) event.getY());
         	
 	    	int pointerIndex = (event.getAction()>>8)&0xff;
 			for(int i=0; i<event.getPointerCount(); i++)
@@ -1362,7 +1368,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 								
 								touchStartX = event.getX();
 
-								if(!channelLocked)
+								if(!hidden)
 								{
 									Message m = Message.obtain();
 									m.what = 8451;
@@ -1400,13 +1406,13 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 									
 									if(!inverted)
 									{
-										channelLocked = false;
+										hidden = false;
 										faderView.setOverlay(false, false);
 									}
 								}
-								else if(channelLocked)
+								else if(hidden)
 								{
-									setMasterMode(false, false);
+									setRecovering(false, false);
 									faderView.setOverlay(false, false);
 								}
 							}
@@ -1487,23 +1493,23 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 		{
 			if(shiftState == 0)
 			{
-				sendFunctionKey(R.id.arm, R.drawable.arm_0, (ObjectTunnel.channelStates[mode]&1) != 0 ? 1 : 0);
-				sendFunctionKey(R.id.mix, R.drawable.mix_0, 0);
-				sendFunctionKey(R.id.play, ObjectTunnel.transport[3] > 0 ? 
+				handleKey(R.id.arm, R.drawable.arm_0, (ObjectTunnel.channelStates[mode]&1) != 0 ? 1 : 0);
+				handleKey(R.id.mix, R.drawable.mix_0, 0);
+				handleKey(R.id.play, ObjectTunnel.transport[3] > 0 ? 
 						R.drawable.pause : R.drawable.play, ObjectTunnel.transport[3]);
 				navCross.setFlag(32, shiftState);
 
-				sendFunctionKey(R.id.rec, ObjectTunnel.transport[4] > 0 ? 
+				handleKey(R.id.rec, ObjectTunnel.transport[4] > 0 ? 
 						R.drawable.record_1 : -2, ObjectTunnel.transport[4] > 0 ? 1 : 0);
 			}
 			else if(shiftState == 1)
 			{
-				sendFunctionKey(R.id.arm, R.drawable.loop_0, ObjectTunnel.transport[5]);
-				sendFunctionKey(R.id.rec, R.drawable.pause, ObjectTunnel.transport[3] <= 0 ? 1 : 0);
-				sendFunctionKey(R.id.play, R.drawable.play, ObjectTunnel.transport[3]);
+				handleKey(R.id.arm, R.drawable.loop_0, ObjectTunnel.transport[5]);
+				handleKey(R.id.rec, R.drawable.pause, ObjectTunnel.transport[3] <= 0 ? 1 : 0);
+				handleKey(R.id.play, R.drawable.play, ObjectTunnel.transport[3]);
 				navCross.setFlag(32, shiftState);
 			}
-			dawProfile.setModifiers(shiftState, altActive);
+			dawProfile.setModifiers(shiftState, altLatched);
 		}
 		catch(Exception e) {}	
 	}
@@ -1543,9 +1549,9 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 						try
 						{
 							if(currentMode != 202)
-								showChannelName(inMapping ? flipNames[defaultChannelB] : trackNames[mode]);
+								showChannelName(inMapping ? bottomLabels[defaultChannelB] : hostSlotsA[mode]);
 							else
-								showChannelName(trackNames[mode]);
+								showChannelName(hostSlotsA[mode]);
 						}
 						catch(Exception e) {}
 
@@ -1585,7 +1591,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 			else
 				applyPortConfig((defaultChannelB/4)*4, null, encoderLabels, mode);
 			
-			faderView.setOverlay(channelLocked, inverted);
+			faderView.setOverlay(hidden, inverted);
 
 			if(inverted && !inMapping)
         	{
@@ -1850,7 +1856,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 	}
 
 	@Override
-	protected void loadIcons(int iconIndex, int color)
+	protected void notifyPort(int iconIndex, int color)
 	{
 		if(iconIndex != 3)
 			return;
@@ -1869,18 +1875,18 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 				return;
 			
 			if(dawProfile != null)
-				dawProfile.handleSelect(new int[] { getCurrentPage(), 1 }, false, false);
+				dawProfile.handleSelect(new int[] { getMode(), 1 }, false, false);
 			
 			if(!shiftActive && (ObjectTunnel.channelStates[mode]&1) != 0)
-				sendFunctionKey(R.id.arm, -1, 1);
+				handleKey(R.id.arm, -1, 1);
 			if((ObjectTunnel.channelStates[mode]&2) != 0)
-				sendFunctionKey(R.id.solo, -1, 1);
+				handleKey(R.id.solo, -1, 1);
 			if((ObjectTunnel.channelStates[mode]&4) != 0)
-				sendFunctionKey(R.id.mute, -1, 1);
+				handleKey(R.id.mute, -1, 1);
 			if(shiftState > 0)
-				sendFunctionKey(R.id.shift, -1, 1);
-			if(altActive)
-				sendFunctionKey(R.id.alt, -1, 1);
+				handleKey(R.id.shift, -1, 1);
+			if(altLatched)
+				handleKey(R.id.alt, -1, 1);
 			
 			updateTransportButtons();
 			ledPanel.setColor(1, colors[3]);
@@ -1900,7 +1906,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 		{
 	        if(dawProfile != null && assignmentTarget == -1)
 			{
-	        	if(dawProfile.handleButton(id, direction, altActive, shiftState > 0))
+	        	if(dawProfile.handleButton(id, direction, altLatched, shiftState > 0))
 	        		return true;
 			}
 	        try
@@ -1916,7 +1922,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 	    		else if(id == R.id.sc_ws && direction == 1)
 	    			openWorkshop();
 	    		else if(id == R.id.sc_bigtime && direction == 1)
-	    			openXyPad();
+	    			openBigTime();
 	        }
 	        catch(Exception ignored) {}
 	        
@@ -1987,9 +1993,9 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 						stepMode = 1;
 		        		migrateSettings(1, direction); 
 						stepMode = 0;
-						if(channelLocked && !inverted)
+						if(hidden && !inverted)
 						{
-							channelLocked = false;
+							hidden = false;
 							faderView.setOverlay(false, false);
 						}
 						return true;
@@ -2008,9 +2014,9 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 						stepMode = 1;
 		        		migrateSettings(-1, direction); 
 						stepMode = 0;
-						if(channelLocked && !inverted)
+						if(hidden && !inverted)
 						{
-							channelLocked = false;
+							hidden = false;
 							faderView.setOverlay(false, false);
 						}
 						return true;
@@ -2065,7 +2071,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 	    				applyPortConfig(offset, ObjectTunnel.getLevels(true), encoderLabels, mode);
 	    			else
 	    				applyPortConfig(offset, ObjectTunnel.getLevels(true), sequencerMode != 5 ? 
-	    					pageLabels[1] : flipNames, mode);
+	    					pageLabels[1] : bottomLabels, mode);
 					pageSwitching = false;
 	    			
 					((android.widget.ImageButton)findViewById(R.id.bb0)).setImageBitmap(offset == 0 ? channelUpIcon : channelDownIcon);
@@ -2196,7 +2202,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 	            		dawProfile.setModifiers(2, false);
 	            		
 	            		recPageMode = 1;
-	            		altActive = false;
+	            		altLatched = false;
 	            		
 	            		((ImageButton)findViewById(R.id.alt)).setBackgroundColor(colors[8]);
 	            		if((sequencerMode == 0 || sequencerMode == 1) && shiftState == 0)
@@ -2248,7 +2254,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 	        		if(shiftState > 1)
 	        			shiftState = 0;
 	        		updateShiftButtons();
-	        		sendFunctionKey(R.id.shift, -1, shiftState == 0 ? 0 : 1);
+	        		handleKey(R.id.shift, -1, shiftState == 0 ? 0 : 1);
 	        		shiftActive = shiftState > 0;
 	        	}
 	        	else if(id == R.id.alt)
@@ -2259,9 +2265,9 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 	        		{
 	        			try
 	        			{
-	        				mainFader.calibrate(calibratedZero);
-	        				levelMeter.setPeakSegment(calibratedZero, prefs.getBoolean("calibrateMeters", false));
-	        				prefsEditor.putFloat("calibratedFaderZero_" + String.valueOf(dawProfile.getDawType() + dawProfile.getProfileIndex()), calibratedZero);
+	        				mainFader.calibrate(touchScale);
+	        				levelMeter.setPeakSegment(touchScale, prefs.getBoolean("calibrateMeters", false));
+	        				prefsEditor.putFloat("calibratedFaderZero_" + String.valueOf(dawProfile.getDawType() + dawProfile.getProfileIndex()), touchScale);
 	        				prefsEditor.commit();
 	        			}
 	        			catch(Exception e) {}
@@ -2269,19 +2275,19 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 	        			calibrating = false;
 	        			return true;
 	        		}
-	        		altActive = !altActive;
-	        		sendFunctionKey(R.id.alt, -1, altActive ? 1 : 0);
+	        		altLatched = !altLatched;
+	        		handleKey(R.id.alt, -1, altLatched ? 1 : 0);
 	        		updateShiftButtons();
 	        	}
 	        	else if(id == R.id.csf_context_left)
 	        	{
 	        		if(direction == 0) return true;
-	        		showSurfaceMenu();
+	        		showContextMenu();
 	        	}
 	        	else if(id == R.id.bb4)
 	        	{
 	        		if(direction == 0) return true;
-	        		showSurfaceMenu();
+	        		showContextMenu();
 	        	}
 	    	}
 			catch (Exception e)
@@ -2296,7 +2302,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 			return true;
 		if(assignmentTarget == 0)
 			return true;
-		return onButtonPressed(id, direction);
+		return dispatchMapping(id, direction);
 	}
 
 	@Override
@@ -2318,7 +2324,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 			try
 			{
 				if(sequencerMode != 2)
-					showChannelName(trackNames[channel]);
+					showChannelName(hostSlotsA[channel]);
 			}
 			catch(Exception e) {}
 			try
@@ -2387,7 +2393,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 	@Override
 	protected int getInputPortFlags()
 	{
-		return inputPortFlags;
+		return midiInPort2;
 	}
 
 	@Override
@@ -2406,7 +2412,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 	}
 
 	@Override
-	protected void setLed(int index, int state)
+	protected void setLedState(int index, int state)
 	{
 		try
 		{
@@ -2595,15 +2601,15 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 	}
 
 	@Override
-	protected void onEncoderSelect(int index, boolean resetAlt)
+	protected void pulseButton(int index, boolean resetAlt)
 	{
 		if(index >= 0)
 			pulseEncoder(index);
 		if(!resetAlt)
 			return;
-		if(altActive)
+		if(altLatched)
 		{
-			altActive = false;
+			altLatched = false;
 			try
 			{
 				((ImageButton)findViewById(R.id.alt)).setBackgroundColor(colors[8]);
@@ -2652,13 +2658,13 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
     	
     	ObjectTunnel.initialized = false;
     	ObjectTunnel.connected = false;
-    	profileInitialized = false;
+    	ObjectTunnel.profileReady = false;
     	currentMode = 202;
     	dawProfile = DawProfile.create(seqMode, controller, this);
     	ObjectTunnel.setProfile(dawProfile);
     	if(dawProfile != null)
     	{
-    		pixelsPerUnit = dawProfile.getDawType() == 3 ? 51.2f : 102.4f;
+    		valueRange = dawProfile.getDawType() == 3 ? 51.2f : 102.4f;
     		dawProfile.setSurfaceMode(0);
     		if(Build.VERSION.SDK_INT >= 9)
     		{
@@ -2713,16 +2719,16 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
     			faderView.setCustomFaderChannel(-1);
     		}
     		catch(Exception e) {}
-    		maxTcLength = prefs.getInt("maxTCLength", dawProfile.getTimeDigits()) & 0xf;
-    		if(maxTcLength > 13 || maxTcLength < 9)
-    			maxTcLength = 13;
-    		if(dawProfile.getDawType() == 3 && maxTcLength > 10)
-    			maxTcLength = 10;
-    		if(initPending || (inputPortFlags&0x10000) != 0)
+    		defaultTrack = prefs.getInt("maxTCLength", dawProfile.getTimeDigits()) & 0xf;
+    		if(defaultTrack > 13 || defaultTrack < 9)
+    			defaultTrack = 13;
+    		if(dawProfile.getDawType() == 3 && defaultTrack > 10)
+    			defaultTrack = 10;
+    		if(dawInitPending || (midiInPort2&0x10000) != 0)
     		{
     			if(dawProfile.getDawType() != 2 || !prefs.getBoolean("mcu_auto_detect", DawProfile.isSpecialType(seqMode)))
     				new Thread(new ControlSurface.DawInitTask()).start();
-    			initPending = false;
+    			dawInitPending = false;
     		}
     	}
     	if(seqMode == 5)
@@ -2858,14 +2864,14 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 			if(!inMapping && !flipPending)
 			{
 				// The low nibble is the ring position (0 means off). Positions 1..15 map to
-				// (pos-1)*pixelsPerUnit, e.g. position 11 with 102.4 gives ceil(1024.0) = 1024,
+				// (pos-1)*valueRange, e.g. position 11 with 102.4 gives ceil(1024.0) = 1024,
 				// which is also the clamp limit.
 				int ringValue = value&0xF;
 				int absolute;
 				if(ringValue == 0)
 					absolute = 0;
 				else
-					absolute = (int)Math.ceil(pixelsPerUnit*(ringValue-1));
+					absolute = (int)Math.ceil(valueRange*(ringValue-1));
 				
 				ObjectTunnel.setLevel(controllerId, absolute > 1024 ? 1024 : absolute, true);
 				// The upper bits of the value are kept as the ring mode; bit 0x100 marks a ring
@@ -2877,7 +2883,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 				if(dawProfile != null && dawProfile.getDawType() != 3)
 				{
 					int ringValue = value&0xF;
-					ObjectTunnel.setLevel(controllerId, ringValue == 0 ? 0 : (int)(pixelsPerUnit*(ringValue-1)), false);
+					ObjectTunnel.setLevel(controllerId, ringValue == 0 ? 0 : (int)(valueRange*(ringValue-1)), false);
 					Message update = Message.obtain();
 					update.what = 16;
 					faderViewUpdateCount = 0;
@@ -2900,7 +2906,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 	}
 
 	@Override
-	public boolean onButtonState(int id, int direction)
+	public boolean onPair(int id, int direction)
 	{			
 		handleControl(id, direction, 0);
 		return true;
@@ -2999,7 +3005,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 					// handling below.
 					if(time-lastChangeTime < 350)
 					{
-						onTimecodeDoubleTap();
+						openBigTime();
 						return;
 					}
 					lastChangeTime = time;
@@ -3018,29 +3024,29 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 				
 				// Dragging one way lengthens the timecode by one character up to 13 and the other
 				// way shortens it down to 9; portrait and landscape use opposite drag signs.
-				if((paused ? moveDistance > 0 : moveDistance < 0) && maxTcLength < 13)
+				if((paused ? moveDistance > 0 : moveDistance < 0) && defaultTrack < 13)
 				{
-					maxTcLength++;
+					defaultTrack++;
 					if(!transportRunning)
 					{
-						String accurateZero = maxTcLength == 11 ? ".0" : "0";
+						String accurateZero = defaultTrack == 11 ? ".0" : "0";
 						timecodeDisplay.setText(timecodeDisplay.getText() + accurateZero);
 					}
 				}
-				else if((paused ? moveDistance < 0 : moveDistance > 0) && maxTcLength > 9)
+				else if((paused ? moveDistance < 0 : moveDistance > 0) && defaultTrack > 9)
 				{
-					maxTcLength--;
+					defaultTrack--;
 					// If the cut would leave a trailing dot, the length drops one more so the text
 					// never ends in a separator.
-					if(timecodeDisplay.getText().toString().lastIndexOf(".") == maxTcLength-1)
-						maxTcLength--;
+					if(timecodeDisplay.getText().toString().lastIndexOf(".") == defaultTrack-1)
+						defaultTrack--;
 					if(!transportRunning)
-						timecodeDisplay.setText(timecodeDisplay.getText().toString().substring(0, maxTcLength));
+						timecodeDisplay.setText(timecodeDisplay.getText().toString().substring(0, defaultTrack));
 				}
 				
 				// Only the low nibble of the stored preference is the length; the bits from 0x10
 				// to 0xFF0 are kept as they were.
-				putIntPref("maxTCLength", prefs.getInt("maxTCLength", dawProfile.getTimeDigits())&0xff0|maxTcLength);
+				saveInt("maxTCLength", prefs.getInt("maxTCLength", dawProfile.getTimeDigits())&0xff0|defaultTrack);
 				return;
 			}
 			if(id == R.id.pNameDisplay)
@@ -3223,10 +3229,10 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
     	}
     	else if(index == 1)
     	{
-    		if(altActive == state)
+    		if(altLatched == state)
     			return;
     		
-    		altActive = state;
+    		altLatched = state;
     		
     		if(!state)
     			onCursorMoved(-1, 0);
@@ -3286,7 +3292,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 			states[channel] = value > 0 ? states[channel] | flag : states[channel] & ~flag;
 			if((flag & 8) != 0 && value > 0)
 			{
-				if(channelLocked)
+				if(hidden)
 					return;
 				mode = channel;
 			}
@@ -3633,13 +3639,13 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 	}
 
 	@Override
-	protected void setMasterMode(boolean enabled, boolean master)
+	protected void setRecovering(boolean enabled, boolean master)
 	{
 		try
 		{
 			if(enabled)
 			{
-				channelLocked = true;
+				hidden = true;
 				inverted = master;
 				mainFader.setValueAndUpdate(0, ObjectTunnel.getLevel(master ? 8 : mode, false));
 				if(master)
@@ -3647,7 +3653,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 			}
 			else
 			{
-				channelLocked = false;
+				hidden = false;
 				inverted = false;
 				mainFader.setValueAndUpdate(0, ObjectTunnel.getLevel(mode, false));
 			}
@@ -3681,7 +3687,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 		{
 			if(dawProfile != null)
 			{
-				CharSequence sequence = dawProfile.formatTimecode(buffer, maxTcLength);
+				CharSequence sequence = dawProfile.formatTimecode(buffer, defaultTrack);
 				if(sequence != null && sequence.length() > 1)
 				{
 					Message m = Message.obtain();
@@ -3715,18 +3721,18 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 		if(assignmentTarget == 0)
 		{
 			int selection = 0;
-			for(int i=0; i<functionKeyMap[0].length; i++)
+			for(int i=0; i<gridValues[0].length; i++)
 			{
-				if(editComponent.getId() != functionKeyMap[0][i])
+				if(editComponent.getId() != gridValues[0][i])
 					continue;
 				
 				editIndex = i;
-				selection = functionKeyMap[1][editIndex];
+				selection = gridValues[1][editIndex];
 				if(selection > DawProfile.LAST_FUNCTION)
 				{
 					for(int j=0; j<DawProfile.controlIds.length; j++)
 					{
-						if(functionKeyMap[1][editIndex] == DawProfile.controlIds[j])
+						if(gridValues[1][editIndex] == DawProfile.controlIds[j])
 						{
 							selection = j;
 							break;
@@ -3749,8 +3755,8 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 			items[names.length + 7] = "Setup";
 			
 			// negative assignments refer to the screen shortcuts after the separator
-			int checked = functionKeyMap[1][editIndex] < 0 && functionKeyMap[1][editIndex] >= -8 
-					? DawProfile.controlIds.length + Math.abs(functionKeyMap[1][editIndex] + 1) : selection;
+			int checked = gridValues[1][editIndex] < 0 && gridValues[1][editIndex] >= -8 
+					? DawProfile.controlIds.length + Math.abs(gridValues[1][editIndex] + 1) : selection;
 			
 			DeviceUtils.showSingleChoiceDialog(appContext, "Select DAW Function", items, checked, new DialogInterface.OnClickListener()
 			{
@@ -3762,11 +3768,11 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 						dialog.dismiss();
 						if(which < DawProfile.controlIds.length)
 						{
-							functionKeyMap[1][editIndex] = which;
+							gridValues[1][editIndex] = which;
 							String label = items[which];
 							String title = label.indexOf("/") != -1 ? label.substring(0, label.indexOf("/")) : label;
 							((de.rennotro.android.widget.Button)editComponent).setTitle(title);
-							saveFunctionKeys();
+							saveUserKeys();
 							applyImmersiveMode();
 							return;
 						}
@@ -3775,12 +3781,12 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 							// Entries after the separator are stored as negative shortcut numbers
 							// from -2 down, e.g. "Transport" (two after the separator) is stored
 							// as -3; iconLabels is read at the positive value.
-							functionKeyMap[1][editIndex] = (which - DawProfile.controlIds.length) * -1;
-							if(functionKeyMap[1][editIndex] < 0)
-								functionKeyMap[1][editIndex]--;
+							gridValues[1][editIndex] = (which - DawProfile.controlIds.length) * -1;
+							if(gridValues[1][editIndex] < 0)
+								gridValues[1][editIndex]--;
 							((de.rennotro.android.widget.Button)editComponent)
-								.setTitle(ControlSurface.ICON_LABELS[functionKeyMap[1][editIndex] * -1]);
-							saveFunctionKeys();
+								.setTitle(ControlSurface.ICON_LABELS[gridValues[1][editIndex] * -1]);
+							saveUserKeys();
 							applyImmersiveMode();
 							return;
 						}
@@ -3808,7 +3814,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 	public void onPairChange(int first, int second) {}
 
 	@Override
-	protected String getAssignTitle()
+	protected String getDeviceName()
 	{
 		return "Assign F-Keys";
 	}
@@ -3825,7 +3831,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 	        	// Message codes below 10, apart from display text (3) and levels (5), count as
 	        	// activity.
 	        	if(msg.what < 10 && msg.what != 3 && msg.what != 5)
-	        		markActivity(msg.what);
+	        		registerActivity(msg.what);
 				
 	        	int what = msg.what;
 				switch(what) 
@@ -3877,13 +3883,13 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 						break;
 					case 8451 :
 					{
-						String warning = channelLocked ? "Unlocking!" : "Locking!";
+						String warning = hidden ? "Unlocking!" : "Locking!";
 						showMessage("channelLockDialog_" + warning);
 						break;
 					}
 					case 8452 :
 						
-						handleHintMessage();
+						disableMidiRelay();
 						break;
 					case 8704 :
 					{
@@ -3908,7 +3914,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 						int[] stateChange = data.getIntArray("chState");
 						if(stateChange != null)
 						{
-							if(dawProfile != null && dawProfile.handleChannelState(stateChange, altActive, shiftState > 0))
+							if(dawProfile != null && dawProfile.handleChannelState(stateChange, altLatched, shiftState > 0))
 								return;
 							
 							for(int q=0; q<4; q++)
@@ -3963,7 +3969,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 							}
 							catch(Exception e) {}
 
-							if(dawProfile == null || !dawProfile.handleTransport(transportStateChange, altActive, shiftState > 0))
+							if(dawProfile == null || !dawProfile.handleTransport(transportStateChange, altLatched, shiftState > 0))
 							{
 								if(transportStateChange[0] == 502)
 								{
@@ -4095,7 +4101,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 						if(pageState == null)
 							break;
 						
-						if(dawProfile != null && dawProfile.handlePageState(pageState, altActive, shiftState > 0))
+						if(dawProfile != null && dawProfile.handlePageState(pageState, altLatched, shiftState > 0))
 							setEncoderResolution(pageState[0], dynamicEncoderResolution);
 						
 						try
@@ -4144,7 +4150,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 					case 10 :
 					{
 						int[] stateChange = data.getIntArray("nonSelectedChState");
-						if(stateChange != null && dawProfile != null && dawProfile.handleOtherChannelState(stateChange, altActive, shiftState > 0))
+						if(stateChange != null && dawProfile != null && dawProfile.handleOtherChannelState(stateChange, altLatched, shiftState > 0))
 							return;
 						break;
 					}
@@ -4205,7 +4211,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 						if(valueDisplay.getText().toString().indexOf("NC") != -1)
 							valueDisplay.setText("0.000");
 
-						if(trackNames[0] != null && trackNames[0].length() != 0)
+						if(hostSlotsA[0] != null && hostSlotsA[0].length() != 0)
 							break;
 						pulseKey(401);
 						break;
@@ -4282,7 +4288,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 						break;
 					case 8459 :
 						
-						onRefreshRequest();
+						enableComputerKeys();
 						break;
 					case 8480 :
 
@@ -4312,7 +4318,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 						break;
 					case 13056 :
 						
-						restartSession();
+						showSwipeTargetsDialog();
 						break;
 					case 65584 :
 						
@@ -4378,7 +4384,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 			
 			try
 			{
-				if(dawProfile != null && dawProfile.handleFunctionKey(functionKey, altActive, shiftState > 0))
+				if(dawProfile != null && dawProfile.handleFunctionKey(functionKey, altLatched, shiftState > 0))
 					return;
 				
 				switch(functionKey[0])
@@ -4426,9 +4432,9 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 						try
 						{
 							if(currentMode != 202)
-								showChannelName(inMapping ? flipNames[defaultChannelB] : trackNames[mode]);
+								showChannelName(inMapping ? bottomLabels[defaultChannelB] : hostSlotsA[mode]);
 							else
-								showChannelName(trackNames[mode]);
+								showChannelName(hostSlotsA[mode]);
 						}
 						catch(Exception e) {}
 						
@@ -4453,7 +4459,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 						break;
 					case 1000 :
 						
-						onDawReset();
+						clearSurface();
 						break;
 					case 400 :
 					case 401 :

@@ -286,7 +286,7 @@ public class ControlEditPanel extends PadBuilder{
             flagShow = isContinuousType(type);
             // A wheel nested inside any group does not offer the centered option.
             if (flagShow && isWheelType(type))
-                if (countGroupAncestors(this.getMidi(0))!=0)
+                if (countGroupAncestors(this.element)!=0)
                     flagShow = false;
             setRowVisible(R.id.ms_centered, flagShow, View.GONE);
             if (setFlags != -1)
@@ -357,7 +357,7 @@ public class ControlEditPanel extends PadBuilder{
         if (type.startsWith("none" )) {
             Node pa = element.getParentNode();
             pa.removeChild(element);
-            editor.selectElement((Element) pa);
+            editor.refreshMultiSlider((Element) pa);
             hasChanged = 1;
         } else if (((CheckBox)rootView.findViewById(R.id.ms_ins)).isChecked() || ((CheckBox)rootView.findViewById(R.id.ms_append)).isChecked()) {
 
@@ -392,7 +392,7 @@ public class ControlEditPanel extends PadBuilder{
 
             // After the loop, element points to the last one created, and that one becomes
             // selected.
-            editor.selectElement(element);
+            editor.refreshMultiSlider(element);
 
             ((CheckBox)rootView.findViewById(appending ? R.id.ms_append : R.id.ms_ins)).setChecked(false);
             ((RadioButton)rootView.findViewById(R.id.radio_gcb)).setChecked(true);

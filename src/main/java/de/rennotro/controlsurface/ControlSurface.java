@@ -118,10 +118,11 @@ public class ControlSurface extends MIDIActivity implements ChannelListener, Sta
 	protected boolean midiOutEnabled = true;
 	protected boolean autoConnectTo = true;
 
-	protected int observedHash, mode, lastLevel, connectivity, cMidiMode, midiInPort, midiOutPort, cMidiInPort, cMidiOutPort,
+	protected int observedHash, mode, lastLevel, cMidiMode, midiInPort, midiOutPort, cMidiInPort, cMidiOutPort,
 	curPortFlags, lastValueA, lastValueB, currentVersion, appVersionCode, bankIndex, faderIndex, bankIndex2, hitIndex,
 	lastSession, alertState, auxSession, midiInPort2, sequencerMode, depth, selectedOptionIndex, pressedMask, buttonLockMask,
 	optionIndex, cMidiInDevice, ignorePortChange, touchBurst;
+	public int connectivity;
 	protected int currentMode = 0x00ca;
 	protected int defaultChannelA = -1;
 	protected int defaultChannelB = -1;
@@ -310,7 +311,7 @@ public class ControlSurface extends MIDIActivity implements ChannelListener, Sta
 		prefsEditor.commit();
 	}
 
-	private void closeActivity() {
+	void refresh() {
 
 		// When the current activity is a MIDISubActivity, that activity refreshes its own system
 		// UI. Otherwise this activity reapplies immersive mode.
@@ -1468,7 +1469,7 @@ public class ControlSurface extends MIDIActivity implements ChannelListener, Sta
                         // After the user confirms, the next reminder comes after a random 15 to 20
                         // minutes, and the activity is closed.
                         uiHandler.sendMessageDelayed(msg, (int)(Math.random()*5*60*1000 + 15*60*1000));      
-                        closeActivity();
+                        refresh();
                     } catch(Exception ex) {}
 				}
             });
@@ -3048,7 +3049,7 @@ public class ControlSurface extends MIDIActivity implements ChannelListener, Sta
 
             builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    closeActivity();
+                    refresh();
                 }
             });
 
@@ -3613,7 +3614,7 @@ public class ControlSurface extends MIDIActivity implements ChannelListener, Sta
 					public void onClick(DialogInterface dialog, int which) {
 						prefsEditor.putBoolean("calibrateMeters", meterBox.isChecked());
 						prefsEditor.commit();
-						closeActivity();
+						refresh();
 					}
 				});
 				builder.show();
@@ -3713,7 +3714,7 @@ public class ControlSurface extends MIDIActivity implements ChannelListener, Sta
 									MidiSupport.setFlags(-1, reconnectBox.isChecked() ? MidiSupport.getFlags(-1) | 0x10000 : MidiSupport.getFlags(-1) & ~0x10000);
 								}
 								alertState = -1;
-								closeActivity();
+								refresh();
 							} catch(Exception e) {}
 						}
 					} );
@@ -3721,7 +3722,7 @@ public class ControlSurface extends MIDIActivity implements ChannelListener, Sta
 						builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								try {
-									closeActivity();
+									refresh();
 								} catch(Exception e) {}
 							}
 						} );
@@ -3769,7 +3770,7 @@ public class ControlSurface extends MIDIActivity implements ChannelListener, Sta
 					builder.setCancelable(false);
 					builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							closeActivity();
+							refresh();
 						}	
 					} );
 					demoAlert = builder.show();
@@ -3866,7 +3867,7 @@ public class ControlSurface extends MIDIActivity implements ChannelListener, Sta
 								MidiSupport.setFlags(-1, MidiSupport.getFlags(-1) | 0x10000);
 							} catch(Exception ex) {}
 								
-							closeActivity();
+							refresh();
 						}
 					} );
 					builder.setNegativeButton("Reset", new DialogInterface.OnClickListener() {
@@ -3912,7 +3913,7 @@ public class ControlSurface extends MIDIActivity implements ChannelListener, Sta
 											midiService.changePorts(-1, -1, 3, 3, ObjectTunnel.getCallback());
 										} catch(Exception sn) {}
 									}
-									closeActivity();
+									refresh();
 								}catch(Exception e1) {}
 													
 							} catch(Exception ex) {}
@@ -5845,6 +5846,8 @@ public class ControlSurface extends MIDIActivity implements ChannelListener, Sta
 	protected void onInfoMessage(String message) {}
 
 	public void notifyMidiEvent(int chan, int cmd, int val) {}
+
+	public void onFaderTouch(int chan, boolean touched, int val) {}
 
 	/**
 	 * Shows the value of the parameter being edited on the value display.

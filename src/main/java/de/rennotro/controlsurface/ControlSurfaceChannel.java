@@ -1912,7 +1912,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements IntPairL
 							if (pending && !profile.hasFeature(256)) {
 								encoder.setValueInternal(1, value, false);
 							}
-							surface.onFaderMoved(padding, value);
+							surface.onFaderChange(padding, value);
 						} catch (Exception e) {}
 					}
 
@@ -1923,7 +1923,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements IntPairL
 								getController();
 							}
 							faderDown = down;
-							surface.onFaderTouched(padding, down, flags);
+							surface.onFaderTouch(padding, down, flags);
 							if (active) {
 								return;
 							}

@@ -123,6 +123,7 @@ public class DawProfile {
     protected ControlSurface controlSurface;
     protected MessageHandler handler;
     protected boolean active, pendingSave, paused, ready;
+    protected boolean flipped;
 	
 	protected DawProfile(){}
 
@@ -718,6 +719,11 @@ public class DawProfile {
 	protected int getTimeDigits() {
 		return getDawType() == 3 ? 10 : 13;
 	}
+
+	/** BigTime's bounds for the shown timecode range: 1 the full length, 0 the fewest characters. */
+	protected int getTimecodeLimit(int which) {
+		return which == 1 ? getTimeDigits() : 5;
+	}
 	
 	boolean setFocus(int i) {
 		focusedControl = i;
@@ -913,11 +919,15 @@ public class DawProfile {
 	}
 
 	/**
-	 * Feature flags a profile may report (e.g. 1 flip on init, 8 double 402, 16 meters while
-	 * stopped, 128 pad 512, 256 keep channel B, 512 play resets). None by default.
+	 * The surfaces ask for single feature bits (1, 8, 16, 128, 256, 512). A profile reports none
+	 * unless it overrides this.
 	 */
 	protected boolean hasFeature(int feature) {
 		return false;
+	}
+
+	void setFlipped(boolean b) {
+		flipped = b;
 	}
 
 	/**

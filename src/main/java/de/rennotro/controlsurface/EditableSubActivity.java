@@ -41,7 +41,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public class EditableSubActivity extends MIDISubActivity implements MultiSlider.SliderListener, Logger,
-        DialogInterface.OnKeyListener {
+        DialogInterface.OnKeyListener, app.device.control.DeviceCallback {
 
     protected long startTime, lastActionTime, holdStartTime, timeoutDeadline;
 
@@ -78,6 +78,16 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
     protected int[][] ccValues = new int[16][2];
     protected String xmlKeyPrefix = "";
     protected int selectedTarget = -1;
+
+    // app navigation targets of pad messages FF 20 nn, nn as sendPadMessage dispatches them
+    protected int[] navigationCodes = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
+    protected String[] navigationTitles = {"TouchDAW", "Transport", "Mixer", "Keyboard", "XY-Pads", "Big Time", "Workshop", "Setup", "Pad Action", "Map Actions"};
+    protected String[] navigationItems = navigationTitles;
+
+    protected int navigationIndex(byte code) {
+        for (int i = 0; i < navigationCodes.length; i++) if (navigationCodes[i] == code) return i;
+        return 0;
+    }
 
     private void loadColorCodes() {
         try {
@@ -189,6 +199,11 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
         }
     }
 
+    /** Shows or hides the MIDI monitor overlay (its close button calls this with false). */
+    public void showMonitor(boolean show) {
+        if (ObjectTunnel.getOutputMonitor() != null) ObjectTunnel.getOutputMonitor().setVisibility(show ? android.view.View.VISIBLE : android.view.View.GONE);
+    }
+
     protected void setupColorCodes(LaunchPad[] pads) {
         String map = prefs.getString("midi_map", "default.xml");
         if (this.colorCodes == null) {
@@ -252,7 +267,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
     }
 
     @Override
-    public void onTransportChanged(int key, int value) {
+    public void onTransportChange(int key, int value) {
         if (key > 505) {
             postRingArray(6, "functionKey", key, value, -1);
             return;
@@ -267,7 +282,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
     }
 
     @Override
-    public void onFaderChanged(int index, int value) {
+    public void onFaderChange(int index, int value) {
         ObjectTunnel.setFader(index, value, false);
         if (mode == 4 && sliders == null) return;
         if (mode == 3 && getPad(3) == null) return;
@@ -291,24 +306,24 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
     }
 
     @Override
-    public void onSliderChanged(int value, int index) {}
+    public void onPairChange(int value, int index) {}
 
     @Override
-    public void onEncoder(int index, int value, int flags) {
+    public void onEncoderChange(int index, int value, int flags) {
         postRingArray(8, "encoder", index, value, flags);
     }
 
     @Override
-    public void onBooleanChanged(int key, boolean pressed, int value) {}
+    public void onToggle(int key, boolean pressed, int value) {}
 
     @Override
-    public void onLabelText(int index, int offset) {}
+    public void onControlMessage(int index, int offset) {}
 
     @Override
-    public void onTrackSelected(int track) {}
+    public void onValueChange(int track) {}
 
     @Override
-    public void onTrackName(int track, int offset, String name) {}
+    public void onChannelLabel(int track, int offset, String name) {}
 
     @Override
     public void onScrollChanged(int padID, int left, int top) {
@@ -346,7 +361,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
     }
 
     @Override
-    public void onDragDrop(MultiSlider slider,
+    public void onComponentDropped(MultiSlider slider,
                            MultitouchComponent dragged,
                            boolean removeFromGroup,
                            MultitouchComponent targetControl,
@@ -884,16 +899,16 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
     protected Element getControllerNode(int n) {
         Element xmlParent;
         if (mode == 4) {
-            xmlParent = ObjectTunnel.getMidiMap().document.getDocumentElement();
+            xmlParent = ObjectTunnel.getMidiMap().layoutDocument.getDocumentElement();
             xmlParent = MidiMapIO.getOrCreateChild(xmlParent, "xy-pads", -1, true);
             xmlParent = MidiMapIO.getOrCreateChild(xmlParent, "", n, true);
             return MidiMapIO.getOrCreateChild(xmlParent, "controller", -1, true);
         } else if (mode == 3) {
-            xmlParent = ObjectTunnel.getMidiMap().document.getDocumentElement();
+            xmlParent = ObjectTunnel.getMidiMap().layoutDocument.getDocumentElement();
             xmlParent = MidiMapIO.getOrCreateChild(xmlParent, "keyboard", -1, true);
             return MidiMapIO.getOrCreateChild(xmlParent, "controller", -1, true);
         } else if (mode == 6) {
-            xmlParent = ObjectTunnel.getMidiMap().document.getDocumentElement();
+            xmlParent = ObjectTunnel.getMidiMap().layoutDocument.getDocumentElement();
             xmlParent = MidiMapIO.getOrCreateChild(xmlParent, "workshop", -1, true);
             return MidiMapIO.getOrCreateChild(xmlParent, "controller", -1, true);
         }
@@ -1175,9 +1190,9 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                 prefsEditor.putInt(xmlKeyPrefix + "_xmledit", (row << 4) | targetBits | 1);
                 prefsEditor.commit();
             }
-            padEditor.setEditorListener(new PadEditor.OnPadListener() {
+            padEditor.setEditorListener(new PadEditor.EditorListener() {
                 @Override
-                public void onTargetChanged(int id, int msgIndex, int changes) {
+                public void onValueChanged(int id, int msgIndex, int changes) {
                     if (msgIndex < 0) return;
 
                     putPref(xmlKeyPrefix + "_xmledit", (id << 4) | (msgIndex << 8) | 1);
@@ -1185,7 +1200,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                 }
 
                 @Override
-                public void onTabChanged(int id) {
+                public void onTabClicked(int id) {
                     try {
                         prefsEditor.putInt("pe_tab", padEditor.getSelectedTab());
                         prefsEditor.commit();
@@ -1209,7 +1224,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                 }
 
                 @Override
-                public void clickButton(int dialogButtonID) {
+                public void onDoubleClick(int dialogButtonID) {
                     Dialog current = dialog;
                     if (current == null) return;
                     try {((AlertDialog) current).getButton(dialogButtonID).performClick();} catch (Exception e) {}
@@ -1245,7 +1260,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
     }
 
     @Override
-    public String onControlValue(int index, int msgIndex, float value, int flags) {
+    public String sendValue(int index, int msgIndex, float value, int flags) {
         try {
             checkDeadline();
             final boolean silent = (flags & 0x100) != 0;
@@ -1611,7 +1626,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
     }
 
     @Override
-    public void accept(MotionEvent event, final int pointerIndex) {
+    public void onUnhandledTouch(MotionEvent event, final int pointerIndex) {
         if (pointerIndex < 0 || pointerIndex >= event.getPointerCount()) return;
         final int action = TouchUtils.getTouchState(event, pointerIndex);
         if (action == MotionEvent.ACTION_UP) {
@@ -1809,7 +1824,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
             while (xmlNode.hasChildNodes()) {
                 xmlNode.removeChild(xmlNode.getFirstChild());
             }
-            if (PresetBuilder.build(preset, xmlNode, isCompactLayout, channel, mode)) {
+            if (LayoutPresets.applyPreset(preset, xmlNode, isCompactLayout, channel, mode)) {
                 return;
             }
             if (keyboard) {
@@ -2553,6 +2568,11 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
         }
     }
 
+    public void requestStream(Intent intent, int requestCode, MIDISubActivity.StreamCallback callback) {
+        setStreamCallback(callback);
+        startActivityForResult(intent, requestCode);
+    }
+
     public void startForResult(Intent intent, int requestCode, MIDISubActivity.ResultListener listener) {
         setResultListener(listener);
         startActivityForResult(intent, requestCode);
@@ -2575,8 +2595,8 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                             super.onActivityResult(requestCode, resultCode, intent);
                             return;
                         }
-                        currentMap = null;
-                        loadMap(prefs.getString("midi_map", null));
+                        mapDocument = null;
+                        loadMidiMap(prefs.getString("midi_map", null));
                         reloadPad(-1, false);
                         if (this.dialog == null) {
                             return;
@@ -2609,7 +2629,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                     }
                     String fileName = name.length() == 0 ? "unnamed.xml" : name;
                     InputStream stream = getContentResolver().openInputStream(data);
-                    importHandler.importMap(16434, fileName, stream);
+                    streamCallback.onDataReady(16434, fileName, stream);
                 } catch (Exception e) {}
             }
         }

@@ -239,7 +239,7 @@ class LogicSurface extends DawProfile {
 		if (modVal == 0)
 		{
 			try {
-				controlSurface.setLabelRow(0, controlSurface.getLabelRow(4), -1);
+				controlSurface.setLabels(0, controlSurface.getLabelRow(4), -1);
 				controlSurface.showDisplayText(R.id.trackNameDisplay, controlSurface.getLabelRow(4)[channelBase]);
 			} catch (Exception e) { }
 		} else modified = true;
@@ -311,9 +311,9 @@ class LogicSurface extends DawProfile {
 		try {
 			System.currentTimeMillis();
 
-			if (de.rennotro.nmj.MidiSupport.getMode(controlSurface.getLayoutId()) == 1 && !ObjectTunnel.dawResponded)
+			if (de.rennotro.nmj.MidiSupport.getMode(controlSurface.midiInPort2) == 1 && !ObjectTunnel.dawResponded)
 			{
-				int maxTries = de.rennotro.nmj.MidiSupport.getIP(controlSurface.getLayoutId()) == null ? 30: 60;
+				int maxTries = de.rennotro.nmj.MidiSupport.getIP(controlSurface.midiInPort2) == null ? 30: 60;
 				int tryCount = 0;
 				boolean eval = false;
 				// ping until the DAW responds or the tries run out

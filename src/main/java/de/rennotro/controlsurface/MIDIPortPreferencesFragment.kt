@@ -57,8 +57,8 @@ class MIDIPortPreferencesFragment : PreferenceFragmentCompat() {
             val activity = getActivity()
             if (activity != null) {
             ConnectionWizard.getInstance(activity.applicationContext, object : ConnectionWizard.RefreshListener {
-                override fun onClosed() {}
-                override fun onSetupChosen(avail: Int, con_tag: Int, ID_in: Int, ID_out: Int, ifc: Int) {
+                override fun reset() {}
+                override fun applyConnection(avail: Int, con_tag: Int, ID_in: Int, ID_out: Int, ifc: Int) {
                 try {
 
                     // A negative con_tag ends the settings screen instead of saving anything.
@@ -129,11 +129,11 @@ class MIDIPortPreferencesFragment : PreferenceFragmentCompat() {
                     }
                 }
 
-                override fun onPortSelected(port: Int, state: Int) {
+                override fun setChannelMode(port: Int, state: Int) {
                     // State 0 clears only the setup slot of the link this preference edits: 0 for
                     // DAW, 1 for control.
                     if (state == 0) {
-                        ObjectTunnel.getInstance().midiSetup.clear(if (is_daw) 0 else 1)
+                        ObjectTunnel.getInstance().midiService.closePortGroup(if (is_daw) 0 else 1)
                     } else {
                         try {
                             var ID_in = port
@@ -151,18 +151,18 @@ class MIDIPortPreferencesFragment : PreferenceFragmentCompat() {
                             // the second pair, with output before input, and leaves the other pair
                             // at -1.
                             if (is_daw)
-                                ObjectTunnel.getInstance().midiSetup.setPorts(ID_in, ID_out, -1, -1, ObjectTunnel.getInstance().portListener)
+                                ObjectTunnel.getInstance().midiService.changePorts(ID_in, ID_out, -1, -1, ObjectTunnel.getInstance().midiListener)
                             else
-                                ObjectTunnel.getInstance().midiSetup.setPorts(-1, -1, ID_out, ID_in, ObjectTunnel.getInstance().portListener)
+                                ObjectTunnel.getInstance().midiService.changePorts(-1, -1, ID_out, ID_in, ObjectTunnel.getInstance().midiListener)
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
                     }
                 }
-            }).applyConnection(context ?: throw NullPointerException(), if (is_daw) 0 else 1, -1,
+            }).showConnectivityOptions(context ?: throw NullPointerException(), if (is_daw) 0 else 1, -1,
                 intArrayOf(pref.sharedPreferences?.getString("MIDI_in", "2")?.toInt() ?: throw NullPointerException(), pref.sharedPreferences?.getString("C_MIDI_in", "3")?.toInt() ?: throw NullPointerException()),
                 intArrayOf(pref.sharedPreferences?.getString("MIDI_out", "2")?.toInt() ?: throw NullPointerException(), pref.sharedPreferences?.getString("C_MIDI_out", "3")?.toInt() ?: throw NullPointerException()),
-                ObjectTunnel.getInstance().connectionMode )
+                ObjectTunnel.getInstance().portManager )
             } else {
                 throw NullPointerException()
             }
@@ -264,7 +264,7 @@ class MIDIPortPreferencesFragment : PreferenceFragmentCompat() {
                     editor.commit()
 
                     // Sessions are refreshed after the commit so they read the new flag value.
-                    ObjectTunnel.getInstance().updateSessions(-1, -1, -1)
+                    ObjectTunnel.getInstance().applyRemoteFlags(-1, -1, -1)
 
                 } catch (e: Exception) {
                     e.printStackTrace()

@@ -1772,7 +1772,7 @@ public class MIDISubActivity extends MIDIActivity
 		ObjectTunnel.currentActivity = this;
 		
 		try {
-			ObjectTunnel.loadSkin(prefs.getString("laf_skin", "de.rennotro.android.widget.skin.cs.ClassicSkin"));
+			ObjectTunnel.loadSkin(prefs.getString("laf_skin", "de.rennotro.android.widget.skin.classic.ClassicSkin"));
 			accentColors = ObjectTunnel.getAccentColors();
 			ObjectTunnel.getSkin().setColorScale(Float.parseFloat(prefs.getString("phs_colscale", "1.0")));
 			
@@ -3026,6 +3026,12 @@ public class MIDISubActivity extends MIDIActivity
     }
 
     protected void onSkinApplied() {}
+
+    /** Builds the screen's views; sub-screens override it and call it from onCreate and on configuration changes. */
+    protected void setupLayout() {}
+
+    /** A strip's fader was touched (on) or released; sub-screens may react. */
+    protected void onChannelFlag(int channel, boolean on, int flags) {}
 
     protected void onDeviceResult(int type, DeviceInfo info) {}
 

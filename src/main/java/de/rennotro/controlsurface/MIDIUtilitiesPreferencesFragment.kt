@@ -228,7 +228,7 @@ class MIDIUtilitiesPreferencesFragment : PreferenceFragmentCompat() {
                                 // nums indexes the two five-entry tables below, so lp_numPads must
                                 // stay within 0..4. A larger value throws, the catch takes over,
                                 // and the enabled-state updates at the end are skipped.
-                                val nums = p.sharedPreferences!!.getString("lp_numPads", "1")!!.toInt()
+                                val nums = p.sharedPreferences!!.getString("lp_numpads", "1")!!.toInt()
                                 val respaced = intArrayOf(9, 16, 36, 64, 64)
                                 val scalic = intArrayOf(12, 24, 36, 60, 60)
                                 // The right base note is offset from the left one by the span of
@@ -357,7 +357,7 @@ class MIDIUtilitiesPreferencesFragment : PreferenceFragmentCompat() {
             try {
                 (activity!! as SettingsActivity).updateFontPreference(
                     "bt_tc_font",
-                    "/Android/data/de.rennotro.${getAppId()}/files/fonts",
+                    "/Android/data/de.rennotro.${appId}/files/fonts",
                     arrayOf("Default", "Monospace"),
                     "Import Font (.otf, .ttf)",
                     null
@@ -481,8 +481,8 @@ class MIDIUtilitiesPreferencesFragment : PreferenceFragmentCompat() {
             } catch (ie: Exception) {
                 return
             }
-            bindClickToActivity("keymap", "de.rennotro.cs.KeyboardMapper")
-            bindClickToActivity("gamepadmap", "de.rennotro.cs.GamepadMapper")
+            bindClickToActivity("keymap", "de.rennotro.controlsurface.KeyboardMapper")
+            bindClickToActivity("gamepadmap", "de.rennotro.controlsurface.GamepadMapper")
 
             findPreference<ListPreference>("midi_map")?.let {
                 try {

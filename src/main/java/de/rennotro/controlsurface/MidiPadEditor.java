@@ -343,7 +343,7 @@ public class MidiPadEditor extends PadBuilder {
 					// The new adapter has the same length, so restoring the old position keeps the
 					// value.
 					sd.setSelection(pos);
-					activity.putIntSetting("pe_flags", flags);
+					activity.putPref("pe_flags", flags);
 				} catch(Exception e) {e.printStackTrace();}
 			}
 		};
@@ -497,7 +497,7 @@ public class MidiPadEditor extends PadBuilder {
 	@Override
 	void attach(EditableSubActivity parent, PadEditor editor) {
 		super.attach(parent, editor);
-		flags = activity.getIntSetting("pe_flags", 0);
+		flags = activity.getIntPref("pe_flags", 0);
 		rootView.post(new Runnable(){
 			@Override
 			public void run() {
@@ -763,8 +763,8 @@ public class MidiPadEditor extends PadBuilder {
 				}
 				sVis = isLaunchPad ? new int[] {ViewIds.pe_eg} : new int[] {};
 				sInvis = isLaunchPad ? new int[] {ViewIds.pe_dbltap} : new int[] {ViewIds.pe_eg, ViewIds.pe_dbltap};
-				rootView.findViewById(ViewIds.pe_sp_bch).setEnabled(channelMode != 3);
-				((TextView)rootView.findViewById(ViewIds.midi_text_0)).setTextColor(channelMode == 3 ? 0xff555555 : 0xffe0e0e0);
+				rootView.findViewById(ViewIds.pe_sp_bch).setEnabled(activity.channelMode != 3);
+				((TextView)rootView.findViewById(ViewIds.midi_text_0)).setTextColor(activity.channelMode == 3 ? 0xff555555 : 0xffe0e0e0);
 				break;
 			case 2:
 				rootView.findViewById(ViewIds.pe_midi_four_cols).setVisibility(View.GONE);
@@ -812,10 +812,10 @@ public class MidiPadEditor extends PadBuilder {
 						((Spinner)rootView.findViewById(ViewIds.pe_sp_done)).setSelection(midiBytes[1]);
 						if(midiBytes.length > 2) ((Spinner)rootView.findViewById(ViewIds.pe_sp_dtwo)).setSelection(midiBytes[2]);
 					}
-					boolean encoder = isEncoderType(element.getAttribute("type")) && (midiBytes[0] & 0xf0) == 0xb0;
+					boolean encoder = isEncoder(element.getAttribute("type")) && (midiBytes[0] & 0xf0) == 0xb0;
 					rootView.findViewById(ViewIds.pe_enc_hint).setVisibility(encoder ? View.VISIBLE : View.GONE);
-					rootView.findViewById(ViewIds.pe_sp_ch).setEnabled(channelMode != 3);
-					((TextView)rootView.findViewById(ViewIds.midi_text_0)).setTextColor(channelMode == 3 ? 0xff505050 : 0xffe0e0e0);
+					rootView.findViewById(ViewIds.pe_sp_ch).setEnabled(activity.channelMode != 3);
+					((TextView)rootView.findViewById(ViewIds.midi_text_0)).setTextColor(activity.channelMode == 3 ? 0xff505050 : 0xffe0e0e0);
 					sVis = isLaunchPad ? new int[] {ViewIds.pe_eg} : new int[] {};
 					sInvis = isLaunchPad ? new int[] {ViewIds.pe_dbltap} : new int[] {ViewIds.pe_eg, ViewIds.pe_dbltap};
 				} else {
@@ -1013,7 +1013,7 @@ public class MidiPadEditor extends PadBuilder {
 			if(sd.isShown()) {
 				int gr = sd.getSelectedItemPosition();
 				// Group 0 or an ungroupable message removes the stored group.
-				if(gr != 0 && !editor.isUngroupable(midiBytes)){
+				if(gr != 0 && !editor.isSysexPing(midiBytes)){
 					if(!element.hasAttribute("grp") || !element.getAttribute("grp").equals(String.valueOf(gr))) {
 						element.setAttribute("grp", String.valueOf(gr));
 						change = 8;

@@ -785,7 +785,7 @@ public class MidiPortManager {
                 // closed is set.
                 close(null);
 				String emsg = e instanceof NullPointerException ? "Port not available." : e.getMessage();
-			    ObjectTunnel.getActivity().showAlert(0, 0, "android.media.midi - output error:\n" + emsg + "\nPlease check the connection and restart the app.");
+			    ObjectTunnel.getActivity().onServiceError(0, 0, "android.media.midi - output error:\n" + emsg + "\nPlease check the connection and restart the app.");
 			}
 		}
 

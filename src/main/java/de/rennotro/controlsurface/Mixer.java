@@ -23,7 +23,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import control.surface.core.SurfaceListener;
+import app.device.Logger;
 import de.rennotro.android.widget.Button;
 import de.rennotro.android.widget.ImageButton;
 import de.rennotro.android.widget.IntPairListener;
@@ -38,7 +38,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXParseException;
 
-public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairListener {
+public class Mixer extends MIDISubActivity implements Logger, IntPairListener {
 	
 	private byte[] masterMidi;
 	private int channelOffset;
@@ -64,6 +64,9 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
 	private boolean flipped, flipEngaged, flipReleased, playing;
 	private boolean midiFlip, touchToggle, reconfiguring;
 	private boolean largeLayout;
+	private boolean keyboardMode, reconfiguringFlag;
+	private int screenType;
+	private String[] keyTitles = new String[8];
 	
 	private int[] channelIds;
 	private int[] locationScratch = new int[2];
@@ -142,10 +145,10 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
 					// Labels of the form "A/B" show only the part before the slash.
 					if (tmpLabel.indexOf("/") != -1) tmpLabel = tmpLabel.substring(0, tmpLabel.indexOf("/"));
 					
-					b.setTitle(tmpLabel); b.setState(keyMap[2][i], -1);
+					b.setTitle(tmpLabel); b.applyState(keyMap[2][i], -1);
 				} else {
 					b.setTitle(keyTitles[i]);
-					b.setState(messageFlags[1][i], -1);
+					b.applyState(messageFlags[1][i], -1);
 				}
 			}			
 		} catch (Exception ignore) {}
@@ -154,13 +157,13 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
 	private void refreshChannelDisplay() {
 		selectedChannel = firstVisibleChannel();
 		
-		for (int i = selectedChannel; i < selectedChannel + 4; i++) channels[i].highlightField(-1, 0);
+		for (int i = selectedChannel; i < selectedChannel + 4; i++) channels[i].setTextHighlight(-1, 0);
 		// bankIndex selects the edited field. bankIndex % 4 is the strip offset from the first
 		// visible channel and bankIndex / 4 the text row. Example: bankIndex 5 is row 1 of the
 		// second strip.
-		channels[selectedChannel + bankIndex % 4].highlightField(bankIndex / 4, 1);
+		channels[selectedChannel + bankIndex % 4].setTextHighlight(bankIndex / 4, 1);
 		
-		channels[selectedChannel].setEditText(0, "Ch: " + ((pendingBytes[0] & 0x0F) + 1));
+		channels[selectedChannel].setDisplayLine(0, "Ch: " + ((pendingBytes[0] & 0x0F) + 1));
 
 		// High nibble 0x8 (note off) maps to index 0, the same as note on. Other nibbles map as
 		// 0x9->0, 0xA->1, 0xB->2 and so on, so SysEx (0xF) becomes 6.
@@ -169,30 +172,30 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
 		
 		// An index past the known message types, such as SysEx, cannot be shown field by field, so
 		// the edit strip only reports that it cannot edit.
-		if (tmpType >= ChannelListener.messageTypes.length) {
+		if (tmpType >= MidiNames.messageTypes.length) {
 			DeviceUtils.logBytes(1, pendingBytes);
-			channels[selectedChannel + 1].setEditText(0, "T:SysEx");
-			channels[selectedChannel + 2].setEditText(0, " Can't");
-			channels[selectedChannel + 3].setEditText(0, " edit");
+			channels[selectedChannel + 1].setDisplayLine(0, "T:SysEx");
+			channels[selectedChannel + 2].setDisplayLine(0, " Can't");
+			channels[selectedChannel + 3].setDisplayLine(0, " edit");
 			
 			return;
 		} else if (tmpType == 2 && pendingBytes.length >= 9) {
-			channels[selectedChannel + 1].setEditText(0, pendingBytes[1] == 0x63 ? "T:NRPN" : "T:RPN");
-			channels[selectedChannel + 2].setEditText(0, "P.M:" + (hexDisplay ? DeviceUtils.toShortHex(pendingBytes[2] & 0x7f).toUpperCase() : (pendingBytes[2] & 0x7f)));
-			channels[selectedChannel + 3].setEditText(0, "P.L:" + (hexDisplay ? DeviceUtils.toShortHex(pendingBytes[4] & 0x7f).toUpperCase() : (pendingBytes[4] & 0x7f)));			
+			channels[selectedChannel + 1].setDisplayLine(0, pendingBytes[1] == 0x63 ? "T:NRPN" : "T:RPN");
+			channels[selectedChannel + 2].setDisplayLine(0, "P.M:" + (hexDisplay ? DeviceUtils.toShortHex(pendingBytes[2] & 0x7f).toUpperCase() : (pendingBytes[2] & 0x7f)));
+			channels[selectedChannel + 3].setDisplayLine(0, "P.L:" + (hexDisplay ? DeviceUtils.toShortHex(pendingBytes[4] & 0x7f).toUpperCase() : (pendingBytes[4] & 0x7f)));			
 		} else {
-			if (ChannelListener.messageTypes[tmpType].length() >= 4) channels[selectedChannel + 1].setEditText(0, "T:" + ChannelListener.messageTypes[tmpType]);
-			else channels[selectedChannel + 1].setEditText(0, "T: " + ChannelListener.messageTypes[tmpType]);
-			channels[selectedChannel + 2].setEditText(0, pendingBytes.length < 2 ? null : " D1:" + (hexDisplay ? DeviceUtils.toShortHex(pendingBytes[1] & 0x7f).toUpperCase() : (pendingBytes[1] & 0x7f)));
-			channels[selectedChannel + 3].setEditText(0, pendingBytes.length < 3 ? null : " D2:" + (hexDisplay ? DeviceUtils.toShortHex(pendingBytes[2] & 0x7f).toUpperCase() : (pendingBytes[2] & 0x7f)));
+			if (MidiNames.messageTypes[tmpType].length() >= 4) channels[selectedChannel + 1].setDisplayLine(0, "T:" + MidiNames.messageTypes[tmpType]);
+			else channels[selectedChannel + 1].setDisplayLine(0, "T: " + MidiNames.messageTypes[tmpType]);
+			channels[selectedChannel + 2].setDisplayLine(0, pendingBytes.length < 2 ? null : " D1:" + (hexDisplay ? DeviceUtils.toShortHex(pendingBytes[1] & 0x7f).toUpperCase() : (pendingBytes[1] & 0x7f)));
+			channels[selectedChannel + 3].setDisplayLine(0, pendingBytes.length < 3 ? null : " D2:" + (hexDisplay ? DeviceUtils.toShortHex(pendingBytes[2] & 0x7f).toUpperCase() : (pendingBytes[2] & 0x7f)));
 		}
 
 		if (multitouch instanceof Fader) {
-			channels[selectedChannel + 0].setEditText(1, "Inv:" + (MidiMapIO.getBooleanAttribute(xmlElement, "inv") ? "On" : "Off"));
-			channels[selectedChannel + 1].setEditText(1, "Pwe:" + (MidiMapIO.getBooleanAttribute(xmlElement, "pwe") ? "On" : "Off"));
-			for (int i = 2; i < 4; i++) channels[selectedChannel + i].setEditText(1, null);
+			channels[selectedChannel + 0].setDisplayLine(1, "Inv:" + (MidiMapIO.getBooleanAttribute(xmlElement, "inv") ? "On" : "Off"));
+			channels[selectedChannel + 1].setDisplayLine(1, "Pwe:" + (MidiMapIO.getBooleanAttribute(xmlElement, "pwe") ? "On" : "Off"));
+			for (int i = 2; i < 4; i++) channels[selectedChannel + i].setDisplayLine(1, null);
 		} else {
-			channels[selectedChannel + 0].setEditText(1, "Ti:" + (xmlElement.hasAttribute("title") ?  xmlElement.getAttribute("title").substring(0, Math.min(xmlElement.getAttribute("title").length(), 3)) + (xmlElement.getAttribute("title").length() > 3 ? "." : "") : "    "));
+			channels[selectedChannel + 0].setDisplayLine(1, "Ti:" + (xmlElement.hasAttribute("title") ?  xmlElement.getAttribute("title").substring(0, Math.min(xmlElement.getAttribute("title").length(), 3)) + (xmlElement.getAttribute("title").length() > 3 ? "." : "") : "    "));
 			if (multitouch instanceof Button) {
 				try {
 					if (xmlElement.hasAttribute("toggle")) {
@@ -206,17 +209,17 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
 						xmlElement.removeAttribute("single");
 					}
 					int tmp = Integer.parseInt(xmlElement.getAttribute("mode"));
-					channels[selectedChannel + 1].setEditText(1, "M: " + ChannelListener.buttonModes[tmp]);
-				} catch (Exception ex) { channels[selectedChannel + 1].setEditText(1, "M: " + ChannelListener.buttonModes[0]); }
-				for (int i = selectedChannel + 2; i < selectedChannel + 4; i++) channels[i].setEditText(1, null);
+					channels[selectedChannel + 1].setDisplayLine(1, "M: " + MidiNames.buttonModes[tmp]);
+				} catch (Exception ex) { channels[selectedChannel + 1].setDisplayLine(1, "M: " + MidiNames.buttonModes[0]); }
+				for (int i = selectedChannel + 2; i < selectedChannel + 4; i++) channels[i].setDisplayLine(1, null);
 			} else if (multitouch instanceof Encoder) {
-				channels[selectedChannel + 1].setEditText(1, "Inv:" + (MidiMapIO.getBooleanAttribute(xmlElement, "inv") ? "On" : "Off"));
-				for (int i = selectedChannel + 2; i < selectedChannel + 4; i++) channels[i].setEditText(1, null);
+				channels[selectedChannel + 1].setDisplayLine(1, "Inv:" + (MidiMapIO.getBooleanAttribute(xmlElement, "inv") ? "On" : "Off"));
+				for (int i = selectedChannel + 2; i < selectedChannel + 4; i++) channels[i].setDisplayLine(1, null);
 			}
 		}
 		
-		for (int i = 0; i < selectedChannel; i++) channels[i].setHintText(null, null);
-		for (int i = selectedChannel + 4; i < channels.length; i++) channels[i].setHintText(null, null);
+		for (int i = 0; i < selectedChannel; i++) channels[i].setDisplayLines(null, null);
+		for (int i = selectedChannel + 4; i < channels.length; i++) channels[i].setDisplayLines(null, null);
 	}
 
 	private void adjustEditValue(int delta) {		
@@ -307,7 +310,7 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
 								} else channels[patchIndex].setMIDINode(channels[patchIndex].getMIDINode());
 								
 								refreshChannelDisplay();
-								channels[o + bankIndex % 4].highlightField(bankIndex / 4, 1);
+								channels[o + bankIndex % 4].setTextHighlight(bankIndex / 4, 1);
 		
 								try {
 									applyImmersiveMode();
@@ -336,7 +339,7 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
 							} else channels[patchIndex].setMIDINode(channels[patchIndex].getMIDINode());
 										
 							refreshChannelDisplay();
-							channels[o + bankIndex % 4].highlightField(bankIndex / 4, 1);
+							channels[o + bankIndex % 4].setTextHighlight(bankIndex / 4, 1);
 
 							try {
 								applyImmersiveMode();
@@ -396,18 +399,18 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
 			
 		if (selectedChannel != firstVisibleChannel()) refreshChannelDisplay();
 		
-		channels[selectedChannel + bankIndex % 4].highlightField(bankIndex / 4, 0); bankIndex = index;
-		channels[selectedChannel + bankIndex % 4].highlightField(bankIndex / 4, 1);
+		channels[selectedChannel + bankIndex % 4].setTextHighlight(bankIndex / 4, 0); bankIndex = index;
+		channels[selectedChannel + bankIndex % 4].setTextHighlight(bankIndex / 4, 1);
 		if (bankIndex == 4 && !(multitouch instanceof Fader)) adjustEditValue(0);
 
 		for (int i = 0; i < selectedChannel; i++) {
-			channels[i].highlightField(-1, 0);
-			channels[i].setHintText(null, null);
+			channels[i].setTextHighlight(-1, 0);
+			channels[i].setDisplayLines(null, null);
 		}
 
 		for (int i = selectedChannel + 4; i < channels.length; i++) {
-			channels[i].highlightField(-1, 0);
-			channels[i].setHintText(null, null);
+			channels[i].setTextHighlight(-1, 0);
+			channels[i].setDisplayLines(null, null);
 		}
 
 		return true;
@@ -427,7 +430,7 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
 			.setView(lin)
 			.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 				@Override public void onClick(DialogInterface dialog, int which) {
-					channels[channel].setUserTitle(row, et.getText().toString());
+					channels[channel].setTitleText(row, et.getText().toString());
 					try {
 						applyImmersiveMode();
 					} catch (Exception ex) {}				
@@ -444,7 +447,7 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
 		et.setOnKeyListener(new View.OnKeyListener() {
 			@Override public boolean onKey(View v, int keyCode, KeyEvent event) {
 				if (event.getKeyCode() != KeyEvent.KEYCODE_ENTER) return false;
-				channels[channel].setUserTitle(row, et.getText().toString());				
+				channels[channel].setTitleText(row, et.getText().toString());				
 				dlg.dismiss();
 				try {
 					applyImmersiveMode();
@@ -485,7 +488,7 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
 		
 		try {
 			((ImageButton) findViewById(ViewIds.mb3)).setImageResource(editMode ? DrawableIds.shift_1 : DrawableIds.shift_0);
-			((ImageButton) findViewById(ViewIds.mb3)).setState(editMode ? 1 : 0, -1);
+			((ImageButton) findViewById(ViewIds.mb3)).applyState(editMode ? 1 : 0, -1);
 			
 			showDemoDisabled("MIDI Mode");
 			updateIdleDimming();
@@ -517,21 +520,21 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
 			
 			// The compound assignment inside the conditional already updates the array. The outer
 			// assignment just stores the same value again.
-			ObjectTunnel.channelStates[channel] = (value > 0 ? ObjectTunnel.channelStates[channel] |= key : ObjectTunnel.channelStates[channel] &= ~key);
+			ObjectTunnel.channelStates[channel] = (value > 0 ? (ObjectTunnel.channelStates[channel] |= key) : (ObjectTunnel.channelStates[channel] &= ~key));
 			
 			postRingArray(0, "chState", channel, key, value);
 		}
 	}
 
  	@Override
- 	public void onTransport(int key, int value) {
+ 	public void onTransportChange(int key, int value) {
  		// Keys above 0x1F9 (505) go on as function keys, the rest as transport.
  		if (key > 0x1F9) postRingArray(6, "functionKey", key, value, -1);
  		else postRingArray(1, "transport", key, value, -1);
  	}
 
  	@Override
- 	public void onFader(int channel, int value) {
+ 	public void onFaderChange(int channel, int value) {
  		try {
  			// while flipped the incoming values belong to the flipped faders
  			if ((flipped || flipEngaged) && !flipReleased) {
@@ -546,13 +549,12 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
 		if (!editMode) postRingArray(2, "fader", channel, value, -1);
 	}
  	
- 	@Override
-	protected void setFocusChannel(int index) {
+ 	protected void setFocusChannel(int index) {
 		focusChannel = index;
 	}
 
 	@Override
-	protected void onOverscroll(int direction) {
+	protected void onItemSelected(int direction) {
 		try {
 			handler.removeMessages(13056);
 		} catch (Exception ex) {}
@@ -609,7 +611,7 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
 	}	
 	
 	@Override
-	protected String getEditMenuTitle() {
+	protected String getDefaultTitle() {
 		return editMode ? "Edit MIDI" : "Assign F-Keys";
 	}
 
@@ -620,7 +622,7 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
 		try {
 			if (controller == null || bankController == null) {
 				controller = ObjectTunnel.getController();			
-				handler = new MIDISubActivity.ControlHandler();
+				handler = new UiMessageHandler();
 				bankController = ObjectTunnel.getBankController();
 				if (bankController != null) bankController.addListener(this);
 			}
@@ -644,7 +646,7 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
 			
 			setContentView(LayoutIds.mixer);					
 
-			setupDisplays(ObjectTunnel.getDisplayConfig());
+			applySkin(ObjectTunnel.getSkin());
 					
 			if (screenWidth > screenHeight) findViewById(ViewIds.mixer_fbar).setVisibility (prefs.getBoolean("mixer_sfk", false) ? View.VISIBLE : View.GONE);
 			channelMaps = DeviceUtils.getChildIds((ViewGroup) findViewById(ViewIds.mixer_transport)); 	
@@ -708,11 +710,11 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
 				channels[i].applyTextStyle(typeface2, fontSize, accentColors[6], -1);
 				
 				if (controller != null) {
-					channels[i].setControllers(controller, bankController);
-					channels[i].setOption(0, (prefs.getBoolean("allow_fader_jumps", false) ? 1 : 0));
-					channels[i].setOption(1, Integer.valueOf(prefs.getString("mixer_selects", "2")));
-					channels[i].setOption(2, (prefs.getBoolean("trad_colors", false) ? 1 : 0));
-					channels[i].setMeterCalibration(minimum, calibrate);
+					channels[i].bindController(controller, bankController);
+					channels[i].applySetting(0, (prefs.getBoolean("allow_fader_jumps", false) ? 1 : 0));
+					channels[i].applySetting(1, Integer.valueOf(prefs.getString("mixer_selects", "2")));
+					channels[i].applySetting(2, (prefs.getBoolean("trad_colors", false) ? 1 : 0));
+					channels[i].calibrate(minimum, calibrate);
 
 					if (!editMode) {
 						// The master fader starts at 800.
@@ -740,7 +742,7 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
 			}
 		} catch (Exception ex) {ex.printStackTrace(); }
 
- 		try { ((ImageButton) findViewById(ViewIds.mb4)).setState((editMode ? midiFlip : flipped) ? 1 : 0, -1); }
+ 		try { ((ImageButton) findViewById(ViewIds.mb4)).applyState((editMode ? midiFlip : flipped) ? 1 : 0, -1); }
  		catch (Exception ex) {ex.printStackTrace(); }
  		
  		try {
@@ -752,8 +754,8 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
  		
  		try {
  	 		boolean running = ObjectTunnel.transportStates[3] > 0;
- 	 		((ImageButton) findViewById(ViewIds.mb5)).setState(running ? 1 : 0, running ? accentColors[3] : accentColors[7]);
- 	 		((ImageButton) findViewById(ViewIds.mb6)).setState(running ? 0 : 1, running ? accentColors[7] : accentColors[3]);
+ 	 		((ImageButton) findViewById(ViewIds.mb5)).applyState(running ? 1 : 0, running ? accentColors[3] : accentColors[7]);
+ 	 		((ImageButton) findViewById(ViewIds.mb6)).applyState(running ? 0 : 1, running ? accentColors[7] : accentColors[3]);
  		} catch (Exception ex) {ex.printStackTrace(); }
  		
  		try {
@@ -795,7 +797,7 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
  	}
 
 	@Override
-	void handleKey(int key, int value, int extra) {
+	protected void handleKey(int key, int value) {
 		try {
 			if (key == ViewIds.mb1) {
 				if (!editMode) {
@@ -823,7 +825,7 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
 			} else if (key == ViewIds.mb3) {
 				if (value == 0) return;
 				else if (ObjectTunnel.isFree && (ObjectTunnel.featureFlags & 0x10) != 0 && !allowFeature("MIDI Mode", 0)) {
-					((ImageButton) findViewById(ViewIds.mb3)).setState(0, -1); 
+					((ImageButton) findViewById(ViewIds.mb3)).applyState(0, -1); 
 					updateIdleDimming();
 					return;
 				}
@@ -837,7 +839,7 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
 				}
 				
 				editMode = !editMode; onModeToggled(editMode);
-				((ImageButton) findViewById(ViewIds.mb4)).setState((editMode ? !midiFlip : !flipped) ? 0 : 1, -1);
+				((ImageButton) findViewById(ViewIds.mb4)).applyState((editMode ? !midiFlip : !flipped) ? 0 : 1, -1);
 				if (screenWidth > screenHeight) for (int i = 0; i < channels.length; i++) channels[i].invalidate();
 					
 				return;
@@ -847,14 +849,14 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
 				if (editMode) {
 					if (value == 0) return;
 					else if (activeKeyGroup != -1) {
-						for (int i = 0; i < channels.length; i++) channels[i].clearCurrentAttributes();
+						for (int i = 0; i < channels.length; i++) channels[i].clearCurrentValues();
 						showSaveMapDialog(prefs.getString("midi_map", "default.xml"));
 						return;
 					}
 					
 					midiFlip = !midiFlip;
 					for (int i = 0; i < channels.length - 1; i++) channels[i].onFlagChanged(317, midiFlip);
-	 				((ImageButton) findViewById(key)).setState(midiFlip ? 1 : 0, -1);
+	 				((ImageButton) findViewById(key)).applyState(midiFlip ? 1 : 0, -1);
 					
 					return;
 				}
@@ -933,7 +935,7 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
 				return;
 			}
 	
-			if (!editMode) handleFunctionKey(key, value);
+			if (!editMode) super.handleKey(key, value);
 			else handleMidiKey(key, value);
 		} catch(Exception ex) {}
 	}
@@ -941,7 +943,7 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
 	private void moveEditIndex(int mod) {	
 		if (selectedChannel != firstVisibleChannel()) refreshChannelDisplay();
 
-		channels[selectedChannel + bankIndex % 4].highlightField(bankIndex / 4, 0); bankIndex += mod;
+		channels[selectedChannel + bankIndex % 4].setTextHighlight(bankIndex / 4, 0); bankIndex += mod;
 		// Data fields past the message length are skipped to the first attribute field. Example: a
 		// 2-byte program change, stepping from field 1 to 3, lands on field 4.
 		if (bankIndex < 3 && bankIndex > pendingBytes.length) bankIndex = 4;
@@ -950,16 +952,16 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
 		if (bankIndex < 0) bankIndex = 5;
 		else if (bankIndex > 5) bankIndex = 0;
 				
-		channels[selectedChannel + bankIndex % 4].highlightField(bankIndex / 4, 1);
+		channels[selectedChannel + bankIndex % 4].setTextHighlight(bankIndex / 4, 1);
 
 		for (int i = 0; i < selectedChannel; i++) {
-			channels[i].highlightField(-1, 0);
-			channels[i].setHintText(null, null);
+			channels[i].setTextHighlight(-1, 0);
+			channels[i].setDisplayLines(null, null);
 		}
 
 		for (int i = selectedChannel + 4; i < channels.length; i++) {
-			channels[i].highlightField(-1, 0);
-			channels[i].setHintText(null, null);
+			channels[i].setTextHighlight(-1, 0);
+			channels[i].setDisplayLines(null, null);
 		}		
 	}
  	
@@ -1013,7 +1015,7 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
 				} catch (SAXParseException ex) {
 					String msg = ex.toString().substring(ex.toString().indexOf(":") + 2);
 					String shortMsg = msg.indexOf("in java") != -1 ? msg.substring(0, msg.indexOf("in java")) : msg;
-					DeviceUtils.showDialog(context, "Invalid XML!", shortMsg, new XmlErrorViewer(context, shortMsg), "Show XML", "Cancel");
+					DeviceUtils.showConfigurableDialog(context, "Invalid XML!", shortMsg, new EditorLauncher(context, shortMsg), "Show XML", "Cancel");
 					return;
 				} catch (FileNotFoundException ex) {
 					String msg = ex.toString().substring(ex.toString().indexOf(":") + 2);
@@ -1045,7 +1047,7 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
  					if (channelOffset + i <= 7) channels[i].applyTextStyle(null, -1, (i == focusChannel ? accentColors[8] : accentColors[6]), -1);
  					else break;
 
- 					try { ((Button) findViewById(keyMap[0][i])).setState(keyMap[2][i], -1); } catch (Exception ex) { ex.printStackTrace(); }
+ 					try { ((Button) findViewById(keyMap[0][i])).applyState(keyMap[2][i], -1); } catch (Exception ex) { ex.printStackTrace(); }
  				}
  				
  				channels[channels.length - 1].setMidiBinding(false, null);
@@ -1062,7 +1064,7 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
  			}
  			
  			((ImageButton) findViewById(ViewIds.mb3)).setImageResource(editMode ? DrawableIds.shift_1 : DrawableIds.shift_0);
- 			((ImageButton) findViewById(ViewIds.mb3)).setState(editMode ? 1 : 0, -1);
+ 			((ImageButton) findViewById(ViewIds.mb3)).applyState(editMode ? 1 : 0, -1);
  			
  			updateFunctionButtons();
  			
@@ -1078,12 +1080,12 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
 	
 	@Override
  	public boolean onPair(int key, int value) {
- 		handleKey(key, value, 0);
+ 		handleKey(key, value);
  		return true;
  	}
 	
 	@Override
- 	protected View findTouchTarget(float x, float y, boolean pressed) {
+ 	protected View findViewAt(float x, float y, boolean pressed) {
  		for (int i = 0; i < channelMaps[0].length; i++) {
  			try {
  				View bt = findViewById(channelMaps[0][i]); if (bt == null || bt.getVisibility() != View.VISIBLE) continue;
@@ -1133,11 +1135,10 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
  		return null;
  	}
 
- 	@Override
  	protected void onChannelFlag(int value, boolean on, int offset) {}
 
 	@Override
- 	public void onHandlerMessage(Message m) {
+ 	void onMessage(Message m) {
  		Bundle data = m.getData();
  		
  		try {
@@ -1157,7 +1158,7 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
  			    	// Transport keys start at 500. Out-of-range keys are ignored for the state
  			    	// table.
  			    	try { ObjectTunnel.transportStates[btnInfo[0] - 500] = btnInfo[1]; } catch (Exception ignore) {}
- 				    setSliderFromKey(mapKey(btnInfo[0]), btnInfo[1]);
+ 				    setSliderFromKey(getCsfCode(btnInfo[0]), btnInfo[1]);
  					if (controller != null && controller.handleDisplay(btnInfo, false, false)) return;
  				    
  				    if (btnInfo[0] == 502 || btnInfo[0] == 503) {
@@ -1165,9 +1166,9 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
  				    	// value.
  				    	if (btnInfo[0] == 502) { if (playing) playing = btnInfo[1] == 0; }
  				    	else if (btnInfo[0] == 503) playing = btnInfo[1] > 0;
- 				   		((ImageButton) findViewById(ViewIds.mb5)).setState(playing ? 1 : 0, playing ? accentColors[3] : accentColors[7]);
- 				   		((ImageButton) findViewById(ViewIds.mb6)).setState(playing ? 0 : 1, playing ? accentColors[7] : accentColors[3]);
- 				    } else if (btnInfo[0] == 504 && activePopup != null) activePopup.updateButton(btnInfo[0], btnInfo[1]); 
+ 				   		((ImageButton) findViewById(ViewIds.mb5)).applyState(playing ? 1 : 0, playing ? accentColors[3] : accentColors[7]);
+ 				   		((ImageButton) findViewById(ViewIds.mb6)).applyState(playing ? 0 : 1, playing ? accentColors[7] : accentColors[3]);
+ 				    } else if (btnInfo[0] == 504 && activePopup != null) activePopup.onPositionChanged(btnInfo[0], btnInfo[1]); 
  			    }
  	 		} else if (m.what == 3 || m.what == 33) {
  	 			// Type 3 display updates are dropped in MIDI mode. Type 33 always applies.
@@ -1204,7 +1205,7 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
  	 			int[] btnInfo = data.getIntArray("functionKey");
  	 			
  	 			if (btnInfo != null) {
- 	 				setSliderFromKey(mapKey(btnInfo[0]), btnInfo[1]);
+ 	 				setSliderFromKey(getCsfCode(btnInfo[0]), btnInfo[1]);
  					if (controller != null && controller.handleSysex(btnInfo, false, false)) return;
  		
  	 				switch (btnInfo[0]) {
@@ -1217,9 +1218,9 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
  	 					}
  	 					
  	 					if (controller.hasFeature(1)) controller.setFlipped(flipped);
- 	 					((ImageButton) findViewById(ViewIds.mb4)).setState(flipped ? 1 : 0, -1);
+ 	 					((ImageButton) findViewById(ViewIds.mb4)).applyState(flipped ? 1 : 0, -1);
  	 					break;
- 	 				case 511 : if (sequencerMode == 5) activePopup.setButtonColor(ViewIds.fa3, getResources().getColor(accentColors[btnInfo[1] > 0 ? 8 : 7]), automationColors[sequencerKind]);
+ 	 				case 511 : if (sequencerMode == 5) activePopup.onPositionChangedWithTarget(ViewIds.fa3, getResources().getColor(accentColors[btnInfo[1] > 0 ? 8 : 7]), automationColors[sequencerKind]);
  	 					break;
  	 				}
  	 			}
@@ -1227,14 +1228,14 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
  	 			int[] pageState = data.getIntArray("pageState");
  	 			if (pageState == null) return;
 
- 	 			setSliderFromKey(mapKey(pageState[0]), pageState[1]);
+ 	 			setSliderFromKey(getCsfCode(pageState[0]), pageState[1]);
  	 		} else if (m.what == 9) {
  	 			try {
  	 				// The dial hint is passed to the controller only when the popup lines contain
  	 				// that text and hints are not suppressed.
- 	 				if (displayLines[0] != null && displayLines[1] != null && (displayLines[0] + displayLines[1]).indexOf("Pro Tools has a dial") != -1 && !ObjectTunnel.suppressDialHint) {
+ 	 				if (storedNames[0] != null && storedNames[1] != null && (storedNames[0] + storedNames[1]).indexOf("Pro Tools has a dial") != -1 && !ObjectTunnel.suppressDialHint) {
  	 					int index = data.getInt("display_4");
- 	 					if (controller != null && controller.handleDialText(displayLines, index)) return;
+ 	 					if (controller != null && controller.handleNames(storedNames, index)) return;
  	 				}
  	 			} catch (Exception ignore) {}
  	 		} else if (m.what == 257) {
@@ -1252,11 +1253,11 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
  	 					String text = data.getString("txt_0");
  	 					// Only whole 7-character chunks are used, so a trailing partial chunk is
  	 					// dropped.
- 	 					for (int i = 0; i < text.length() / 7; i++) channels[i].setStripText(0, text.substring(i * 7, Math.min(i * 7 + 7, text.length())));
+ 	 					for (int i = 0; i < text.length() / 7; i++) channels[i].setDisplayText(0, text.substring(i * 7, Math.min(i * 7 + 7, text.length())));
  	 				}
  	 				if (Math.abs(textFieldId) == 1) {
  	 					String text = data.getString("txt_1");
- 	 					for (int i = 0; i < text.length() / 7; i++) channels[i].setStripText(1, text.substring(i * 7, Math.min(i * 7 + 7, text.length())));
+ 	 					for (int i = 0; i < text.length() / 7; i++) channels[i].setDisplayText(1, text.substring(i * 7, Math.min(i * 7 + 7, text.length())));
  	 				}
  	 			} catch (Exception ignore) {}
  	 		} else if (m.what == 65574) {
@@ -1272,12 +1273,12 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
  	 			int offset = selectedChannel;
  	 			
  	 	 		// The 14-character banner is split over the first two strips, 7 characters each.
- 	 	 		for (int i = offset; i < offset + 2; i++) channels[i].setEditText(0, "MIDI learned:  ".substring((i - offset) * 7, ((i - offset) * 7) + 7));
- 	 	 		for (int i = offset + 2; i < channels.length; i++) channels[i].setEditText(0, null);
+ 	 	 		for (int i = offset; i < offset + 2; i++) channels[i].setDisplayLine(0, "MIDI learned:  ".substring((i - offset) * 7, ((i - offset) * 7) + 7));
+ 	 	 		for (int i = offset + 2; i < channels.length; i++) channels[i].setDisplayLine(0, null);
  	 	 		// The learned bytes are laid out 7 characters per strip and stop before the master
  	 	 		// strip.
- 	 	 		for (int i = offset; i < offset + Math.round(tmpStr.length() / 7.0f); i++) { int pos = (i - offset) * 7; if (tmpStr.length() <= pos) continue; if (i > channels.length - 2) break; channels[i].setEditText(1, tmpStr.substring(pos, Math.min(pos + 7, tmpStr.length()))); }
- 	 	 		for (int i = offset + Math.round(tmpStr.length() / 7.0f); i < channels.length; i++) channels[i].setEditText(0, null);		
+ 	 	 		for (int i = offset; i < offset + Math.round(tmpStr.length() / 7.0f); i++) { int pos = (i - offset) * 7; if (tmpStr.length() <= pos) continue; if (i > channels.length - 2) break; channels[i].setDisplayLine(1, tmpStr.substring(pos, Math.min(pos + 7, tmpStr.length()))); }
+ 	 	 		for (int i = offset + Math.round(tmpStr.length() / 7.0f); i < channels.length; i++) channels[i].setDisplayLine(0, null);		
  	 	 		
  	 	 		Message msg = Message.obtain();
  	 	 		// After 3 seconds the learn prompt (group 2) returns for the next capture.
@@ -1294,7 +1295,7 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
  	}
  	
  	@Override
- 	protected void onMidiReceived(int id, int deviceId, byte[] bytes, long timeStamp) {
+ 	protected void onMidiData(int id, int deviceId, byte[] bytes, long timeStamp) {
  		if (midiMapChannels == null) return;
  		else parseMidi(bytes);
  	}
@@ -1366,20 +1367,20 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
  		for (int j = midiChannelOffset; j < channels.length - 1 + midiChannelOffset; j++) {
  			if (!editMode) { matchControl(false, status, data1, data2, (Element) midiMapChannels.item(j)); continue; }
  			else {
- 				int idx = channels[j - midiChannelOffset].matchMessage(bytes);
- 				if (idx != -1) { channels[j - midiChannelOffset].applyMessage(idx, bytes); break; }
+ 				int idx = channels[j - midiChannelOffset].findChannelIndex(bytes);
+ 				if (idx != -1) { channels[j - midiChannelOffset].updateFromMessage(idx, bytes); break; }
  				else {
  					idx = matchKeyMessage(bytes);
  					if (idx != -1) {
- 						((ImageButton) findViewById(keyMap[0][idx & 0xFF])).setState(idx >> 8, -1);
- 						messageFlags[idx & 0xFF][1] = (byte) (idx >> 8);
+ 						((ImageButton) findViewById(keyMap[0][idx & 0xFF])).applyState(idx >> 8, -1);
+ 						messageFlags[1][idx & 0xFF] = (byte) (idx >> 8);
  					}
  				}
  				
  				// Text SysEx: bytes 2-5 "tdaw" and byte 7 'A'. Byte 8 gives the strip, byte 9 the
  				// row and byte 10 the length, where 0 means the rest of the message minus the end
  				// byte.
- 				if ((bytes[1] & 0xFF) == 0x7D && new String(bytes, 2, 4).equals("tdaw") && bytes[7] == 'A') channels[bytes[8]].setSysexText(bytes[9], new String(bytes, 11, bytes[10] == 0 ? bytes.length - 12 : bytes[10] & 0xFF));				
+ 				if ((bytes[1] & 0xFF) == 0x7D && new String(bytes, 2, 4).equals("tdaw") && bytes[7] == 'A') channels[bytes[8]].setNameText(bytes[9], new String(bytes, 11, bytes[10] == 0 ? bytes.length - 12 : bytes[10] & 0xFF));				
  			}
  		}
 
@@ -1388,7 +1389,7 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
  			// Pitch bend gives a 14-bit master value. Example: LSB 0 and MSB 64 give 8192.
  			if ((status & 0xF0) == 0xE0) value = (bytes[1] | (bytes[2] << 7));
  			else if (bytes[1] == masterMidi[1]) value = (bytes[2] & 0xFF);
- 			channels[8].setMasterLevel(value);
+ 			channels[8].setSliderPosition(value);
  		}
  			
  		if (Build.VERSION.SDK_INT >= 9) 
@@ -1422,7 +1423,7 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
 				 // bytes.
 				 if ((status & 0xF0) == 0xE0) { value1 = ((bytes[1] >> 4) | (bytes[2] << 3)); value2 = -1; }
 				 if (matchControl(false, status, value2, value1, (Element) midiMapChannels.item(i))) return;
-			 } else if (i <= channels.length - 1) { int idx = channels[i].matchMessage(bytes); if (idx != -1) { channels[i].applyMessage(idx, bytes); return; } }
+			 } else if (i <= channels.length - 1) { int idx = channels[i].findChannelIndex(bytes); if (idx != -1) { channels[i].updateFromMessage(idx, bytes); return; } }
 		 }
 	 }	
 
@@ -1453,8 +1454,8 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
 			if (!editMode) { 
 				if (matchControl(true, data1, -1, data2, (Element) midiMapChannels.item(j))) break; 
 			} else { 
-				int idx = channels[j - midiChannelOffset].matchNrpn(data1);
-				if (idx != -1) { channels[j - midiChannelOffset].applyNrpn(idx, data2, coarse); break; }
+				int idx = channels[j - midiChannelOffset].findControlByMidi(data1);
+				if (idx != -1) { channels[j - midiChannelOffset].applyValue(idx, data2, coarse); break; }
 			}
  		}
  		
@@ -1462,7 +1463,7 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
 	}
  	
  	@Override
- 	void onDisplayTouch(int id, int action, MotionEvent event, int pointerIndex) {
+ 	void handleTouch(int id, int action, MotionEvent event, int pointerIndex) {
  		channels[0].getLocationOnScreen(locationScratch);
 
  		if (action == 1) { 
@@ -1507,8 +1508,8 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
 
 
 	@Override
-	public void onMidiNote(int channel, int command, int velocity) {
-		super.onMidiNote(channel, command, velocity);
+	public void onSystemChanged(int channel, int command, int velocity) {
+		super.onSystemChanged(channel, command, velocity);
 		if (channel < 0) return;
 		
 		if (!editMode && command == 4 && velocity == 128 && channel == rowCount) {
@@ -1525,7 +1526,7 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
 	}
 	
 	@Override
-	public void updateMeterState(int index, boolean fold, final int meterLow) {
+	public void onToggle(int index, boolean fold, final int meterLow) {
 		try {
 			boolean recording = fold;
 			
@@ -1560,7 +1561,7 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
 					public void run() {
 						for (int i = 0; i < 8; i++) {
 							try {
-								 if (channels[i].setMeterActive(needsRefresh, meterValue) == 1) {
+								 if (channels[i].setMeterMode(needsRefresh, meterValue) == 1) {
 									  channels[i].setDisplayText(1, ObjectTunnel.getDisplayLine(1).substring(i * 7, (i * 7) + 7));
 								 }
 							} catch (Exception ex) { break; }								
@@ -1580,10 +1581,10 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
 		
 		try {
 			for (int i = 0; i < channels.length; i++) {
-				channels[i].setControllers(controller, bankController);
-				channels[i].setOption(0, (prefs.getBoolean("allow_fader_jumps", false) ? 1 : 0));
-				channels[i].setOption(1, Integer.valueOf(prefs.getString("mixer_selects", "2")));
-				channels[i].setOption(2, (prefs.getBoolean("trad_colors", false) ? 1 : 0));
+				channels[i].bindController(controller, bankController);
+				channels[i].applySetting(0, (prefs.getBoolean("allow_fader_jumps", false) ? 1 : 0));
+				channels[i].applySetting(1, Integer.valueOf(prefs.getString("mixer_selects", "2")));
+				channels[i].applySetting(2, (prefs.getBoolean("trad_colors", false) ? 1 : 0));
 			}
 			
 			if (controller != null && controller.hasFeature(2)) {
@@ -1674,8 +1675,8 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
 			
 			if (ObjectTunnel.transportStates != null) {
 				if (activeKeyGroup == -1) {
-					((ImageButton) findViewById(ViewIds.mb5)).setState(ObjectTunnel.transportStates[3] > 0 ? 1 : 0, ObjectTunnel.transportStates[3] > 0 ? accentColors[3] : accentColors[7]);
-					((ImageButton) findViewById(ViewIds.mb6)).setState(ObjectTunnel.transportStates[3] > 0 ? 0 : 1, ObjectTunnel.transportStates[3] > 0 ? accentColors[7] : accentColors[3]);
+					((ImageButton) findViewById(ViewIds.mb5)).applyState(ObjectTunnel.transportStates[3] > 0 ? 1 : 0, ObjectTunnel.transportStates[3] > 0 ? accentColors[3] : accentColors[7]);
+					((ImageButton) findViewById(ViewIds.mb6)).applyState(ObjectTunnel.transportStates[3] > 0 ? 0 : 1, ObjectTunnel.transportStates[3] > 0 ? accentColors[7] : accentColors[3]);
 				}
 			}
 
@@ -1702,7 +1703,7 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
 	public boolean onSearchRequested() {
 		int topOffset = (int) ((screenWidth > screenHeight) ? -30 * density : 0);
 		showViewPopup(2, (ViewGroup) findViewById(ViewIds.top), topOffset, screenHeight / 2 - 45); 
-		if (sequencerMode == 4 && sequencerKind > 0) { try { activePopup.setButtonColor(ViewIds.fa3, getResources().getColor(colorSet[sequencerKind]), automationIcons[sequencerKind]); } catch (Exception ex) {} }
+		if (sequencerMode == 4 && sequencerKind > 0) { try { activePopup.onPositionChangedWithTarget(ViewIds.fa3, getResources().getColor(colorSet[sequencerKind]), automationIcons[sequencerKind]); } catch (Exception ex) {} }
 		
 		return true;
 	}	
@@ -1816,7 +1817,7 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
 				try { channels[i].setDisplayText(0, str1.substring(i * 7, Math.min(7, str1.length() - (i * 7)) + i * 7)); } catch (Exception ex) { channels[i].setDisplayText(0, "       "); }
 				try { channels[i].setDisplayText(1, str2.substring(i * 7, Math.min(7, str2.length() - (i * 7)) + i * 7)); } catch (Exception ex) { channels[i].setDisplayText(1, "       "); }
 
-				if (needsRefresh) channels[i].setMeterActive(true, 3);
+				if (needsRefresh) channels[i].setMeterMode(true, 3);
 
 				for (int b = 0; b < 4; b++) channels[i].setButtonHeld(1 << b, (ObjectTunnel.channelStates[i] >> b) & 1);
 				channels[i].onFlagChanged(4096, touchToggle);
@@ -1832,9 +1833,9 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
 	}
 
 	@Override
-	public void onPopupText(int index, int value, String text) {
-		if (displayLines == null) displayLines = new String[8];
-		displayLines[index] = text;
+	public void onChannelLabel(int index, int value, String text) {
+		if (storedNames == null) storedNames = new String[8];
+		storedNames[index] = text;
 		
 		Message msg = Message.obtain();
 		msg.what = 9;
@@ -1874,7 +1875,7 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
 			for (int i = 0; i < channels.length; i++) channels[i].setEditMode(group >= 1);
 			
 			if (group < 2) {
-				((ImageButton) findViewById(ViewIds.mb3)).setState(0, -1);
+				((ImageButton) findViewById(ViewIds.mb3)).applyState(0, -1);
 				((ImageButton) findViewById(ViewIds.mb3)).setStateImage(-1, null);
 			}
 			
@@ -1885,24 +1886,24 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
 				
 				selectedChannel = firstVisibleChannel();
 				// The hint strings are padded so four 7-character slices never run past the end.
-				for (int i = 0; i < 4; i++) channels[selectedChannel + i].setHintText("Touch control to edit         ".substring(i * 7, i * 7 + 7), "Contextmenu to exit editing         ".substring(i * 7, i * 7 + 7));
+				for (int i = 0; i < 4; i++) channels[selectedChannel + i].setDisplayLines("Touch control to edit         ".substring(i * 7, i * 7 + 7), "Contextmenu to exit editing         ".substring(i * 7, i * 7 + 7));
 				
 				((ImageButton) findViewById(ViewIds.mb4)).setTitle(null);
 				((ImageButton) findViewById(ViewIds.mb4)).setImageResource(DrawableIds.m_save);
 				((ImageButton) findViewById(ViewIds.mb3)).setImageResource(-2);
 				((ImageButton) findViewById(ViewIds.mb5)).setImageResource(DrawableIds.m_down_single_0);
 				((ImageButton) findViewById(ViewIds.mb6)).setImageResource(DrawableIds.m_up_single_0);
-				((ImageButton) findViewById(ViewIds.mb5)).setState(0, -1);
-				((ImageButton) findViewById(ViewIds.mb6)).setState(0, -1);
+				((ImageButton) findViewById(ViewIds.mb5)).applyState(0, -1);
+				((ImageButton) findViewById(ViewIds.mb6)).applyState(0, -1);
 				
-				for (int i = 0; i < selectedChannel; i++) channels[i].setHintText(null, null);
-				for (int i = selectedChannel + 4; i < channels.length; i++) channels[i].setHintText(null, null);
+				for (int i = 0; i < selectedChannel; i++) channels[i].setDisplayLines(null, null);
+				for (int i = selectedChannel + 4; i < channels.length; i++) channels[i].setDisplayLines(null, null);
 				return;
 			} else if (activeKeyGroup == 2) {
 				selectedChannel = firstVisibleChannel();
 				for (int i = 0; i < 4; i++) {
-					channels[selectedChannel + i].highlightField(-1, 0);
-					channels[selectedChannel + i].setHintText("MIDI learn, touch control to         ".substring(i * 7, i * 7 + 7), "arm, record / menu to exit         ".substring(i * 7, i * 7 + 7));
+					channels[selectedChannel + i].setTextHighlight(-1, 0);
+					channels[selectedChannel + i].setDisplayLines("MIDI learn, touch control to         ".substring(i * 7, i * 7 + 7), "arm, record / menu to exit         ".substring(i * 7, i * 7 + 7));
 				}
 				
 				if (multitouch != null) {
@@ -1912,40 +1913,40 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
 				
 				((ImageButton) findViewById(ViewIds.mb3)).setStateImage(0, ObjectTunnel.armBitmap);
 				((ImageButton) findViewById(ViewIds.mb3)).setStateImage(1, BitmapFactory.decodeResource(getResources(), DrawableIds.record_1));
-				((ImageButton) findViewById(ViewIds.mb3)).setState(2, -1);
+				((ImageButton) findViewById(ViewIds.mb3)).applyState(2, -1);
 				
-				for (int i = 0; i < selectedChannel; i++) channels[i].setHintText(null, null);
-				for (int i = selectedChannel + 4; i < channels.length; i++) channels[i].setHintText(null, null);
+				for (int i = 0; i < selectedChannel; i++) channels[i].setDisplayLines(null, null);
+				for (int i = selectedChannel + 4; i < channels.length; i++) channels[i].setDisplayLines(null, null);
 				return;
 			} else if (activeKeyGroup == 3) {
 				selectedChannel = firstVisibleChannel();
-				for (int i = 0; i < 4; i++) channels[selectedChannel + i].setHintText("Armed, waiting for MIDI         ".substring(i * 7, i * 7 + 7), null);
+				for (int i = 0; i < 4; i++) channels[selectedChannel + i].setDisplayLines("Armed, waiting for MIDI         ".substring(i * 7, i * 7 + 7), null);
 				
-				((ImageButton) findViewById(ViewIds.mb3)).setState(1, -1);
+				((ImageButton) findViewById(ViewIds.mb3)).applyState(1, -1);
 				mpeEnabled = false;
 				return;
 			} else if (activeKeyGroup == 0) {
-				channels[0].highlightField(-1, 0);
+				channels[0].setTextHighlight(-1, 0);
 				if (screenWidth > screenHeight && !prefs.getBoolean("mixer_sfk", false)) return;
 				
 				String[] hints = {"Touch b", "utton ", (screenHeight > screenWidth ? "\u25b2\ufe0e" : "\u25c0\ufe0e") + "  to", " edit"};
 				selectedChannel = firstVisibleChannel();
-				for (int i = 0; i < 4; i++) channels[selectedChannel + i].setHintText(hints[i], "Contextmenu to exit editing         ".substring(i * 7, i * 7 + 7));
+				for (int i = 0; i < 4; i++) channels[selectedChannel + i].setDisplayLines(hints[i], "Contextmenu to exit editing         ".substring(i * 7, i * 7 + 7));
 				
-				for (int i = 0; i < selectedChannel; i++) channels[i].setHintText(null, null);
-				for (int i = selectedChannel + 4; i < channels.length; i++) channels[i].setHintText(null, null);
+				for (int i = 0; i < selectedChannel; i++) channels[i].setDisplayLines(null, null);
+				for (int i = selectedChannel + 4; i < channels.length; i++) channels[i].setDisplayLines(null, null);
 				return;
 			} else if (activeKeyGroup == -1) {
-				for (int i = 0; i < channels.length; i++) channels[i].highlightField(-1, 0);
+				for (int i = 0; i < channels.length; i++) channels[i].setTextHighlight(-1, 0);
 				
 				((ImageButton) findViewById(ViewIds.mb4)).setTitle("FLIP");
 				((ImageButton) findViewById(ViewIds.mb4)).setImageResource(-1);
-				((ImageButton) findViewById(ViewIds.mb4)).setState(midiFlip ? 1 : 0, -1);
+				((ImageButton) findViewById(ViewIds.mb4)).applyState(midiFlip ? 1 : 0, -1);
 				((ImageButton) findViewById(ViewIds.mb3)).setImageResource(DrawableIds.shift_0);
 				((ImageButton) findViewById(ViewIds.mb5)).setImageResource(DrawableIds.play);
 				((ImageButton) findViewById(ViewIds.mb6)).setImageResource(DrawableIds.pause);
-				((ImageButton) findViewById(ViewIds.mb5)).setState(ObjectTunnel.transportStates[3], -1);
-				((ImageButton) findViewById(ViewIds.mb6)).setState(ObjectTunnel.transportStates[2], -1);
+				((ImageButton) findViewById(ViewIds.mb5)).applyState(ObjectTunnel.transportStates[3], -1);
+				((ImageButton) findViewById(ViewIds.mb6)).applyState(ObjectTunnel.transportStates[2], -1);
 				
 				if (multitouch != null) {
 					multitouch.setEditMode(-1);
@@ -2011,11 +2012,11 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
 						for (int i = 0; i < keyMap[0].length; i++) {
 							if (multitouch.getId() != keyMap[0][i]) continue;
 							bankIndex = i;
-							if (keyMap[1][bankIndex] < FunctionCodes.firstCode) {
+							if (keyMap[1][bankIndex] < DawProfile.buttonIdCount) {
 								selection = keyMap[1][bankIndex];
 							} else {
-								for (int j = 0; j < FunctionCodes.codes.length; j++) {
-									if (keyMap[1][bankIndex] == FunctionCodes.codes[j]) { selection = j; break; }
+								for (int j = 0; j < DawProfile.controlIds.length; j++) {
+									if (keyMap[1][bankIndex] == DawProfile.controlIds[j]) { selection = j; break; }
 								}
 							}
 							break;
@@ -2038,30 +2039,30 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
 						// function codes. Values below -1 were stored one lower (see the choice
 						// handler), so one is added back. Example: -3 maps to codes.length + 2.
 						int checked = keyMap[1][bankIndex] < 0 && keyMap[1][bankIndex] >= -8
-								? FunctionCodes.codes.length + Math.abs(keyMap[1][bankIndex] + (keyMap[1][bankIndex] > -2 ? 0 : 1)) : selection;
+								? DawProfile.controlIds.length + Math.abs(keyMap[1][bankIndex] + (keyMap[1][bankIndex] > -2 ? 0 : 1)) : selection;
 						
 						DeviceUtils.showSingleChoiceDialog(context, "Select DAW Function", names, checked, new DialogInterface.OnClickListener() {
 							@Override public void onClick(DialogInterface dialog, int which) {
 								try {
 									dialog.dismiss();
-									if (which < FunctionCodes.codes.length) {
-										keyMap[1][bankIndex] = FunctionCodes.codes[which];
+									if (which < DawProfile.controlIds.length) {
+										keyMap[1][bankIndex] = DawProfile.controlIds[which];
 										String label = names[which];
 										if (label.indexOf("/") != -1) label = label.substring(0, label.indexOf("/"));
 										((Button) multitouch).setTitle(label);
-										storeKeyAssignments();
+										saveUserKeys();
 										applyImmersiveMode();
 										return;
 									}
-									if (which != FunctionCodes.codes.length) {
+									if (which != DawProfile.controlIds.length) {
 										// Choosing row codes.length+k stores -k. Values below -1
 										// are shifted down by one, so -2 is never stored: k=2
 										// stores -3. Row codes.length itself is the separator and
 										// changes nothing.
-										keyMap[1][bankIndex] = (which - FunctionCodes.codes.length) * -1;
+										keyMap[1][bankIndex] = (which - DawProfile.controlIds.length) * -1;
 										if (keyMap[1][bankIndex] < -1) keyMap[1][bankIndex]--;
 										((Button) multitouch).setTitle(ControlSurface.ICON_LABELS[keyMap[1][bankIndex] * -1]);
-										storeKeyAssignments();
+										saveUserKeys();
 										applyImmersiveMode();
 										return;
 									}
@@ -2086,31 +2087,29 @@ public class Mixer extends MIDISubActivity implements SurfaceListener, IntPairLi
 		if (pendingBytes == null) {
 			selectedChannel = firstVisibleChannel();
 			for (int i = 0; i < 4; i++) {
-				channels[selectedChannel + i].setEditText(0, ChannelListener.editLabels[i]);
-				if (xmlElement != null && xmlElement.hasAttribute("nrpn")) channels[selectedChannel + i].setStripText(1, ChannelListener.nrpnLabels[i]);
-				else channels[selectedChannel + i].setEditText(1, null);
+				channels[selectedChannel + i].setDisplayLine(0, MidiNames.editLabels[i]);
+				if (xmlElement != null && xmlElement.hasAttribute("nrpn")) channels[selectedChannel + i].setDisplayText(1, MidiNames.nrpnLabels[i]);
+				else channels[selectedChannel + i].setDisplayLine(1, null);
 			}
 			return;
 		}
 		
 		if (activeKeyGroup == 1) {
 			refreshChannelDisplay();
-			if (bankIndex < 0) channels[firstVisibleChannel()].highlightField(0, 1);
+			if (bankIndex < 0) channels[firstVisibleChannel()].setTextHighlight(0, 1);
 		}
 	}
 
 	@Override
-	public void onStatus(int value) {}
+	public void onValueChange(int value) {}
 
 	@Override
 	public void onTimecode(CharBuffer buffer) {}
 
-	@Override
 	public void onLed(int index, int value) {}
 
 	@Override
-	public void onRing(int index, int mode, int value) {}
+	public void onEncoderChange(int index, int mode, int value) {}
 
-	@Override
 	public void onJog(int index, int value) {}
 }

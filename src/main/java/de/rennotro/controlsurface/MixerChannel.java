@@ -114,7 +114,7 @@ public class MixerChannel extends ControlSurfaceChannel {
 			@Override
 			public void setPressed(boolean modifier, int flag) {
 				try {
-					activity.onBooleanEvent(channelIndex, modifier, flag);
+					activity.onChannelFlag(channelIndex, modifier, flag);
                     // Bit 2 in the flag ends handling right after the activity has been told.
                     if ((flag & 2) != 0) return;
 
@@ -247,20 +247,20 @@ public class MixerChannel extends ControlSurfaceChannel {
 			});
 
 			if (soloButton == null) soloButton = (ImageButton)findViewById(ViewIds.ch_solo);
-			soloButton.setButtonListener((IntPairListener)this);
+			soloButton.setListener((IntPairListener)this);
 			soloButton.setParentID(channelIndex);
 
 			if (muteButton == null) muteButton = (ImageButton)findViewById(ViewIds.ch_mute);
-			muteButton.setButtonListener((IntPairListener)this);
+			muteButton.setListener((IntPairListener)this);
 			muteButton.setParentID(channelIndex);
 
 			try {
 				if (selectButton == null) selectButton = (ImageButton)findViewById(ViewIds.ch_select);
-				selectButton.setButtonListener((IntPairListener)this);
+				selectButton.setListener((IntPairListener)this);
 				selectButton.setParentID(channelIndex);
 
 				if (armButton == null) armButton = (ImageButton)findViewById(ViewIds.ch_arm);
-				armButton.setButtonListener((IntPairListener)this);
+				armButton.setListener((IntPairListener)this);
 				armButton.setParentID(channelIndex);
 			} catch (Exception e) {}
 

@@ -118,8 +118,8 @@ public class PadBuilder {
 	}
 	
 	void attach(EditableSubActivity esa, PadEditor pb) {
-		this.esa = esa;
-		this.max_idx = esa.mode;
+		this.activity = esa;
+		this.maxValue = esa.mode;
 		this.editor = pb;
 	}
 	
@@ -128,7 +128,7 @@ public class PadBuilder {
 	 */
 	void bind(Element el, int idx, final PadStore pad) {
 		this.element = el;
-		this.num = idx;
+		this.index = idx;
 		this.isLaunchPad = pad instanceof LaunchPad;
 		this.padWidget = pad;
 	}
@@ -223,7 +223,7 @@ public class PadBuilder {
 	}
 	
 	ViewGroup rootView;
-	EditableSubActivity esa;
+	EditableSubActivity activity;
 	PadEditor editor;
 	Element element;
 	PadStore padWidget;
@@ -234,8 +234,8 @@ public class PadBuilder {
 	boolean isSelected;
 	boolean isVisible;
 	
-	int max_idx;
-	int num;
+	int maxValue;
+	int index;
 	
-	long mla;
+	long timestamp;
 }

@@ -84,7 +84,8 @@ public class PadEditor extends LinearLayout {
 	public static interface EditorListener {
 		public void onValueChanged(int target, int index, int operation);
 		public void onTabClicked(int tab);
-		public void onTargetChanged(int type);
+		public default void onTargetChanged(int type) {}
+		public void onDoubleClick(int button);
 		public void onPositionChanged(int dialogPos, int tab);
 	}
 	
@@ -666,7 +667,7 @@ public class PadEditor extends LinearLayout {
 			}
 		}
 		
-		if (mSlider && ((MultiSlider) c).getSelectedGroup() == null) ((MultiSlider) c).clearEditMode();
+		if (mSlider && ((MultiSlider) c).getSelectedGroup() == null) ((MultiSlider) c).clearContainerEditMode();
 		if (padId >= 0) {
 			// Bit 0x1000 of padId asks for pending edits to be committed before switching pads in
 			// host kind 4; it is stripped on the next line, so only the low 12 bits ever reach
@@ -858,7 +859,7 @@ public class PadEditor extends LinearLayout {
 				}
 				
 				if (currentNode.getAttribute("type").equalsIgnoreCase("group")) {
-					showGroup(multiSlider.getSelectedGroup(), currentNode, idx);
+					editGroup(multiSlider.getSelectedGroup(), currentNode, idx);
 					
 				} else {
 					setMenuEnabled(true);
@@ -884,7 +885,7 @@ public class PadEditor extends LinearLayout {
 	}
 	
 	//c = multitouch root
-	void showGroup(MultitouchContainer c, Element n, int idx) {
+	void editGroup(MultitouchContainer c, Element n, int idx) {
 		try {
 			boolean isControl = n.getNodeName().equalsIgnoreCase("control");
 			setTabEnabled(TAB_IDS[TAB_MIDI], false);
@@ -969,7 +970,7 @@ public class PadEditor extends LinearLayout {
 				scale = 0;
 				baseNote = 0;
 			}
-			activity.applyPadPreset(launchPad.getXMLNode(), gridSize0, gridSize1, preset, channel, scale, baseNote);
+			activity.buildLaunchPadLayout(launchPad.getXMLNode(), gridSize0, gridSize1, preset, channel, scale, baseNote);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1060,7 +1061,7 @@ public class PadEditor extends LinearLayout {
 		}
 
 		if (editPending) {
-			try {multiSlider.stopEditing(-1);} catch (Exception e) { }
+			try {multiSlider.setEditMode(-1);} catch (Exception e) { }
 			editPending = false;
 		}
 		
@@ -1116,7 +1117,7 @@ public class PadEditor extends LinearLayout {
 				clearAttributes(control.getXMLNode());
 				// The cached preset for this pad type's slot is dropped so that it is reloaded
 				// after the attributes are rewritten.
-				ObjectTunnel.presetCache[activity.getPresetSlot(target&0x3)] =  null; //preset changed
+				ObjectTunnel.presetCache[activity.mapPadIndex(target&0x3)] =  null; //preset changed
 				ListView list = (ListView)findViewById(ViewIds.presetlist);
 				String name = list.getAdapter().getItem(list.getCheckedItemPosition()).toString();
 				// Names ending in ".xml" are user preset files; any other entry is a built-in
@@ -1125,7 +1126,7 @@ public class PadEditor extends LinearLayout {
 					presetIO.importPreset(name);
 					refreshPresetIO();
 				} else {
-					activity.loadBuiltinPreset(target & 0x3, list.getCheckedItemPosition(), ((Spinner)findViewById(ViewIds.ms_presets_ch)).getSelectedItemPosition());
+					activity.loadPreset(target & 0x3, list.getCheckedItemPosition(), ((Spinner)findViewById(ViewIds.ms_presets_ch)).getSelectedItemPosition());
 				}
 				selectedTab = TAB_MIDI;
 				activity.putPref("pe_tab", selectedTab);

@@ -394,7 +394,7 @@ class PadStyleEditor extends PadBuilder {
 
                 if (!isDefElement) {
                     ((Element)element.getParentNode()).setAttribute("color", color.toString());
-                    editor.refreshPads();
+                    editor.loadColorSwatches();
                 }
                 status_changed = 2;
 

@@ -15,8 +15,8 @@ var appId: String = "de.rennotro.tdaw"
 fun isLargeScreen(ctx: Context): Boolean {
     val dens = ctx.resources.displayMetrics.density
     val wm = ctx.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-    val layoutcode = ScreenLayout.compute(wm.defaultDisplay, dens)
-    return if (layoutcode > 0 && ScreenLayout.isSupported(layoutcode)) {
+    val layoutcode = DeviceUtils.computeLayoutCode(wm.defaultDisplay, dens)
+    return if (layoutcode > 0 && DeviceUtils.isControlKey(layoutcode)) {
         // With bit 0x20 set the result is the "ptl" preference, default false; otherwise it is the
         // inverse of "ppl".
         if ((layoutcode and 0x20) != 0)
@@ -31,21 +31,21 @@ fun formatListValue(p: ListPreference, base: String): String {
     // The stored value is first read as an index into the entry list; a non-numeric value falls
     // back to matching it against the entry values, ignoring case.
     var selValue = try {
-        p.Q()[Integer.parseInt(p.T())].toString()
+        p.entries[Integer.parseInt(p.value)].toString()
     } catch (e: NumberFormatException) {
         var tmp = ""
-        for (i in p.Q().indices) try {
-            if (p.S()[i].toString().equals(p.T().toString(), ignoreCase = true))
-                tmp = p.Q()[i].toString()
+        for (i in p.entries.indices) try {
+            if (p.entryValues[i].toString().equals(p.value.toString(), ignoreCase = true))
+                tmp = p.entries[i].toString()
         } catch (ignored: Exception) {
         }
 
         tmp
     } catch (ie: IndexOutOfBoundsException) {     //str int values <-> array int values
         var tmp = ""
-        for (i in p.Q().indices) try {
-            if (Integer.parseInt(p.S()[i].toString()) == Integer.parseInt(p.T()))
-                tmp = p.Q()[i].toString()
+        for (i in p.entries.indices) try {
+            if (Integer.parseInt(p.entryValues[i].toString()) == Integer.parseInt(p.value))
+                tmp = p.entries[i].toString()
         } catch (ignored: Exception) {
         }
 
@@ -68,8 +68,8 @@ fun formatListValue(p: ListPreference, base: String): String {
     return effBase + selValue
 }
 
-fun bindListSummary(frag: PreferenceFragmentCompat, key: String) {
-    val p = frag.findPreference<ListPreference>(key)
+fun PreferenceFragmentCompat.bindListSummary(key: String) {
+    val p = findPreference<ListPreference>(key)
     if (p == null) return
 
     val sumPre = getSummaryPrefix(p)
@@ -85,30 +85,30 @@ fun bindListSummary(frag: PreferenceFragmentCompat, key: String) {
 
 fun getSummaryPrefix(p: Preference): String {
     try {
-        if (p.p() == null) return ""
-        if (p.p().toString().indexOf(": ") < 0) return p.p().toString()
+        if (p.summary == null) return ""
+        if (p.summary.toString().indexOf(": ") < 0) return p.summary.toString()
         // Only the part before the first ':' is kept, so a summary already holding a value yields
         // its bare label.
-        return p.p().toString().substring(0, p.p().toString().indexOf(":"))
+        return p.summary.toString().substring(0, p.summary.toString().indexOf(":"))
     } catch (e: Exception) {
         return ""
     }
 
 }
 
-fun appendSummaryValue(p: Preference, toAdd: String) {
+fun Preference.appendSummaryValue(toAdd: String) {
     try {
-        if (p.p().toString().indexOf(": ") < 0)
-            p.a(p.p().toString() + ": " + toAdd.replace("%", "_"))
+        if (summary.toString().indexOf(": ") < 0)
+            summary = (summary.toString() + ": " + toAdd.replace("%", "_"))
         else
-            p.a(p.p().toString().substring(0, p.p().toString().indexOf(":") + 1) + " " + toAdd.replace("%", "_"))
+            summary = (summary.toString().substring(0, summary.toString().indexOf(":") + 1) + " " + toAdd.replace("%", "_"))
     } catch (e: Exception) {
     }
 
 }
 
-fun bindClickToActivity(frag: PreferenceFragmentCompat, key: String, cn: String) {
-    val pref = frag.findPreference<Preference>(key)
+fun PreferenceFragmentCompat.bindClickToActivity(key: String, cn: String) {
+    val pref = findPreference<Preference>(key)
     if (pref == null) return
 
     pref.setOnPreferenceClickListener(Preference.OnPreferenceClickListener { preference ->

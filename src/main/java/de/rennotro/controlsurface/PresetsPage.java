@@ -10,7 +10,7 @@ import java.util.Arrays;
 
 import org.w3c.dom.Element;
 
-import adapters.ItemListAdapter;
+import de.rennotro.controlsurface.ControlEditPanel.ControlTypeAdapter;
 import de.rennotro.android.widget.music.PadStore;
 
 /**
@@ -70,7 +70,7 @@ public class PresetsPage extends PadBuilder {
 			if (names[i].startsWith("Empty") && emptyPresetIndex == Integer.MAX_VALUE)
 				emptyPresetIndex = i;
 		}
-		presetList.setAdapter(new ItemListAdapter(rootView.getContext(), LayoutIds.controllistitem, Arrays.asList(names)));
+		presetList.setAdapter(new ControlTypeAdapter(rootView.getContext(), LayoutIds.controllistitem, Arrays.asList(names)));
 	}	
 	
 	@Override

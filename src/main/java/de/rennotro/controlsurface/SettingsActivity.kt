@@ -46,7 +46,7 @@ class SettingsActivity : AppCompatActivity(), OnPreferenceStartFragmentCallback 
                 prefTmp.setOnPreferenceClickListener {
 
                     try {
-                        var tdVersion = "0.1"
+                        var tdVersion: String? = "0.1"
                         try {
                             // The version shown comes from whichever package matches this build;
                             // if that package is not installed, the default "0.1" stays.
@@ -106,13 +106,13 @@ class SettingsActivity : AppCompatActivity(), OnPreferenceStartFragmentCallback 
                         val alert = bld.show()
                         var pattern = Pattern.compile("www.vendor.example/touchdaw")
                         var view = alert.findViewById<TextView>(android.R.id.message)
-                        Linkify.addLinks(view, pattern, "https://")
+                        Linkify.addLinks(view!!, pattern, "https://")
                         pattern = Pattern.compile("www.apache.org/licenses/LICENSE-2.0")
                         view = alert.findViewById(android.R.id.message)
-                        Linkify.addLinks(view, pattern, "https://")
+                        Linkify.addLinks(view!!, pattern, "https://")
                         pattern = Pattern.compile("scripts.sil.org/OFL")
                         view = alert.findViewById(android.R.id.message)
-                        Linkify.addLinks(view, pattern, "https://")
+                        Linkify.addLinks(view!!, pattern, "https://")
 
                         true
                     } catch (e: Exception) {
@@ -142,7 +142,7 @@ class SettingsActivity : AppCompatActivity(), OnPreferenceStartFragmentCallback 
             if (!ObjectTunnel.isFree) return
             prefTmp = findPreference("get_full")
             if (prefTmp != null) {
-                prefTmp.d(true)
+                prefTmp.isVisible = true
                 prefTmp.setOnPreferenceClickListener {
                     try {
                         val goToMarket = Intent(
@@ -152,7 +152,7 @@ class SettingsActivity : AppCompatActivity(), OnPreferenceStartFragmentCallback 
                         startActivity(goToMarket)
                         // The app is shut down after launching the store so the free build does
                         // not keep running while the full version is installed.
-                        ObjectTunnel.getInstance().shutdown()
+                        ObjectTunnel.getInstance().exit()
                         activity!!.finish()
                         return@setOnPreferenceClickListener false
                     } catch (e: Exception) {
@@ -165,7 +165,7 @@ class SettingsActivity : AppCompatActivity(), OnPreferenceStartFragmentCallback 
     }
 
     override fun onPreferenceStartFragment(caller: PreferenceFragmentCompat, pref: Preference): Boolean {
-        PreferenceUtils.doNothing(pref.key)
+        doNothing(pref.key)
         val args = pref.extras
         val fragment = this.supportFragmentManager.fragmentFactory.instantiate(
             classLoader,
@@ -292,7 +292,7 @@ class SettingsActivity : AppCompatActivity(), OnPreferenceStartFragmentCallback 
                 ins!!.close()
                 updateFontPreference(
                     "bt_tc_font",
-                    "/Android/data/de.rennotro." + PreferenceUtils.getAppId() + "/files/fonts",
+                    "/Android/data/de.rennotro." + appId + "/files/fonts",
                     arrayOf("Default", "Monospace"),
                     "Import Font (.otf, .ttf)",
                     displayName
@@ -339,9 +339,9 @@ class SettingsActivity : AppCompatActivity(), OnPreferenceStartFragmentCallback 
         ab?.setDisplayHomeAsUpEnabled(true)
         // The pending index and shared bundle are reset each time the activity is created, so
         // results from an earlier session are not returned again.
-        PreferenceUtils.setPendingIndex(0)
-        PreferenceUtils.getSharedBundle().clear()
-        PreferenceUtils.setAppId(this.packageName)
+        pendingIndex = 0
+        sharedBundle.clear()
+        appId = this.packageName
     }
 
     override fun onDestroy() {
@@ -361,23 +361,23 @@ class SettingsActivity : AppCompatActivity(), OnPreferenceStartFragmentCallback 
     ) {
         // Flags are ORed into the pending index, so results from several clicks accumulate until
         // the activity finishes, e.g. 16 or 4 gives 20.
-        if (flag > 0) PreferenceUtils.setPendingIndex(flag or PreferenceUtils.getPendingIndex())
+        if (flag > 0) pendingIndex = flag or pendingIndex
         if (tag != null) {
             // A non-null text is stored as a string, a selection of zero or more as an int, and
             // any other selection as a boolean that is true only for -2.
-            if (text != null) PreferenceUtils.getSharedBundle().putString(tag, text) else if (selection >= 0) PreferenceUtils.getSharedBundle()
-                .putInt(tag, selection) else PreferenceUtils.getSharedBundle()
+            if (text != null) sharedBundle.putString(tag, text) else if (selection >= 0) sharedBundle
+                .putInt(tag, selection) else sharedBundle
                 .putBoolean(tag, selection == -2)
         }
         // Extras are attached only when at least one tag has been stored; otherwise the result
         // carries only the pending index.
-        if (!PreferenceUtils.getSharedBundle().keySet()
+        if (!sharedBundle.keySet()
                 .isEmpty()
         ) {
             val callbackIntent = Intent()
-            callbackIntent.putExtras(PreferenceUtils.getSharedBundle())
-            setResult(PreferenceUtils.getPendingIndex(), callbackIntent)
-        } else setResult(PreferenceUtils.getPendingIndex())
+            callbackIntent.putExtras(sharedBundle)
+            setResult(pendingIndex, callbackIntent)
+        } else setResult(pendingIndex)
     }
 
     @Suppress("UNCHECKED_CAST")

@@ -33,8 +33,8 @@ public class StateIndicator extends TitledButton implements Skinnable {
 		super.setColorAt(which, state);
 		if (which == 3) {
 			// When the colour table changes, indicators in state 2 take the new colour.
-			if (states[0] == 2) colors[0] = stateColors[3];
-			if (states[1] == 2) colors[1] = stateColors[3];
+			if (states[0] == 2) colors[0] = super.colors[3];
+			if (states[1] == 2) colors[1] = super.colors[3];
 			refresh();
 		}
 	}
@@ -43,14 +43,14 @@ public class StateIndicator extends TitledButton implements Skinnable {
 		switch (state) {
 				case 0: case 2: case 512: case 1024:
 				if (colors[index] != 0) {
-					colors[index] = stateColors[1];
+					colors[index] = super.colors[1];
 					states[index] = 0;
 					refresh();
 				}
 				break;
 				case 32: case 64:
 				if (states[index] != 2) {
-					colors[index] = stateColors[3];
+					colors[index] = super.colors[3];
 					states[index] = 2;
 					refresh();
 				}
@@ -58,10 +58,10 @@ public class StateIndicator extends TitledButton implements Skinnable {
 				case 16:
 				// Code 16 leaves an indicator already showing state colour 3 as it is; otherwise
 				// it falls through to the same handling as 4 and 128.
-				if (colors[index] == stateColors[3]) return;
+				if (colors[index] == super.colors[3]) return;
 				case 4: case 128:
 				if (states[index] != 1) {
-					colors[index] = stateColors[1];
+					colors[index] = super.colors[1];
 					states[index] = 1;
 					refresh();
 				}
@@ -72,8 +72,8 @@ public class StateIndicator extends TitledButton implements Skinnable {
 	protected void onDraw(Canvas canvas) {
 		if (lastWidth > 0 && lastHeight > 0) {
 			// Geometry is recomputed only once the size drifts beyond tolerance.
-			if (Math.abs(lastHeight-getHeight()) > heightTolerance
-				|| Math.abs(lastWidth-getWidth()) > widthTolerance) {
+			if (Math.abs(lastHeight-getHeight()) > pendingHeight
+				|| Math.abs(lastWidth-getWidth()) > pendingWidth) {
 				lastHeight = -1;
 				lastWidth = -1;
 			}

@@ -22,21 +22,21 @@ class TextPadEditor extends PadBuilder {
 		try {
 			String title = element.getAttribute("title");
 			
-			EditText pads_z = (EditText)layout.findViewById(ViewIds.pad_title);
+			EditText pads_z = (EditText)rootView.findViewById(ViewIds.pad_title);
 			// A title whose first UTF-8 byte is 0xEF starts with a character from U+E000 to U+FFFF
 			// and gets typeface 3 to show that glyph.
 			if (title.length() > 0 && ((int)title.getBytes()[0]&0xff) == 0xef)
-				pads_z.setTypeface(ObjectTunnel.getTypeface(layout.getContext(), 3));
+				pads_z.setTypeface(ObjectTunnel.getTypeface(rootView.getContext(), 3));
 			pads_z.setText(title);
 		} catch (Exception e) {}
 		
 		try {
 			if (element.hasAttribute("tf")) {
-				((Spinner)layout.findViewById(ViewIds.pe_txt_size)).setSelection(Integer.parseInt(element.getAttribute("tf")) & 0x0F);
-				((Spinner)layout.findViewById(ViewIds.pe_txt_pos)).setSelection(Integer.parseInt(element.getAttribute("tf")) >> 4);
+				((Spinner)rootView.findViewById(ViewIds.pe_txt_size)).setSelection(Integer.parseInt(element.getAttribute("tf")) & 0x0F);
+				((Spinner)rootView.findViewById(ViewIds.pe_txt_pos)).setSelection(Integer.parseInt(element.getAttribute("tf")) >> 4);
 			} else {
-				((Spinner)layout.findViewById(ViewIds.pe_txt_size)).setSelection(0);
-				((Spinner)layout.findViewById(ViewIds.pe_txt_pos)).setSelection(0);
+				((Spinner)rootView.findViewById(ViewIds.pe_txt_size)).setSelection(0);
+				((Spinner)rootView.findViewById(ViewIds.pe_txt_pos)).setSelection(0);
 			}
 		} catch (Exception e) {}
 
@@ -55,7 +55,7 @@ class TextPadEditor extends PadBuilder {
 	@Override
 	int getDefaultType() {
 		int state = 4;
-		String textInput = ((EditText)layout.findViewById(ViewIds.pad_title)).getText().toString().trim();
+		String textInput = ((EditText)rootView.findViewById(ViewIds.pad_title)).getText().toString().trim();
 		
 		// Return codes: 0 nothing changed, 1 title removed, 2 format removed, 3 title set, 5
 		// format removed, 6 selection pending; 4 means format changed.
@@ -115,8 +115,8 @@ class TextPadEditor extends PadBuilder {
 		} else
 			titleState = 0;
 		
-		int fsizeIndex = ((Spinner)layout.findViewById(ViewIds.pe_txt_size)).getSelectedItemPosition();
-		int allignIndex = ((Spinner)layout.findViewById(ViewIds.pe_txt_pos)).getSelectedItemPosition();
+		int fsizeIndex = ((Spinner)rootView.findViewById(ViewIds.pe_txt_size)).getSelectedItemPosition();
+		int allignIndex = ((Spinner)rootView.findViewById(ViewIds.pe_txt_pos)).getSelectedItemPosition();
 		
 		
 		// Size 0 with position 0 is the default and is stored by removing tf rather than writing

@@ -64,7 +64,7 @@ public class TransportActivity extends MIDISubActivity implements Logger, IntPai
 	 */
 	private void updateButtons() {
 		try {
-			((ImageButton)findViewById(R.id.tp_shift)).applyState(shiftHeld ? 1 : 0, shiftHeld ? ledColors[9] : ledColors[8]); 
+			((ImageButton)findViewById(R.id.tp_shift)).applyState(shiftHeld ? 1 : 0, shiftHeld ? accentColors[9] : accentColors[8]); 
 		
 			int avFlags = 0xff;
 			if(controller != null) avFlags = controller.getFlags(1, 0);
@@ -80,19 +80,19 @@ public class TransportActivity extends MIDISubActivity implements Logger, IntPai
 				else setButtonStyle(R.id.tp_in, shiftHeld ? "GLOBAL" : "DROP", -1);
 				// A controller state of -1 means no state; it is drawn off, as it is whenever
 				// shift is held.
-				if(shiftHeld || controller.getTransportFlag(R.id.tp_in) == -1) ib.applyState(0, ledColors[8]);
-				else ib.applyState(controller.getTransportFlag(R.id.tp_in), controller.getTransportFlag(R.id.tp_in) > 0 ? ledColors[9] : ledColors[8]);
+				if(shiftHeld || controller.getTransportFlag(R.id.tp_in) == -1) ib.applyState(0, accentColors[8]);
+				else ib.applyState(controller.getTransportFlag(R.id.tp_in), controller.getTransportFlag(R.id.tp_in) > 0 ? accentColors[9] : accentColors[8]);
 			}
 			if((avFlags & 8) != 0) {
 				ImageButton ob = ((ImageButton)findViewById(R.id.tp_out));
 				if(!custMarker) ob.setImageResource(shiftHeld ? R.drawable.t_marker_fw : R.drawable.t_out);
 				else setButtonStyle(R.id.tp_out, shiftHeld ? "GROUP" : "REPLACE", -1);
-				if(shiftHeld || controller.getTransportFlag(R.id.tp_out) == -1) ob.applyState(0, ledColors[8]);
-				else ob.applyState(controller.getTransportFlag(R.id.tp_out), controller.getTransportFlag(R.id.tp_out) > 0 ? ledColors[9] : ledColors[8]);
+				if(shiftHeld || controller.getTransportFlag(R.id.tp_out) == -1) ob.applyState(0, accentColors[8]);
+				else ob.applyState(controller.getTransportFlag(R.id.tp_out), controller.getTransportFlag(R.id.tp_out) > 0 ? accentColors[9] : accentColors[8]);
 			}
 			if((avFlags & 0x10) != 0) {
 				((ImageButton)findViewById(R.id.tp_win)).setImageResource(shiftHeld ? R.drawable.t_save : R.drawable.t_window);
-				((ImageButton)findViewById(R.id.tp_win)).applyState(shiftHeld && saveActive ? 1 : 0, shiftHeld && saveActive ? ledColors[9] : ledColors[8]);
+				((ImageButton)findViewById(R.id.tp_win)).applyState(shiftHeld && saveActive ? 1 : 0, shiftHeld && saveActive ? accentColors[9] : accentColors[8]);
 			}
 			if((avFlags & 0x20) != 0) {
 				ImageButton bta = ((ImageButton)findViewById(R.id.tp_bta));
@@ -100,8 +100,8 @@ public class TransportActivity extends MIDISubActivity implements Logger, IntPai
 				// back-to where other modes show edit.
 				if(!custMarker) ((ImageButton)findViewById(R.id.tp_bta)).setImageResource(shiftHeld ? R.drawable.t_set_marker : sequencerMode2 == 1 ? R.drawable.t_back_to : R.drawable.t_edit);
 				else setButtonStyle(R.id.tp_bta, shiftHeld ? "SOLO" : "CLICK", -1);
-				if(shiftHeld || controller.getTransportFlag(R.id.tp_bta) == -1) bta.applyState(0, ledColors[8]);
-				else bta.applyState(controller.getTransportFlag(R.id.tp_bta), controller.getTransportFlag(R.id.tp_bta) > 0 ? ledColors[9] : ledColors[8]);
+				if(shiftHeld || controller.getTransportFlag(R.id.tp_bta) == -1) bta.applyState(0, accentColors[8]);
+				else bta.applyState(controller.getTransportFlag(R.id.tp_bta), controller.getTransportFlag(R.id.tp_bta) > 0 ? accentColors[9] : accentColors[8]);
 			}
 		} catch (Exception e) {}
 		
@@ -109,15 +109,15 @@ public class TransportActivity extends MIDISubActivity implements Logger, IntPai
 		int[] E = ObjectTunnel.transportStatus;
 		if(E != null) {
 			boolean play = E[3] > 0;
-			try { ((ImageButton)findViewById(R.id.tp_play)).applyState(play ? 1 : 0, play ? ledColors[9] : ledColors[8]); } catch (Exception e) {}
-			try { ((ImageButton)findViewById(R.id.tp_stop)).applyState(play ? 0 : 1, !play ? ledColors[9] : ledColors[8]); } catch (Exception e) {}
+			try { ((ImageButton)findViewById(R.id.tp_play)).applyState(play ? 1 : 0, play ? accentColors[9] : accentColors[8]); } catch (Exception e) {}
+			try { ((ImageButton)findViewById(R.id.tp_stop)).applyState(play ? 0 : 1, !play ? accentColors[9] : accentColors[8]); } catch (Exception e) {}
 			try { 
 				ImageButton ib = ((ImageButton)findViewById(R.id.tp_rec));
-				ib.applyState(E[4], E[4] > 0 ? ledColors[9] : ledColors[8]);
+				ib.applyState(E[4], E[4] > 0 ? accentColors[9] : accentColors[8]);
 				if(E[4] > 0) ib.setImageResource(R.drawable.t_rec_1);
 				else ib.setImageBitmap(ObjectTunnel.recordIcon);
 			} catch (Exception e) {}
-			try { ((ImageButton)findViewById(R.id.tp_loop)).applyState(E[5], E[5] > 0 ? ledColors[9] : ledColors[8]); } catch (Exception e) {}
+			try { ((ImageButton)findViewById(R.id.tp_loop)).applyState(E[5], E[5] > 0 ? accentColors[9] : accentColors[8]); } catch (Exception e) {}
 		}
 		try {
 			((NavCross)findViewById(R.id.tp_navCross)).setFlag(16, navHeld ? 1 : 0);
@@ -362,8 +362,8 @@ public class TransportActivity extends MIDISubActivity implements Logger, IntPai
 					if(bankController != null) bankController.addListener(this);
 					showSimplePopup((ViewGroup)findViewById(R.id.top), 0, screenHeight/2 - 45);
 				} else if(activePopup != null) {
-					if(ffShiftHeld) activePopup.setKeyState(R.id.ff_shift, !ffShiftHeld ? 0 : 1);
-					if(altHeld) activePopup.setKeyState(R.id.ff_alt, !altHeld ? 0 : 1);
+					if(ffShiftHeld) activePopup.onPositionChanged(R.id.ff_shift, !ffShiftHeld ? 0 : 1);
+					if(altHeld) activePopup.onPositionChanged(R.id.ff_alt, !altHeld ? 0 : 1);
 				}   
 			} else if((cId == R.id.ff_f1 || cId == R.id.ff_f2 || cId == R.id.ff_f3 || cId == R.id.ff_f4 || cId == R.id.ff_f5|| cId == R.id.ff_f6|| cId == R.id.ff_f7 || cId == R.id.ff_f8)) {
 				// Maps the eight popup keys to 0 to 7; MMC command 66 uses this number plus one,
@@ -406,7 +406,7 @@ public class TransportActivity extends MIDISubActivity implements Logger, IntPai
 						if(ffShiftHeld && !altHeld) bankController.sendButton(sequencerMode2 == 0 ? 432 : 419, status);
 						if(altHeld && !ffShiftHeld) bankController.sendButton(422, status);
 					}
-					activePopup.setKeyState(cId, status);
+					activePopup.onPositionChanged(cId, status);
 				} else {//touchDAW	
 					// Mode 3 uses a fixed table of button codes. Some entries are sent with a
 					// modifier through sendWithModifier instead of a separate modifier press.
@@ -429,16 +429,16 @@ public class TransportActivity extends MIDISubActivity implements Logger, IntPai
 						else if(fKeyNumber == 6) bankController.sendButton(532, status);
 						else if(fKeyNumber == 7) bankController.sendButton(561, status);
 					}
-					activePopup.setKeyState(cId, status);
+					activePopup.onPositionChanged(cId, status);
 				}
 			} else if (cId == R.id.ff_shift) {
 				if(status == 0) return;
 				ffShiftHeld = !ffShiftHeld;
-				activePopup.setKeyState(R.id.ff_shift, !ffShiftHeld ? 0 : 1);
+				activePopup.onPositionChanged(R.id.ff_shift, !ffShiftHeld ? 0 : 1);
 			} else if (cId == R.id.ff_alt) {
 				if(status == 0) return;
 				altHeld = !altHeld;
-				activePopup.setKeyState(R.id.ff_alt, !altHeld ? 0 : 1);
+				activePopup.onPositionChanged(R.id.ff_alt, !altHeld ? 0 : 1);
 			} else if(R.id.msa_context == cId) {
 				if(status == 0) return;
 				if(activeKeyGroup != -1) {
@@ -453,7 +453,7 @@ public class TransportActivity extends MIDISubActivity implements Logger, IntPai
 				// Other controls open the function picker on press while a key group is being
 				// assigned; otherwise they are handled as normal controls.
 				if(status == 1 && showFunctionPicker(-1, (MultitouchComponent)findViewById(cId))) return;
-				handleControl(cId, status);
+				handleKey(cId, status);
 			}
 		} catch (Exception e) {e.printStackTrace();}
 		
@@ -576,20 +576,20 @@ public class TransportActivity extends MIDISubActivity implements Logger, IntPai
     	NavCross nc = (NavCross)findViewById(R.id.tp_navCross);
     	if(nc != null) nc.addChangeListener(new SkinComponent() {
 			@Override
-			public void onValueChange(int whichControl, int value) {
+			public void setValue(int whichControl, int value) {
 				// Nav cross controls are sent through onDeviceEvent as ids 300 and up, which map
 				// to pulseKey; 304 also drives the navHeld flag.
 				try { onDeviceEvent(whichControl + 300, value, 0);} catch (Exception e) {}
 			}
 			@Override
-			public void onDelta(int whichControl) {}
+			public void setColor(int whichControl) {}
 			@Override
-			public void onTouch(boolean released, int whichControl) {}
+			public void setPressed(boolean released, int whichControl) {}
     	});
     	scrubWheel = (JogShuttle)findViewById(R.id.tp_scrubWheel);
     	if(scrubWheel != null) scrubWheel.addChangeListener(new SkinComponent() {
 			@Override
-			public void onDelta(int pointerIndex) {
+			public void setColor(int pointerIndex) {
 				// jogDelta counts steps since the last touch. MMC shuttle command 71 gets one
 				// fifth of it, so 12 steps send 2.
 				jogDelta += pointerIndex > 0 ? 1 : -1;
@@ -607,7 +607,7 @@ public class TransportActivity extends MIDISubActivity implements Logger, IntPai
 				}	
 			}
 			@Override
-			public void onTouch(boolean released, int whichControl) {
+			public void setPressed(boolean released, int whichControl) {
 				// Each touch resets jogDelta. In MMC mode, touching the wheel also sends command 9
 				// before any shuttle moves.
 				jogDelta = 0;
@@ -617,14 +617,14 @@ public class TransportActivity extends MIDISubActivity implements Logger, IntPai
 				try {controller.onJogTouch(released, whichControl);} catch (Exception e) {}
 			}
 			@Override
-			public void onValueChange(int led, int state) {}
+			public void setValue(int led, int state) {}
     	});
 		
     	// attach listeners to all controls
     	try {
     		for(int i = 0; i < channelMaps[0].length; i++) {
     			View v = findViewById(channelMaps[0][i]);
-    			try {((Button)v).setControlListener(this);} catch (Exception e) {
+    			try {((Button)v).setListener(this);} catch (Exception e) {
     				if(v instanceof android.widget.Button) {
     					String t = ((android.widget.Button)v).getText().toString();
     					// Buttons whose text starts with the byte 0xEF get typeface 3.
@@ -644,7 +644,7 @@ public class TransportActivity extends MIDISubActivity implements Logger, IntPai
 				    	
 				for(int i = 0; i < ids.length; i++) {
 					Button btn = (Button)findViewById(ids[i]);
-					btn.setControlListener(this);
+					btn.setListener(this);
 					String lb = "";
 					if(controller != null && hasFunctions) {
 						// Label values from 0 down to -8 index iconLabels by their negation. A
@@ -711,7 +711,7 @@ public class TransportActivity extends MIDISubActivity implements Logger, IntPai
 		try {
 			if(prefs == null) prefs = PreferenceManager.getDefaultSharedPreferences(this);
     		sequencerMode2 = Integer.valueOf((String)prefs.getString("sequencer", "0"));
-    		((JogShuttle)findViewById(R.id.tp_scrubWheel)).setMode(sequencerMode2 == 2 ? 2 : 0, true);
+    		((JogShuttle)findViewById(R.id.tp_scrubWheel)).setModeFlags2(sequencerMode2 == 2 ? 2 : 0, true);
     		Integer.valueOf((String)prefs.getString("trackBallMode", "1")).intValue();
     				
 			mmcMode = Integer.valueOf((String)prefs.getString("sendMMC", "0"));
@@ -752,7 +752,7 @@ public class TransportActivity extends MIDISubActivity implements Logger, IntPai
 				controller.attach(this);
 				// A stored length of 0 in bits 4 to 7 falls back to the controller's own timecode
 				// length.
-				if((padCount = (prefs.getInt("maxTCLength", controller.getTimeDigits()<<4)>>4)&0xf) <= 0) padCount = controller.getTimeDigits();
+				if((itemLimit = (prefs.getInt("maxTCLength", controller.getTimeDigits()<<4)>>4)&0xf) <= 0) itemLimit = controller.getTimeDigits();
 		
 				if(xyOverlay) {
 		    		try {
@@ -761,7 +761,7 @@ public class TransportActivity extends MIDISubActivity implements Logger, IntPai
 						boolean hasFunctions = loadUserKeys();
 						for(int i = 0; i < ids.length; i++) {
 							Button btn = (Button)findViewById(ids[i]);
-							btn.setControlListener(this);
+							btn.setListener(this);
 							String lb = "F" + (i+1);
 							if(hasFunctions) {
 								if(keyMap[1][i] <= 0 && keyMap[1][i] >= -8) lb = ControlSurface.ICON_LABELS[keyMap[1][i]*-1];
@@ -813,7 +813,7 @@ public class TransportActivity extends MIDISubActivity implements Logger, IntPai
 //------------------------------ LISTENER METHODS --------------------------
 	
 	@Override
-	public void onFunctionKey(int control, int value) {
+	public void onControlMessage(int control, int value) {
 		postRingArray(6, "functionKey", control, value, -1);
 	}
 	
@@ -824,7 +824,7 @@ public class TransportActivity extends MIDISubActivity implements Logger, IntPai
 	}
 	
 	@Override
-	public void onTransport(int control, int value) {
+	public void onTransportChange(int control, int value) {
 		// Transport codes above 505 go through the function-key path; 500 to 505 use the transport
 		// slot with its state arrays.
 		if(control > 505) postRingArray(6, "functionKey", control, value, -1);
@@ -841,7 +841,7 @@ public class TransportActivity extends MIDISubActivity implements Logger, IntPai
 	}
 	
 	@Override
-	public void onDisplayName( int  id, int displayType, String val) {
+	public void onChannelLabel( int  id, int displayType, String val) {
 		// storedNames has eight slots, so an id outside 0 to 7 throws.
 		if(storedNames == null) storedNames = new String[8];
 		storedNames[id] = val;
@@ -888,18 +888,18 @@ public class TransportActivity extends MIDISubActivity implements Logger, IntPai
 			if(dir != 0 || action != MotionEvent.ACTION_DOWN) {
 				// Scrolling changes the timecode length between 9 and 13 characters. Reaching 11
 				// appends ".0" where other steps append "0", so the shown text grows and shrinks
-				// with padCount.
-				if(dir < 0 && padCount < 13) {
-					padCount += 1;
-					if(!relayEnabled) timecodeView.setText(timecodeView.getText() + (padCount == 11 ? ".0" : "0"));
-				} else if(dir > 0 && padCount > 9) {
-					padCount -= 1;
-					if(!relayEnabled) timecodeView.setText(timecodeView.getText().toString().substring(0, padCount));
+				// with itemLimit.
+				if(dir < 0 && itemLimit < 13) {
+					itemLimit += 1;
+					if(!relayEnabled) timecodeView.setText(timecodeView.getText() + (itemLimit == 11 ? ".0" : "0"));
+				} else if(dir > 0 && itemLimit > 9) {
+					itemLimit -= 1;
+					if(!relayEnabled) timecodeView.setText(timecodeView.getText().toString().substring(0, itemLimit));
 				}
 				// The pref keeps the timecode length in bits 4 to 7 and leaves the other bits
 				// alone; connectToService reads it back by shifting right by 4 and masking with
 				// 0xf.
-				putPref("maxTCLength", (prefs.getInt("maxTCLength", controller.getTimeDigits()) & 0xf0f) | (padCount<<4));
+				putPref("maxTCLength", (prefs.getInt("maxTCLength", controller.getTimeDigits()) & 0xf0f) | (itemLimit<<4));
 				return;
 			}	
 		} catch (Exception ex) {return;}
@@ -911,23 +911,21 @@ public class TransportActivity extends MIDISubActivity implements Logger, IntPai
 	}
 
 	@Override
-	public void onNav(int button, int value) {
+	public void onFunctionKey(int button, int value) {
 		postRingArray(6, "nav", button, value, -1);
 	}
 
 	@Override
 	public void onTimecode(CharBuffer data) {
 		if(data != null && ready && controller != null) {
-			String tc = controller.formatTimecode(data, padCount);
+			String tc = controller.formatTime(data, itemLimit);
 			if(tc != null && tc.length() > 1) postStringMessage(4, "timecode", tc);
 		}	
 	}
 
-	@Override
 	public void onPositionUpdate(int val, int smpte, int coords) {//nop
 	}
 
-	@Override
 	public void onSelectionUpdate(int val, int smpte, int coords) {//nop
 	}
 	
@@ -949,7 +947,7 @@ public class TransportActivity extends MIDISubActivity implements Logger, IntPai
 					// not paused.
 					if(storedNames[0] != null && storedNames[1] != null && (storedNames[0] + storedNames[1]).indexOf("Pro Tools has a dial") != -1 && !ObjectTunnel.displayPaused) {
 						int displayType = b.getInt("display_4");
-						if(controller != null) if(controller.handleTextInput(storedNames, displayType)) return;
+						if(controller != null) if(controller.handleNames(storedNames, displayType)) return;
 					}
 					break;
 				case 7:
@@ -973,10 +971,10 @@ public class TransportActivity extends MIDISubActivity implements Logger, IntPai
 							
 							case 512:
 								ImageButton ib = ((ImageButton)findViewById(R.id.tp_scrub));
-								ib.applyState(keys[1], keys[1] > 0 ? ledColors[9] : ledColors[8]);
+								ib.applyState(keys[1], keys[1] > 0 ? accentColors[9] : accentColors[8]);
 								ib.setImageResource(keys[1] > 0 && keys[1] == 1 ? R.drawable.t_scrub_1 : R.drawable.t_scrub_0);
 								if(sequencerMode2 == 2) {
-									try {scrubWheel.setMode(keys[1] > 0 ? 3 : 2, true);} catch (Exception e) {}
+									try {scrubWheel.setModeFlags2(keys[1] > 0 ? 3 : 2, true);} catch (Exception e) {}
 								}
 								scrubWheel.angleDelta(64, keys[1]);
 								scrubState = keys[1];
@@ -989,7 +987,7 @@ public class TransportActivity extends MIDISubActivity implements Logger, IntPai
 								break;
 							case 429:
 								if(sequencerMode2 == 3) {
-									if(shiftHeld) ((ImageButton)findViewById(R.id.tp_win)).applyState(keys[1], keys[1] > 0 ? ledColors[9] : ledColors[8]);
+									if(shiftHeld) ((ImageButton)findViewById(R.id.tp_win)).applyState(keys[1], keys[1] > 0 ? accentColors[9] : accentColors[8]);
 									saveActive = keys[1] > 0;
 								}
 								break;
@@ -1029,35 +1027,35 @@ public class TransportActivity extends MIDISubActivity implements Logger, IntPai
 							if(controller != null) if(controller.handleDisplay(data, false, shiftHeld)) return;
 							if(data[0] == 500) {
 								ImageButton ib = ((ImageButton)findViewById(R.id.tp_rew));
-								ib.applyState(transportStates[data[0] - 500], transportStates[data[0]-500] > 0 ? ledColors[9] : ledColors[8]);
+								ib.applyState(transportStates[data[0] - 500], transportStates[data[0]-500] > 0 ? accentColors[9] : accentColors[8]);
 								ib.setImageResource(transportStates[data[0] - 500] > 0 ? R.drawable.t_rw_1 : R.drawable.t_rw_0);
 							} else if(data[0] == 501) {
 								ImageButton ib = ((ImageButton)findViewById(R.id.tp_ffwd));
-								ib.applyState(transportStates[data[0] - 500], transportStates[data[0]-500] > 0 ? ledColors[9] : ledColors[8]);
+								ib.applyState(transportStates[data[0] - 500], transportStates[data[0]-500] > 0 ? accentColors[9] : accentColors[8]);
 								ib.setImageResource(transportStates[data[0] - 500] > 0 ? R.drawable.t_ff_1 : R.drawable.t_ff_0);
 							} else if(data[0] == 502) {
-								((ImageButton)findViewById(R.id.tp_stop)).applyState(transportStates[data[0] - 500], transportStates[data[0]-500] > 0 ? ledColors[9] : ledColors[8]);
+								((ImageButton)findViewById(R.id.tp_stop)).applyState(transportStates[data[0] - 500], transportStates[data[0]-500] > 0 ? accentColors[9] : accentColors[8]);
 								// A stop press clears the play light and turns off the timecode
 								// relay, so touch scrolling may again change the displayed
 								// timecode length.
 								if(data[1] == 1) {
-									((ImageButton)findViewById(R.id.tp_play)).applyState(0, ledColors[8]);
+									((ImageButton)findViewById(R.id.tp_play)).applyState(0, accentColors[8]);
 									relayEnabled = false;
 								}
 							} else if(data[0] == 503) {
-								((ImageButton)findViewById(R.id.tp_play)).applyState(transportStates[data[0] - 500], transportStates[data[0]-500] > 0 ? ledColors[9] : ledColors[8]);
-								if(data[1] == 1) ((ImageButton)findViewById(R.id.tp_stop)).applyState(0, ledColors[8]);
+								((ImageButton)findViewById(R.id.tp_play)).applyState(transportStates[data[0] - 500], transportStates[data[0]-500] > 0 ? accentColors[9] : accentColors[8]);
+								if(data[1] == 1) ((ImageButton)findViewById(R.id.tp_stop)).applyState(0, accentColors[8]);
 								// The relay is on only while play is reported as 1, and while it
-								// is on handleTouch changes padCount but not the timecode text.
+								// is on handleTouch changes itemLimit but not the timecode text.
 								relayEnabled = data[1] == 1;
 							} else if(data[0] == 504) {
 								ImageButton ib = ((ImageButton)findViewById(R.id.tp_rec));
-								ib.applyState(transportStates[data[0] - 500], transportStates[data[0]-500] > 0 ? ledColors[9] : ledColors[8]);
+								ib.applyState(transportStates[data[0] - 500], transportStates[data[0]-500] > 0 ? accentColors[9] : accentColors[8]);
 								if(transportStates[data[0] - 500] > 0) ib.setImageResource(R.drawable.t_rec_1);
 								else ib.setImageBitmap(ObjectTunnel.recordIcon);
 							} else if(data[0] == 505 && sequencerMode2 != 5) {
 								if(controller != null) if(controller.handleDisplay(data, false, false)) return;
-								((ImageButton)findViewById(R.id.tp_loop)).applyState(transportStates[data[0] - 500], transportStates[data[0]-500] > 0 ? ledColors[9] : ledColors[8]);
+								((ImageButton)findViewById(R.id.tp_loop)).applyState(transportStates[data[0] - 500], transportStates[data[0]-500] > 0 ? accentColors[9] : accentColors[8]);
 							}
 						}
 					}
@@ -1149,7 +1147,7 @@ public class TransportActivity extends MIDISubActivity implements Logger, IntPai
 				} catch (Exception e) {
 				}
 			}
-		}, saveFlag, null);
+		}, channelModeCC, null);
 		return true;
 	}
 
@@ -1159,27 +1157,24 @@ public class TransportActivity extends MIDISubActivity implements Logger, IntPai
 		return true;
 	}
 
-	@Override
 	public void onDeviceChange(int deviceId) {
 	}
 
 	@Override
-	public void onTrackFlag(int track, boolean state, int value) {//nop
+	public void onToggle(int track, boolean state, int value) {//nop
 	}
 	
 	@Override
-	public void onVolume(int trackNumber, int volumeAsInteger) {//nop
+	public void onFaderChange(int trackNumber, int volumeAsInteger) {//nop
 	}
 	
-	@Override
 	public void onTrackName(int track, int state, String name) {//nop
 	}
 	
 	@Override
-	public void onTracks(int[] tracks) {//nop
+	public void onLevels(int[] tracks) {//nop
 	}
 	
-	@Override
 	public void onTrackParam(int track, int param1) {//nop	
 	}
 	

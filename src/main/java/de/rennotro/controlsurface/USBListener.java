@@ -43,7 +43,7 @@ public class USBListener extends Activity {
         try {
 			// The attach event is rebroadcast even when the app was just started, so the USB
 			// handler still sees it.
-			PendingIntent usbPro = PendingIntent.getBroadcast(this, 0, new Intent("de.rennotro.nmj.USB_DEVICE_ATTACHED"), 0);
+			PendingIntent usbPro = PendingIntent.getBroadcast(this, 0, new Intent("de.rennotro.nmj.USB_DEVICE_ATTACHED"), PendingIntent.FLAG_IMMUTABLE);
 			usbPro.send();
         } catch (Exception e) {
         	e.printStackTrace();

@@ -46,16 +46,16 @@ public class WearNotifier {
 
 		try {
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "de.rennotro.tdaw");
-			builder.a(DrawableIds.icon);
-			builder.b("TouchDAW");
-			builder.a("Wearable Controls");
+			builder.setSmallIcon(DrawableIds.icon);
+			builder.setContentTitle("TouchDAW");
+			builder.setContentText("Wearable Controls");
 			wearIntent = new Intent(context, WearActionReceiver.class);
 			wearIntent.putExtra("NotificationId", 666);
 			wearIntent.putExtra("WearAction", 0);
 			NotificationCompat.WearableExtender wearableExtender = new NotificationCompat.WearableExtender();
 			// This pending intent is replaced in every case below; "which" values outside 1-5 give
 			// only the Close action.
-			pendingWearIntent = PendingIntent.getBroadcast(context, requestCode, wearIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			pendingWearIntent = PendingIntent.getBroadcast(context, requestCode, wearIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 			switch(which) {
 			case 1:
@@ -68,7 +68,7 @@ public class WearNotifier {
 					wearIntent.putExtra("WearAction", (c << 28)| (which << 24) | mmcCodes[c]);
 					// Each slot gets its own request code so FLAG_UPDATE_CURRENT does not replace
 					// the extras of the other slots' intents.
-					pendingWearIntent = PendingIntent.getBroadcast(context, requestCode + c, wearIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+					pendingWearIntent = PendingIntent.getBroadcast(context, requestCode + c, wearIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 					wearableExtender.addAction(new NotificationCompat.Action.Builder(
 							which == 1 ? transportIcons[c] : mmcIcons[c], transportLabels[c], pendingWearIntent).build());
 				}
@@ -84,7 +84,7 @@ public class WearNotifier {
 					wearIntent = new Intent(context, WearActionReceiver.class);
 					wearIntent.putExtra("NotificationId", 666);
 					wearIntent.putExtra("WearAction", (c << 28)| (which << 24) | cd);
-					pendingWearIntent = PendingIntent.getBroadcast(context, requestCode + c, wearIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+					pendingWearIntent = PendingIntent.getBroadcast(context, requestCode + c, wearIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 					NotificationCompat.Action action;
 					// Codes below the DAW command count name a command; the next 32 are
 					// Arm/Solo/Mute/Edit for channels 1-8; higher ones are locators numbered from
@@ -108,7 +108,7 @@ public class WearNotifier {
 					wearIntent = new Intent(context, WearActionReceiver.class);
 					wearIntent.putExtra("NotificationId", 666);
 					wearIntent.putExtra("WearAction", (c << 28)| (which << 24) | cd);
-					pendingWearIntent = PendingIntent.getBroadcast(context, requestCode + c, wearIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+					pendingWearIntent = PendingIntent.getBroadcast(context, requestCode + c, wearIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 					// cd packs status in bits 16-23, data1 in 8-15 and data2 in 0-7; the message
 					// length from the status byte decides how many data bytes are shown.
 					int stat = ((cd>>16) & 0xff);
@@ -130,7 +130,7 @@ public class WearNotifier {
 					wearIntent = new Intent(context, WearActionReceiver.class);
 					wearIntent.putExtra("NotificationId", 666);
 					wearIntent.putExtra("WearAction", (c << 28)| (which << 24) | 0);
-					pendingWearIntent = PendingIntent.getBroadcast(context, requestCode + c, wearIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+					pendingWearIntent = PendingIntent.getBroadcast(context, requestCode + c, wearIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 					wearableExtender.addAction(new NotificationCompat.Action.Builder(DrawableIds.wtp_xml, "XML "+(c+1), pendingWearIntent).build());
 				}
 				break;
@@ -140,11 +140,11 @@ public class WearNotifier {
 			wearIntent.putExtra("NotificationId", 666);
 			wearIntent.putExtra("WearAction", -1);
 			// requestCode - 1 keeps Close apart from the five slot intents.
-			pendingWearIntent = PendingIntent.getBroadcast(context, requestCode - 1, wearIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			pendingWearIntent = PendingIntent.getBroadcast(context, requestCode - 1, wearIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			wearableExtender.addAction(new NotificationCompat.Action.Builder(DrawableIds.wtp_close, "Close", pendingWearIntent).build());
 			builder.extend(wearableExtender);
 			NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-			notificationManager.notify(666, builder.a());
+			notificationManager.notify(666, builder.build());
 		} catch(Exception e) {
 			e.printStackTrace();
 		}

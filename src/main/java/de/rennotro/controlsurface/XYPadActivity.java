@@ -1820,7 +1820,7 @@ public class XYPadActivity extends EditableSubActivity implements ValueListener,
 	
 	private Node findXmlNode( String path, int id )
 	{
-		return MidiMapIO.createChildWithId( (Node)MidiMapIO.getOrCreateChild( ObjectTunnel.getMapStore().document.getDocumentElement(), "xy-pads", -1,  true ), path, id );
+		return MidiMapIO.createChildWithId( (Node)MidiMapIO.getOrCreateChild( ObjectTunnel.getMapStore().layoutDocument.getDocumentElement(), "xy-pads", -1,  true ), path, id );
 	}
 	
 	@Override
@@ -1902,7 +1902,7 @@ public class XYPadActivity extends EditableSubActivity implements ValueListener,
     					}
     					
     					if( padLayout == null )
-    						padLayout = createLaunchpadNode( ObjectTunnel.getMapStore().document, id, padCount2 );
+    						padLayout = createLaunchpadNode( ObjectTunnel.getMapStore().layoutDocument, id, padCount2 );
     					defaultLayout = true;
     				}
 				}
@@ -2073,11 +2073,11 @@ public class XYPadActivity extends EditableSubActivity implements ValueListener,
 				}
 				catch( Exception e1 )
 				{
-					midiMap = xmlEdit ? createControllerNode( ObjectTunnel.getMapStore().document, id-2, 0 ) : null;
+					midiMap = xmlEdit ? createControllerNode( ObjectTunnel.getMapStore().layoutDocument, id-2, 0 ) : null;
 				}
 				
 				if( midiMap == null && xmlEdit )
-					midiMap = createControllerNode( ObjectTunnel.getMapStore().document, id-2, 0 );
+					midiMap = createControllerNode( ObjectTunnel.getMapStore().layoutDocument, id-2, 0 );
 				
 				// Without xmlEdit, a missing or empty controller disables the overlay. An "active"
 				// attribute of "false" disables it either way.
@@ -2129,7 +2129,7 @@ public class XYPadActivity extends EditableSubActivity implements ValueListener,
 				}
 			}
 			
-	    	if( defaultLayout ) MidiMapIO.exportDocumentWithNotice( this, ObjectTunnel.getMapStore().document, getExternalFilesDir( null )+"/midi_maps/"+fileName, (System.currentTimeMillis()%10) <= 1 );
+	    	if( defaultLayout ) MidiMapIO.exportDocumentWithNotice( this, ObjectTunnel.getMapStore().layoutDocument, getExternalFilesDir( null )+"/midi_maps/"+fileName, (System.currentTimeMillis()%10) <= 1 );
 			
 			getPad(id).setPreferenceFlags( prefs.getInt("xy_epp_"+id, 0)&0x0000FFFF );
 			

@@ -29,7 +29,7 @@ import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.provider.OpenableColumns;
 import android.provider.Settings;
-import android.support.v4.content.FileProvider;
+import androidx.core.content.FileProvider;
 import android.text.util.Linkify;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,6 +43,10 @@ import android.widget.Toast;
 
 import de.rennotro.android.widget.ColorPreference;
 import de.rennotro.controlsurface.ObjectTunnel;
+import de.rennotro.controlsurface.GamepadMapper;
+import de.rennotro.controlsurface.KeyboardMapper;
+import de.rennotro.controlsurface.MidiChannelPicker;
+import de.rennotro.controlsurface.XMLEditor;
 import de.rennotro.cs.p2p.P2PPreference;
 import de.rennotro.nmj.MidiSupport;
 import de.rennotro.nmj.ChannelUnavailableException;
@@ -556,7 +560,7 @@ public class ChannelStripSetup extends PreferenceActivity {
 					try{
 						prefBI = bbai;
 						int newVal = Integer.parseInt(choice.toString());
-						prefBI.setSummary(prefBI.getEntries()[newVal] + ".");
+						prefBI.setSummary(((ListPreference)prefBI).getEntries()[newVal] + ".");
 					}catch(Exception e){}
 					return true;
 				}
@@ -577,7 +581,7 @@ public class ChannelStripSetup extends PreferenceActivity {
 					try{
 						prefSS = startScreenPref;
 						int newVal = Integer.parseInt(choice.toString());
-						prefSS.setSummary(prefSS.getEntries()[newVal]);
+						prefSS.setSummary(((ListPreference)prefSS).getEntries()[newVal]);
 					}catch(Exception e){}
 					return true;
 				}

@@ -332,6 +332,9 @@ public final class DrawableIds {
     public static final int oldradiobutton = 2131165482;
     public static final int overlay_switch_left = 2131165483;
     public static final int overlay_switch_right = 2131165484;
+    /** The monitor overlay's source toggles show the overlay switch: right is on, left is off. */
+    public static final int toggleOn = overlay_switch_right;
+    public static final int toggleOff = overlay_switch_left;
     public static final int padeditor_inner = 2131165485;
     public static final int pan_0 = 2131165486;
     public static final int pan_1 = 2131165487;

@@ -1,6 +1,7 @@
 package de.rennotro.cs;
 
 import de.rennotro.controlsurface.DeviceUtils;
+import de.rennotro.controlsurface.EditableSubActivity;
 import android.content.Context;
 import android.text.method.ScrollingMovementMethod;
 import android.util.AttributeSet;

@@ -22,9 +22,9 @@ public class ToolbarActivity extends AppCompatActivity{
 			Toolbar toolbar = (Toolbar)findViewById(ViewIds.toolbar);
 			setSupportActionBar(toolbar);
 
-			getSupportActionBar().v(StringIds.toolbarTitle);
-			getSupportActionBar().u(true);
-			getSupportActionBar().t(true);
+			getSupportActionBar().setTitle(StringIds.toolbarTitle);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 			// tint the overflow icon on versions before Lollipop
 			if(Build.VERSION.SDK_INT >= 21) return;

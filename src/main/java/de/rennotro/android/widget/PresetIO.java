@@ -335,7 +335,7 @@ public class PresetIO extends LinearLayout {
 							out.close();
 							in.close();
 							if (!importPreset(f.getName())) f.delete();
-							else ma.onPresetImported(target);
+							else ma.clearPadState(target);
 							
 						} catch (Exception e) {}
 					}
@@ -370,7 +370,7 @@ public class PresetIO extends LinearLayout {
 		try {
 			// Lets the activity create the target on demand; this assumes that initPresetTarget
 			// assigns target through setup.
-			if (target == null) ((EditableSubActivity)getContext()).initPresetTarget(index);
+			if (target == null) target = ((EditableSubActivity)getContext()).getPadForEdit(index);
 
 			org.w3c.dom.Element old = target.getXMLNode();
 			int midiID = -1;

@@ -172,15 +172,15 @@ public class KaossControls extends LaunchPad {
 				// Pads are numbered row by row. With 4 columns, a touch in row 2, column 1 maps to
 				// pad 2*4+1 = 9. A touch outside the grid can produce an index outside padStatus,
 				// which the surrounding catch swallows.
-				int pad = touchY/innerHeight * columns + touchX/innerWidth;
+				int pad = touchY/innerHeight * padsX + touchX/innerWidth;
 				
 				if (action == 1 || (action & 6) == 6) {
-					padStatus[pad] = 0;
+					padActive[pad] = 0;
 					invalidate();
 				} else {
 					if (action == 0 || (action & 5) == 5) {
 						pressTimes[pId] = System.currentTimeMillis();
-						padStatus[pad] = 1;
+						padActive[pad] = 1;
 					} 
 					if (action == 2) {
 						// Move events only refresh the press time. Once a press is older than one
@@ -197,7 +197,7 @@ public class KaossControls extends LaunchPad {
        			        	// 1000 px in either direction, otherwise 3x3. Width, height and screen
        			        	// offset are reset so that the next draw and the next touch recompute
        			        	// them.
-       			        	rows = columns = ( screenWidth > 1000 || screenHeight > 1000 ) ? 4 : 3;
+       			        	padsY = padsX = ( screenWidth > 1000 || screenHeight > 1000 ) ? 4 : 3;
        			        	lastWidth = lastHeight = -1;
        			        	screenOffset[0] = -1;
        			        	mode = 0;
@@ -285,13 +285,13 @@ public class KaossControls extends LaunchPad {
 				canvas.getClipBounds(clipBounds);
 				lastWidth = clipBounds.right;
         		lastHeight = clipBounds.bottom;        		
-        		if (gridMode == 0) {        		
+        		if (mode == 0) {        		
         			marginX = (int)(3*scaleFactor);
         			marginY = (int)(3*baseScale);
         			drawWidth = lastWidth - 2*marginX;
         			drawHeight = lastHeight - 2*marginY;
-        			padWidth = (lastWidth - (2*marginX)) / columns;
-        			padHeight = (lastHeight - (2*marginY)) / rows;
+        			padWidth = (lastWidth - (2*marginX)) / padsX;
+        			padHeight = (lastHeight - (2*marginY)) / padsY;
         		} else {
         			marginX = marginY = 0;
 	        		drawWidth = lastWidth - 2*marginX - 8*density;
@@ -299,12 +299,12 @@ public class KaossControls extends LaunchPad {
 	   			 	// In grid mode, for example with density 2, the gap is ceil(8.5) = 9 px
 	   			 	// between pads.
 	   			 	padGap = (int)Math.ceil(4 * density + 0.5f);
-	   			 	padWidth = (int)(((float)(lastWidth - (columns-1)*padGap) / columns));
-	   			 	padHeight = (int)(((float)(lastHeight - (rows-1)*padGap) / rows));	
+	   			 	padWidth = (int)(((float)(lastWidth - (padsX-1)*padGap) / padsX));
+	   			 	padHeight = (int)(((float)(lastHeight - (padsY-1)*padGap) / padsY));	
         		}
     			
-    			innerWidth = (int)(drawWidth/columns);
-    			innerHeight = (int)(drawHeight/rows);
+    			innerWidth = (int)(drawWidth/padsX);
+    			innerHeight = (int)(drawHeight/padsY);
     			
     			padBounds = new Rect(marginX, marginX, lastWidth-marginX, lastHeight-marginY);
     			int l,w;
@@ -392,10 +392,10 @@ public class KaossControls extends LaunchPad {
 	    		canvas.save();
 	    		int y = 0, x;
 	    		int padT;
-		    	for (int r=0; r<rows; r++) {
+		    	for (int r=0; r<padsY; r++) {
 		    		x = 0;
-		    		padT = r*columns;
-		    		for (int c=0; c<columns; c++) {
+		    		padT = r*padsX;
+		    		for (int c=0; c<padsX; c++) {
 		    			// Row 1 draws no pads. It shows the name and value of the selected setting
 		    			// across its width instead, so the x position still moves on by one pad
 		    			// for each column.
@@ -441,7 +441,7 @@ public class KaossControls extends LaunchPad {
 		    				
 		    			} else {
 		    				try {
-			    				fillPaint.setColor(padStatus[padT + c] > 0 ?colors[3] : colors[1]);
+			    				fillPaint.setColor(padActive[padT + c] > 0 ?colors[3] : colors[1]);
 			    			} catch (Exception e) { }
 			    			
 			    			canvas.drawRect(x, y, x+padWidth, y+padHeight, fillPaint);
@@ -534,14 +534,14 @@ public class KaossControls extends LaunchPad {
 		switch (cmd) {
 			case 0:
 				if ( type == 0xA0 )
-					return showLabels ? (0x100 | columns) : columns;
+					return showLabels ? (0x100 | padsX) : padsX;
 				break;
 				
 			case 0x200:
-				if (colorIndices == null || param >= colorIndices.length || colorIndices[param] == -1) {
+				if (colorCodeIndices == null || param >= colorCodeIndices.length || colorCodeIndices[param] == -1) {
 					return 0;
 				} else {
-					return colorIndices[param];
+					return colorCodeIndices[param];
 				}  				    		
 			case 0x300:
 				if (param == 255) {
@@ -554,7 +554,7 @@ public class KaossControls extends LaunchPad {
 	    			}
 	    		}
 			case 0x400: {
-	    		return padStatus[param];  				
+	    		return padActive[param];  				
 	    	}
 		}
 		
@@ -665,7 +665,7 @@ public class KaossControls extends LaunchPad {
 	void setMode(int mode) {
 		// Changing mode always goes back to a 4x4 grid and marks the layout and the screen
 		// position as stale, so they are recomputed.
-		rows = columns = 4;
+		padsY = padsX = 4;
 		lastHeight = -1;
 		lastWidth = -1;
 		screenOffset[0] = -1;
@@ -692,10 +692,10 @@ public class KaossControls extends LaunchPad {
 	public void initialize(AttributeSet attrs) {
         super.initialize(attrs);
 		
-        rows = columns = 4;
+        padsY = padsX = 4;
         
         timerHandler = new TimerHandler();
-        scaledNotes = layoutType0Cols4;        
+        scaledNotes = layout0Size4;        
         try {
         	Typeface font = ObjectTunnel.loadTypeface(getContext(), 0);
         	textPaint.setTypeface(font);

@@ -167,7 +167,7 @@ public class KaossPad extends MultitouchComponent implements Skinnable, Position
 	}
 
 	@Override
-	public void setColor(int index, int color) {
+	public void setColorAt(int index, int color) {
 		try {
 			colors[index] = color;
 			if(index == 3) padColors = DeviceUtils.interpolateColors(colors[3], 0xFF474747, 10);

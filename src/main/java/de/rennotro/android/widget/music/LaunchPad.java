@@ -123,6 +123,8 @@ public class LaunchPad extends MultitouchComponent implements Skinnable, PadStor
     private float gridWidth;
     private float gridHeight;
     private float velocityScale;
+    private float lastPressure;
+    private int pressureRepeat;
 
     private Rect textBounds;
 
@@ -137,7 +139,7 @@ public class LaunchPad extends MultitouchComponent implements Skinnable, PadStor
     
     public LaunchPad(Context ctx, AttributeSet attrs) {
     	this(ctx, attrs, 0);
-    	executeAttributes(attrs);
+    	initialize(attrs);
     }
 
     public LaunchPad(Context ctx, AttributeSet attrs, int defStyle) {
@@ -153,15 +155,15 @@ public class LaunchPad extends MultitouchComponent implements Skinnable, PadStor
         textBounds = new Rect();
         listeners = new Vector<ParameterListener>();
 
-        executeAttributes(attrs);
+        initialize(attrs);
         try {
             isArcDevice = ctx.getPackageManager().hasSystemFeature("org.chromium.arc.device_management");
         } catch (Exception e) {}
     }
 
     @Override
-    public void executeAttributes(AttributeSet attrs) {
-        super.executeAttributes(attrs);
+    public void initialize(AttributeSet attrs) {
+        super.initialize(attrs);
         int px = -1, py = -1;
 
         if (attrs != null) {
@@ -188,7 +190,7 @@ public class LaunchPad extends MultitouchComponent implements Skinnable, PadStor
         if (px > 0 && py > 0) setGridSize(px, py);
         else setNumPads(6);
         this.isKaoss = this instanceof KaossControls;
-        this.titleTextSize = (int) (this.scale * 16.0f);
+        this.titleTextSize = (int) (this.density * 16.0f);
         this.typeface = this.textPaint.getTypeface();
     }
 
@@ -230,7 +232,7 @@ public class LaunchPad extends MultitouchComponent implements Skinnable, PadStor
     public void setPreferenceFlags(int prefs) {}
 
     @Override
-    public void setVelocityPreset(int mode, int velocity) {
+    public void onPositionChanged(int mode, int velocity) {
         if (mode == 3) this.fixedVelocity = velocity;
         else if (mode == 4) this.fixedVelocity2 = velocity;
 
@@ -333,7 +335,7 @@ public class LaunchPad extends MultitouchComponent implements Skinnable, PadStor
             // is announced again here.
             if (padActive[i] == 1)
                 for (ParameterListener pl : listeners)
-                    pl.onNote(	padId, scaledNotes[i], 127);
+                    pl.setNote(	padId, scaledNotes[i], 127);
         }
         invalidate();
     }
@@ -424,7 +426,7 @@ public class LaunchPad extends MultitouchComponent implements Skinnable, PadStor
     }
 
     private int[] getCodeColor(int mode, int value) {
-        return colorCodes.get(mode).getColor(value);
+        return colorCodes.get(mode).getColorForVelocity(value);
     }
 
     public void setColorCode(int pad, int mode) {
@@ -439,7 +441,7 @@ public class LaunchPad extends MultitouchComponent implements Skinnable, PadStor
 
         if (mode < 0) return;
         try {
-            colorCodes.get(mode).activate();
+            colorCodes.get(mode).loadColors();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -496,7 +498,7 @@ public class LaunchPad extends MultitouchComponent implements Skinnable, PadStor
             else if (v < 0) v = 0;
             if (v == padLastValues[pad][1]) return;
 
-            for (ParameterListener pl : listeners) pl.onSlide(padId, scaledNotes[pad], v);
+            for (ParameterListener pl : listeners) pl.setControl(padId, scaledNotes[pad], v);
             padLastValues[pad][1] = v;
         } catch (Exception e) {}
     }
@@ -641,7 +643,7 @@ public class LaunchPad extends MultitouchComponent implements Skinnable, PadStor
     }
 
     @Override
-    public Object getObjectValue(int id) {
+    public Object getValue2(int id) {
         // id packs the request: bits 0-6 hold the pad and bits 8-11 hold the kind. A kind of 0
         // returns the lock mask as a decimal string, 0x100 returns the title or note label, and
         // 0x500 returns a slider point.
@@ -747,7 +749,7 @@ public class LaunchPad extends MultitouchComponent implements Skinnable, PadStor
                 m = normalizeGridSize((int) Math.sqrt(xml.getElementsByTagName("pad").getLength()));
                 if (m > 0) setNumPads(m);
             }
-            ((EditableSubActivity) getContext()).onPadGridChanged(this.padId, m);
+            ((EditableSubActivity) getContext()).setPadMapValue(this.padId, m);
         } catch (Exception ignored) {}
     }
 
@@ -846,7 +848,7 @@ public class LaunchPad extends MultitouchComponent implements Skinnable, PadStor
             }
             return  (
                     renderer != null
-                            ? DeviceUtils.scaleColor(	renderer.palette.getColor(12),
+                            ? DeviceUtils.scaleColor(	renderer.skin.getColor(12),
                             (float)padStates[i]/250f + 0.6f)
                             : DeviceUtils.scaleColor(	colors[3],
                             (float)padStates[i]/250f + 0.6f));
@@ -919,7 +921,7 @@ public class LaunchPad extends MultitouchComponent implements Skinnable, PadStor
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        prepareDraw(10, 2);
+        resetSizeIfChanged(10, 2);
 
         // the visible height changed without a new layout: start over with the geometry
         if (this.isArcDevice && this.lastHeight != -1) {
@@ -950,7 +952,7 @@ public class LaunchPad extends MultitouchComponent implements Skinnable, PadStor
             } else {
                 this.marginX = (this.marginY = 0);
                 // The gap is at least ceil(4 * scale + 0.5) px. At scale 1.5 that gives 7.
-                this.padGap = (int)Math.ceil(4.0f * this.scale + 0.5f);
+                this.padGap = (int)Math.ceil(4.0f * this.density + 0.5f);
 
                 this.gridWidth = (float)(this.lastWidth - (this.padsX - 1) * this.padGap);
                 this.gridHeight = (float)(this.lastHeight - (this.padsY - 1) * this.padGap);
@@ -966,7 +968,7 @@ public class LaunchPad extends MultitouchComponent implements Skinnable, PadStor
             // is used as a left margin. gridWidth 1001 with 4 columns gives innerWidth 250 and a
             // remainder of 1.
             if (this.innerWidth * this.padsX < this.gridWidth) {
-                this.marginX = (int)((this.gridWidth - this.innerWidth * this.padsX) * this.scale) / 2;
+                this.marginX = (int)((this.gridWidth - this.innerWidth * this.padsX) * this.density) / 2;
             }
 
             this.padBounds = new Rect(	this.marginX, 0,
@@ -974,7 +976,7 @@ public class LaunchPad extends MultitouchComponent implements Skinnable, PadStor
             this.touchX = this.marginX;
             this.touchY = this.marginY;
 
-            this.strokePaint.setColor(palette[6]);
+            this.strokePaint.setColor(colors[6]);
             this.strokePaint.setStrokeWidth(3);
             this.fillPaint.setARGB(255, 60, 60, 60);
 
@@ -1006,15 +1008,15 @@ public class LaunchPad extends MultitouchComponent implements Skinnable, PadStor
             } catch (Exception ignored) {}
 
             if (this.renderer != null && this.lastWidth > 0 && this.lastHeight > 0) {
-                this.renderer.setSize(this.lastWidth, this.lastHeight, d);
+                this.renderer.setGeometry(this.lastWidth, this.lastHeight, d);
             }
         }
 
         // When a skin renderer is set it draws the whole component, and none of the drawing below
         // is done.
         if (this.renderer != null) {
-            if (this.renderer.width == 0) {
-                this.renderer.setSize(this.lastWidth, this.lastHeight, this.scale);
+            if (this.renderer.x == 0) {
+                this.renderer.setGeometry(this.lastWidth, this.lastHeight, this.density);
             }
             this.renderer.draw(canvas);
             return;
@@ -1074,11 +1076,11 @@ public class LaunchPad extends MultitouchComponent implements Skinnable, PadStor
                                 || padTitles[touchIndex].equals("00:00"))
                             this.textPaint.setTextSize(this.textPaint.getTextSize() * 1.4f);
 
-                        int lBorder = (int)((padsY <= 4 ? (isKaoss ? 8 : 6) : 4) * this.scale);
+                        int lBorder = (int)((padsY <= 4 ? (isKaoss ? 8 : 6) : 4) * this.density);
 
                         if (	screenWidth > 1000
                                 || screenHeight > 1000)
-                            lBorder = (int)((padsY <= 4 ? (isKaoss ? 10 : 8) :  6) * this.scale);
+                            lBorder = (int)((padsY <= 4 ? (isKaoss ? 10 : 8) :  6) * this.density);
 
                         drawTitle(	padTitles[touchIndex], canvas, textFormats[touchIndex],
                                 lBorder, posX, posY);
@@ -1118,15 +1120,15 @@ public class LaunchPad extends MultitouchComponent implements Skinnable, PadStor
                                     || screenHeight > 1000) {
 
                                 canvas.drawText(	noteVal,
-                                        posX + 5 * this.scale,
+                                        posX + 5 * this.density,
                                         posY + this.padHeight - ((this.padsY <= 4
                                                 && i == this.padsY - 1) ?
                                                 (isKaoss ? 10 : 8)
-                                                : 6) * this.scale,
+                                                : 6) * this.density,
                                         this.textPaint);
 
                             } else if (screenWidth <= 320) canvas.drawText(noteVal, posX + 3, posY
-                                    + this.padHeight - (i == 2 ? 7 : 4) * this.scale, this.textPaint);
+                                    + this.padHeight - (i == 2 ? 7 : 4) * this.density, this.textPaint);
                             else canvas.drawText(noteVal, posX + 5, posY + this.padHeight - (i == 2 ? 8 : 6), this.textPaint);
                         }
 
@@ -1197,7 +1199,7 @@ public class LaunchPad extends MultitouchComponent implements Skinnable, PadStor
     }
 
     @Override
-    public boolean handleTouch(MotionEvent event, int pointerIndex) {
+    public boolean accept(MotionEvent event, int pointerIndex) {
         try {
             // Runs on the first touch after setGridSize or an ARC resize, because both reset
             // screenOffset[0] to -1. It moves padBounds from view coordinates into screen
@@ -1243,7 +1245,7 @@ public class LaunchPad extends MultitouchComponent implements Skinnable, PadStor
                         this.pointerPads[id] = -1;
                     } else {
                         for (final ParameterListener pl : this.listeners) {
-                            pl.onNote(this.padId, this.scaledNotes[this.pointerPads[id]], 0);
+                            pl.setNote(this.padId, this.scaledNotes[this.pointerPads[id]], 0);
                         }
                         this.padActive[this.pointerPads[id]] = 0;
                         this.pointerPads[id] = -1;
@@ -1281,7 +1283,7 @@ public class LaunchPad extends MultitouchComponent implements Skinnable, PadStor
                     return true;
                 }
                 for (final ParameterListener pl2 : this.listeners) {
-                    pl2.onNote(this.padId, this.scaledNotes[this.pointerPads[id]], 0);
+                    pl2.setNote(this.padId, this.scaledNotes[this.pointerPads[id]], 0);
                 }
                 this.padActive[this.pointerPads[id]] = 0;
                 this.invalidate();
@@ -1293,8 +1295,8 @@ public class LaunchPad extends MultitouchComponent implements Skinnable, PadStor
             // note is sent.
             if ((padIdx == 0 || padIdx == this.padsX - 1) && this.isKaoss &&
                   (action == MotionEvent.ACTION_DOWN || (action & 5) == 5)
-                   && ((this.side == 1 && (event.getX(pointerIndex) > this.padBounds.right - this.scale * 40f) && (event.getY(pointerIndex) < this.padBounds.top + this.scale * 40f))
-                   || (this.side == 0 && (event.getX(pointerIndex) < this.padBounds.left + this.scale * 40f) && (event.getY(pointerIndex) < this.padBounds.top + this.scale * 40f)))) {
+                   && ((this.orientation == 1 && (event.getX(pointerIndex) > this.padBounds.right - this.density * 40f) && (event.getY(pointerIndex) < this.padBounds.top + this.density * 40f))
+                   || (this.orientation == 0 && (event.getX(pointerIndex) < this.padBounds.left + this.density * 40f) && (event.getY(pointerIndex) < this.padBounds.top + this.density * 40f)))) {
                 ((KaossControls) this).setMode(1);
                 this.setPadID(0);
                 return true;
@@ -1330,7 +1332,7 @@ public class LaunchPad extends MultitouchComponent implements Skinnable, PadStor
                             this.padActive[this.pointerPads[id]] = 2;
                         } else {
                             for (final ParameterListener pl3 : this.listeners) {
-                                pl3.onNote(this.padId, this.scaledNotes[this.pointerPads[id]], 0);
+                                pl3.setNote(this.padId, this.scaledNotes[this.pointerPads[id]], 0);
                             }
                             this.padActive[this.pointerPads[id]] = 0;
                             this.invalidate();
@@ -1374,7 +1376,7 @@ public class LaunchPad extends MultitouchComponent implements Skinnable, PadStor
                                 // Momentary pads sent theirs on release.
                                 if (this.padModes != null && this.padModes[j] == 1) {
                                     for (final ParameterListener pl4 : this.listeners) {
-                                        pl4.onNote(this.padId, this.scaledNotes[j], 0);
+                                        pl4.setNote(this.padId, this.scaledNotes[j], 0);
                                     }
                                 }
                                 this.toggled &= ~(1L << j);
@@ -1387,7 +1389,7 @@ public class LaunchPad extends MultitouchComponent implements Skinnable, PadStor
                             if (j != padIdx && (this.padGroups == null || this.padGroups[j] <= 0) && this.padActive[j] != 0) {
                                 if (this.padModes != null && this.padModes[j] == 1) {
                                     for (final ParameterListener pl5 : this.listeners) {
-                                        pl5.onNote(this.padId, this.scaledNotes[j], 0);
+                                        pl5.setNote(this.padId, this.scaledNotes[j], 0);
                                     }
                                 }
                                 this.padActive[j] = 0;
@@ -1397,7 +1399,7 @@ public class LaunchPad extends MultitouchComponent implements Skinnable, PadStor
                         }
                     } else if (this.padModes != null && this.padModes[padIdx] == 1 && this.padActive[padIdx] > 0) {
                         for (final ParameterListener pl2 : this.listeners) {
-                            pl2.onNote(this.padId, this.scaledNotes[padIdx], 0);
+                            pl2.setNote(this.padId, this.scaledNotes[padIdx], 0);
                         }
                         this.padActive[padIdx] = 0;
                         this.releasedPads |= padBit;
@@ -1470,7 +1472,7 @@ public class LaunchPad extends MultitouchComponent implements Skinnable, PadStor
                     }
                 }
                 for (final ParameterListener pl8 : this.listeners) {
-                    pl8.onNote(this.padId, this.scaledNotes[padIdx], value);
+                    pl8.setNote(this.padId, this.scaledNotes[padIdx], value);
                 }
             } else {
                 if (this.padLayout == 4 && !this.editing) {
@@ -1481,7 +1483,7 @@ public class LaunchPad extends MultitouchComponent implements Skinnable, PadStor
                         if (this.padModes != null && this.padModes[padIdx] == 0) {
                             for (final ParameterListener pl7 : this.listeners) {
                                 if ((this.releasedPads & 1L << padIdx) == 0L) {
-                                    pl7.onNote(this.padId, this.scaledNotes[padIdx], 0);
+                                    pl7.setNote(this.padId, this.scaledNotes[padIdx], 0);
                                 }
                             }
                         }
@@ -1505,17 +1507,17 @@ public class LaunchPad extends MultitouchComponent implements Skinnable, PadStor
                         }
                     }
                 }
-                // An UP within screenSize / 30 (screenSize / 80 above 1280) of the left or top
+                // An UP within maxDimension / 30 (maxDimension / 80 above 1280) of the left or top
                 // screen edge leaves the held pad sounding in state 2 instead of releasing it.
-                if (this.stickyTouch && (event.getX(pointerIndex) < this.screenSize / ((this.screenSize > 1280) ? 80.0f : 30.0f)
-                        || event.getY(pointerIndex) < this.screenSize / ((this.screenSize > 1280) ? 80.0f : 30.0f)) && this.pointerPads[id] >= 0
+                if (this.stickyTouch && (event.getX(pointerIndex) < this.maxDimension / ((this.maxDimension > 1280) ? 80.0f : 30.0f)
+                        || event.getY(pointerIndex) < this.maxDimension / ((this.maxDimension > 1280) ? 80.0f : 30.0f)) && this.pointerPads[id] >= 0
                         && this.pointerPads[id] < this.padActive.length) {
                     this.padActive[this.pointerPads[id]] = 2;
                     return true;
                 }
                 if (this.padActive[padIdx] == 1 || this.padActive[padIdx] == 2) {
                     for (final ParameterListener pl6 : this.listeners) {
-                        pl6.onNote(this.padId, this.scaledNotes[padIdx], 0);
+                        pl6.setNote(this.padId, this.scaledNotes[padIdx], 0);
                     }
                     this.releasedPads |= 1L << padIdx;
                     this.padActive[padIdx] = 0;
@@ -1535,7 +1537,7 @@ public class LaunchPad extends MultitouchComponent implements Skinnable, PadStor
                         return true;
                     }
                     for (final ParameterListener pl3 : this.listeners) {
-                        pl3.onNote(this.padId, this.scaledNotes[this.pointerPads[id]], 0);
+                        pl3.setNote(this.padId, this.scaledNotes[this.pointerPads[id]], 0);
                     }
                     this.padActive[this.pointerPads[id]] = 0;
                 }
@@ -1549,7 +1551,7 @@ public class LaunchPad extends MultitouchComponent implements Skinnable, PadStor
     }
 
     @Override
-    protected void handleMessage(Message msg) {
+    protected void onMessage(Message msg) {
         try {
             if (msg.what == 2048) {
                 boolean needsUpdate = false;
@@ -1619,7 +1621,7 @@ public class LaunchPad extends MultitouchComponent implements Skinnable, PadStor
         else if (y > 1) y = 1;
 
         for (final ParameterListener pl : this.listeners)
-        	pl.onPosition(slider, x, y, -1);
+        	pl.setParameter(slider, x, y, -1);
         this.invalidate();
     }
 
@@ -1679,7 +1681,7 @@ public class LaunchPad extends MultitouchComponent implements Skinnable, PadStor
             // horizontal offset
             switch (cut) {
                 case 0 : case 1 : case 4 : case 7 :
-                    oX = margin - this.scale * 2.5f;
+                    oX = margin - this.density * 2.5f;
                     break;
                 case 2 : case 5 : case 8 :
                     oX = this.padWidth / 2 - this.textBounds.width() / 2;
@@ -1724,11 +1726,11 @@ public class LaunchPad extends MultitouchComponent implements Skinnable, PadStor
 
         // The text size is the smaller pad side divided by a factor that grows with the pad: 3.5,
         // 4, 5.2 or 6.7. At scale 1, a 60 px pad uses 5.2, which gives 12.
-        if (mDim > 30.0f * this.scale && mDim <= 50.0f * this.scale)
+        if (mDim > 30.0f * this.density && mDim <= 50.0f * this.density)
         { f4 = 4.0f; }
-        else if (mDim > 50.0f * this.scale && mDim <= 90.0f * this.scale)
+        else if (mDim > 50.0f * this.density && mDim <= 90.0f * this.density)
         { f4 = 5.2f; }
-        else if (mDim > 90.0f * this.scale)
+        else if (mDim > 90.0f * this.density)
         { f4 = 6.7f; }
         else
         { f4 = 3.5f; }
@@ -1801,7 +1803,7 @@ public class LaunchPad extends MultitouchComponent implements Skinnable, PadStor
 
         	this.padLastValues = new int[this.padsX * this.padsY][2];
 
-        	if (this.scale >= 2f && this.screenWidth < 1300 && this.screenHeight < 1300 && xCt >= 6) {
+        	if (this.density >= 2f && this.screenWidth < 1300 && this.screenHeight < 1300 && xCt >= 6) {
         		try {
         			this.textPaint.setTextSize((int) (this.strokePaint.getTextSize() * 0.75d));
         		} catch (Exception e) {

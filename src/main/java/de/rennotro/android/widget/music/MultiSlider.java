@@ -586,7 +586,7 @@ public class MultiSlider extends MultitouchContainer implements PositionListener
                     // most 8, otherwise the current index is used.
                     if ((initData2[c][0] & 0xff) == 0xff && initData2[c][1] == 0x11) {
                         aValue = (initData2[c][2] <= 0x08 ? ObjectTunnel.getChannelValue(initData2[c][2], false)
-                                : ObjectTunnel.getChannelValue(ObjectTunnel.getInstance().getCurrentIndex(), false)) / comp.getMaximum();
+                                : ObjectTunnel.getChannelValue(ObjectTunnel.getInstance().getLastSelected(), false)) / comp.getMaximum();
                     }
                     ObjectTunnel.storedValues[padId + sourceOffset][c] = aValue;
                     values[c] = aValue;
@@ -634,7 +634,7 @@ public class MultiSlider extends MultitouchContainer implements PositionListener
         node2 = node;
         if (!ioCall) return;
         try {
-            ((EditableSubActivity) getContext()).refreshPad(padId, -1);
+            ((EditableSubActivity) getContext()).setPadMapValue(padId, -1);
         } catch (Exception e) {
         }
     }
@@ -642,6 +642,11 @@ public class MultiSlider extends MultitouchContainer implements PositionListener
     @Override
     public Element getXMLNode() {
         return node2;
+    }
+
+    /** Rebuilds the pad from its node after the node's structure was edited. */
+    public void refresh() {
+        loadPad(node2, true);
     }
 
 

@@ -98,7 +98,7 @@ public class ScalePad extends Keyboard {
 	@Override
 	public int getOctaveWidth() { return noteWidth * 12; } 
 	@Override
-	protected int noteToKeyIndex(int note) {
+	protected int chromaticToKeyIndex(int note) {
 		int j = 0;
 		for (Key k: allKeys) {
 			// Returns the key at note, or the one just below it if note is not in the scale; -1 if
@@ -133,7 +133,7 @@ public class ScalePad extends Keyboard {
 			if (noteWidth == 0) return true;
 			// index is read as a white-key number: 7 per octave, mapped to semitones, e.g. 9
 			// becomes 12 + 3 = 15.
-			setScrollAbsolute((-noteToKeyIndex((int)(currentNote/7*12 + (currentNote%7)/7.0f*12)) * noteWidth));
+			setScrollAbsolute((-chromaticToKeyIndex((int)(currentNote/7*12 + (currentNote%7)/7.0f*12)) * noteWidth));
 		}
 		
 		return true; 

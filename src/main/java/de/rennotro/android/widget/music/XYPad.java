@@ -83,7 +83,7 @@ public class XYPad extends MultitouchComponent implements Skinnable, PadStore {
 
     public XYPad(Context context) {
         this(context, null);
-        initialize();
+        initDefaults();
     }
 
     public int[] getGrid() {
@@ -99,9 +99,9 @@ public class XYPad extends MultitouchComponent implements Skinnable, PadStore {
         // Two floats are written at offsets 0 and 4 of a 64-byte buffer: the cursor as a fraction
         // of the laid-out size. Before layout (x or y not positive) the view size is used instead.
         byte[] bs = new byte[64];
-        if (x > 0 && y > 0) {
-            DeviceUtils.writeFloat((float) cursorX / x, bs, 0);
-            DeviceUtils.writeFloat((float) cursorY / y, bs, 4);
+        if (lastWidth > 0 && lastHeight > 0) {
+            DeviceUtils.writeFloat((float) cursorX / lastWidth, bs, 0);
+            DeviceUtils.writeFloat((float) cursorY / lastHeight, bs, 4);
         } else {
             DeviceUtils.writeFloat((float) cursorX / getWidth(), bs, 0);
             DeviceUtils.writeFloat((float) cursorY / getHeight(), bs, 4);
@@ -118,7 +118,7 @@ public class XYPad extends MultitouchComponent implements Skinnable, PadStore {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         try {
-            canvas.getClipBounds(clipRect);
+            canvas.getClipBounds(clipBounds);
             if (padding < 0) {
                 try {
                     padding = ((ViewGroup) getParent()).getPaddingLeft();
@@ -126,26 +126,26 @@ public class XYPad extends MultitouchComponent implements Skinnable, PadStore {
                     e.printStackTrace();
                 }
             }
-            if (arcDevice && y != -1) {
-                canvas.getClipBounds(clipRect);
+            if (arcDevice && lastHeight != -1) {
+                canvas.getClipBounds(clipBounds);
                 // the window was resized, lay out again
-                if (Math.abs(clipRect.bottom - clipRect.top - y) > 16) {
-                    y = -1;
-                    x = -1;
-                    screenLocation[1] = -1;
-                    screenLocation[0] = -1;
+                if (Math.abs(clipBounds.bottom - clipBounds.top - lastHeight) > 16) {
+                    lastHeight = -1;
+                    lastWidth = -1;
+                    screenOffset[1] = -1;
+                    screenOffset[0] = -1;
                 }
             }
             // Layout runs only when x and y are both negative: on the first draw, after
             // resetLayout, or after a resize.
-            if (x < 0 && y < 0) {
-                canvas.getClipBounds(clipRect);
-                x = clipRect.right;
-                y = clipRect.bottom;
-                centerX = x / 2;
-                centerY = y / 2;
-                areaWidth = x - paddingX * 2;
-                areaHeight = y - paddingY * 2;
+            if (lastWidth < 0 && lastHeight < 0) {
+                canvas.getClipBounds(clipBounds);
+                lastWidth = clipBounds.right;
+                lastHeight = clipBounds.bottom;
+                centerX = lastWidth / 2;
+                centerY = lastHeight / 2;
+                areaWidth = lastWidth - paddingX * 2;
+                areaHeight = lastHeight - paddingY * 2;
                 // The float is returned as its raw bits so it fits the int result. Under sensor
                 // control the sensor radius is reported instead of z. Pad 0 always reports -1.
                 if (drawMode != 0) {
@@ -184,33 +184,33 @@ public class XYPad extends MultitouchComponent implements Skinnable, PadStore {
                         fillPaint.setTextSize(density * 16.0F);
                     }
                 } else {
-                    paddingX = (int) (scaleFactorX * 3.0F);
-                    paddingY = (int) (scaleFactorY * 3.0F);
-                    ringRadius = (int) (scaleFactorX * 20.0F);
-                    double ringStep = x / 28 * scaleFactorX;
+                    paddingX = (int) (scaleFactor * 3.0F);
+                    paddingY = (int) (scaleFactor * 3.0F);
+                    ringRadius = (int) (scaleFactor * 20.0F);
+                    double ringStep = lastWidth / 28 * scaleFactor;
                     ringSpacing = (int) (ringStep * (orientation + 1.2));
                 }
-                bounds = new Rect(paddingX, paddingX, x, y);
+                bounds = new Rect(paddingX, paddingX, lastWidth, lastHeight);
                 if (stateX > 0.0F) {
-                    cursorX = (int) (x * stateX + paddingX);
+                    cursorX = (int) (lastWidth * stateX + paddingX);
                 } else {
-                    cursorX = x / 2 + paddingX;
+                    cursorX = lastWidth / 2 + paddingX;
                 }
                 if (stateY > 0.0F) {
-                    cursorY = (int) (y * stateY + paddingY);
+                    cursorY = (int) (lastHeight * stateY + paddingY);
                 } else {
-                    cursorY = y / 2 + paddingY;
+                    cursorY = lastHeight / 2 + paddingY;
                 }
                 if (stateX > 0.0F && stateY > 0.0F) {
                     // Pad 0 never reports z, so it gets -1. Other pads restore z as the average of
                     // x and inverted y.
                     zValue = padId == 0 ? -1.0F : (stateX + (1.0F - stateY)) / 2.0F;
                 }
-                double countStep = x / 16 * scaleFactorX;
+                double countStep = lastWidth / 16 * scaleFactor;
                 ringCount = (int) (countStep * (orientation + 1.5));
-                borderWidth = (int) (scaleFactorX * 12.0F);
+                borderWidth = (int) (scaleFactor * 12.0F);
                 if (renderer != null) {
-                    renderer.setSize(x, y, density);
+                    renderer.setGeometry(lastWidth, lastHeight, density);
                 }
             }
         } catch (Exception e) {
@@ -218,8 +218,8 @@ public class XYPad extends MultitouchComponent implements Skinnable, PadStore {
         }
         try {
             if (renderer != null) {
-                if (renderer.width == 0) {
-                    renderer.setSize(x, y, density);
+                if (renderer.x == 0) {
+                    renderer.setGeometry(lastWidth, lastHeight, density);
                 }
                 renderer.draw(canvas);
                 return;
@@ -228,10 +228,10 @@ public class XYPad extends MultitouchComponent implements Skinnable, PadStore {
             if (drawMode != 0) {
                 if (drawMode == 1) {
                     fillPaint.setColor(colors[1]);
-                    canvas.drawRect(0.0F, 0.0F, x, y, fillPaint);
+                    canvas.drawRect(0.0F, 0.0F, lastWidth, lastHeight, fillPaint);
                     if (sensor > 0 && sensorRadius >= 0.0F) {
                         fillPaint.setColor(colors[0]);
-                        canvas.drawCircle(centerX, centerY, Math.min(x, y) * sensorRadius, fillPaint);
+                        canvas.drawCircle(centerX, centerY, Math.min(lastWidth, lastHeight) * sensorRadius, fillPaint);
                     }
                     if (gridEnabled) {
                         strokePaint.setColor(0x55000000 | colors[0] & 0xffffff);
@@ -239,10 +239,10 @@ public class XYPad extends MultitouchComponent implements Skinnable, PadStore {
                         for (int n = 1; n < gridCols; n++) {
                             // x / gridCols is integer division, so lines fall on whole pixels. For
                             // example, 1000 px with 3 columns gives lines at 333 and 666.
-                            canvas.drawLine(x / gridCols * n, 0.0F, x / gridCols * n, y, strokePaint);
+                            canvas.drawLine(lastWidth / gridCols * n, 0.0F, lastWidth / gridCols * n, lastHeight, strokePaint);
                         }
                         for (int n = 1; n < gridRows; n++) {
-                            canvas.drawLine(0.0F, y / gridRows * n, x, y / gridRows * n, strokePaint);
+                            canvas.drawLine(0.0F, lastHeight / gridRows * n, lastWidth, lastHeight / gridRows * n, strokePaint);
                         }
                     }
                     // cursor: a centre dot with three dots on each side
@@ -260,7 +260,7 @@ public class XYPad extends MultitouchComponent implements Skinnable, PadStore {
                     canvas.drawCircle(cursorX, cursorY + ringSpacings[0], ringRadii[1], fillPaint);
                     canvas.drawCircle(cursorX, cursorY + ringSpacings[1], ringRadii[2], fillPaint);
                     canvas.drawCircle(cursorX, cursorY + ringSpacings[2], ringRadii[3], fillPaint);
-                    canvas.drawRect(0.0F, 0.0F, x, y, strokePaint);
+                    canvas.drawRect(0.0F, 0.0F, lastWidth, lastHeight, strokePaint);
                     if (label != null) {
                         canvas.drawText(label, density * 10.0F, density * 20.0F, fillPaint);
                     }
@@ -271,10 +271,10 @@ public class XYPad extends MultitouchComponent implements Skinnable, PadStore {
                 }
                 strokePaint.setStrokeWidth(borderWidth);
                 strokePaint.setColor(-16777216);
-                canvas.drawRect(paddingX / 2, paddingY / 2, x, y, strokePaint);
-                strokePaint.setStrokeWidth(lineWidth);
+                canvas.drawRect(paddingX / 2, paddingY / 2, lastWidth, lastHeight, strokePaint);
+                strokePaint.setStrokeWidth(strokeWidth);
                 strokePaint.setARGB(255, 60, 60, 60);
-                canvas.drawRect(paddingX, paddingY, x - paddingX, y - paddingY, strokePaint);
+                canvas.drawRect(paddingX, paddingY, lastWidth - paddingX, lastHeight - paddingY, strokePaint);
             }
             canvas.restore();
         } catch (Exception e) {
@@ -345,13 +345,13 @@ public class XYPad extends MultitouchComponent implements Skinnable, PadStore {
             int mode = snapBack;
             if (mode != 1 && mode != 2 && mode != 3) {
                 if (mode == 4) {
-                    cursorX = x / 2 + paddingX;
-                    cursorY = y / 2 + paddingY;
+                    cursorX = lastWidth / 2 + paddingX;
+                    cursorY = lastHeight / 2 + paddingY;
                     float posX = cursorX / areaWidth;
                     float posY = 1.0F - cursorY / this.areaHeight;
                     float z = padId == 0 ? -1.0F : computeZ(null, -1, posX, posY);
                     for (ParameterListener listener : listeners) {
-                        listener.onPadMoved(padId, posX, posY, z);
+                        listener.setParameter(padId, posX, posY, z);
                     }
                     postInvalidate();
                 }
@@ -359,8 +359,8 @@ public class XYPad extends MultitouchComponent implements Skinnable, PadStore {
                 Runnable animation = new Runnable() {
                     @Override
                     public void run() {
-                        float midX = x / 2;
-                        float midY = y / 2;
+                        float midX = lastWidth / 2;
+                        float midY = lastHeight / 2;
                         float distX = animX - midX;
                         float distY = animY - midY;
                         // The step is a fixed fraction of the starting distance, one divisor per
@@ -430,7 +430,7 @@ public class XYPad extends MultitouchComponent implements Skinnable, PadStore {
                             }
                             zValue = z;
                             for (ParameterListener listener : listeners) {
-                                listener.onPadMoved(padId, posX, posY, z);
+                                listener.setParameter(padId, posX, posY, z);
                             }
                             // This runs on a worker thread, so the redraw must be posted rather
                             // than drawn directly.
@@ -451,9 +451,9 @@ public class XYPad extends MultitouchComponent implements Skinnable, PadStore {
      * Forces onDraw to lay out again and handleTouch to move bounds into screen coordinates again.
      */
     public void resetLayout() {
-        screenLocation[0] = -1;
-        x = -1;
-        y = -1;
+        screenOffset[0] = -1;
+        lastWidth = -1;
+        lastHeight = -1;
     }
 
     public XYPad(Context context, AttributeSet set) {
@@ -465,8 +465,8 @@ public class XYPad extends MultitouchComponent implements Skinnable, PadStore {
     private boolean handlePinch(MotionEvent event) {
         // A pinch only counts when the second finger landed within 1000 ms after the first.
         if (primaryPointer >= 0 && secondaryPointer >= 0 && secondTouchTime - lastTouchTime <= 1000L) {
-            int startDistX = Math.abs(touchDown.x - lastPoint.x);
-            int startDistY = Math.abs(touchDown.y - lastPoint.y);
+            int startDistX = Math.abs(touchPoint.x - lastPoint.x);
+            int startDistY = Math.abs(touchPoint.y - lastPoint.y);
             float primaryX = 0.0F;
             float secondaryX = 0.0F;
             float primaryY = 0.0F;
@@ -532,8 +532,8 @@ public class XYPad extends MultitouchComponent implements Skinnable, PadStore {
                     } else {
                         int newPadding = paddingLeft + 1;
                         parent.setPadding(newPadding, newPadding, newPadding, newPadding);
-                        x -= 2;
-                        y -= 2;
+                        lastWidth -= 2;
+                        lastHeight -= 2;
                         padding = newPadding;
                         changed = true;
                     }
@@ -541,8 +541,8 @@ public class XYPad extends MultitouchComponent implements Skinnable, PadStore {
                     changed = false;
                 } else {
                     int newPadding = paddingLeft - 1;
-                    x += 2;
-                    y += 2;
+                    lastWidth += 2;
+                    lastHeight += 2;
                     parent.setPadding(newPadding, newPadding, newPadding, newPadding);
                     padding = newPadding;
                     changed = true;
@@ -592,12 +592,12 @@ public class XYPad extends MultitouchComponent implements Skinnable, PadStore {
         try {
             // Bounds are shifted into screen coordinates once, after each layout reset, before any
             // hit test uses them.
-            if (screenLocation[0] < 0) {
-                getLocationOnScreen(screenLocation);
-                bounds.left += screenLocation[0];
-                bounds.right += screenLocation[0];
-                bounds.top += screenLocation[1];
-                bounds.bottom += screenLocation[1];
+            if (screenOffset[0] < 0) {
+                getLocationOnScreen(screenOffset);
+                bounds.left += screenOffset[0];
+                bounds.right += screenOffset[0];
+                bounds.top += screenOffset[1];
+                bounds.bottom += screenOffset[1];
             }
             // Under sensor control, touches are ignored unless takeover is on.
             if (sensor > 0 && !touchscreenTakeover) {
@@ -605,20 +605,20 @@ public class XYPad extends MultitouchComponent implements Skinnable, PadStore {
             }
             event.getAction();
             if (sensor > 0 && touchscreenTakeover) {
-                touchActive = !TouchUtils.isUp(event, i);
-                if (TouchUtils.isDown(event, i) && !bounds.contains((int) event.getX(i), (int) event.getY(i))) {
-                    getLocationOnScreen(screenLocation);
-                    if (screenHeight > screenWidth && bounds.top < screenLocation[1]) {
-                        bounds.top += screenLocation[1];
-                        bounds.bottom += screenLocation[1];
-                    } else if (screenHeight < screenWidth && bounds.left < screenLocation[0]) {
-                        bounds.left += screenLocation[0];
-                        bounds.right += screenLocation[0];
+                touchActive = !TouchUtils.isPointerUp(event, i);
+                if (TouchUtils.isPointerDown(event, i) && !bounds.contains((int) event.getX(i), (int) event.getY(i))) {
+                    getLocationOnScreen(screenOffset);
+                    if (screenHeight > screenWidth && bounds.top < screenOffset[1]) {
+                        bounds.top += screenOffset[1];
+                        bounds.bottom += screenOffset[1];
+                    } else if (screenHeight < screenWidth && bounds.left < screenOffset[0]) {
+                        bounds.left += screenOffset[0];
+                        bounds.right += screenOffset[0];
                     }
                 }
             }
             if (bounds.contains((int) event.getX(i), (int) event.getY(i))) {
-                if (TouchUtils.isUp(event, i)) {
+                if (TouchUtils.isPointerUp(event, i)) {
                     if (event.getPointerCount() != 1 && primaryPointer != event.getPointerId(i)) {
                         if (secondaryPointer == event.getPointerId(i)) {
                             secondaryPointer = -1;
@@ -626,7 +626,7 @@ public class XYPad extends MultitouchComponent implements Skinnable, PadStore {
                             // size, listeners are told with -1.
                             if (gridEnabled && !zoomMode && gridCols == baseGridCols && gridRows == baseGridRows) {
                                 for (ParameterListener listener : listeners) {
-                                    listener.onPadLayoutChanged(padId, -1);
+                                    listener.setProgram(padId, -1);
                                 }
                             }
                         }
@@ -639,7 +639,7 @@ public class XYPad extends MultitouchComponent implements Skinnable, PadStore {
                     }
                     return true;
                 }
-                if (TouchUtils.isDown(event, i)) {
+                if (TouchUtils.isPointerDown(event, i)) {
                     if (primaryPointer != -1 && primaryPointer != event.getPointerId(i)) {
                         if (secondaryPointer == -1) {
                             lastPoint.set((int) event.getX(i), (int) event.getY(i));
@@ -651,22 +651,22 @@ public class XYPad extends MultitouchComponent implements Skinnable, PadStore {
                             }
                             if (!gridEnabled) {
                                 for (ParameterListener listener : listeners) {
-                                    listener.onPadLayoutChanged(padId, -1);
+                                    listener.setProgram(padId, -1);
                                 }
                             }
                         }
                         return true;
                     }
-                    touchDown.set((int) event.getX(i), (int) event.getY(i));
+                    touchPoint.set((int) event.getX(i), (int) event.getY(i));
                     // double tap leaves zoom mode
                     if (System.currentTimeMillis() - lastTouchTime < 500L && event.getPointerId(i) == lastPointerId && zoomMode) {
                         zoomMode = false;
                         label = null;
                         flagBits &= ~4;
-                        getLocationOnScreen(screenLocation);
-                        bounds.set(screenLocation[0], screenLocation[1], screenLocation[0] + getWidth(), screenLocation[1] + getHeight());
+                        getLocationOnScreen(screenOffset);
+                        bounds.set(screenOffset[0], screenOffset[1], screenOffset[0] + getWidth(), screenOffset[1] + getHeight());
                         for (ParameterListener listener : listeners) {
-                            listener.onPadLayoutChanged(padId, padding);
+                            listener.setProgram(padId, padding);
                         }
                         areaWidth = getWidth() - paddingX * 2;
                         this.areaHeight = getHeight() - paddingY * 2;
@@ -706,12 +706,12 @@ public class XYPad extends MultitouchComponent implements Skinnable, PadStore {
                     return true;
                 }
                 if (orientation == 0) {
-                    cursorX = (int) event.getX(i) - screenLocation[0];
-                    cursorY = (int) event.getY(i) - screenLocation[1];
+                    cursorX = (int) event.getX(i) - screenOffset[0];
+                    cursorY = (int) event.getY(i) - screenOffset[1];
                 } else {
-                    cursorX = (int) event.getX(i) - screenLocation[0];
-                    cursorY = (int) event.getY(i) - screenLocation[1];
-                    if (screenLocation[0] != padding) {
+                    cursorX = (int) event.getX(i) - screenOffset[0];
+                    cursorY = (int) event.getY(i) - screenOffset[1];
+                    if (screenOffset[0] != padding) {
                         cursorY -= padding;
                     }
                 }
@@ -733,13 +733,13 @@ public class XYPad extends MultitouchComponent implements Skinnable, PadStore {
                     }
                     zValue = z;
                     for (ParameterListener listener : listeners) {
-                        listener.onPadMoved(padId, posX, posY, z);
+                        listener.setParameter(padId, posX, posY, z);
                     }
                 }
                 invalidate();
                 return true;
             }
-            if (TouchUtils.isUp(event, i) && (event.getPointerCount() == 1 || primaryPointer == event.getPointerId(i))) {
+            if (TouchUtils.isPointerUp(event, i) && (event.getPointerCount() == 1 || primaryPointer == event.getPointerId(i))) {
                 if (snapBack > 0 && !zoomMode) {
                     startSnapBack();
                 }
@@ -771,7 +771,7 @@ public class XYPad extends MultitouchComponent implements Skinnable, PadStore {
     }
 
     @Override
-    public Object getObjectProperty(int i) {
+    public Object getValue2(int i) {
         // Only property 148, the label, is supported. Every other id returns null.
         if (i != 148) {
             return null;
@@ -863,14 +863,14 @@ public class XYPad extends MultitouchComponent implements Skinnable, PadStore {
         if (touchActive) {
             return;
         }
-        if (screenLocation[0] < 0 && bounds != null) {
-            getLocationOnScreen(screenLocation);
+        if (screenOffset[0] < 0 && bounds != null) {
+            getLocationOnScreen(screenOffset);
             if (orientation == 0) {
-                bounds.left += screenLocation[0];
-                bounds.right += screenLocation[0];
+                bounds.left += screenOffset[0];
+                bounds.right += screenOffset[0];
             } else {
-                bounds.top += screenLocation[1];
-                bounds.bottom += screenLocation[1];
+                bounds.top += screenOffset[1];
+                bounds.bottom += screenOffset[1];
             }
         }
         // Changes of 0.015 or less (0.02 for the radius) are ignored so sensor noise does not
@@ -894,7 +894,7 @@ public class XYPad extends MultitouchComponent implements Skinnable, PadStore {
             }
             for (ParameterListener listener : listeners) {
                 // Listeners receive the sensor radius in place of z.
-                listener.onPadMoved(padId, cursorX / areaWidth, 1.0F - cursorY / areaHeight, sensorRadius);
+                listener.setParameter(padId, cursorX / areaWidth, 1.0F - cursorY / areaHeight, sensorRadius);
             }
         }
         invalidate();

@@ -74,6 +74,11 @@ public class Skin {
 		} else return colors[getColorScheme()][col];
 	}
 	
+	/** Names the legacy setup screen (ChannelStripSetup) uses for resolveColor, getBaseColor and setColorScheme. */
+	public int getColor(int col, boolean solid){ return resolveColor(col, solid); }
+	public int getDefaultColor(int colKey){ return getBaseColor(colKey); }
+	public void setTheme(int scheme){ setColorScheme(scheme); }
+
 	public int getPresetColor(int preset){
 		return presetColors[getColorScheme()][preset];
 	}

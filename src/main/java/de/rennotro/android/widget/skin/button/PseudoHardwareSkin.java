@@ -161,7 +161,7 @@ public class PseudoHardwareSkin extends Skin {
 		else if (component instanceof DrumPad)
 			return new KnobPainter(component, this);
 		else if (component instanceof OctaveSelector) 
-			((OctaveSelector) component).applyColorScheme(getColorScheme(), true, -1);
+			((OctaveSelector) component).setDisplayMode(getColorScheme(), true, -1);
 		// Components with no matching renderer, OctaveSelector among them, get null and draw
 		// themselves.
 		return null;

@@ -56,21 +56,21 @@ public class TextDisplaySkin extends SkinRenderer {
 				// Bitmaps are shared through the skin under key 116 or 117. All text setup above
 				// must stay before this early return, or views that reuse a cached bitmap keep
 				// default styling.
-				cachedBitmap = skin.findBitmap(gradW?116:117, x, height);
+				cachedBitmap = skin.findBitmap(gradW?116:117, x, y);
 				if (cachedBitmap != null) return;
 				
 				// Math.max(1, width) is there because Bitmap.createBitmap rejects a zero width.
 				// Height gets no such guard.
-				cachedBitmap = Bitmap.createBitmap(Math.max(1, x), height, Bitmap.Config.ARGB_8888);
+				cachedBitmap = Bitmap.createBitmap(Math.max(1, x), y, Bitmap.Config.ARGB_8888);
 		    	Canvas c = new Canvas(cachedBitmap);
 			    
 		    	fillPaint.setColor(DeviceUtils.scaleColor(skin.getColor(5), alpha));
 		    	if (resourceName.indexOf("assign") != -1) ;
-		    	c.drawRect(0, 0, x, height, fillPaint);
+		    	c.drawRect(0, 0, x, y, fillPaint);
 		    	
 		    	if (gradW) {
 		    		fillPaint.setShader(edgeShader);
-		    		c.drawRect(0, 0, x, height, fillPaint);
+		    		c.drawRect(0, 0, x, y, fillPaint);
 		    		fillPaint.setShader(null);
 		    	}
 		    	
@@ -87,12 +87,12 @@ public class TextDisplaySkin extends SkinRenderer {
 			    // one density unit inside the edge, and the lighter one below lies on the edge
 			    // itself.
 			    strokePaint.setColor((skin.getColorScheme() == 0) ?0xff383838 : 0xff282828);
-			    if ((borderSides&0x04) != 0) c.drawLine(x-density, 0, x-density, height-density, strokePaint);
-			    if ((borderSides&0x08) != 0) c.drawLine(0, y-density, x, height-density, strokePaint);
+			    if ((borderSides&0x04) != 0) c.drawLine(x-density, 0, x-density, y-density, strokePaint);
+			    if ((borderSides&0x08) != 0) c.drawLine(0, y-density, x, y-density, strokePaint);
 			    
 			    strokePaint.setColor((skin.getColorScheme() == 0) ?0xff404040 : 0xff303030);
-			    if ((borderSides&0x04) != 0) c.drawLine(x, 0, x, height, strokePaint);
-			    if ((borderSides&0x08) != 0) c.drawLine(0, y, x, height, strokePaint);
+			    if ((borderSides&0x04) != 0) c.drawLine(x, 0, x, y, strokePaint);
+			    if ((borderSides&0x08) != 0) c.drawLine(0, y, x, y, strokePaint);
 		    	
 			    skin.addBitmap(cachedBitmap, gradW?116:117);
 			    return;
@@ -110,27 +110,27 @@ public class TextDisplaySkin extends SkinRenderer {
 				strokePaint.setColor(0xff555555);
 				// This style shares key 116 with the gradient variant of style 0, so whichever
 				// view renders first decides the cached image for both.
-				cachedBitmap = skin.findBitmap(116, x, height);
+				cachedBitmap = skin.findBitmap(116, x, y);
 				if (cachedBitmap != null) return;
 				
-				cachedBitmap = Bitmap.createBitmap(Math.max(1, x), height, Bitmap.Config.ARGB_8888);
+				cachedBitmap = Bitmap.createBitmap(Math.max(1, x), y, Bitmap.Config.ARGB_8888);
 		    	Canvas c = new Canvas(cachedBitmap);
 		    	// This shader is replaced before it is used, so the gradient actually applied to
 		    	// the whole rect is the 6*density top band below.
-		    	edgeShader = new LinearGradient(x/2, -10f, x/2+3, height, 0x22FFFFFF, 0x11000000, Shader.TileMode.CLAMP);
+		    	edgeShader = new LinearGradient(x/2, -10f, x/2+3, y, 0x22FFFFFF, 0x11000000, Shader.TileMode.CLAMP);
 		    	
 		    	fillPaint.setColor(0xff622200);
 		    	Path path = new Path();
 		    	path.moveTo(0, 3*density);
 		    	path.lineTo(x, 3*density);
-		    	path.lineTo(x-4*density, height-6*density);
+		    	path.lineTo(x-4*density, y-6*density);
 		    	path.lineTo(4*density, y-6*density);
 		    	
 		    	path.close();
 		    	c.drawPath(path, fillPaint);
 		    	
 		    	fillPaint.setShader(edgeShader);
-		    	c.drawRect(0, 0, x, height, fillPaint);
+		    	c.drawRect(0, 0, x, y, fillPaint);
 		    	
 		    	edgeShader = new LinearGradient(0, 0, 0, 6*density, 0xff222222, 0xff111111, Shader.TileMode.CLAMP);
                 fillPaint.setShader(edgeShader);
@@ -152,8 +152,8 @@ public class TextDisplaySkin extends SkinRenderer {
                 fillPaint.setShader(edgeShader);
                 path.reset();
                 path.moveTo(x, 0);
-                path.lineTo(x-4*density, height-6*density);
-                path.lineTo(x, height);
+                path.lineTo(x-4*density, y-6*density);
+                path.lineTo(x, y);
                 path.close();
                 c.drawPath(path, fillPaint);
                 
@@ -162,8 +162,8 @@ public class TextDisplaySkin extends SkinRenderer {
                 path.reset();
                 path.moveTo(0, y);
                 path.lineTo(4*density, y-6*density);
-                path.lineTo(x-4*density, height-6*density);
-                path.lineTo(x, height);
+                path.lineTo(x-4*density, y-6*density);
+                path.lineTo(x, y);
                 path.close();
                 c.drawPath(path, fillPaint);
 		    	
@@ -191,16 +191,16 @@ public class TextDisplaySkin extends SkinRenderer {
 					fillPaint.setColor(0xff000000);
 					// Only landscape builds a bitmap. Portrait relies on the plain background
 					// colour and leaves cachedBitmap as it was.
-					cachedBitmap = skin.findBitmap(116, x, height);
+					cachedBitmap = skin.findBitmap(116, x, y);
 					if (cachedBitmap != null) return;
 					
-					cachedBitmap = Bitmap.createBitmap(Math.max(1, x), height, Bitmap.Config.ARGB_8888);
+					cachedBitmap = Bitmap.createBitmap(Math.max(1, x), y, Bitmap.Config.ARGB_8888);
 			    	Canvas c = new Canvas(cachedBitmap);
 			    	
-			    	c.drawRect(0, 0, x, height-2*density, fillPaint);
+			    	c.drawRect(0, 0, x, y-2*density, fillPaint);
 			    	edgeShader = new LinearGradient(0, y-3*density, 0, y, 0xff333333, 0, Shader.TileMode.CLAMP);
 			    	fillPaint.setShader(edgeShader);
-			    	c.drawRect(0, y-3*density, x, height, fillPaint);
+			    	c.drawRect(0, y-3*density, x, y, fillPaint);
 			    	
                     skin.addBitmap(cachedBitmap, 116);
 				}
@@ -250,14 +250,14 @@ public class TextDisplaySkin extends SkinRenderer {
 	    	textView.setTextSize((testSize/density)*sf);
 	    	
 	    	strokePaint.setColor(0xff555555);
-	    	cachedBitmap = skin.findBitmap(116, x, height);
+	    	cachedBitmap = skin.findBitmap(116, x, y);
 			if (cachedBitmap != null) return;
 			
-			cachedBitmap = Bitmap.createBitmap(Math.max(1, x), height, Bitmap.Config.ARGB_8888);
+			cachedBitmap = Bitmap.createBitmap(Math.max(1, x), y, Bitmap.Config.ARGB_8888);
 		   	Canvas c = new Canvas(cachedBitmap);
 		   	
 		   	Path path = new Path();
-		   	edgeShader = new LinearGradient(x/2, -10f, x/2+3, height, 0x22BBBBBB, 0x11000000, Shader.TileMode.CLAMP);
+		   	edgeShader = new LinearGradient(x/2, -10f, x/2+3, y, 0x22BBBBBB, 0x11000000, Shader.TileMode.CLAMP);
 		   	fillPaint.setAntiAlias(true);
    		    fillPaint.setShader(null);
    		    fillPaint.setColor(0xff000000);
@@ -268,23 +268,23 @@ public class TextDisplaySkin extends SkinRenderer {
 		    	path.moveTo(5*density, 3*density);
 			    path.lineTo(x-5*density, 3*density);
 			    if (skin.compact) {
-			    	path.lineTo(x-7*density, height-6*density);
+			    	path.lineTo(x-7*density, y-6*density);
 			    	path.lineTo(7*density, y-6*density);
 			    } else {
-			    	path.lineTo(x-5.5f*density, height-6*density);
+			    	path.lineTo(x-5.5f*density, y-6*density);
 			    	path.lineTo(5.5f*density, y-6*density);
 			    }
 		    } else {
 			    path.moveTo(3*density, 2*density);
 			    path.lineTo(x-3*density, 2*density);
-			    path.lineTo(x-4*density, height-3*density);
+			    path.lineTo(x-4*density, y-3*density);
 			    path.lineTo(4*density, y-3*density);
 		    }
 		    
 		    path.close();
 		    c.drawPath(path, fillPaint);
 		    fillPaint.setShader(edgeShader);
-		    c.drawRect(0, 0, x, height, fillPaint);
+		    c.drawRect(0, 0, x, y, fillPaint);
 	    } catch (Exception e) {
 	    	e.printStackTrace();
 	    }

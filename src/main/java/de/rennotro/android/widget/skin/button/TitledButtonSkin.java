@@ -86,7 +86,7 @@ public class TitledButtonSkin extends LabelPainter {
 	@Override
 	public void setGeometry(int w, int h, float scale) {
 		super.setGeometry(w, h, scale);
-		bounds = new Rect(0, 0, x, height);
+		bounds = new Rect(0, 0, x, y);
 		// Non-scaled screens replace the second tint with a fixed saturation and value.
 		if (scale <= 1) colorTable[2] = DeviceUtils.adjustColorHsv(skin.getColor(5), 0.31f, 1.4f);
 		int id = ((View) component).getId();
@@ -103,7 +103,7 @@ public class TitledButtonSkin extends LabelPainter {
 			if (skin.portrait && (isModifierKey(id) || isActionKey(id)) && y >= x*0.9f) {
 				if (y > 65*scale) paddedRect.inset(0, (int) (12*scale));
 				else paddedRect.inset(0, (int) (5*scale));
-			} else if (x < 80 && height < 55) {
+			} else if (x < 80 && y < 55) {
 				if (scale <= 1 && y >= 50) paddedRect.inset((int) (2*scale), (int) (4*scale));
 				else paddedRect.inset((int) (2*scale), (int) (3*scale));
 			} else {
@@ -180,7 +180,7 @@ public class TitledButtonSkin extends LabelPainter {
 
 		float arrowLeft = 4, arrowTop = 3.5f, arrowWidth = 6;
 		// Small buttons get a smaller, closer indicator.
-		if (x < 80 && height < 60) {arrowLeft = 3; arrowTop = 2.5f; arrowWidth = 5;} 
+		if (x < 80 && y < 60) {arrowLeft = 3; arrowTop = 2.5f; arrowWidth = 5;} 
 		leftArrowRect = new RectF(faceRect.left + arrowLeft*scale, faceRect.top + arrowTop*scale,
 				faceRect.left + arrowLeft + arrowWidth*scale, faceRect.top + arrowTop + arrowWidth*scale);
 		rightArrowRect = new RectF(faceInsetRect.left + arrowLeft*scale, 
@@ -205,7 +205,7 @@ public class TitledButtonSkin extends LabelPainter {
 		
 		cornerRadius = 2*scale2;
 		// Wide buttons, wider than 1.5 times their height, use half the corner radius.
-		if ((float) x/height > 1.5f) cornerRadius = scale2;
+		if ((float) x/y > 1.5f) cornerRadius = scale2;
 
 		textColor = component.getColor(1);
 		if (textColor != -1 && textColor != 0) {
@@ -217,18 +217,18 @@ public class TitledButtonSkin extends LabelPainter {
 		if (o != null ) setText(o.toString());		
 
 		// An oversized bitmap is fit to the full bounds. Otherwise it is centered at its own size.
-		if (bitmapRect != null && bitmapWidth > x && bitmapHeight > height)
-			bitmapRect = new Rect(0, 0, x, height);
+		if (bitmapRect != null && bitmapWidth > x && bitmapHeight > y)
+			bitmapRect = new Rect(0, 0, x, y);
 		else if (bitmapRect != null) {
 			bitmapRect.left = (x/2)-(bitmapWidth/2);
 			bitmapRect.right = bitmapRect.left+bitmapWidth;
 			bitmapRect.top = (y/2)-(bitmapHeight/2);
 			bitmapRect.bottom = bitmapRect.top+bitmapHeight;
-		} else if (bitmapWidth > x && bitmapHeight > height)
-			bitmapRect = new Rect(0, 0, x, height);
+		} else if (bitmapWidth > x && bitmapHeight > y)
+			bitmapRect = new Rect(0, 0, x, y);
 		else 
-			bitmapRect = new Rect((x-bitmapWidth)/2, (height-bitmapHeight)/2,
-					(x-bitmapWidth)/2+bitmapWidth, (height-bitmapHeight)/2+bitmapHeight);
+			bitmapRect = new Rect((x-bitmapWidth)/2, (y-bitmapHeight)/2,
+					(x-bitmapWidth)/2+bitmapWidth, (y-bitmapHeight)/2+bitmapHeight);
 	}
 		
 

@@ -77,7 +77,7 @@ public class ClassicSkin extends Skin {
 		else if(skinnable instanceof OctaveSelector) {
 			((OctaveSelector)skinnable).setDisplayMode(-1, false, 3);
 		} else if(skinnable instanceof StateIndicator){
-			((StateIndicator)skinnable).onStateChanged(3, getColor(3));
+			((StateIndicator)skinnable).setColorAt(3, getColor(3));
 		}
 		
 		return null;
