@@ -273,7 +273,7 @@ class BitwigSurface extends DawProfile {
 
     @Override
     boolean handleDisplay(int[] data, boolean shift, boolean ctl) {
-        if (midiSubActivity != null && midiSubActivity.layoutMode == 1) {
+        if (midiSubActivity != null && midiSubActivity.mode == 1) {
             if (data[0] == 500) {
                 // transportFlags keeps one bit per toggle: 1 for 500 (in), 2 for 501 (out), 4 for
                 // 511 (bta). Each bit is set while data[1] is above zero.
@@ -549,19 +549,19 @@ class BitwigSurface extends DawProfile {
             if (surfaceMode == 8) return false;
 
             if (data[0] == 509) {
-                if (midiSubActivity != null && midiSubActivity.layoutMode == 1) {
+                if (midiSubActivity != null && midiSubActivity.mode == 1) {
                     midiSubActivity.styleButton(ViewIds.tp_locl, -1, data[1]);
                     return true;
                 }
                 return false;
             } else if (data[0] == 510) {
-                if (midiSubActivity != null && midiSubActivity.layoutMode == 1) {
+                if (midiSubActivity != null && midiSubActivity.mode == 1) {
                     midiSubActivity.styleButton(ViewIds.tp_locr, -1, data[1]);
                     return true;
                 }
                 return false;
             } else if (data[0] == 511) {
-                if (midiSubActivity != null && midiSubActivity.layoutMode == 1) {
+                if (midiSubActivity != null && midiSubActivity.mode == 1) {
                     if (data[1] > 0) transportFlags |= 4;
                     else transportFlags &= ~4;
                     // This is the opposite of handleTransportToggle: here the button is restyled

@@ -194,7 +194,7 @@ class CakewalkSurface extends DawProfile{
 					if (lastTouched >= 0){
 						controlSurface.setLabels(0, txt, -1);
 						controlSurface.showDisplayText(ViewIds.trackNameDisplay,controlSurface.getLabelRow(0)[lastTouched]);
-						controlSurface.setPressed(lastTouched);
+						sendButton(lastTouched, false);
 						channelBase = lastTouched;
 						lastTouched = -1;
 					}

@@ -379,7 +379,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 		{
 			View v = findViewById(faderValues[i]);
 			if(v instanceof ImageButton)				
-				((ImageButton)v).addPairListener(this);
+				((ImageButton)v).setListener(this);
 			else
 			{
 				try
@@ -1252,7 +1252,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 			int action = event.getAction()&MotionEvent.ACTION_MASK;
 			
 			// pointer releases always go to the component that started the gesture
-	    	boolean released = TouchUtils.isRelease(event, -1);
+	    	boolean released = TouchUtils.isPointerUp(event, -1);
 	    	if(released || event.getEdgeFlags() != 0)
 	    	{
 		    	dragPoint.set((int)event.getX(), (int)event.getY());
@@ -1290,7 +1290,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 	        	}
 	    	}
 
-        	boolean pressed = TouchUtils.isPress(event, -1);
+        	boolean pressed = TouchUtils.isPointerDown(event, -1);
         	if(pressed)
             	lastTouch.set((int)event.getX(), (int) event.getY());
         	
@@ -1338,7 +1338,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 					{
 						if(pressed)
 							multitouchSlots[id] = (ImageButton)comp;
-						consumed = ((ImageButton)comp).handleTouch(event, i);
+						consumed = ((ImageButton)comp).accept(event, i);
 					}
 					else
 					{
@@ -2601,7 +2601,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 	}
 
 	@Override
-	protected void pulseButton(int index, boolean resetAlt)
+	public void pulseButton(int index, boolean resetAlt)
 	{
 		if(index >= 0)
 			pulseEncoder(index);
@@ -2977,7 +2977,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 
 	void handleDisplayTouch(int id, int gesture, MotionEvent event, int pointerIndex)
 	{
-		if(id != R.id.timecode && (TouchUtils.isMove(event, pointerIndex) || TouchUtils.isRelease(event, pointerIndex)))
+		if(id != R.id.timecode && (TouchUtils.isMove(event, pointerIndex) || TouchUtils.isPointerUp(event, pointerIndex)))
 			return;
 		
 		try
@@ -2996,7 +2996,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 				if(timecodeDragPoint == null)
 					timecodeDragPoint = new Point();
 				
-				if(TouchUtils.isPress(event, pointerIndex))
+				if(TouchUtils.isPointerDown(event, pointerIndex))
 				{
 					timecodeDragPoint.set((int)event.getX(pointerIndex), (int)event.getY(pointerIndex));
 					
@@ -3096,7 +3096,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 			// its ring is restored from the shared ring state.
 			encoders[index].setValueInternal(active ? 1 : 0, value, false);
 			if(!active)
-				encoders[index].setRingValue(ObjectTunnel.ringStates[index], true);
+				encoders[index].setModeFlags2(ObjectTunnel.ringStates[index], true);
 			return;
 		}
 		if(encoderPageOffset > 0)
@@ -3107,7 +3107,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 			{
 				encoders[index-encoderPageOffset].setValueInternal(active ? 1 : 0, value, false);
 				if(!active)
-					encoders[index-encoderPageOffset].setRingValue(ObjectTunnel.ringStates[index], true);
+					encoders[index-encoderPageOffset].setModeFlags2(ObjectTunnel.ringStates[index], true);
 			}
 			return;
 		}
@@ -3115,7 +3115,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 		{
 			encoders[index].setValueInternal(active ? 1 : 0, value, false);
 			if(!active)
-				encoders[index].setRingValue(ObjectTunnel.ringStates[index], true);
+				encoders[index].setModeFlags2(ObjectTunnel.ringStates[index], true);
 		}
 	}
 
@@ -3557,7 +3557,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 			else
 				encoders[i].setIdValue(encoderPageOffset + i, -1);
 			
-			encoders[i].setRingValue(ObjectTunnel.ringStates[encoderPageOffset + i], true);
+			encoders[i].setModeFlags2(ObjectTunnel.ringStates[encoderPageOffset + i], true);
 			if(labels != null)
 				encoders[i].setText(labels[encoderPageOffset + i]);
 			else

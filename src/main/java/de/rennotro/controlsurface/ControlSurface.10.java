@@ -92,37 +92,6 @@ public class ControlSurface extends MIDIActivity implements MidiEventListener, M
 		return mode;
 	}
 
-	protected void cancelHandlerMessages() {
-		try {
-			handler.removeMessages(4);
-			handler.removeMessages(5);
-		} catch (Exception e) {
-		}
-	}
 
-	/**
-	 * Returns the function key controls of the given section, creating
-	 * eight default entries if there are none yet.
-	 */
-	protected NodeList getFunctionKeys(String section) {
-		// Returns null when there is no document or no such section.
-		Document document = doc;
-		if (document==null)
-			return null;
-		Element element = XmlUtils.findElement(document.getDocumentElement(), section, -1);
-		if (element==null)
-			return null;
-		NodeList fkeys = element.getElementsByTagName("fkeys");
-		Element fkeyElement = (Element)fkeys.item(0);
-		if (fkeyElement==null)
-			fkeyElement = XmlUtils.addElement(doc, element, "fkeys");
-		NodeList controlNodes = fkeyElement.getElementsByTagName("control");
-		if (controlNodes==null || controlNodes.getLength()==0) {
-			// The defaults are note on messages on channels 0 to 7, with data 0x1F and 0x41.
-			for (int i=0; i<8; i++)
-				XmlUtils.getChild((Node)fkeyElement, "control", i).setAttribute("midi", "0x9"+String.valueOf(i)+",0x1F, 0x41");
-		}
-		return fkeyElement.getElementsByTagName("control");
-	}
 
 }

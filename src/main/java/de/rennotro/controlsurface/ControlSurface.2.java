@@ -71,31 +71,6 @@ public class ControlSurface extends MIDIActivity
 
     protected DawProfile daw;
     
-    protected boolean loadUserKeys() {
-        try {
-            int i = 0;
-            String config = prefs.getString("userkeys_cs_"+daw.getDisplayName(), null);
-            // A saved list is stored comma-separated per DAW display name; values above
-            // DawProfile.indexLimit are control ids that get turned into indices.
-            if(config != null) {
-                String[] sconf = config.split(",");
-                for(i = 0; i < gridValues[1].length; i++) {
-                    gridValues[1][i] = Integer.parseInt(sconf[i]);
-                    gridValues[1][i] = (gridValues[1][i] > DawProfile.indexLimit) ?
-                                                DawProfile.indexOfControlId(gridValues[1][i]) :
-                                                gridValues[1][i];
-                    // Ids with no index fall back to the default key for that slot, i + 10.
-                    if(gridValues[1][i] == Integer.MAX_VALUE) gridValues[1][i] = (i+10);
-                }
-                return true;
-            }
-            // Without a saved list every user key slot gets the default i + 10 and false is
-            // returned.
-            for(i = 0; i < gridValues[1].length; i++)
-                gridValues[1][i] = (i+10);
-        } catch(Exception e) {e.printStackTrace();}
-        return false;
-    }
 
     protected void showCalibrationDialog() {
         postUiDelayed(new Runnable(){

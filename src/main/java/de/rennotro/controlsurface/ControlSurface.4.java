@@ -128,64 +128,9 @@ public class ControlSurface extends MIDIActivity implements ChannelListener, Mid
 	protected AlertDialog demoAlert;
 	private ConnectivityReceiver connectivityReceiver;
 	
-	void showSwipeTargetsDialog() {
-		try {
-			int layoutId = this instanceof TabletView ? LayoutIds.swipetarget_dialog_tablet : LayoutIds.swipetarget_dialog;
-			
-			final Dialog dialog = DeviceUtils.showButtonDialog(appContext, "Swipe Targets", layoutId, new String[] {"OK", "Cancel"}, new DialogInterface.OnClickListener[] { 
-				new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int which) {
-						try { 
-							ArrayList<View> spinners = DeviceUtils.findChildViews((ViewGroup)((Dialog)dialog).findViewById(ControlIds.swipetarget_top), "android.widget.Spinner");
-							int swipeTargets = 0;
-							// four bits per spinner selection
-							for(int i=0; i<spinners.size(); i++) {
-								// Each spinner position takes 4 bits, so positions must stay in
-								// 0..15 and at most 8 spinners fit in the int. Positions 2, 0 and
-								// 5 give 0x502.
-								swipeTargets |= ((Spinner)spinners.get(i)).getSelectedItemPosition() << i*4;
-							}
-							prefsEditor.putInt("cs_swipe_targets", swipeTargets);
-							
-							// Unchecking the box does not write "swipe_nav" back, so the value
-							// stays "1" once set.
-							if(((CheckBox)((Dialog)dialog).findViewById(ControlIds.disable_swipe_edits)).isChecked()) prefsEditor.putString("swipe_nav", "1");
-							
-							prefsEditor.commit();	
-						} catch(Exception ex) { ex.printStackTrace(); } 
-					}
-				}
-			});
-			
-			int swipeTargets = prefs.getInt("cs_swipe_targets", 0);
-			// 0 means nothing was saved yet, so the spinners keep their layout defaults.
-			if(swipeTargets == 0) return; // default
-			ArrayList<View> spinners = DeviceUtils.findChildViews((ViewGroup)dialog.findViewById(ControlIds.swipetarget_top), "android.widget.Spinner");
-			for(int i=0; i<spinners.size(); i++) {
-				((Spinner)spinners.get(i)).setSelection((swipeTargets >> i*4) & 0xf);
-			}
-		} catch(Exception ex) {}
-		
-	}
 
 	 protected long keyDownTime;
 	
-	protected void saveUserKeys() {
-		try {
-			if(prefs == null) prefs = PreferenceManager.getDefaultSharedPreferences(this);
-			if(prefsEditor == null) prefsEditor = prefs.edit();
-			
-			// Every value is followed by a comma, so the stored string ends with one; values 1, 0
-			// and 3 store as "1,0,3,".
-			String keys = "";
-			for(int i=0; i<gridValues[1].length; i++) {
-				keys = keys + String.valueOf(gridValues[1][i]) + ",";
-			}
-			// Keys are stored per button layout name, so each Daw layout keeps its own user keys.
-			prefsEditor.putString("userkeys_cs_" + buttonLayout.getName(), keys);
-			prefsEditor.commit();
-		} catch(Exception ex) { ex.printStackTrace(); }
-	}
 	
     protected boolean connected, calibrating, hidden, inverted, awaitingServer, destroyed;
     protected int connectivity;

@@ -91,46 +91,14 @@ public class ControlSurface extends MIDIActivity implements de.rennotro.nmj.Chan
 		}
 	}
 
-	protected void enableComputerKeys() {
-		// The feature bit is set before the dialog is shown, so the feature stays disabled
-		// whatever the dialog result.
-		ObjectTunnel.disabledFeatures |= 0x4000;
-		showDisabledDialog("Computer keys support");
-	}
 
-	/**
-	 * Returns the top view's screen position, or 0,0 when that view is missing or not visible. The
-	 * visible case reuses and overwrites the shared screenLocation array.
-	 */
-	protected int[] getTopViewLocation() {
-		rootView = findViewById(ViewIds.top);
-		if (rootView != null && rootView.getVisibility() == View.VISIBLE) {
-			rootView.getLocationOnScreen(screenLocation);
-			return screenLocation;
-		} else return new int[]{0,0};
 
-	}
-
-	public int getRotationDegrees() {
-		// If reading the display fails, this reports 0 while paused and 1 otherwise.
-		try {return display.getRotation();
-		} catch (Exception e) {return paused ? 0 : 1;}
-	}
 
 	protected void resetDocument() {
 		document = null;
 		lastLoadTime = -1L;
 	}
 
-	protected void disableMidiRelay() {
-		ObjectTunnel.disabledFeatures |= 0x40;
-		showDisabledDialog("MIDI Relay");
-		try {
-			midiService.setMidiRelay(false);
-			prefsEditor.putBoolean("midi_relay", false);
-			prefsEditor.commit();
-		} catch (Exception e) {}
-	}
 
 	protected int[] readTrackColors() {
         // Colours are stored as hex ARGB strings such as FFc78f00. They are parsed as long and

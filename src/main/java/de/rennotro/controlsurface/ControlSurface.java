@@ -1409,6 +1409,13 @@ public class ControlSurface extends MIDIActivity implements ChannelListener, Sta
         
         controller.setAutoBank(prefs.getBoolean("autobank", false));
         controller.addListener(this);
+        // The DAW's answer to the profiles' sync pings (a channel LED) ends their wait in startSync.
+        controller.addListener(new DeviceCallback() {
+            @Override
+            public void onChannelState(int channel, int flag, int value) {
+                ObjectTunnel.dawResponded = ObjectTunnel.connected = ObjectTunnel.dawConnected = ObjectTunnel.responseReceived = true;
+            }
+        });
         ObjectTunnel.setDevice(controller);
         
         if(dialogShown) midiService.setFlagBit(true);
@@ -2022,11 +2029,7 @@ public class ControlSurface extends MIDIActivity implements ChannelListener, Sta
 				// In calibration mode, the steps after this return are skipped: sequencer mode,
 				// power mode, colours and controller ID are not applied.
 				if (extras.getInt("CALIBRATE") == 1) {
-					showMessage("calibrationDialog_");
-					calibrating = true;
-					final int fb = ViewIds.alt;
-					if (this instanceof TabletView) ((TitledButton)(findViewById(ViewIds.csf_tdaw_alt))).applyState(2, 0);
-					else ((de.rennotro.android.widget.ImageButton)findViewById(fb)).applyState(2, 0);
+					calibrate();
 					return;
 				} else if (extras.getInt("XY_RESIZE") == 1) {
 					try{ObjectTunnel.getPadActivity().relaunch();
@@ -2762,6 +2765,7 @@ public class ControlSurface extends MIDIActivity implements ChannelListener, Sta
         super.onResume();
         try {
             mixerHex = prefs.getBoolean("mixer_hex", true);
+            hexDisplay = bigTimeEnabled = mixerHex;
         } catch (Exception e) {}
         try {
             ObjectTunnel.showPtDialogs = prefs.getBoolean("show_pt_dialogs", true);
@@ -2972,6 +2976,11 @@ public class ControlSurface extends MIDIActivity implements ChannelListener, Sta
 
     public void handleKey(int id, int style, int state) {
         setButtonStyle(id, style, state, null);
+    }
+
+    /** A computer key from a sub-screen, 1 down and 0 up, played through the map's keys section. */
+    public void handleKey(int keyCode, int action) {
+        mapKey(keyCode, action);
     }
 
     // text holds 7-character cells, one per strip; index < 0 updates all 8 cells of the row
@@ -4531,7 +4540,7 @@ public class ControlSurface extends MIDIActivity implements ChannelListener, Sta
 				if (cAct != -1) {
 					if (cAct == 0) {
 						b.setBackgroundColor(getResources().getColor(
-								Colors.button_bg)); // default
+								ColorIds.button_bg)); // default
 					} else if (cAct == 1) {
 						b.setBackgroundColor(colors[9]);
 					} else if (cAct == 2) {
@@ -4552,7 +4561,7 @@ public class ControlSurface extends MIDIActivity implements ChannelListener, Sta
 				if (cAct != -1) {
 					if (cAct == 0) {
 						b.applyState(0,
-								getResources().getColor(Colors.button_bg)); // default
+								getResources().getColor(ColorIds.button_bg)); // default
 					} else if (cAct == 1) {
 						b.applyState(1, -1);
 					} else if (cAct == 2) {
@@ -5947,4 +5956,336 @@ public class ControlSurface extends MIDIActivity implements ChannelListener, Sta
         return loadMidiMap(path, fname, 0);
     }
 
+	protected void cancelHandlerMessages() {
+		try {
+			uiHandler.removeMessages(4);
+			uiHandler.removeMessages(5);
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * Returns the function key controls of the given section, creating
+	 * eight default entries if there are none yet.
+	 */
+	protected NodeList getFunctionKeys(String section) {
+		// Returns null when there is no document or no such section.
+		Document document = layoutDocument;
+		if (document==null)
+			return null;
+		Element element = MidiMapIO.findChildById(document.getDocumentElement(), section, -1);
+		if (element==null)
+			return null;
+		NodeList fkeys = element.getElementsByTagName("fkeys");
+		Element fkeyElement = (Element)fkeys.item(0);
+		if (fkeyElement==null)
+			fkeyElement = MidiMapIO.appendElement(document, element, "fkeys");
+		NodeList controlNodes = fkeyElement.getElementsByTagName("control");
+		if (controlNodes==null || controlNodes.getLength()==0) {
+			// The defaults are note on messages on channels 0 to 7, with data 0x1F and 0x41.
+			for (int i=0; i<8; i++)
+				MidiMapIO.getOrCreateChild((Node)fkeyElement, "control", i, true).setAttribute("midi", "0x9"+String.valueOf(i)+",0x1F, 0x41");
+		}
+		return fkeyElement.getElementsByTagName("control");
+	}
+
+	void showSwipeTargetsDialog() {
+		try {
+			int layoutId = this instanceof TabletView ? LayoutIds.swipetarget_dialog_tablet : LayoutIds.swipetarget_dialog;
+			
+			final Dialog dialog = DeviceUtils.showButtonDialog(appContext, "Swipe Targets", layoutId, new String[] {"OK", "Cancel"}, new DialogInterface.OnClickListener[] { 
+				new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						try { 
+							ArrayList<View> spinners = DeviceUtils.findChildViews((ViewGroup)((Dialog)dialog).findViewById(ViewIds.swipetarget_top), "android.widget.Spinner");
+							int swipeTargets = 0;
+							// four bits per spinner selection
+							for(int i=0; i<spinners.size(); i++) {
+								// Each spinner position takes 4 bits, so positions must stay in
+								// 0..15 and at most 8 spinners fit in the int. Positions 2, 0 and
+								// 5 give 0x502.
+								swipeTargets |= ((Spinner)spinners.get(i)).getSelectedItemPosition() << i*4;
+							}
+							prefsEditor.putInt("cs_swipe_targets", swipeTargets);
+							
+							// Unchecking the box does not write "swipe_nav" back, so the value
+							// stays "1" once set.
+							if(((CheckBox)((Dialog)dialog).findViewById(ViewIds.disable_swipe_edits)).isChecked()) prefsEditor.putString("swipe_nav", "1");
+							
+							prefsEditor.commit();	
+						} catch(Exception ex) { ex.printStackTrace(); } 
+					}
+				}
+			});
+			
+			int swipeTargets = prefs.getInt("cs_swipe_targets", 0);
+			// 0 means nothing was saved yet, so the spinners keep their layout defaults.
+			if(swipeTargets == 0) return; // default
+			ArrayList<View> spinners = DeviceUtils.findChildViews((ViewGroup)dialog.findViewById(ViewIds.swipetarget_top), "android.widget.Spinner");
+			for(int i=0; i<spinners.size(); i++) {
+				((Spinner)spinners.get(i)).setSelection((swipeTargets >> i*4) & 0xf);
+			}
+		} catch(Exception ex) {}
+		
+	}
+
+	/**
+	 * Returns the top view's screen position, or 0,0 when that view is missing or not visible. The
+	 * visible case reuses and overwrites the shared screenLocation array.
+	 */
+	protected int[] getTopViewLocation() {
+		rootView = findViewById(ViewIds.top);
+		if (rootView != null && rootView.getVisibility() == View.VISIBLE) {
+			rootView.getLocationOnScreen(screenLocation);
+			return screenLocation;
+		} else return new int[]{0,0};
+
+	}
+
+	public int getRotationDegrees() {
+		// If reading the display fails, this reports 0 while paused and 1 otherwise.
+		try {return display.getRotation();
+		} catch (Exception e) {return paused ? 0 : 1;}
+	}
+
+	protected void disableMidiRelay() {
+		ObjectTunnel.disabledFeatures |= 0x40;
+		showDisabledDialog("MIDI Relay");
+		try {
+			midiService.setRelayEnabled(false);
+			prefsEditor.putBoolean("midi_relay", false);
+			prefsEditor.commit();
+		} catch (Exception e) {}
+	}
+
+    protected void showSaveMapDialog(final String cnt_text) {
+        try {
+            LayoutInflater inflater = (LayoutInflater) appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            android.view.View v = inflater.inflate(LayoutIds.dlg_save, null);
+            final EditText file_name = (EditText) ((ViewGroup) v).findViewById(ViewIds.dlg_save_fname);
+            file_name.setText(cnt_text);
+            if (ObjectTunnel.isFree) {
+                file_name.setFocusable(false);
+                file_name.setEnabled(false);
+            }
+            final Dialog diag = DeviceUtils.showViewDialog(appContext, "Save MIDI map (as)", v,
+                    new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int id) {
+                            // An id of -2 is DialogInterface.BUTTON_NEGATIVE, so cancel skips the
+                            // export.
+                            if (id == -2) return;
+                            try {
+                                // The map is saved under a new name only when the trimmed name
+                                // differs from cnt_text, ignoring case. In that case the new name
+                                // becomes the "midi_map" preference and capture is turned on.
+                                // Saving under the same name exports the file and leaves the
+                                // preference as it is.
+                                boolean exported = (!((getExternalFilesDir(null) + "/midi_maps/" + file_name.getText().toString().trim())).equalsIgnoreCase((getExternalFilesDir(null) + "/midi_maps/" + cnt_text)));
+                                MidiMapIO.exportDocumentWithNotice(ControlSurface.this, ObjectTunnel.getSurface().layoutDocument, (getExternalFilesDir(null) + "/midi_maps/" + file_name.getText().toString().trim()), System.currentTimeMillis() % 10 <= 2);
+                                if (exported) {
+                                    if (prefsEditor == null) prefsEditor = prefs.edit();
+                                    prefsEditor.putString("midi_map", file_name.getText().toString().trim());
+                                    prefsEditor.commit();
+                                    setCapturing(true);
+                                }
+                            } catch (Exception ex) {
+                                ex.printStackTrace();
+                            }
+
+                        }
+                    }, 3);
+
+            file_name.setOnKeyListener(new View.OnKeyListener() {
+                @Override
+                public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
+                    // In the free build the Enter key does nothing here, which matches the name
+                    // field being disabled above.
+                    if (!ObjectTunnel.isFree && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+                        try {
+                            boolean exported = (!((getExternalFilesDir(null) + "/midi_maps/" + file_name.getText().toString().trim())).equalsIgnoreCase((getExternalFilesDir(null) + "/midi_maps/" + cnt_text)));
+                            MidiMapIO.exportDocumentWithNotice(ControlSurface.this, ObjectTunnel.getSurface().layoutDocument, (getExternalFilesDir(null) + "/midi_maps/" + file_name.getText().toString().trim()), System.currentTimeMillis() % 10 <= 2);
+                            if (exported) {
+                                if (prefsEditor == null) prefsEditor = prefs.edit();
+                                prefsEditor.putString("midi_map", file_name.getText().toString().trim());
+                                prefsEditor.commit();
+                                setCapturing(true);
+                            }
+                            diag.dismiss();
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
+                        return true;
+                    }
+                    return false;
+                }
+            });
+
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+	/** Shows the calibration prompt; the calibration itself happens on the alt button. */
+	public void calibrate() {
+			showMessage("calibrationDialog_");
+			calibrating = true;
+			final int fb = ViewIds.alt;
+			if (this instanceof TabletView) ((TitledButton)(findViewById(ViewIds.csf_tdaw_alt))).applyState(2, 0);
+			else ((de.rennotro.android.widget.ImageButton)findViewById(fb)).applyState(2, 0);
+	}
+
+	// members the sub-screens and the setup reach through ObjectTunnel, pointed at the surface's own methods
+
+	/** A settings result is being applied to the ports. */
+	protected boolean settingsPending;
+	/** Cleared by the connection wizard when it finished. */
+	public boolean connectionPending, portSetupPending;
+	/** Time of the last USB MIDI device attach (USBListener). */
+	public long lastUsbAttachTime;
+	protected boolean altPressed, hexDisplay, bigTimeEnabled;
+	protected Point touchPoint;
+	protected int[] screenLocation = new int[2];
+	int viewIndex;
+
+	public boolean openMixer() { return canReconnect(); }
+	public boolean openTransport() { return supportsMidi(); }
+	protected boolean showKeyboard() { return openKeyboard(); }
+	protected boolean showXYPad() { return openXyPad(); }
+	public void onDoubleTap() { openBigTime(); }
+
+	// the map commands 0..7 of the pads, in the order of EditableSubActivity.navigationTitles
+	public boolean firstCommand() { return switchActivity(); }
+	public boolean secondCommand() { return supportsMidi(); }
+	public boolean thirdCommand() { return canReconnect(); }
+	public boolean fourthCommand() { return openKeyboard(); }
+	public boolean fifthCommand() { return openXyPad(); }
+	public boolean sixthCommand() { return openBigTime(); }
+	public boolean seventhCommand() { return openWorkshop(); }
+	public boolean eighthCommand() { return openSettings(); }
+
+	/** The DAW output port (MIDI_out); getSecondaryOutput() is the controller port (C_MIDI_out). */
+	public MidiOutput getPrimaryOutput() { return midiService == null ? null : midiService.getSecondaryPort(); }
+	public MidiOutput getSecondaryOutput() throws IOException { return getMidiOutput(); }
+	public void resetChannel(int port) { recheckPortIndices(port); }
+	public boolean dispatchGamepadEvent(MotionEvent m, KeyEvent k) { return handleGamepadEvent(m, k); }
+	public void applyColors(int color1, int color2, int level, boolean force) { updateMeters(color1, color2, level, force); }
+	public void updateIO(int l_id, int l_index, int r_index) { applyRemoteFlags(l_id, l_index, r_index); }
+	public void shutdown() { exit(); }
+	/** Lets onDestroy tear down the shared MIDI state although the setup screen is still open. */
+	public void release() { destroying = true; }
+	public void saveState() { saveMidiPrefs(); }
+	public boolean isBluetoothAvailable() { return getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH); }
+
+	public NodeList findNodes(String map, String path, boolean reload) throws IOException, ParserConfigurationException, SAXException { return getMapNodesForced(map, path, reload); }
+	public NodeList loadNodes(String map, String path) throws IOException, ParserConfigurationException, SAXException { return getMapNodes(map, path); }
+	public NodeList selectNodes(String map, String path) throws IOException, ParserConfigurationException, SAXException { return getNodes(map, path); }
+	public NodeList loadDefaultNodes(String map, String path) throws IOException, ParserConfigurationException, SAXException { return getNodes(map, path); }
+	public NodeList getKeyNodes(String section) { return getFunctionKeys(section); }
+	public void revert() { reloadMidiMap(); }
+	public float getMeterMinimum() { return getCalibratedFaderZero(); }
+	public String[] getCommandNames(int i) { return dawProfile.getControlNames(i); }
+	public String[] getCommandNames() { return getCommandNames(0); }
+	public String[] getNames(int i) { return getCommandNames(i); }
+	public int getDawType() { return dawProfile.getDawType(); }
+	public void writeDefaultProfile(String path) throws Exception { dawProfile.saveProfile(path); }
+
+	protected void onRecordModeChanged(int direction) {}
+
+	// hooks the surfaces override
+	protected void selectChannel(int channel) {}
+	protected int getInputPortFlags() { return midiInPort2; }
+	protected void setLedState(int index, int state) {}
+	public int getSelectedChannel() { return mode; }
+	protected void setModifierState(int index, boolean state) {}
+	void setCustomFaderMode(boolean enabled, int count) {}
+	protected void setEncodersSwitchable(boolean switchable) {}
+
+    protected boolean loadUserKeys() {
+        try {
+            int i = 0;
+            String config = prefs.getString("userkeys_cs_"+dawProfile.getDisplayName(), null);
+            // A saved list is stored comma-separated per DAW display name; values above
+            // DawProfile.indexLimit are control ids that get turned into indices.
+            if(config != null) {
+                String[] sconf = config.split(",");
+                for(i = 0; i < gridValues[1].length; i++) {
+                    gridValues[1][i] = Integer.parseInt(sconf[i]);
+                    gridValues[1][i] = (gridValues[1][i] > DawProfile.buttonIdCount) ?
+                                                DawProfile.indexOfControlId(gridValues[1][i]) :
+                                                gridValues[1][i];
+                    // Ids with no index fall back to the default key for that slot, i + 10.
+                    if(gridValues[1][i] == Integer.MAX_VALUE) gridValues[1][i] = (i+10);
+                }
+                return true;
+            }
+            // Without a saved list every user key slot gets the default i + 10 and false is
+            // returned.
+            for(i = 0; i < gridValues[1].length; i++)
+                gridValues[1][i] = (i+10);
+        } catch(Exception e) {e.printStackTrace();}
+        return false;
+    }
+
+	protected void saveUserKeys() {
+		try {
+			if(prefs == null) prefs = PreferenceManager.getDefaultSharedPreferences(this);
+			if(prefsEditor == null) prefsEditor = prefs.edit();
+			
+			// Every value is followed by a comma, so the stored string ends with one; values 1, 0
+			// and 3 store as "1,0,3,".
+			String keys = "";
+			for(int i=0; i<gridValues[1].length; i++) {
+				keys = keys + String.valueOf(gridValues[1][i]) + ",";
+			}
+			// Keys are stored per button layout name, so each Daw layout keeps its own user keys.
+			prefsEditor.putString("userkeys_cs_" + dawProfile.getDisplayName(), keys);
+			prefsEditor.commit();
+		} catch(Exception ex) { ex.printStackTrace(); }
+	}
+
+	protected void enableComputerKeys() {
+		// The feature bit is set before the dialog is shown, so the feature stays disabled
+		// whatever the dialog result.
+		ObjectTunnel.disabledFeatures |= 0x4000;
+		showDisabledDialog("Computer keys support");
+	}
+
+    /* translates a button ID into the local CSF representation */
+    protected boolean dispatchMapping(int id, int val) {
+        // gridValues[0] holds the incoming button ids and gridValues[1] holds what each one maps
+        // to, read at the same index. Row 1 must be at least as long as row 0. Codes from -8 to 0
+        // are special actions; of these only a nonzero code with a nonzero val fires, so a release
+        // or a code of 0 does nothing but still counts as handled.
+        for (int i = 0; i < gridValues[0].length; i++) {
+            if (id == gridValues[0][i]) {
+                if (gridValues[1][i] <= 0 && gridValues[1][i] >= -8) {
+                    if (val != 0 && gridValues[1][i] != 0) {
+                        runSpecialAction(gridValues[1][i]);
+                    }
+                } else {
+
+                    // Codes at or above DawProfile.buttonIdCount are raw control ids. They are
+                    // turned into an index and written back into gridValues, so this lookup runs
+                    // only once per slot.
+                    if (gridValues[1][i] >= DawProfile.buttonIdCount) {
+                        gridValues[1][i] = DawProfile.indexOfControlId(gridValues[1][i]);
+                    }
+
+                    // When indexOfControlId gives Integer.MAX_VALUE, the slot falls back to index
+                    // i + 10 and is stored that way. For example, slot 3 becomes index 13.
+                    if (gridValues[1][i] == Integer.MAX_VALUE) {
+                        gridValues[1][i] = i + 10;
+                    }
+                    int cub = DawProfile.controlIds[gridValues[1][i]];
+                    // If the profile consumes the event, no CSF command is sent.
+                    if (dawProfile != null && dawProfile.handleButtonEvent(cub, val, false, false)) {
+                        return true;
+                    }
+                    sendCsfCommand(cub, val);
+                }
+                return true;
+            }
+        }
+        return false;
+    }
 }

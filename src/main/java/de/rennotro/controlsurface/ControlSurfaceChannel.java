@@ -908,10 +908,10 @@ public class ControlSurfaceChannel extends ControllerChannel implements IntPairL
 			try {
 				armButton.setButtonMode(0);
 				selectButton.setButtonMode(0);
-				armButton.setState(0,-1);
-				soloButton.setState(0,-1);
-				muteButton.setState(0,-1);
-				selectButton.setState(0,-1);
+				armButton.applyState(0,-1);
+				soloButton.applyState(0,-1);
+				muteButton.applyState(0,-1);
+				selectButton.applyState(0,-1);
 				levelMeter.setLevelFrom((int[])null, padding);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -939,18 +939,18 @@ public class ControlSurfaceChannel extends ControllerChannel implements IntPairL
 		armButton.setSendMode(0);
 		armButton.setTitle((buttonModes[0] & 0x0F) == 0 ? (isMixer ? "A" : "ARM") : ControlSurface.SOFT_KEY_LABELS[(buttonModes[0] & 0x0F)].toUpperCase());
 		if ((buttonModes[0] & 0x0F) == 0)
-			armButton.setState(((ObjectTunnel.channelFlags[padding] & 1) != 0 ? 1 : 0),-1);
+			armButton.applyState(((ObjectTunnel.channelFlags[padding] & 1) != 0 ? 1 : 0),-1);
 		soloButton.setTitle((isMixer ? "S" : "SOLO"));
 		soloButton.setSendMode(0);
-		soloButton.setState(((ObjectTunnel.channelFlags[padding] & 2) != 0 ? 1 : 0),-1);
+		soloButton.applyState(((ObjectTunnel.channelFlags[padding] & 2) != 0 ? 1 : 0),-1);
 		muteButton.setTitle((isMixer ? "M" : "MUTE"));
-		muteButton.setState(((ObjectTunnel.channelFlags[padding] & 4) != 0 ? 1 : 0),-1);
+		muteButton.applyState(((ObjectTunnel.channelFlags[padding] & 4) != 0 ? 1 : 0),-1);
 		muteButton.setSendMode(0);
 		selectButton.setButtonMode(buttonModes[3]);
 		selectButton.setSendMode(0);
 		selectButton.setTitle((buttonModes[3] & 0x0F) == 0 ? (isMixer ? "E" : "EDIT") : ControlSurface.SOFT_KEY_LABELS[(buttonModes[3] & 0x0F)].toUpperCase());
 		if ((buttonModes[3] & 0x0F) == 0)
-			selectButton.setState((ObjectTunnel.channelFlags[padding] & 8) != 0 ? 1 : 0,-1);
+			selectButton.applyState((ObjectTunnel.channelFlags[padding] & 8) != 0 ? 1 : 0,-1);
 		if (settings != null) {
 			int maxLevel = settings.getMaxLevel();
 			fader.setMaximum(maxLevel);
@@ -1084,10 +1084,10 @@ public class ControlSurfaceChannel extends ControllerChannel implements IntPairL
 		try {
 			fader.setValue(fader.getMaximum() / 2);
 			encoder.setMidiValue(32, 10);
-			armButton.setState(0,-1);
-			soloButton.setState(0,-1);
-			muteButton.setState(0,-1);
-			selectButton.setState(0,-1);
+			armButton.applyState(0,-1);
+			soloButton.applyState(0,-1);
+			muteButton.applyState(0,-1);
+			selectButton.applyState(0,-1);
 			levelMeter.setLevelFrom((int[])null, padding);
 		} catch (Exception e) {
 			return;
@@ -1352,7 +1352,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements IntPairL
 				button.setTitle(title != null && title.length() > 0 ? title : labels[layoutIndex]);
 				getButtonAt(layoutIndex).setEnabled(applied);
 				getButtonAt(layoutIndex).setSendMode(sendMode);
-				getButtonAt(layoutIndex).setState(defValue > 0 ? 1 : 0,-1);
+				getButtonAt(layoutIndex).applyState(defValue > 0 ? 1 : 0,-1);
 				if (midiMap[layoutIndex][0] != null) {
 					if ((midiMap[layoutIndex][0][0] & 0xFF) == 0xF0) {
 						if (channelState[layoutIndex][0] > 0) getButtonAt(layoutIndex).setSendMode(2);
@@ -1481,16 +1481,16 @@ public class ControlSurfaceChannel extends ControllerChannel implements IntPairL
 				return;
 			
 			if ((offset & 0x1) != 0)
-				armButton.setState(on ? 1 : 0,-1);
+				armButton.applyState(on ? 1 : 0,-1);
 			
 			if ((offset & 0x2) != 0)
-				soloButton.setState(on ? 1 : 0,-1);
+				soloButton.applyState(on ? 1 : 0,-1);
 			
 			if ((offset & 0x4) != 0)
-				muteButton.setState(on ? 1 : 0,-1);
+				muteButton.applyState(on ? 1 : 0,-1);
 			
 			if ((offset & 0x8) != 0)
-				selectButton.setState(on ? 1 : 0,-1);
+				selectButton.applyState(on ? 1 : 0,-1);
 			
 			if ((offset & 0x10) != 0) {
 				encoder.setSelectionMode(on ? 2 : 0);
@@ -1570,13 +1570,13 @@ public class ControlSurfaceChannel extends ControllerChannel implements IntPairL
 			// State 0x80 only lights the select button when it is in mode 35, using the sixth
 			// theme color.
 			if (buttonModes[3] == 35) {
-				selectButton.setState(on, ObjectTunnel.getColors()[6]);
+				selectButton.applyState(on, ObjectTunnel.getColors()[6]);
 			}
 			break;
 		default: return;
 		}
 		if (button == null) return;
-		button.setState(on,-1);
+		button.applyState(on,-1);
 	}
 	
 	protected void setEncoderCapture(boolean appeared, int montageID) {
@@ -1614,7 +1614,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements IntPairL
 			armButton.setButtonMode(what);
 			armButton.setTitle((what & 0x0F) == 0 ? (isMixer ? "A" : "ARM") : ControlSurface.SOFT_KEY_LABELS[what & 0x0F].toUpperCase());
 			if (what == 0) {
-				if (armHeld) armButton.setState(1,-1);
+				if (armHeld) armButton.applyState(1,-1);
 			}
 		} else if (which == 1) {
 			soloButton.setButtonMode(what);
@@ -1629,7 +1629,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements IntPairL
 			label = label.equals("LOCATOR") ? ("LOC." + (padding + 1)) : label;
 			selectButton.setTitle(label);
 			if ((what & 0x0F) == 0) {
-				if (selectHeld) selectButton.setState(1,-1);
+				if (selectHeld) selectButton.applyState(1,-1);
 			}
 		}
 	}
@@ -2084,23 +2084,23 @@ public class ControlSurfaceChannel extends ControllerChannel implements IntPairL
 			if (selectButton == null) {
 				editButton = selectButton = (TitledButton)findViewById(ViewIds.ch_select);
 			}
-			selectButton.setPairListener((IntPairListener) this);
+			selectButton.setListener((IntPairListener) this);
 			selectButton.setParentID(padding);
 			if (armButton == null) {
 				armButton = (TitledButton)findViewById(ViewIds.ch_arm);
 			}
-			armButton.setPairListener((IntPairListener) this);
+			armButton.setListener((IntPairListener) this);
 			armButton.setParentID(padding);
 			if (soloButton == null) {
 				soloButton = (TitledButton)findViewById(ViewIds.ch_solo);
 			}
-			soloButton.setPairListener((IntPairListener) this);
+			soloButton.setListener((IntPairListener) this);
 			soloButton.setParentID(padding);
-			soloButton.setState((ObjectTunnel.channelFlags[padding] & 2) == 0 ? 0 : 1, -1);
+			soloButton.applyState((ObjectTunnel.channelFlags[padding] & 2) == 0 ? 0 : 1, -1);
 			if (muteButton == null) {
 				muteButton = (TitledButton)findViewById(ViewIds.ch_mute);
 			}
-			muteButton.setPairListener((IntPairListener) this);
+			muteButton.setListener((IntPairListener) this);
 			muteButton.setParentID(padding);
 			levelMeter = (TabletLevelMeter)findViewById(ViewIds.ch_levelmeter);
 			demoLimited = ObjectTunnel.isFree;
@@ -2108,7 +2108,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements IntPairL
 		try {
 			DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
 			float density = displayMetrics.density;
-			if ((ObjectTunnel.getInstance().displayFlags & 0x20) != 0) {
+			if ((ObjectTunnel.getInstance().introFlags & 0x20) != 0) {
 				LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) levelMeter.getLayoutParams();
 				int margin = (int)(3.0f * density);
 				layoutParams.setMargins((int)(density * 1.0f), 0, margin, 0);

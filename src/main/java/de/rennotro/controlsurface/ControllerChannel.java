@@ -237,16 +237,16 @@ public class ControllerChannel extends LinearLayout {
 			case 1			: 	break;
 
 			// Button values 0 and 1 both count as off; only values above 1 turn the button on.
-			case 2			: if(armButton != null) armButton.setState(value > 1 ? 1 : 0, -1);
+			case 2			: if(armButton != null) armButton.applyState(value > 1 ? 1 : 0, -1);
 								break;
 			
-			case 3 :		 	soloButton.setState(value > 1 ? 1 : 0, -1);
+			case 3 :		 	soloButton.applyState(value > 1 ? 1 : 0, -1);
 								break;
 								
-			case 4	:			muteButton.setState(value > 1 ? 1 : 0, -1);
+			case 4	:			muteButton.applyState(value > 1 ? 1 : 0, -1);
 								break;
 				
-			case 5			: 	if(editButton != null) editButton.setState(value > 1 ? 1 : 0, -1);
+			case 5			: 	if(editButton != null) editButton.applyState(value > 1 ? 1 : 0, -1);
 								break;
 			case 6		 	:	if((0x40 & modeFlags) == 0) {
 									if(is14bit && midiMap[6][0].length < 12) fader.setValue(value >> 7);
@@ -279,13 +279,13 @@ public class ControllerChannel extends LinearLayout {
 								break;
 			case 1				: break;
 			// A note-off status (0x8n) or a velocity of 64 or less clears the button.
-			case 2				: if(armButton != null) armButton.setState((msg[0] & 0xF0) == 0x80 || (msg[2] <= 64) ? 0 : 1, -1);
+			case 2				: if(armButton != null) armButton.applyState((msg[0] & 0xF0) == 0x80 || (msg[2] <= 64) ? 0 : 1, -1);
 								  break;
-			case 3				: soloButton.setState((msg[0] & 0xF0) == 0x80 || (msg[2] <= 64) ? 0 : 1, -1);
+			case 3				: soloButton.applyState((msg[0] & 0xF0) == 0x80 || (msg[2] <= 64) ? 0 : 1, -1);
 								  break;
-			case 4				: muteButton.setState((msg[0] & 0xF0) == 0x80 || (msg[2] <= 64) ? 0 : 1, -1);
+			case 4				: muteButton.applyState((msg[0] & 0xF0) == 0x80 || (msg[2] <= 64) ? 0 : 1, -1);
 								  break;
-			case 5				: if(editButton != null) editButton.setState((msg[0] & 0xF0) == 0x80 || (msg[2] <= 64) ? 0 : 1, -1);
+			case 5				: if(editButton != null) editButton.applyState((msg[0] & 0xF0) == 0x80 || (msg[2] <= 64) ? 0 : 1, -1);
 								  break;
 			case 6				: if(faderOnly) {
 									if((midiMap[cc][0][0] & 0xf0) == 0xe0) 
@@ -360,16 +360,16 @@ public class ControllerChannel extends LinearLayout {
 					case 1			: break;
 					
 					case 2			: if(armButton != null && midiMap[idx][0][1] == msg[1])	
-										armButton.setState((msg[0] & 0xF0) == 0x80 || (msg[2] <= 64) ? 0 : 1, -1);
+										armButton.applyState((msg[0] & 0xF0) == 0x80 || (msg[2] <= 64) ? 0 : 1, -1);
 										break;
 					case 3			: if(midiMap[idx][0][1] == msg[1])
-										soloButton.setState((msg[0] & 0xF0) == 0x80 || (msg[2] <= 64) ? 0 : 1, -1);
+										soloButton.applyState((msg[0] & 0xF0) == 0x80 || (msg[2] <= 64) ? 0 : 1, -1);
 										break;
 					case 4			: if(midiMap[idx][0][1] == msg[1])
-										muteButton.setState((msg[0] & 0xF0) == 0x80 || (msg[2] <= 64) ? 0 : 1, -1);
+										muteButton.applyState((msg[0] & 0xF0) == 0x80 || (msg[2] <= 64) ? 0 : 1, -1);
 										break;
 					case 5			: if(editButton != null && midiMap[idx][0][1] == msg[1])
-										editButton.setState((msg[0] & 0xF0) == 0x80 || (msg[2] <= 64) ? 0 : 1, -1);
+										editButton.applyState((msg[0] & 0xF0) == 0x80 || (msg[2] <= 64) ? 0 : 1, -1);
 										break;
 					case 6			: if((midiMap[idx][0][0] & 0xf0) == 0xe0 && midiMap[idx][0][0] == msg[0])	
 											fader.setValue((msg[2] & 0xFF) << 7 | (msg[1] & 0xFF));
@@ -449,10 +449,10 @@ public class ControllerChannel extends LinearLayout {
 				faderValue |= (is14bit ? value << 7 : value);
 			}
 		}
-		if(armButton != null && midiMap[2][0].length > 3 && (midiMap[2][0][2] << 7 | midiMap[2][0][4]) == addr) 	armButton.setState(value > 1 ? 1 : 0, -1);
-		if(midiMap[3][0].length > 3 && (midiMap[3][0][2] << 7 | midiMap[3][0][4]) == addr) 	soloButton.setState(value > 1 ? 1 : 0, -1);
-		if(midiMap[4][0].length > 3 && (midiMap[4][0][2] << 7 | midiMap[4][0][4]) == addr) 	muteButton.setState(value > 1 ? 1 : 0, -1);
-		if(editButton != null && midiMap[5][0].length > 3 && (midiMap[5][0][2] << 7 | midiMap[5][0][4]) == addr) 	editButton.setState(value > 1 ? 1 : 0, -1);
+		if(armButton != null && midiMap[2][0].length > 3 && (midiMap[2][0][2] << 7 | midiMap[2][0][4]) == addr) 	armButton.applyState(value > 1 ? 1 : 0, -1);
+		if(midiMap[3][0].length > 3 && (midiMap[3][0][2] << 7 | midiMap[3][0][4]) == addr) 	soloButton.applyState(value > 1 ? 1 : 0, -1);
+		if(midiMap[4][0].length > 3 && (midiMap[4][0][2] << 7 | midiMap[4][0][4]) == addr) 	muteButton.applyState(value > 1 ? 1 : 0, -1);
+		if(editButton != null && midiMap[5][0].length > 3 && (midiMap[5][0][2] << 7 | midiMap[5][0][4]) == addr) 	editButton.applyState(value > 1 ? 1 : 0, -1);
 		}catch(Exception e) {}
 	}
 	

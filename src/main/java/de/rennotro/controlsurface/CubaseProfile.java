@@ -100,7 +100,7 @@ class CubaseProfile extends CubaseSurface
 
                     if(value == 1)
                     {
-                        controlSurface.setTitledButton(0, null, null, channelBase);
+                        controlSurface.applyPortConfig(0, null, null, channelBase);
                         controlSurface.onCursorMoved(-1, 0);
                     }
                 }

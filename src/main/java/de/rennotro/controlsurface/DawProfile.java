@@ -505,7 +505,7 @@ public class DawProfile {
 		for(int x=0; x<lockableIds.length; x++) {
 			if (lockableIds[x] != id) {
 				try {
-					((TitledButton)controlSurface.findViewById(lockableIds[x])).releaseLock();
+					((TitledButton)controlSurface.findViewById(lockableIds[x])).resetLock();
 				} catch (Exception npe) {}
 			}
 		}
@@ -991,4 +991,79 @@ public class DawProfile {
     protected boolean acceptsMessage(int[] table, boolean scaled, boolean showLabel) {
         return true;
     }
+
+    // The surfaces name some of the hooks above differently; these lead to them.
+    static final int[] ctrln = controlIds, futn = buttonIds;
+    /** Flat index of the first channel strip control, after the named controls. */
+    static final int MIDI_CMD_BASE = controlIds.length;
+    String formatTimecode(CharBuffer text, int flags) { return formatTime(text, flags); }
+    boolean handleControl(int id, int value, boolean b, boolean b1) { return handleButtonEvent(id, value, b, b1); }
+    boolean handleButton(int id, int value, boolean b, boolean b1) { return handleButtonEvent(id, value, b, b1); }
+    boolean handleChannelState(int[] state, boolean b, boolean b1) { return acceptsMessage(state, b, b1); }
+    boolean handleOtherChannelState(int[] state, boolean b, boolean b1) { return handleIgnored(state, b, b1); }
+    boolean handleTransport(int[] state, boolean b, boolean b1) { return handleDisplay(state, b, b1); }
+    boolean handlePageState(int[] state, boolean b, boolean b1) { return handleSelect(state, b, b1); }
+    boolean handleFunctionKey(int[] state, boolean b, boolean b1) { return handleSysex(state, b, b1); }
+    boolean handleChannelLabels(String[] labels, int s) { return handleNames(labels, s); }
+    String[] getActionLabels(boolean extended) { return getLabelsFor(extended); }
+    int getDawId() { return getDawType(); }
+    int getLayoutId() { return getDawType(); }
+    int getProtocol() { return getDawType(); }
+    int getModel() { return getDawType(); }
+    int getMode() { return getDawType(); }
+    int getLayoutPrefix() { return getDawType(); }
+    int getLayoutSuffix() { return getProfileIndex(); }
+    int getEncoderBank() { return getBank(); }
+    boolean hasFlag(int feature) { return hasFeature(feature); }
+    int getModeKey() { return getActiveValue(); }
+    boolean isAssignHidden() { return overridesAssignmentDisplay(); }
+    void setFeatureEnabled(boolean b) { setFlipped(b); }
+
+    // Hooks the surfaces offer a profile first; none of them is taken unless a profile overrides it.
+    protected long lastRequestTime;
+    /** The mode button shows iconIds[selected] in accent colour colorIndices[selected]. */
+    protected int[] iconIds, colorIndices;
+    protected int selected;
+
+    /** A page counts as the current one when its state equals this value. */
+    protected int getActiveValue() { return 1; }
+    protected boolean overridesAssignmentDisplay() { return false; }
+    protected boolean needsChannelConfirm() { return false; }
+    protected int getChannelConfirmDelay() { return 0; }
+    /** The channel to select after a confirmed change, or -1 for the reported one. */
+    protected int getPendingChannel() { return -1; }
+    protected void onChannelSelected(int channel) {}
+    /** Negative when encoders above the eighth are not shown. */
+    protected int getExtraEncoderCount() { return 0; }
+    protected boolean tracksOtherChannels() { return false; }
+    protected boolean isFlipOnInit() { return false; }
+    protected boolean handleFlip(int channel) { return false; }
+    protected boolean handleEncoderValue(int id, int value) { return false; }
+    protected boolean onEncoderChange(int id, int value) { return false; }
+    protected boolean handleButton(int channel, boolean modifier, int flags) { return false; }
+    protected boolean handleTrackStep(int direction, int value) { return false; }
+    protected boolean handleBankStep(int direction, int value) { return false; }
+    protected boolean handleBankScroll(int direction, int value) { return false; }
+    protected boolean handleScroll(int offset, int value) { return false; }
+    protected boolean handleWheel(int direction, int value) { return false; }
+    protected boolean moveFocus(int direction, int value) { return false; }
+    protected boolean shiftBank(int step, int value) { return false; }
+    protected boolean jog(int direction, int value) { return false; }
+    protected void handleNavTouch(boolean reset, int cursorState) {}
+    protected void onJogTouch(boolean touched, int flags) {}
+    protected void setTouchState(boolean touched, int flags) {}
+    protected void onShiftScrub() {}
+    protected void markTouched(int id) {}
+    protected void setModifiers(int shift, boolean alt) {}
+    protected void notifyActivityChange(int state) {}
+    protected void setDisplayText(int row, String text) {}
+    protected void showText(int row, String label, String text) {}
+    protected void reset() {}
+    /** Asks the DAW for its state again; the surfaces repeat this at most every 10 s. */
+    protected void requestState(int what) { lastRequestTime = System.currentTimeMillis(); }
+    /** Transport buttons the DAW offers, one bit each; all by default. */
+    protected int getFlags(int which, int s) { return 0xff; }
+    protected int getFaderMode() { return 0; }
+    protected int getFaderFlag() { return 0; }
+    protected boolean isFaderFlagOn() { return false; }
 }

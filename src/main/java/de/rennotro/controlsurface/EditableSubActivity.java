@@ -106,12 +106,12 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
         for (int j = 0; padMessages[padIndex] != null && j < padMessages[padIndex].length; j++) {
             if ((padMessages[padIndex][j][0] & 0xff) == 0xf1) {
                 if ((controlScrMsg[0] & 0xff) == 0xf0 && ((controlScrMsg[3] == 0x06 && controlScrMsg[4] == 0x44) || (controlScrMsg[3] == 0x01 && controlScrMsg[4] == 0x01))) {
-                    midiTimecode.parseSysex(controlScrMsg);
+                    midiTimecode.onFullFrame(controlScrMsg);
                 }
-                else if ((controlScrMsg[0] & 0xff) == 0xf1) midiTimecode.parseQuarterFrame(controlScrMsg);
+                else if ((controlScrMsg[0] & 0xff) == 0xf1) midiTimecode.onQuarterFrame(controlScrMsg);
             }
             else if ((padMessages[padIndex][j][0] & 0xff) == 0xf8 && ((controlScrMsg[0] & 0xff) == 0xf2 || (controlScrMsg[0] & 0xff) == 0xf8)) {
-                midiTimecode.parseClock(controlScrMsg, System.currentTimeMillis());
+                midiTimecode.onRealtimeMessage(controlScrMsg, System.currentTimeMillis());
             }
         }
     }
@@ -151,16 +151,16 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                     if (padMessages[i][j] != null && (padMessages[i][j][0] & 0xff) == 0xff) {
                         if (padMessages[i][j][1] == 17) {
                             if (padMessages[i][j][2] == index || padMessages[i][j][2] == 9) {
-                                ((MultiSlider) current).setValue(j, (float) bankController.getFaderValue(index, false) / bankController.getFaderMax());
+                                ((MultiSlider) current).setControlValue(j, (float) bankController.getFaderValue(index, false) / bankController.getFaderMax());
                             }
                         } else if (padMessages[i][j][1] == 16) {
                             if (padMessages[i][j][2] >= Daw.trackKeyBase + 40 && padMessages[i][j][2] < Daw.trackKeyBase + 44) {
                                 int flags = bankController.getTrackFlags(index);
-                                ((MultiSlider) current).showFeedback(j, ((1 << (padMessages[i][j][2] - (Daw.trackKeyBase + 40))) & flags) != 0 ? 1f : 0f, 0);
+                                ((MultiSlider) current).sendValue(j, ((1 << (padMessages[i][j][2] - (Daw.trackKeyBase + 40))) & flags) != 0 ? 1f : 0f, 0);
                             }
                         } else if (padMessages[i][j][1] == 18) {
                             if (padMessages[i][j][2] == index || padMessages[i][j][2] == 9) {
-                                ((MultiSlider) current).showFeedback(j, bankController.getEncoderValue(index), 0);
+                                ((MultiSlider) current).sendValue(j, bankController.getEncoderValue(index), 0);
                             }
                         }
                     }
@@ -232,7 +232,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
         ObjectTunnel.stateFlags |= 0x8000;
         for (int i = 0; i < 4; i++) {
             PadStore p = getPad(i);
-            if (p != null) p.setLockState(-2);
+            if (p != null) p.removePad(-2);
         }
         if (mode == 3)
             try {((PrgChangeEntry) findViewById(ViewIds.kb_prgchanger)).reset();} catch (Exception e) {}
@@ -367,7 +367,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                            MultitouchComponent targetControl,
                            boolean removeOrigin) {
         try {
-            slider.indexOf(dragged);
+            slider.findIndex(dragged);
             int[] screenPos = {-1, -1};
 
             if (targetControl != null) targetControl.getLocationOnScreen(screenPos);
@@ -390,12 +390,12 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
 
                 reloadPad(slider.getPadID(), false);
 
-                targetID = slider.indexOf(dragged);
+                targetID = slider.findIndex(dragged);
                 if (targetID >= 0) selectedTarget = slider.getPadID() | (targetID << 8);
                 dirtyFlags |= 2;
             } else { // dropped on nothing
                 targetID = selectedTarget >> 8;
-                if (padEditor != null) padEditor.clearSelection();
+                if (padEditor != null) padEditor.clearTarget(true);
                 if (removeOrigin) {
                     System.out.println("drag delete  " + slider.getSelectedGroup());
                     if (slider.getSelectedGroup() != null)
@@ -405,14 +405,14 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                                 slider.getComponent(targetID).getNode()
                         );
 
-                    slider.reloadSelection();
+                    slider.resetSelection();
                     reloadPad(slider.getPadID(), false);
 
                     dirtyFlags |= (1 | 2);
                     setEditMode(5);
                     return;
                 }
-                slider.reloadSelection();
+                slider.resetSelection();
             }
 
             setEditMode(5);
@@ -649,7 +649,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                 }
                 LaunchPad pad = (LaunchPad) getPad(index);
                 if ((midiData[0] & 0xf0) == 0x80) pressed = 0;
-                pad.setLed(j, pressed);
+                pad.setPadValue(j, pressed);
                 if (!bankSelect) return true;
             }
             return false;
@@ -678,7 +678,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                                         assignHintSent = true;
                                         sendBytes(new byte[]{});
                                     }
-                                    ms.setLabel(tmp2Buffer, ccLine, new String(labelBuffers[1][tmp2Buffer], startToken, 7), 0);
+                                    ms.sendText(tmp2Buffer, ccLine, new String(labelBuffers[1][tmp2Buffer], startToken, 7), 0);
                                 }
                             }
                         } else if (midiData[5] == 0x1a) {
@@ -714,15 +714,15 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                                 remainderLine = tmpBuffer + 1;
                                 System.arraycopy(midiData, midiData.length - 2 - remainderTmp, labelBuffers[1][remainderLine], 0, remainderTmp);
                             }
-                            if (track < 8) ms.setLabel(tmpBuffer, track, new String(labelBuffers[1][tmpBuffer], track * 7, 7), 1);
-                            else ms.setLabel(tmpBuffer, 0, new String(labelBuffers[1][tmpBuffer]), 1);
+                            if (track < 8) ms.sendText(tmpBuffer, track, new String(labelBuffers[1][tmpBuffer], track * 7, 7), 1);
+                            else ms.sendText(tmpBuffer, 0, new String(labelBuffers[1][tmpBuffer]), 1);
                             if (remainderLine > 0) {
                                 for (int i = j + 1; i < padMessages[index].length; i++) {
                                     if ((padMessages[index][i][0] & 0xff) == 0xff && (padMessages[index][i][1] & 0xff) == 20 && (padMessages[index][i][2] & 0x80) != 0) {
                                         int nextTrack = padMessages[index][i][2] & 0xf;
                                         if (((padMessages[index][i][2] >> 4) & 7) == remainderLine) {
-                                            if (nextTrack < 8) ms.setLabel(remainderLine, nextTrack, new String(labelBuffers[1][remainderLine], nextTrack * 7, 7), 1);
-                                            else ms.setLabel(remainderLine, 0, new String(labelBuffers[1][remainderLine]), 1);
+                                            if (nextTrack < 8) ms.sendText(remainderLine, nextTrack, new String(labelBuffers[1][remainderLine], nextTrack * 7, 7), 1);
+                                            else ms.sendText(remainderLine, 0, new String(labelBuffers[1][remainderLine]), 1);
                                         }
                                     }
                                 }
@@ -746,13 +746,13 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
             for (int j = 0; padMessages[index] != null && j < padMessages[index].length; j++) {
                 if (DeviceUtils.isPlaceholder(padMessages[index][j])) continue;
                 if ((padMessages[index][j][0] & 0xff) == 0xff && (padMessages[index][j][1] & 0xff) == 22 && padMessages[index][j][2] == (midiData[0] & 0xf)) {
-                    ((MultiSlider) getPad(index)).setValue(j, (midiData[2] << 7 | midiData[1]) / 16368.0F, 1);
+                    ((MultiSlider) getPad(index)).sendValue(j, (midiData[2] << 7 | midiData[1]) / 16368.0F, 1);
                     refresh = true;
                 }
                 else if (midiData[0] == (mode == 3 ? (byte) ((padMessages[index][j][0] & 0xf0) | getBaseChannel()) : padMessages[index][j][0])) {
                     MultiSlider target = (MultiSlider) getPad(index);
                     float position = midiData[2] << 7 | midiData[1];
-                    target.setValue(j, position / ((padMessages[index][j][2] << 7) | padMessages[index][j][1]), 1);
+                    target.sendValue(j, position / ((padMessages[index][j][2] << 7) | padMessages[index][j][1]), 1);
                     refresh = true;
                 }
             }
@@ -768,8 +768,8 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                             final int start = (midiData[1] >> 4) * 7;
                             if (!MusicTables.meterLabels[midiData[1] & 0xf].equalsIgnoreCase(new String(labelBuffers[1][ccLine], start, 7))) {
                                 System.arraycopy(MusicTables.meterLabels[midiData[1] & 0xf].getBytes(), 0, labelBuffers[1][ccLine], start, 7);
-                                if (track < 8) ms.setLabel(ccLine, track, new String(labelBuffers[1][ccLine], track * 7, 7), 1);
-                                else ms.setLabel(ccLine, 0, new String(labelBuffers[1][ccLine]), 1);
+                                if (track < 8) ms.sendText(ccLine, track, new String(labelBuffers[1][ccLine], track * 7, 7), 1);
+                                else ms.sendText(ccLine, 0, new String(labelBuffers[1][ccLine]), 1);
                             }
                         }
                     }
@@ -798,12 +798,12 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
             if (midiData[1] != padMessages[index][j][1] || padMessages[index][j].length >= 9) continue;
 
             if ((padMessages[index][j][0] & 0xff) == 0xb0 && padMessages[index][j][2] <= 3) {
-                ((MultiSlider) getPad(index)).setValue(j, midiData[2] & 0x7f, 0);
+                ((MultiSlider) getPad(index)).sendValue(j, midiData[2] & 0x7f, 0);
                 refresh = true;
             } else {
                 float position = (float) midiData[2] / padMessages[index][j][2];
                 if ((midiData[0] & 0xf0) == 0x80) position = 0.0F;
-                ((MultiSlider) getPad(index)).setValue(j, position, 1);
+                ((MultiSlider) getPad(index)).sendValue(j, position, 1);
                 refresh = true;
             }
         }
@@ -818,7 +818,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                     && (controller != 6 || padMessages[index][j][7] != 38)) {
                 float value = ccValues[channel][1];
                 float position = value / (padMessages[index][j][8] | padMessages[index][j][6] << 7);
-                ((MultiSlider) getPad(index)).setValue(j, position, 1);
+                ((MultiSlider) getPad(index)).sendValue(j, position, 1);
                 refresh = true;
             }
         }
@@ -851,10 +851,10 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                                     b = (i1 - (Daw.trackKeyBase + 40)) % 4;
                                     if (b == 3) b = 4;
                                 }
-                                ms.showFeedback(j, ((1 << b) & target) != 0 ? 1f : 0f, 0);
+                                ms.sendValue(j, ((1 << b) & target) != 0 ? 1f : 0f, 0);
                                 break;
                             }
-                            ms.showFeedback(j, bankController.getKeyState(-1, i1), 0);
+                            ms.sendValue(j, bankController.getKeyState(-1, i1), 0);
                             break;
                         case 0x11: case 0x12: {
                             if (i1 == 9) i1 = bankController.getSelectedTrack();
@@ -862,7 +862,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                             if (type == 0x11) ff = (float) bankController.getFaderValue(i1, false) / bankController.getFaderMax();
                             else ff = bankController.getEncoderValue(i1);
 
-                            ms.showFeedback(j, ff, 0);
+                            ms.sendValue(j, ff, 0);
                             ObjectTunnel.sliderValues[mapPadIndex(i)][j] = ff;
                             break;
                         }
@@ -875,10 +875,10 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                                 labelBuffers[0][0] = bankController.getDisplayLine(0).getBytes();
                                 labelBuffers[0][1] = bankController.getDisplayLine(1).getBytes();
                                 if (track < 8) {
-                                    ms.setLabel(ccLine, track, new String(labelBuffers[0][ccLine], track * 7, 7));
+                                    ms.setLcdText(ccLine, track, new String(labelBuffers[0][ccLine], track * 7, 7));
                                     break;
                                 }
-                                ms.setLabel(ccLine, 0, new String(labelBuffers[0][ccLine]));
+                                ms.setLcdText(ccLine, 0, new String(labelBuffers[0][ccLine]));
                             }
                             break;
                         }
@@ -971,27 +971,27 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
             if (dialog != null) {
                 if (padEditor.getTarget() == target) {
                     if (isLPadMgr) return;
-                    MultitouchContainer tmp = ((MultiSlider) getPad(row)).getContainer(pstId);
+                    MultitouchContainer tmp = ((MultiSlider) getPad(row)).selectParentGroup(pstId);
                     if (tmp != null) {
                         padEditor.editGroup(tmp, tmp.getNode(), row);
                         return;
                     }
                 } else if (!isLPadMgr) {
-                    try {((MultiSlider) getPad(row)).reloadSelection();} catch (Exception e) {}
+                    try {((MultiSlider) getPad(row)).resetSelection();} catch (Exception e) {}
                 }
 
                 // reuse the open dialog for the new target
                 if (pstId > padMessages[row].length - 1) padMessages[row] = resizeBuffers(padMessages[row], getPad(row).getCount());
                 if (pstId >= 0) {
-                    try {padEditor.getMessage();} catch (Exception e) {}
+                    try {padEditor.commitEdits();} catch (Exception e) {}
                 }
-                padEditor.open(row, getPad(row), pstId < 0 ? pstId : pstId | 0x1000, pstId < 0 ? null : padMessages[row][pstId], prefs.getInt("pe_tab", 1), isLPadMgr ? targetOutput : null);
+                padEditor.showPad(row, getPad(row), pstId < 0 ? pstId : pstId | 0x1000, pstId < 0 ? null : padMessages[row][pstId], prefs.getInt("pe_tab", 1), isLPadMgr ? targetOutput : null);
                 deselectOthers(row);
                 if (pstId >= 0) putPref(xmlKeyPrefix + "_xmledit", (row << 4) | targetBits | 1);
                 dialog.show();
                 if (selectGroup) {
                     MultiSlider ms = (MultiSlider) getPad(row);
-                    ms.selectFirstGroup();
+                    ms.selectNode(null, 0);
                     padEditor.editGroup(ms.getSelectedGroup(), ms.getSelectedGroup().getNode(), row);
                 }
                 return;
@@ -1004,7 +1004,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
             try {
                 if (padMessages == null) padMessages = new byte[4][][];
                 byte[] message = padMessages[row] == null || pstId < 0 || pstId >= padMessages[row].length ? null : padMessages[row][pstId];
-                padEditor.open(row, getPad(row), pstId, message, prefs.getInt("pe_tab", 1), isLPadMgr ? targetOutput : null);
+                padEditor.showPad(row, getPad(row), pstId, message, prefs.getInt("pe_tab", 1), isLPadMgr ? targetOutput : null);
                 deselectOthers(row);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1026,14 +1026,14 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                     if (tmpPad >= 0) {
                         removedPad = false;
                         try {
-                            byte[] tmp = padEditor.getMessage();
+                            byte[] tmp = padEditor.commitEdits();
                             if (tmp != null) {
                                 if (DeviceUtils.isPlaceholder(tmp)) {
                                     if (dirtyFlags == 0) {
                                         putPref("pe_tab", padEditor.getSelectedTab());
-                                        padEditor.close(false);
+                                        padEditor.clearTarget(false);
                                         dialog = null;
-                                        if (getPad(pID) instanceof MultiSlider) getPad(pID).select(padEditor.getTarget() >> 8, (byte) 1);
+                                        if (getPad(pID) instanceof MultiSlider) getPad(pID).setPadValue(padEditor.getTarget() >> 8, (byte) 1);
                                         return;
                                     }
                                     movedGroup = null;
@@ -1075,8 +1075,8 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                                         String prefix = "";
                                         if (mode == 4) prefix = "";
                                         else if (mode == 6) prefix = "";
-                                        putPref(prefix + "_ms_scrollx_" + pID, ms2.getScroll(0));
-                                        putPref(prefix + "_ms_scrolly_" + pID, ms2.getScroll(1));
+                                        putPref(prefix + "_ms_scrollx_" + pID, ms2.getScrollPosition(0));
+                                        putPref(prefix + "_ms_scrolly_" + pID, ms2.getScrollPosition(1));
                                     }
                                     movedGroup = null;
                                 }
@@ -1088,7 +1088,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                             movedGroup = null;
                         }
                     } else {
-                        byte[] tmp2 = padEditor.getMessage();
+                        byte[] tmp2 = padEditor.commitEdits();
                         if (mode == 4 && pID >= 1 && tmp2 != null && tmp2.length == 1 && tmp2[0] == 1) {
                             putPref("" + pID, getIntPref("" + pID, 0) & 0xffff);
                         }
@@ -1112,14 +1112,14 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                         reloadPad(pID, true);
 
                         putPref("pe_tab", padEditor.getSelectedTab());
-                        padEditor.close(false);
+                        padEditor.clearTarget(false);
                         dialog = null;
 
                         if (getPad(pID) instanceof MultiSlider) {
                             if (movedGroup == null) {
-                                getPad(pID).select(padEditor.getTarget() >> 8, (byte) 1);
+                                getPad(pID).setPadValue(padEditor.getTarget() >> 8, (byte) 1);
                             } else {
-                                ((MultiSlider) getPad(pID)).moveGroup(movedGroup, padEditor.getTarget() >> 8);
+                                ((MultiSlider) getPad(pID)).selectNode(movedGroup, padEditor.getTarget() >> 8);
                             }
                             setEditMode(5);
                         }
@@ -1142,7 +1142,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                                 ObjectTunnel.getMidiMap().revert();
                                 reloadPad(padEditor.getTarget() & 0x03, true);
                             }
-                            padEditor.close(false);
+                            padEditor.clearTarget(false);
                             applyImmersiveMode();
 
                             dialog = null;
@@ -1158,7 +1158,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                             putPref("pe_tab", padEditor.getSelectedTab());
                             deselectOthers(-1);
                         } catch (Exception e) {}
-                        padEditor.close(false);
+                        padEditor.clearTarget(false);
                         dialog = null;
                         applyEditMode(-1, 2);
                         selectedTarget = -1;
@@ -1233,7 +1233,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
 
             if (selectGroup) {
                 MultiSlider ms = (MultiSlider) getPad(row);
-                ms.selectFirstGroup();
+                ms.selectNode(null, 0);
                 padEditor.editGroup(ms.getSelectedGroup(), ms.getSelectedGroup().getNode(), row);
             }
 
@@ -1386,7 +1386,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
             }
             if (value < 0.0F && (0x20000 & flags) == 0) {
                 if (value == -2.0F) {
-                    Element element = getPad(index).getControlNode(msgIndex);
+                    Element element = getPad(index).getPadNode(msgIndex);
                     if (element == null) {
                         return null;
                     }
@@ -1632,23 +1632,23 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
         if (action == MotionEvent.ACTION_UP) {
             downPoint.set((int) event.getX(pointerIndex), (int) event.getY(pointerIndex));
         } else if (action == MotionEvent.ACTION_DOWN) {
-            secondRatePoint.set((int) event.getX(pointerIndex), (int) event.getY(pointerIndex));
+            touchPoint.set((int) event.getX(pointerIndex), (int) event.getY(pointerIndex));
         }
 
         if (action == MotionEvent.ACTION_UP) {
             final long now = System.currentTimeMillis();
             if (awaitingMenuClose || activeKeyGroup != -1) {
                 // double tap leaves edit mode
-                if (now - lastPressedTime < 350) {
+                if (now - lastInputTime < 350) {
                     applyEditMode(-1, 2);
                     awaitingMenuClose = false;
                     return;
                 }
-                lastPressedTime = now;
+                lastInputTime = now;
             }
         }
 
-        handleTouch(action, event, pointerIndex);
+        handleTouch(0, action, event, pointerIndex);
     }
 
     public void setEditModeFor(PadStore tgt, int editMode) {
@@ -1688,7 +1688,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
         for (int i = 0; i < 4; i++) {
             if (i == pID) continue;
             try {
-                getPad(i).select(-1, (byte) 0);
+                getPad(i).setPadValue(-1, (byte) 0);
             } catch (Exception e) {}
         }
     }
@@ -1811,9 +1811,9 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
             }
             if (xmlNode == null) {
                 xmlNode = getControllerNode(padIndex);
-                pad.setXMLNode(xmlNode, false);
+                pad.loadPad(xmlNode, false);
             } else if (pad.getXMLNode() == null) {
-                pad.setXMLNode(xmlNode, false);
+                pad.loadPad(xmlNode, false);
             }
             xmlNode.removeAttribute("active");
             xmlNode.removeAttribute("orientation");
@@ -1993,7 +1993,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
             int[] notes;
             int[] intervals;
             if (layout >= 10 && layout <= 11) {
-                intervals = getScaleIntervals(scale);
+                intervals = getScale(scale);
                 if (layout == 11) {
                     notes = new int[cols * rows];
                     scaleStep = -1;
@@ -2266,7 +2266,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                             if (current != null && padMessages[i] != null && current instanceof MultiSlider) {
                                 for (int j = 0; j < padMessages[i].length; j++) {
                                     if ((padMessages[i][j][0] & 0xff) == 0xf1 || (padMessages[i][j][0] & 0xff) == 0xf8) {
-                                        ((MultiSlider) current).setText(-1, j, text);
+                                        ((MultiSlider) current).setLabelText(-1, j, text);
                                     }
                                 }
                             }
@@ -2277,7 +2277,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                 if (what == 8005) { // start dragging a control
                     Bundle dragData = message.getData();
                     MultiSlider slider = (MultiSlider) getPad(dragData.getInt(""));
-                    if (slider.isLocked()) {
+                    if (slider.isControllerOrScreenSelected()) {
                         Toast.makeText(this, "Can't drag controller", Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -2286,7 +2286,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                     selectedTarget = dragData.getInt("") << 8 | padID;
                     boolean inGroup = slider.getSelectedGroup() != null && slider.getSelectionCycleRoot().equals(component);
                     setEditModeFor(slider, 6);
-                    component.startDrag(dragData.getInt(""), dragData.getInt(""), inGroup ? slider.getSelectedGroup() : null);
+                    component.startDragging(dragData.getInt(""), dragData.getInt(""), inGroup ? slider.getSelectedGroup() : null);
                     slider.setDragListeners(component);
                     return;
                 }
@@ -2325,9 +2325,9 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                                                     }
                                                 }
                                                 if (i < (mode == 3 ? 3 : 2)) {
-                                                    ((LaunchPad) current).setLed(j, intArray[2] > 0 ? 127 : 0);
+                                                    ((LaunchPad) current).setPadValue(j, intArray[2] > 0 ? 127 : 0);
                                                 } else {
-                                                    ((MultiSlider) current).showFeedback(j, intArray[2], 0);
+                                                    ((MultiSlider) current).sendValue(j, intArray[2], 0);
                                                 }
                                             }
                                         }
@@ -2362,9 +2362,9 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                                                     && padMessages[i][j][1] == 16 && (padMessages[i][j][2] - (Daw.trackKeyBase - 11)
                                                     == intArray[0] - 500 || intArray[0] == 505 && padMessages[i][j][2] == modelCode())) {
                                                 if (i < (mode == 3 ? 3 : 2)) {
-                                                    ((LaunchPad) current).setLed(j, intArray[1] > 0 ? 127 : 0);
+                                                    ((LaunchPad) current).setPadValue(j, intArray[1] > 0 ? 127 : 0);
                                                 } else {
-                                                    ((MultiSlider) current).showFeedback(j, intArray[1], 0);
+                                                    ((MultiSlider) current).sendValue(j, intArray[1], 0);
                                                 }
                                             }
                                         }
@@ -2383,7 +2383,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                                         if (padMessages[i][j] != null && (padMessages[i][j][0] & 0xff) == 0xff && padMessages[i][j][1] == 17
                                                 && (padMessages[i][j][2] == intArray[0]
                                                 || padMessages[i][j][2] == 9 && intArray[0] == bankController.getSelectedTrack())) {
-                                            ((MultiSlider) current).setValue(j, (float) intArray[1] / bankController.getFaderMax());
+                                            ((MultiSlider) current).setControlValue(j, (float) intArray[1] / bankController.getFaderMax());
                                         }
                                     }
                                 }
@@ -2401,7 +2401,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                                     if (current != null && padMessages[i] != null && current instanceof MultiSlider) {
                                         for (int j = 0; j < padMessages[i].length; j++) {
                                             if ((padMessages[i][j][0] & 0xff) == 0xff && padMessages[i][j][1] == 21) {
-                                                ((MultiSlider) current).setText(-1, j, charSequence.toString());
+                                                ((MultiSlider) current).setLabelText(-1, j, charSequence.toString());
                                             }
                                         }
                                     }
@@ -2418,9 +2418,9 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                                     for (int j = 0; j < padMessages[i].length; j++) {
                                         if ((padMessages[i][j][0] & 0xff) == 0xff && padMessages[i][j][1] == 19) {
                                             if (padMessages[i][j][2] < 8) {
-                                                ((MultiSlider) current).showFeedback(j, intArray[padMessages[i][j][2]], 0);
+                                                ((MultiSlider) current).sendValue(j, intArray[padMessages[i][j][2]], 0);
                                             } else if (padMessages[i][j][2] == 9) {
-                                                ((MultiSlider) current).showFeedback(j, intArray[bankController.getSelectedTrack()], 0);
+                                                ((MultiSlider) current).sendValue(j, intArray[bankController.getSelectedTrack()], 0);
                                             }
                                         }
                                     }
@@ -2444,9 +2444,9 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                                                 && padMessages[i][j][2] == indexOfFunctionKey(intArray[0])) {
                                             PadStore current = getPad(i);
                                             if (i < (mode == 3 ? 3 : 2)) {
-                                                ((LaunchPad) current).setLed(j, intArray[1] > 0 ? 127 : 0);
+                                                ((LaunchPad) current).setPadValue(j, intArray[1] > 0 ? 127 : 0);
                                             } else {
-                                                ((MultiSlider) current).showFeedback(j, intArray[1], 0);
+                                                ((MultiSlider) current).sendValue(j, intArray[1], 0);
                                             }
                                         }
                                     }
@@ -2470,9 +2470,9 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                                                 && padMessages[i][j][2] == indexOfFunctionKey(intArray[0])) {
                                             PadStore current = getPad(i);
                                             if (i < (mode == 3 ? 3 : 2)) {
-                                                ((LaunchPad) current).setLed(j, intArray[1] > 0 ? 127 : 0);
+                                                ((LaunchPad) current).setPadValue(j, intArray[1] > 0 ? 127 : 0);
                                             } else {
-                                                ((MultiSlider) current).showFeedback(j, intArray[1], 0);
+                                                ((MultiSlider) current).sendValue(j, intArray[1], 0);
                                             }
                                         }
                                     }
@@ -2494,7 +2494,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                                             if (padMessages[i][j] != null && (padMessages[i][j][0] & 0xff) == 0xff
                                                     && padMessages[i][j][1] == 18 && (padMessages[i][j][2] == intArray[0]
                                                     || padMessages[i][j][2] == 9 && intArray[0] == bankController.getSelectedTrack())) {
-                                                ((MultiSlider) current).showFeedback(j, intArray[1], 0);
+                                                ((MultiSlider) current).sendValue(j, intArray[1], 0);
                                             }
                                         }
                                     }
@@ -2536,9 +2536,9 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                                     System.arraycopy(text.getBytes(), 0, labelBuffers[0][line], 0, text.length());
                                     if (track < 8) {
                                         int start = track * 7;
-                                        ((MultiSlider) current).setLabel(line, track, text.substring(start, start + 7));
+                                        ((MultiSlider) current).setLcdText(line, track, text.substring(start, start + 7));
                                     } else {
-                                        ((MultiSlider) current).setLabel(line, 0, text);
+                                        ((MultiSlider) current).setLcdText(line, 0, text);
                                     }
                                 } else if (padMessages[i][j][1] != 17) {
                                     continue;
@@ -2548,14 +2548,14 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                                     int start = track * 7;
                                     if (start < line1.length()) {
                                         ((MultiSlider) current)
-                                                .setText(0, j, line1.substring(start, Math.min(start + 7, line1.length())));
+                                                .setLabelText(0, j, line1.substring(start, Math.min(start + 7, line1.length())));
                                     }
                                 }
                                 if (line2 != null) {
                                     int start = track * 7;
                                     if (start < line2.length()) {
                                         ((MultiSlider) current)
-                                                .setText(1, j, line2.substring(start, Math.min(start + 7, line2.length())));
+                                                .setLabelText(1, j, line2.substring(start, Math.min(start + 7, line2.length())));
                                     }
                                 }
                             }
@@ -2648,7 +2648,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                     if ((padEditor.getTarget() & 3) < (mode == 3 ? 3 : 2)) {
                         return false;
                     }
-                    padEditor.deleteSelected();
+                    padEditor.removeNode();
                     reloadPad(padEditor.getTarget() & 3, true);
                 }
             } else {

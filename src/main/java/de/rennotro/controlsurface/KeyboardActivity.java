@@ -326,8 +326,8 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 	}
 
 	private void resetScales(){
-		upperKeyboard.setScale(getScale(0), 0);
-		lowerKeyboard.setScale(getScale(0), 0);
+		upperKeyboard.setActiveNotes(getScale(0), 0);
+		lowerKeyboard.setActiveNotes(getScale(0), 0);
 		putPref("kb_scale_0", 0);
 		putPref("kb_scale_1", 0);
 	}
@@ -348,7 +348,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 				getLaunchpadNode(2, 4, 6, -1), this);
 
 			MultiSlider ms = (MultiSlider)getPad(3);
-			ms.setLayout(getControllerNode(), false);
+			ms.loadPad(getControllerNode(), false);
 			padHandles[3] = ms.configure(3, this);
 			ms.setSkin(ObjectTunnel.getSkin());
 		}else{
@@ -357,7 +357,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 
 			if(isCompactLayout){
 				MultiSlider ms = (MultiSlider)getPad(3);
-				ms.setLayout(getControllerNode(), false);
+				ms.loadPad(getControllerNode(), false);
 				padHandles[3] = ms.configure(3, this);
 				ms.setSkin(ObjectTunnel.getSkin());
 			}
@@ -376,7 +376,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 		NodeList nodes = ObjectTunnel.getMain().findNodes(sel, "keyboard/controller", false);
 		if(nodes == null || nodes.getLength() == 0){
 			// no controller section in the map: create a default drawbar set
-			Element root = ObjectTunnel.getMain().xmlDocument.getDocumentElement();
+			Element root = ObjectTunnel.getMain().layoutDocument.getDocumentElement();
 			Element d = MidiMapIO.getOrCreateChild(root, "keyboard", -1, true);
 			d = MidiMapIO.getOrCreateChild(d, "controller", -1, true);
 			Element e;
@@ -386,7 +386,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 				e.setAttribute("midi", "" + DeviceUtils.toShortHex(i + 12) + "");
 				int mode = (i >= 9 ? 64 : 0);
 				mode |= (i % 9 < 2 || i % 9 == 4 || i % 9 == 6 || i % 9 == 7) ? 0x20 : 0;
-				e.setAttribute("title", DrawbarTitles.NAMES[i % 9]);
+				e.setAttribute("title", MusicTables.drawbarNames[i % 9]);
 				e.setAttribute("mode", String.valueOf(mode));
 			}
 			return d;
@@ -754,9 +754,9 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 		    	}catch(Exception ex){}
 		    }
 
-			upperKeyboard.setScale(getScale(
+			upperKeyboard.setActiveNotes(getScale(
 					prefs.getInt("kb_scale_0", 0)), prefs.getInt("", 0));
-			lowerKeyboard.setScale(getScale(
+			lowerKeyboard.setActiveNotes(getScale(
 					prefs.getInt("kb_scale_1", 0)), prefs.getInt("", 0));
 
 		    if(!isCompactLayout && channelModeCC && prefs.contains("kb_ysplit")){
@@ -1112,7 +1112,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 				pWheel1.setChangeListener(new ValueListener(){
 
 					@Override
-					public void onValueChanged(int val){
+					public void setColor(int val){
 						try{
 							controllerMessages[0][0] = (byte)(0xE0 | currentChannel);
 							controllerMessages[0][1] = (byte)(val & 0x7f);
@@ -1162,10 +1162,10 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 					}
 
 					@Override
-					public void onRangeChanged(int oldVal, int newVal){}
+					public void setValue(int oldVal, int newVal){}
 
 					@Override
-					public void onPressed(boolean onOff, int button){}
+					public void setPressed(boolean onOff, int button){}
 
 				});
 
@@ -1175,7 +1175,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 				pitchWheel.setChangeListener(new ValueListener(){
 
 					@Override
-					public void onValueChanged(int val){
+					public void setColor(int val){
 						try{
 							if(controllerMessages[1][2] == (byte)val) return;
 							controllerMessages[1][0] = (byte)(0xB0 | currentChannel);
@@ -1197,10 +1197,10 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 					}
 
 					@Override
-					public void onRangeChanged(int oldVal, int newVal){}
+					public void setValue(int oldVal, int newVal){}
 
 					@Override
-					public void onPressed(boolean onOff, int button){}
+					public void setPressed(boolean onOff, int button){}
 
 				});
 
@@ -1211,7 +1211,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 				faderThree.setChangeListener(new ValueListener(){
 
 					@Override
-					public void onValueChanged(int val){
+					public void setColor(int val){
 						try{
 							if(controllerMessages[2][2] == (byte)val) return;
 							controllerMessages[2][0] = (byte)(0xB0 | currentChannel);
@@ -1232,10 +1232,10 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 					}
 
 					@Override
-					public void onRangeChanged(int oldVal, int newVal){}
+					public void setValue(int oldVal, int newVal){}
 
 					@Override
-					public void onPressed(boolean onOff, int button){}
+					public void setPressed(boolean onOff, int button){}
 
 				});
 
@@ -1246,7 +1246,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 				faderFour.setChangeListener(new ValueListener(){
 
 					@Override
-					public void onValueChanged(int val){
+					public void setColor(int val){
 						try{
 							if(controllerMessages[3][2] == (byte)val) return;
 							controllerMessages[3][0] = (byte)(0xB0 | currentChannel);
@@ -1272,10 +1272,10 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 					}
 
 					@Override
-					public void onRangeChanged(int oldVal, int newVal){}
+					public void setValue(int oldVal, int newVal){}
 
 					@Override
-					public void onPressed(boolean onOff, int button){}
+					public void setPressed(boolean onOff, int button){}
 
 				});
 
@@ -1367,7 +1367,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 				faderFive.setChangeListener(new ValueListener(){
 
 					@Override
-					public void onValueChanged(int val){
+					public void setColor(int val){
 						try{
 							if(controllerMessages[4][2] == (byte)val) return;
 							controllerMessages[4][0] = (byte)(0xB0 | currentChannel);
@@ -1388,10 +1388,10 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 					}
 
 					@Override
-					public void onRangeChanged(int oldVal, int newVal){}
+					public void setValue(int oldVal, int newVal){}
 
 					@Override
-					public void onPressed(boolean onOff, int button){}
+					public void setPressed(boolean onOff, int button){}
 
 				});
 
@@ -1637,7 +1637,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 				}
 				if(touchedView instanceof TouchFilter){
 					setPointerTarget(0, (TouchFilter)touchedView);
-					eventConsumed = ((TouchFilter)touchedView).handleTouch(event, 0);
+					eventConsumed = ((TouchFilter)touchedView).accept(event, 0);
 				}else if(dragHandle != null && touchedView.equals(dragHandle)){
 					dragPointer = 0;
 					dragStartY = event.getY();
@@ -1674,7 +1674,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 						return true;
 					}
 					if(touchedView instanceof TouchFilter){
-						eventConsumed = ((TouchFilter)touchedView).handleTouch(event, 0);
+						eventConsumed = ((TouchFilter)touchedView).accept(event, 0);
 					}else if(touchedView instanceof NumberDial){
 						eventConsumed = ((NumberDial)touchedView).onDialTouch(event, 0);
 					}else if(touchedView instanceof TextView){
@@ -1725,7 +1725,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 								}
 							}
 						}
-						eventConsumed = ((TouchFilter)touchedView).handleTouch(event, actPointerId);
+						eventConsumed = ((TouchFilter)touchedView).accept(event, actPointerId);
 					}else if(touchedView instanceof TextView){
 						buttonTouched(touchedView.getId(), 0, actPointerId);
 						eventConsumed = true;
@@ -1759,7 +1759,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 							}
 						}
 						setPointerTarget(event.getPointerId(i), (TouchFilter)touchedView);
-						eventConsumed = ((TouchFilter)touchedView).handleTouch(event, actPointerId);
+						eventConsumed = ((TouchFilter)touchedView).accept(event, actPointerId);
 					}else if(dragHandle != null && touchedView.equals(dragHandle)){
 						dragPointer = i;
 						dragStartY = event.getY(i);
@@ -1818,7 +1818,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 									}
 								}
 							}
-							eventConsumed = ((TouchFilter)touchedView).handleTouch(event, i);
+							eventConsumed = ((TouchFilter)touchedView).accept(event, i);
 
 						}
 					}
@@ -1972,7 +1972,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 		if(nodes != null && nodes.getLength() != 0){
 			d = MidiMapIO.getOrCreateChild(nodes.item(0).getParentNode(), "launchpad", slot, true);
 		}else{
-			d = MidiMapIO.getOrCreateChild(ObjectTunnel.getMain().xmlDocument.getDocumentElement(), "keyboard", -1, true);
+			d = MidiMapIO.getOrCreateChild(ObjectTunnel.getMain().layoutDocument.getDocumentElement(), "keyboard", -1, true);
 			d = MidiMapIO.getOrCreateChild(d, "launchpad", slot, true);
 		}
 
@@ -2526,15 +2526,15 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 		if(!prgChangeActive){
 			upperKeyboard.setPrgChangeMode(false);
 			if(prefs.getInt("kb_scale_0", 0) != 0){
-				upperKeyboard.setScale(getScale(prefs.getInt("kb_scale_0", 0)), prefs.getInt("", 0));
+				upperKeyboard.setActiveNotes(getScale(prefs.getInt("kb_scale_0", 0)), prefs.getInt("", 0));
 			}
 			lowerKeyboard.setPrgChangeMode(false);
 			if(keyboardCount > 1 && prefs.getInt("kb_scale_1", 0) != 0){
-				lowerKeyboard.setScale(getScale(prefs.getInt("kb_scale_1", 0)), prefs.getInt("", 0));
+				lowerKeyboard.setActiveNotes(getScale(prefs.getInt("kb_scale_1", 0)), prefs.getInt("", 0));
 			}
 		}else if(keyboardCount != 1 && activeKeyboard != 0){
 			if(prefs.getInt("kb_scale_1", 0) != 0){
-				lowerKeyboard.setScale(getScale(enabled ? 0 : prefs.getInt("kb_scale_1", 0)),
+				lowerKeyboard.setActiveNotes(getScale(enabled ? 0 : prefs.getInt("kb_scale_1", 0)),
 						enabled ? 0 : prefs.getInt("", 0));
 			}
 			lowerKeyboard.setPrgChangeMode(true);
@@ -2543,7 +2543,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 			}
 		}else{
 			if(prefs.getInt("kb_scale_0", 0) != 0){
-				upperKeyboard.setScale(getScale(enabled ? 0 : prefs.getInt("kb_scale_0", 0)),
+				upperKeyboard.setActiveNotes(getScale(enabled ? 0 : prefs.getInt("kb_scale_0", 0)),
 						enabled ? 0 : prefs.getInt("", 0));
 			}
 			upperKeyboard.setPrgChangeMode(true);
@@ -2648,11 +2648,11 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 			case 1:
 				if(kb == 0){
 					upperKeyboard = new ScalePad(this);
-					upperKeyboard.setScale(getScale(prefs.getInt("kb_scale_0", 13)),
+					upperKeyboard.setActiveNotes(getScale(prefs.getInt("kb_scale_0", 13)),
 							prefs.getInt("", 5));
 				}else{
 					lowerKeyboard = new ScalePad(this);
-					lowerKeyboard.setScale(getScale(prefs.getInt("kb_scale_1", 0)),
+					lowerKeyboard.setActiveNotes(getScale(prefs.getInt("kb_scale_1", 0)),
 							prefs.getInt("", 0));
 				}
 				break;
@@ -2885,7 +2885,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 						{
 							int editState = msg.getData().getInt("");
 							if(editState > 0){
-								getPad((editState >> 4) & 0xF).highlight((editState >> 8) & 0x3F, (byte)1);
+								getPad((editState >> 4) & 0xF).setPadValue((editState >> 8) & 0x3F, (byte)1);
 							}
 							return;
 						}
@@ -2906,7 +2906,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 	protected void applyScale(int[] scale, int scaleIndex, int baseNote){
 		try{
 			if(keyboardCount != 1 && activeKeyboard != 0){
-				lowerKeyboard.setScale(scale, baseNote);
+				lowerKeyboard.setActiveNotes(scale, baseNote);
 				prefsEditor.putInt("kb_scale_1", scaleIndex);
 				prefsEditor.putInt("", baseNote);
 				prefsEditor.commit();
@@ -2915,7 +2915,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 					lowerKeyboard.updateScalePad(4, note * 10, note);
 				}
 			}else{
-				upperKeyboard.setScale(scale, baseNote);
+				upperKeyboard.setActiveNotes(scale, baseNote);
 				prefsEditor.putInt("kb_scale_0", scaleIndex);
 				prefsEditor.putInt("", baseNote);
 				prefsEditor.commit();

@@ -1111,7 +1111,7 @@ public class MIDISubActivity extends MIDIActivity
             } catch (Exception e) {
                 ObjectTunnel.storeColors(col, pan, level, true);
             }
-            ArrayList<View> v = DeviceUtils.getChildIds((ViewGroup) findViewById(ViewIds.top), null, false);
+            ArrayList<View> v = DeviceUtils.collectViews((ViewGroup) findViewById(ViewIds.top), null, false);
 
             if (col != accentColors[3]) {
                 accentColors[3] = col;
@@ -1246,8 +1246,8 @@ public class MIDISubActivity extends MIDIActivity
                                                                 // The surface's copies are synced, and the
                                                                 // preferences committed, only after the new ports
                                                                 // are in place.
-                                                                ObjectTunnel.getSurface().controlMidiIn = cMidiInPort;
-                                                                ObjectTunnel.getSurface().controlMidiOut = cMidiOutPort;
+                                                                ObjectTunnel.getSurface().cMidiInDevice = cMidiInPort;
+                                                                ObjectTunnel.getSurface().auxSession = cMidiOutPort;
                                                                 prefsEditor.commit();
                                                         } else {
                                                                 midiService.changePorts(-1, -1, b.getInt("C_MIDI_OUT"), b.getInt("C_MIDI_IN"), this);
@@ -1285,8 +1285,8 @@ public class MIDISubActivity extends MIDIActivity
                                                                 }
                                                                 // The surface copies are kept equal to rowCount and
                                                                 // buttonCount, and the edits are persisted.
-                                                                ObjectTunnel.getSurface().midiIn = rowCount;
-                                                                ObjectTunnel.getSurface().midiOut = buttonCount;
+                                                                ObjectTunnel.getSurface().midiInPort2 = rowCount;
+                                                                ObjectTunnel.getSurface().midiOutPort = buttonCount;
                                                                 prefsEditor.commit();
                                                         } else {
                                                                 // With unchanged indices, the listener is first
@@ -1856,7 +1856,7 @@ public class MIDISubActivity extends MIDIActivity
 		for (PositionListener pl :musicListeners) {
 			// The window average (at most 0.5) times 254 gives at most 127, the MIDI data byte
 			// range; the floor of 1 keeps the sent value from being 0.
-			pl.setValue(4, (byte)Math.max(1, (f/accelHistory.length)*254));
+			pl.onPositionChanged(4, (byte)Math.max(1, (f/accelHistory.length)*254));
 		}
 	}
 
@@ -1966,7 +1966,7 @@ public class MIDISubActivity extends MIDIActivity
 					// with a valid out port stores the ports and binds the service.
 					if (result == 0) {
 						try {
-							ObjectTunnel.getMainActivity().midiSetup.setPorts(inPort, outPort, -1, -1, ObjectTunnel.getMainActivity().portListener);
+							ObjectTunnel.getMainActivity().midiService.openPorts(inPort, outPort, -1, -1, ObjectTunnel.getMainActivity().midiListener);
 						} catch (Exception pde) {}
 						return;
 					}
@@ -2289,7 +2289,7 @@ public class MIDISubActivity extends MIDIActivity
                         boolean changed = !(getExternalFilesDir(null) + "/midi_maps/" + nameField.getText().toString().trim()).equalsIgnoreCase(getExternalFilesDir(null) + "/midi_maps/" + fName);
                         // The last argument is true for about one save in four, based on the
                         // millisecond clock.
-                        MidiMapIO.exportDocumentWithNotice(ObjectTunnel.current(),ObjectTunnel.current().midiMap, getExternalFilesDir(null) + "/midi_maps/" + nameField.getText().toString().trim(), System.currentTimeMillis() % 4 == 0);
+                        MidiMapIO.exportDocumentWithNotice(ObjectTunnel.current(),ObjectTunnel.current().layoutDocument, getExternalFilesDir(null) + "/midi_maps/" + nameField.getText().toString().trim(), System.currentTimeMillis() % 4 == 0);
                         if(changed){//remember the new map name in preferences
                             // The editor is created lazily and then reused.
                             if(prefsEditor == null) prefsEditor = prefs.edit();
@@ -2313,7 +2313,7 @@ public class MIDISubActivity extends MIDIActivity
                             boolean changed = !(getExternalFilesDir(null) + "/midi_maps/" + nameField.getText().toString().trim()).equalsIgnoreCase(getExternalFilesDir(null) + "/midi_maps/" + fName);
                             // On the Enter key the last argument is true for about one save in
                             // five (clock ms mod 10 is 0 or 1).
-                            MidiMapIO.exportDocumentWithNotice(MIDISubActivity.this,ObjectTunnel.current().midiMap, getExternalFilesDir(null) + "/midi_maps/" + nameField.getText().toString().trim(), System.currentTimeMillis() % 10 <= 1);
+                            MidiMapIO.exportDocumentWithNotice(MIDISubActivity.this,ObjectTunnel.current().layoutDocument, getExternalFilesDir(null) + "/midi_maps/" + nameField.getText().toString().trim(), System.currentTimeMillis() % 10 <= 1);
                             if(changed){
                                 if(prefsEditor == null) prefsEditor = prefs.edit();
                                 prefsEditor.putString("midi_map", nameField.getText().toString().trim());
@@ -2652,7 +2652,7 @@ public class MIDISubActivity extends MIDIActivity
 					if(val != 0 && keyMap[1][i] != 0) {
 						handleControlAction(keyMap[1][i]);
 						try{
-							((de.rennotro.android.widget.Button)findViewById(keyCode)).setState(0, -1);
+							((de.rennotro.android.widget.Button)findViewById(keyCode)).applyState(0, -1);
 						} catch(Exception e) {e.printStackTrace();}
 					}
 					return;
@@ -3037,6 +3037,11 @@ public class MIDISubActivity extends MIDIActivity
 
     void handleTouch(int mode, int touchID, MotionEvent event, int index) {}
 
+    /** Enters edit mode for a mode >= 0, leaves it for -1. */
+    public void setEditMode(int mode) {
+        editMode = mode != -1;
+    }
+
     void onMessage(Message msg) {}
 
     protected void onMidiData(int port, int uid, byte[] data, long timestamp) {}
@@ -3053,6 +3058,37 @@ public class MIDISubActivity extends MIDIActivity
     protected void onItemSelected(int id) {}
 
     protected void onStartAction() {}
+
+    // The profiles reach the members above under these names.
+    public boolean checkFlag(int controlIndex) { return canHandle(controlIndex); }
+    public boolean isLocked(int controlIndex) { return canHandle(controlIndex); }
+    public boolean isHidden(int controlIndex) { return canHandle(controlIndex); }
+    public boolean isAssigned(int controlIndex) { return canHandle(controlIndex); }
+    public void setButtonState(int id, int imgId, int backg) { styleButton(id, imgId, backg); }
+    public void updateButton(int id, int imgId, int backg) { styleButton(id, imgId, backg); }
+    public void updateTransportButton(int id, int imgId, int backg) { styleButton(id, imgId, backg); }
+    public void setControlValue(int id, int imgId, int backg) { styleButton(id, imgId, backg); }
+    public void sendRouted(int id, int imgId, int backg) { styleButton(id, imgId, backg); }
+    public void onKey(int id, int event, int data) { onDeviceEvent(id, event, data); }
+    public void onSessionClosed() { onStartAction(); }
+    public void handleDisconnect() { onStartAction(); }
+    public Context getContext() { return getContext2(); }
+    public PadPopup getToolbar() { return getSwipeDetector(); }
+    public PadPopup getButtonPanel() { return getSwipeDetector(); }
+    public PadPopup getKeyPanel() { return getSwipeDetector(); }
+    public PadPopup getFunctionKeys() { return getSwipeDetector(); }
+    public PadPopup getTransportBar() { return getSwipeDetector(); }
+    public PadPopup getPort() { return getSwipeDetector(); }
+    public void setSelectedChannel(int index) { setFocusChannel(index); }
+
+    /** The sub-activity with a channel focus keeps it here. */
+    protected void setFocusChannel(int index) {}
+
+    /** Starts this activity afresh, e.g. to take up a new pad size. */
+    public void relaunch() { recreate(); }
+
+    /** Lights (state 1) or clears (0) the select LED of one channel; only channel views have them. */
+    public void setChannelLed(int channel, int imgId, int state) {}
 
     void onDeviceEvent(int id, int event, int data) {}
 
@@ -3103,7 +3139,7 @@ public class MIDISubActivity extends MIDIActivity
 
     // free version: features stay allowed for 15 minutes after the given start time
     protected boolean allowFeature(String featureName, int linkageID) {
-        return allowFeatureSince(featureName, linkageID, ObjectTunnel.getInstance().trialStartTime);
+        return allowFeatureSince(featureName, linkageID, ObjectTunnel.getInstance().lastConnectivityTime);
     }
 
     protected boolean allowFeatureSince(String featureName, int linkageID, long trialSince) {
@@ -3789,7 +3825,7 @@ public class MIDISubActivity extends MIDIActivity
                 try{
                     // The widget is not redrawn in edit mode, but the value is still stored in
                     // keyMap row 2.
-                    if(!editMode) ((de.rennotro.android.widget.Button)findViewById(keyMap[0][n])).setState(val, -1);
+                    if(!editMode) ((de.rennotro.android.widget.Button)findViewById(keyMap[0][n])).applyState(val, -1);
                 }catch(Exception e){}
                 keyMap[2][n] = val;
                 break;

@@ -154,6 +154,57 @@ public class Mixer extends MIDISubActivity implements Logger, IntPairListener {
 		} catch (Exception ignore) {}
 	}
 	
+	/**
+	 * Reads the function bar keys of the MIDI map: per key the "midi" bytes, the "title" and the
+	 * button "mode" (0 momentary, 1 toggle, 2 single). messageFlags[0] holds the modes, [1] the states.
+	 */
+	private void setKeyNodes(NodeList nodes) {
+		messageBytes = new byte[8][];
+		messageFlags = new byte[2][8];
+		for (int i = 0; i < 8; i++) keyTitles[i] = "F" + (i + 1);
+		for (int i = 0; nodes != null && i < Math.min(8, nodes.getLength()); i++) {
+			Element key = (Element) nodes.item(i);
+			messageBytes[i] = MidiMapIO.getBytesAttribute(key, "midi");
+			if (key.hasAttribute("title")) keyTitles[i] = key.getAttribute("title");
+			try { messageFlags[0][i] = (byte) Integer.parseInt(key.getAttribute("mode")); } catch (Exception ex) {}
+		}
+	}
+
+	/**
+	 * Finds the function bar key whose bytes match status and first data byte of the message.
+	 * Returns the key index, with the new state (data byte 2 above 0) in bits 8 and up, or -1.
+	 */
+	private int matchKeyMessage(byte[] bytes) {
+		if (messageBytes == null || bytes.length < 2) return -1;
+		for (int i = 0; i < messageBytes.length; i++) {
+			byte[] m = messageBytes[i];
+			if (m == null || m.length < 2 || m[0] != bytes[0] || m[1] != bytes[1]) continue;
+			return i | ((bytes.length > 2 && bytes[2] > 0 ? 1 : 0) << 8);
+		}
+		return -1;
+	}
+
+	/**
+	 * MIDI mode: a function bar key sends its map bytes on the controller port, data byte 2 set to
+	 * 0 when the key turns off. Toggle keys switch on each press, single keys only send presses.
+	 */
+	private void handleMidiKey(int key, int value) {
+		if (padGrid == null || messageBytes == null) return;
+		for (int i = 0; i < padGrid[0].length && i < messageBytes.length; i++) {
+			if (padGrid[0][i] != key) continue;
+			if (messageBytes[i] == null) return;
+			int mode = messageFlags[0][i];
+			if (mode != 0 && value == 0) return;
+			if (mode == 1) messageFlags[1][i] = (byte) (messageFlags[1][i] > 0 ? 0 : 1);
+			else messageFlags[1][i] = (byte) (value > 0 ? 1 : 0);
+			byte[] msg = messageBytes[i].clone();
+			if (msg.length > 2 && (msg[0] & 0xF0) != 0xF0 && messageFlags[1][i] == 0) msg[2] = 0;
+			sendBytes(msg);
+			((Button) findViewById(key)).applyState(mode == 2 ? 0 : messageFlags[1][i], -1);
+			return;
+		}
+	}
+
 	private void refreshChannelDisplay() {
 		selectedChannel = firstVisibleChannel();
 		
@@ -1030,7 +1081,7 @@ public class Mixer extends MIDISubActivity implements Logger, IntPairListener {
 					editMode = false;
 					// Clears the current map name, so a failed load is not taken as the active
 					// map.
-					ObjectTunnel.getMapManager().currentMap = "";
+					ObjectTunnel.getMapManager().lastLabel = "";
 					return;
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -1083,6 +1134,12 @@ public class Mixer extends MIDISubActivity implements Logger, IntPairListener {
  		handleKey(key, value);
  		return true;
  	}
+
+	/** Buttons of the floating panels (automation fa1-fa4, F-keys) arrive here; they take the same path as the screen's own buttons. */
+	@Override
+	void onDeviceEvent(int key, int value, int extra) {
+		handleKey(key, value);
+	}
 	
 	@Override
  	protected View findViewAt(float x, float y, boolean pressed) {
@@ -1158,7 +1215,7 @@ public class Mixer extends MIDISubActivity implements Logger, IntPairListener {
  			    	// Transport keys start at 500. Out-of-range keys are ignored for the state
  			    	// table.
  			    	try { ObjectTunnel.transportStates[btnInfo[0] - 500] = btnInfo[1]; } catch (Exception ignore) {}
- 				    setSliderFromKey(getCsfCode(btnInfo[0]), btnInfo[1]);
+ 				    setButtonValue(getCsfCode(btnInfo[0]), btnInfo[1]);
  					if (controller != null && controller.handleDisplay(btnInfo, false, false)) return;
  				    
  				    if (btnInfo[0] == 502 || btnInfo[0] == 503) {
@@ -1205,7 +1262,7 @@ public class Mixer extends MIDISubActivity implements Logger, IntPairListener {
  	 			int[] btnInfo = data.getIntArray("functionKey");
  	 			
  	 			if (btnInfo != null) {
- 	 				setSliderFromKey(getCsfCode(btnInfo[0]), btnInfo[1]);
+ 	 				setButtonValue(getCsfCode(btnInfo[0]), btnInfo[1]);
  					if (controller != null && controller.handleSysex(btnInfo, false, false)) return;
  		
  	 				switch (btnInfo[0]) {
@@ -1228,7 +1285,7 @@ public class Mixer extends MIDISubActivity implements Logger, IntPairListener {
  	 			int[] pageState = data.getIntArray("pageState");
  	 			if (pageState == null) return;
 
- 	 			setSliderFromKey(getCsfCode(pageState[0]), pageState[1]);
+ 	 			setButtonValue(getCsfCode(pageState[0]), pageState[1]);
  	 		} else if (m.what == 9) {
  	 			try {
  	 				// The dial hint is passed to the controller only when the popup lines contain

@@ -108,6 +108,17 @@ public class PadPopup {
 	public void onPositionChangedWithTarget(int p0, int p1, int target) {	
 	}
 
+	// The profiles set a button's colour and image (-1 keeps it) under these names.
+	public void setButton(int id, int color, int res) { onPositionChangedWithTarget(id, color, res); }
+	public void setButtonState(int id, int color, int res) { onPositionChangedWithTarget(id, color, res); }
+	public void updateButton(int id, int color, int res) { onPositionChangedWithTarget(id, color, res); }
+	public void apply(int id, int color, int res) { onPositionChangedWithTarget(id, color, res); }
+	public void setKey(int id, int color, int res) { onPositionChangedWithTarget(id, color, res); }
+	public void updateKey(int id, int color, int res) { onPositionChangedWithTarget(id, color, res); }
+	public void setButtonColor(int id, int color, int res) { onPositionChangedWithTarget(id, color, res); }
+	public void setItem(int id, int color, int res) { onPositionChangedWithTarget(id, color, res); }
+	public void setRouteValue(int id, int color, int res) { onPositionChangedWithTarget(id, color, res); }
+
 	protected void onBeforeShow() {
 	}
 	

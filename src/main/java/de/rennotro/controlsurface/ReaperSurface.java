@@ -844,7 +844,7 @@ class ReaperSurface extends DawProfile {
     protected boolean handleIdle(int[] parameters) {
         try {
             if (parameters[0] == 511) {
-                controlSurface.setCapturing(0, parameters[1] > 0 ? 1 : 0);
+                controlSurface.onCounterUpdate(0, parameters[1] > 0 ? 1 : 0);
             }
         } catch (Exception ignored) {
         }
@@ -895,7 +895,7 @@ class ReaperSurface extends DawProfile {
 
                 case 511:
                 case 437:
-                    controlSurface.setCapturing(0, parameters[1] > 0 ? 1 : 0);
+                    controlSurface.onCounterUpdate(0, parameters[1] > 0 ? 1 : 0);
                     return true;
                 case 423: //read
                 case 424: //write

@@ -152,7 +152,7 @@ class SettingsActivity : AppCompatActivity(), OnPreferenceStartFragmentCallback 
                         startActivity(goToMarket)
                         // The app is shut down after launching the store so the free build does
                         // not keep running while the full version is installed.
-                        ObjectTunnel.getInstance().exit()
+                        ObjectTunnel.getInstance().shutdown()
                         activity!!.finish()
                         return@setOnPreferenceClickListener false
                     } catch (e: Exception) {

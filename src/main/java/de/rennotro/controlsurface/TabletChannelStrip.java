@@ -303,9 +303,9 @@ public class TabletChannelStrip extends LinearLayout implements IntPairListener 
 	    		channel = ch;
 				// buttonStates packs arm, solo and mute as bits 1, 2 and 4, e.g. 5 means arm and
 				// mute on.
-				armButton.setState((ObjectTunnel.buttonStates[ch] & 1) != 0 ? 1 : 0, -1);
-	    		soloButton.setState((ObjectTunnel.buttonStates[ch] & 2) != 0 ? 1 : 0, -1);
-	    		muteButton.setState((ObjectTunnel.buttonStates[ch] & 4) != 0 ? 1 : 0, -1);
+				armButton.applyState((ObjectTunnel.buttonStates[ch] & 1) != 0 ? 1 : 0, -1);
+	    		soloButton.applyState((ObjectTunnel.buttonStates[ch] & 2) != 0 ? 1 : 0, -1);
+	    		muteButton.applyState((ObjectTunnel.buttonStates[ch] & 4) != 0 ? 1 : 0, -1);
 				fader.setValue(ObjectTunnel.controlValues[0][ch]);
 				((TextView)findViewById(ViewIds.tcs_assign)).setText(String.valueOf(ch+1));
 			}
@@ -326,7 +326,7 @@ public class TabletChannelStrip extends LinearLayout implements IntPairListener 
 		if (ccTarget == null)
 			return;
 			
-		ccTarget.setState(v, -1);
+		ccTarget.applyState(v, -1);
 	}
 
 	@Override

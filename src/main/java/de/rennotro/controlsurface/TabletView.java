@@ -477,7 +477,7 @@ public class TabletView extends ControlSurface implements IntPairListener, Chann
 						state = a < 32 ? (stateLowBits & (1 << (a))) == 0 ? 0 : 1 :  (stateHighBits & (1 << (a-32))) == 0 ? 0 : 1;
 						TitledButton button = (TitledButton) findViewById(faderValues[i]);
 						if(button != null) {
-							button.setStateValue(rState != 0 ? 1 : 0, -1);
+							button.applyState(rState != 0 ? 1 : 0, -1);
 							if(state != 0) button.blink();
 							if(dawProfile != null && dawProfile.getDawType() == 3 && rState != 0) {
 								if(button.getId() == ViewIds.csf_send) ((PluginPage) dawProfile).updateButtonLabels(0, 1);
@@ -508,9 +508,9 @@ public class TabletView extends ControlSurface implements IntPairListener, Chann
 		try {
 			// When bit 0x10000 is set, the indicator shows the connect callback flags (bits 0-1
 			// for port 1, bits 2-3 for port 2) and not the port level.
-			if((midiInPort2&0x10000) != 0) ((StateIndicator) findViewById(ViewIds.csi)).setIndicatorState(0, (portManager.flags&3) != 0 ? 32 : 0);
+			if((midiInPort2&0x10000) != 0) ((StateIndicator) findViewById(ViewIds.csi)).setIndicatorState(0, (portManager.connectedMask&3) != 0 ? 32 : 0);
 			else ((StateIndicator) findViewById(ViewIds.csi)).setIndicatorState(0, MidiSupport.toIndicatorLevel(midiInPort2));
-			if((auxSession&0x10000) != 0) ((StateIndicator) findViewById(ViewIds.csi)).setIndicatorState(1, (portManager.flags&0xc) != 0 ? 32 : 0);
+			if((auxSession&0x10000) != 0) ((StateIndicator) findViewById(ViewIds.csi)).setIndicatorState(1, (portManager.connectedMask&0xc) != 0 ? 32 : 0);
 			else ((StateIndicator) findViewById(ViewIds.csi)).setIndicatorState(1, MidiSupport.toIndicatorLevel(auxSession));
 		} catch(Exception e) {}
 		
@@ -773,7 +773,7 @@ public class TabletView extends ControlSurface implements IntPairListener, Chann
 		setCapturing(false);
 		busy2 = false;
 		try {
-			((TitledButton) findViewById(csf_tdaw_shift)).setState(0, -1);
+			((TitledButton) findViewById(csf_tdaw_shift)).applyState(0, -1);
 			showDisabledDialog("MIDI Mode");
 			this.closeActivity();
 		} catch (Exception e) {}
@@ -1036,7 +1036,7 @@ public class TabletView extends ControlSurface implements IntPairListener, Chann
 			}
 			if (bypassed) {
 				setCapturing(bypassed);
-				((TitledButton) findViewById(csf_tdaw_shift)).setState(1, -1);
+				((TitledButton) findViewById(csf_tdaw_shift)).applyState(1, -1);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1806,7 +1806,7 @@ public class TabletView extends ControlSurface implements IntPairListener, Chann
 								
 								if(stopButton == null) stopButton = (TransportButton)findViewById(ViewIds.csf_stop);
 								stopButton.setButtonColor(transport_st[1] == 1 ? colors[9] : colors[8]);
-								stopButton.setState(transport_st[1], -1);
+								stopButton.applyState(transport_st[1], -1);
 								
 							} else if(transport_st[0] == 503) {
 								playing = transport_st[1] > 0;
@@ -1816,7 +1816,7 @@ public class TabletView extends ControlSurface implements IntPairListener, Chann
 								
 								if(playButton == null) playButton = (TransportButton)findViewById(ViewIds.csf_play);
 								playButton.setButtonColor(transport_st[1] == 1 ? colors[9] : colors[8]);
-								playButton.setState(transport_st[1], -1);
+								playButton.applyState(transport_st[1], -1);
 
 								if(playing && dawProfile != null && dawProfile.getMode() == 5) {
 									if(stopButton == null) stopButton = (TransportButton)findViewById(ViewIds.csf_stop);
@@ -1826,24 +1826,24 @@ public class TabletView extends ControlSurface implements IntPairListener, Chann
 								
 								TransportButton rec = (TransportButton)findViewById(ViewIds.csf_rec);
 								if(transport_st[1] == 1)
-									rec.setIcon(drawables.csf_record_1);
+									rec.setIcon(ObjectTunnel.recordIcon);
 								else rec.setIcon(ObjectTunnel.recordIdleIcon);
 									
 								// While recording, the button keeps its own fill color unless that
 								// is white, in which case it falls back to colors[9].
 								rec.setButtonColor(transport_st[1] == 1 ? rec.getFillColor() != Color.WHITE ? rec.getFillColor() : colors[9] : colors[8]);
-								rec.setState(transport_st[1], -1);
+								rec.applyState(transport_st[1], -1);
 							} else if(transport_st[0] == 500) {																
 								ImageButton rew = (TransportButton)findViewById(ViewIds.csf_rew);
 								rew.setButtonColor(transport_st[1] == 1 ? colors[9] : colors[8]);
-								rew.setState(transport_st[1], -1);
+								rew.applyState(transport_st[1], -1);
 							} else if(transport_st[0] == 501) {																
 								ImageButton ffwd = (TransportButton)findViewById(ViewIds.csf_ffwd);
 								ffwd.setButtonColor(transport_st[1] == 1 ? colors[9] : colors[8]);
-								ffwd.setState(transport_st[1], -1);
+								ffwd.applyState(transport_st[1], -1);
 							} else if(transport_st[0] == 505) {																
 								TitledButton cycle = (TitledButton)findViewById(ViewIds.csf_cycle);
-								cycle.setState(transport_st[1], mapTransportKey(transport_st[1])); 
+								cycle.applyState(transport_st[1], mapTransportKey(transport_st[1])); 
 							}
 						}
 						return;
@@ -2046,8 +2046,8 @@ public class TabletView extends ControlSurface implements IntPairListener, Chann
 							controller.sendButton(402, 0);
 						}catch(Exception e) {}
 						return;
-					case 8448: enableMidiRelay(); return; 
-					case 8449: disableMidiRelay(); return;
+					case 8448: showDemoDialog(); return; 
+					case 8449: showIntroSlides(); return;
 					case 8450: showPresets(); return;
 					case 8452:
 						showReaperCheckDialog();
@@ -2719,7 +2719,7 @@ public class TabletView extends ControlSurface implements IntPairListener, Chann
                     } catch (Exception e) {
                     }
 
-                    ((TitledButton)findViewById(ViewIds.csf_tdaw_alt)).setState(0, -1);
+                    ((TitledButton)findViewById(ViewIds.csf_tdaw_alt)).applyState(0, -1);
                     calibrating = false;
                     return true;
                 }
@@ -2728,7 +2728,7 @@ public class TabletView extends ControlSurface implements IntPairListener, Chann
                 int iamMode = getIntPref("enc_iam", 0);
                 if (!busy2) {
                     if (iamMode < 2) {
-                        ((TitledButton)findViewById(ViewIds.csf_tdaw_alt)).setState(midiOutEnabled ? 1 : 0, -1);
+                        ((TitledButton)findViewById(ViewIds.csf_tdaw_alt)).applyState(midiOutEnabled ? 1 : 0, -1);
                         applySelectionMode(midiOutEnabled ? 2 : 0);
                     } else {
 
@@ -2743,7 +2743,7 @@ public class TabletView extends ControlSurface implements IntPairListener, Chann
                     }
                 } else {
                     if (iamMode < 2) {
-                        ((TitledButton)findViewById(ViewIds.csf_tdaw_alt)).setState(midiOutEnabled ? 1 : 0, -1);
+                        ((TitledButton)findViewById(ViewIds.csf_tdaw_alt)).applyState(midiOutEnabled ? 1 : 0, -1);
                         setAllChannelsState(midiOutEnabled);
                     } else {
                         applySelectionMode(16);
@@ -2760,7 +2760,7 @@ public class TabletView extends ControlSurface implements IntPairListener, Chann
                     if (!checkNagTimeout("MIDI Mode", 0, 0L)) {
                         if (busy2) {
                             busy2 = false;
-                            ((TitledButton)findViewById(ViewIds.csf_tdaw_shift)).setState(0, -1);
+                            ((TitledButton)findViewById(ViewIds.csf_tdaw_shift)).applyState(0, -1);
                             closeActivity();
                         }
                         return true;
@@ -2773,7 +2773,7 @@ public class TabletView extends ControlSurface implements IntPairListener, Chann
                 busy2 = !busy2;
                 setCapturing(busy2);
                 busy2 = bypassed;
-                ((TitledButton)findViewById(ViewIds.csf_tdaw_shift)).setState(busy2 ? 1 : 0, -1);
+                ((TitledButton)findViewById(ViewIds.csf_tdaw_shift)).applyState(busy2 ? 1 : 0, -1);
 
                 applySelectionMode(0);
 
@@ -2844,7 +2844,7 @@ public class TabletView extends ControlSurface implements IntPairListener, Chann
 			// icon is not shown outside learning.
 			if(mode < 2)
 			{
-				((TitledButton)findViewById(ViewIds.csf_scrub)).setState(0, -1);
+				((TitledButton)findViewById(ViewIds.csf_scrub)).applyState(0, -1);
 				((TitledButton)findViewById(ViewIds.csf_scrub)).setLabel(-1, null);
 			}
 
@@ -2880,7 +2880,7 @@ public class TabletView extends ControlSurface implements IntPairListener, Chann
 				((TitledButton)findViewById(ViewIds.csf_scrub)).setIcon(rec);
 				((TitledButton)findViewById(ViewIds.csf_scrub)).setStateIcon(0, ObjectTunnel.learnIcon);
 				((TitledButton)findViewById(ViewIds.csf_scrub)).setStateIcon(1, rec);
-				((TitledButton)findViewById(ViewIds.csf_scrub)).setState(2, -1);
+				((TitledButton)findViewById(ViewIds.csf_scrub)).applyState(2, -1);
 			}
 			else if(assignmentTarget == 3)
 			{
@@ -2888,7 +2888,7 @@ public class TabletView extends ControlSurface implements IntPairListener, Chann
 					channels[i].setDisplayLines("Armed, waiting for MIDI         ".substring(i*7, i*7+7), null);
 				for(int i = 4; i < 8; i++)
 					channels[i].setDisplayLines(null, null);
-				((TitledButton)findViewById(ViewIds.csf_scrub)).setState(1, -1);
+				((TitledButton)findViewById(ViewIds.csf_scrub)).applyState(1, -1);
 				// Arming clears the flag, so the next incoming MIDI message is treated as the
 				// first one for the armed control.
 				learnReceived = false;
@@ -2911,7 +2911,7 @@ public class TabletView extends ControlSurface implements IntPairListener, Chann
 			{
 				for(int i = 0; i < channels.length; i++) channels[i].setTextHighlight(-1, 0);
 				((TitledButton)findViewById(ViewIds.csf_scrub)).setLabel(-1, "SCRUB");
-				((TitledButton)findViewById(ViewIds.csf_scrub)).setState(0, -1);
+				((TitledButton)findViewById(ViewIds.csf_scrub)).applyState(0, -1);
 				((TitledButton)findViewById(ViewIds.csf_zoom)).setLabel(-1, "ZOOM");
 				if(editComponent != null)
 				{
@@ -2964,7 +2964,7 @@ public class TabletView extends ControlSurface implements IntPairListener, Chann
 				{
 					resetConnection();
 					busy2 = false;
-					((TitledButton)findViewById(ViewIds.csf_tdaw_shift)).setState(!busy2 ? 0 : 1, -1);
+					((TitledButton)findViewById(ViewIds.csf_tdaw_shift)).applyState(!busy2 ? 0 : 1, -1);
 					return;
 				}
 
@@ -3412,7 +3412,7 @@ public class TabletView extends ControlSurface implements IntPairListener, Chann
 
 	@Override
 	public void onTimecode(final CharBuffer cb) {
-		String tt = daw.formatTime(cb, defaultTrack);
+		String tt = dawProfile.formatTime(cb, defaultTrack);
 		if (tt != null && tt.length() > 1) {
 			if (DeviceUtils.isSpecialCode(introFlags)) {
 				if (uiHandler.hasMessages(TOGGLE_DISPLAYS)
@@ -3509,8 +3509,8 @@ public class TabletView extends ControlSurface implements IntPairListener, Chann
 		functionKey.clear();
 		m.what = FUNCTION_KEY;
 		// Key 317 also switches the host feature when the host reports it.
-		if (type == 317 && daw != null && daw.hasFeature(1)) {
-			daw.setFeatureEnabled(state > 0);
+		if (type == 317 && dawProfile != null && dawProfile.hasFeature(1)) {
+			dawProfile.setFeatureEnabled(state > 0);
 		}
 		functionKey.putIntArray("functionKey", new int[] { type, state });
 		m.setData(functionKey);
@@ -3715,9 +3715,9 @@ public class TabletView extends ControlSurface implements IntPairListener, Chann
         // Transport state 3 lights play and unlights stop, or the reverse. State 4 drives the
         // record button.
         try{
-        	((TransportButton)findViewById(ViewIds.csf_play)).setState(ObjectTunnel.transportStates[3]>0 ? 1 : 0, ObjectTunnel.transportStates[3]>0 ? colors[3] : colors[8]);
-        	((TransportButton)findViewById(ViewIds.csf_stop)).setState(ObjectTunnel.transportStates[3]>0 ? 0 : 1, ObjectTunnel.transportStates[3]>0 ? colors[8] : colors[3]);
-			((TransportButton)findViewById(ViewIds.csf_rec)).setState(ObjectTunnel.transportStates[4]>0 ? 1 : 0, -1);
+        	((TransportButton)findViewById(ViewIds.csf_play)).applyState(ObjectTunnel.transportStates[3]>0 ? 1 : 0, ObjectTunnel.transportStates[3]>0 ? colors[3] : colors[8]);
+        	((TransportButton)findViewById(ViewIds.csf_stop)).applyState(ObjectTunnel.transportStates[3]>0 ? 0 : 1, ObjectTunnel.transportStates[3]>0 ? colors[8] : colors[3]);
+			((TransportButton)findViewById(ViewIds.csf_rec)).applyState(ObjectTunnel.transportStates[4]>0 ? 1 : 0, -1);
 		} catch(Exception ie) { ie.printStackTrace(); };
 
         try{
@@ -4189,7 +4189,7 @@ public class TabletView extends ControlSurface implements IntPairListener, Chann
         
         if (dawProfile != null) {
             // Type 3 uses half the pixels per unit of the other profiles.
-            pixelsPerUnit = dawProfile.getDawType() == 3 ? 51.2f : 102.4f;
+            valueRange = dawProfile.getDawType() == 3 ? 51.2f : 102.4f;
             for (int i =0; i< faderValues.length; i++) {
                 for (int j =0; j < faderValues.length; j++) {
                     try {
@@ -4292,7 +4292,7 @@ public class TabletView extends ControlSurface implements IntPairListener, Chann
 			if (!bounceRequested || (msg.indexOf("clos") < 0 && msg.indexOf("disconnected") < 0 && msg.indexOf("terminated") < 0 && msg.indexOf("ableton") < 0)) showDisplayTextDelayed(ViewIds.upperDisplay, "", 10);
 			msg = getViewText(ViewIds.lowerDisplay).toLowerCase();
 			if (!bounceRequested || (msg.indexOf("clos") < 0 && msg.indexOf("disconnected") < 0 && msg.indexOf("offline") < 0 && msg.indexOf("steinberg") < 0)) showDisplayTextDelayed(ViewIds.lowerDisplay, "", 10);
-			for (int i=0; i<faderValues.length;i++) try { ((TitledButton)findViewById(faderValues[i])).setState(0, -1); } catch (NullPointerException ne) {}
+			for (int i=0; i<faderValues.length;i++) try { ((TitledButton)findViewById(faderValues[i])).applyState(0, -1); } catch (NullPointerException ne) {}
 			showDisplayText(ViewIds.csf_tc, "000.00.00.000");
 			
 			// Both variants of each of the eight encoder slots are zeroed.

@@ -36,6 +36,7 @@ public class USBListener extends Activity {
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             	startActivity(intent);
         	}
+        	else ObjectTunnel.getInstance().lastUsbAttachTime = System.currentTimeMillis();
         } catch (Exception e) {
         	e.printStackTrace();
         }

@@ -36,6 +36,7 @@ public class WorkshopActivity extends EditableSubActivity {
 	private MultiSlider multiSlider;
 	private Dialog infoDialog2;
 	private Element infoElement;
+	private boolean portrait;
 
 	// --- Rotation match ----------------------------------------------------
 	private boolean isRotationMatch(String rotStr) {
@@ -77,7 +78,7 @@ public class WorkshopActivity extends EditableSubActivity {
 			// Every mode other than 2 is forced to 2; a negative mode first drops the cached map
 			// document so it is parsed again.
 			if(mode != 2) {
-				if(mode < 0) ObjectTunnel.getMapLoader().mapDocument = null;
+				if(mode < 0) ObjectTunnel.getMapLoader().layoutDocument = null;
 				mode = 2;
 			}
 			mapFile = prefs.getString("midi_map", "default.xml");
@@ -121,28 +122,28 @@ public class WorkshopActivity extends EditableSubActivity {
 			if(screen != null && screen.hasChildNodes() == false) screen = null;
 			boolean resetControls = false;
 			if(screen == null && useDefault) {
-				screen = findOrCreateController(ObjectTunnel.getMapLoader().mapDocument, 9);
+				screen = findOrCreateController(ObjectTunnel.getMapLoader().layoutDocument, 9);
 				resetControls = true;
 			}
 			multiSlider.setSkin(ObjectTunnel.getSkin());
-			multiSlider.loadLayout(screen, false);
-			if(controlMaps == null) controlMaps = new byte[4][][];
-			controlMaps[mode] = multiSlider.configure(mode, this);
+			multiSlider.loadPad(screen, false);
+			if(padMessages == null) padMessages = new byte[4][][];
+			padMessages[mode] = multiSlider.configure(mode, this);
 			// Stored values are rebuilt only when missing or too short for the new layout; a
 			// longer array is kept, so values persist across reloads.
-			if(ObjectTunnel.storedValues[5] == null || ObjectTunnel.storedValues[5].length < controlMaps[mode].length) {
-				ObjectTunnel.storedValues[5] = new float[controlMaps[mode].length];
-				for(int i = 0; i < controlMaps[mode].length; i++) {
+			if(ObjectTunnel.storedValues[5] == null || ObjectTunnel.storedValues[5].length < padMessages[mode].length) {
+				ObjectTunnel.storedValues[5] = new float[padMessages[mode].length];
+				for(int i = 0; i < padMessages[mode].length; i++) {
 					ObjectTunnel.storedValues[5][i] = multiSlider.getComponent(i).getDefaultValue();
-					if(isLcdControl(controlMaps[mode][i]) && multiSlider.getComponent(i) instanceof Label) {
+					if(isLcdControl(padMessages[mode][i]) && multiSlider.getComponent(i) instanceof Label) {
 						try {
 							String s = ((Label)multiSlider.getComponent(i)).getText();
 							// Byte 2 of an LCD map entry packs the bank (bit 7), the display id
 							// (bits 4-6) and the line (bits 0-3).
-							int lcId = ((controlMaps[mode][i][2]>>4) & 0x07);
-							int lcLine = (controlMaps[mode][i][2] & 0x0F);
+							int lcId = ((padMessages[mode][i][2]>>4) & 0x07);
+							int lcLine = (padMessages[mode][i][2] & 0x0F);
 							int lcBank = 0;
-							if((controlMaps[mode][i][2] & 0x80) !=0) {
+							if((padMessages[mode][i][2] & 0x80) !=0) {
 								lcBank = 1;
 							}
 							// Line 8 addresses the whole 56-byte buffer (8 lines of 7 bytes);
@@ -152,35 +153,35 @@ public class WorkshopActivity extends EditableSubActivity {
 								// The length is counted in chars while bytes are copied, so
 								// multibyte text can throw; the catch then skips that label's
 								// default text.
-								System.arraycopy(s.getBytes(), 0, lcdText[lcBank][lcId], 0, Math.min(s.length(), 56));
+								System.arraycopy(s.getBytes(), 0, labelBuffers[lcBank][lcId], 0, Math.min(s.length(), 56));
 							} else {
-								System.arraycopy(s.getBytes(), 0, lcdText[lcBank][lcId], 7*(lcLine), Math.min(s.length(), 7));
+								System.arraycopy(s.getBytes(), 0, labelBuffers[lcBank][lcId], 7*(lcLine), Math.min(s.length(), 7));
 							}
 						} catch(Exception exc) {
 						}
-					} else if(isTimecodeControl(controlMaps[mode][i]) && timecode == null) timecode = new MidiTimecode(handler);
+					} else if(isTimecodeControl(padMessages[mode][i]) && midiTimecode == null) midiTimecode = new MidiTimecode(handler);
 				}
 				multiSlider.requestLayout();
 			}
-			for(int i = 0; i < controlMaps[mode].length; i++) {
+			for(int i = 0; i < padMessages[mode].length; i++) {
 				int swV = 0;
 				// Bank index 0 for first-bank and first-bank-extra controls, 1 for all others; it
-				// chooses the lcdText bank and is passed to applyValue.
-				if(isFirstBankControl(controlMaps[mode][i]) || isFirstBankExtraControl(controlMaps[mode][i])) swV = 0;
+				// chooses the labelBuffers bank and is passed to applyValue.
+				if(isFirstBankControl(padMessages[mode][i]) || isFirstBankExtraControl(padMessages[mode][i])) swV = 0;
 				else swV = 1;
-				if(isLcdControl(controlMaps[mode][i])) {
-					int line = (controlMaps[mode][i][2] & 0x0F);
+				if(isLcdControl(padMessages[mode][i])) {
+					int line = (padMessages[mode][i][2] & 0x0F);
 					// Line 9 follows the line currently chosen in channelSettings.
 					if(line == 9) {
 						line = channelSettings.getSelectedLine();
 					}
-					int lcId = ((controlMaps[mode][i][2]>>4) & 0x07);
-					if(lcdText[swV]!=null && lcdText[swV][lcId] != null) {
+					int lcId = ((padMessages[mode][i][2]>>4) & 0x07);
+					if(labelBuffers[swV]!=null && labelBuffers[swV][lcId] != null) {
 						if(line < 8) {
-							String s = new String(lcdText[swV][lcId], 7*(line), 7);
+							String s = new String(labelBuffers[swV][lcId], 7*(line), 7);
 							multiSlider.setLcdText(lcId, line, s);
 						} else {
-							String s = new String(lcdText[swV][lcId]);
+							String s = new String(labelBuffers[swV][lcId]);
 							multiSlider.setLcdText(lcId, 0, s);
 						}
 					}
@@ -193,7 +194,7 @@ public class WorkshopActivity extends EditableSubActivity {
 				String exportPath = new String(getExternalFilesDir(null)+"/midi_maps/"+mapFile);
 				// Roughly 2 in 10 exports (millisecond value ending in 0 or 1) pass true as the
 				// notice flag.
-				MidiMapIO.exportDocumentWithNotice(this, ObjectTunnel.getMapLoader().mapDocument, exportPath, System.currentTimeMillis()%10 <= 1);
+				MidiMapIO.exportDocumentWithNotice(this, ObjectTunnel.getMapLoader().layoutDocument, exportPath, System.currentTimeMillis()%10 <= 1);
 			}
 			infoElement = MidiMapIO.findChildById(screen, "info", -1);
 			((ImageView)findViewById(ViewIds.wb_info)).setVisibility(infoElement != null ? View.VISIBLE : View.GONE);
@@ -224,7 +225,7 @@ public class WorkshopActivity extends EditableSubActivity {
 							// Removes the info node from the live document and saves the map, so
 							// the hint does not come back on the next load.
 							infoElement.getParentNode().removeChild(infoElement);
-							MidiMapIO.exportDocumentWithNotice(getActivityContext(), ObjectTunnel.getMapLoader().mapDocument, 
+							MidiMapIO.exportDocumentWithNotice(getActivityContext(), ObjectTunnel.getMapLoader().layoutDocument, 
 									getExternalFilesDir(null)+"/midi_maps/"+prefs.getString("midi_map", "default.xml"), false);
 							infoElement = null;
 						} catch(Exception e) {
@@ -253,7 +254,7 @@ public class WorkshopActivity extends EditableSubActivity {
 		// Every pointer is offered to the MultiSlider; the event counts as handled if any pointer
 		// was used.
 		for(int i = 0; i < event.getPointerCount(); i++) {
-			if(multiSlider.handleTouch(event, i))
+			if(multiSlider.accept(event, i))
 				used++;
 		}
 		return used > 0 ? true : false;
@@ -280,7 +281,7 @@ public class WorkshopActivity extends EditableSubActivity {
     		// The tablet layout needs a diagonal of at least 6.75 inches with density below 2.5,
     		// or a forced large layout.
     		boolean semi = (DeviceUtils.getScreenDiagonalInches((Activity)context) >= 6.75 && density < 2.5f) || isLargeLayoutForced();
-    		tabletLayout = semi;
+    		isCompactLayout = semi;
     		// Setting the content view rebuilds the view tree, so the MultiSlider reference and
     		// map must be fetched again after every call.
     		setContentView(LayoutIds.workshop);
@@ -310,9 +311,9 @@ public class WorkshopActivity extends EditableSubActivity {
 
 	// --- onMidiReceived ----------------------------------------------------
 	@Override
-	protected void onMidiReceived(int source, int type, byte[] data, long timestamp) {
+	protected void onMidiData(int source, int type, byte[] data, long timestamp) {
 		try {
-			handleMidi(2, data);
+			routeIncoming(2, data);
 		} catch(Exception e) {
 			DeviceUtils.logBytes(-1, data);
 			e.printStackTrace();
@@ -324,7 +325,7 @@ public class WorkshopActivity extends EditableSubActivity {
 		// Creates workshop/controller when missing, then fills it from the "Introduction"
 		// template; the type argument is not used.
 		Element controller = MidiMapIO.getOrCreateChild(MidiMapIO.getOrCreateChild(document.getDocumentElement(), "workshop", -1, true), "controller", -1, true);
-		ControllerTemplates.build("Introduction", controller, tabletLayout, -1, 6);
+		LayoutPresets.applyPreset("Introduction", controller, isCompactLayout, -1, 6);
 		return controller;
 	}
 
@@ -345,13 +346,13 @@ public class WorkshopActivity extends EditableSubActivity {
     		}
     		loadRecordIcon();
     		if(awaitingMenuClose) {
-        		if(editDialog != null) {
-        			editDialog.dismiss();
-        			controlEditor.setClosed(true);
-        			editDialog = null;
+        		if(dialog != null) {
+        			dialog.dismiss();
+        			padEditor.clearTarget(false);
+        			dialog = null;
         		}
         		if(id >= 0) {
-	    			startEditing(2, id);
+	    			openPadEditor(2, id);
 	        		
 	            	Message m = Message.obtain();
 	            	m.what = 16386;
@@ -364,7 +365,7 @@ public class WorkshopActivity extends EditableSubActivity {
         		}
     		}
     		applySkin(ObjectTunnel.getSkin());
-    		if(ObjectTunnel.isFree && (ObjectTunnel.noticeFlags & (1<<15)) != 0) updateFreeMode(false);
+    		if(ObjectTunnel.isFree && (ObjectTunnel.noticeFlags & (1<<15)) != 0) removePadsAndWarn(false);
     	} catch(Exception exc) {
 
     	}
@@ -380,7 +381,7 @@ public class WorkshopActivity extends EditableSubActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		mode = 6;
-		activityTag = "ws";
+		xmlKeyPrefix = "ws";
 		super.onCreate(savedInstanceState);
 		isResumed = true;
 		try {
@@ -411,12 +412,12 @@ public class WorkshopActivity extends EditableSubActivity {
     	if(keyCode == 33) {
     		if(!event.isCtrlPressed()) return super.onKeyDown(keyCode, event);
     		if(event.isShiftPressed()) {
-    			openXmlEditor(getController(2));
+    			openXmlEditor(getPad(2));
     		} else {
     	        // Editing starts only when no key group is active.
     	        if(activeKeyGroup == -1) {
     	        	setEditMode(-2);
-    	    		startEditing(2, -2);
+    	    		openPadEditor(2, -2);
     	        }
     		}
     	}
@@ -436,7 +437,7 @@ public class WorkshopActivity extends EditableSubActivity {
 
 	// --- getController -----------------------------------------------------
 	@Override
-	protected PadStore getController(int t) {
+	protected PadStore getPad(int t) {
 		if(t == 2) return multiSlider;
 		return null;
 	}
@@ -474,7 +475,7 @@ public class WorkshopActivity extends EditableSubActivity {
 	        	processMessage(msg);
 	        	break;
 	        case 8460:
-	        	updateFreeMode(true);
+	        	removePadsAndWarn(true);
 	        	break;
 			}
 		} catch(Exception e) {}

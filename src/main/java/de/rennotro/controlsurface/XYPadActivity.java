@@ -127,7 +127,7 @@ public class XYPadActivity extends EditableSubActivity implements ValueListener,
 		leftPad = (XYPad)findViewById(ViewIds.pad_left);
 		rightPad = (XYPad)findViewById(ViewIds.pad_right);
 		kaossControls = (KaossControls)findViewById(ViewIds.kaosscontrols);
-		kaossControls.setListener( this );
+		kaossControls.addListener( this );
 		kaossControls.setPadID( 3 );
 		kaossPad = (KaossPad)findViewById( ViewIds.kaosspad );
 		kaossPad.setListener( this );
@@ -135,7 +135,7 @@ public class XYPadActivity extends EditableSubActivity implements ValueListener,
 		
 		leftLaunchPad.setPadLayout( leftPadLayout );
         leftLaunchPad.setNumPads( padCount2 );
-        leftLaunchPad.setListener( this );
+        leftLaunchPad.addListener( this );
         leftLaunchPad.setPadID( 0 );
         // The launchpad flags are: bit 0 for free mode, bit 1 when assign mode is off, and bit 2
         // when both pads share a MIDI channel.
@@ -146,13 +146,13 @@ public class XYPadActivity extends EditableSubActivity implements ValueListener,
 		
 		rightLaunchPad.setPadLayout( rightPadLayout );
 		rightLaunchPad.setNumPads( padCount2 );
-		rightLaunchPad.setListener( this );
+		rightLaunchPad.addListener( this );
 		rightLaunchPad.setPadID( 1 );
 		rightLaunchPad.setFlags( flags );
 		
-		leftPad.setListener( this );
+		leftPad.addListener( this );
 		leftPad.setPadID( 0 );
-		rightPad.setListener( this );
+		rightPad.addListener( this );
 	    rightPad.setPadID( 1 );
 	        
 	    ViewGroup vg = (ViewGroup)findViewById(ViewIds.top);
@@ -353,12 +353,12 @@ public class XYPadActivity extends EditableSubActivity implements ValueListener,
         	if( layoutMode > 0 && leftPadLayout == 4 )
         		reloadPad(0, true);
         	else 
-        		leftLaunchPad.setPadStore( null, false );
+        		leftLaunchPad.loadPad( null, false );
         	
         	if( layoutMode == 2 && rightPadLayout == 4 )
         		reloadPad(1, true);
         	else
-        		rightLaunchPad.setPadStore( null, false );
+        		rightLaunchPad.loadPad( null, false );
         	
         	if( layoutMode == 0 && prefs.getBoolean("xy_overlay_0", false ) )
         		reloadPad(2, true);
@@ -538,14 +538,14 @@ public class XYPadActivity extends EditableSubActivity implements ValueListener,
 				// The view that received a pointer's down is recorded by pointer id, so moves and
 				// ups go to that view even after leaving it.
 				buttons[evt.getPointerId(0)] = (TouchFilter)v;
-				((TouchFilter)v).handleTouch( evt, 0 );
+				((TouchFilter)v).accept( evt, 0 );
 				return true;
 			}
 			else if( aN == MotionEvent.ACTION_UP )
 			{
 				if(buttons[evt.getPointerId(0)] != null )
 				{
-					buttons[evt.getPointerId(0)].handleTouch( evt, 0 );
+					buttons[evt.getPointerId(0)].accept( evt, 0 );
 					// Multi-sliders keep their own pointer ids, which are cleared when the last
 					// finger lifts.
 					if( buttons[evt.getPointerId(0)] instanceof MultiSlider )
@@ -571,7 +571,7 @@ public class XYPadActivity extends EditableSubActivity implements ValueListener,
 					return true;
 				}
 				
-				((TouchFilter)v).handleTouch( evt, 0 );
+				((TouchFilter)v).accept( evt, 0 );
 				return true;
 			}
 			else if( aN == MotionEvent.ACTION_POINTER_DOWN )
@@ -616,7 +616,7 @@ public class XYPadActivity extends EditableSubActivity implements ValueListener,
 				
 				if( v == null ) return true;
 
-				((TouchFilter)v).handleTouch( evt, aid );
+				((TouchFilter)v).accept( evt, aid );
 				buttons[evt.getPointerId(aid)] = (TouchFilter)v;
 			}
 			else if( aN == MotionEvent.ACTION_POINTER_UP )
@@ -629,7 +629,7 @@ public class XYPadActivity extends EditableSubActivity implements ValueListener,
 		        int aid = 0xFF&i;
 		        if( buttons[evt.getPointerId(aid)] != null )
 				{
-					buttons[evt.getPointerId(aid)].handleTouch( evt, aid );
+					buttons[evt.getPointerId(aid)].accept( evt, aid );
 					buttons[evt.getPointerId(aid)] = null;
 					return true;
 				}
@@ -647,7 +647,7 @@ public class XYPadActivity extends EditableSubActivity implements ValueListener,
 				View v = findViewAt( evt.getX(aid), evt.getY(aid) );
 		        if( v == null ) return true;
 		        
-		        ((TouchFilter)v).handleTouch( evt, aid );
+		        ((TouchFilter)v).accept( evt, aid );
 			}
 			else
 			{
@@ -672,14 +672,14 @@ public class XYPadActivity extends EditableSubActivity implements ValueListener,
 					
 					if( buttons[evt.getPointerId(i)] != null )
 					{
-						buttons[evt.getPointerId(i)].handleTouch( evt, i );
+						buttons[evt.getPointerId(i)].accept( evt, i );
 						continue;
 					}
 					View v = findViewAt( evt.getX(i), evt.getY(i) );
 					if( v == null ) continue;
 					lastTouchX = (int)evt.getX(i);
 					lastTouchY = (int)evt.getY(i);
-					((TouchFilter)v).handleTouch( evt, i );
+					((TouchFilter)v).accept( evt, i );
 					
 					try
 					{ trackPressure( evt, i ); }
@@ -1448,12 +1448,12 @@ public class XYPadActivity extends EditableSubActivity implements ValueListener,
 		try
 		{
 			removePref( MIDISubActivity.modeCodes+"_xmledit" );
-			leftLaunchPad.setEditMarker( -1, (byte)0 );
-			rightLaunchPad.setEditMarker( -1, (byte)0 );
+			leftLaunchPad.setPadValue( -1, (byte)0 );
+			rightLaunchPad.setPadValue( -1, (byte)0 );
 			if( sliders[2] != null )
-				sliders[2].setEditMarker( -1, (byte)0);
+				sliders[2].setPadValue( -1, (byte)0);
 			if( sliders[3] != null )
-				sliders[3].setEditMarker( -1, (byte)0);
+				sliders[3].setPadValue( -1, (byte)0);
 		}
 		catch( Exception e ) { }
 	}
@@ -1467,9 +1467,9 @@ public class XYPadActivity extends EditableSubActivity implements ValueListener,
 			{
 				try 
 				{
-					( xmlEditor.getTarget()%2 == 0 ? leftLaunchPad : rightLaunchPad).setEditMarker( -1, (byte)0 );
+					( xmlEditor.getTarget()%2 == 0 ? leftLaunchPad : rightLaunchPad).setPadValue( -1, (byte)0 );
 					if( sliders[xmlEditor.getTarget()] != null )
-						sliders[xmlEditor.getTarget()].setEditMarker( -1, (byte)0 );
+						sliders[xmlEditor.getTarget()].setPadValue( -1, (byte)0 );
 					
 					prefsEditor.putInt( "pe_tab", xmlEditor.getSelectedTab() );
 					prefsEditor.commit();
@@ -1952,7 +1952,7 @@ public class XYPadActivity extends EditableSubActivity implements ValueListener,
 				if( launchPadGroup == null )
 					setupLaunchPads( new LaunchPad[]{leftLaunchPad, rightLaunchPad} );
 				
-				pad.setPadStore( padLayout, false );
+				pad.loadPad( padLayout, false );
 				
 				// The grid size follows the layout actually loaded, so both launchpads are resized
 				// together.
@@ -2086,13 +2086,13 @@ public class XYPadActivity extends EditableSubActivity implements ValueListener,
 				
 				if( activation )
 				{
-					pad.setPadStore( midiMap, false );
+					pad.loadPad( midiMap, false );
 					
 					if( sliders == null ) sliders = new MultiSlider[4];
 					if( sliders[id] == null )
 						createSlider( id );
 						
-	        		sliders[id].setPadStore( midiMap, false );
+	        		sliders[id].loadPad( midiMap, false );
 	        		if( padMappings == null ) padMappings = new byte[4][][];
 	        		padMappings[id] = sliders[id].buildMappings( id, this );
 	        		
