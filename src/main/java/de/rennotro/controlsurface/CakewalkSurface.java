@@ -257,9 +257,9 @@ class CakewalkSurface extends DawProfile{
 					// An assignment text containing "F1" locks focus on control 4 and is also
 					// treated as assignment mode below.
 					boolean eqFocus = txt.indexOf("F1") != -1;
-					controlSurface.setFocusLock(eqFocus, !eqFocus ? -1 : 4);
+					controlSurface.setCustomFaderMode(eqFocus, !eqFocus ? -1 : 4);
 				} catch (Exception e) {
-					controlSurface.setFocusLock(false, -1);
+					controlSurface.setCustomFaderMode(false, -1);
 				}
 				// A dot in the assignment text means the surface is showing a parameter assignment
 				// rather than a page code.

@@ -112,7 +112,6 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 	private boolean wideScreen, shiftActive, flipPending, unflipPending;
 	private int editIndex, viewIndex;
 	private int activeId = -1;
-	private int[] mapValues;
 	private String[] channelLabels;
 	private Point timecodeDragPoint;
 	private String channelLabel;

@@ -233,22 +233,4 @@ public class ControlSurface extends MIDIActivity
             ex.printStackTrace();
         }
     }
-
-    protected String getFunctionName(int id) {
-        if (id >= 0 && id < KeyFunctions.FIXED_COUNT) {
-            return keyFunctions.getNames()[id];
-        }
-        int i = 0;
-        while (true) {
-            int[] ids = KeyFunctions.IDS;
-            if (i >= ids.length) {
-                return "";
-            }
-            if (id == ids[i]) {
-                break;
-            }
-            i++;
-        }
-        return keyFunctions.getNames()[i];
-    }
 }

@@ -237,7 +237,7 @@ public class ControlSurface extends MIDIActivity implements ChannelListener, Sta
     protected ChannelListener cMidiListener;
     protected boolean exitActivity;
     protected AlertDialog freeDialog;
-    protected Point lastTouch;
+    protected Point lastTouch = new Point();
     protected boolean mixerHex;
     protected int previousMode;
     protected boolean reconnect;
@@ -250,8 +250,9 @@ public class ControlSurface extends MIDIActivity implements ChannelListener, Sta
 	protected int midiInDevice;
 	private NodeList altNodeList;
 	private Element currentController;
-	protected Point anchorPoint;
-	protected Point dragPoint;
+	/** Where the current touch went down (handleSwipe); the same point the surfaces set as lastTouch. */
+	protected Point anchorPoint = lastTouch;
+	protected Point dragPoint = new Point();
 	protected float density = 1.0F;
 	protected long lastAlertTime;
 	int lastEventType;
@@ -2360,10 +2361,10 @@ public class ControlSurface extends MIDIActivity implements ChannelListener, Sta
 				
 				try {
 					if(!prefs.contains("laf_skin")) {
-						prefsEditor.putString("laf_skin", "de.rennotro.android.widget.skin.phs.PseudoHardwareSkin");
+						prefsEditor.putString("laf_skin", "de.rennotro.android.widget.skin.button.PseudoHardwareSkin");
 						prefsEditor.commit();
 					}
-					ObjectTunnel.setSkin(prefs.getString("laf_skin", "de.rennotro.android.widget.skin.phs.PseudoHardwareSkin"));
+					ObjectTunnel.setSkin(prefs.getString("laf_skin", "de.rennotro.android.widget.skin.button.PseudoHardwareSkin"));
 					colors = ObjectTunnel.getColors();
 				} catch(Exception e) {
 					 e.printStackTrace();
@@ -2784,7 +2785,7 @@ public class ControlSurface extends MIDIActivity implements ChannelListener, Sta
             }
         }
         try {
-            ObjectTunnel.loadSkin(prefs.getString("laf_skin", "de.rennotro.android.widget.skin.phs.PseudoHardwareSkin"));
+            ObjectTunnel.loadSkin(prefs.getString("laf_skin", "de.rennotro.android.widget.skin.button.PseudoHardwareSkin"));
             skinColors = ObjectTunnel.getSkinColors();
             applySkin(ObjectTunnel.getSkin());
         } catch (Exception e) {
@@ -6191,6 +6192,13 @@ public class ControlSurface extends MIDIActivity implements ChannelListener, Sta
 
 	protected void onRecordModeChanged(int direction) {}
 
+	/** A state message from the DAW (codes below 10 except display text and levels) shows the host answers. */
+	public void registerActivity(int what) {
+		ObjectTunnel.dawResponded = ObjectTunnel.connected = ObjectTunnel.dawConnected = ObjectTunnel.responseReceived = true;
+	}
+	/** The sub-screens pass their DAW state messages on to the surface. */
+	public void notifyModeChange(int what) { registerActivity(what); }
+
 	// hooks the surfaces override
 	protected void selectChannel(int channel) {}
 	protected int getInputPortFlags() { return midiInPort2; }
@@ -6199,6 +6207,12 @@ public class ControlSurface extends MIDIActivity implements ChannelListener, Sta
 	protected void setModifierState(int index, boolean state) {}
 	void setCustomFaderMode(boolean enabled, int count) {}
 	protected void setEncodersSwitchable(boolean switchable) {}
+	protected void onPrepare() {}
+
+	/** View ids of the page buttons (pan, eq, send, plugin, instrument, track); the phone sets them in onCreate. */
+	protected int[] mapValues;
+	protected int[] getPageViewIds() { return mapValues; }
+	void setEncoderLabels(String[] labels) {}
 
     protected boolean loadUserKeys() {
         try {
@@ -6249,6 +6263,24 @@ public class ControlSurface extends MIDIActivity implements ChannelListener, Sta
 		ObjectTunnel.disabledFeatures |= 0x4000;
 		showDisabledDialog("Computer keys support");
 	}
+
+    protected String getFunctionName(int id) {
+        if (id >= 0 && id < DawProfile.buttonIdCount) {
+            return dawProfile.getLabels()[id];
+        }
+        int i = 0;
+        while (true) {
+            int[] ids = DawProfile.controlIds;
+            if (i >= ids.length) {
+                return "";
+            }
+            if (id == ids[i]) {
+                break;
+            }
+            i++;
+        }
+        return dawProfile.getLabels()[i];
+    }
 
     /* translates a button ID into the local CSF representation */
     protected boolean dispatchMapping(int id, int val) {

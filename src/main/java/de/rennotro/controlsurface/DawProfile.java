@@ -1005,8 +1005,8 @@ public class DawProfile {
     boolean handlePageState(int[] state, boolean b, boolean b1) { return handleSelect(state, b, b1); }
     boolean handleFunctionKey(int[] state, boolean b, boolean b1) { return handleSysex(state, b, b1); }
     boolean handleChannelLabels(String[] labels, int s) { return handleNames(labels, s); }
-    String[] getActionLabels(boolean extended) { return getLabelsFor(extended); }
-    int getDawId() { return getDawType(); }
+    public String[] getActionLabels(boolean extended) { return getLabelsFor(extended); }
+    public int getDawId() { return getDawType(); }
     int getLayoutId() { return getDawType(); }
     int getProtocol() { return getDawType(); }
     int getModel() { return getDawType(); }

@@ -104,6 +104,13 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 	private boolean editingText, prgChangeActive;
 
 	private float splitRatio, bottomRatio = 0.8f;
+	private int activeKeyboard, currentChannel;
+	private int[] channelSlots = new int[4];
+	private int lastOrientationLock, layoutVariant;
+	private long sessionStart, touchStamp, clickTime;
+	private boolean multitouchBlocked, isRestoring, isLoadingPads;
+	private String pageTitle;
+	private app.device.DawcDevice device;
 
 	public KeyboardActivity() {
 	}
@@ -335,7 +342,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 	private void setupPrgChangeEntry(){
 		try{
 		PrgChangeEntry pce = (PrgChangeEntry)findViewById(R.id.kb_prgchanger);
-		padHandles[1] = pce.loadLayout(
+		padMessages[1] = pce.loadLayout(
 				getLaunchpadNode(1, (channelModeCC && !isCompactLayout) ? 8 : 4,
 								   (channelModeCC && !isCompactLayout) ? 3 : 6, -1), this);
 
@@ -344,12 +351,12 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 			attachPads(new LaunchPad[]{
 				mixerLp, lp
 		    });
-			padHandles[2] = mixerLp.loadFromXml(2,
+			padMessages[2] = mixerLp.loadFromXml(2,
 				getLaunchpadNode(2, 4, 6, -1), this);
 
 			MultiSlider ms = (MultiSlider)getPad(3);
 			ms.loadPad(getControllerNode(), false);
-			padHandles[3] = ms.configure(3, this);
+			padMessages[3] = ms.configure(3, this);
 			ms.setSkin(ObjectTunnel.getSkin());
 		}else{
 			LaunchPad lp = (LaunchPad)getPad(1);
@@ -358,7 +365,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 			if(isCompactLayout){
 				MultiSlider ms = (MultiSlider)getPad(3);
 				ms.loadPad(getControllerNode(), false);
-				padHandles[3] = ms.configure(3, this);
+				padMessages[3] = ms.configure(3, this);
 				ms.setSkin(ObjectTunnel.getSkin());
 			}
 		}
@@ -649,7 +656,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 
 			try{
 				LaunchPad klp = ((LaunchPad)getPad(0));
-				padHandles[0] = klp.loadFromXml(0,
+				padMessages[0] = klp.loadFromXml(0,
 						getLaunchpadNode(0, channelModeCC ? 8 : 16, channelModeCC ? 2 : 1, -1), this);
 			}catch(Exception e){
 				e.printStackTrace();
@@ -799,10 +806,10 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 			}
 
 			if(awaitingMenuClose){
-				if(popup != null){
-					popup.dismiss();
+				if(activePopup != null){
+					activePopup.dismiss();
 					popupController.setDismissed(true);
-					popup = null;
+					activePopup = null;
 				}
 				int ename = getIntPref("kb_xmledit", 0);
 				int ctr = (ename >> 4) & 0xF;
@@ -1636,7 +1643,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 					return false;
 				}
 				if(touchedView instanceof TouchFilter){
-					setPointerTarget(0, (TouchFilter)touchedView);
+					buttons[0] = (TouchFilter)touchedView;
 					eventConsumed = ((TouchFilter)touchedView).accept(event, 0);
 				}else if(dragHandle != null && touchedView.equals(dragHandle)){
 					dragPointer = 0;
@@ -1664,9 +1671,9 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 				handler.removeMessages(0x4000);
 				handler.removeMessages(0x4001);
 				actPointerId = event.getPointerId(0);
-				if (pointerTargets[actPointerId] != null){
-					eventConsumed = pointerTargets[actPointerId].handleTouch(event, 0);
-					if(!eventConsumed) touchedView = (View)pointerTargets[actPointerId];
+				if (buttons[actPointerId] != null){
+					eventConsumed = buttons[actPointerId].accept(event, 0);
+					if(!eventConsumed) touchedView = (View)buttons[actPointerId];
 				}else{
 					touchedView = findTouchedView(event.getX(), event.getY(), 0);
 					if(touchedView == null) {
@@ -1693,10 +1700,10 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 				}
 				actPointerId = (event.getAction() >> MotionEvent.ACTION_POINTER_INDEX_SHIFT) & 0xff;
 				for(int i = 0; i < event.getPointerCount(); i++){
-					if (i == actPointerId && pointerTargets[event
+					if (i == actPointerId && buttons[event
 							.getPointerId(i)] != null){
-						eventConsumed = pointerTargets[event
-								.getPointerId(i)].handleTouch(event, actPointerId);
+						eventConsumed = buttons[event
+								.getPointerId(i)].accept(event, actPointerId);
 						clearPointer(event.getPointerId(i));
 						return eventConsumed;
 					}
@@ -1718,9 +1725,9 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 						forwardTouch(0, event, i);
 					}else if(touchedView instanceof TouchFilter){
 						if(touchedView instanceof OctaveSelector){
-							for(int j = 0; j < pointerTargets.length; j++){
-								if(j == i || pointerTargets[j] == null) continue;
-								if(pointerTargets[j].equals(touchedView)){
+							for(int j = 0; j < buttons.length; j++){
+								if(j == i || buttons[j] == null) continue;
+								if(buttons[j].equals(touchedView)){
 									return true;
 								}
 							}
@@ -1751,14 +1758,14 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 						forwardTouch(0, event, i);
 					}else if(touchedView instanceof TouchFilter){
 						if(touchedView instanceof OctaveSelector){
-							for(int j = 0; j < pointerTargets.length; j++){
-								if(pointerTargets[j] != null
-										&& pointerTargets[j].equals(touchedView)){
+							for(int j = 0; j < buttons.length; j++){
+								if(buttons[j] != null
+										&& buttons[j].equals(touchedView)){
 									return true;
 								}
 							}
 						}
-						setPointerTarget(event.getPointerId(i), (TouchFilter)touchedView);
+						buttons[event.getPointerId(i)] = (TouchFilter)touchedView;
 						eventConsumed = ((TouchFilter)touchedView).accept(event, actPointerId);
 					}else if(dragHandle != null && touchedView.equals(dragHandle)){
 						dragPointer = i;
@@ -1799,21 +1806,21 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 					}catch(Exception ex){
 					}
 					actPointerId = event.getPointerId(i);
-					if(actPointerId > pointerTargets.length - 1){
+					if(actPointerId > buttons.length - 1){
 						continue;
 					}
-					if (pointerTargets[actPointerId] != null){
-						eventConsumed = pointerTargets[actPointerId].handleTouch(event, i);
-						if(!eventConsumed) touchedView = (View)pointerTargets[actPointerId];
+					if (buttons[actPointerId] != null){
+						eventConsumed = buttons[actPointerId].accept(event, i);
+						if(!eventConsumed) touchedView = (View)buttons[actPointerId];
 					}else{
 						touchedView = findTouchedView(event.getX(i), event.getY(i), 2);
 						if(touchedView == null){
 							forwardTouch(2, event, i);
 						}else if(touchedView instanceof TouchFilter){
 							if(touchedView instanceof OctaveSelector){
-								for(int j = 0; j < pointerTargets.length; j++){
-									if(j == i || pointerTargets[j] == null) continue;
-									if(pointerTargets[j].equals(touchedView)){
+								for(int j = 0; j < buttons.length; j++){
+									if(j == i || buttons[j] == null) continue;
+									if(buttons[j].equals(touchedView)){
 										return true;
 									}
 								}
@@ -1946,10 +1953,10 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 		}
 		try{
 			if(param < 3){
-				padHandles[param] = ((LaunchPad)getPad(param)).loadFromXml(param,
+				padMessages[param] = ((LaunchPad)getPad(param)).loadFromXml(param,
 					getLaunchpadNode(param, -1, -1, -1), this);
 			}else{
-				padHandles[param] = ((MultiSlider)getPad(param)).load(param,
+				padMessages[param] = ((MultiSlider)getPad(param)).load(param,
 						getControllerNode(), this);
 				View expandButton = findViewById(R.id.kb_expand);
 				if(expandButton != null){
@@ -2748,7 +2755,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 							try{
 								byte pnum = k.getPrgChangeNumber();
 								sendBytes(new byte[]{(byte)(0xB0 | k.getMIDIChannel()), (byte)0x00, pnum});
-								putIntPref("" + activeKeyboard, pnum);
+								putPref("" + activeKeyboard, pnum);
 							}catch(Exception ex){
 								ex.printStackTrace();
 							}
@@ -2763,7 +2770,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 							try{
 								byte pnum = k.getPrgChangeNumber();
 								sendBytes(new byte[]{(byte)(0xC0 | k.getMIDIChannel()), pnum});
-								putIntPref("" + activeKeyboard, pnum);
+								putPref("" + activeKeyboard, pnum);
 							}catch(Exception ex){
 								ex.printStackTrace();
 							}

@@ -1139,12 +1139,12 @@ class LogicSurface extends DawProfile {
 					{
 						if (assignmentText.equals("") || assignmentText.equals(""))
 							assignmentText = "";
-						controlSurface.setIndicator(1, 1);
+						controlSurface.setLedState(1, 1);
 						engaged = true;
 					} else
 					{
 						if (assignmentText.equals("") || assignmentText.equals("")) assignmentText = "";
-						controlSurface.setIndicator(1, 0);
+						controlSurface.setLedState(1, 0);
 						engaged = false;
 						controlSurface.onCursorMoved(-1, 0);
 					}

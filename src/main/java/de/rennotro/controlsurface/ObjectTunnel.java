@@ -381,10 +381,12 @@ public class ObjectTunnel {
 		return port >= 0 && port < portLabels.length ? portLabels[port] : null;
 	}
 
-	/** Styles are the Typeface styles: 0 normal, 1 bold, 2 italic, 3 bold italic. */
+	/** Styles 0 normal, 1 bold, 2 italic; 3 is the icon font (glyphs such as \uf04a) from the assets. */
 	public static Typeface getTypeface(Context context, int style) {
 		if (style < 0 || style > 3) style = 0;
-		if (typefaces[style] == null) typefaces[style] = Typeface.create(Typeface.SANS_SERIF, style);
+		if (typefaces[style] == null) typefaces[style] = style == 3
+				? Typeface.createFromAsset(context.getAssets(), "fonts/fontawesome-webfont.ttf")
+				: Typeface.create(Typeface.SANS_SERIF, style);
 		return typefaces[style];
 	}
 

@@ -558,7 +558,7 @@ class ReaperSurface extends DawProfile {
             // page update leaves page 203.
             if (pluginMode && savedChannel != -1 && state > 0 ) {
                 if(controlSurface.getMode() != 203) {
-					controlSurface.sendChannelFlag(savedChannel, 8, 1);
+					midiOutput.setChannelState(savedChannel, 8, 1);
 					savedChannel = -1;
 				}
             }

@@ -164,7 +164,7 @@ class ReasonSurface extends DawProfile {
             channelBase = cmd[0];
             selectedIndex = -1;
             if (trackName.indexOf("Mixer") != -1) {
-                controlSurface.setControlNames(sendLabels);
+                controlSurface.setEncoderLabels(sendLabels);
                 needsParamRefresh = true;
             }
         }
@@ -633,7 +633,7 @@ class ReasonSurface extends DawProfile {
                     boolean groove = (data.indexOf("ReGroove") != -1);
                     // ReGroove text switches on special mode 8. Any other text switches it off
                     // with -1.
-                    controlSurface.setSpecialMode(groove, groove ? 8 : -1);
+                    controlSurface.setCustomFaderMode(groove, groove ? 8 : -1);
                     // "Next 8 Remote" text triggers a surface refresh and is not treated as
                     // handled.
                     if (data.indexOf("Next 8 Remote") != -1) {
@@ -663,7 +663,7 @@ class ReasonSurface extends DawProfile {
                         // eight control names are blanked.
                         if (trackName.equals("Transport")) {
                             controlSurface.setDisplayText(ViewIds.pNameDisplay, "");
-                            controlSurface.setControlNames(new String[]{"", "", "", "", "", "", "", ""});
+                            controlSurface.setEncoderLabels(new String[]{"", "", "", "", "", "", "", ""});
                             return true;
                         }
                         needsParamRefresh = true;
@@ -687,7 +687,7 @@ class ReasonSurface extends DawProfile {
                         if (data.trim().length() < 50) {return true;}
                         DeviceUtils.logMessage("copy parameters");
                         controlSurface.setRowText(1, data, -1);
-                        controlSurface.setControlNames(controlSurface.getRowItems(1));
+                        controlSurface.setEncoderLabels(controlSurface.getRowItems(1));
                         needsParamRefresh = false;
                     }
 
@@ -720,11 +720,11 @@ class ReasonSurface extends DawProfile {
                         int check = data.indexOf("0");
                         if (check < 0) {check = data.indexOf("1");}
                         if (check < 0) {return true;}
-                        controlSurface.selectStrip(check / 7);
+                        controlSurface.selectChannel(check / 7);
                         return true;
                     } else if (trackName.equalsIgnoreCase("Drums") || trackName.indexOf("Kong") != -1 || trackName.indexOf("Redrum") != -1) {
                         controlSurface.setRowText(1, data, -1);
-                        controlSurface.setControlNames(controlSurface.getRowItems(1));
+                        controlSurface.setEncoderLabels(controlSurface.getRowItems(1));
                         controlSurface.setRowText(0, data, controlSurface.getSelectedControl());
                         // Shows the 7-character field of the current channel.
                         controlSurface.setDisplayText(ViewIds.trackNameDisplay, data.substring(channelBase * 7, channelBase * 7 + 7).trim());
@@ -753,7 +753,7 @@ class ReasonSurface extends DawProfile {
                         // 11, which becomes strip 3.
                         if (channelBase > 7) {channelBase = channelBase % 8;}
                         selectedIndex = channelBase;
-                        controlSurface.selectStrip(selectedIndex);
+                        controlSurface.selectChannel(selectedIndex);
                         if (trackName.indexOf("Mixer") != -1) {
                             needsParamRefresh = true;
                         }

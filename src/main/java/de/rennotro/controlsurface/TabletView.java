@@ -2943,7 +2943,7 @@ public class TabletView extends ControlSurface implements IntPairListener, Chann
 			{
 				if(assignmentTarget > -1) setEditMode(-1);
 				bypassed = false;
-				if(MIDIOutIsEnabled) handleControlKey(ViewIds.csf_alt, 1, 0);
+				if(midiOutEnabled) handleControlKey(ViewIds.csf_alt, 1, 0);
 
 				for(int i = 0; i < 8; i++)
 					channels[i].setChannelActive(0, true);	
@@ -2988,7 +2988,7 @@ public class TabletView extends ControlSurface implements IntPairListener, Chann
 				}
 				
 				uiHandler.removeMessages(3);
-				if(bypassed && MIDIOutIsEnabled) handleControlKey(ViewIds.csf_alt, 1, 0);
+				if(bypassed && midiOutEnabled) handleControlKey(ViewIds.csf_alt, 1, 0);
 			}
 		}
 		catch(Exception e) { e.printStackTrace(); return; }

@@ -82,7 +82,7 @@ public class WorkshopActivity extends EditableSubActivity {
 				mode = 2;
 			}
 			mapFile = prefs.getString("midi_map", "default.xml");
-			getController(mode);
+			getPad(mode);
 			try {
 				NodeList screens = ObjectTunnel.getMapLoader().selectNodes(mapFile, "workshop/controller");
 				// Throws when no controller node exists; the catch below then leaves screen null,
@@ -135,7 +135,7 @@ public class WorkshopActivity extends EditableSubActivity {
 				ObjectTunnel.storedValues[5] = new float[padMessages[mode].length];
 				for(int i = 0; i < padMessages[mode].length; i++) {
 					ObjectTunnel.storedValues[5][i] = multiSlider.getComponent(i).getDefaultValue();
-					if(isLcdControl(padMessages[mode][i]) && multiSlider.getComponent(i) instanceof Label) {
+					if(isMetaTextEvent(padMessages[mode][i]) && multiSlider.getComponent(i) instanceof Label) {
 						try {
 							String s = ((Label)multiSlider.getComponent(i)).getText();
 							// Byte 2 of an LCD map entry packs the bank (bit 7), the display id
@@ -159,7 +159,7 @@ public class WorkshopActivity extends EditableSubActivity {
 							}
 						} catch(Exception exc) {
 						}
-					} else if(isTimecodeControl(padMessages[mode][i]) && midiTimecode == null) midiTimecode = new MidiTimecode(handler);
+					} else if(isQuarterFrame(padMessages[mode][i]) && midiTimecode == null) midiTimecode = new MidiTimecode(handler);
 				}
 				multiSlider.requestLayout();
 			}
@@ -169,7 +169,7 @@ public class WorkshopActivity extends EditableSubActivity {
 				// chooses the labelBuffers bank and is passed to applyValue.
 				if(isFirstBankControl(padMessages[mode][i]) || isFirstBankExtraControl(padMessages[mode][i])) swV = 0;
 				else swV = 1;
-				if(isLcdControl(padMessages[mode][i])) {
+				if(isMetaTextEvent(padMessages[mode][i])) {
 					int line = (padMessages[mode][i][2] & 0x0F);
 					// Line 9 follows the line currently chosen in channelSettings.
 					if(line == 9) {

@@ -64,6 +64,15 @@ public abstract class Button extends MultitouchComponent {
 	public abstract void setParentID(int id);
 	public abstract void setTitle(String title);
 
+	public void setIcon(Bitmap bitmap) { setImageBitmap(bitmap); }
+	public void setIcon(int resId) { setImageResource(resId); }
+
+	/** Colour of state 0 (the background) or state 1 (the fill when on). */
+	public void setStateColor(int state, int color) {
+		if (state == 0) setButtonColor(color);
+		else setFillColor(color);
+	}
+
 	public int getState() { return state; }
 
 	public void setState(int state) {

@@ -290,6 +290,12 @@ public class ImageButton extends Button implements Skinnable {
 		return fillColor;
 	}
 
+	/** Icon for state 1 (high) or 0 (normal); -1 sets both. */
+	public void setStateImage(int state, Bitmap image) {
+		if (state != 1) normalIcon = image;
+		if (state != 0) highIcon = image;
+	}
+
 	@Override
 	public float[] getPreferredSize() {
 		// Only large screens get bigger sizes, and only at density 3 or above. All other cases use

@@ -253,12 +253,25 @@ public class TitledButton extends Button implements Skinnable {
 		} catch (Exception e) {}
 	}
 	
-	public boolean isLockable() { return lockable; }
+	public boolean tracksMoves() { return lockable; }
 	
-	public void press() {
+	public void blink() {
 		state = 1;
 		down = true;
 		refresh();
+	}
+
+	/** The lock is the button's own state bit, kept apart from the remote state. */
+	public boolean hasStateBit() { return lockable; }
+
+	public void setPressedState(int state, int color) { applyState(state, color); }
+
+	public void setIndicator(int state, int color) { applyState(state, color); }
+
+	/** Icon for state 1 (on) or 0 (off), alternated while blinking; -1 sets both. */
+	public void setStateIcon(int state, Bitmap bitmap) {
+		if (state != 1) offImage = bitmap;
+		if (state != 0) onImage = bitmap;
 	}
 	
 	public int getButtonMode() { return buttonMode; }
@@ -600,7 +613,7 @@ public class TitledButton extends Button implements Skinnable {
 		layoutIcon();
 	}
 
-	public void setIconAndTitle(int resourceId, String label) {
+	public void setLabel(int resourceId, String label) {
 		// an icon suppresses the title, so it is cleared first and set only after the title
 		if (resourceId == -1) setImageResource(resourceId);
 		setTitle(label);

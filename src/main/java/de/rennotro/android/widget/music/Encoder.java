@@ -366,6 +366,15 @@ public class Encoder  extends MultitouchComponent implements Skinnable {
 	public void setMidiValue(int midiVal, int steps) {
 		handleCommand(0, midiVal, steps);
 	}
+
+	public void setID(int id, int val) { setIdValue(id, val); }
+
+	public void setFeature(int mult, boolean repeat) { setSensitivity(mult, repeat); }
+
+	public void setCaptureMode(int velId, boolean enable) { setVPotEnabled(velId, enable); }
+
+	/** Sets mode flags (high nibble) and tick (low nibble) of midiVal as a DAW would. */
+	public void configure(int midiVal, int steps) { setMidiValue(midiVal, steps); }
 	
 	@Override
 	protected void onDraw(Canvas canvas) {
@@ -1075,6 +1084,9 @@ public class Encoder  extends MultitouchComponent implements Skinnable {
 		}
 		refresh();
 	}
+
+	/** Flipped, the ring lights as active for the given id; -1 ends it. */
+	public void setFlipMode(boolean flip, int id, int value) { applyRemoteState(flip, id, value); }
 	
 	
 	/**

@@ -1040,6 +1040,12 @@ public class Fader extends MultitouchComponent implements Skinnable{
 		setPitchWheelEmulation((modeFlags & 0xC) == 0xC);
 	}
 	
+	public void setMode(int index, boolean on) { setFlag(index, on); }
+
+	public void setMode(int index, int on) { setFlag(index, on != 0); }
+
+	public void setControl(int source, int value, int contentMark) { setValueInternal(source, value, contentMark); }
+
 	public void setOutsideMoveable(boolean outsideMoveable) {
 		this.outsideMoveable = outsideMoveable;
 	}

@@ -524,7 +524,7 @@ public class KaossPad extends MultitouchComponent implements Skinnable, Position
 	}
 
 	
-	public void addListener(ParameterListener listener) {
+	public void setListener(ParameterListener listener) {
 		if(!listeners.contains(listener)) listeners.add(listener);
 	}
 
@@ -571,7 +571,7 @@ public class KaossPad extends MultitouchComponent implements Skinnable, Position
 	 * Sensor input path: x and y are normalized 0 to 1 and only adopted when they move more than
 	 * 0.015, which filters jitter.
 	 */
-	public void sendPadValues(float x, float y, float z) {
+	public void setSensorPosition(float x, float y, float z) {
 		if(touchscreenBlocked) return;
 		
 		if(screenOffset[0]<0 && padBounds!=null) {

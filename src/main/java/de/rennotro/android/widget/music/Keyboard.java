@@ -511,7 +511,7 @@ public class Keyboard extends MultitouchComponent implements OctaveSelector.Note
 	 * 
 	 * @param _bytes The array of bytes to be processed (e.g. System Exclusive message)
 	 */
-	public void sendMidiBytes(byte[] _bytes) {
+	public void processMidi(byte[] _bytes) {
 		if (mode == 1) mpeGenerator.handleMidi(_bytes); 
 	}
 
@@ -956,6 +956,9 @@ public class Keyboard extends MultitouchComponent implements OctaveSelector.Note
 		return true;
 	}
 	
+	/** Moves a scale pad to a new base note the way the octave selector does. */
+	public void updateScalePad(int _type, int _value, int _note) { onNoteChanged(_type, _value, _note); }
+
 	public void updatePressState(boolean _press, int _type) {
 		try {
 			if (!_press && _type == 1) {

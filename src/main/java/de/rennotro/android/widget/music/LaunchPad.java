@@ -465,6 +465,12 @@ public class LaunchPad extends MultitouchComponent implements Skinnable, PadStor
         textFormats[pad] = mode;
     }
 
+    public void setColorIndex(int pad, int mode) { setColorCode(pad, mode); }
+
+    public void setToggleMode(int pad, int mode) { setPadMode(pad, mode); }
+
+    public void setTextStyle(int pad, int mode) { setTextFormat(pad, mode); }
+
     public void setNumPads(int number) {
         setGridSize(number, -1);
     }
@@ -538,7 +544,7 @@ public class LaunchPad extends MultitouchComponent implements Skinnable, PadStor
         refresh();
     }
 
-    public int[] getNoteTable(int type, int scale) {
+    public int[] getLayoutNotes(int type, int scale) {
         if (type == 0) {
             if (scale == 1) return(layout0Size1);
             if (scale == 2) return(layout0Size2);
@@ -578,7 +584,7 @@ public class LaunchPad extends MultitouchComponent implements Skinnable, PadStor
         this.renderer = r;
     }
 
-    public void setNoteOffset(int grid, int scale) {
+    public void setBaseNote(int grid, int scale) {
         // Pad sets 0 and 3 take the grid offset. The others take the scale offset, and set 1 also
         // stores the grid as baseOffset, which the note labels use.
         this.noteOffset = (this.padId == 0 || this.padId == 3) ? grid : scale;
@@ -587,7 +593,7 @@ public class LaunchPad extends MultitouchComponent implements Skinnable, PadStor
                 padLayout == 3 && padId == 1 && this.sliderEnabled && this.noteOffset == 1 && this.padsX >= 6;
     }
 
-    public int findPad(int pad, int scale) {
+    public int findPadForNote(int pad, int scale) {
         // Returns the first pad whose note equals pad, and only when scale is 0. If nothing
         // matches, the input is returned unchanged, so it can be a note number rather than a pad
         // index.

@@ -415,6 +415,10 @@ public class MultiSlider extends MultitouchContainer implements PositionListener
         }
     }
 
+    public void saveValues() { saveState(); }
+
+    public byte[][] buildMappings(int padId, SliderListener listener) { return configure(padId, listener); }
+
     /**
      * Rebuilds the whole pad from node2 and returns the MIDI init bytes per stream. Existing
      * views, components and labels are discarded first.

@@ -421,6 +421,27 @@ public class OctaveSelector extends MultitouchComponent implements MessageSink, 
 
 
 	/**
+	 * detaches a keyboard; its base note marker is kept for the keyboard that replaces it
+	 */
+	public void removeKeyboard(Keyboard keyboard) {
+		for (KeyNote k : noteList) if (k.keyboard == keyboard) k.keyboard = null;
+		removeListener(keyboard);
+	}
+
+	/**
+	 * puts a keyboard on the marker a removed keyboard left, at that marker's note
+	 */
+	public void attachKeyboard(Keyboard keyboard) {
+		for (KeyNote k : noteList) if (k.keyboard == null) {
+			k.keyboard = keyboard;
+			keyboard.onNoteChanged(4, k.note * 10, k.note);
+			addListener(keyboard);
+			return;
+		}
+	}
+
+
+	/**
 	 * main paint routine
 	 */
 	@Override

@@ -10,4 +10,6 @@ public interface PositionListener {
 	 * Measure and beat of the current playhead position.
 	 */
 	public void onPositionChanged(int measure, int beat);
+
+	public default void setPosition(int measure, int beat) { onPositionChanged(measure, beat); }
 }

@@ -450,7 +450,7 @@ public class XYPad extends MultitouchComponent implements Skinnable, PadStore {
     /**
      * Forces onDraw to lay out again and handleTouch to move bounds into screen coordinates again.
      */
-    public void resetLayout() {
+    public void toggleInGroup() {
         screenOffset[0] = -1;
         lastWidth = -1;
         lastHeight = -1;
@@ -753,7 +753,7 @@ public class XYPad extends MultitouchComponent implements Skinnable, PadStore {
         return false;
     }
 
-    public void setPosition(float posX, float posY) {
+    public void setNormalizedPosition(float posX, float posY) {
         // A position set from outside is ignored while a finger is dragging.
         if (!singleTouch) {
             return;
@@ -833,7 +833,7 @@ public class XYPad extends MultitouchComponent implements Skinnable, PadStore {
         return count;
     }
 
-    public void setGrid(boolean gridEnabled, int cols, int rows) {
+    public void setGridSize(boolean gridEnabled, int cols, int rows) {
         this.gridEnabled = gridEnabled;
         gridCols = cols;
         gridRows = rows;
@@ -841,7 +841,7 @@ public class XYPad extends MultitouchComponent implements Skinnable, PadStore {
         baseGridRows = rows;
     }
 
-    public void setZoomMode(boolean zoomMode, int i) {
+    public void setFrozen(boolean zoomMode, int i) {
         this.zoomMode = zoomMode;
         if (zoomMode) {
             // Bit 2 of flagBits mirrors zoom mode for property 147.
@@ -858,7 +858,7 @@ public class XYPad extends MultitouchComponent implements Skinnable, PadStore {
         }
     }
 
-    public void setSensorValues(float sensorX, float sensorY, float sensorRadius) {
+    public void setSensorPosition(float sensorX, float sensorY, float sensorRadius) {
         // Sensor input is dropped while a finger is on the pad.
         if (touchActive) {
             return;
@@ -900,7 +900,7 @@ public class XYPad extends MultitouchComponent implements Skinnable, PadStore {
         invalidate();
     }
 
-    public void setRemoteValues(float sensorX, float sensorY, float sensorRadius, String label) {
+    public void setPositionWithLabel(float sensorX, float sensorY, float sensorRadius, String label) {
         // Remote values use a finer threshold of 0.005. Y arrives bottom-up and is flipped to
         // screen rows.
         if (sensorX != -1.0F && Math.abs(sensorX - this.sensorX) > 0.005) {

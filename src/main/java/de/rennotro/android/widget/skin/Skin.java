@@ -169,6 +169,13 @@ public class Skin {
 	public float getScale() {
 		return 1;
 	}
+
+	/** Names the surfaces use: colour scale, text scale, default look, coloured record dot, cache reset. */
+	public void setColorScale(float scale){ setScale(scale); }
+	public float getTextScale(){ return getScale(); }
+	public boolean isDefault(){ return isSupported(); }
+	public boolean isColored(){ return !isSupported(); }
+	public void update(int flags, int width, int height){ removeCached(flags, width, height); }
 	
 	protected class CachedBitmap{
 		Bitmap bitmap;
