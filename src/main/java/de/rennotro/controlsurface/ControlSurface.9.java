@@ -39,18 +39,6 @@ public class ControlSurface extends MIDIActivity implements
 	protected int alertState;
 	protected boolean keepSession;
 
-	protected void postDisplayMessage(String display, int timeout) {
-		// Pending 0x0080 messages are dropped first, so only the latest display text fires, after
-		// timeout milliseconds.
-		uiHandler.removeMessages(0x0080);
-		Message msg = Message.obtain();
-		msg.what = 0x0080;
-		Bundle b = new Bundle();
-		b.clear();
-		b.putString("display", display);
-		msg.setData(b);
-		uiHandler.sendMessageDelayed(msg, timeout);
-	}
 
 	/**
 	 * Eight labels of six spaces each, one blank label per channel strip.

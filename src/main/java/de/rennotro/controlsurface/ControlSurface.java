@@ -6183,6 +6183,11 @@ public class ControlSurface extends MIDIActivity implements ChannelListener, Sta
 	public NodeList loadDefaultNodes(String map, String path) throws IOException, ParserConfigurationException, SAXException { return getNodes(map, path); }
 	public NodeList getKeyNodes(String section) { return getFunctionKeys(section); }
 	public void revert() { reloadMidiMap(); }
+	public void storeFaderValue(int channel, int value) { ObjectTunnel.storeFaderValue(channel, value, false); }
+	// prefixed UI messages (see handleUiMessage) under the names the tablet uses
+	protected void showDisplayLine(String display, int timeout) { postDisplayMessage(display, timeout); }
+	protected void showStatusMessage(String message) { handleUiMessage(message); }
+	protected void handleCommand(String message) { showMessage(message); }
 	public float getMeterMinimum() { return getCalibratedFaderZero(); }
 	public String[] getCommandNames(int i) { return dawProfile.getControlNames(i); }
 	public String[] getCommandNames() { return getCommandNames(0); }
@@ -6320,4 +6325,17 @@ public class ControlSurface extends MIDIActivity implements ChannelListener, Sta
         }
         return false;
     }
+
+	protected void postDisplayMessage(String display, int timeout) {
+		// Pending 0x0080 messages are dropped first, so only the latest display text fires, after
+		// timeout milliseconds.
+		uiHandler.removeMessages(0x0080);
+		Message msg = Message.obtain();
+		msg.what = 0x0080;
+		Bundle b = new Bundle();
+		b.clear();
+		b.putString("display", display);
+		msg.setData(b);
+		uiHandler.sendMessageDelayed(msg, timeout);
+	}
 }

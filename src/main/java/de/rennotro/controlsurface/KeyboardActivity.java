@@ -348,7 +348,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 
 		if(!channelModeCC){
 			LaunchPad mixerLp = (LaunchPad)getPad(2), lp = (LaunchPad)getPad(1);
-			attachPads(new LaunchPad[]{
+			setupColorCodes(new LaunchPad[]{
 				mixerLp, lp
 		    });
 			padMessages[2] = mixerLp.loadFromXml(2,
@@ -360,7 +360,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 			ms.setSkin(ObjectTunnel.getSkin());
 		}else{
 			LaunchPad lp = (LaunchPad)getPad(1);
-			attachPads(new LaunchPad[]{lp});
+			setupColorCodes(new LaunchPad[]{lp});
 
 			if(isCompactLayout){
 				MultiSlider ms = (MultiSlider)getPad(3);
@@ -824,7 +824,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 					canEdit = false;
 				}
 				if(canEdit){
-					handleXmlEdit(ctr, (ename >> 8) & 0x3F);
+					openPadEditor(ctr, (ename >> 8) & 0x3F);
 					Message msg = Message.obtain();
 					msg.what = 0x4002;
 					Bundle b = new Bundle();
@@ -911,7 +911,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 				if(!event.isShiftPressed()){
 					if(activeKeyGroup == -1){
 						selectSlot(-2);
-						handleXmlEdit(rPad.getPadID(), 0);
+						openPadEditor(rPad.getPadID(), 0);
 					}
 					return false;
 				}
@@ -1427,7 +1427,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 
 			try{
 				PadStore pad = getPad(0);
-				attachPads(new LaunchPad[]{(LaunchPad)pad});
+				setupColorCodes(new LaunchPad[]{(LaunchPad)pad});
 
 			}catch(Exception npe){
 				npe.printStackTrace();
@@ -2615,13 +2615,13 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 	}
 
 	@Override
-	public void onPadEvent(int bank, int slot, int pressure){
+	public void setNote(int bank, int slot, int pressure){
 		if(awaitingMenuClose){
 			if(pressure == 0) return;
-			handleXmlEdit(bank, slot);
+			openPadEditor(bank, slot);
 			return;
 		}
-		handlePadPress(bank, slot, pressure);
+		sendPadMessage(bank, slot, pressure);
 	}
 
 	@Override
@@ -2847,7 +2847,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 			for(int i = 0; i < 4; i++){
 				PadStore pad = getPad(i);
 				if(pad != null && pad.getXMLNode() != null){
-					forwardToPad(i, data);
+					routeIncoming(i, data);
 				}
 			}
 		}catch(Exception e){

@@ -859,9 +859,9 @@ public class XYPadActivity extends EditableSubActivity implements ValueListener,
 			// In edit mode a pad press selects the pad for editing. Launchpads in note layouts
 			// first map the note back to its pad index.
 			if( pad < 2 && padModes[pad] != 4 )
-				setPadValueRelay( pad, (pad == 0 ? leftLaunchPad : rightLaunchPad).findPadForNote( note, 0 ) );
+				openPadEditor( pad, (pad == 0 ? leftLaunchPad : rightLaunchPad).findPadForNote( note, 0 ) );
 			else
-				setPadValueRelay( pad, note );
+				openPadEditor( pad, note );
 			return;
 		}
 		
@@ -1176,14 +1176,14 @@ public class XYPadActivity extends EditableSubActivity implements ValueListener,
 					// The relay touches views, so it runs directly on the main thread and is
 					// posted to the handler from any other thread.
 					if( DeviceUtils.isMainThread() )
-						setPadValueRelay(axis+2, -1);
+						openPadEditor(axis+2, -1);
 					else
 					{
 						final int f_axis = axis;
 						handler.post( new Runnable()
 						{
 							@Override public void run()
-							{ try{ setPadValueRelay(f_axis+2, -1); }
+							{ try{ openPadEditor(f_axis+2, -1); }
 							catch( Exception e ) {} }
 						});
 					}
@@ -1467,11 +1467,11 @@ public class XYPadActivity extends EditableSubActivity implements ValueListener,
 			{
 				try 
 				{
-					( xmlEditor.getTarget()%2 == 0 ? leftLaunchPad : rightLaunchPad).setPadValue( -1, (byte)0 );
-					if( sliders[xmlEditor.getTarget()] != null )
-						sliders[xmlEditor.getTarget()].setPadValue( -1, (byte)0 );
+					( padEditor.getTarget()%2 == 0 ? leftLaunchPad : rightLaunchPad).setPadValue( -1, (byte)0 );
+					if( sliders[padEditor.getTarget()] != null )
+						sliders[padEditor.getTarget()].setPadValue( -1, (byte)0 );
 					
-					prefsEditor.putInt( "pe_tab", xmlEditor.getSelectedTab() );
+					prefsEditor.putInt( "pe_tab", padEditor.getSelectedTab() );
 					prefsEditor.commit();
 					applyImmersiveMode();
 				} 
@@ -1481,9 +1481,9 @@ public class XYPadActivity extends EditableSubActivity implements ValueListener,
 				setAssignTarget( -1 );
 				
 				try
-				{ xmlEditDialog.dismiss(); }
+				{ dialog.dismiss(); }
 				catch( Exception e1 ) { }
-				xmlEditDialog = null;
+				dialog = null;
 				
 				try
 				{
@@ -1559,7 +1559,7 @@ public class XYPadActivity extends EditableSubActivity implements ValueListener,
 					if( i == 1 && rightPadLayout != 4 ) continue;
 					if( i >= 2 && ( sliders == null || sliders[i] == null ) ) continue;
 					if( getPad(i) != null )
-						forwardMidiToPad( i, data );
+						routeIncoming( i, data );
 				}
 			
 			int chan = data[0]&0x0F;
@@ -1950,7 +1950,7 @@ public class XYPadActivity extends EditableSubActivity implements ValueListener,
 				}
 				
 				if( launchPadGroup == null )
-					setupLaunchPads( new LaunchPad[]{leftLaunchPad, rightLaunchPad} );
+					setupColorCodes( new LaunchPad[]{leftLaunchPad, rightLaunchPad} );
 				
 				pad.loadPad( padLayout, false );
 				
@@ -1964,10 +1964,10 @@ public class XYPadActivity extends EditableSubActivity implements ValueListener,
 			    }
 				
 				NodeList pads = padLayout.getElementsByTagName("pad");
-				if( padMappings == null )
-					padMappings = new byte[4][][];
-				if( padMappings[id] == null || padMappings[id].length != padCount2*padCount2 )
-					padMappings[id] = new byte[padCount2*padCount2][];
+				if( padMessages == null )
+					padMessages = new byte[4][][];
+				if( padMessages[id] == null || padMessages[id].length != padCount2*padCount2 )
+					padMessages[id] = new byte[padCount2*padCount2][];
 				
 				DeviceUtils.logIfVerbose( 2, id+" using pad-mapping w/ id "+sysexID +", length: "+pads.getLength());
 				
@@ -1982,7 +1982,7 @@ public class XYPadActivity extends EditableSubActivity implements ValueListener,
 					
 					try
 					{
-						padMappings[id][j] = DeviceUtils.parseBytes( MidiMapIO.getText( pad2, "midi" ));
+						padMessages[id][j] = DeviceUtils.parseBytes( MidiMapIO.getText( pad2, "midi" ));
 						if( pad2.hasAttribute( "grp" ) || ((Element)pad2.getParentNode()).hasAttribute( "grp" ) )
 						{
 							// Pads in a group whose MIDI is one of these internal toggle commands
@@ -2027,9 +2027,9 @@ public class XYPadActivity extends EditableSubActivity implements ValueListener,
 						// The fallback colour code is taken from the pad's own "vc" if present,
 						// otherwise from the layout's, and finally by name lookup.
 						int fallback = MidiMapIO.getIntAttributeWithFallback( (Element)pad2.getParentNode(), "vc", "colorcode", -1 );
-						if( fallback < 0 ) fallback = lookupColorCode( ((Element)pad2.getParentNode()).getAttribute("vc") );
+						if( fallback < 0 ) fallback = indexOfColorCode( ((Element)pad2.getParentNode()).getAttribute("vc") );
 						fallback = MidiMapIO.getIntAttributeWithFallback( pad2, "vc", "colorcode", fallback );
-						if( fallback < 0 ) fallback = lookupColorCode( pad2.getAttribute("vc") );
+						if( fallback < 0 ) fallback = indexOfColorCode( pad2.getAttribute("vc") );
 						
 						((LaunchPad)getPad(id)).setColorIndex( j, fallback );
 						
@@ -2041,8 +2041,8 @@ public class XYPadActivity extends EditableSubActivity implements ValueListener,
 						else ((LaunchPad)getPad(id)).setToggleMode( j, 0 );
 						// Pads that send internal toggle commands are forced into toggle mode 2,
 						// whatever their "mode" attribute says.
-						if( padMappings[id][j] != null && (
-							(padMappings[id][j][0]&0xFF) == 0xFF && (padMappings[id][j][1] == 0x21 || padMappings[id][j][1] == 0x22 ) ) )
+						if( padMessages[id][j] != null && (
+							(padMessages[id][j][0]&0xFF) == 0xFF && (padMessages[id][j][1] == 0x21 || padMessages[id][j][1] == 0x22 ) ) )
 							((LaunchPad)getPad(id)).setToggleMode( j, 2 );
 
 						if( pad2.hasAttribute( "tf" ) )
@@ -2093,13 +2093,13 @@ public class XYPadActivity extends EditableSubActivity implements ValueListener,
 						createSlider( id );
 						
 	        		sliders[id].loadPad( midiMap, false );
-	        		if( padMappings == null ) padMappings = new byte[4][][];
-	        		padMappings[id] = sliders[id].buildMappings( id, this );
+	        		if( padMessages == null ) padMessages = new byte[4][][];
+	        		padMessages[id] = sliders[id].buildMappings( id, this );
 	        		
 	        		// One encoder mapping is enough to create the shared timecode source, which is
 	        		// created once.
-	        		for( int i = 0; i < padMappings[id].length; i++ )
-	        			if( isEncoderMapping( padMappings[id][i] ) &&
+	        		for( int i = 0; i < padMessages[id].length; i++ )
+	        			if( isCcThreeMessage( padMessages[id][i] ) &&
 	        				midiTimecode == null )
 	        				midiTimecode = new MidiTimecode( handler );
 	        		
@@ -2177,7 +2177,7 @@ public class XYPadActivity extends EditableSubActivity implements ValueListener,
     public void onCreate(Bundle icicle) 
 	{
 	   	mode = 4;
-	   	prefsPrefix = "xy";
+	   	xmlKeyPrefix = "xy";
 	   	super.onCreate(icicle);
 	   	requestWindowFeature( Window.FEATURE_NO_TITLE );
         setContentView( LayoutIds.xypad );
@@ -2274,7 +2274,7 @@ public class XYPadActivity extends EditableSubActivity implements ValueListener,
 				if( assignTarget == -1 ) 
 				{
 					toggleEditMode( -2 );
-					setPadValueRelay( focus.getPadID(), 0 );
+					openPadEditor( focus.getPadID(), 0 );
 				}
 				return true;
 			}
@@ -2714,9 +2714,9 @@ public class XYPadActivity extends EditableSubActivity implements ValueListener,
             	int id = (xye>>4)&0x0F;
             	int sysexID = (xye>>8)&0x3F;
             	
-            	if( xmlEditor != null && xmlEditor.getTarget() == (sysexID<<8 | id) )
-            		xmlEditor.reset();
-            	setPadValueRelay( id, sysexID);
+            	if( padEditor != null && padEditor.getTarget() == (sysexID<<8 | id) )
+            		padEditor.clearTarget(false);
+            	openPadEditor( id, sysexID);
             }
     	}
         catch( Exception e )
@@ -2745,7 +2745,7 @@ public class XYPadActivity extends EditableSubActivity implements ValueListener,
         }
         
         if( ObjectTunnel.isFree && ( ObjectTunnel.flags&0x8000 ) != 0 )
-        	checkDemoLimit(false);
+        	removePadsAndWarn(false);
     }
 
 	@Override
@@ -2944,7 +2944,7 @@ public class XYPadActivity extends EditableSubActivity implements ValueListener,
 	    		break;
 	    		
 	    		case 8460:
-	    		checkDemoLimit( true );
+	    		removePadsAndWarn( true );
 	    		break;
 	    		
 	    		case 12320:

@@ -192,7 +192,7 @@ public class NumberDial extends LinearLayout {
 		this.addView(plusButton);
 	}
 	
-	public boolean handleTouch(MotionEvent me, int index) {
+	public boolean onDialTouch(MotionEvent me, int index) {
 		// Button positions are read once, on the first call, and cached; a later layout move is
 		// not picked up.
 		if(this.minusButtonLocation[0] < 0) {

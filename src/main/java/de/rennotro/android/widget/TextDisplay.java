@@ -185,7 +185,7 @@ public class TextDisplay extends TextView implements Skinnable {
 	 * Set text (from any non-UI thread)
 	 * @param text to set
 	 */
-	public void setTextSafe(final String text) {
+	public void setDisplayText(final String text) {
     	// Calls setText directly on the main thread; otherwise posts to the view's queue, where
     	// any exception is dropped.
     	if (DeviceUtils.isMainThread()) {

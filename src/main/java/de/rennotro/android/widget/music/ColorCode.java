@@ -48,6 +48,9 @@ public class ColorCode {
 		colors[count] = cpu;
 	}
 	
+	/** A code in use gets its colors loaded. */
+	public void markUsed() { loadColors(); }
+
 	public void loadColors() {
 		if(element == null) return;
 		NodeList nl = element.getElementsByTagName("color");

@@ -813,6 +813,8 @@ public class Keyboard extends MultitouchComponent implements OctaveSelector.Note
 		if (!listeners.contains(listener)) listeners.add(listener);
 	}
 	
+	public void setScale(int[] _active, int _root) { setActiveNotes(_active, _root); }
+
 	public void setActiveNotes(int[] _active, int _root) {
 		activeNotes = _active;
 		rootNote = _root;

@@ -802,7 +802,10 @@ public class PrgChangeEntry extends MultitouchContainer {
     }
 
 
-    public byte[][] loadPatches(Element element, ParameterListener listener) {
+    /** Demo limit reached: the program changer is disabled. */
+    public void reset() { disable(); }
+
+    public byte[][] loadLayout(Element element, ParameterListener listener) {
         return ((LaunchPad)findViewById(ViewIds.pc_lp)).loadFromXml(1, element, listener);
     }
 
