@@ -309,6 +309,10 @@ public class MidiSupport {
 		return ch == -1 ? globalFlags : channel(ch).flags;
 	}
 
+	/** Stores the channel table; this stand-in keeps it in memory only, so there is nothing to write. */
+	public static void saveSettings(Context ctx) {
+	}
+
 	public static void setFlags(int ch, int flags) {
 		if (ch == -1) globalFlags = flags;
 		else channel(ch).flags = flags;

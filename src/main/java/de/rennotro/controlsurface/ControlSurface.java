@@ -2836,7 +2836,7 @@ public class ControlSurface extends MIDIActivity implements ChannelListener, Sta
             try {
                 controller.startSession(1, 0);
                 if (!armed && prefs.getBoolean("daw_init", true)) {
-                    new Thread(new DawInitTask()).run();
+                    new Thread(new DawInitTask()).start();
                 }
             } catch (Exception e) {}
         }
@@ -4989,6 +4989,30 @@ public class ControlSurface extends MIDIActivity implements ChannelListener, Sta
 	 * @param c
 	 *            calling context
 	 */
+    protected boolean openSettings(int page) {
+        Intent intent = new Intent(this, SettingsActivity.class);
+        if (page >= 0) {
+            final Bundle tunnel = new Bundle();
+            tunnel.putInt("page", page);
+            intent.putExtras(tunnel);
+        }
+        // The global flag word is replaced with this value, not OR-ed into it, and saved before
+        // settings open. The result comes back under request code 1638.
+        MidiSupport.setFlags(-1, 16777216);
+        MidiSupport.saveSettings(appContext);
+        startActivityForResult(intent, 1638);
+        return true;
+    }
+
+	/** Browses the DAW one step back (dir < 0: cursor left, 300) or forward (cursor right, 301). */
+	public void browse(int target, int dir, int press) {
+		controller.sendBrowseCommand(dir < 0 ? 300 : 301, press);
+	}
+
+	/** Volume keys on a sub-screen: consumed, the surface has no volume action of its own. */
+	public void handleVolumeKey() {
+	}
+
 	protected boolean openSettings(Context c) {
 		Intent intent = new Intent(c, SettingsActivity.class);
 		// The settings screen is started with request code 1638; the MIDI flags are set before it
@@ -5898,6 +5922,24 @@ public class ControlSurface extends MIDIActivity implements ChannelListener, Sta
 		new Thread(new DawInitTask()).start();
 	}
 
+	/**
+	 * The setup screen's channel test: start opens a port on the MIDI service's groups (-1 leaves
+	 * that port as it is), stop closes group 0 (DAW ports) or 1 (controller ports).
+	 */
+	public final ChannelTester channelTester = new ChannelTester();
+	/** The test ports report to the surface itself, as its own ports do (midiListener). */
+	public final ChannelListener testListener = this;
+
+	public class ChannelTester {
+		public void start(int p1, int p2, int p3, int p4, ChannelListener listener) throws IOException {
+			midiService.changePorts(p1, p2, p3, p4, listener);
+		}
+
+		public void stop(int group) {
+			midiService.closePortGroup(group);
+		}
+	}
+
     protected void showIntroSlides() {
     	try {
 		 	ViewFlipper vf = (ViewFlipper)findViewById(ViewIds.intro_flipper);
@@ -6128,11 +6170,11 @@ public class ControlSurface extends MIDIActivity implements ChannelListener, Sta
 
 	/** Shows the calibration prompt; the calibration itself happens on the alt button. */
 	public void calibrate() {
-			showMessage("calibrationDialog_");
-			calibrating = true;
-			final int fb = ViewIds.alt;
-			if (this instanceof TabletView) ((TitledButton)(findViewById(ViewIds.csf_tdaw_alt))).applyState(2, 0);
-			else ((de.rennotro.android.widget.ImageButton)findViewById(fb)).applyState(2, 0);
+		showMessage("calibrationDialog_");
+		calibrating = true;
+		final int fb = ViewIds.alt;
+		if (this instanceof TabletView) ((TitledButton)(findViewById(ViewIds.csf_tdaw_alt))).applyState(2, 0);
+		else ((de.rennotro.android.widget.ImageButton)findViewById(fb)).applyState(2, 0);
 	}
 
 	// members the sub-screens and the setup reach through ObjectTunnel, pointed at the surface's own methods
@@ -6195,11 +6237,17 @@ public class ControlSurface extends MIDIActivity implements ChannelListener, Sta
 	public int getDawType() { return dawProfile.getDawType(); }
 	public void writeDefaultProfile(String path) throws Exception { dawProfile.saveProfile(path); }
 
+	/** Overscroll gesture of a channel fader: steps pages (1) or banks (2) in the sign's direction. */
 	protected void onRecordModeChanged(int direction) {}
+	public void onFaderGesture(int direction) { onRecordModeChanged(direction); }
+	/** While calibrating, a moved channel fader gives the new fader zero. */
+	protected void setFaderPosition(float f) { setUiScale(f); }
 
 	/** A state message from the DAW (codes below 10 except display text and levels) shows the host answers. */
 	public void registerActivity(int what) {
 		ObjectTunnel.dawResponded = ObjectTunnel.connected = ObjectTunnel.dawConnected = ObjectTunnel.responseReceived = true;
+		// startDaw filters the same codes and starts the session and the DAW init once
+		startDaw(what);
 	}
 	/** The sub-screens pass their DAW state messages on to the surface. */
 	public void notifyModeChange(int what) { registerActivity(what); }
@@ -6338,4 +6386,29 @@ public class ControlSurface extends MIDIActivity implements ChannelListener, Sta
 		msg.setData(b);
 		uiHandler.sendMessageDelayed(msg, timeout);
 	}
+
+	// Names the DAW profiles call
+	public void setPage(int page) { setMode(page); }
+	public int getPage() { return getMode(); }
+	public void setPendingPage(int page) { setSubState(page); }
+	public int getPendingPage() { return getSubState(); }
+	public void updateButton(int id, int style, int state) { handleKey(id, style, state); }
+	public void setDisplayText(int viewID, CharSequence s) { showDisplayText(viewID, s); }
+	public void clearDisplay(int viewID) { showDisplayText(viewID, ""); }
+	public int getStateColor(int index) { return getSkinColor(index); }
+	public boolean isFeatureAvailable(String info, int type) { return checkFreeVersion(info, type); }
+	public boolean acceptPageKey(int entry, int layoutMode) { return checkEditorAccess(entry, layoutMode); }
+	public void setRowText(int row, String text, int index) { setLabels(row, text, index); }
+	public String[] getRowItems(int row) { return getLabelRow(row); }
+	public int getSelectedControl() { return getLastSelected(); }
+	public int getActiveIndex() { return getLastSelected(); }
+	public int getActiveControl() { return defaultChannelB; }
+	public void setActiveControl(int control) { defaultChannelB = control; }
+	public Encoder getChannelLabel(int channel) { return getEncoder2(channel); }
+	public boolean isViewShown(int flag) { return getChannelFlag(flag); }
+	public boolean isOptionSet(int flag) { return getChannelFlag(flag); }
+	public void selectChannel(int channel, boolean select) { setSessionFlag(channel, select); }
+	public void setSessionEnabled(int channel, boolean select) { setSessionFlag(channel, select); }
+	public void onSwipeResult(int channel) { selectChannel(channel); }
+	public void handleTermination() { onResumeHook(); }
 }

@@ -1901,7 +1901,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements IntPairL
 								getController();
 							}
 							faderDown = true;
-							if (surface.trackFaderPosition) {
+							if (surface.calibrating) {
 								surface.setFaderPosition((float) value / fader.getMaximum());
 							}
 							if (active) {

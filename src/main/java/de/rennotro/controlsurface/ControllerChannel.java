@@ -26,7 +26,7 @@ public class ControllerChannel extends LinearLayout {
 	public Button[] buttons;
 	
 	protected DawcDevice 	settings;
-	protected Daw 			channelInfo;
+	protected DawProfile 			channelInfo;
 	protected MidiOutput	device;
 	protected Node 		midiNode;
 	public boolean active, pending, invertedMode, highRes, faderOnly, faderDown;

@@ -248,6 +248,9 @@ public class DawProfile {
 		return profileName;
 	}
 
+	/** getProfileName (with the profiles' overrides) for the setup screen outside this package. */
+	public String getPublicProfileName() { return getProfileName(); }
+
 	protected String getUnitSuffix(int i) {
 		return "";
 	}
@@ -419,7 +422,7 @@ public class DawProfile {
                     name = profiles[x].substring(0, (profiles[x].indexOf(".") < 0 ? profiles[x].length() : profiles[x].lastIndexOf(".")));
                     if (name.equalsIgnoreCase(profileName)) {
                         f = new File(folder.getAbsolutePath() + "/" + profiles[x]);
-                        Document doc = MidiMapIO.parseFile(f);
+                        Document doc = MidiMapIO.parseFileChecked(f);
                         Element root = doc.getDocumentElement();
                         Element sectionElement = MidiMapIO.findChildById(root, "master_section", -1);
                         NodeList nl = sectionElement.getElementsByTagName("control");

@@ -60,6 +60,8 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
 
     // encoder names shown for the filtered encoders
     protected String[] labelNames, shortLabelNames;
+    /** The compact menu picks its entries (filteredEncoders) from the menu titles and icons. */
+    protected String[] encoderNames = menuTitles, shortEncoderNames = menuIcons;
 
     // vars for popup editing of pad content
     protected PadEditor padEditor;
@@ -200,6 +202,11 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
     }
 
     /** Shows or hides the MIDI monitor overlay (its close button calls this with false). */
+    /** The map actions of a pad (navigation target 9): the screen's menu. */
+    void showMapActions() {
+        showMenu();
+    }
+
     public void showMonitor(boolean show) {
         if (ObjectTunnel.getOutputMonitor() != null) ObjectTunnel.getOutputMonitor().setVisibility(show ? android.view.View.VISIBLE : android.view.View.GONE);
     }
@@ -350,7 +357,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
     public void onTimecode(CharBuffer buffer) {
         try {
             if (controller != null) {
-                String text = controller.formatTimecode(buffer, timecodeFormat);
+                String text = controller.formatTimecode(buffer, itemLimit);
                 if (text != null && text.length() > 1) {
                     postStringMessage(4, "timecode", text);
                 }
@@ -1593,6 +1600,108 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
         return null;
     }
 
+    private boolean debugLog = false;
+
+    /**
+     * Writes a scaled value into the template at the first byte with its high bit set.
+     * That byte holds the value type in bits 0-2 and its range in bits 3-6.
+     *
+     * @param midi    The message template.
+     * @param value   The value to scale to (up to 1.0f).
+     * @param flags   Only logged.
+     * @return The resulting MIDI message, or null.
+     */
+    protected byte[] prepareSysex(byte[] midi, float value, int flags) {
+        if (value > 1.f) {return null;}
+        int sx = -1;
+        // The scan skips the status byte and the last byte, so only inner data bytes can act as
+        // the value slot; a template with no flagged inner byte is returned unchanged unless value
+        // is 0.
+        for (int i = 1; i < midi.length - 1; i++) {
+            if ((midi[i] & 0x80) != 0) {
+                sx = i;
+                break;
+            }
+        }
+
+        if (debugLog) DeviceUtils.logIfVerbose(-1, "cslot " + sx + " value " + value + " flags " + flags);
+        if (sx == -1) {return value == 0.f ? null : midi;}
+        byte modeType = (byte) (midi[sx] & 0x07);
+        // A negative value clears the slot for every type but 1, which instead maps it to its
+        // "off" byte below.
+        if (modeType != 1 && value < 0) {
+            midi[sx] = (byte) 0x00;
+            return midi;
+        }
+        // Bits 3-6 select the range; for example a slot byte of 0x88 gives type 0 and range 1, the
+        // 14-bit LSB-first layout.
+        byte modeRange = (byte) ((midi[sx] & 0x78) >> 3);
+        int modeMax = ControllerChannel.maxValueFor(modeType, modeRange);
+
+        // The cast truncates, so value 0.5 against a 14-bit maximum of 16383 yields 8191, split
+        // into LSB 0x7F and MSB 0x3F.
+        int valInt = (int) (modeMax * value);
+        if (debugLog) {
+            DeviceUtils.logIfVerbose(-1, "alter sx modType: " + modeType + " modRange: " + modeRange + " value: " + value + " max: " + modeMax);
+        }
+
+        if (modeType == 0) {
+            switch (modeRange) {
+                case 0:                // 7_bit
+                    midi[sx] = (byte) (valInt & 0x7f);
+                    break;
+                case 1:                // 14-bit LSB MSB
+                    // Both 14-bit layouts need two bytes before the final byte; if the slot sits
+                    // too late, the template keeps its flagged byte as is.
+                    if (sx <= midi.length - 3) {
+                        midi[sx] = (byte) (valInt & 0x7f);
+                        midi[sx + 1] = (byte) ((valInt >> 7) & 0x7f);
+                    }
+                    break;
+                case 2:                // 14-bit MSB LSB
+                    if (sx <= midi.length - 3) {
+                        midi[sx] = (byte) ((valInt >> 7) & 0x7f);
+                        midi[sx + 1] = (byte) (valInt & 0x7f);
+                    }
+                    break;
+                case 3:                // 14-bit LSB, one byte apart from MSB
+                    // The split layouts write two positions apart, so three bytes must follow the
+                    // slot's start before the end byte.
+                    if (sx <= midi.length - 4) {
+                        midi[sx] = (byte) (valInt & 0x7f);
+                        midi[sx + 2] = (byte) ((valInt >> 7) & 0x7f);
+                    }
+                    break;
+                case 4:                // 14-bit MSB, one byte apart from LSB
+                    if (sx <= midi.length - 4) {
+                        midi[sx] = (byte) ((valInt >> 7) & 0x7f);
+                        midi[sx + 2] = (byte) (valInt & 0x7f);
+                    }
+                    break;
+            }
+        } else if (modeType == 1) {
+            switch (modeRange) {
+                case 0:
+                case 3:
+                    // Type 1 reduces the value to an on/off pair; valInt above .5 means the scaled
+                    // value is at least 1.
+                    midi[sx] = (byte) (valInt > .5f || value >= 64f ? 0x7f : 0x01);
+                    break;
+                case 1:
+                    midi[sx] = (byte) (valInt > .5 || value >= 64f ? 0x41 : 0x3f);
+                    break;
+                case 2:
+                    midi[sx] = (byte) (valInt > .5f || value >= 64f ? 0x41 : 0x01);
+                    break;
+                default:
+                    midi[sx] = 0;
+                    break;
+            }
+        }
+
+        return midi;
+    }
+
     private byte quantizeVelocity(float position, byte max) {
         int step = max >= 127 ? 16 : Math.round(max / 8);
         for (int i = 0; i < 9; i++) {
@@ -1749,6 +1858,23 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
         }
         return 0;
     }
+
+    /** Flat DAW control ids (see DawProfile.controlIds): pad keys below trackKeyBase are named controls, then 8 tracks x 5 buttons. */
+    static class Daw extends DawProfile {
+        static final int trackKeyBase = MIDI_CMD_BASE;
+        static final int[] keyCodes = controlIds, functionKeyIds = buttonIds;
+    }
+
+    /** The profile gets the first chance at the key, as in handleKey. */
+    protected void sendDawKey(int id, int value) {
+        if (controller != null && controller.handleButtonEvent(id, value, false, false)) return;
+        handleCsfKey(id, value);
+    }
+
+    protected void setEditControlsVisible(boolean visible) { resetXmlEditPref(visible); }
+
+    /** After a resume the DAW bound controls take the controller's current state again. */
+    protected void afterResume() { onConnectionLost(); }
 
     protected int indexOfFunctionKey(int key) {
         for (int i = 0; i < Daw.functionKeyIds.length; i++) {
@@ -2346,8 +2472,8 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                                 if (controller != null) {
                                     controller.handleDisplay(intArray, false, false);
                                 }
-                                if (transportView != null) {
-                                    transportView.setState(intArray[0], intArray[1]);
+                                if (activePopup != null) {
+                                    activePopup.onPositionChanged(intArray[0], intArray[1]);
                                 }
                             }
                             if (padMessages == null) {

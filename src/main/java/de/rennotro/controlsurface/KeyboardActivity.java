@@ -115,6 +115,29 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 	public KeyboardActivity() {
 	}
 
+	private long toggledDefaultT, toggledDefaultL, toggledDefaultR;
+	private boolean firstRun = true;
+
+	// Shorter names the touch and menu code below uses for the base class hooks.
+	void buttonTouched(int id, int force, int pointerIndex){ onDeviceEvent(id, force, pointerIndex); }
+	void forwardTouch(int mode, MotionEvent ev, int pointerIndex){ handleSwipe(mode, ev, pointerIndex); }
+	private void attachPositionListener(int type, PositionListener listener){ addMusicListener(type, listener); }
+	private void enableFreeMpe(boolean doWarn){ removePadsAndWarn(doWarn); }
+	private void selectSlot(int request){ toggleEditMode(request); }
+	private void showSearchPanel(ViewGroup anchor, int x, int y, boolean frameless, boolean nolabel){ showFlagPopup(anchor, x, y, frameless, nolabel); }
+	void openKeyboardMenu(){ onSearchRequested(); }
+	private void restoreSession(){ afterResume(); }
+
+	/** Dialogs leave the system bars showing; this hides them again. */
+	private void closeDialog(){ applyImmersiveMode(); }
+
+	/** All pointers are up: no view keeps tracking one. */
+	private void onTouchFinished(){
+		for(int i = 0; i < buttons.length; i++) clearPointer(i);
+	}
+
+	private boolean isLargeScreen(){ return isChromebook; }
+
 	private void showMidiChannelDialog(final int channel){
 		try{
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -808,7 +831,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 			if(awaitingMenuClose){
 				if(activePopup != null){
 					activePopup.dismiss();
-					popupController.setDismissed(true);
+					activePopup.setDismissed(true);
 					activePopup = null;
 				}
 				int ename = getIntPref("kb_xmledit", 0);
@@ -923,12 +946,12 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 	}
 
 	@Override
-	protected int currentChannel(){
+	protected int getBaseChannel(){
 		return currentChannel;
 	}
 
 	@Override
-	protected String getEditLabel(){
+	protected String getDefaultTitle(){
 		return getPanelState() > 0 ? "Edit" : null;
 	}
 
@@ -1305,9 +1328,9 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 							}else if(density >= 3.5){
 								m = (int)(0.75f * density);
 							}
-						}else if(screenWidth < 2000 && density >= 2 && !isCompactMode){
+						}else if(screenWidth < 2000 && density >= 2 && !compact){
 							m = (int)(2 * density);
-						}else if(screenWidth >= 2048 && density == 3 && isCompactMode){
+						}else if(screenWidth >= 2048 && density == 3 && compact){
 							m = 2;
 						}else if(screenWidth >= 2048 && density >= 2 && density < 3){
 							boolean isScale = (float)context.getResources().getDisplayMetrics().widthPixels
@@ -1802,7 +1825,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 					}
 
 					try{
-						trackPointer(event, i);
+						trackPressure(event, i);
 					}catch(Exception ex){
 					}
 					actPointerId = event.getPointerId(i);
@@ -1835,7 +1858,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 
 			if(!eventConsumed && touchedView != null
 					&& touchedView instanceof PrgChangeEntry){
-				forwardTouch(TouchUtils.getPointerIndex(event, 0), event, 0);
+				forwardTouch(TouchUtils.getTouchState(event, 0), event, 0);
 			}
 		}catch(Exception ex){
 			ex.printStackTrace();
@@ -1944,10 +1967,10 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 	}
 
 	@Override
-	protected void refreshPad(int param, boolean indicate){
+	protected void reloadPad(int param, boolean indicate){
 		if(param < 0){
 			for(int i = 0; i < 4; i++){
-				refreshPad(i, indicate);
+				reloadPad(i, indicate);
 			}
 			return;
 		}
@@ -1998,7 +2021,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 				grid = 4;
 			}
 
-			createLayoutParams(d, cols, rows, grid, 0, 0, 0);
+			buildLaunchPadLayout(d, cols, rows, grid, 0, 0, 0);
 		}
 		return d;
 	}
@@ -2041,7 +2064,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 	public void onValueChanged(int type, int value){
 
 		try{
-			clearState();
+			checkDeadline();
 			switch(type){
 				case 0:
 					// program change
@@ -2077,9 +2100,9 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 	}
 
 	@Override
-	void buttonTouched(int id, int force, int pointerIndex){
+	void onDeviceEvent(int id, int force, int pointerIndex){
 		try{
-			if(keyHandler != null && keyHandler.handleKey(id, force, false, false)){
+			if(controller != null && controller.handleControl(id, force, false, false)){
 				return;
 			}
 			if(force > 0){
@@ -2497,7 +2520,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 					aftertouchTemplate = new byte[]{(byte)0xA0, (byte)(mpeLowerZone - 2)};
 				}
 				byte[][] templates = {{(byte)0xE0, 127, 127}, {(byte)0xB0, controllerDefaults[2], 127}, aftertouchTemplate};
-				MPE mpe = new MPE(templates, new float[]{mpeParamA, mpeParamB, mpeParamC, mpeParamD},
+				MPE mpe = new MPE(templates, new float[]{bestDistance, maxPressure, maxTouchY, maxScale},
 						DeviceUtils.getLogLevel() > 0 ? 1 : 0);
 				upperKeyboard.setMPEGenerator(mpe);
 				if(lowerKeyboard != null){
@@ -2821,7 +2844,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 	}
 
 	@Override
-	protected void onMidiReceived(int port, int flags, byte[] data, long timestamp){
+	protected void onMidiData(int port, int flags, byte[] data, long timestamp){
 		try{
 			upperKeyboard.processMidi(data);
 			if(keyboardCount > 1){
@@ -2903,7 +2926,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 						return;
 				}
 			}
-			onMessageDefault(msg);
+			processMessage(msg);
 		}catch(Exception e){
 			e.printStackTrace();
 		}

@@ -430,7 +430,7 @@ public class KeyboardMapper extends AppCompatActivity
 				mDir = new File(mDir, mapFolder);
 				mapFile = new File(mDir, mapName);
 
-				document = MidiMapIO.parseFile(mapFile);
+				document = MidiMapIO.parseFileChecked(mapFile);
 				ObjectTunnel.activeMapper = this;
 			}
 			catch (SAXParseException e)

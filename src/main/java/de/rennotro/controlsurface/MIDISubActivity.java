@@ -3762,7 +3762,7 @@ public class MIDISubActivity extends MIDIActivity
 						SettingsActivity.class);					
 				startActivityForResult(settingsActivity, 1638);
 			}
-			else if(msg.what == 8707) ObjectTunnel.getInstance().sendCommand(4);									
+			else if(msg.what == 8707) ObjectTunnel.getInstance().openSettings(4);									
 			else if(msg.what == 8452) { disableMidiRelay(); return; }
 			else if(msg.what == 8454) { disableMtcDisplay(); return; }
 			else if(msg.what == 8455) { enterMidiFeedbackMode(); return; }

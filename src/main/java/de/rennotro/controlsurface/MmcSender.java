@@ -116,6 +116,10 @@ class MmcSender {
     	basicMessage[2] = gotoMessage[2] = locateMessage[2] = stepMessage[2] = writeMessage[2] = (byte)id;
     }
     
+    /** The names the tablet surface uses for sendCommand and setDeviceId. */
+    void send(int command, int val, int val1) { sendCommand(command, val, val1); }
+    void setTarget(int id) { setDeviceId(id); }
+
     void setTargets(ControlSurface surface, MIDISubActivity activity) {
     	this.controlSurface = surface;
     	this.midiActivity = activity;

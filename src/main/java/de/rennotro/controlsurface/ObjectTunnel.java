@@ -526,6 +526,10 @@ public class ObjectTunnel {
 		setDisplayLine(line, text);
 	}
 
+	public static void setDisplayText(int line, String text) {
+		setDisplayLine(line, text);
+	}
+
 	/** A line never written reads as 56 blanks, as an empty display shows. */
 	public static String getDisplayLine(int line) {
 		String text = line >= 0 && line < displayLines.length ? displayLines[line] : null;

@@ -130,6 +130,10 @@ public class PadPopup {
 		}
 	}
 
+	public View getContentView() {
+		return contentView;
+	}
+
 	/**
 	 * Shows the popup horizontally centered near the bottom of the screen.
 	 * @param xOffset horizontal offset in pixels
@@ -193,6 +197,11 @@ public class PadPopup {
 		} catch (Exception e) {
 			
 		}
+	}
+
+	/** dismiss() alone skips the listener; this runs it after a programmatic dismiss. */
+	public void setDismissed(boolean dismissed) {
+		if (dismissed && dismissListener != null) dismissListener.onDismiss();
 	}
 
 	public void setDismissListener(PadPopup.DismissListener listener) {

@@ -124,7 +124,7 @@ public class StateIndicator extends TitledButton implements Skinnable {
 	}
 
     @Override
-    public Object getProperty(int which) {
+    public Object getValue2(int which) {
         return null;
     }
 

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import app.device.Logger;
 import de.rennotro.android.widget.Button;
 import de.rennotro.cs.MidiMapIO;
+import de.rennotro.cs.ProToolsSurface;
 import de.rennotro.android.widget.IntPairListener;
 import de.rennotro.android.widget.MultitouchComponent;
 import de.rennotro.android.widget.TitledButton;
@@ -146,6 +147,8 @@ public class TabletView extends ControlSurface implements IntPairListener, Chann
 	
 	private boolean firstFlag, secondFlag, learnCaptured, dialog_open;
 	private Element current;
+	private int[][] transportStates = new int[6][2];
+	final static int INIT_CHANNELS = 0;
 	
 	private int pX;
 
@@ -480,9 +483,9 @@ public class TabletView extends ControlSurface implements IntPairListener, Chann
 							button.applyState(rState != 0 ? 1 : 0, -1);
 							if(state != 0) button.blink();
 							if(dawProfile != null && dawProfile.getDawType() == 3 && rState != 0) {
-								if(button.getId() == ViewIds.csf_send) ((PluginPage) dawProfile).updateButtonLabels(0, 1);
-								else if(button.getId() == ViewIds.csf_plugin) ((PluginPage) dawProfile).updateButtonLabels(1, 1);
-								else if(button.getId() == ViewIds.csf_replace) ((PluginPage) dawProfile).updateButtonLabels(2, 1);
+								if(button.getId() == ViewIds.csf_send) ((ProToolsSurface) dawProfile).updateButtonLabels(0, 1);
+								else if(button.getId() == ViewIds.csf_plugin) ((ProToolsSurface) dawProfile).updateButtonLabels(1, 1);
+								else if(button.getId() == ViewIds.csf_replace) ((ProToolsSurface) dawProfile).updateButtonLabels(2, 1);
 							}
 							a++;
 						}
@@ -764,7 +767,7 @@ public class TabletView extends ControlSurface implements IntPairListener, Chann
 	}
 	
 	protected void saveMidiPrefs() {
-		ObjectTunnel.changeFlags |= 0x10;
+		ObjectTunnel.featureFlags |= 0x10;
 		// Apart from the change flag, this only acts in bypassed mode. There it leaves assignment,
 		// stops capturing, resets the shift button and closes the activity.
 		if (!bypassed) return;
@@ -1988,7 +1991,7 @@ public class TabletView extends ControlSurface implements IntPairListener, Chann
 						return;	
 					case 9:
 						i = data.getInt("display_4");
-						if(dawProfile != null) dawProfile.handleValue(displayTarget, i);
+						if(dawProfile != null) dawProfile.handleNames(presetNames, i);
 						return;
 					case 2162:
 						try {
@@ -2048,9 +2051,9 @@ public class TabletView extends ControlSurface implements IntPairListener, Chann
 						return;
 					case 8448: showDemoDialog(); return; 
 					case 8449: showIntroSlides(); return;
-					case 8450: showPresets(); return;
+					case 8450: saveMidiPrefs(); return;
 					case 8452:
-						showReaperCheckDialog();
+						disableMidiRelay();
 						return;
 					case 8459:
 						showSwipeTargetsDialog();
@@ -2083,7 +2086,7 @@ public class TabletView extends ControlSurface implements IntPairListener, Chann
 						try {
 							// A hit is a flat index into rows of 8. For example, 19 gives column
 							// 3, row 2.
-							handleHit(hit % 8, hit / 8);
+							showTitleDialog(hit % 8, hit / 8);
 						}catch(Exception e) {
 							e.printStackTrace();
 						}
@@ -2130,8 +2133,8 @@ public class TabletView extends ControlSurface implements IntPairListener, Chann
 					case 16416:
 						channels[selectedChannel].setMIDINode(channels[selectedChannel].getMIDINode());
 						String learned;
-						if(hexDisplay) learned = MidiFormat.toHexString(midiBytes, " ", true);
-						else learned = MidiFormat.toDecimalString(midiBytes, " ", true);
+						if(hexDisplay) learned = DeviceUtils.toHexString(learnedMessage, " ", true);
+						else learned = DeviceUtils.toDecimalString(learnedMessage, " ", true);
 						for(i = 0; i < 2; i++) {
 							// The 14-character banner is split across channels 0 and 1, with 7
 							// characters each.
@@ -2150,12 +2153,12 @@ public class TabletView extends ControlSurface implements IntPairListener, Chann
 						uiHandler.sendMessageDelayed(restore, 3000);
 						return;
 					case 16417:
-						restoreDisplay(2);
+						setEditMode(2);
 						return;
 					case 16418:
 					case 16419:
 						// repeats every 50 ms until removed from the queue
-						stepValue(m.what != 16419 ? 1 : -1);
+						adjustSelected(m.what != 16419 ? 1 : -1);
 						Message repeat = Message.obtain();
 						repeat.what = m.what;
 						uiHandler.sendMessageDelayed(repeat, 50);
@@ -2211,7 +2214,7 @@ public class TabletView extends ControlSurface implements IntPairListener, Chann
 			// shows it 1-based, so channel 0 reads "1".
 			if (val > 0 && fmin == 8) {
 				mode = ch;
-				if (!dawProfile.isAssignHidden()) assignLabel.setText(String.valueOf(ch+1));
+				if (!dawProfile.isAssignHidden()) statusText.setText(String.valueOf(ch+1));
 			}
 
 			// This mirrors the flag bit into the shared per-channel bitmask. A positive val sets
@@ -2892,6 +2895,7 @@ public class TabletView extends ControlSurface implements IntPairListener, Chann
 				// Arming clears the flag, so the next incoming MIDI message is treated as the
 				// first one for the armed control.
 				learnReceived = false;
+				learnCaptured = false;
 			}
 			else if(assignmentTarget == 0) 
 			{
@@ -3008,7 +3012,7 @@ public class TabletView extends ControlSurface implements IntPairListener, Chann
 					if(filename.toLowerCase().indexOf("_extender") != -1 && dawProfile.getProtocol() == 3 && !connected)
 						handleCommand("warningDialog_The extender MIDI mapping is not currently HUI compatible!");
 
-					AppUtils.log(0x02, "Loading MIDI map: " + filename);
+					DeviceUtils.logIfVerbose(0x02, "Loading MIDI map: " + filename);
 
 					list = getMapNodes(filename, "mixer/channel");
 
@@ -3089,7 +3093,7 @@ public class TabletView extends ControlSurface implements IntPairListener, Chann
 					// cut off before showing it.
 					String n = exception.toString().substring(exception.toString().indexOf(":")+2);
 					if(n.indexOf("in java") != -1)	n = n.substring(0, n.indexOf("in java"));
-					AppUtils.showChoice(appContext, "Invalid XML!", n, new EditorLauncher(appContext, n), "Show XML", "Cancel");
+					DeviceUtils.showConfigurableDialog(appContext, "Invalid XML!", n, new EditorLauncher(appContext, n), "Show XML", "Cancel");
 					return;
 				}
 				catch(FileNotFoundException exception) 
@@ -3100,9 +3104,9 @@ public class TabletView extends ControlSurface implements IntPairListener, Chann
 					if(Build.VERSION.SDK_INT >= 23)
 					{
 						if(filename.indexOf(".xml") < 0) filename = filename + ".xml";
-						AppUtils.showMessage(appContext, "Can not access "+filename+"!", "The file may be missing, the SD might be mounted PC-side or some unexpected permissions problem occured. Unable to enter MIDI mode!");
+						DeviceUtils.showMessageDialog(appContext, "Can not access "+filename+"!", "The file may be missing, the SD might be mounted PC-side or some unexpected permissions problem occured. Unable to enter MIDI mode!");
 					}
-					else AppUtils.showMessage(appContext, "File not found!", n);
+					else DeviceUtils.showMessageDialog(appContext, "File not found!", n);
 					// Clearing lastLabel makes the next label update treat the display as empty.
 					lastLabel = "";			
 					return;
@@ -3630,22 +3634,263 @@ public class TabletView extends ControlSurface implements IntPairListener, Chann
 
 	private void loadMidiMapping(Element e) {
 		mappingElement = e;
+		current = e;
 		midiBytes = MidiMapIO.getBytesAttribute(mappingElement, "midi");
 		// Without MIDI bytes the first four channels show the plain labels, and the NRPN names
 		// only when the mapping has an nrpn attribute.
 		if (midiBytes == null) {
 			for (int ii = 0; ii < 4; ++ii) {
-				channels[ii].setDisplayLine(0, ChannelLabels.primary[ii]);
+				channels[ii].setDisplayLine(0, MidiNames.editLabels[ii]);
 				if (mappingElement == null || !mappingElement.hasAttribute("nrpn"))
 					channels[ii].setDisplayLine(1, null);
 				else
-					channels[ii].setNameText(1, ChannelLabels.nrpn[ii]);
+					channels[ii].setNameText(1, MidiNames.nrpnLabels[ii]);
 			}
 		} else if (assignmentTarget == 1) {
 			updateChannelDisplay();
 			channels[editChannel].setTextHighlight(0, 1);
 		}
 	}
+
+	/**
+	 * Set the titles or subtitles on the selected channel
+	 * @param ch The 0-based channel number
+	 * @param titleRow Title (0) or subtitle (1)
+	 */
+	private void showTitleDialog(final int ch, final int titleRow) {
+		LinearLayout ll = new LinearLayout(appContext); 
+		final EditText title = new EditText(appContext);
+		title.setText(current.getAttribute("title"));
+		title.setMaxLines(1);
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		lp.setMargins((int)(20*scale), (int)(16*scale), (int)(20*scale), (int)(16*scale)); 
+		title.setInputType(InputType.TYPE_CLASS_TEXT);
+		ll.addView(title, lp); 
+		final AlertDialog.Builder bb = new AlertDialog.Builder(appContext);
+		bb.setTitle("Ch."+ (ch+1) + (titleRow == 0 ? " Title" : " SubTitle"))
+		.setView(ll).setPositiveButton("Ok",  
+			new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface d, int i) {
+					channels[ch].setTitleText(titleRow, title.getText().toString());
+				}
+		}).setNegativeButton ("Cancel",  
+			new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface d, int i) {
+					dialog_open = false;
+				}
+		});
+		final AlertDialog dia = bb.show();
+		title.setOnKeyListener(new View.OnKeyListener() {
+			@Override
+			public boolean onKey(View v, int keyCode, KeyEvent event) {
+				if (event.getKeyCode() != KeyEvent.KEYCODE_ENTER) return false;
+				channels[ch].setTitleText(titleRow, title.getText().toString());
+				dia.dismiss();
+				return true;
+			}
+		});
+	}
+
+    /**
+     * posts transport keys (500..505) and function keys to the ui handler
+     */
+    @Override
+    public void onTransportChange(int key, int val) {
+        Message msg = Message.obtain();
+        // Keys 500..505 index transportStates rows 0..5. Any key above 505 is posted as a function
+        // key (what 6). A key below 500 gives a negative index and throws.
+        int index = key - 500;
+        if (index > 5) {
+            Bundle b = new Bundle();
+            b.clear();
+            msg.what = 6;
+            b.putIntArray("functionKey", new int[] { key, val });
+            msg.setData(b);
+        } else {
+            msg.what = 1;
+            int[][] states = transportStates;
+            states[index][0] = key;
+            states[index][1] = val;
+            Bundle b = new Bundle();
+            b.clear();
+            // The bundle receives the stored row itself, so later keys for the same row overwrite
+            // the values held there.
+            b.putIntArray("transport", transportStates[index]);
+            msg.setData(b);
+        }
+        uiHandler.sendMessage(msg);
+    }
+
+	/**
+	 * Set the content of one of the displays if the given id is 0 or 1
+	 * Or set the track name if id is 8
+	 * @param id Id of display
+	 * @param textId Id of text to be set	
+	 * @param text Text to be set
+	 */
+	@Override
+	public void onDisplayText(int id, int textId, String text) {
+		// Only the two displays (0 and 1) and the track name (8) are handled. Id 8 maps to the
+		// third display name key, and it is still posted while bypassed.
+		if (id > 1 && id != 8) return;
+		if (id <=1 ) ObjectTunnel.setDisplayText(id, text);
+		if (bypassed && id != 8) return;
+		final Message m = Message.obtain();
+		m.what = 3;
+		final Bundle b = new Bundle();
+		b.clear();
+		b.putCharSequence(displayNames[id == 8 ? 2 : id], text);
+		m.setData(b);
+		try { uiHandler.sendMessage(m); } catch (NullPointerException npe) {};
+	}
+
+	/**
+	 * Passes the page state on to the UI handler
+	 * @param pageState Page state
+	 * @param what selector
+	 */
+	@Override
+	public void onPageState(int pageState, int what) {
+		final Message m = Message.obtain();
+		m.what = 7;
+		final Bundle b = new Bundle();
+		b.clear();
+		b.putIntArray("pageState", new int[] {pageState, what});
+		m.setData(b);
+		uiHandler.sendMessage(m);
+	}
+
+	/**
+	 * Set name of selected channel
+	 * @param id Id of button that was pressed
+	 * @param textId Id of text
+	 * @param name Name to be displayed
+	 */
+	@Override
+	public void onChannelLabel(int id, int textId, String name) {
+		final Message m = Message.obtain();
+		m.what = 9;
+		// Names are kept for ids 0 to 7 only. A larger id throws here before any message is sent.
+		if (presetNames == null) presetNames = new String[8];
+		presetNames[id] = (String)name;
+		final Bundle b = new Bundle();
+		b.clear();
+		b.putInt(displayNames[3], (Integer)id);
+		m.setData(b);
+		try { uiHandler.sendMessage(m); } catch (NullPointerException npe) {};
+	}
+
+	/**
+	 * sets or clears state bits of a channel and posts the change to the UI
+	 * 
+	 * @param channel
+	 *            channel index
+	 * @param state
+	 *            state bits
+	 * @param on
+	 *            set when > 0, cleared otherwise
+	 */
+	@Override
+	public void onChannelState(int channel, int state, int on) {
+		try {
+			// A positive on sets the given bits and zero or less clears them, leaving other bits
+			// untouched.
+			ObjectTunnel.channelStates[channel] = on > 0 ? (ObjectTunnel.channelStates[channel] | state)
+					: (ObjectTunnel.channelStates[channel] & (~state));
+		} catch (Exception e) {
+		}
+		Message m = Message.obtain();
+		m.what = INIT_CHANNELS;
+		Bundle info = new Bundle();
+		info.clear();
+		info.putIntArray("chState", new int[] { channel, state, on });
+		m.setData(info);
+		try {
+			uiHandler.sendMessage(m);
+		} catch (NullPointerException npe) {
+		}
+	}
+
+	@Override
+	public void onEncoderChange(int baseId, int mode, int id) {
+		if (id == 0) return;
+		if (!bypassed) {
+			final Message m = Message.obtain();
+			m.what = 8;
+			Bundle b = new Bundle();
+			b.clear();
+			b.putIntArray("encoder", new int[] { baseId, mode, id });
+			m.setData(b);
+			try { uiHandler.sendMessage(m); } catch (NullPointerException npe) {};
+		}
+		// Only encoders 0 to 7 have a tunnel slot. Higher ids still go to the UI handler above.
+		if (baseId > 7 ) return;
+		try {
+			// The low nibble of mode is a 1-based position, where 0 means zero. For example, a
+			// nibble of 5 with pixelsPerUnit 2.5 gives ceil(2.5*4) = 10. Outside map mode and
+			// menus the value is rounded up. Otherwise it is truncated, and it is skipped entirely
+			// while alt is held.
+			if (!inMapping && !menuVisible) ObjectTunnel.setEncoderValue(baseId, (mode & 0xf) != 0 ? (int)Math.ceil(valueRange*((mode & 0xf)-1)) : 0, true);
+			else if (!altPressed) ObjectTunnel.setEncoderValue(baseId, (mode & 0xf) != 0 ? (int)(valueRange*((mode & 0xf)-1)) : 0, false);
+		} catch (Exception e) { }
+	}
+
+	@Override
+	public void onToggle(final int index, boolean aFlag, final int state) {
+		try {
+			if (dawProfile != null) {
+				if (dawProfile.getDawType() == 2) {
+					// Zero levels are sent once, on entering the creating state, before the flag
+					// is set; after that sendLevels would drop them.
+					if (aFlag && state == 1 && !dawCreating)
+						sendLevels(new int[8]);
+					dawCreating = aFlag && state == 1 ? true : false;
+					aFlag = aFlag && (state & 4) != 0;
+				} else if (dawProfile.getDawType() == 5) {
+					if (!aFlag && state == 1 && !dawCreating)
+						sendLevels(new int[8]);
+					dawCreating = !aFlag && state == 1 ? true : false;
+					aFlag = aFlag && state == 3;
+				} else {
+					dawCreating = false;
+					aFlag = dawProfile.getDawType() == 12 ? (state == 7)
+							: (dawProfile.getDawType() == 4 ? (state == 3) : (dawProfile.getDawType() == 15 && state == 6));
+				}
+			}
+			// The UI is touched only when the active state really changes, so repeated LED states
+			// post nothing.
+			if (aFlag != activeFlag && dawProfile != null) {
+				activeFlag = aFlag;
+				Runnable r = new Runnable() {
+					public void run() {
+						try {
+							for (int i = 0; i < 8; i++) {
+								int clamped = channels[i].setMeterMode(activeFlag,
+										state);
+								// A return of 1 puts the channel's 7-character slice of the lower
+								// display line back.
+								if (clamped == 1)
+									channels[i].setDisplayText(1,
+											ObjectTunnel.getDisplayText(1).substring(i * 7, i * 7 + 7));
+							}
+						} catch (Exception e) {
+						}
+					}
+				};
+				uiHandler.post(r);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	// the DAW state that the methods above post to the ui handler
+	@Override
+	public void onLevels(int[] levels) { sendLevels(levels); }
+	@Override
+	public void onFunctionKey(int id, int state) { sendFunctionKey(id, state); }
+	@Override
+	public void onControlMessage(int id, int value) { sendFunctionKey(id, value); }
 
 	@Override
 	public void onValueChanged(int value, int flags) {
@@ -3873,7 +4118,7 @@ public class TabletView extends ControlSurface implements IntPairListener, Chann
 			statusText.setText("NC");
 		} catch(Exception ie) { }
     	armed = false;
-    	updateConnectionState(true);
+    	reset(true);
 	};
 
     @Override
@@ -4047,7 +4292,7 @@ public class TabletView extends ControlSurface implements IntPairListener, Chann
                       if (navCross != null) navCross.setFlag(16, pressure);
                   } catch (Exception ppx){}
                   // The tablet layout has a second nav cross that gets the same zoom flag.
-                  if (hasTabletNavCross) {
+                  if (navCross == null) {
                       try {
                           ((NavCross)findViewById(ViewIds.csf_navCross_t)).setFlag(16, pressure);
                       } catch (Exception ppx){}
@@ -4111,7 +4356,7 @@ public class TabletView extends ControlSurface implements IntPairListener, Chann
                   kik = ViewIds.csf_scrub;
                   break;
               case 1000:
-                  resetSurface();
+                  reset(false);
                   break;
               default:
                   break;
@@ -4321,6 +4566,7 @@ public class TabletView extends ControlSurface implements IntPairListener, Chann
 	@Override
 	void sendRawBytes(byte[] tdata) {
 		// Without a loaded mapping list nothing can be learned or routed.
+		ml = nodeList;
 		if (ml == null) return;
 		// In learn mode only the first message after arming is captured. learnCaptured blocks
 		// later ones until something else clears it.

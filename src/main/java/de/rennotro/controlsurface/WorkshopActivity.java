@@ -38,6 +38,12 @@ public class WorkshopActivity extends EditableSubActivity {
 	private Element infoElement;
 	private boolean portrait;
 
+	/** First-bank controls: the meta controls, LCD texts only from bank 0 (bit 7 of byte 2 clear). */
+	private boolean isFirstBankControl(byte[] msg) { return isMetaControl(msg); }
+	/** The one meta control type (0x16) past the range isMetaControl takes. */
+	private boolean isFirstBankExtraControl(byte[] msg) { return msg != null && msg.length > 1 && (msg[0] & 0xff) == 0xff && msg[1] == 0x16; }
+	private boolean isLargeLayoutForced() { return isChromebook; }
+
 	// --- Rotation match ----------------------------------------------------
 	private boolean isRotationMatch(String rotStr) {
 		int rot;
@@ -173,7 +179,7 @@ public class WorkshopActivity extends EditableSubActivity {
 					int line = (padMessages[mode][i][2] & 0x0F);
 					// Line 9 follows the line currently chosen in channelSettings.
 					if(line == 9) {
-						line = channelSettings.getSelectedLine();
+						line = bankController.getSelectedTrack();
 					}
 					int lcId = ((padMessages[mode][i][2]>>4) & 0x07);
 					if(labelBuffers[swV]!=null && labelBuffers[swV][lcId] != null) {
@@ -449,7 +455,6 @@ public class WorkshopActivity extends EditableSubActivity {
 	}
 
 	// --- onPageChanged (no-op in workshop) ---------------------------------
-	@Override
 	protected void onPageChanged(int pn) {}
 
 	// --- onMessage ---------------------------------------------------------
@@ -488,7 +493,6 @@ public class WorkshopActivity extends EditableSubActivity {
 	}
 
 	// --- getDefaultMode ----------------------------------------------------
-	@Override
 	protected int getDefaultMode(int vm) {
 		return 5;
 	}

@@ -432,13 +432,13 @@ public class XMLEditor extends Activity {
 		} catch (SAXParseException se) {
 			String errMsg = se.toString().substring(se.toString().indexOf(":")+2);
 			if (errMsg.indexOf("in java") != -1) errMsg = errMsg.substring(0, errMsg.indexOf("in java"));
-			MessageDialog.show(ObjectTunnel.getMainActivity(), "Invalid XML!", errMsg);
+			DeviceUtils.showMessageDialog(ObjectTunnel.getMainActivity(), "Invalid XML!", errMsg);
 			return;
 		} catch (FileNotFoundException fn) {
 			String errMsg = fn.toString().substring(fn.toString().indexOf(":")+2);
 			if (Build.VERSION.SDK_INT >= 23)
-			MessageDialog.show(ObjectTunnel.getMainActivity(), "Can not access " + filePath + "!", "The file may be missing or you may have revoked the storage permission, which needs to be granted to store DAW customizations.");
-			else MessageDialog.show(ObjectTunnel.getMainActivity(), "File not found!", errMsg);
+			DeviceUtils.showMessageDialog(ObjectTunnel.getMainActivity(), "Can not access " + filePath + "!", "The file may be missing or you may have revoked the storage permission, which needs to be granted to store DAW customizations.");
+			else DeviceUtils.showMessageDialog(ObjectTunnel.getMainActivity(), "File not found!", errMsg);
 			return;
 		}
 		catch (Exception x) {

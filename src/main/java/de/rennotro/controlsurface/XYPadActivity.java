@@ -81,6 +81,8 @@ public class XYPadActivity extends EditableSubActivity implements ValueListener,
 	private int 	lastTouchX, lastTouchY, sysexIndex = 0;
 	private int		demoTimeoutMs = 1800000;
 	private boolean scaleNotesMode = true;
+	private long	toggledMaskL, toggledMaskR;
+	private boolean portraitLocked, multitouchActive, restoringToggles;
 
 	@Override
 	public void onAccuracyChanged(Sensor sensor, int accuracy)
@@ -871,7 +873,7 @@ public class XYPadActivity extends EditableSubActivity implements ValueListener,
 			// In layout 4 a press opens editing instead of sending a note.
 			if( pad <= 1 && padModes[pad] == 4 )
 			{ 
-				enterEditMode( pad, note, vel );
+				sendPadMessage( pad, note, vel );
 				return;
 			}
 			
@@ -997,7 +999,7 @@ public class XYPadActivity extends EditableSubActivity implements ValueListener,
 			}
 			else if( resourceId == ViewIds.ft3 )
 			{
-				if( !showDemoDisabled( "Recording", action ) ) return;
+				if( !allowFeature( "Recording", action ) ) return;
 				
 		 		bankController.sendCommand( 504, action );
 			}
@@ -1861,7 +1863,7 @@ public class XYPadActivity extends EditableSubActivity implements ValueListener,
 			    	toggledMaskL = 0;
 			    else toggledMaskR = 0;
 			    
-				layouts = 	ObjectTunnel.getMapStore().findNodes( fileName, "xy-pads/launchpad", mapFlags > 0 );
+				layouts = 	ObjectTunnel.getMapStore().findNodes( fileName, "xy-pads/launchpad", xmlEdit );
 				if( layouts == null || layouts.getLength() == 0 )
 				{
 					findXmlNode( "launchpad", 0);
@@ -1949,7 +1951,7 @@ public class XYPadActivity extends EditableSubActivity implements ValueListener,
 					return;
 				}
 				
-				if( launchPadGroup == null )
+				if( colorCodes == null )
 					setupColorCodes( new LaunchPad[]{leftLaunchPad, rightLaunchPad} );
 				
 				pad.loadPad( padLayout, false );
@@ -2158,7 +2160,7 @@ public class XYPadActivity extends EditableSubActivity implements ValueListener,
     }
 	
 	@Override
-	protected void applySliderSkins()
+	protected void onSkinApplied()
 	{
 		if( sliders == null ) return;
 		
@@ -2271,7 +2273,7 @@ public class XYPadActivity extends EditableSubActivity implements ValueListener,
 			
 			if( !e.isShiftPressed() )
 			{
-				if( assignTarget == -1 ) 
+				if( activeKeyGroup == -1 ) 
 				{
 					toggleEditMode( -2 );
 					openPadEditor( focus.getPadID(), 0 );
@@ -2279,13 +2281,13 @@ public class XYPadActivity extends EditableSubActivity implements ValueListener,
 				return true;
 			}
 			
-			editControl( focus );
+			openXmlEditor( focus );
 		}
 		return super.onKeyDown(i, e);
 	}
 	
 	@Override
-	protected void editControl( PadStore control )
+	protected void openXmlEditor( PadStore control )
 	{
 		try
 		{
@@ -2314,7 +2316,6 @@ public class XYPadActivity extends EditableSubActivity implements ValueListener,
 		return null;
 	}
 	
-	@Override
 	protected PadStore createSlider( int sliderID )
 	{
 		ViewGroup padGroup = (ViewGroup)(sliderID == 2 ? leftPad : rightPad).getParent();
@@ -2327,7 +2328,7 @@ public class XYPadActivity extends EditableSubActivity implements ValueListener,
 	}
 	
 	@Override
-	protected void toggleSliders( int id )
+	protected void handlePadAction( int id )
 	{
 		if( sliders == null ) return;
 		
@@ -2351,7 +2352,7 @@ public class XYPadActivity extends EditableSubActivity implements ValueListener,
 	}
 	
 	@Override
-	protected void setPadMode( int id )
+	protected void onEditPrepare( int id )
 	{
 		try
 		{
@@ -2936,7 +2937,7 @@ public class XYPadActivity extends EditableSubActivity implements ValueListener,
 	    		case 6:
 	    		case 7:
 	    		case 8:
-	    		handleCommonMessage( msg );
+	    		processMessage( msg );
 	    		break;
 	    		
 	    		case 8453:
@@ -3002,9 +3003,9 @@ public class XYPadActivity extends EditableSubActivity implements ValueListener,
     }
 	
 	@Override
-	protected void onMidiConnected()
+	protected void onConnectionLost()
 	{
-		super.onMidiConnected();
+		super.onConnectionLost();
 		if( ccInput != null && isSpecialLayout )
 		{
 			try

@@ -882,12 +882,12 @@ public class ChannelStripSetup extends PreferenceActivity {
 								// stored sequencer value unchanged.
 								if(daw == sequencerPref.getEntries().length - 1) {
 									int seqDaw = Integer.parseInt(sequencerPref.getValue()), applicationDaw = ObjectTunnel.getDaw().getDawId();
-									int midimetas =  applicationDaw == 16  ? ((DawController)ObjectTunnel.getDaw()).getProfileOffset() : -1;
+									int midimetas =  applicationDaw == 17  ? ObjectTunnel.getDaw().getProfileIndex() : -1;
 
 									// Editing needs the selected DAW to be the one running. For
-									// DAW id 16, a sequencer value offset from 16 by the profile
+									// DAW id 17, a sequencer value offset from 17 by the profile
 									// offset also counts as loaded.
-									if(seqDaw != applicationDaw && (!(applicationDaw == 16) || (seqDaw - applicationDaw != midimetas))) {
+									if(seqDaw != applicationDaw && (!(applicationDaw == 17) || (seqDaw - applicationDaw != midimetas))) {
 										new AlertDialog.Builder(context)
 										.setTitle("TouchDAW").setMessage("The new DAW must have been loaded before its profile can be edited. ")
 										.setPositiveButton("Exit setup & load DAW", new DialogInterface.OnClickListener()
@@ -895,7 +895,7 @@ public class ChannelStripSetup extends PreferenceActivity {
 										return false;
 									} else {
 										Intent i = new Intent(context, XMLEditor.class);
-										i.putExtra("XML", ObjectTunnel.getDaw().getProfileName() + ".xml");
+										i.putExtra("XML", ObjectTunnel.getDaw().getPublicProfileName() + ".xml");
 										context.startActivity(i);
 
 										finish();
@@ -1084,7 +1084,7 @@ public class ChannelStripSetup extends PreferenceActivity {
 		try { // Daw Reset ----------------------------
 			findPreference("daw_reset").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				public boolean onPreferenceClick(Preference preference) {
-					try{ObjectTunnel.getMain().resetDaw();
+					try{ObjectTunnel.getMain().reloadDawProfile();
 					}catch(Exception e){}
 					return false;
 				}

@@ -63,6 +63,11 @@ public class MidiMapIO {
 	}
 	
 	
+	/** parseFile for callers that handle the parse and file errors themselves. */
+	public static Document parseFileChecked(File f) throws IOException, SAXException {
+		return parseFile(f);
+	}
+
 	/**
 	 * rethrow a checked exception without declaring it
 	 */

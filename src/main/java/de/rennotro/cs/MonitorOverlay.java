@@ -109,6 +109,11 @@ public class MonitorOverlay extends LinearLayout implements ByteFilter {
     	return active;
     }
     
+    /** @return whether any log source is switched on (getActive() != 0) */
+    public boolean isActive() {
+    	return getActive() != 0;
+    }
+
     /**
      *  @return whether the log views are shown fully opaque
      */

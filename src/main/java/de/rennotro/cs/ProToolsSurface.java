@@ -500,7 +500,7 @@ public class ProToolsSurface extends DawProfile {
 		return true;
 	}
 
-	void updateButtonLabels(int type, int subMode) {
+	public void updateButtonLabels(int type, int subMode) {
 		if(type == 0) {
 			controlSurface.setTitledButton(ViewIds.csf_f6, (subMode == 1) ? "PL.ASSIGN" : controlLabels[2][5], -1, -1);
 			controlSurface.setTitledButton(ViewIds.csf_f7, (subMode == 1) ? "COMPARE" : controlLabels[2][6], -1, -1);

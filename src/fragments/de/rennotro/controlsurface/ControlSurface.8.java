@@ -75,20 +75,6 @@ public class ControlSurface extends MIDIActivity implements ChannelListener, Mid
     protected int[][] gridValues;
 
 
-    protected boolean openSettings(int page) {
-        Intent intent = new Intent(this, SettingsActivity.class);
-        if (page >= 0) {
-            final Bundle tunnel = new Bundle();
-            tunnel.putInt("page", page);
-            intent.putExtras(tunnel);
-        }
-        // The global flag word is replaced with this value, not OR-ed into it, and saved before
-        // settings open. The result comes back under request code 1638.
-        MidiSupport.setFlags(-1, 16777216);
-        MidiSupport.saveSettings(appContext);
-        startActivityForResult(intent, 1638);
-        return true;
-    }
 
 
 }

@@ -61,7 +61,6 @@ public class MIDISubActivity extends MIDIActivity implements ChannelListener, Re
     protected SharedPreferences prefs;
     protected SharedPreferences.Editor prefsEditor;
     protected Vector<PositionListener> musicListeners;
-    private boolean debugLog = false;
 
     StreamCallback streamCallback;
     protected String[] menuTitles = new String[]{"TouchDAW", "Transport", "Mixer", "Keyboard", "XY-Pads", "Big Time", "Workshop", "Setup", "Toggle XY Overlay", "Channel Mode CCs"};
@@ -184,105 +183,6 @@ public class MIDISubActivity extends MIDIActivity implements ChannelListener, Re
         }
     }
 
-    /**
-     * Writes a scaled value into the template at the first byte with its high bit set.
-     * That byte holds the value type in bits 0-2 and its range in bits 3-6.
-     *
-     * @param midi    The message template.
-     * @param value   The value to scale to (up to 1.0f).
-     * @param flags   Only logged.
-     * @return The resulting MIDI message, or null.
-     */
-    protected byte[] scaleMidiValue(byte[] midi, float value, int flags) {
-        if (value > 1.f) {return null;}
-        int sx = -1;
-        // The scan skips the status byte and the last byte, so only inner data bytes can act as
-        // the value slot; a template with no flagged inner byte is returned unchanged unless value
-        // is 0.
-        for (int i = 1; i < midi.length - 1; i++) {
-            if ((midi[i] & 0x80) != 0) {
-                sx = i;
-                break;
-            }
-        }
-
-        if (debugLog) DeviceUtils.logIfVerbose(-1, "cslot " + sx + " value " + value + " flags " + flags);
-        if (sx == -1) {return value == 0.f ? null : midi;}
-        byte modeType = (byte) (midi[sx] & 0x07);
-        // A negative value clears the slot for every type but 1, which instead maps it to its
-        // "off" byte below.
-        if (modeType != 1 && value < 0) {
-            midi[sx] = (byte) 0x00;
-            return midi;
-        }
-        // Bits 3-6 select the range; for example a slot byte of 0x88 gives type 0 and range 1, the
-        // 14-bit LSB-first layout.
-        byte modeRange = (byte) ((midi[sx] & 0x78) >> 3);
-        int modeMax = ControllerChannel.getMaxValue(modeType, modeRange);
-
-        // The cast truncates, so value 0.5 against a 14-bit maximum of 16383 yields 8191, split
-        // into LSB 0x7F and MSB 0x3F.
-        int valInt = (int) (modeMax * value);
-        if (debugLog) {
-            DeviceUtils.logIfVerbose(-1, "alter sx modType: " + modeType + " modRange: " + modeRange + " value: " + value + " max: " + modeMax);
-        }
-
-        if (modeType == 0) {
-            switch (modeRange) {
-                case 0:                // 7_bit
-                    midi[sx] = (byte) (valInt & 0x7f);
-                    break;
-                case 1:                // 14-bit LSB MSB
-                    // Both 14-bit layouts need two bytes before the final byte; if the slot sits
-                    // too late, the template keeps its flagged byte as is.
-                    if (sx <= midi.length - 3) {
-                        midi[sx] = (byte) (valInt & 0x7f);
-                        midi[sx + 1] = (byte) ((valInt >> 7) & 0x7f);
-                    }
-                    break;
-                case 2:                // 14-bit MSB LSB
-                    if (sx <= midi.length - 3) {
-                        midi[sx] = (byte) ((valInt >> 7) & 0x7f);
-                        midi[sx + 1] = (byte) (valInt & 0x7f);
-                    }
-                    break;
-                case 3:                // 14-bit LSB, one byte apart from MSB
-                    // The split layouts write two positions apart, so three bytes must follow the
-                    // slot's start before the end byte.
-                    if (sx <= midi.length - 4) {
-                        midi[sx] = (byte) (valInt & 0x7f);
-                        midi[sx + 2] = (byte) ((valInt >> 7) & 0x7f);
-                    }
-                    break;
-                case 4:                // 14-bit MSB, one byte apart from LSB
-                    if (sx <= midi.length - 4) {
-                        midi[sx] = (byte) ((valInt >> 7) & 0x7f);
-                        midi[sx + 2] = (byte) (valInt & 0x7f);
-                    }
-                    break;
-            }
-        } else if (modeType == 1) {
-            switch (modeRange) {
-                case 0:
-                case 3:
-                    // Type 1 reduces the value to an on/off pair; valInt above .5 means the scaled
-                    // value is at least 1.
-                    midi[sx] = (byte) (valInt > .5f || value >= 64f ? 0x7f : 0x01);
-                    break;
-                case 1:
-                    midi[sx] = (byte) (valInt > .5 || value >= 64f ? 0x41 : 0x3f);
-                    break;
-                case 2:
-                    midi[sx] = (byte) (valInt > .5f || value >= 64f ? 0x41 : 0x01);
-                    break;
-                default:
-                    midi[sx] = 0;
-                    break;
-            }
-        }
-
-        return midi;
-    }
 
 
     @Override
