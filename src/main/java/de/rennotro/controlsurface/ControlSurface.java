@@ -228,7 +228,7 @@ public class ControlSurface extends MIDIActivity implements ChannelListener, Sta
         protected boolean joined;
 	protected int pendingActions;
 	protected int powerMode;
-	protected int[] controllerValues;
+	protected int[] controllerValues = new int[5];
 	protected boolean largeScreen;
 	protected int screenHeight;
 	protected int screenWidth;
