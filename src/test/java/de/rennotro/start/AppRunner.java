@@ -35,6 +35,7 @@ public class AppRunner {
     public void run() throws Exception {
         RuntimeEnvironment.setQualifiers("tablet".equals(System.getProperty("screen"))
                 ? "w1280dp-h800dp-xlarge-land-mdpi" : "w640dp-h360dp-normal-land-xhdpi");
+        bindServices();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
@@ -46,6 +47,22 @@ public class AppRunner {
             if (next == null) next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next == null || next.getComponent() == null) break;
             activity = start(Class.forName(next.getComponent().getClassName()), next, i);
+        }
+    }
+
+    /** The host's part of bindService: each service of the manifest runs and hands out its binder. */
+    static void bindServices() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        android.content.pm.PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                android.content.pm.PackageManager.GET_SERVICES);
+        if (info.services == null) return;
+        for (android.content.pm.ServiceInfo s : info.services) {
+            @SuppressWarnings("unchecked")
+            Class<android.app.Service> type = (Class<android.app.Service>) Class.forName(s.name);
+            android.content.ComponentName name = new android.content.ComponentName(app, type);
+            android.app.Service service = Robolectric.buildService(type).create().get();
+            shadowOf(app).setComponentNameAndServiceForBindService(name,
+                    service.onBind(new Intent().setComponent(name)));
         }
     }
 
