@@ -3582,6 +3582,12 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 		}
 	}
 
+	/** The DAW's names for the encoder row (profiles call it setSessionNames). */
+	@Override
+	public void setSessionNames(String[] names) {
+		setEncoderLabels(names);
+	}
+
 	@Override
 	void setEncoderLabels(String[] labels)
 	{

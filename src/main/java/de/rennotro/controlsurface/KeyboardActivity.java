@@ -871,7 +871,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		layoutVariant = 3;
+		mode = 3;
 		pageTitle = "";
 		super.onCreate(savedInstanceState);
 		isRestoring = true;
