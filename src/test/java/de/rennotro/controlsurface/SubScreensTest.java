@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -38,6 +39,8 @@ import org.robolectric.android.controller.ServiceController;
 import de.rennotro.android.widget.SkinComponent;
 import de.rennotro.android.widget.music.Fader;
 import de.rennotro.android.widget.music.Keyboard;
+import de.rennotro.android.widget.music.sysex.SysexDatabase;
+import de.rennotro.android.widget.music.sysex.SysexLibrarian;
 import de.rennotro.nmj.MidiSupport;
 
 /** The sub-screens (Transport, Mixer, Big Time, Keyboard, SysEx librarian) started over a running phone surface. */
@@ -211,5 +214,25 @@ public class SubScreensTest {
         List<byte[]> c = drain(ctl);
         assertTrue("controller port got " + hex(c), contains(c, 0x90, 0x3C, 0x64));
         assertTrue("controller port got " + hex(c), contains(c, 0x80, 0x3C, 0x00));
+    }
+
+    @Test
+    public void sysexLibrarianStoresListsAndResendsADump() throws Exception {
+        KeyboardActivity kb = overSurface(KeyboardActivity.class, ChannelStrip::openKeyboard);
+        SysexLibrarian lib = (SysexLibrarian) kb.findViewById(ViewIds.pc_sysexlib);
+        lib.layout(0, 0, 400, 300); // its program-change panel is closed: lay it out as opening the panel does
+        idle(100);
+        byte[] dump = {(byte) 0xF0, 0x43, 0x10, 0x4C, 0x00, 0x00, 0x7E, 0x00, (byte) 0xF7};
+        lib.saveEntry("Test", dump); // what its save dialog's OK does with a recorded dump
+        int id = -1;
+        try (Cursor c = SysexDatabase.getInstance(kb).queryAll()) {
+            while (c.moveToNext()) if ("Test".equals(c.getString(c.getColumnIndexOrThrow("name")))) id = c.getInt(c.getColumnIndexOrThrow("_id"));
+        }
+        assertTrue("stored and listed", id >= 0);
+        lib.setSelectedRow(id);
+        drain(ctl);
+        lib.sendSelected();
+        List<byte[]> c = drain(ctl);
+        assertTrue("controller port got " + hex(c), contains(c, 0xF0, 0x43, 0x10, 0x4C, 0x00, 0x00, 0x7E, 0x00, 0xF7));
     }
 }
