@@ -7,18 +7,17 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
 import java.time.Duration;
 
 import org.junit.Test;
+
+import de.rennotro.start.AppRunner;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import de.rennotro.nmj.MidiSupport;
 
@@ -32,9 +31,11 @@ public class ObjectTunnelTest {
             MidiSupport.setPort(ch, 46100 + ch);
             MidiSupport.setLocalPort(ch, 46100 + ch);
         }
-        Application app = RuntimeEnvironment.getApplication();
-        MIDIService service = Robolectric.buildService(MIDIService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MIDIService.class), service.onBind(null));
+        try {
+            AppRunner.bindServices();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         ChannelStrip surface = Robolectric.buildActivity(ChannelStrip.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return surface;

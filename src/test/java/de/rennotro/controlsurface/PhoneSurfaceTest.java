@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -25,6 +24,8 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+
+import de.rennotro.start.AppRunner;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -55,9 +56,7 @@ public class PhoneSurfaceTest {
         daw = new DatagramSocket(DAW_PORT, InetAddress.getByName("127.0.0.1"));
         daw.setSoTimeout(200);
         // the host's part: binding MIDIService hands over its real binder
-        MIDIService service = Robolectric.buildService(MIDIService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MIDIService.class),
-                service.onBind(new Intent(app, MIDIService.class)));
+        AppRunner.bindServices();
         strip = Robolectric.buildActivity(ChannelStrip.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         // the display draws the window once: the widgets learn their place on screen while drawing

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -27,6 +26,8 @@ import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
+
+import de.rennotro.start.AppRunner;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -56,9 +57,7 @@ public class SurfaceLinksTest {
         MidiSupport.setLocalPort(2, base + 1);
         MidiSupport.setPort(3, base + 2);
         MidiSupport.setLocalPort(3, base + 3);
-        MIDIService service = Robolectric.buildService(MIDIService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MIDIService.class),
-                service.onBind(new Intent(app, MIDIService.class)));
+        AppRunner.bindServices();
         running = Robolectric.buildActivity(ChannelStrip.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         // a first start leaves both sessions without a host; the peers are on loopback

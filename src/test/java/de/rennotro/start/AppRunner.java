@@ -51,7 +51,7 @@ public class AppRunner {
     }
 
     /** The host's part of bindService: each service of the manifest runs and hands out its binder. */
-    static void bindServices() throws Exception {
+    public static void bindServices() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
         android.content.pm.PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
                 android.content.pm.PackageManager.GET_SERVICES);
