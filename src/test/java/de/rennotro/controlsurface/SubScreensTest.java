@@ -205,6 +205,19 @@ public class SubScreensTest {
     }
 
     @Test
+    public void menuEntryTouchDawGoesBackToTheSurface() throws Exception {
+        TransportActivity tp = overSurface(TransportActivity.class, ChannelStrip::supportsMidi);
+        View menu = tp.findViewById(R.id.msa_context);
+        touch(tp, menu, MotionEvent.ACTION_DOWN);
+        touch(tp, menu, MotionEvent.ACTION_UP);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getWindow().getDecorView().findViewWithTag("touchdaw").performClick();
+        idle(100);
+        assertEquals(ChannelStrip.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void keyboardMiddleCGoesOutOnTheControllerPort() throws Exception {
         KeyboardActivity kb = overSurface(KeyboardActivity.class, ChannelStrip::openKeyboard);
         Keyboard keys = (Keyboard) kb.findViewById(R.id.keyboard);

@@ -3,12 +3,17 @@ package de.rennotro.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,12 +26,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Starts the app the way its host does, under Robolectric: launches the manifest's MAIN/LAUNCHER
  * activity, lets it hand over to the activity it starts, keeps that running for a while and saves
  * a screenshot of each activity under target/screenshots/. Not a test: run it when asked,
  * e.g. mvn test -Dtest=AppRunner -Dscreen=phone|tablet -Dseconds=20
+ * -Dpress=sc_mixer,msa_context,touchdaw then touches those views one after the other (by id name,
+ * text or tag, in the dialog on top or else the activity), as a user's finger would, follows the
+ * activity each starts and saves a screenshot after each touch. -Dactivity=<class> starts that
+ * activity from its explicit intent instead of the launcher's.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,7 +49,10 @@ public class AppRunner {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
-        Activity activity = start(Class.forName(found.get(0).activityInfo.name), main, 0);
+        // -Dactivity=<class> starts that activity from its explicit intent instead
+        String named = System.getProperty("activity", found.get(0).activityInfo.name);
+        if (System.getProperty("activity") != null) main = new Intent().setClassName(RuntimeEnvironment.getApplication(), named);
+        Activity activity = start(Class.forName(named), main, 0);
         long seconds = Long.getLong("seconds", 10);
         for (int i = 1; i <= 5 && activity != null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
@@ -48,6 +61,48 @@ public class AppRunner {
             if (next == null || next.getComponent() == null) break;
             activity = start(Class.forName(next.getComponent().getClassName()), next, i);
         }
+        int index = 10;
+        for (String step : System.getProperty("press", "").split(",")) {
+            if (step.isEmpty() || activity == null) continue;
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            boolean onDialog = dialog != null && dialog.isShowing();
+            View root = onDialog ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+            View v = find(root, step, activity.getResources().getIdentifier(step, "id", activity.getPackageName()));
+            if (v == null) throw new IllegalStateException("no view " + step + " on " + activity);
+            int[] at = new int[2];
+            v.getLocationInWindow(at);
+            for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                long t = SystemClock.uptimeMillis();
+                MotionEvent e = MotionEvent.obtain(t, t, action, at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, 0);
+                if (onDialog) dialog.dispatchTouchEvent(e); else activity.dispatchTouchEvent(e);
+                e.recycle();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            }
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next == null) next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                activity = start(Class.forName(next.getComponent().getClassName()), next, index++);
+                continue;
+            }
+            dialog = ShadowDialog.getLatestDialog();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            screenshot(dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView(),
+                    index++ + "-" + step);
+        }
+    }
+
+    /** The view with that id, else the first whose text or tag is the name (case ignored). */
+    private static View find(View v, String name, int id) {
+        if (id != 0 && v.findViewById(id) != null) return v.findViewById(id);
+        if (v instanceof TextView && name.equalsIgnoreCase(((TextView) v).getText().toString())
+                || v.getTag() != null && name.equalsIgnoreCase(v.getTag().toString())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), name, 0);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** The host's part of bindService: each service of the manifest runs and hands out its binder. */
@@ -70,12 +125,11 @@ public class AppRunner {
         @SuppressWarnings("unchecked")
         Activity activity = Robolectric.buildActivity((Class<Activity>) type, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        screenshot(activity, index + "-" + type.getSimpleName());
+        screenshot(activity.getWindow().getDecorView(), index + "-" + type.getSimpleName());
         return activity;
     }
 
-    static void screenshot(Activity activity, String name) throws Exception {
-        View root = activity.getWindow().getDecorView();
+    static void screenshot(View root, String name) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File dir = new File("target/screenshots");
