@@ -35,7 +35,8 @@ import org.robolectric.shadows.ShadowDialog;
  * e.g. mvn test -Dtest=AppRunner -Dscreen=phone|tablet -Dseconds=20
  * -Dpress=sc_mixer,msa_context,touchdaw then touches those views one after the other (by id name,
  * text or tag, in the dialog on top or else the activity), as a user's finger would, follows the
- * activity each starts and saves a screenshot after each touch. -Dactivity=<class> starts that
+ * activity each starts and saves a screenshot after each touch (BACK presses the back key).
+ * -Dactivity=<class> starts that
  * activity from its explicit intent instead of the launcher's.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +66,12 @@ public class AppRunner {
         for (String step : System.getProperty("press", "").split(",")) {
             if (step.isEmpty() || activity == null) continue;
             Dialog dialog = ShadowDialog.getLatestDialog();
+            if (step.equals("BACK")) {
+                activity.onBackPressed();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                screenshot(activity.getWindow().getDecorView(), index++ + "-" + step);
+                continue;
+            }
             boolean onDialog = dialog != null && dialog.isShowing();
             View root = onDialog ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
             View v = find(root, step, activity.getResources().getIdentifier(step, "id", activity.getPackageName()));
