@@ -558,9 +558,8 @@ class MIDIUtilitiesPreferencesFragment : PreferenceFragmentCompat() {
                     } else {
                         var load = "default.xml"
                         if (ObjectTunnel.isFree && !str.equals("default.xml", true)) {
-                            // Position 0 is the first file in the folder listing, as set up in
-                            // onCreatePreferences.
-                            this.preference.setValueIndex(0)
+                            // The free edition falls back to default.xml.
+                            this.preference.value = "default.xml"
                             Toast.makeText(fragment.context!!, "Free version only loads default.xml", Toast.LENGTH_LONG).show()
                         } else {
                             load = str

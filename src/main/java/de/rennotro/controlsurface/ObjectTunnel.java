@@ -36,8 +36,9 @@ public class ObjectTunnel {
 	private static final String[] portLabels = new String[2];
 	private static final byte[][] buffers = new byte[9][];
 
-	// Free edition state. isFree is set from the launch intent by the activities' edition checks.
-	public static boolean isFree;
+	// Free edition state. isFree is set from the launch intent by the activities' edition checks;
+	// until one has run (a screen started on its own), this build counts as the free edition.
+	public static boolean isFree = true;
 	public static int flags;
 	public static int featureFlags;
 	public static int stateFlags;

@@ -672,7 +672,7 @@ public class MidiMapIO {
 			Object xmlSource = test[1].newInstance(doc);
 	
 			Constructor<?>[] test2 = Class.forName("javax.xml.transform.stream.StreamResult").getConstructors();
-			Object fileResult = test2[1].newInstance(f);
+			Object fileResult = Class.forName("javax.xml.transform.stream.StreamResult").getConstructor(File.class).newInstance(f);
 		
 			/* TRANSFORMER FACTORY [executes TransformerFactory.newInstance().newTransformer() without direct reference) */
 			Method[] tfm = Class.forName("javax.xml.transform.TransformerFactory").getDeclaredMethods();
@@ -733,7 +733,7 @@ public class MidiMapIO {
 		if (tmp.getParentFile() == null || !tmp.getParentFile().exists()) tmp.getParentFile().mkdirs();
 		tmp.createNewFile();
 		Constructor<?>[] test2 = Class.forName("javax.xml.transform.stream.StreamResult").getConstructors();
-		Object fileResult = test2[1].newInstance(tmp);
+		Object fileResult = new javax.xml.transform.stream.StreamResult(tmp);
 
 		/* TRANSFORMER FACTORY [executes TransformerFactory.newInstance().newTransformer() without direct reference) */
 		Method[] tfm = Class.forName("javax.xml.transform.TransformerFactory").getDeclaredMethods();
