@@ -136,7 +136,7 @@ public class TabletView extends ControlSurface implements IntPairListener, Chann
 	private int lastValue;
 	private int faderBackup;
 	private boolean timecodeFrozen;
-	private String emptyString;
+	private String emptyString = blankLine;
 	final static int LEVEL_UPDATE = 5;
 	final static int FUNCTION_KEY = 6;
 	private int editChannel;
@@ -1869,7 +1869,7 @@ public class TabletView extends ControlSurface implements IntPairListener, Chann
 						CharSequence display = data.getCharSequence("display_1");
 						if(display != null) {
 							if(bypassed && assignmentTarget == -1) return;
-							if(!bypassed && dawProfile.handleTextInput(0, display.toString())) return;
+							if(!bypassed && dawProfile.handleText(0, display.toString())) return;
 							upperDisplayText = display.toString();
 							for(i = 0; i < 8; i++) {
 								try {
@@ -1889,7 +1889,7 @@ public class TabletView extends ControlSurface implements IntPairListener, Chann
 						display = data.getCharSequence("display_2");
 						if(display != null) {
 							if(bypassed && assignmentTarget == -1) return;
-							if(!bypassed && dawProfile.handleTextInput(1, display.toString())) return;
+							if(!bypassed && dawProfile.handleText(1, display.toString())) return;
 							lowerDisplayText = display.toString();
 							for(i = 0; i < 8; i++) {
 								try {
@@ -1905,7 +1905,7 @@ public class TabletView extends ControlSurface implements IntPairListener, Chann
 
 						display = data.getCharSequence("display_3");
 						if(display != null && display.length() > 0) {
-							if(dawProfile.handleTextInput(2, display.toString())) return;							
+							if(dawProfile.handleText(2, display.toString())) return;							
 							statusText.setText(display.toString());
 							// A dot anywhere in the status text switches LED 1 on, otherwise off.
 							if(display.toString().indexOf(".") != -1) ledPanel.setState(1, 1);
@@ -1914,7 +1914,7 @@ public class TabletView extends ControlSurface implements IntPairListener, Chann
 						}									
 						
 						display = data.getCharSequence("display_4");
-						if(display != null) dawProfile.handleTextInput(3, display.toString());
+						if(display != null) dawProfile.handleText(3, display.toString());
 														
 						if(data.getCharSequence("clear_upper") != null) {
 							for(i = 0; i < 8; i++) {

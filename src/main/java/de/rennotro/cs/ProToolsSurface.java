@@ -723,7 +723,7 @@ public class ProToolsSurface extends DawProfile {
 	}
 	
 	@Override
-	protected boolean handleTextInput(int line, String im) {
+	protected boolean handleText(int line, String im) {
 		try {
 			if(line == 0) {
 				if(im.indexOf("sd:") != -1) {
@@ -1112,7 +1112,7 @@ public class ProToolsSurface extends DawProfile {
 	}
 
 	@Override
-	protected boolean handleText(int cmd, String txt) {
+	protected boolean handleTextInput(int cmd, String txt) {
 		if(cmd == 0) {
 			try {
 				controlSurface.setLabels(4, txt, -1);
