@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -28,76 +27,50 @@ import java.io.File;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import de.rennotro.nmj.MidiSupport;
-import de.rennotro.start.AppRunner;
 
 /** Settings, connection assistant, XML editor and key mapper, opened over the running phone surface. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsJobsTest {
-    // DAW session (channel 2), controller session (channel 3), multicast out/in pair (channels 0/1)
-    static final int DAW_PEER = 46700, DAW_LOCAL = 46701, CTL_PEER = 46702, CTL_LOCAL = 46703, MC_OUT = 46704, MC_IN = 46705;
+public class SettingsJobsTest extends ScreensOverSurface {
+    // DAW session (channel 2) and controller session (channel 3) from 46700 on; multicast out/in pair (channels 0/1)
+    static final int MC_OUT = 46704, MC_IN = 46705;
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final List<ActivityController<?>> started = new ArrayList<>();
-    private DatagramSocket daw, ctl;
     private ActivityController<ChannelStrip> running;
     private ChannelStrip surface;
 
+    public SettingsJobsTest() { super(46700); }
+
     @Before
-    public void setUp() throws Exception {
-        MidiSupport.reset();
-        MidiSupport.setHost(2, "127.0.0.1");
-        MidiSupport.setPort(2, DAW_PEER);
-        MidiSupport.setLocalPort(2, DAW_LOCAL);
-        MidiSupport.setHost(3, "127.0.0.1");
-        MidiSupport.setPort(3, CTL_PEER);
-        MidiSupport.setLocalPort(3, CTL_LOCAL);
+    public void launchSurface() throws Exception {
         MidiSupport.setPort(0, MC_OUT);
         MidiSupport.setPort(1, MC_IN);
-        daw = new DatagramSocket(DAW_PEER, InetAddress.getLoopbackAddress());
-        ctl = new DatagramSocket(CTL_PEER, InetAddress.getLoopbackAddress());
-        daw.setSoTimeout(300);
-        ctl.setSoTimeout(300);
-        AppRunner.bindServices();
         running = Robolectric.buildActivity(ChannelStrip.class).setup();
         started.add(running);
         surface = running.get();
-        SubScreensTest.idle(300);
-        SubScreensTest.send(daw, DAW_LOCAL, 0xF0, 0x00, 0x00, 0x66, 0x14, 0x00, 0xF7);
-        SubScreensTest.send(ctl, CTL_LOCAL, 0xFE);
-        SubScreensTest.idle(300);
-        SubScreensTest.drain(daw);
+        idle(300);
+        send(daw, DAW_LOCAL, 0xF0, 0x00, 0x00, 0x66, 0x14, 0x00, 0xF7);
+        send(ctl, CTL_LOCAL, 0xFE);
+        idle(300);
+        drain(daw);
     }
 
-    @After
-    public void tearDown() {
-        for (ActivityController<?> c : started) try { c.pause().stop().destroy(); } catch (Exception e) {}
-        MidiSupport.reset();
-        daw.close();
-        ctl.close();
-    }
-
-    private <T extends Activity> T launch(Class<T> type, Intent intent) {
+    /** The screen the test expects, started from the intent the app gave. */
+    @Override
+    <T extends Activity> T launch(Class<T> type, Intent intent) {
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
-        started.add(c);
-        SubScreensTest.idle(200);
-        return c.get();
+        return super.launch(type, intent);
     }
 
     /** Setup from the surface (its menu's "setup" target). */
@@ -113,7 +86,7 @@ public class SettingsJobsTest {
     /** Clicks a preference of the shown page and returns the page it opens. */
     private static PreferenceFragmentCompat open(SettingsActivity s, String key) {
         page(s).findPreference(key).performClick();
-        SubScreensTest.idle(50);
+        idle(50);
         return page(s);
     }
 
@@ -123,7 +96,7 @@ public class SettingsJobsTest {
 
     private static void press(AlertDialog d, int button) {
         d.getButton(button).performClick();
-        SubScreensTest.idle(50);
+        idle(50);
     }
 
     private static <V extends View> V find(View v, Class<V> type) {
@@ -144,7 +117,7 @@ public class SettingsJobsTest {
             if (p instanceof PreferenceGroup) n += walk(s, (PreferenceGroup) p);
             if (p.getFragment() == null) continue;
             p.performClick();
-            SubScreensTest.idle(50);
+            idle(50);
             PreferenceFragmentCompat shown = page(s);
             assertEquals(p.getFragment(), shown.getClass().getName());
             assertTrue(p.getFragment(), shown.getPreferenceScreen().getPreferenceCount() > 0);
@@ -175,7 +148,7 @@ public class SettingsJobsTest {
             running.pause().stop();
             SettingsActivity s = openSettings();
             open(s, "midiports").findPreference("daw_MIDI_config_assist").performClick();
-            SubScreensTest.idle(50);
+            idle(50);
             press(dialog(), DialogInterface.BUTTON_POSITIVE); // transport: WiFi
             AlertDialog channels = dialog();
             ListView items = channels.getListView();
@@ -190,12 +163,12 @@ public class SettingsJobsTest {
 
             surface.onActivityResult(1638, shadowOf(s).getResultCode(), result);
             running.restart().resume();
-            SubScreensTest.idle(300);
+            idle(300);
             // the DAW asks for the Mackie device on the multicast pair; the surface answers there
-            SubScreensTest.send(mc, MC_IN, 0xF0, 0x00, 0x00, 0x66, 0x14, 0x00, 0xF7);
-            SubScreensTest.idle(300);
-            List<byte[]> got = SubScreensTest.drain(mc);
-            assertTrue("multicast port got " + SubScreensTest.hex(got), SubScreensTest.contains(got, 0xF0, 0x00, 0x00, 0x66, 0x14, 0x01));
+            send(mc, MC_IN, 0xF0, 0x00, 0x00, 0x66, 0x14, 0x00, 0xF7);
+            idle(300);
+            List<byte[]> got = drain(mc);
+            assertTrue("multicast port got " + hex(got), contains(got, 0xF0, 0x00, 0x00, 0x66, 0x14, 0x01));
         }
     }
 
@@ -242,12 +215,12 @@ public class SettingsJobsTest {
         km.findViewById(ViewIds.keys_active).performClick();
         shadowOf(km).clickMenuItem(ViewIds.xm_sac);
         assertTrue(km.isFinishing());
-        SubScreensTest.drain(daw);
+        drain(daw);
 
         surface.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_P));
         surface.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_P));
-        List<byte[]> got = SubScreensTest.drain(daw);
-        assertTrue("DAW got " + SubScreensTest.hex(got), SubScreensTest.contains(got, 0x90, 0x5E, 0x7F));
-        assertTrue("DAW got " + SubScreensTest.hex(got), SubScreensTest.contains(got, 0x90, 0x5E, 0x00));
+        List<byte[]> got = drain(daw);
+        assertTrue("DAW got " + hex(got), contains(got, 0x90, 0x5E, 0x7F));
+        assertTrue("DAW got " + hex(got), contains(got, 0x90, 0x5E, 0x00));
     }
 }

@@ -1,5 +1,6 @@
 package de.rennotro.controlsurface;
 
+import static de.rennotro.controlsurface.ScreensOverSurface.send;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -173,12 +174,6 @@ public class TabletSurfaceTest {
         tablet.dispatchTouchEvent(e);
         e.recycle();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void send(DatagramSocket s, int port, int... msg) throws Exception {
-        byte[] b = new byte[msg.length];
-        for (int i = 0; i < b.length; i++) b[i] = (byte) msg[i];
-        s.send(new DatagramPacket(b, b.length, InetAddress.getLoopbackAddress(), port));
     }
 
     static void idle(long ms) {

@@ -51,29 +51,29 @@ public class AppRunner {
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
         // -Dactivity=<class> starts that activity from its explicit intent instead
-        String named = System.getProperty("activity", found.get(0).activityInfo.name);
-        if (System.getProperty("activity") != null) main = new Intent().setClassName(RuntimeEnvironment.getApplication(), named);
+        String named = System.getProperty("activity");
+        if (named != null) main = new Intent().setClassName(RuntimeEnvironment.getApplication(), named);
+        else named = found.get(0).activityInfo.name;
         Activity activity = start(Class.forName(named), main, 0);
         long seconds = Long.getLong("seconds", 10);
         for (int i = 1; i <= 5 && activity != null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next == null) next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            Intent next = nextStarted(activity);
             if (next == null || next.getComponent() == null) break;
             activity = start(Class.forName(next.getComponent().getClassName()), next, i);
         }
         int index = 10;
         for (String step : System.getProperty("press", "").split(",")) {
             if (step.isEmpty() || activity == null) continue;
-            Dialog dialog = ShadowDialog.getLatestDialog();
             if (step.equals("BACK")) {
                 activity.onBackPressed();
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
                 screenshot(activity.getWindow().getDecorView(), index++ + "-" + step);
                 continue;
             }
-            boolean onDialog = dialog != null && dialog.isShowing();
-            View root = onDialog ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            View root = top(activity);
+            boolean onDialog = root != activity.getWindow().getDecorView();
             View v = find(root, step, activity.getResources().getIdentifier(step, "id", activity.getPackageName()));
             if (v == null) throw new IllegalStateException("no view " + step + " on " + activity);
             int[] at = new int[2];
@@ -85,17 +85,26 @@ public class AppRunner {
                 e.recycle();
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
             }
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next == null) next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            Intent next = nextStarted(activity);
             if (next != null && next.getComponent() != null) {
                 activity = start(Class.forName(next.getComponent().getClassName()), next, index++);
                 continue;
             }
-            dialog = ShadowDialog.getLatestDialog();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            screenshot(dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView(),
-                    index++ + "-" + step);
+            screenshot(top(activity), index++ + "-" + step);
         }
+    }
+
+    /** The activity the last one started, wherever it was started from. */
+    private static Intent nextStarted(Activity activity) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        return next != null ? next : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** The window on top: the dialog showing, else the activity's. */
+    private static View top(Activity activity) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return (dialog != null && dialog.isShowing() ? dialog.getWindow() : activity.getWindow()).getDecorView();
     }
 
     /** The view with that id, else the first whose text or tag is the name (case ignored). */
