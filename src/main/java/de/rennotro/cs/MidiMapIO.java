@@ -669,7 +669,7 @@ public class MidiMapIO {
 			if (android.os.Build.VERSION.SDK_INT < 8) return;
 			DeviceUtils.logIfVerbose(5, "Saving to " + f.getAbsolutePath());
 			Constructor<?>[] test = Class.forName("javax.xml.transform.dom.DOMSource").getConstructors();
-			Object xmlSource = test[1].newInstance(doc);
+			Object xmlSource = Class.forName("javax.xml.transform.dom.DOMSource").getConstructor(Node.class).newInstance(doc);
 	
 			Constructor<?>[] test2 = Class.forName("javax.xml.transform.stream.StreamResult").getConstructors();
 			Object fileResult = Class.forName("javax.xml.transform.stream.StreamResult").getConstructor(File.class).newInstance(f);
@@ -727,7 +727,7 @@ public class MidiMapIO {
 		DeviceUtils.logIfVerbose(2, "Exporting to " + destinationPath);
 		if (destinationPath.toLowerCase().indexOf(".xml") < 0) destinationPath += ".xml";
 		Constructor<?>[] test = Class.forName("javax.xml.transform.dom.DOMSource").getConstructors();
-		Object xmlSource = test[1].newInstance(doc);
+		Object xmlSource = new javax.xml.transform.dom.DOMSource(doc);
 	
 		File tmp = new File(c.getExternalFilesDir(null), "temp/ctmp.xml").getAbsoluteFile();
 		if (tmp.getParentFile() == null || !tmp.getParentFile().exists()) tmp.getParentFile().mkdirs();
