@@ -32,7 +32,8 @@ import org.robolectric.shadows.ShadowDialog;
  * Starts the app the way its host does, under Robolectric: launches the manifest's MAIN/LAUNCHER
  * activity, lets it hand over to the activity it starts, keeps that running for a while and saves
  * a screenshot of each activity under target/screenshots/. Not a test: run it when asked,
- * e.g. mvn test -Dtest=AppRunner -Dscreen=phone|tablet -Dseconds=20
+ * e.g. mvn test -Dtest=AppRunner -Dscreen=phone|tablet -Dseconds=20 (real seconds on each
+ * activity, with a screenshot at the end of each wait, so what a DAW peer sent shows)
  * -Dpress=sc_mixer,msa_context,touchdaw then touches those views one after the other (by id name,
  * text or tag, in the dialog on top or else the activity), as a user's finger would, follows the
  * activity each starts and saves a screenshot after each touch (BACK presses the back key).
@@ -57,7 +58,8 @@ public class AppRunner {
         Activity activity = start(Class.forName(named), main, 0);
         long seconds = Long.getLong("seconds", 10);
         for (int i = 1; i <= 5 && activity != null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+            waitReal(seconds);
+            screenshot(activity.getWindow().getDecorView(), i - 1 + "-" + activity.getClass().getSimpleName() + "-end");
             Intent next = nextStarted(activity);
             if (next == null || next.getComponent() == null) break;
             activity = start(Class.forName(next.getComponent().getClassName()), next, i);
@@ -93,6 +95,12 @@ public class AppRunner {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             screenshot(top(activity), index++ + "-" + step);
         }
+    }
+
+    /** Runs the main looper in short steps for that many real seconds, so the app answers a peer while it waits. */
+    private static void waitReal(long seconds) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + seconds * 1000; System.currentTimeMillis() < end; Thread.sleep(20))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     /** The activity the last one started, wherever it was started from. */
