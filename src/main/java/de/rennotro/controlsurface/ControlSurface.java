@@ -2589,9 +2589,9 @@ public class ControlSurface extends MIDIActivity implements ChannelListener, Sta
 			if((event != null && event.getRepeatCount() != 0)) //long press 
 				return super.onKeyDown(keyCode, event);
 			
-			// In the free edition, with bit 0x4000 set in ObjectTunnel.flags, every key except
+			// In the free edition, with bit 0x4000 set in ObjectTunnel.featureFlags, every key except
 			// Back and Menu goes straight to the framework.
-			if((keyCode != KeyEvent.KEYCODE_BACK) && (keyCode != KeyEvent.KEYCODE_MENU) && ObjectTunnel.isFree && (ObjectTunnel.flags&0x4000)!= 0)
+			if((keyCode != KeyEvent.KEYCODE_BACK) && (keyCode != KeyEvent.KEYCODE_MENU) && ObjectTunnel.isFree && (ObjectTunnel.featureFlags&0x4000)!= 0)
 				return super.onKeyDown(keyCode, event);
 			
 			switch(keyCode) {				
@@ -2734,7 +2734,7 @@ public class ControlSurface extends MIDIActivity implements ChannelListener, Sta
 					return super.onKeyUp(keyCode, event);	
 			}
 			
-			if((keyCode != KeyEvent.KEYCODE_BACK) && (keyCode != KeyEvent.KEYCODE_MENU) && ObjectTunnel.isFree && (ObjectTunnel.flags&0x4000)!= 0)
+			if((keyCode != KeyEvent.KEYCODE_BACK) && (keyCode != KeyEvent.KEYCODE_MENU) && ObjectTunnel.isFree && (ObjectTunnel.featureFlags&0x4000)!= 0)
 				return super.onKeyUp(keyCode, event);
 			
 			// These key remaps must match the ones in onKeyDown, or a key's press and release
@@ -6092,7 +6092,7 @@ public class ControlSurface extends MIDIActivity implements ChannelListener, Sta
 	}
 
 	protected void disableMidiRelay() {
-		ObjectTunnel.disabledFeatures |= 0x40;
+		ObjectTunnel.featureFlags |= 0x40;
 		showDisabledDialog("MIDI Relay");
 		try {
 			midiService.setRelayEnabled(false);
@@ -6313,7 +6313,7 @@ public class ControlSurface extends MIDIActivity implements ChannelListener, Sta
 	protected void enableComputerKeys() {
 		// The feature bit is set before the dialog is shown, so the feature stays disabled
 		// whatever the dialog result.
-		ObjectTunnel.disabledFeatures |= 0x4000;
+		ObjectTunnel.featureFlags |= 0x4000;
 		showDisabledDialog("Computer keys support");
 	}
 

@@ -863,7 +863,7 @@ public class ControlSurfaceChannel extends ControllerChannel implements IntPairL
 	}
 	
 	protected void setChannelActive(int which, boolean show) {
-		if (demoLimited && (ObjectTunnel.stateFlags & 0x10) == 0) {
+		if (demoLimited && (ObjectTunnel.featureFlags & 0x10) == 0) {
 			lastActiveTime = System.currentTimeMillis();
 		}
 		

@@ -174,7 +174,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
     protected boolean checkDeadline() {
         if (!ObjectTunnel.isFree)
             return false;
-        if (timeoutDeadline == 0 && (ObjectTunnel.stateFlags & 0x8000) == 0) {
+        if (timeoutDeadline == 0 && (ObjectTunnel.featureFlags & 0x8000) == 0) {
             timeoutDeadline = System.currentTimeMillis() + (((int) (Math.random() * 4000)) + 10000) * 100;
             handler.removeMessages(8460);
             handler.sendMessageDelayed(Message.obtain(handler, 8460), timeoutDeadline - System.currentTimeMillis());
@@ -236,7 +236,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
     }
 
     protected void removePadsAndWarn(boolean doWarn) {
-        ObjectTunnel.stateFlags |= 0x8000;
+        ObjectTunnel.featureFlags |= 0x8000;
         for (int i = 0; i < 4; i++) {
             PadStore p = getPad(i);
             if (p != null) p.removePad(-2);
@@ -1132,7 +1132,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                         }
                         selectedTarget = -1;
 
-                        if (removedPad && ObjectTunnel.isFree && (ObjectTunnel.stateFlags & 0x8000) != 0) {
+                        if (removedPad && ObjectTunnel.isFree && (ObjectTunnel.featureFlags & 0x8000) != 0) {
                             removePadsAndWarn(false);
                         }
                     } catch (Exception e) {

@@ -858,7 +858,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 
 			}else restoreToggleState();
 
-			if(ObjectTunnel.isFree && (ObjectTunnel.flags & 0x8000) != 0){
+			if(ObjectTunnel.isFree && (ObjectTunnel.featureFlags & 0x8000) != 0){
 				enableFreeMpe(false);
 			}
 		}catch(Exception e){}
@@ -2050,7 +2050,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 				}else setupPrgChangeEntry();
 			}
 
-			if(ObjectTunnel.isFree && (ObjectTunnel.flags & 0x8000) != 0){
+			if(ObjectTunnel.isFree && (ObjectTunnel.featureFlags & 0x8000) != 0){
 				enableFreeMpe(false);
 			}
 			restoreSession();
@@ -2500,7 +2500,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 
 	public void setMpeEnabled(boolean enabled){
 		try{
-			if(enabled && ObjectTunnel.isFree && (ObjectTunnel.flags & 0x2000) != 0){
+			if(enabled && ObjectTunnel.isFree && (ObjectTunnel.featureFlags & 0x2000) != 0){
 				return;
 			}
 			if(prgChangeActive){
@@ -2546,7 +2546,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 	}
 
 	public void setPrgChangeEnabled(boolean enabled){
-		if(enabled && (ObjectTunnel.flags & 0x100) != 0){
+		if(enabled && (ObjectTunnel.featureFlags & 0x100) != 0){
 			return;
 		}
 		if(midiChannel == 16 && enabled){

@@ -598,14 +598,14 @@ public class MIDISubActivity extends MIDIActivity
 	}
 
 	protected void disableComputerKeys() {
-		// Each disable method sets its own bit in the shared disabledFeatures mask before telling
+		// Each disable method sets its own bit in the shared featureFlags mask before telling
 		// the user.
-		ObjectTunnel.disabledFeatures |= 0x4000;
+		ObjectTunnel.featureFlags |= 0x4000;
 		showDemoDisabled("Computer keys support");
 	}
 
 	protected void disableMidiRelay() {
-		ObjectTunnel.disabledFeatures |= 0x40;
+		ObjectTunnel.featureFlags |= 0x40;
 		showDemoDisabled("MIDI Relay");
 		try {
 			// Relay is switched off in the service and in prefs; failure in either (e.g. no
@@ -617,7 +617,7 @@ public class MIDISubActivity extends MIDIActivity
 	}
 
 	protected void disableMpe() {
-		ObjectTunnel.disabledFeatures |= 0x2000;
+		ObjectTunnel.featureFlags |= 0x2000;
 		showDemoDisabled("MPE mode");
 		try {
 			((KeyboardActivity)this).setMpeEnabled(false);
@@ -626,7 +626,7 @@ public class MIDISubActivity extends MIDIActivity
 	}
 
 	protected void disableMtcDisplay() {
-		ObjectTunnel.disabledFeatures |= 0x200;
+		ObjectTunnel.featureFlags |= 0x200;
 		showDemoDisabled("MTC display");
 		try {
 			((BigTime)this).resetMtcMode();
@@ -639,7 +639,7 @@ public class MIDISubActivity extends MIDIActivity
     protected void enterProgramBankMode() {
         // Sets the feature bit 0x100, shows the notice, then disables program change when this
         // activity is a KeyboardActivity. Otherwise the cast throws and is only logged.
-        ObjectTunnel.usedFeatures |= 0x100;
+        ObjectTunnel.featureFlags |= 0x100;
         showDemoDisabled("Program & Bank Change mode");
         try{((KeyboardActivity)this).setPrgChangeEnabled(false);}catch(Exception f){f.printStackTrace();}
     }
@@ -648,7 +648,7 @@ public class MIDISubActivity extends MIDIActivity
      * Marks timecode as used and shows the demo notice for it.
      */
     protected void enterTimecodeMode() {
-        ObjectTunnel.usedFeatures |= TC_MODE;
+        ObjectTunnel.featureFlags |= TC_MODE;
         showDemoDisabled("Timecode shrinking");
         // The layout call runs only when this is a BigTime; otherwise the cast fails and is
         // logged.
@@ -659,7 +659,7 @@ public class MIDISubActivity extends MIDIActivity
      * Marks MIDI feedback as used and shows the demo notice unless it is unlocked.
      */
     protected void enterMidiFeedbackMode() {
-        ObjectTunnel.usedFeatures |= MIDI_FB;
+        ObjectTunnel.featureFlags |= MIDI_FB;
         // When feedback is unlocked only the usage bit is recorded.
         if(ObjectTunnel.feedbackUnlocked) return;
         showDemoDisabled("MIDI input / controller feedback\n");

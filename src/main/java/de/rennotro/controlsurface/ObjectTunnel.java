@@ -41,10 +41,7 @@ public class ObjectTunnel {
 	public static boolean isFree = true;
 	public static int flags;
 	public static int featureFlags;
-	public static int stateFlags;
 	public static int noticeFlags;
-	public static int disabledFeatures;
-	public static int usedFeatures;
 	public static boolean feedbackUnlocked;
 	public static long demoStartTime;
 	public static long demoShownTime;

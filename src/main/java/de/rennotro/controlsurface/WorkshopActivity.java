@@ -371,7 +371,7 @@ public class WorkshopActivity extends EditableSubActivity {
         		}
     		}
     		applySkin(ObjectTunnel.getSkin());
-    		if(ObjectTunnel.isFree && (ObjectTunnel.noticeFlags & (1<<15)) != 0) removePadsAndWarn(false);
+    		if(ObjectTunnel.isFree && (ObjectTunnel.featureFlags & (1<<15)) != 0) removePadsAndWarn(false);
     	} catch(Exception exc) {
 
     	}

@@ -1518,7 +1518,7 @@ public class XYPadActivity extends EditableSubActivity implements ValueListener,
 	{
 		if( ObjectTunnel.isFree )
 		{
-			if( ( ObjectTunnel.flags&0x400 ) != 0 ) return; 
+			if( ( ObjectTunnel.featureFlags&0x400 ) != 0 ) return; 
 			if( ObjectTunnel.demoStartTime == 0 && !handler.hasMessages( 8456 ) )
 			{
 				ObjectTunnel.demoStartTime = System.currentTimeMillis();
@@ -2675,7 +2675,7 @@ public class XYPadActivity extends EditableSubActivity implements ValueListener,
             ((XYPad)findViewById(ViewIds.pad_right)).setSnapBackAxes( Integer.valueOf(prefs.getString("xy_snapaxes_1", "0")) );
             ((XYPad)findViewById(ViewIds.pad_right)).setZSource( Integer.valueOf(prefs.getString("xy_zsrc_1", "0")) );	
             									 
-            if( ObjectTunnel.isFree && (ObjectTunnel.flags&0x400) == 0 && ObjectTunnel.demoStartTime != 0 && System.currentTimeMillis()-ObjectTunnel.demoStartTime < demoTimeoutMs )
+            if( ObjectTunnel.isFree && (ObjectTunnel.featureFlags&0x400) == 0 && ObjectTunnel.demoStartTime != 0 && System.currentTimeMillis()-ObjectTunnel.demoStartTime < demoTimeoutMs )
             {
             	Message msg = Message.obtain();
             	msg.what = 8456;
@@ -2745,7 +2745,7 @@ public class XYPadActivity extends EditableSubActivity implements ValueListener,
 	        { e.printStackTrace(); }
         }
         
-        if( ObjectTunnel.isFree && ( ObjectTunnel.flags&0x8000 ) != 0 )
+        if( ObjectTunnel.isFree && ( ObjectTunnel.featureFlags&0x8000 ) != 0 )
         	removePadsAndWarn(false);
     }
 

@@ -324,7 +324,7 @@ public class ChannelStripSetup extends PreferenceActivity {
 			final ListPreference pref = (ListPreference)findPreference("daw_wtp");
 			// The Wear option is removed below API 18, without the Wear companion app, or in the
 			// free build with flag 0x1000 set.
-			if(Build.VERSION.SDK_INT < 18 || !DeviceUtils.isPackageInstalled(context, "com.google.android.wearable.app") || (ObjectTunnel.isFree && (ObjectTunnel.flags & 0x1000) != 0)) {
+			if(Build.VERSION.SDK_INT < 18 || !DeviceUtils.isPackageInstalled(context, "com.google.android.wearable.app") || (ObjectTunnel.isFree && (ObjectTunnel.featureFlags & 0x1000) != 0)) {
 				if(!((PreferenceGroup)findPreference("laf_ia")).removePreference(pref)) pref.setEnabled(false);
 			} else {
 				appendSummaryValue(pref, "\n" + pref.getEntries()[Integer.valueOf(pref.getValue())].toString());

@@ -58,7 +58,7 @@ public class ObjectTunnelTest {
         ChannelStrip surface = launchSurface();
         assertTrue("the app's own package marks the free edition", ObjectTunnel.isFree);
         ObjectTunnel.demoStartTime = 0;   // a fresh process
-        ObjectTunnel.usedFeatures = 0;
+        ObjectTunnel.featureFlags = 0;
         surface.openXyPad();
         Intent intent = shadowOf(surface).getNextStartedActivity();
         XYPadActivity pads = Robolectric.buildActivity(XYPadActivity.class, intent).setup().get();
@@ -75,8 +75,8 @@ public class ObjectTunnelTest {
 
         // the limit runs 30 minutes from that first input, not from the launch
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(29));
-        assertFalse((ObjectTunnel.usedFeatures & MIDISubActivity.TC_MODE) != 0);
+        assertFalse((ObjectTunnel.featureFlags & MIDISubActivity.TC_MODE) != 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
-        assertTrue((ObjectTunnel.usedFeatures & MIDISubActivity.TC_MODE) != 0);
+        assertTrue((ObjectTunnel.featureFlags & MIDISubActivity.TC_MODE) != 0);
     }
 }

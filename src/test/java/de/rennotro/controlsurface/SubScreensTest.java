@@ -1,11 +1,13 @@
 package de.rennotro.controlsurface;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
 import android.preference.PreferenceManager;
+import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -59,7 +61,28 @@ public class SubScreensTest extends ScreensOverSurface {
     public void bigTimeShowsMtcFromTheControllerInput() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("bt_mtc", true).commit();
         BigTime bt = overSurface(BigTime.class, ChannelStrip::openBigTime);
-        // 01:02:03:04 at 25 fps: frames, seconds, minutes, hours as low/high nibble pieces 0-7
+        // after the eighth piece the receiver counts one frame on; 25 fps shows hh.mm.ss:ff (MidiTimecode)
+        assertEquals("01.02.03:05", showMtc(bt));
+    }
+
+    @Test
+    public void mtcDisplayStopsOnceItsDemoTimeDisablesIt() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("bt_mtc", true).commit();
+        BigTime bt = overSurface(BigTime.class, ChannelStrip::openBigTime);
+        int flags = ObjectTunnel.featureFlags;
+        try {
+            bt.handler.sendEmptyMessage(8454); // the screen's demo message for the MTC display
+            idle(100);
+            BigTime again = launch(BigTime.class, new Intent(app, BigTime.class));
+            assertFalse(showMtc(again).startsWith("01.02.03"));
+        } finally {
+            ObjectTunnel.featureFlags = flags; // the other tests' process had no demo time run out
+        }
+    }
+
+    /** 01:02:03:04 at 25 fps as quarter frames on the controller input; what the timecode view then shows. */
+    private String showMtc(BigTime bt) throws Exception {
+        // frames, seconds, minutes, hours as low/high nibble pieces 0-7
         int[] pieces = {0x04, 0x10, 0x23, 0x30, 0x42, 0x50, 0x61, 0x72};
         for (int p : pieces) send(ctl, CTL_LOCAL, 0xF1, p);
         String shown = "";
@@ -67,8 +90,7 @@ public class SubScreensTest extends ScreensOverSurface {
             idle(100);
             shown = ((TextView) bt.findViewById(ViewIds.bt_tc)).getText().toString();
         }
-        // after the eighth piece the receiver counts one frame on; 25 fps shows hh.mm.ss:ff (MidiTimecode)
-        assertEquals("01.02.03:05", shown);
+        return shown;
     }
 
     @Test
