@@ -411,7 +411,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 			d = MidiMapIO.getOrCreateChild(d, "controller", -1, true);
 			Element e;
 			for(int i = 0; i < 18; i++){
-				e = MidiMapIO.findChildById((Node)d, "control", i);
+				e = MidiMapIO.getOrCreateChild((Node)d, "control", i, true);
 				e.setAttribute("type", "drawbar");
 				e.setAttribute("midi", "" + DeviceUtils.toShortHex(i + 12) + "");
 				int mode = (i >= 9 ? 64 : 0);
@@ -1464,6 +1464,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 
 			updateControllerLabels();
 
+			((PrgChangeEntry)findViewById(R.id.kb_prgchanger)).setPBCListener(this);
 			if(isCompactLayout || !(channelModeCC && splitRatio >= 0.52f) || controlsLayout == 0){
 				panelMode = prefs.getInt("", 0);
 				octaveSelector.setVisibility(panelMode == 0 ? View.VISIBLE : View.GONE);
@@ -1471,7 +1472,6 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 				findViewById(R.id.kb_plp).setVisibility(panelMode == 2 ? View.VISIBLE : View.GONE);
 			}
 
-			((PrgChangeEntry)findViewById(R.id.kb_prgchanger)).setPBCListener(this);
 			stepParameter(0);
 
 		}catch(Exception e){}

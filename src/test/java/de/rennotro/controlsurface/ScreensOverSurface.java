@@ -143,10 +143,15 @@ abstract class ScreensOverSurface {
 
     /** yFraction: 0 = the view's top edge, 1 = its bottom edge. */
     static void touch(Activity a, View v, int action, float yFraction) {
+        touch(a, v, action, 0.5f, yFraction);
+    }
+
+    /** xFraction, yFraction: 0 = the view's left or top edge, 1 = its right or bottom edge. */
+    static void touch(Activity a, View v, int action, float xFraction, float yFraction) {
         int[] at = new int[2];
         v.getLocationOnScreen(at);
         long t = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(t, t, action, at[0] + v.getWidth() / 2f, at[1] + v.getHeight() * yFraction, 0);
+        MotionEvent e = MotionEvent.obtain(t, t, action, at[0] + v.getWidth() * xFraction, at[1] + v.getHeight() * yFraction, 0);
         a.dispatchTouchEvent(e);
         e.recycle();
         idle(100);

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.database.Cursor;
 import android.preference.PreferenceManager;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.List;
@@ -17,14 +19,15 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import de.rennotro.android.widget.SkinComponent;
 import de.rennotro.android.widget.music.Fader;
 import de.rennotro.android.widget.music.Keyboard;
-import de.rennotro.android.widget.music.sysex.SysexDatabase;
-import de.rennotro.android.widget.music.sysex.SysexLibrarian;
+import de.rennotro.android.widget.music.MultiSlider;
 
-/** The sub-screens (Transport, Mixer, Big Time, Keyboard, SysEx librarian) started over a running phone surface. */
+/** The sub-screens (Transport, Mixer, Big Time, Keyboard, its program-change panel and SysEx librarian) started over a running phone surface. */
 @RunWith(RobolectricTestRunner.class)
 public class SubScreensTest extends ScreensOverSurface {
     public SubScreensTest() { super(46300); }
@@ -119,22 +122,65 @@ public class SubScreensTest extends ScreensOverSurface {
     }
 
     @Test
-    public void sysexLibrarianStoresListsAndResendsADump() throws Exception {
-        KeyboardActivity kb = overSurface(KeyboardActivity.class, ChannelStrip::openKeyboard);
-        SysexLibrarian lib = (SysexLibrarian) kb.findViewById(ViewIds.pc_sysexlib);
-        lib.layout(0, 0, 400, 300); // its program-change panel is closed: lay it out as opening the panel does
-        idle(100);
-        byte[] dump = {(byte) 0xF0, 0x43, 0x10, 0x4C, 0x00, 0x00, 0x7E, 0x00, (byte) 0xF7};
-        lib.saveEntry("Test", dump); // what its save dialog's OK does with a recorded dump
-        int id = -1;
-        try (Cursor c = SysexDatabase.getInstance(kb).queryAll()) {
-            while (c.moveToNext()) if ("Test".equals(c.getString(c.getColumnIndexOrThrow("name")))) id = c.getInt(c.getColumnIndexOrThrow("_id"));
-        }
-        assertTrue("stored and listed", id >= 0);
-        lib.setSelectedRow(id);
-        drain(ctl);
-        lib.sendSelected();
+    @Config(qualifiers = "w640dp-h360dp-normal-land-xhdpi") // the phone in landscape, as the runner shows it
+    public void programEnteredInTheOpenedPanelGoesOutOnTheControllerPort() throws Exception {
+        KeyboardActivity kb = openProgramChangePanel();
+        tap(kb, label(kb, "   \uf0d8   ")); // program --- -> 0
+        tap(kb, label(kb, "   \uf0d8   ")); // -> 1
+        tap(kb, label(kb, " Send "));
         List<byte[]> c = drain(ctl);
-        assertTrue("controller port got " + hex(c), contains(c, 0xF0, 0x43, 0x10, 0x4C, 0x00, 0x00, 0x7E, 0x00, 0xF7));
+        assertTrue("controller port got " + hex(c), contains(c, 0xC0, 0x01));
+    }
+
+    @Test
+    @Config(qualifiers = "w640dp-h360dp-normal-land-xhdpi") // the phone in landscape, as the runner shows it
+    public void sysexLibrarianRecordsTwoMessagesStoresThemAndSendsThemBack() throws Exception {
+        KeyboardActivity kb = openProgramChangePanel();
+        View page = kb.findViewById(ViewIds.pc_page);
+        touch(kb, page, MotionEvent.ACTION_DOWN, 0.9f, 0.5f); // its right third: the SysEx page
+        touch(kb, page, MotionEvent.ACTION_UP, 0.9f, 0.5f);
+        assertTrue(kb.findViewById(ViewIds.pc_sysex).isShown());
+        tap(kb, kb.findViewById(ViewIds.syx_record));
+        send(ctl, CTL_LOCAL, 0xF0, 0x43, 0x10, 0x4C, 0x00, 0x00, 0x7E, 0x00, 0xF7);
+        send(ctl, CTL_LOCAL, 0xF0, 0x43, 0x10, 0x4C, 0x00, 0x00, 0x7F, 0x01, 0xF7);
+        idle(300);
+        tap(kb, kb.findViewById(ViewIds.syx_record)); // stop: the save dialog asks for a name
+        AlertDialog save = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(String.valueOf(shadowOf(save).getTitle()).startsWith("Received 2 Messages / 18 Bytes"));
+        ((EditText) shadowOf(save).getView()).setText("Two");
+        save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(300);
+        tap(kb, label(kb, "Two")); // the new row of the list
+        idle(300); // the list performs the click after its pressed state
+        drain(ctl);
+        tap(kb, kb.findViewById(ViewIds.syx_play));
+        List<byte[]> c = drain(ctl);
+        assertTrue("controller port got " + hex(c), contains(c, 0xF0, 0x43, 0x10, 0x4C, 0x00, 0x00, 0x7E, 0x00, 0xF7,
+                0xF0, 0x43, 0x10, 0x4C, 0x00, 0x00, 0x7F, 0x01, 0xF7));
+    }
+
+    /** Keyboard screen over the surface, then its Open key: the program-change panel takes the sliders' place. */
+    private KeyboardActivity openProgramChangePanel() throws Exception {
+        KeyboardActivity kb = overSurface(KeyboardActivity.class, ChannelStrip::openKeyboard);
+        tap(kb, kb.findViewById(R.id.kb_openclose));
+        idle(300);
+        assertTrue(kb.findViewById(R.id.kb_prgchangecontainer).isShown());
+        assertFalse(kb.findViewById(R.id.dark).isShown());
+        // beside it the controller sliders: the default drawbar set, as the map has no controller section
+        assertEquals("16'", ((TextView) ((MultiSlider) kb.findViewById(R.id.kb_ms)).getFirstLabel()).getText().toString());
+        return kb;
+    }
+
+    private static void tap(KeyboardActivity kb, View v) {
+        touch(kb, v, MotionEvent.ACTION_DOWN);
+        touch(kb, v, MotionEvent.ACTION_UP);
+    }
+
+    /** The shown text view with exactly that text. */
+    private static View label(KeyboardActivity kb, String text) {
+        List<View> found = new java.util.ArrayList<>();
+        kb.getWindow().getDecorView().findViewsWithText((java.util.ArrayList<View>) found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View v : found) if (v.isShown() && text.equals(((TextView) v).getText().toString())) return v;
+        throw new AssertionError("no label " + text);
     }
 }
