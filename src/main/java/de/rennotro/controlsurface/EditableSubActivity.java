@@ -1739,9 +1739,9 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
         if (pointerIndex < 0 || pointerIndex >= event.getPointerCount()) return;
         final int action = TouchUtils.getTouchState(event, pointerIndex);
         if (action == MotionEvent.ACTION_UP) {
-            downPoint.set((int) event.getX(pointerIndex), (int) event.getY(pointerIndex));
+            currentPoint.set((int) event.getX(pointerIndex), (int) event.getY(pointerIndex));
         } else if (action == MotionEvent.ACTION_DOWN) {
-            touchPoint.set((int) event.getX(pointerIndex), (int) event.getY(pointerIndex));
+            downPoint.set((int) event.getX(pointerIndex), (int) event.getY(pointerIndex));
         }
 
         if (action == MotionEvent.ACTION_UP) {
@@ -1757,7 +1757,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
             }
         }
 
-        handleTouch(0, action, event, pointerIndex);
+        handleSwipe(action, event, pointerIndex);
     }
 
     public void setEditModeFor(PadStore tgt, int editMode) {

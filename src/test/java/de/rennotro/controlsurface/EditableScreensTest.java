@@ -4,10 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
+import android.content.Intent;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -17,6 +16,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import de.rennotro.android.widget.music.LaunchPad;
 import de.rennotro.android.widget.music.MultiSlider;
@@ -35,18 +36,6 @@ import de.rennotro.cs.MidiMapIO;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditableScreensTest extends ScreensOverSurface {
     public EditableScreensTest() { super(46600); }
-
-    /** Draws the view once (its widget lays itself out on the first frame), then touches it at fractions of its size through the screen's own dispatch. */
-    static void touch(Activity a, View v, int action, float xf, float yf) {
-        if (action == MotionEvent.ACTION_DOWN) v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)));
-        int[] at = new int[2];
-        v.getLocationOnScreen(at);
-        long t = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(t, t, action, at[0] + v.getWidth() * xf, at[1] + v.getHeight() * yf, 0);
-        a.dispatchTouchEvent(e);
-        e.recycle();
-        idle(100);
-    }
 
     /** In edit mode, touches a launch pad to open the pad editor on it, sets its note on the MIDI tab and presses OK; returns the pad's index. */
     private int editPad(XYPadActivity xy, LaunchPad lp, int note) {
@@ -69,11 +58,33 @@ public class EditableScreensTest extends ScreensOverSurface {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    /** A touch at the screen's corner opens the floating bar; then its menu button is touched (in edit mode it leaves edit mode). */
+    private void floatingBarMenu(XYPadActivity xy) {
+        View top = xy.findViewById(ViewIds.top);
+        touch(xy, top, MotionEvent.ACTION_DOWN, 0.999f, 0.999f);
+        touch(xy, top, MotionEvent.ACTION_UP, 0.999f, 0.999f);
+        View menu = xy.activePopup.getContentView().findViewById(ViewIds.msa_context);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            long t = SystemClock.uptimeMillis(); // on the bar's own window
+            MotionEvent e = MotionEvent.obtain(t, t, action, menu.getWidth() / 2f, menu.getHeight() / 2f, 0);
+            menu.dispatchTouchEvent(e);
+            e.recycle();
+            idle(100);
+        }
+    }
+
+    /** The floating bar's menu, then its Edit entry. */
+    private void editEntryOfTheFloatingBarMenu(XYPadActivity xy) {
+        floatingBarMenu(xy);
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag("edit").performClick();
+        idle(100);
+    }
+
     @Test
-    public void padEditedAndSavedAsPresetIsReadBackByPresetIO() throws Exception {
+    public void padEditedByTouchIsSentSavedAsPresetReadBackAndShared() throws Exception {
         XYPadActivity xy = overSurface(XYPadActivity.class, ChannelStrip::openXyPad);
         LaunchPad lp = (LaunchPad) xy.findViewById(ViewIds.launchpad_left);
-        xy.toggleEditMode(-1); // the menu's edit entry
+        editEntryOfTheFloatingBarMenu(xy);
         int pad = editPad(xy, lp, 0x30);
         AlertDialog save = presetDialog(xy, lp, ViewIds.preset_export);
         ((EditText) ((ViewGroup) shadowOf(save).getView()).getChildAt(0)).setText("edited");
@@ -85,6 +96,19 @@ public class EditableScreensTest extends ScreensOverSurface {
         load.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(100);
         assertEquals("0x90,0x30,0x7F", MidiMapIO.findChildById(lp.getXMLNode(), "pad", pad).getAttribute("midi"));
+        presetDialog(xy, lp, ViewIds.preset_share);
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+
+        ((AlertDialog) xy.dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(100);
+        floatingBarMenu(xy); // leaves edit mode: the pad plays again
+        drain(ctl);
+        touch(xy, lp, MotionEvent.ACTION_DOWN, 0.3f, 0.3f);
+        touch(xy, lp, MotionEvent.ACTION_UP, 0.3f, 0.3f);
+        List<byte[]> c = drain(ctl);
+        assertTrue("controller port got " + hex(c), contains(c, 0x90, 0x30));
     }
 
     @Test
@@ -122,6 +146,42 @@ public class EditableScreensTest extends ScreensOverSurface {
         assertTrue(screen.isShown());
         assertEquals("workshop", screen.getXMLNode().getParentNode().getNodeName());
         assertTrue("controls " + screen.getSliderCount(), screen.getSliderCount() > 0);
+    }
+
+    @Test
+    @Config(qualifiers = "w640dp-h360dp-normal-land-xhdpi")
+    public void workshopControlEditedAfterADoubleTapOnTheBackgroundIsKeptInTheMap() throws Exception {
+        WorkshopActivity ws = overSurface(WorkshopActivity.class, ChannelStrip::openWorkshop);
+        MultiSlider screen = (MultiSlider) ws.findViewById(ViewIds.wb_multislider);
+        List<Rect> controls = new ArrayList<>();
+        for (int i = 0; i < screen.getSliderCount(); i++) {
+            View c = screen.getComponent(i);
+            int[] at = new int[2];
+            c.getLocationOnScreen(at);
+            controls.add(new Rect(at[0], at[1], at[0] + c.getWidth(), at[1] + c.getHeight()));
+        }
+        float[] free = null; // the first point of the background between the controls
+        for (int y = 20; y < screen.getHeight() && free == null; y += 20)
+            for (int x = 40; x < screen.getWidth() - 40 && free == null; x += 20) {
+                boolean inControl = false;
+                for (Rect r : controls) inControl |= r.contains(x, y);
+                if (!inControl) free = new float[] {x / (float) screen.getWidth(), y / (float) screen.getHeight()};
+            }
+        for (int tap = 0; tap < 2; tap++) {
+            touch(ws, screen, MotionEvent.ACTION_DOWN, free[0], free[1]);
+            touch(ws, screen, MotionEvent.ACTION_UP, free[0], free[1]);
+        }
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag("edit").performClick();
+        idle(100);
+        View button = screen.getComponent(8);
+        touch(ws, button, MotionEvent.ACTION_DOWN);
+        touch(ws, button, MotionEvent.ACTION_UP);
+        Spinner data1 = (Spinner) ws.padEditor.findViewById(ViewIds.pe_sp_done);
+        data1.setSelection(0x40);
+        data1.getOnItemSelectedListener().onItemSelected(data1, data1.getSelectedView(), 0x40, 0x40);
+        ((AlertDialog) ws.dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(100);
+        assertTrue(screen.getPadNode(8).getAttribute("midi"), screen.getPadNode(8).getAttribute("midi").contains("0x40"));
     }
 }
 
