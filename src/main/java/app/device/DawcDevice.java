@@ -570,10 +570,10 @@ public class DawcDevice implements MidiEventListener {
 
             for (int i = 0; i < 8; i++) {
                 if (channelFlags[i] != -1) {
-                    tar.onChannelState(i, 1, ((channelFlags[i] & 2) != 0) ? 1 : 0);
-                    tar.onChannelState(i, 2, ((channelFlags[i] & 4) != 0) ? 1 : 0);
-                    tar.onChannelState(i, 4, ((channelFlags[i] & 0x10) != 0) ? 1 : 0);
-                    tar.onChannelState(i, 8, ((channelFlags[i] & 0x100) != 0) ? 1 : 0);
+                    tar.onChannelState(i, 1, ((channelFlags[i] & 1) != 0) ? 1 : 0);
+                    tar.onChannelState(i, 2, ((channelFlags[i] & 2) != 0) ? 1 : 0);
+                    tar.onChannelState(i, 4, ((channelFlags[i] & 4) != 0) ? 1 : 0);
+                    tar.onChannelState(i, 8, ((channelFlags[i] & 8) != 0) ? 1 : 0);
                 }
             }
 

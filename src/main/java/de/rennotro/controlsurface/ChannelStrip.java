@@ -55,6 +55,8 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 	private boolean displayOverridden;
 	private Typeface displayFont;
 	private boolean configuring;
+	/** Custom fader mode (setCustomFaderMode); ControlSurface.armed is the DAW handshake. */
+	private boolean customFaderMode;
 	private ImageButton soloButton;
 	private ImageButton muteButton;
 	private boolean pageSwitching;
@@ -597,7 +599,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 							ObjectTunnel.setLevel(8, controllerValue, false);
 							return;
 						}
-						if(armed && !inMapping)
+						if(customFaderMode && !inMapping)
 						{
 							controller.setLevel(customFaderChannel, controllerValue);
 							return;
@@ -688,7 +690,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 				@Override
 				public void setValue(int cursorState, int direction)
 				{
-					if(armed)
+					if(customFaderMode)
 						return;
 				}
 			});
@@ -846,7 +848,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 			transportRunning = ObjectTunnel.transport[3] == 1;
 			updateTransportButtons();		
 			
-			armed = false;
+			armed = customFaderMode = false;
 			ObjectTunnel.customFaderActive = false;
 
 			SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(this);
@@ -2440,7 +2442,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 			else
 				savedStep = Integer.MAX_VALUE;
 
-			if(stepMode != 0 || !armed)
+			if(stepMode != 0 || !customFaderMode)
 			{
 				if(dawProfile != null && dawProfile.handleRange(stepMode, direction, value))
 				{
@@ -2712,7 +2714,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
     				encoders[i].setMaximum(controller.getMaxLevel());
     		}
     		catch(Exception e) {}
-    		armed = false;
+    		armed = customFaderMode = false;
     		try
     		{
     			faderView.setCustomFaderChannel(-1);
@@ -2948,7 +2950,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 
 		// Only the fader shown on the main slider gets a message: the selected or flipped channel
 		// normally, or just the custom fader channel while armed.
-		if((channelNo != mode && channelNo != defaultChannelB && !armed && !inverted) || (armed && channelNo != customFaderChannel))
+		if((channelNo != mode && channelNo != defaultChannelB && !customFaderMode && !inverted) || (customFaderMode && channelNo != customFaderChannel))
 			return;
 		
         Message m = Message.obtain();
@@ -3341,7 +3343,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 	{
 		// When the mode is unchanged only the channel count is updated; the view returns to custom
 		// channel 0 if custom mode is on.
-		if(armed == enabled)
+		if(customFaderMode == enabled)
 		{
 			if(channelIndex != count)
 			{
@@ -3357,7 +3359,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 			}
 			return;
 		}
-		armed = enabled;
+		customFaderMode = enabled;
 		channelIndex = count;
 		try
 		{
@@ -4026,7 +4028,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 							if(calibrating)
 								setUiScale((float)faderChange[1]/mainFader.getMaximum());
 							
-							if(armed && faderChange[0] == customFaderChannel)
+							if(customFaderMode && faderChange[0] == customFaderChannel)
 							{
 								mainFader.setValue(faderChange[1]);																	
 							}

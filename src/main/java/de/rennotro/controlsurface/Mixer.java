@@ -1172,7 +1172,7 @@ public class Mixer extends MIDISubActivity implements Logger, IntPairListener {
  		for (int i = 0; i < channelIds.length; i++) {  
  			if (channels[i].getVisibility() != View.VISIBLE || !channels[i].getLocalVisibleRect(visibleRect)) continue;
  			channels[i].getLocationOnScreen(locationScratch); if (x > locationScratch[0] && x < (locationScratch[0] + channels[i].getWidth())) { if (y > locationScratch[1] && y < (locationScratch[1] + channels[i].getHeight())) {
- 				t = channels[i].findComponentAt(x, y);
+ 				t = channels[i].hitTest(x, y);
  				if (pressed) try { beginEditing(i, (MultitouchComponent) t); } catch (ClassCastException ignore) {}
  				return t;
  			} }

@@ -1,6 +1,7 @@
 package de.rennotro.controlsurface;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,12 +126,63 @@ public class PhoneSurfaceTest {
         assertEquals("HELLO", ((de.rennotro.android.widget.music.Encoder) strip.findViewById(R.id.enc1)).getText().trim().toUpperCase());
     }
 
+    @Test
+    public void navCrossRightSelectsTheNextStripAndLeftAtStripOneBanksLeft() throws Exception {
+        // the surface polls the DAW (select toggles) until the DAW answers with a channel LED: the handshake
+        byte[] led = { (byte) 0x90, 0x18, 0x7F };
+        for (int i = 0; i < 200 && !strip.armed; i++) { // its init task runs on a thread of its own
+            if (i % 10 == 0) daw.send(new DatagramPacket(led, led.length, InetAddress.getByName("127.0.0.1"), APP_PORT));
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        }
+        assertTrue("the DAW answered the handshake", strip.armed);
+        drain();
+        View nav = strip.findViewById(R.id.navCross);
+        touch(nav, MotionEvent.ACTION_DOWN, 0.95f, 0.5f);
+        touch(nav, MotionEvent.ACTION_UP, 0.95f, 0.5f);
+        List<String> got = drain();
+        assertTrue(got.toString(), got.contains("90 19 7F") && got.contains("90 19 00"));
+        for (int i = 0; i < 2; i++) { // back to strip 1, then past it
+            touch(nav, MotionEvent.ACTION_DOWN, 0.05f, 0.5f);
+            touch(nav, MotionEvent.ACTION_UP, 0.05f, 0.5f);
+        }
+        got = drain();
+        assertTrue(got.toString(), got.contains("90 2E 7F"));
+    }
+
+    @Test
+    public void introSlidesLieOverTheSurfaceAndEachTouchStepsOn() throws Exception {
+        strip.uiHandler.sendEmptyMessage(8449); // what the connection assistant posts on a first start
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.ViewFlipper intro = strip.findViewById(R.id.intro_flipper);
+        assertTrue(intro.isShown());
+        assertEquals("welcome, the free edition's slide, the last", 3, intro.getChildCount());
+        assertEquals(strip.findViewById(R.id.top).getHeight(), intro.getHeight());
+        drain();
+        View mute = strip.findViewById(R.id.mute);
+        for (int slide = 1; slide <= 2; slide++) {
+            touch(mute, MotionEvent.ACTION_DOWN, 0.5f);
+            touch(mute, MotionEvent.ACTION_UP, 0.5f);
+            assertEquals(slide, intro.getDisplayedChild());
+        }
+        assertFalse("the intro takes the touches", drain().contains("90 10 7F"));
+        // the last slide's word opens the quick start guide, and the intro ends
+        View word = ((android.view.ViewGroup) intro.getChildAt(2)).getChildAt(0);
+        touch(word, MotionEvent.ACTION_DOWN, 0.5f);
+        assertEquals(Intent.ACTION_VIEW, shadowOf(strip).getNextStartedActivity().getAction());
+        assertFalse(intro.isShown());
+    }
+
     /** A touch at the view's horizontal centre and the given fraction of its height, through the surface's own dispatch. */
     void touch(View v, int action, float yFraction) {
+        touch(v, action, 0.5f, yFraction);
+    }
+
+    void touch(View v, int action, float xFraction, float yFraction) {
         int[] at = new int[2];
         v.getLocationOnScreen(at);
         long now = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(now, now, action, at[0] + v.getWidth() / 2f,
+        MotionEvent e = MotionEvent.obtain(now, now, action, at[0] + v.getWidth() * xFraction,
                 at[1] + Math.max(1, Math.min(v.getHeight() - 1, v.getHeight() * yFraction)), 0);
         strip.dispatchTouchEvent(e);
         e.recycle();

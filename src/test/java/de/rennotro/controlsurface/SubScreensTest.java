@@ -22,8 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import de.rennotro.android.widget.SkinComponent;
-import de.rennotro.android.widget.music.Fader;
+import de.rennotro.android.widget.Button;
 import de.rennotro.android.widget.music.Keyboard;
 import de.rennotro.android.widget.music.MultiSlider;
 
@@ -46,18 +45,33 @@ public class SubScreensTest extends ScreensOverSurface {
     }
 
     @Test
-    public void mixerStripFaderSendsItsPitchBend() throws Exception {
+    @Config(qualifiers = "w640dp-h360dp-normal-land-xhdpi")
+    public void mixerStripMuteAndFaderSendTheirMackieBytesByTouch() throws Exception {
         Mixer mixer = overSurface(Mixer.class, ChannelStrip::canReconnect);
-        Fader fader = (Fader) mixer.findViewById(ViewIds.channel2).findViewById(ViewIds.ch_slider);
-        drain(daw);
-        // the strip's change listener, as the fader calls it when its thumb is dragged to the top (no thumb is drawn here)
-        for (SkinComponent c : fader.changeListeners) c.setColor(fader.getMaximum());
-        idle(100);
+        View strip = mixer.findViewById(ViewIds.channel2), mute = strip.findViewById(ViewIds.ch_mute);
+        touch(mixer, mute, MotionEvent.ACTION_DOWN);
+        touch(mixer, mute, MotionEvent.ACTION_UP);
         List<byte[]> d = drain(daw);
-        boolean bend = false;
-        for (byte[] m : d) bend |= (m[0] & 0xFF) == 0xE2 && m.length == 3;
-        assertTrue("DAW got " + hex(d), bend);
+        assertTrue("DAW got " + hex(d), contains(d, 0x90, 0x12, 0x7F));
+        View fader = strip.findViewById(ViewIds.ch_slider);
+        touch(mixer, fader, MotionEvent.ACTION_DOWN, 0.97f); // the thumb at level 0, dragged past the top
+        touch(mixer, fader, MotionEvent.ACTION_MOVE, 0.5f);
+        touch(mixer, fader, MotionEvent.ACTION_MOVE, 0f);
+        touch(mixer, fader, MotionEvent.ACTION_UP, 0f);
+        d = drain(daw);
         assertTrue("DAW got " + hex(d), contains(d, 0xE2, 0x70, 0x7F));
+    }
+
+    @Test
+    public void mixerOpenedAfterTheDawMutedChannelThreeLightsThatStripsMute() throws Exception {
+        ChannelStrip surface = launch(ChannelStrip.class, null);
+        send(daw, DAW_LOCAL, 0x90, 0x12, 0x7F); // the DAW's mute LED of channel 3
+        idle(300);
+        surface.canReconnect();
+        Mixer mixer = launch(Mixer.class, shadowOf(surface).getNextStartedActivity());
+        View strip = mixer.findViewById(ViewIds.channel2);
+        assertEquals(1, ((Button) strip.findViewById(ViewIds.ch_mute)).getState());
+        assertEquals(0, ((Button) strip.findViewById(ViewIds.ch_solo)).getState());
     }
 
     @Test
@@ -94,6 +108,24 @@ public class SubScreensTest extends ScreensOverSurface {
             shown = ((TextView) bt.findViewById(ViewIds.bt_tc)).getText().toString();
         }
         return shown;
+    }
+
+    @Test
+    @Config(qualifiers = "w640dp-h360dp-normal-land-xhdpi")
+    public void bigTimeTapAboveTheTimecodeShowsTheButtonRowsAndTwoTapsOpenItsMenu() throws Exception {
+        BigTime bt = overSurface(BigTime.class, ChannelStrip::openBigTime);
+        View top = bt.findViewById(ViewIds.bt_top);
+        float above = bt.findViewById(ViewIds.bt_tc).getTop() / 2f / top.getHeight();
+        assertTrue("room above the timecode", above > 0);
+        touch(bt, top, MotionEvent.ACTION_DOWN, above);
+        touch(bt, top, MotionEvent.ACTION_UP, above);
+        idle(500);
+        assertTrue(bt.findViewById(ViewIds.bt_upper).isShown());
+        for (int tap = 0; tap < 2; tap++) {
+            touch(bt, top, MotionEvent.ACTION_DOWN, above);
+            touch(bt, top, MotionEvent.ACTION_UP, above);
+        }
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
