@@ -1513,20 +1513,7 @@ public class ChannelStripSetup extends PreferenceActivity {
 			// Source 7 is the Bluetooth sensor, whose stored name is appended.
 			if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2 && iSource == 7) appendSummaryValue(xyinput2Pref, prefs.getString("bt_sensor_name", ""));
 
-			xyinput2Pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-				public boolean onPreferenceChange(Preference pref, Object input2Mode) {
-					try {
-						int input2 = Integer.valueOf(input2Mode.toString());
-						xyinput2Pref.setSummary(xyinput2Pref.getEntries()[input2].toString());
-						xySwapPref.setEnabled(input2 > 0);
-
-						if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
-							if(input2 == 7) appendSummaryValue(xyinput2Pref, prefs.getString("bt_sensor_name", ""));
-						}
-					} catch(Exception ex2) {  }
-					return true;
-				}
-			});
+			xyinput2Pref.setOnPreferenceChangeListener(new ChannelStripSetup$HeartRateChangeListener(this, xyinput2Pref, xySwapPref));
 		}catch(Exception ex) { }
 
 		for(int i = 1; i < 3; i++) {
