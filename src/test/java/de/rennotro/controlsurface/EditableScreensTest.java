@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -36,6 +39,12 @@ import de.rennotro.cs.MidiMapIO;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditableScreensTest extends ScreensOverSurface {
     public EditableScreensTest() { super(46600); }
+
+    /** Draws the view first (its widget lays itself out on the first frame), then touches it through the screen's own dispatch. */
+    static void touch(Activity a, View v, int action, float xf, float yf) {
+        if (action == MotionEvent.ACTION_DOWN) v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)));
+        ScreensOverSurface.touch(a, v, action, xf, yf);
+    }
 
     /** In edit mode, touches a launch pad to open the pad editor on it, sets its note on the MIDI tab and presses OK; returns the pad's index. */
     private int editPad(XYPadActivity xy, LaunchPad lp, int note) {
@@ -167,9 +176,11 @@ public class EditableScreensTest extends ScreensOverSurface {
                 for (Rect r : controls) inControl |= r.contains(x, y);
                 if (!inControl) free = new float[] {x / (float) screen.getWidth(), y / (float) screen.getHeight()};
             }
-        for (int tap = 0; tap < 2; tap++) {
-            touch(ws, screen, MotionEvent.ACTION_DOWN, free[0], free[1]);
-            touch(ws, screen, MotionEvent.ACTION_UP, free[0], free[1]);
+        // a touch on the background, a pause, then a double tap (two touches within 350 ms, real time)
+        for (int tap = 0; tap < 3; tap++) {
+            ScreensOverSurface.touch(ws, screen, MotionEvent.ACTION_DOWN, free[0], free[1]);
+            ScreensOverSurface.touch(ws, screen, MotionEvent.ACTION_UP, free[0], free[1]);
+            if (tap == 0) Thread.sleep(400);
         }
         ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag("edit").performClick();
         idle(100);

@@ -58,25 +58,30 @@ public class ObjectTunnelTest {
         ChannelStrip surface = launchSurface();
         assertTrue("the app's own package marks the free edition", ObjectTunnel.isFree);
         ObjectTunnel.demoStartTime = 0;   // a fresh process
+        int flags = ObjectTunnel.featureFlags;
         ObjectTunnel.featureFlags = 0;
-        surface.openXyPad();
-        Intent intent = shadowOf(surface).getNextStartedActivity();
-        XYPadActivity pads = Robolectric.buildActivity(XYPadActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, ObjectTunnel.demoStartTime);
+        try {
+            surface.openXyPad();
+            Intent intent = shadowOf(surface).getNextStartedActivity();
+            XYPadActivity pads = Robolectric.buildActivity(XYPadActivity.class, intent).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(0, ObjectTunnel.demoStartTime);
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
-        long before = System.currentTimeMillis();
-        pads.onMidiData(0, 0, new byte[]{(byte) 0xB0, 7, 100}, 0);
-        long started = ObjectTunnel.demoStartTime;
-        assertTrue(started >= before && started <= System.currentTimeMillis());
-        pads.onMidiData(0, 0, new byte[]{(byte) 0xB0, 7, 90}, 0);
-        assertEquals(started, ObjectTunnel.demoStartTime);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+            long before = System.currentTimeMillis();
+            pads.onMidiData(0, 0, new byte[]{(byte) 0xB0, 7, 100}, 0);
+            long started = ObjectTunnel.demoStartTime;
+            assertTrue(started >= before && started <= System.currentTimeMillis());
+            pads.onMidiData(0, 0, new byte[]{(byte) 0xB0, 7, 90}, 0);
+            assertEquals(started, ObjectTunnel.demoStartTime);
 
-        // the limit runs 30 minutes from that first input, not from the launch
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(29));
-        assertFalse((ObjectTunnel.featureFlags & MIDISubActivity.TC_MODE) != 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
-        assertTrue((ObjectTunnel.featureFlags & MIDISubActivity.TC_MODE) != 0);
+            // the limit runs 30 minutes from that first input, not from the launch
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(29));
+            assertFalse((ObjectTunnel.featureFlags & MIDISubActivity.TC_MODE) != 0);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+            assertTrue((ObjectTunnel.featureFlags & MIDISubActivity.TC_MODE) != 0);
+        } finally {
+            ObjectTunnel.featureFlags = flags; // the demo limits this test ran out stay out of the others
+        }
     }
 }

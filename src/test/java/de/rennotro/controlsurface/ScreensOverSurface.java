@@ -7,8 +7,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -148,9 +146,8 @@ abstract class ScreensOverSurface {
         touch(a, v, action, 0.5f, yFraction);
     }
 
-    /** Draws the view once (a widget lays itself out on its first frame), then touches it at fractions of its size (0 = its left or top edge, 1 = its right or bottom edge) through the screen's own dispatch. */
+    /** xFraction, yFraction: 0 = the view's left or top edge, 1 = its right or bottom edge. */
     static void touch(Activity a, View v, int action, float xFraction, float yFraction) {
-        if (action == MotionEvent.ACTION_DOWN) v.draw(new Canvas(Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888)));
         int[] at = new int[2];
         v.getLocationOnScreen(at);
         long t = SystemClock.uptimeMillis();

@@ -121,6 +121,7 @@ public class SubScreensTest extends ScreensOverSurface {
         touch(bt, top, MotionEvent.ACTION_UP, above);
         idle(500);
         assertTrue(bt.findViewById(ViewIds.bt_upper).isShown());
+        Thread.sleep(400); // a pause (real time): the two taps below are a double tap of their own
         for (int tap = 0; tap < 2; tap++) {
             touch(bt, top, MotionEvent.ACTION_DOWN, above);
             touch(bt, top, MotionEvent.ACTION_UP, above);
