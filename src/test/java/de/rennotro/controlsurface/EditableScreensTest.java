@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -42,7 +40,7 @@ public class EditableScreensTest extends ScreensOverSurface {
 
     /** Draws the view first (its widget lays itself out on the first frame), then touches it through the screen's own dispatch. */
     static void touch(Activity a, View v, int action, float xf, float yf) {
-        if (action == MotionEvent.ACTION_DOWN) v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)));
+        if (action == MotionEvent.ACTION_DOWN) draw(v);
         ScreensOverSurface.touch(a, v, action, xf, yf);
     }
 
@@ -176,12 +174,7 @@ public class EditableScreensTest extends ScreensOverSurface {
                 for (Rect r : controls) inControl |= r.contains(x, y);
                 if (!inControl) free = new float[] {x / (float) screen.getWidth(), y / (float) screen.getHeight()};
             }
-        // a touch on the background, a pause, then a double tap (two touches within 350 ms, real time)
-        for (int tap = 0; tap < 3; tap++) {
-            ScreensOverSurface.touch(ws, screen, MotionEvent.ACTION_DOWN, free[0], free[1]);
-            ScreensOverSurface.touch(ws, screen, MotionEvent.ACTION_UP, free[0], free[1]);
-            if (tap == 0) Thread.sleep(400);
-        }
+        doubleTap(ws, screen, free[0], free[1]);
         ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag("edit").performClick();
         idle(100);
         View button = screen.getComponent(8);

@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -144,6 +146,25 @@ abstract class ScreensOverSurface {
     /** yFraction: 0 = the view's top edge, 1 = its bottom edge. */
     static void touch(Activity a, View v, int action, float yFraction) {
         touch(a, v, action, 0.5f, yFraction);
+    }
+
+    /** Two taps at once, as a finger double-taps: the screens time them in real time (350 ms). */
+    static void doubleTap(Activity a, View v, float xFraction, float yFraction) {
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        for (int i = 0; i < 4; i++) {
+            long t = SystemClock.uptimeMillis();
+            MotionEvent e = MotionEvent.obtain(t, t, i % 2 == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP,
+                    at[0] + v.getWidth() * xFraction, at[1] + v.getHeight() * yFraction, 0);
+            a.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        idle(100);
+    }
+
+    /** Draws the view once, as the display does: a widget lays itself out on its first frame. */
+    static void draw(View v) {
+        v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     /** xFraction, yFraction: 0 = the view's left or top edge, 1 = its right or bottom edge. */

@@ -54,6 +54,7 @@ public class SubScreensTest extends ScreensOverSurface {
         List<byte[]> d = drain(daw);
         assertTrue("DAW got " + hex(d), contains(d, 0x90, 0x12, 0x7F));
         View fader = strip.findViewById(ViewIds.ch_slider);
+        draw(fader);
         touch(mixer, fader, MotionEvent.ACTION_DOWN, 0.97f); // the thumb at level 0, dragged past the top
         touch(mixer, fader, MotionEvent.ACTION_MOVE, 0.5f);
         touch(mixer, fader, MotionEvent.ACTION_MOVE, 0f);
@@ -121,11 +122,8 @@ public class SubScreensTest extends ScreensOverSurface {
         touch(bt, top, MotionEvent.ACTION_UP, above);
         idle(500);
         assertTrue(bt.findViewById(ViewIds.bt_upper).isShown());
-        Thread.sleep(400); // a pause (real time): the two taps below are a double tap of their own
-        for (int tap = 0; tap < 2; tap++) {
-            touch(bt, top, MotionEvent.ACTION_DOWN, above);
-            touch(bt, top, MotionEvent.ACTION_UP, above);
-        }
+        Thread.sleep(400); // a pause (real time), then a double tap
+        doubleTap(bt, top, 0.5f, above);
         assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
     }
 
