@@ -116,15 +116,36 @@ public class SubScreensTest extends ScreensOverSurface {
     public void bigTimeTapAboveTheTimecodeShowsTheButtonRowsAndTwoTapsOpenItsMenu() throws Exception {
         BigTime bt = overSurface(BigTime.class, ChannelStrip::openBigTime);
         View top = bt.findViewById(ViewIds.bt_top);
+        float above = showButtonRows(bt);
+        Thread.sleep(400); // a pause (real time), then a double tap
+        doubleTap(bt, top, 0.5f, above);
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    @Config(qualifiers = "w640dp-h360dp-normal-land-xhdpi") // 1280 px wide: the eight channel buttons take their own size
+    public void bigTimeFourthChannelButtonArmsChannelFour() throws Exception {
+        BigTime bt = overSurface(BigTime.class, ChannelStrip::openBigTime);
+        showButtonRows(bt);
+        View arm = bt.findViewById(ViewIds.bt_arm3);
+        assertTrue("shown within its row", arm.getWidth() > 0 && arm.getRight() <= ((View) arm.getParent()).getWidth());
+        touch(bt, arm, MotionEvent.ACTION_DOWN);
+        touch(bt, arm, MotionEvent.ACTION_UP);
+        List<byte[]> d = drain(daw);
+        assertTrue("DAW got " + hex(d), contains(d, 0x90, 0x03, 0x7F));
+        assertTrue("DAW got " + hex(d), contains(d, 0x90, 0x03, 0x00));
+    }
+
+    /** A tap above the timecode shows the button rows; returns where it tapped (fraction of the screen's height). */
+    private static float showButtonRows(BigTime bt) {
+        View top = bt.findViewById(ViewIds.bt_top);
         float above = bt.findViewById(ViewIds.bt_tc).getTop() / 2f / top.getHeight();
         assertTrue("room above the timecode", above > 0);
         touch(bt, top, MotionEvent.ACTION_DOWN, above);
         touch(bt, top, MotionEvent.ACTION_UP, above);
         idle(500);
         assertTrue(bt.findViewById(ViewIds.bt_upper).isShown());
-        Thread.sleep(400); // a pause (real time), then a double tap
-        doubleTap(bt, top, 0.5f, above);
-        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        return above;
     }
 
     @Test

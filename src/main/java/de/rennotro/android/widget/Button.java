@@ -117,6 +117,13 @@ public abstract class Button extends MultitouchComponent {
 	public int getSendMode() { return sendMode; }
 	public void setSendMode(int mode) { sendMode = mode; }
 
+	/** Under wrap content the button takes its preferred size (at most what it is offered); an exact size stays. */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		float[] size = getPreferredSize();
+		setMeasuredDimension(resolveSize((int) size[0], widthMeasureSpec), resolveSize((int) size[1], heightMeasureSpec));
+	}
+
 	/** Called with the new size; the cached layout is dropped so the next draw recomputes it. */
 	public void onSizeChanged(int w, int h) {
 		lastWidth = lastHeight = -1;
