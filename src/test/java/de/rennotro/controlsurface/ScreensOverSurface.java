@@ -36,11 +36,11 @@ import de.rennotro.nmj.MidiSupport;
 /** The phone surface running with loopback sockets playing the DAW (channel 2) and the synth (channel 3); the sub-screen tests open their screens over it. */
 abstract class ScreensOverSurface {
     // DAW port = channel 2, controller port = channel 3; the test's sockets play the DAW and the synth.
-    final int DAW_PEER, DAW_LOCAL, CTL_PEER, CTL_LOCAL;
+    final int DAW_PEER, DAW_LOCAL, CTL_LOCAL;
 
     /** Each test class takes four UDP ports from dawPeer on, so classes running side by side do not meet. */
     ScreensOverSurface(int dawPeer) {
-        DAW_PEER = dawPeer; DAW_LOCAL = dawPeer + 1; CTL_PEER = dawPeer + 2; CTL_LOCAL = dawPeer + 3;
+        DAW_PEER = dawPeer; DAW_LOCAL = dawPeer + 1; CTL_LOCAL = dawPeer + 3;
     }
 
     final Application app = RuntimeEnvironment.getApplication();
@@ -50,17 +50,9 @@ abstract class ScreensOverSurface {
 
     @Before
     public void setUp() throws Exception {
-        MidiSupport.reset();
-        MidiSupport.setHost(2, "127.0.0.1");
-        MidiSupport.setPort(2, DAW_PEER);
-        MidiSupport.setLocalPort(2, DAW_LOCAL);
-        MidiSupport.setHost(3, "127.0.0.1");
-        MidiSupport.setPort(3, CTL_PEER);
-        MidiSupport.setLocalPort(3, CTL_LOCAL);
-        daw = new DatagramSocket(DAW_PEER, InetAddress.getLoopbackAddress());
-        ctl = new DatagramSocket(CTL_PEER, InetAddress.getLoopbackAddress());
-        daw.setSoTimeout(300);
-        ctl.setSoTimeout(300);
+        DatagramSocket[] peers = openLoopback(DAW_PEER);
+        daw = peers[0];
+        ctl = peers[1];
         // the OS part of bindService: every bind reaches the one MIDIService
         service = Robolectric.buildService(MIDIService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MIDIService.class), service.get().onBind(null));
@@ -73,6 +65,21 @@ abstract class ScreensOverSurface {
         MidiSupport.reset();
         daw.close();
         ctl.close();
+    }
+
+    /** Points channel 2 (the DAW) and channel 3 (the synth) at loopback ports from dawPeer on; returns the test's DAW and synth sockets. */
+    static DatagramSocket[] openLoopback(int dawPeer) throws Exception {
+        MidiSupport.reset();
+        DatagramSocket[] peers = new DatagramSocket[2];
+        for (int i = 0; i < 2; i++) {
+            int peer = dawPeer + 2 * i;
+            MidiSupport.setHost(2 + i, "127.0.0.1");
+            MidiSupport.setPort(2 + i, peer);
+            MidiSupport.setLocalPort(2 + i, peer + 1);
+            peers[i] = new DatagramSocket(peer, InetAddress.getLoopbackAddress());
+            peers[i].setSoTimeout(300);
+        }
+        return peers;
     }
 
     <T extends Activity> T launch(Class<T> type, Intent intent) {

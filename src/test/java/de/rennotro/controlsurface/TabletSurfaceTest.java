@@ -21,7 +21,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +48,7 @@ import de.rennotro.start.AppRunner;
 @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TabletSurfaceTest {
-    static final int DAW_PEER = 46400, DAW_LOCAL = 46401, CTL_PEER = 46402, CTL_LOCAL = 46403;
+    static final int DAW_PEER = 46400, DAW_LOCAL = 46401, CTL_LOCAL = 46403;
     DatagramSocket daw, ctl;
     ActivityController<TabletView> controller;
     TabletView tablet;
@@ -68,17 +67,9 @@ public class TabletSurfaceTest {
         try (FileOutputStream out = new FileOutputStream(new File(maps, "default.xml"))) {
             out.write(map.append("</mixer></midimap>").toString().getBytes("UTF-8"));
         }
-        MidiSupport.reset();
-        MidiSupport.setHost(2, "127.0.0.1");
-        MidiSupport.setPort(2, DAW_PEER);
-        MidiSupport.setLocalPort(2, DAW_LOCAL);
-        MidiSupport.setHost(3, "127.0.0.1");
-        MidiSupport.setPort(3, CTL_PEER);
-        MidiSupport.setLocalPort(3, CTL_LOCAL);
-        daw = new DatagramSocket(DAW_PEER, InetAddress.getLoopbackAddress());
-        ctl = new DatagramSocket(CTL_PEER, InetAddress.getLoopbackAddress());
-        daw.setSoTimeout(300);
-        ctl.setSoTimeout(300);
+        DatagramSocket[] peers = ScreensOverSurface.openLoopback(DAW_PEER);
+        daw = peers[0];
+        ctl = peers[1];
         AppRunner.bindServices();
         controller = Robolectric.buildActivity(TabletView.class).setup();
         tablet = controller.get();
