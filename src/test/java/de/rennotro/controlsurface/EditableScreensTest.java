@@ -120,14 +120,16 @@ public class EditableScreensTest extends ScreensOverSurface {
 
     @Test
     @Config(qualifiers = "w800dp-h360dp-xxhdpi") // a 2400x1080 px phone: the pad's edge pixel maps past 0.995, as on real screens
-    public void xyPadDraggedToItsCornerSendsBothControllersAtMaximum() throws Exception {
+    public void xyPadDraggedToItsRightAndTopEdgesSendsBothControllersAtMaximum() throws Exception {
         XYPadActivity xy = overSurface(XYPadActivity.class, ChannelStrip::openXyPad);
-        // default layout 1: launch pad left, XY pad right (xy_ctrl3/xy_ctrl4 = CC 71/74, channel 1)
+        // default layout 1: launch pad left, XY pad right (xy_ctrl3/xy_ctrl4 = CC 71/74, channel 1);
+        // the screen's corner opens the floating bar, so the drag keeps to the edges
         View pad = xy.findViewById(ViewIds.pad_right);
         touch(xy, pad, MotionEvent.ACTION_DOWN, 0.5f, 0.5f);
-        touch(xy, pad, MotionEvent.ACTION_MOVE, 0.999f, 0.001f);
+        touch(xy, pad, MotionEvent.ACTION_MOVE, 0.999f, 0.5f);
+        touch(xy, pad, MotionEvent.ACTION_MOVE, 0.5f, 0.001f);
         List<byte[]> c = drain(ctl);
-        touch(xy, pad, MotionEvent.ACTION_UP, 0.999f, 0.001f);
+        touch(xy, pad, MotionEvent.ACTION_UP, 0.5f, 0.001f);
         assertTrue("controller port got " + hex(c), contains(c, 0xB0, 71, 0x7F));
         assertTrue("controller port got " + hex(c), contains(c, 0xB0, 74, 0x7F));
     }
