@@ -22,6 +22,7 @@ import java.io.FileOutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.SocketTimeoutException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -77,9 +78,14 @@ public class TabletSurfaceTest {
         // the display draws the window once: the widgets learn their place on screen while drawing
         View root = tablet.getWindow().getDecorView();
         root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
-        // the session answers the peer that wrote last: the DAW asks for the Mackie device
+        // the session answers the peer that wrote last: the DAW asks for the Mackie device, then lights strip 1's
+        // select LED, which answers the surface's sync pings
         send(daw, DAW_LOCAL, 0xF0, 0x00, 0x00, 0x66, 0x14, 0x00, 0xF7);
-        idle(300);
+        send(daw, DAW_LOCAL, 0x90, 0x18, 0x7F);
+        // the surface's DAW init then clears its title from the upper display, 10 ms later on the UI thread
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
+                && !tablet.getViewText(R.id.upperDisplay).trim().isEmpty(); Thread.sleep(50))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     @After
