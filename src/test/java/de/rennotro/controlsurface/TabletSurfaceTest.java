@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -22,7 +20,6 @@ import java.io.FileOutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.SocketTimeoutException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -76,16 +73,15 @@ public class TabletSurfaceTest {
         tablet = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         // the display draws the window once: the widgets learn their place on screen while drawing
-        View root = tablet.getWindow().getDecorView();
-        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+        ScreensOverSurface.draw(tablet.getWindow().getDecorView());
         // the session answers the peer that wrote last: the DAW asks for the Mackie device, then lights strip 1's
         // select LED, which answers the surface's sync pings
         send(daw, DAW_LOCAL, 0xF0, 0x00, 0x00, 0x66, 0x14, 0x00, 0xF7);
         send(daw, DAW_LOCAL, 0x90, 0x18, 0x7F);
         // the surface's DAW init then clears its title from the upper display, 10 ms later on the UI thread
         for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
-                && !tablet.getViewText(R.id.upperDisplay).trim().isEmpty(); Thread.sleep(50))
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                && !tablet.getViewText(R.id.upperDisplay).trim().isEmpty(); )
+            ScreensOverSurface.idle(50);
     }
 
     @After
