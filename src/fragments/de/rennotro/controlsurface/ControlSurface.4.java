@@ -80,6 +80,7 @@ public class ControlSurface extends MIDIActivity implements ChannelListener, Mid
 	    	if(huiHandshakeCount > 2) return;
 		
 	    	final SharedPreferences defaults = PreferenceManager.getDefaultSharedPreferences(this);
+	    	final boolean[] confirmed = new boolean[] { false };
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			
 			builder.setTitle(huiHandshakeCount == 0 ? "HUI handshake received!" : "Still receiving HUI...");
@@ -91,6 +92,7 @@ public class ControlSurface extends MIDIActivity implements ChannelListener, Mid
 			builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface arg0, int arg1) {
+					confirmed[0] = true;
 					try {
 						SharedPreferences.Editor edits = defaults.edit();
 						// The sequencer preference is stored as the string "3", not an int,
@@ -112,13 +114,13 @@ public class ControlSurface extends MIDIActivity implements ChannelListener, Mid
 					huiHandshakeCount++;
 				}
 			});
-			// The dismiss listener fires for both buttons, so the activity closes whichever choice
-			// is made.
+			// The dismiss listener fires for both buttons, but the activity closes only after Ok
+			// is chosen.
 			builder.show().setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialog) {
 					try {
-                        closeActivity();
+                        if(confirmed[0]) closeActivity();
 					} catch(Exception ex) {}
 				}
 			});
