@@ -208,7 +208,7 @@ public class ControlSurface extends MIDIActivity
                 @Override
                 public void setChannelMode(int i, int cm) {
                     if (cm == 0) {
-                        calc.closePortGroup(1);
+                        if (calc != null) calc.closePortGroup(1);
                     } else {
                         try {
                             int direction = MidiSupport.getPortDirection(i);

@@ -1312,7 +1312,7 @@ public class ControlSurface extends MIDIActivity implements ChannelListener, Sta
 						}
 						catch(Exception ex){}
 					}
-					else
+					else if(midiService != null)
 						midiService.closePortGroup(port == midiInPort2 ? 0 : 1);
 				}
 			});
