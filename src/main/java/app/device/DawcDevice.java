@@ -195,6 +195,7 @@ public class DawcDevice implements MidiEventListener {
                         }
                     }
                 }
+                polling = false;
             }
         };
         new Thread(pollTask).start();
@@ -275,6 +276,7 @@ public class DawcDevice implements MidiEventListener {
             }
 
         } else {
+            this.connectionMode = connectionMode;
             engine.configure(connectionMode, hardwareType);
             if ((hwFlags & 1) == 0) {
                 startPolling();
@@ -340,12 +342,12 @@ public class DawcDevice implements MidiEventListener {
     }
 
     public void sendRequest(int targetIndex, int value) {
-        beginBatch();
-        // Returns after beginBatch without endBatch, so a batch opened here is left open while
-        // updating is true.
+        // Returns before beginBatch while updating is true, so no batch is opened for a dropped
+        // request.
         if (updating) {
             return;
         }
+        beginBatch();
         send(engine.buildRequest(targetIndex, value));
         endBatch();
     }
