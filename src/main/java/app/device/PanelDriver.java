@@ -709,10 +709,10 @@ class PanelDriver extends BaseDriver {
 						return;
 					}
 					// running status: the status byte is omitted, reuse the previous one
-					type = lastHeader;
+					type = lastHeader & 240;
 					offset = -1;
 				} else {
-					lastHeader = type;
+					lastHeader = data[0] & 255;
 				}
 				dispatch: {
 					switch(type) {
@@ -720,9 +720,11 @@ class PanelDriver extends BaseDriver {
 					case 144:
 						// Only channel 0 notes are handled here. A note-off (128) is turned into a
 						// note-on with velocity 0, so both are handled as one case below.
-						if((data[offset] & 15) == 0) {
+						if(((offset < 0 ? lastHeader : data[offset]) & 15) == 0) {
 							if((type & 16) == 0) {
-								data[offset] |= 16;
+								if(offset >= 0) {
+									data[offset] |= 16;
+								}
 								data[offset + 2] = 0;
 							}
 							// Repeats of the same key code and value are swallowed. For the 0/0
@@ -817,8 +819,7 @@ class PanelDriver extends BaseDriver {
 										break;
 									case 4:
 										sink.writeFrame(1280, data);
-										// data[2] is read without the running-status offset.
-										if((options & 1) != 0 && entry[2] == 317 && data[2] == 1) {
+										if((options & 1) != 0 && entry[2] == 317 && data[offset + 2] == 1) {
 											device.handleResponse(317, 1);
 										} else {
 											device.setFlagBit(entry[2], data[offset + 2] > 0 ? (data[offset + 2] > 64 ? 1 : 2) : 0);
@@ -970,7 +971,7 @@ class PanelDriver extends BaseDriver {
 									// The 10-bit value is built from data byte 1 bits 4..6 and
 									// data byte 2 shifted left by 3; the inverse of
 									// buildDimmerFrame, so 1023 gives 0x70, 0x7F.
-									device.setLevelValue(lastHeader, ((data[offset + 1] & 255) >> 4) | ((data[offset + 2] & 255) << 3));
+									device.setLevelValue(lastHeader & 15, ((data[offset + 1] & 255) >> 4) | ((data[offset + 2] & 255) << 3));
 								}
 							} else if((data[offset + 0] & 15) <= 8) {
 								device.setLevelValue(data[offset + 0] & 15, ((data[offset + 1] & 255) >> 4) | ((data[offset + 2] & 255) << 3));
@@ -1143,8 +1144,8 @@ class PanelDriver extends BaseDriver {
 				}
 				// The LCD digit path is reached after the switch for status 191, or for 176 with
 				// controllers 64..73.
-				if((data[offset + 0] & 255) != 191) {
-					if((data[offset + 0] & 255) != 176) {
+				if(((offset < 0 ? lastHeader : data[offset + 0]) & 255) != 191) {
+					if(((offset < 0 ? lastHeader : data[offset + 0]) & 255) != 176) {
 						return;
 					}
 					if(data[offset + 1] < 64 || data[offset + 1] > 73) {
