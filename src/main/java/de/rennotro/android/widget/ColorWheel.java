@@ -112,7 +112,7 @@ public class ColorWheel extends View {
             // The first and last stops are both red, so the sweep closes without a seam at 0/360
             // degrees.
             wheelColors = new int[] { Color.RED, Color.MAGENTA, Color.BLUE, Color.CYAN, Color.GREEN, Color.YELLOW, Color.RED };
-            SweepGradient sg = new SweepGradient(0, originY, wheelColors,  null);
+            SweepGradient sg = new SweepGradient(0, 0, wheelColors,  null);
             wheelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             wheelPaint.setShader(sg);
             wheelPaint.setStyle(Paint.Style.STROKE);
@@ -141,7 +141,7 @@ public class ColorWheel extends View {
     		radius = (int)(32 * density);  
     		padding =  (int)(10 * density);
     		// The constructors set originY to 60, but layout uses 0 from here on. The
-    		// SweepGradient above was built with the old value of 60.
+    		// SweepGradient above is centered at 0 to match.
     		originY = 0;
     		// The ring radius is measured to the middle of the stroke. At density 1 it is 100 - 16
     		// = 84.
