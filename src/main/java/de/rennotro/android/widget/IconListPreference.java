@@ -19,10 +19,11 @@ public class IconListPreference extends ListPreference {
 	public IconListPreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		this.setLayoutResource(LayoutIds.iconpref);
-		// The loop finds an icon attribute but reads nothing from it, so iconResId stays 0.
+		// The loop finds the icon attribute and reads its resource id into iconResId.
 		for(int i = 0; i < attrs.getAttributeCount(); i++){
 			String s = attrs.getAttributeName(i);
 			if(s.equalsIgnoreCase("icon")){
+				iconResId = attrs.getAttributeResourceValue(i, 0);
 				break;		
 			}
 		}
@@ -32,7 +33,7 @@ public class IconListPreference extends ListPreference {
 	public void onBindView(View v){
 		super.onBindView(v);
 		ImageView iv = (ImageView)v.findViewById(ViewIds.icon_view);
-		// iconResId is never assigned, so 0 is passed to setImageResource here.
+		// iconResId holds the icon read from the XML attribute, or 0 if none was given.
 		if (iv != null)	iv.setImageResource(iconResId);
 	}
 
