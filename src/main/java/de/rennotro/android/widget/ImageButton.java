@@ -80,6 +80,8 @@ public class ImageButton extends Button implements Skinnable {
 				bitmapRect.top -= textPaint.getTextSize()/2;
 				bitmapRect.bottom -= textPaint.getTextSize()/2;
 			}
+			bitmapRectInset = new Rect(bitmapRect);
+			bitmapRectInset.inset(2, 2);
 
 			refresh();
 		}
@@ -681,7 +683,7 @@ public class ImageButton extends Button implements Skinnable {
 		else if (title.equalsIgnoreCase("fast fwd"))
 			title = "\uf04e";
 		else if (title.equalsIgnoreCase("stop"))
-			title = "\uf04c";
+			title = "\uf04d";
 		else if (title.equalsIgnoreCase("play"))
 			title = "\uf04b";
 		else if (title.equalsIgnoreCase("record"))

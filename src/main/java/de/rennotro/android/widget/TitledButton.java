@@ -682,7 +682,7 @@ public class TitledButton extends Button implements Skinnable {
 		if (label != null) {
 			if (label.equalsIgnoreCase("rewind")) label = "\uf04a";
 			else if (label.equalsIgnoreCase("fast fwd")) label = "\uf04e";
-			else if (label.equalsIgnoreCase("stop")) label = "\uf04c";
+			else if (label.equalsIgnoreCase("stop")) label = "\uf04d";
 			else if (label.equalsIgnoreCase("play")) label = "\uf0fb";
 			else if (label.equalsIgnoreCase("record")) label = "\uf111";
 		}
