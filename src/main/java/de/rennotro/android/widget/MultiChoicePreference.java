@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import android.preference.ListPreference;
 import android.util.AttributeSet;
 
+import java.util.Arrays;
+
 /**
  * MultiChoicePreference Let's you choose more than one value from a list of entries
  */
@@ -101,19 +103,19 @@ public class MultiChoicePreference extends ListPreference{
 	 * value to be a String.
 	 */
 	public static String[] splitValues(CharSequence raw){
-		if ("".equals(raw))
+		if (raw == null || "".equals(raw))
 			return null;
 		
 		return ((String)raw).split("\\|");
 	}
 	
 	/**
-	 * Only sets flags, never clears them, so a flag left on earlier stays checked even if the
-	 * stored value no longer lists it.
+	 * Clears all flags first, then sets only those the stored value lists.
 	 */
 	private void restoreCheckedStates(){
 		CharSequence [] entryValues = getEntryValues();
 		String [] vals = splitValues(getValue());
+		Arrays.fill(checkedStates, false);
 		
 		if (vals != null){
 			for (int i = 0; i < vals.length; i++) {
