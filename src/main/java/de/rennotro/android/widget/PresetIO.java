@@ -323,13 +323,17 @@ public class PresetIO extends LinearLayout {
 							FileOutputStream out = new FileOutputStream(f);
 							byte[] buf = new byte[1024];
 							int len = 0;
-							// A read exception leaves len unchanged, so with len > 0 the loop
-							// retries indefinitely and never sees -1.
+							// A read exception ends the copy and discards the partial file.
 							while (len != -1) {
 								try {
 									len = in.read(buf);
 									if (len > 0) out.write(buf, 0, len);
-								} catch (Exception e) {}
+								} catch (Exception e) {
+									out.close();
+									in.close();
+									f.delete();
+									return;
+								}
 							}
 
 							out.close();
@@ -381,11 +385,11 @@ public class PresetIO extends LinearLayout {
 			org.w3c.dom.Document doc = old.getOwnerDocument();
 			org.w3c.dom.Node parent = old.getParentNode();
 			
-			// The old node is detached before parsing. Every path that returns false must reattach
-			// it, yet a parse exception leaves it detached.
-			parent.removeChild(old);
-			
 			Document d = (path.startsWith("http")) ? MidiMapIO.parseUrl(path) : MidiMapIO.parseFile(new File(getContext().getExternalFilesDir(null) + "/presets/" + presetFolder + "/" + path));
+			
+			// The old node is detached after parsing. Every path that returns false must reattach
+			// it.
+			parent.removeChild(old);
 			org.w3c.dom.Element xml = (org.w3c.dom.Element) d.getDocumentElement();
 			
 			try {
