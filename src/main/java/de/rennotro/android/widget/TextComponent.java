@@ -72,6 +72,7 @@ public class TextComponent extends MultitouchComponent {
 	public void setText(String text) {
 		this.text = DeviceUtils.decodeCharEntities(text);
 		this.lineCount = 1;
+		this.sampleText = null;
 		postInvalidate();
 	}
 
@@ -82,6 +83,7 @@ public class TextComponent extends MultitouchComponent {
 	public void setTextFlags(int flags) {
 		this.gravity = flags;
 		this.lineCount = 1;
+		this.sampleText = null;
 	}
 	
 	/**
@@ -125,7 +127,7 @@ public class TextComponent extends MultitouchComponent {
 				// Characters per line are estimated from the width of "n" minus one; for example,
 				// 300px at 10px per "n" gives 29. A font where "n" has zero width would divide by
 				// zero.
-				int numChars = lastWidth / x0 - 1;
+				int numChars = Math.max(1, lastWidth / x0 - 1);
 
 				
 				textPaint.getTextBounds(text, 0, text.length(), textBounds);
@@ -136,8 +138,11 @@ public class TextComponent extends MultitouchComponent {
 					StringBuffer b = new StringBuffer();
 					while (o < text.length()) {
 						int p = text.lastIndexOf(" ", o);
-						// Breaking stops when no space exists before the limit, and the words
-						// gathered so far replace the text.
+						// When no space exists before the limit, the word is broken at the limit.
+						if (p < newLineIndex) {
+							text = text.substring(0, o) + " " + text.substring(o);
+							p = o;
+						}
 						if (newLineIndex >= 0 && p >= 0) {
 							b.append(text.substring(newLineIndex, p).trim());
 							newLineIndex = p + 1; 
@@ -151,9 +156,10 @@ public class TextComponent extends MultitouchComponent {
 							break;
 						}
 					}
-					this.text = b.toString().trim();
-					
-					return drawWrappedText(this.text, canvas, flags, inset);
+					if (b.length() > 0) {
+						this.text = b.toString().trim();
+						return drawWrappedText(this.text, canvas, flags, inset);
+					}
 				}
 			}
 		}
