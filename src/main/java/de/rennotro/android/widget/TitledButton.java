@@ -615,7 +615,7 @@ public class TitledButton extends Button implements Skinnable {
 
 	public void setLabel(int resourceId, String label) {
 		// an icon suppresses the title, so it is cleared first and set only after the title
-		if (resourceId == -1) setImageResource(resourceId);
+		setImageResource(-1);
 		setTitle(label);
 		if (resourceId != -1) setImageResource(resourceId);
 	}
