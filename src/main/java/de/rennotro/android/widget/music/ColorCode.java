@@ -69,7 +69,7 @@ public class ColorCode {
 				// entries without an explicit velocity continue counting from the last one
 				if(cpe.hasAttribute("velocity")) {
 					vel = MidiMapIO.getIntAttribute(cpe, "velocity");
-					currentVel = vel;
+					currentVel = vel+1;
 				}
 				else {
 					vel = currentVel;
