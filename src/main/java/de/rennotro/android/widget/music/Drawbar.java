@@ -599,6 +599,8 @@ public class Drawbar extends MultitouchComponent implements Skinnable {
 		    	marginY = (int)((float)thumbHeight / 2.5f);
 
 		    	thumbRect = new Rect(0, lastHeight - thumbHeight, lastWidth, lastHeight);
+		    	trackRect = new Rect(0, 0, lastWidth, lastHeight);
+		    	centerX = lastWidth / 2;
 		    	if (normalizedValue != 0) updateThumbRect();
 
 		    	thumbMinPos = halfThumbHeight + topOffset;
@@ -630,6 +632,7 @@ public class Drawbar extends MultitouchComponent implements Skinnable {
 		    	marginX = (int)((float)thumbWidth / 3f);
 						    	
 		    	thumbRect = new Rect(0, 0, thumbWidth, lastHeight);
+		    	centerX = lastHeight / 2;
 		    	if (normalizedValue != 0) updateThumbRect();
 
 		    	trackStart = halfThumbWidth;
@@ -811,12 +814,6 @@ public class Drawbar extends MultitouchComponent implements Skinnable {
 				
 				vertical = lastHeight > lastWidth;
 				
-				// The knob bitmap is dropped on every relayout, so a knob_bmp from attributes
-				// lasts only until the first layout.
-				if (knobBitmap != null) {
-					knobBitmap.recycle();
-					knobBitmap = null;
-				}
 				knobLayoutPos = -1;
 				prepareLayout(canvas);
 			
@@ -1011,9 +1008,7 @@ public class Drawbar extends MultitouchComponent implements Skinnable {
 
 					canvas.drawRect(1, 1, lastWidth - 1, lastHeight - 1, strokePaint);
 					
-					// This style mirrors the horizontal position, so normalizedValue 0 draws the
-					// knob at the right end.
-					thumbPos = lastWidth - (int)(trackStart + (float)trackLength * normalizedValue);
+					thumbPos = (int)(trackStart + (float)trackLength * normalizedValue);
 
 					if (knobBitmap != null) {
 						thumbRect.left = thumbPos - halfThumbWidth;
