@@ -95,7 +95,7 @@ public class DrumPad extends TextComponent implements Skinnable {
 			if (inputMode == 1 && state > 0)
 				v = 1.0f - (event.getY(id) - screenOffset[1]) / getHeight();
 			else if (inputMode == 2 && state > 0)
-				v = event.getPressure();
+				v = event.getPressure(id);
 			// In mode 2 only presses are reported, unless parentEditMode is 5 or higher.
 			if (((modeFlags & 3) != 2) || state == 1 || parentEditMode >= 5) {
 				// Stream listeners take precedence over the single listener.
