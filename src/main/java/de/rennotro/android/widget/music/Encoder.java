@@ -116,12 +116,12 @@ public class Encoder  extends MultitouchComponent implements Skinnable {
 	
 	/**
 	 * Maps a value onto the position scale used by getAngleAt with angleRange 180. The usable
-	 * 0..134 span starts at position 158, so the low 22 steps wrap past 180: val 0 gives 180,
+	 * 0..134 span starts at position 158, so the low 22 steps map to 158..179: val 0 gives 158,
 	 * while val 512 of 1024 gives 67 - 22 = 45.
 	 */
 	private int valueToPosition(int val) {
 		int ang = (int) ((val*134)/ maximum);
-		if(ang<22) ang = 180-ang;
+		if(ang<22) ang = 158+ang;
 		else ang-=22;
 		return ang;
 	}
@@ -402,8 +402,7 @@ public class Encoder  extends MultitouchComponent implements Skinnable {
 					if(text!=null) {
 						textWidth = 0;
 						textPaint.setTextSize(textSize);
-						// textWidths holds 12 entries, so text longer than 12 characters overflows
-						// here; the exception is caught by the surrounding try.
+						// textWidths is grown in updateText to fit the text.
 						textPaint.getTextWidths(text, textWidths);
 						for(int j=-1;++j<text.length();) textWidth += textWidths[j];
 					}
@@ -861,12 +860,11 @@ public class Encoder  extends MultitouchComponent implements Skinnable {
 				}	
 				else {
 					this.clickCount = 0;
-					// touchPoint is read before its null check, so a move with no press throws a
-					// NullPointerException.
+					// A move with no stored press is not handled.
+					if(touchPoint==null) return false;
 					if(Math.abs(evt.getX(fingerId) - touchPoint.x) > 15* density || Math.abs(evt.getY(fingerId) - touchPoint.y) > 15* density) {
 						clearMessages(8);
 					}
-					if(touchPoint==null) return false;
 					
 					if(interactionMode == 2) {
 						dragging = !continuous;
@@ -1050,6 +1048,7 @@ public class Encoder  extends MultitouchComponent implements Skinnable {
 		// For text longer than 7 characters containing "=", only the part before "=" is shown.
 		if(newText.length()>7 && newText.indexOf("=")!=-1) this.text = newText.substring(0, newText.indexOf("=")).toUpperCase();
 		else this.text = validate ? newText.toUpperCase().trim() : newText.trim();
+		if(textWidths.length < text.length()) textWidths = new float[text.length()];
 		
 		if(getVisibility() == View.VISIBLE && textPaint!=null) {
 			textWidth = 0;
@@ -1160,7 +1159,7 @@ public class Encoder  extends MultitouchComponent implements Skinnable {
 		// 1023.
 		continuous = (cont && (Math.abs(limit)>2));
 		currentAngle = continuous && currentAngle < 0 ? 158 : currentAngle;
-		maximum = Math.abs(limit)<=3 ? 1023 :  limit;
+		maximum = Math.abs(limit)<=3 ? 1023 :  Math.abs(limit);
 		inverted = inv;
 		if(continuous) { 
 			this.savedInteraction = this.vpotMode;
