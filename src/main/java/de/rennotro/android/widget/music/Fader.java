@@ -322,10 +322,6 @@ public class Fader extends MultitouchComponent implements Skinnable{
 			// A non-positive lastWidth or lastHeight forces layout to be rebuilt. setRenderer sets
 			// both to -1 to trigger this.
 			if (lastWidth <= 0 || lastHeight <= 0) {
-				if (knobBitmap != null) {
-					knobBitmap.recycle();
-					knobBitmap = null;
-				}
 				calibrationPos = -1;
 				prepareLayout(canvas);
 				
@@ -538,9 +534,9 @@ public class Fader extends MultitouchComponent implements Skinnable{
 						canvas.drawRect(1, 1, lastWidth-1, lastHeight-1, strokePaint);
 					
 						
-						// In this style the horizontal thumb is mirrored, with value 0 at the
-						// right edge.
-						thumbXPos = lastWidth - (int)(trackLeft + trackLength*normalizedValue);
+						// In this style the horizontal position also grows left to right from
+						// trackLeft.
+						thumbXPos = (int)(trackLeft + trackLength*normalizedValue);
 
 						if (knobBitmap != null) {
 						    thumbRect.left = thumbXPos - thumbHalfWidth;
@@ -1132,6 +1128,8 @@ public class Fader extends MultitouchComponent implements Skinnable{
 				// The thumb starts at the bottom, which is value 0, until a non-zero value
 				// repositions it.
 				thumbRect = new Rect(0,lastHeight-thumbHeight,lastWidth,lastHeight);
+				trackBounds = new Rect(0, 0, lastWidth, lastHeight);
+				centerX = lastWidth / 2;
 				if (normalizedValue != 0f) updateThumbRect();
 				
 				trackStart = thumbHalf + trackOffset;
@@ -1168,6 +1166,7 @@ public class Fader extends MultitouchComponent implements Skinnable{
 				paddingX = (int)(thumbWidth / 3f);
 				
 				thumbRect = new Rect(0,0,thumbWidth,lastHeight);
+				centerX = lastHeight / 2;
 				if (normalizedValue != 0f)	updateThumbRect();
 				
 				trackLeft = thumbHalfWidth;
