@@ -40,6 +40,8 @@ public class HorizontalFader extends SmallFader {
 	protected void onMeasure(int wSpec, int hSpec) {
 		int wLocal = 0, hLocal = 0;
 		int specMode = MeasureSpec.getMode(wSpec);
+		if (MeasureSpec.getMode(hSpec) == MeasureSpec.EXACTLY)
+			fixedHeight = MeasureSpec.getSize(hSpec);
 		switch (specMode) {
 		case MeasureSpec.AT_MOST:
 			// When the height is fixed, the width follows it at 6:1.
