@@ -527,9 +527,9 @@ public class IsomorphicKeyboard extends Keyboard {
             for (MessageSink l : listeners) l.onChannelMessage(keybedId, midiChannel, -1);
             invalidate();
         } else if ((masked & 6) == 6) {
-            // This sets every bit except the lifted pointer's, so the mask keeps the other bits
+            // This clears only the lifted pointer's bit, so the mask keeps the other bits
             // set.
-            pointerMask |= ~(1 << me.getPointerId(index));
+            pointerMask &= ~(1 << me.getPointerId(index));
             if (k != null) {
 
                 k.release();
