@@ -228,9 +228,9 @@ public class KaossPad extends MultitouchComponent implements Skinnable, Position
 				// without changing any pad.
 				if(currentPadIndex[pointerIndex]>padStates.length-1) return true;
 
-				// ACTION_POINTER_UP is tested by masking because the pointer index is packed into
-				// the upper bits of the action.
-				if (action == MotionEvent.ACTION_UP || (action & MotionEvent.ACTION_POINTER_UP) == MotionEvent.ACTION_POINTER_UP) {
+				// The release test checks this pointer itself, because a pointer-up action names
+				// only one of the pointers in the event.
+				if (up) {
 					// Note-off goes to the column only, so every pad in a column shares one note;
 					// the pointer's indices reset to -1 so its next press always counts as a
 					// column change.
@@ -299,6 +299,16 @@ public class KaossPad extends MultitouchComponent implements Skinnable, Position
 			} else {
 				// A touch outside the pad still advances the fade and keeps the handler loop alive
 				// while pads are lit.
+				if(TouchUtils.isPointerUp(event, pointerIndex)) {
+					int pid = event.getPointerId(pointerIndex);
+					if(pid==pointerId1 || pid==pointerId2) {
+						if(pointerId1==pid) pointerId1 = -1;
+						if(pointerId2==pid) pointerId2 = -1;
+						if(lastPadIndex[pointerIndex]!=-1 && (pointerIndex==0 && noteMode<2 || pointerIndex>0 && noteMode<1)) for(ParameterListener l : listeners) l.setNote(padId, lastPadIndex[pointerIndex]%columnCount, 0);
+						currentPadIndex[pointerIndex] = -1;
+						lastPadIndex[pointerIndex] = -1;
+					}
+				}
 				boolean wasActive = false;
 				for(idx=0;idx<padStates.length;idx++) {
 					if(padStates[idx]>0) {
@@ -446,6 +456,7 @@ public class KaossPad extends MultitouchComponent implements Skinnable, Position
 			if(orientation2==0) {
 				columnCount = screenWidth>1000 ? 12 : 8;
 				rowCount = 12;
+				padStates = new int[columnCount*rowCount];
 			}
 			
 			padColors = DeviceUtils.interpolateColors(colors[3], 0xFF474747, 10);
