@@ -1803,14 +1803,14 @@ public class Keyboard extends MultitouchComponent implements OctaveSelector.Note
 			invalidate();
 		} else if ((action & MotionEvent.ACTION_POINTER_UP) == MotionEvent.ACTION_POINTER_UP) {
 			
-			// The complement sets every bit except this pointer's bit, so the pointer stays in the
-			// mask instead of being cleared.
-			pointerMask |= ~(1 << ev.getPointerId(pointer));
+			// This clears only the lifted pointer's bit, so the mask keeps the other bits.
+			pointerMask &= ~(1 << ev.getPointerId(pointer));
 			
 			if (mode == 1) {
 			    mpeRects = mpeGenerator.updateRects(null, null, ev.getPointerId(pointer));
 				// the key is looked up by pointer ID, because looking it up by position will not discriminate between keys when gliding past
-				findKeyByPointer(ev.getPointerId(pointer)).setState(Key.KEY_OFF);
+				Key pk = findKeyByPointer(ev.getPointerId(pointer));
+				if (pk != null) pk.setState(Key.KEY_OFF);
 				invalidate();
 				return true;
 			}
@@ -1935,7 +1935,7 @@ public class Keyboard extends MultitouchComponent implements OctaveSelector.Note
                             }
                         } catch (NullPointerException e) { // findKeyByPitch may return null
                         }
-                        mpeRects = mpeGenerator.updateRects(k.buildMessage((int) ev.getX() - screenOffset[0], (int) ev.getY() - screenOffset[1],
+                        mpeRects = mpeGenerator.updateRects(k.buildMessage((int) ev.getX(pointer) - screenOffset[0], (int) ev.getY(pointer) - screenOffset[1],
                                 4, -1), mpeGenerator.processTouch(ev, pointer, screenOffset, (int) (density * 75), getId()), ev.getPointerId(pointer));
 
                         invalidate();
