@@ -82,19 +82,19 @@ public class LCD extends Label {
 
 			// Font size is grown, then shrunk, until the reference text just fits the width minus
 			// a density margin; this runs only once per size reset.
-			textPaint.getTextBounds(displayText, 0, displayText.length()-1, textBounds);		
+			textPaint.getTextBounds(displayText, 0, displayText.length(), textBounds);		
 			while(textBounds.width() < lastWidth-(alignment==8 ? 1.6 : 2)*density) {
 				textPaint.setTextSize(textPaint.getTextSize()+1);
-				textPaint.getTextBounds(displayText, 0, displayText.length()-1, textBounds);
+				textPaint.getTextBounds(displayText, 0, displayText.length(), textBounds);
 			}
 			while(textBounds.width() > lastWidth-(alignment==8 ? 1.6 : 2)*density) {
 				textPaint.setTextSize(textPaint.getTextSize()-1);
-				textPaint.getTextBounds(displayText, 0, displayText.length()-1, textBounds);
+				textPaint.getTextBounds(displayText, 0, displayText.length(), textBounds);
 			}
 			if(textPaint.getTextSize()>50){ // one step smaller when large text leaves much room
 				if((lastWidth-textBounds.width())>20){
 					textPaint.setTextSize(textPaint.getTextSize()-1);
-					textPaint.getTextBounds(displayText, 0, displayText.length()-1, textBounds);
+					textPaint.getTextBounds(displayText, 0, displayText.length(), textBounds);
 				}
 			}
 		}
