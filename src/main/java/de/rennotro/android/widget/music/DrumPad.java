@@ -233,6 +233,9 @@ public class DrumPad extends TextComponent implements Skinnable {
         				textPaint.setTypeface(ObjectTunnel.getTypeface(getContext(), 3));
         			else
         				textPaint.setTypeface(Typeface.create(Typeface.DEFAULT_BOLD, Typeface.BOLD));
+        			textPaint.setTextSize(textSize);
+        			if ((gravity & 0x7) > 0)
+        				textPaint.setTextSize(textSize * ((gravity & 0x7) == 1 ? 0.75f : 1.4f));
         			textPaint.getTextBounds("M", 0, 1, textBounds);
         		}
         		lineHeight = (int)(1.5f * textBounds.height());

@@ -91,6 +91,8 @@ public class Label extends TextComponent implements Skinnable {
 				highlighted = true;
 				textSize *= 2;
 			}
+			textPaint.setTextSize(textSize);
+			if((gravity & 0x7)>0) textPaint.setTextSize(textSize*((gravity & 0x7) ==1? 0.75f : 1.4f));
 			textPaint.getTextBounds("M", 0, 1, lineBounds);
 			// Line height is 1.5 times the height of "M", or 1.2 times on screens whose shorter
 			// side is at most 720 pixels.
