@@ -659,7 +659,7 @@ public class LaunchPad extends MultitouchComponent implements Skinnable, PadStor
         if (off == 0) return String.valueOf(lockedPads);
 
         if (off == 0x0100) {
-            if (padTitles != null && pad < padTitles.length) return padTitles[pad];
+            if (padTitles != null && pad < padTitles.length && padTitles[pad] != null) return padTitles[pad];
 
             int nCode = 0;
             String noteVal = null;
@@ -1235,6 +1235,9 @@ public class LaunchPad extends MultitouchComponent implements Skinnable, PadStor
                             && this.padActive[this.pointerPads[id]] == 1) {
                         for (int i = 0; i < this.padActive.length; i++) {
                             if (this.padActive[i] == 2 && i != this.pointerPads[id]) {
+                                for (final ParameterListener pl : this.listeners) {
+                                    pl.setNote(this.padId, this.scaledNotes[this.pointerPads[id]], 0);
+                                }
                                 this.padActive[this.pointerPads[id]] = 0;
                                 this.invalidate();
                                 return true;
