@@ -89,9 +89,8 @@ public class LevelMeter extends MultitouchComponent implements Skinnable {
 	}
 
 	public void setLevelFrom(int[] src, int positionSigned) {
-		// A null array resets the level; an index past the end is ignored, but a negative index is
-		// not checked.
-		if(src==null || positionSigned<=src.length-1) {
+		// A null array resets the level; an index past the end or below zero is ignored.
+		if(src==null || (positionSigned>=0 && positionSigned<=src.length-1)) {
 			setLevel(src==null? -1 :src[positionSigned]);
 		}
 	}
