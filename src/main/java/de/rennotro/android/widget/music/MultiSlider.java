@@ -400,8 +400,8 @@ public class MultiSlider extends MultitouchContainer implements PositionListener
                 if (isFaderKind(components.get(i))) {
                     values[i] = (float) components.get(i).getValue() / components.get(i).getMaximum();
                 }
-                texts[0][i] = labels.get(i).getText().toString();
-                texts[1][i] = valueLabels.get(i).getText().toString();
+                if (i < labels.size()) texts[0][i] = labels.get(i).getText().toString();
+                if (i < valueLabels.size()) texts[1][i] = valueLabels.get(i).getText().toString();
             }
             // The slot is reallocated when the stream count changed, so stored values never index
             // past the current pad.
@@ -738,10 +738,10 @@ public class MultiSlider extends MultitouchContainer implements PositionListener
                 // 60 dp sideways and is below the first visible label sends control index -2 once.
                 // dragStartX becomes -1 so it fires only once per touch.
                 if (revertable && dragStartX > 0) {
-                    if (Math.abs(event.getX(pointerID) - dragStartX) > density * 60) {
+                    if (Math.abs(event.getX(pointerIndex) - dragStartX) > density * 60) {
                         if (getFirstLabel() == null) return true;
                         getFirstLabel().getLocationOnScreen(location2);
-                        if (event.getY(pointerID) > location2[1]) {
+                        if (event.getY(pointerIndex) > location2[1]) {
                             dragStartX = -1;
                             lastTouchTime = System.currentTimeMillis();
                             // lastTouchTime then makes the pad swallow touches for 2 s and
@@ -783,7 +783,7 @@ public class MultiSlider extends MultitouchContainer implements PositionListener
                 // A release that scrolled the view by more than 4 dp is not reported as an
                 // unhandled touch.
                 if (!handleScrollTouch(event, pointerID) && System.currentTimeMillis() - lastTouchTime > 1000)
-                    listener.onUnhandledTouch(event, pointerID);
+                    listener.onUnhandledTouch(event, pointerIndex);
                 return false;
             }
 
@@ -806,10 +806,10 @@ public class MultiSlider extends MultitouchContainer implements PositionListener
             // which excludes parts clipped by a scrolled or shrunk parent.
             for (int i = 0; i < components.size(); i++) {
                 components.get(i).getLocationOnScreen(location2);
-                if (event.getX(pointerID) > location2[0] && event.getX(pointerID) < location2[0] + components.get(i).getWidth()) {
-                    if (event.getY(pointerID) > location2[1] && event.getY(pointerID) < location2[1] + components.get(i).getHeight()) {
+                if (event.getX(pointerIndex) > location2[0] && event.getX(pointerIndex) < location2[0] + components.get(i).getWidth()) {
+                    if (event.getY(pointerIndex) > location2[1] && event.getY(pointerIndex) < location2[1] + components.get(i).getHeight()) {
                         MultitouchComponent mc = components.get(i);
-                        if (!DeviceUtils.isPointerInView(event, pointerID, (View) mc.getParent())) continue;
+                        if (!DeviceUtils.isPointerInView(event, pointerIndex, (View) mc.getParent())) continue;
                         // A component with no free pointer slot is skipped, so the pointer may
                         // fall through to a component behind it.
                         if (mc.getFreePointerSlot() >= 0) {
@@ -825,7 +825,7 @@ public class MultiSlider extends MultitouchContainer implements PositionListener
             }
             if (footer != null && footer.getVisibility() == VISIBLE) {
                 footer.getLocationOnScreen(location2);
-                if (event.getY(pointerID) > location2[1] && event.getY(pointerID) < location2[1] + footer.getHeight()) {
+                if (event.getY(pointerIndex) > location2[1] && event.getY(pointerIndex) < location2[1] + footer.getHeight()) {
                     // A second or later finger landing on the footer sends control index -1.
                     if (isDown && pointerID > 0) listener.sendValue(padId, -1, 0, 0);
                 }
@@ -839,11 +839,11 @@ public class MultiSlider extends MultitouchContainer implements PositionListener
         // goes straight to the listener.
         if (sliderContainer != null && sliderContainer.getWidth() <= ((View) sliderContainer.getParent().getParent()).getWidth()
                 && sliderContainer.getHeight() <= ((View) sliderContainer.getParent().getParent()).getHeight()) {
-            listener.onUnhandledTouch(event, pointerID);
+            listener.onUnhandledTouch(event, pointerIndex);
             return true;
         }
 
-        if (!handleScrollTouch(event, pointerID)) listener.onUnhandledTouch(event, pointerID);
+        if (!handleScrollTouch(event, pointerID)) listener.onUnhandledTouch(event, pointerIndex);
 
         return true;
     }
@@ -1921,7 +1921,7 @@ public class MultiSlider extends MultitouchContainer implements PositionListener
                         int initLength = controlSizeDefault(typeName(c), 0, autoSize, LinearLayout.VERTICAL);
                         // Fader width in a group shrinks with the member count: 100 px and 4
                         // members auto-sized give 100 - 30 = 70.
-                        int width = numChildren > 1 ? initLength - (int) (initLength * numChildren * (autoSize ? 0.075f : 0.2f)) : initLength;
+                        int width = numChildren > 1 && initLength > 0 ? initLength - (int) (initLength * numChildren * (autoSize ? 0.075f : 0.2f)) : initLength;
                         lp2 = new LinearLayout.LayoutParams(width, -1);
                     }
                     else {
@@ -2014,7 +2014,7 @@ public class MultiSlider extends MultitouchContainer implements PositionListener
                                     ((Button) comp).getState() != 0) {
                                 ((Button) comp).applyState(0, -1);
                                 if (button.getSendMode() == 1) {
-                                    listener.sendValue(padId, comp.getId(), 0, 0x10000);
+                                    listener.sendValue(padId, comp.getControlIndex(), 0, 0x10000);
                                 }
                             }
                         }
@@ -2281,7 +2281,10 @@ public class MultiSlider extends MultitouchContainer implements PositionListener
      */
     public void sendText(int mode, int id, String text, int code) {
         try {
-            if (DeviceUtils.isMainThread()) setLabelText(mode, id, text);
+            if (DeviceUtils.isMainThread()) {
+                if (code == 1) setLcdText(mode, id, text);
+                else setLabelText(mode, id, text);
+            }
             else {
                 Bundle data = new Bundle();
                 data.putInt("tid", mode);
@@ -2372,12 +2375,12 @@ public class MultiSlider extends MultitouchContainer implements PositionListener
 
     /**
      * Number of entries before controlIndex that belong to the same control, which is its stream
-     * number. The loop stops before index 0, so a control starting at 0 reports one stream too
-     * few.
+     * number. The loop includes index 0, so a control starting at 0 reports its full stream
+     * number.
      */
     private int streamOffset(MultitouchComponent comp, int controlIndex) {
         int offset = 0;
-        while (--controlIndex > 0) {
+        while (--controlIndex >= 0) {
             if (!components.get(controlIndex).equals(comp)) break;
             offset++;
         }
