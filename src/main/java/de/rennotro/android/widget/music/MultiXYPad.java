@@ -238,6 +238,7 @@ public class MultiXYPad extends MultitouchComponent implements Skinnable {
 	
 	private float computeZValue(final MotionEvent ev, int index, final float xVal, final float yVal) {
 		float val = -1;
+		final int p = (ev != null && index >= 0 && index < pointerIds.length && pointerIds[index] >= 0) ? ev.findPointerIndex(pointerIds[index]) : -1;
 		
 		switch (zSource) {
 			case 0:
@@ -250,11 +251,11 @@ public class MultiXYPad extends MultitouchComponent implements Skinnable {
 				val = 1 - yVal;
 				break;
 			case 3:
-				val = (ev != null) ? ev.getPressure() : -1;
+				val = (ev != null && p >= 0) ? ev.getPressure(p) : -1;
 				break;
 				
 			case 4:
-				val = (ev != null) ? ev.getAxisValue(MotionEvent.AXIS_TILT, ev.getPointerId((index < 0) ? 0 : index)) : -1;
+				val = (ev != null && p >= 0) ? ev.getAxisValue(MotionEvent.AXIS_TILT, p) : -1;
 		}
 		
 		// Values are capped at 1 but not at 0; updatePointValues drops negative results.
@@ -313,7 +314,7 @@ public class MultiXYPad extends MultitouchComponent implements Skinnable {
 							Math.abs(touchPoints[i].x - ((int) ev.getX(eventIndex) - screenOffset[0])) > (density*60) ||
 									Math.abs(touchPoints[i].y - ((int) ev.getY(eventIndex) - screenOffset[1]))  > (density*60))) {
 
-								return false;
+								continue;
 						}
 					touchPoints[i].set((int) ev.getX(eventIndex) - screenOffset[0], (int) ev.getY(eventIndex) - screenOffset[1]);
 					pointerIds[i] = pId;
@@ -328,8 +329,8 @@ public class MultiXYPad extends MultitouchComponent implements Skinnable {
 		} else if (TouchUtils.isPointerUp(ev, eventIndex)) {
 			for (i = 0; i < maxPoints; i++) {
 				if (pointerIds[i] == pId) {
-					pointerIds[i] = -1;
 					updatePointValues(ev, i, 0);
+					pointerIds[i] = -1;
 					invalidate();
 					// With mode bit 2 the released point springs back to the center.
 					if ((getModeFlags() & (1 << 2)) != 0) resetPoint(i);
@@ -404,7 +405,7 @@ public class MultiXYPad extends MultitouchComponent implements Skinnable {
 				
 				// Once a point is within one step of the center on an axis, it snaps to the center
 				// there.
-				if (hd < Math.abs(dx))
+				if (wd < Math.abs(dx))
 					touchPoints[index].x = lastWidth/2;
 				if (hd < Math.abs(dy))
 					touchPoints[index].y = lastHeight/2;
