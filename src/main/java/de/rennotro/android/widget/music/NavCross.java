@@ -858,7 +858,7 @@ public class NavCross extends MultitouchComponent implements Skinnable
 				tracking = false;
 				// On release the region pressed at touch down is used, so dragging off an arrow
 				// still releases that arrow and clears its heldMask bit.
-				if(savedRegion >= 0 && savedRegion <= 3) hitRegion = savedRegion;
+				if(savedRegion >= 0 && savedRegion <= 4) hitRegion = savedRegion;
 				else if(savedRegion < 0 && (hitRegion >= 0 && hitRegion <= 3)) hitRegion = -1;
 
 				if(hitRegion >= 0 && hitRegion <= 4)
