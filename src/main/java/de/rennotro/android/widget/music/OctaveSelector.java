@@ -853,9 +853,8 @@ public class OctaveSelector extends MultitouchComponent implements MessageSink, 
 			dragOffset = 0;
 			touchPoint2.x = (int)e.getX(index) - screenOffsetX;
 			if (touchPoint2.x < keyArea.left  || touchPoint2.x > keyArea.right) return true;
-			// Because && binds before ||, the right-edge test applies even when scrolling is not
-			// possible.
-			if (keyScale < 75 && minOctave == 0 && maxOctave > 6 && touchPoint2.x < edgeMargin * 2 || touchPoint2.x > viewWidth - edgeMargin * 2) {
+			// The edge tests apply only when the edge-scroll zones exist.
+			if (keyScale < 75 && minOctave == 0 && maxOctave > 6 && (touchPoint2.x < edgeMargin * 2 || touchPoint2.x > viewWidth - edgeMargin * 2)) {
 				for (KeyNote k : noteList) {
 					if (dualMode || k.index == targetIndex) {
 						k.keyboard.onStateChanged(2);
