@@ -34,6 +34,7 @@ public class PitchWheel extends MultitouchComponent implements Skinnable {
 	private Shader shaderStart, shaderEnd;
 	private Paint paint;
 	private ComponentRenderer renderer;
+	private volatile int snapGeneration;
 
 	public PitchWheel(Context context) {
 		super(context);
@@ -72,10 +73,9 @@ public class PitchWheel extends MultitouchComponent implements Skinnable {
 		// re-apply with a null event in range.
 		if (position <= 0) position = 0;
 		if (position >= 1) position = 1;
-		// Compares against maximum*position before the vertical flip and the inversion are
-		// applied, so for vertical or inverted wheels this test can differ from the value actually
-		// stored; listeners and invalidate only run when it reports a change.
-		if (currentValue != (int)(maximum*position)) {
+		// Compares against the value after the vertical flip and the inversion are applied;
+		// listeners and invalidate only run when it reports a change.
+		if (currentValue != (inverted ? maximum - (int)((vertical ? 1-position : position) * maximum) : (int)((vertical ? 1-position : position) * maximum))) {
 			
 			if (!vertical) {
 				currentValue = (int) (position * maximum);
@@ -143,15 +143,19 @@ public class PitchWheel extends MultitouchComponent implements Skinnable {
 	
 	private void startSnapBack() {
 		try {
+			final int gen = ++snapGeneration;
 			normalized = getValue() / (float)maximum;
+			final float startNorm = normalized;
 			animDelay = 12;
 			if (snapBackMode == 1 || snapBackMode == 2 || snapBackMode == 3) {
 				
-				// Runs the snap-back on its own thread because it sleeps between steps; it shares
-				// normalized, position and currentValue with the UI thread without locking.
+				// Runs the snap-back on its own thread because it sleeps between steps; position
+				// and currentValue are only written on the UI thread, and a newer snap-back or a
+				// touch ends this one.
 				Runnable r = new Runnable() {
 					public void run() {
 						int count = 0;
+						float normalized = startNorm;
 						float threshold = (normalized-0.5f);
 						// Step size is the initial distance from centre divided by 18, 12 or 6 for
 						// modes 1, 2 and 3, so the animation takes a fixed count of equal steps
@@ -161,7 +165,7 @@ public class PitchWheel extends MultitouchComponent implements Skinnable {
 						// Mode 1 allows up to 61 steps, mode 2 up to 41, mode 3 up to 21; the loop
 						// also stops once within 0.0005 of centre. Larger modes divide by a
 						// smaller snap factor, so their steps are bigger and the return is faster.
-						while (count++ <= (4-snapBackMode)*20 && Math.abs(normalized-0.5f) > 0.0005) {
+						while (gen == snapGeneration && count++ <= (4-snapBackMode)*20 && Math.abs(normalized-0.5f) > 0.0005) {
 							if (normalized > 0.5f) {
 								normalized -= Math.abs(snapStep);
 							} else {
@@ -176,15 +180,17 @@ public class PitchWheel extends MultitouchComponent implements Skinnable {
 							}
 							if (normalized <0) normalized = 0;
 							else if (normalized > 1) normalized = 1;
-							position = normalized;
-							currentValue = (int) (position*maximum);
+							final int stepValue = (int) (normalized*maximum);
 							// The loop computes an unflipped fraction; vertical drawing needs it
 							// mirrored like everything else in this class.
-							if (vertical) position = 1 - position;
-							// Listener calls and thumb updates are posted so they run on the UI
-							// thread, while this worker thread only sleeps and steps.
+							final float stepPosition = vertical ? 1 - normalized : normalized;
+							// Position and value updates, listener calls and thumb updates are posted
+							// so they run on the UI thread, while this worker thread only sleeps and steps.
 							Runnable r = new Runnable() {
 								public void run() {
+									if (gen != snapGeneration) return;
+									position = stepPosition;
+									currentValue = stepValue;
 									for (SkinComponent l : changeListeners) {
 										l.setColor(currentValue);
 									}
@@ -200,6 +206,7 @@ public class PitchWheel extends MultitouchComponent implements Skinnable {
 						 
 						Runnable r = new Runnable() {
 							public void run() {
+								if (gen != snapGeneration) return;
 								for (SkinComponent l : changeListeners) {
 									// The final notification reports centre as maximum*0.50005 so
 									// rounding lands on the middle value. Example: maximum 1023
@@ -578,6 +585,7 @@ public class PitchWheel extends MultitouchComponent implements Skinnable {
 			touching = action == MotionEvent.ACTION_DOWN;
 			if (touching) {
 				touchPoint.set((int)event.getX(), (int)event.getY());
+				snapGeneration++;
 				// pad keeps the value at touch-down so the release can report whether the value
 				// changed.
 				pad = getValue();
@@ -632,6 +640,7 @@ public class PitchWheel extends MultitouchComponent implements Skinnable {
 			touching = (action & MotionEvent.ACTION_POINTER_DOWN) == MotionEvent.ACTION_POINTER_DOWN;
 			if (touching) {
 				touchPoint.set((int)event.getX(), (int)event.getY());
+				snapGeneration++;
 			}
 			if (!touching && midiStatus == 224) pad = -1;
 			
