@@ -27,6 +27,7 @@ import de.rennotro.controlsurface.MIDISubActivity;
 import de.rennotro.controlsurface.ObjectTunnel;
 import de.rennotro.controlsurface.ViewIds;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -330,11 +331,11 @@ public class PrgChangeEntry extends MultitouchContainer {
             if (action == MotionEvent.ACTION_MOVE) {
 
                 LaunchPad pad = (LaunchPad) findViewById(ViewIds.pc_lp);
-                if (pad.isShown() && hitTest(pad, 1, event, pointerId)) {
-                    return pad.accept(event, pointerId);
+                if (pad.isShown() && hitTest(pad, 1, event, tPointerId)) {
+                    return pad.accept(event, tPointerId);
                 } else {
                     ListView lv = (ListView) findViewById(ViewIds.syx_list);
-                    if (lv.isShown() && hitTest(lv, -1, event, pointerId)) {
+                    if (lv.isShown() && hitTest(lv, -1, event, tPointerId)) {
                         MotionEvent ev = MotionEvent.obtain(event);
                         // Unlike the up/down branches, this uses whatever location already holds
                         // from the last hitTest, without refreshing it from the list.
@@ -346,11 +347,11 @@ public class PrgChangeEntry extends MultitouchContainer {
             } else if (action == MotionEvent.ACTION_POINTER_UP || action == MotionEvent.ACTION_UP) {
 
                 LaunchPad pad = (LaunchPad) findViewById(ViewIds.pc_lp);
-                if (pad.isShown() && hitTest(pad, 1, event, pointerId)) {
-                    return pad.accept(event, pointerId);
+                if (pad.isShown() && hitTest(pad, 1, event, tPointerId)) {
+                    return pad.accept(event, tPointerId);
                 } else {
                     ListView lv = (ListView) findViewById(ViewIds.syx_list);
-                    if (lv.isShown() && hitTest(lv, -1, event, pointerId)) {
+                    if (lv.isShown() && hitTest(lv, -1, event, tPointerId)) {
                         lv.getLocationOnScreen(location);
                         MotionEvent evL = MotionEvent.obtain(event);
                         evL.offsetLocation(-location[0], -location[1]);
@@ -379,11 +380,11 @@ public class PrgChangeEntry extends MultitouchContainer {
             } else if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN) {
 
                 LaunchPad pad = (LaunchPad) findViewById(ViewIds.pc_lp);
-                if (pad.isShown() && hitTest(pad, 1, event, pointerId)) {
-                    return pad.accept(event, pointerId);
+                if (pad.isShown() && hitTest(pad, 1, event, tPointerId)) {
+                    return pad.accept(event, tPointerId);
                 } else {
                     ListView lv = (ListView) findViewById(ViewIds.syx_list);
-                    if (lv.isShown() && hitTest(lv, -1, event, pointerId)) {
+                    if (lv.isShown() && hitTest(lv, -1, event, tPointerId)) {
                         lv.getLocationOnScreen(location);
                         MotionEvent evL = MotionEvent.obtain(event);
                         evL.offsetLocation(-location[0], -location[1]);
@@ -395,12 +396,13 @@ public class PrgChangeEntry extends MultitouchContainer {
                     // The page selector is split into thirds by x position; this relies on hitTest
                     // having filled location with the holder's screen position.
                     View holder = findViewById(ViewIds.pc_page);
+                    int pIdx = event.findPointerIndex(pointerId);
 
-                    if (hitTest(holder, 1, event, pointerId)) {
+                    if (hitTest(holder, 1, event, tPointerId)) {
                         int np = 0;
-                        if ((event.getX(pointerId) - location[0]) < holder.getWidth() / 3) {
+                        if ((event.getX(pIdx) - location[0]) < holder.getWidth() / 3) {
                             np = 0;
-                        } else if ((event.getX(pointerId) - location[0]) > holder.getWidth() * 0.66f) {
+                        } else if ((event.getX(pIdx) - location[0]) > holder.getWidth() * 0.66f) {
                             np = 2;
                         } else np = 1;
 
@@ -418,8 +420,8 @@ public class PrgChangeEntry extends MultitouchContainer {
 
                         view.getLocationOnScreen(location);
 
-                        if (event.getX(pointerId) > location[0] && event.getX(pointerId) < location[0] + view.getWidth()
-                                && event.getY(pointerId) > location[1] && event.getY(pointerId) < location[1] + view.getHeight()) {
+                        if (event.getX(pIdx) > location[0] && event.getX(pIdx) < location[0] + view.getWidth()
+                                && event.getY(pIdx) > location[1] && event.getY(pIdx) < location[1] + view.getHeight()) {
 
                             // A key already held by another pointer (tag other than -1) is
                             // skipped, so two fingers cannot press the same key.
@@ -641,22 +643,22 @@ public class PrgChangeEntry extends MultitouchContainer {
 
                         case 8:
 
-                            // Send reads plain decimal text. A hex or "---" display fails to
-                            // parse, and that field is then not sent.
+                            // Send reads the display text, as hex while hex mode is on. A "---"
+                            // display fails to parse, and that field is then not sent.
                             if (disabled || pbcListener == null) return true;
 
                             try {
-                                int val = Integer.parseInt(((TextView) findViewById(ViewIds.bpc_msbdisplay)).getText().toString());
+                                int val = parseDisplay(ViewIds.bpc_msbdisplay);
                                 if (val != -1) pbcListener.onValueChanged(1, val);
                             } catch (NumberFormatException ex) {
                             }
                             try {
-                                int val = Integer.parseInt(((TextView) findViewById(ViewIds.bpc_lsbdisplay)).getText().toString());
+                                int val = parseDisplay(ViewIds.bpc_lsbdisplay);
                                 if (val != -1) pbcListener.onValueChanged(2, val);
                             } catch (NumberFormatException ex) {
                             }
                             try {
-                                int val = Integer.parseInt(((TextView) findViewById(ViewIds.bpc_pdisplay)).getText().toString());
+                                int val = parseDisplay(ViewIds.bpc_pdisplay);
                                 if (val != -1) pbcListener.onValueChanged(0, val);
                             } catch (NumberFormatException ex) {
                             }
@@ -731,10 +733,15 @@ public class PrgChangeEntry extends MultitouchContainer {
         return true;
     }
 
+    private int parseDisplay(int viewId) {
+        String txt = ((TextView) findViewById(viewId)).getText().toString();
+        return hexMode && txt.startsWith("0x") ? Integer.parseInt(txt.substring(2), 16) : Integer.parseInt(txt);
+    }
+
     private void importSysex(final String name, final InputStream sx, boolean skipMemCheck) {
 
         try {
-            // Uses available() as the total size. The warning appears when that is more than 1/20
+            // Uses available() as the size estimate. The warning appears when that is more than 1/20
             // of free heap; confirming it re-runs the import without the check.
             final int avail = sx.available();
 
@@ -758,15 +765,16 @@ public class PrgChangeEntry extends MultitouchContainer {
 
 
 
-            byte[] syx = new byte[avail];
-            int pos = 0;
+            ByteArrayOutputStream out = new ByteArrayOutputStream(Math.max(avail, 32));
+            byte[] chunk = new byte[8192];
             int step = 1;
-            // Reads until the buffer is full or the stream ends, since a single read may return
-            // fewer bytes.
-            while(pos < syx.length && step != -1) {
-                step = sx.read(syx, pos, syx.length - pos);
-                if(step != -1) pos += step;
+            // Reads until the stream ends, since available() may report fewer bytes than the
+            // full size.
+            while(step != -1) {
+                step = sx.read(chunk, 0, chunk.length);
+                if(step > 0) out.write(chunk, 0, step);
             }
+            byte[] syx = out.toByteArray();
 
             int b = syx[0] & 0x000000FF;
             int b2 = syx[syx.length - 1] & 0x000000FF;
