@@ -115,7 +115,8 @@ public class ScalePad extends Keyboard {
 		for (Key k: allKeys) {
 			bb.left = absolutePosition; 
 			bb.right = absolutePosition + noteWidth;;
-			bb.bottom = whiteKeyHeight;
+			bb.top = k.getBounds().top;
+			bb.bottom = bb.top + whiteKeyHeight;
 			k.set(bb);
 			absolutePosition += noteWidth;
 		}
