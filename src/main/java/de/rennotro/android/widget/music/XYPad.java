@@ -80,6 +80,7 @@ public class XYPad extends MultitouchComponent implements Skinnable, PadStore {
     private int[] ringSpacings;
     private Vector<ParameterListener> listeners;
     private boolean arcDevice;
+    private volatile int animGeneration;
 
     public XYPad(Context context) {
         this(context, null);
@@ -339,6 +340,7 @@ public class XYPad extends MultitouchComponent implements Skinnable, PadStore {
             return;
         }
         try {
+            final int generation = ++animGeneration;
             animX = cursorX;
             animY = cursorY;
             this.animDelay = 12;
@@ -384,7 +386,7 @@ public class XYPad extends MultitouchComponent implements Skinnable, PadStore {
                             // This step cap ends the animation even if an axis never gets within
                             // 0.05 of the centre. Mode 1 allows 80 steps, mode 2 allows 40 and
                             // mode 3 allows 20.
-                            if (step > (4 - snapBack) * 20 || done >= 3) {
+                            if (generation != animGeneration || step > (4 - snapBack) * 20 || done >= 3) {
                                 return;
                             }
                             if (snapBackAxes <= 1) {
@@ -687,6 +689,7 @@ public class XYPad extends MultitouchComponent implements Skinnable, PadStore {
                         return true;
                     }
                     lastTouchTime = System.currentTimeMillis();
+                    animGeneration++;
                     primaryPointer = event.getPointerId(i);
                     lastPointerId = primaryPointer;
                 }
@@ -798,7 +801,7 @@ public class XYPad extends MultitouchComponent implements Skinnable, PadStore {
                                 axisValue = -1.0F;
                             }
                         } else if (event != null) {
-                            axisValue = event.getPressure();
+                            axisValue = event.getPressure(i < 0 ? 0 : i);
                         } else {
                             axisValue = -1.0F;
                         }
@@ -905,6 +908,7 @@ public class XYPad extends MultitouchComponent implements Skinnable, PadStore {
         // screen rows.
         if (sensorX != -1.0F && Math.abs(sensorX - this.sensorX) > 0.005) {
             this.sensorX = sensorX;
+            cursorX = (int) (getWidth() * this.sensorX);
         }
         if (sensorY != -1.0F && Math.abs(sensorY - this.sensorY) > 0.005) {
             this.sensorY = sensorY;
