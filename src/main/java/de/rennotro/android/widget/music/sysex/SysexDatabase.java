@@ -52,12 +52,15 @@ public class SysexDatabase extends SQLiteOpenHelper {
             db.beginTransaction();
             SQLiteStatement st = db.compileStatement("INSERT INTO " + TDAW_SYSEX
                     + "  ( name, data ) VALUES(?,?)");
-            st.clearBindings();
-            st.bindString(1, _name);
-            st.bindBlob(2, _data);
-            st.executeInsert();
-            db.setTransactionSuccessful();
-            db.endTransaction();
+            try {
+                st.clearBindings();
+                st.bindString(1, _name);
+                st.bindBlob(2, _data);
+                st.executeInsert();
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
+            }
             // Closes the shared helper's connection; later calls to getWritableDatabase or
             // getReadableDatabase open it again.
             db.close();
