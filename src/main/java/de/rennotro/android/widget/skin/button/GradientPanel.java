@@ -122,7 +122,8 @@ public class GradientPanel extends SkinRenderer {
         	c.drawCircle(x, y, (maxDimension / 4) * gl, strokePaint);
         }
         if ((ou & 0x4) != 0) {
-        	String tx = component.getValue2(148).toString();
+        	Object tv = component.getValue2(148);
+        	String tx = tv == null ? null : tv.toString();
         	if (tx != null) {
         		fillPaint.setColor(skin.getColor(3));
         		c.drawText(tx, 10f * scale, 20f * scale, fillPaint);
