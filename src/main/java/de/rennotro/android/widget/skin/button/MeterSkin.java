@@ -71,14 +71,14 @@ public class MeterSkin extends SkinRenderer {
 		if (vertical) {
 			int halfWidth = (width - breadth) / 2;
 			pointerRect = new Rect(halfWidth, 
-					height - pointerBitmap.getHeight(),
-					pointerBitmap.getWidth() + halfWidth, 
+					height - thickness,
+					breadth + halfWidth, 
 					height); 
 		} else {
 			int halfHeight = (height - thickness) / 2;
 			pointerRect = new Rect(0, 
 					halfHeight,
-					pointerBitmap.getWidth(), 						 
+					breadth, 						 
 					height - halfHeight);
 		}
 		accentColor = component.getColor(2);
@@ -487,8 +487,8 @@ public class MeterSkin extends SkinRenderer {
 			int levelLoc = (int)((breadth / 2) + (pos * travel));
 			// The pointer is centered on the level position, and travel starts at half the
 			// breadth.
-			pointerRect.left = levelLoc - pointerBitmap.getWidth() / 2;
-			pointerRect.right = pointerRect.left + pointerBitmap.getWidth();
+			pointerRect.left = levelLoc - breadth / 2;
+			pointerRect.right = pointerRect.left + breadth;
 			if (backBitmap != null) c.drawBitmap(backBitmap, null, canvasRect, null);	
 			if (pointerBitmap != null) c.drawBitmap(pointerBitmap, null, pointerRect, null);	
 		}
