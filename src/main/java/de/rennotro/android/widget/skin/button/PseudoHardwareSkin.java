@@ -321,9 +321,8 @@ public class PseudoHardwareSkin extends Skin {
 	
 	@Override
 	public int resolveColor(int colNo, boolean original) {
-		// Negative numbers give 0. The index colors[0].length passes this test, though the table
-		// has no entry for it.
-		if(colNo < 0 || colNo > colors[0].length) return 0;
+		// Negative numbers and numbers past the end of the table give 0.
+		if(colNo < 0 || colNo >= colors[0].length) return 0;
 		int col;
 		if (original && prefs != null) {
 			String prefName = prefix+"_col_"+getColorScheme()+"_"+colNo;
