@@ -304,6 +304,9 @@ public class RingDialSkin extends SkinRenderer {
 		if(ringBitmaps != null && ringBitmaps[0] != null &&
 				ringBitmaps[0].getWidth() == diameter) // bitmaps already fit
 		{
+			ringWidth = (int) (diameter / 4F);
+			innerRect = new Rect(bounds);
+			innerRect.inset((int) (radius / 2 + scale), (int) (radius / 2 + scale));
 			return;
 		}
 		
@@ -462,7 +465,7 @@ public class RingDialSkin extends SkinRenderer {
 					// Every second of 32 points gives 16 dots; the offset j shifts them by one
 					// point between bitmaps.
 					for (int step = 0; step < 32; step += 2)
-						c.drawCircle(diameter / 2 + dotPoints[0][j + step], diameter / 2 + dotPoints[1][j + step],  rad, fillPaint);
+						c.drawCircle(diameter / 2 + dotPoints[0][(j + step) % 32], diameter / 2 + dotPoints[1][(j + step) % 32],  rad, fillPaint);
 				
 					strokePaint.setColor(0xff000000);
 					strokePaint.setStrokeWidth(Math.max(2, diameter / 100));
