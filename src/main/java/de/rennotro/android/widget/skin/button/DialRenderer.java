@@ -191,8 +191,10 @@ public class DialRenderer extends SkinRenderer {
 			fillPaint.setShader(null);
 			
 			if(onOff == false) {
+				int previousColor = fillPaint.getColor();
 				fillPaint.setColor(0x66383838);
 				canvas.drawCircle(centerX, centerY, radius, fillPaint);
+				fillPaint.setColor(previousColor);
 			}
 			
 			canvas.restore();

@@ -100,9 +100,9 @@ public class ScrollBarRenderer extends SkinRenderer {
 			// drawn up to 2.5 times as tall as that spacing, so they overlap.
 			verticalTickGap = y / (scale > 2 ? 30f : 40f);
 			verticalTickStep = verticalTickGap * 0.8f;
-			verticalTickGap = verticalTickStep;
-			// The casts truncate each step. A gap below 1 pixel would stop i from moving and the
-			// loop would never end.
+			verticalTickGap = Math.max(1f, verticalTickStep);
+			// The casts truncate each step. The gap is held at 1 pixel or more so i always moves
+			// and the loop ends.
 			while(i > trackRect.top) {
 				fillPaint.setShader(new LinearGradient(0, i - verticalTickGap * Math.min(2.5f, scale), 0, i, 0xff121212, 0xff282828, Shader.TileMode.REPEAT));
 				canvas.drawRect(trackRect.left, i-verticalTickGap * Math.min(2.5f, scale), trackRect.right, i, fillPaint);
@@ -132,8 +132,10 @@ public class ScrollBarRenderer extends SkinRenderer {
 			fillPaint.setShader(null);
 			
 			if(onOff == false) {
+				int previousColor = fillPaint.getColor();
 				fillPaint.setColor(0x66383838);
 				canvas.drawRect(trackRect, fillPaint);
+				fillPaint.setColor(previousColor);
 			} 
 		} else {
 			float t = Float.intBitsToFloat(component.getColor(16));
@@ -163,7 +165,7 @@ public class ScrollBarRenderer extends SkinRenderer {
 			while(i > margin) {
 				fillPaint.setShader(new LinearGradient(i - horizontalTickGap * scale, 0, i, 0, 0xff2b2b2b, 0xff121212, Shader.TileMode.REPEAT));
 				canvas.drawRect(Math.max(margin, i-horizontalTickGap * scale), trackRect.top, i, trackRect.bottom, fillPaint);
-				i -= (int) (horizontalTickGap * scale);
+				i -= Math.max(1, (int) (horizontalTickGap * scale));
 				if(i < margin){
 					fillPaint.setShader(new LinearGradient(margin*scale, 0, i + horizontalTickGap * scale, 0, 0xff2b2b2b, 0xff121212, Shader.TileMode.REPEAT));
 					canvas.drawRect(margin, trackRect.top, i + horizontalTickGap * scale, trackRect.bottom, fillPaint);
@@ -177,7 +179,7 @@ public class ScrollBarRenderer extends SkinRenderer {
 			while(i + horizontalTickGap * scale <= x-margin + horizontalTickGap) {
 				fillPaint.setShader(new LinearGradient((float) i, 0, i + horizontalTickGap * scale, 0, 0xff2a2a2a, 0xff121212, Shader.TileMode.REPEAT));
 				canvas.drawRect((float) i, trackRect.top, (float) i+horizontalTickGap * scale, trackRect.bottom, fillPaint);
-				i += (int) (horizontalTickGap * scale);
+				i += Math.max(1, (int) (horizontalTickGap * scale));
 			}
 			
 			int c = (int)(34 * Math.abs(t - 0.5f));
