@@ -59,7 +59,8 @@ public class SkinDrawer extends TileGridSkin {
 	    	// A cached bitmap for this tile size is reused when the skin already holds one;
 	    	// otherwise both tile bitmaps are drawn here and stored under 113 and 114.
 	    	normalBitmap = skin.findBitmap(113, tileWidth, tileHeight);
-	    	if(normalBitmap==null) {
+	    	pressedBitmap = skin.findBitmap(114, tileWidth, tileHeight);
+	    	if(normalBitmap==null || pressedBitmap==null) {
 	    		normalBitmap = Bitmap.createBitmap(tileWidth, tileHeight, Bitmap.Config.ARGB_8888);
 	    		Canvas c = new Canvas(normalBitmap);
 	    		LinearGradient lg = new LinearGradient(0, 0, tileWidth, tileHeight*.9f, 0x44383838, 0x77181818, Shader.TileMode.CLAMP);
