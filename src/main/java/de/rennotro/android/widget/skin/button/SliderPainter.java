@@ -60,10 +60,10 @@ public class SliderPainter extends SkinRenderer {
 			int ox = (int)((width-thumbThickness)/2);
 			// The thumb starts at the bottom when vertical and at the right edge when horizontal;
 			// draw moves it.
-			thumbRect = new Rect(ox, height-shineBitmap.getHeight(), ox + shineBitmap.getWidth(), height);
+			thumbRect = new Rect(ox, height-thumbLength, ox + thumbThickness, height);
 		} else {
 			int oy = (int)((height-thumbLength)/2);
-			thumbRect = new Rect(width-shineBitmap.getWidth(), oy, width, oy + shineBitmap.getHeight());
+			thumbRect = new Rect(width-thumbThickness, oy, width, oy + thumbLength);
 		}
 		bgColor = component.getColor(2);
 		// Adds the color's RGB part to itself, giving activeColor for color schemes other than 0.
