@@ -67,14 +67,14 @@ public class SlidingPanelSkin extends SkinRenderer {
 		} catch (Exception x) {}
 		// Bit 0x10 of data slot 19 selects the heavier "opaque" tick strokes in the track.
 		trackBitmap = createTrackBitmap(width, height, (component.getColor(19) & 0x10) != 0);
-		// This returns null when either thumb dimension is zero, and line 58 then dereferences it.
-		// setGeometry therefore relies on a non-empty thumb.
+		// This returns null when either thumb dimension is zero, so the bounds below use the
+		// thumb size instead of the bitmap.
 		thumbBitmap = createThumbBitmap(thumbWidth, thumbHeight);
 		
 		// The vertical thumb starts flush with the bottom edge, and draw() moves top and bottom
 		// each frame. The horizontal thumb is centred vertically, and draw() moves left and right.
-		if(vertical) thumbBounds = new Rect((width-thumbWidth)/2, height - thumbBitmap.getHeight(), (width-thumbWidth)/2 + thumbBitmap.getWidth(), height);
-		else thumbBounds = new Rect((width-thumbWidth)/2, (height-thumbBitmap.getHeight())/2, (width-thumbWidth)/2 + thumbBitmap.getWidth(), height - (height-thumbBitmap.getHeight())/2);
+		if(vertical) thumbBounds = new Rect((width-thumbWidth)/2, height - thumbHeight, (width-thumbWidth)/2 + thumbWidth, height);
+		else thumbBounds = new Rect((width-thumbWidth)/2, (height-thumbHeight)/2, (width-thumbWidth)/2 + thumbWidth, height - (height-thumbHeight)/2);
 	}
 	
 	@Override
