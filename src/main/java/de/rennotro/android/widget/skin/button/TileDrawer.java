@@ -23,7 +23,7 @@ public class TileDrawer extends SkinRenderer {
 	private int[] colors = new int[] { 0xFFC78F00, 0xFFC08800, 0xFFB78000, 0xFFA77000, 0xFF976500, 0xFF875F00, 
 			0xFF775820, 0xFF675330, 0xFF574E40, 0xFF474747}; 
 	private Paint paint;
-	private int lastColumns, rows, columns, gap=-1, cellWidth, cellHeight;	
+	private int lastColumns, lastRows, rows, columns, gap=-1, cellWidth, cellHeight;	
 	private float glowRadius = 1;
 	private LinearGradient overlayGradient;
 
@@ -38,6 +38,7 @@ public class TileDrawer extends SkinRenderer {
 	@Override
 	public void setGeometry(int w, int h, float f) {
 		super.setGeometry(w, h, f);
+		gap = -1;
 		try {
 			int[] p = new int[2];
 			((View)component).getLocationOnScreen(p);
@@ -63,9 +64,9 @@ public class TileDrawer extends SkinRenderer {
 			columns = cValues&0xF;
 			rows = (cValues>>4)&0xF;
 			int gapScale=4;
-			// A negative gap marks that no layout has been computed yet, so the first frame always
-			// measures.
-			if(gap<0 || lastColumns!=columns) {
+			// A negative gap marks that no layout has been computed for the current size yet, so
+			// the first frame after a resize always measures.
+			if(gap<0 || lastColumns!=columns || lastRows!=rows) {
 		    	gapScale = columns<4 ? (scale>1 ? 6 : 5) : 4;
 		    	gap = (int)Math.ceil(gapScale*scale + 0.5f);
 		    	float availWidth = x-(columns-1)*gap;
@@ -76,8 +77,9 @@ public class TileDrawer extends SkinRenderer {
 		    	// tile.
 		    	glowRadius = 2.5f*cellWidth;
 		    	lastColumns = columns;
+		    	lastRows = rows;
 			}
-			int sx2, sx = gap, sy = gap, color;
+			int sx2, sx = 0, sy = 0, color;
 			int offY=0;
 			
 		    for(int r=0; r<rows; r++) {
@@ -107,7 +109,7 @@ public class TileDrawer extends SkinRenderer {
 		    		sx+=gap;
 				}
 		    	sy+=cellHeight+gap;
-		    	sx=gap;
+		    	sx=0;
 			}
 		    fillPaint.setShader(overlayGradient);
 			canvas.drawRect(0, 0, x, y, fillPaint);
