@@ -99,6 +99,7 @@ public class TileGridSkin extends SkinRenderer {
     		if (cols != lastCols || rows != lastRows) {
 		    	gap = (int)Math.ceil((cols < 4 ? (scale > 1 ? (skin.compact ? 6 : 3) : 5) : 4)*scale + .5f);
     			float spread = 1;
+    			cornerFactor = 4;
     			if (skin.compact && scale >= 2 && x < Math.min(skin.metrics.widthPixels, skin.metrics.heightPixels)*.75f) {
 	    			gap = (int)(gap-Math.ceil(scale));
 	    			spread = .75f;
