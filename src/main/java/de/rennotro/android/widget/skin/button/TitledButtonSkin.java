@@ -380,7 +380,7 @@ public class TitledButtonSkin extends LabelPainter {
 		// Pressed or fadeGreen buttons always draw text in color 6. Otherwise the tdaw table color
 		// takes priority over textColor.
 		if (!downState && !fadeGreen) {
-			if (tdawColorIndex > 0) {
+			if (tdawColorIndex > 0 && tdawColorIndex < colorTable.length) {
 				extraPaint.setColor(colorTable[tdawColorIndex]);
 			} else if (textColor != 0) extraPaint.setColor(textColor);
 		} else extraPaint.setColor(skin.getColor(6));
@@ -435,7 +435,8 @@ public class TitledButtonSkin extends LabelPainter {
 		
 		fillPaint.setShader(null);
 		
-		// The translucent outline is drawn only when component color 0 is not positive.
+		// Component color 0 is the enabled flag, so a disabled button is greyed out with a
+		// translucent fill.
 		if (dbgBorderColor <= 0) {
 			dividerPaint.setColor(0x66383838);
 			canvas.drawRect(outerRect, dividerPaint);
