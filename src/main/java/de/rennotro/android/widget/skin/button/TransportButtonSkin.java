@@ -63,6 +63,7 @@ public class TransportButtonSkin extends LabelPainter {
 
 		// center the icon, moved up when a label is shown
 		if (bitmapRect != null) {
+			iconWidth = size;
 			bitmapRect.left = x / 2 - iconWidth / 2;
 			bitmapRect.right = bitmapRect.left + iconWidth;
 			bitmapRect.top = y / 2 - size / 2;
