@@ -1946,6 +1946,7 @@ public class ChannelStrip extends ControlSurface implements ChannelListener, Log
 	    					Bundle b = new Bundle();
 	    					b.putBooleanArray("playStateChange", new boolean[] { play });
 	    					m.setData(b);
+	    					uiHandler.sendMessage(m);
 	    				}
 	    			}
 	    			else
