@@ -268,7 +268,7 @@ public class ConnectionWizard {
 			if ((connectivity & 10) != 0)
 				transports.add("Usb");
 			if (((connectivity & (16 | 32)) != 0)) {
-				if (!isChannelAvailable(5, otherCon) && !transports.contains("Usb"))
+				if ((!isChannelAvailable(5, otherCon) || (connectivity & 32) != 0 && !isChannelAvailable(7, otherCon)) && !transports.contains("Usb"))
 					transports.add("Usb");
 				else if ((connectivity & 10) == 0)
 					overviewMsg.add("Usb");
@@ -389,8 +389,10 @@ public class ConnectionWizard {
 		// The preselection is dropped when its transport is not offered this time, so the list
 		// does not open on an item that is not there.
 		if ((selectedTransport == 1 && !transports.contains("WiFi"))
-				|| ((selectedTransport == 2 || selectedTransport == 8 || selectedTransport == 16) && !transports.contains("Usb"))
-				|| (selectedTransport == 4 && !transports.contains("Bluetooth")))
+				|| ((selectedTransport == 2 || selectedTransport == 8 || selectedTransport == 16 || selectedTransport == 32) && !transports.contains("Usb"))
+				|| (selectedTransport == 4 && !transports.contains("Bluetooth"))
+				|| (selectedTransport == 512 && !transports.contains("Virtual"))
+				|| (selectedTransport == 2048 && !transports.contains("Bluetooth LE")))
 			selectedTransport = -1;
 
 		int s = -1;
@@ -1666,6 +1668,8 @@ public class ConnectionWizard {
 					s = i + 1;
 			}
 			tetheredMode = s;
+			if (s == 0)
+				outChannel = inChannel = connectionIndex == 0 ? 2 : 3;
 
 			builder.setSingleChoiceItems(labels, s, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
@@ -1771,10 +1775,10 @@ public class ConnectionWizard {
 			}
 			rtpMode = s;
 
-			// rtpMode 1 means manual entry. When manual entry is off, a preselection at position 1
-			// is a remote session, so it is moved up to 2.
-			if (!manualUrlEnabled && rtpMode == 1)
-				rtpMode++;
+			// rtpMode 1 means manual entry, which sits in the last slot when enabled. Any other
+			// preselection past position 0 is a remote session, so it is set to 2.
+			if (rtpMode != 0 && (!manualUrlEnabled || rtpMode != labels.length - 1))
+				rtpMode = 2;
 
 			builder.setSingleChoiceItems(labels, s, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
@@ -2317,6 +2321,7 @@ public class ConnectionWizard {
 				}
 			}
 
+			outChannel = inChannel = s >= 0 ? outChannels[connectionIndex] : -1;
 			builder.setSingleChoiceItems(uMC, s, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					// Maps the list position back to a port by skipping peripheral ports and the
@@ -2499,6 +2504,7 @@ public class ConnectionWizard {
 									if (listener instanceof RefreshListener)
 										listener.applyConnection(-1, -1, -1, -1, 0);
 								}
+								listeners.removeAllElements();
 								return;
 							}
 
@@ -2576,6 +2582,7 @@ public class ConnectionWizard {
 							ObjectTunnel.getInstance().portSetupPending = false;
 							prefsEditor.putInt("lastConnectivity", selectedTransport);
 							prefsEditor.commit();
+							listeners.removeAllElements();
 
 						} catch (Exception inner) {
 						}
@@ -2588,6 +2595,7 @@ public class ConnectionWizard {
 									if (listener instanceof RefreshListener)
 										listener.applyConnection(-1, -1, -1, -1, 0);
 								}
+								listeners.removeAllElements();
 								return;
 							}
 
@@ -2659,6 +2667,7 @@ public class ConnectionWizard {
 							ObjectTunnel.getInstance().portSetupPending = false;
 							prefsEditor.putInt("lastConnectivity", selectedTransport);
 							prefsEditor.commit();
+							listeners.removeAllElements();
 						} catch (Exception inner) {
 						}
 					}
@@ -3092,6 +3101,7 @@ public class ConnectionWizard {
 							if (message.toLowerCase().indexOf("bluetooth") != -1 && message.indexOf("LE") < 0 && message.toLowerCase().indexOf("tethered") < 0) {
 								BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 								if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()) {
+									listeners.removeAllElements();
 									return;
 								}
 								if (BluetoothAdapter.getDefaultAdapter().getScanMode() != BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE) {
