@@ -201,7 +201,7 @@ public class ControlEditPanel extends PadBuilder{
         try {
             // An explicit "mode" attribute overrides the control's default flags. A non-numeric
             // value throws, and then every option row is hidden.
-            int modeFlags = editor.getEditedControl().getDefaultModeFlags();
+            int modeFlags = editor.getEditedControl()!=null ? editor.getEditedControl().getDefaultModeFlags() : defaultModeFlagsFor(t);
             if (element.hasAttribute("mode"))
                 modeFlags = Integer.parseInt(element.getAttribute("mode"));
 
