@@ -2055,7 +2055,7 @@ public class ControlSurface extends MIDIActivity implements ChannelListener, Sta
 				// connection mode is reset only on an actual change.
 				if (sequencerMode != extras.getInt("SEQUENCER", sequencerMode)) {
 					sequencerMode = extras.getInt("SEQUENCER");
-					controller.setConnectionMode(sequencerMode, -2);
+					if (controller != null) controller.setConnectionMode(sequencerMode, -2);
 				}
 
 
@@ -2793,6 +2793,7 @@ public class ControlSurface extends MIDIActivity implements ChannelListener, Sta
         }
         ObjectTunnel.currentActivity = null;
         lastTouch.set(-1, -1);
+        if (controller != null) controller.addListener(this);
         try {
             if ((ObjectTunnel.getPortLabel(0) == null || ObjectTunnel.getPortLabel(0).trim().length() == 0) && controller != null) {
                 ObjectTunnel.setPortLabel(0, controller.getPortLabel(0));
@@ -4798,13 +4799,13 @@ public class ControlSurface extends MIDIActivity implements ChannelListener, Sta
 	 * @param ignoreCached map section; returns null if the file is unchanged and that section is already cached
 	 */
 	private Document loadMidiMap(String mapFolder, String prefKey, final int ignoreCached) throws IOException, ParserConfigurationException, SAXException {
+		if (prefKey == null) prefKey = prefs.getString(
+				"midi_map", "default.xml");
 		if (prefKey.toLowerCase().indexOf("_extender") != -1) {
 			return loadExtenderMap(1);
 		}
 		connected = false;
 		if (mapFolder == null) mapFolder = "midi_maps";
-		if (prefKey == null) prefKey = prefs.getString(
-				"midi_map", "default.xml");
 		if (prefKey.indexOf(".xml") < 0) prefKey += ".xml";
 		File rootApp = getExternalFilesDir(null);
 		File fold = new File(rootApp, mapFolder);
@@ -4862,8 +4863,10 @@ public class ControlSurface extends MIDIActivity implements ChannelListener, Sta
 								.indexOf("gamepad") != -1 ? 5 : 0))))));
 		// A last load time of -1 can never match a file's modification time, so the cache check in
 		// loadMidiMap is bypassed.
-		if (forceUpdate)
+		if (forceUpdate || layoutDocument == null) {
 			lastLoadTime = -1;
+			lastLabel = "";
+		}
 		if (layoutDocument == null || forceUpdate)
 			layoutDocument = loadMidiMap("midi_maps", prefKey, ignoreFlag);
 		String[] path = paths.split("/");
@@ -5983,7 +5986,11 @@ public class ControlSurface extends MIDIActivity implements ChannelListener, Sta
 	protected void setNodeList(int type, NodeList nodes, int active) throws IOException, ParserConfigurationException, SAXException {
 		// The layout document is loaded lazily the first time a node list is set. Types 1 and 3
 		// only set the "active" attribute on the first keys or gamepad element.
-		if(layoutDocument == null) layoutDocument = loadDocument(null, null);
+		if(layoutDocument == null) {
+			lastLoadTime = -1;
+			lastLabel = "";
+			layoutDocument = loadDocument(null, null);
+		}
 		if(type == 0) {
 			cmdNodes = nodes;
 		} else if(type == 1) {
