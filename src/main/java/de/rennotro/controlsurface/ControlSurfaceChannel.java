@@ -352,6 +352,8 @@ public class ControlSurfaceChannel extends ControllerChannel implements IntPairL
 			break;
 		case 40:
 		case 41:
+			if (value == 0)
+				return;
 			Runnable stepTask = new Runnable() {
 				@Override
 				public void run() {
