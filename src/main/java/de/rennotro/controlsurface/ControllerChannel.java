@@ -294,27 +294,29 @@ public class ControllerChannel extends LinearLayout {
 									}
 									else if((midiMap[cc][0][0] & 0xf0) == 0xf0) {
 									
-									// SysEx fader: channelState[6][0] is the layout found by
-									// parseMidiTemplate and [1] is the offset of the value in the
+									// SysEx fader: channelState[6][0] is the found flag set by
+									// parseMidiTemplate, bits 3-6 of [2] give the layout, and [1] is the offset of the value in the
 									// message. Layouts 1-4 join two 7-bit bytes, adjacent or one
 									// byte apart, in LSB/MSB or MSB/LSB order.
-									if(channelState[cc][0] == 0) {
+									if(channelState[cc][0] == 0) return;
+									int layout = valueLayout(cc);
+									if(layout == 0) {
 										fader.setValue(msg[channelState[cc][1]]);
 										return;
 									}
-									else if(channelState[cc][0] == 1) {
+									else if(layout == 1) {
 										fader.setValue((msg[channelState[cc][1]] | msg[channelState[cc][1]+1] << 7));
 										return;
 									}
-									else if(channelState[cc][0] == 2) {
+									else if(layout == 2) {
 										fader.setValue((msg[channelState[cc][1]+1] | msg[channelState[cc][1]] << 7));
 										return;
 									}
-									else if(channelState[cc][0] == 3) {
+									else if(layout == 3) {
 										fader.setValue((msg[channelState[cc][1]] | msg[channelState[cc][1]+2] << 7));
 										return;
 									}
-									else if(channelState[cc][0] == 4) {
+									else if(layout == 4) {
 										fader.setValue((msg[channelState[cc][1]+2] | msg[channelState[cc][1]] << 7));
 										return;
 									}
@@ -346,7 +348,7 @@ public class ControllerChannel extends LinearLayout {
 				// A control matches when its status byte equals msg[0], or when a note-off arrives
 				// on the same channel as a mapped note-on, or when the secondary status in
 				// midiMap[idx][1] matches.
-				if(midiMap[idx][0] == null || ((midiMap[idx][0][0] != msg[0]) && !((msg[0] & 0xF0) == 0x80 && (midiMap[idx][0][0] & 0x90) == 0x90 && ((msg[0] & 0x0F) == (midiMap[idx][0][0] & 0x0F)))) && 
+				if(midiMap[idx][0] == null || ((midiMap[idx][0][0] != msg[0]) && !((msg[0] & 0xF0) == 0x80 && (midiMap[idx][0][0] & 0xF0) == 0x90 && ((msg[0] & 0x0F) == (midiMap[idx][0][0] & 0x0F)))) && 
 						(midiMap[idx].length <= 1 || midiMap[idx][1].length <= 1 || midiMap[idx][1][0] != msg[0])) continue value;
 				switch(idx) {
 					case 0			: 	if(encoder != null) {
@@ -408,7 +410,7 @@ public class ControllerChannel extends LinearLayout {
 					value1: for(int count1 = 0; count1 < midiMap[count][0].length; count1++)  {
 						// Message bytes beyond the template length are ignored here.
 						if(count1 > midi.length - 1);
-						else if(count1 == channelState[count][1] || (channelState[count][0] == 2 && count1 == channelState[count][1] + 1));
+						else if(count1 == channelState[count][1] || ((valueLayout(count) == 1 || valueLayout(count) == 2) && count1 == channelState[count][1] + 1) || ((valueLayout(count) == 3 || valueLayout(count) == 4) && count1 == channelState[count][1] + 2));
 						else if(midi[count1] != midiMap[count][0][count1]) break value1;
 						else if(count1 == midi.length -1) return count;
 					}
@@ -470,6 +472,10 @@ public class ControllerChannel extends LinearLayout {
 			if(this.midiMap[i][0] != null && this.midiMap[i][0].length > 3 && (this.midiMap[i][0][2] << 7 | this.midiMap[i][0][4]) == addr) return i;
 		
 		return -1;
+	}
+	
+	private int valueLayout(int idx) {
+		return (channelState[idx][2] & 0x78) >> 3;
 	}
 	
 	protected void parseMidiTemplate(int idx, byte[] midiDat) {
