@@ -1220,7 +1220,7 @@ public class DeviceUtils {
         int nBytes = DeviceUtils.getUtf8SequenceLength(checkBytes[0]);
         if (nBytes < 0 || checkBytes.length <= nBytes) return false;
 
-        for (int i = nBytes; i < checkBytes.length; i += (nBytes-1)){
+        for (int i = nBytes; i < checkBytes.length; i += Math.max(nBytes - 1, 1)){
             if ((checkBytes[i] & 0x80) != 0) return false;
         }
         return true;
