@@ -442,6 +442,7 @@ class DigitalPerformerHandler extends DawProfile {
 							// The standard press cycles autoStep between 0 and 1. Both send 423,
 							// and the index advances after sending.
 							if (autoStep > 1) autoStep = 0;
+							autoModeIndex = autoStep;
 							DeviceUtils.logIfVerbose(1, "set auto " + autoStep);
 							midiOutput.handleResponse(autoCodes[autoStep++], 1);
 						} else if (!standard && nr == 1) {
