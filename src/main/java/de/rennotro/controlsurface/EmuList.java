@@ -67,15 +67,15 @@ public class EmuList extends LinearLayout {
 		if (referenceNode == null) return null;
 			
 			// The referenceNode itself is never returned, even when it is a section. The search
-			// starts at its parent, and the cast assumes every ancestor up to the root is an
+			// starts at its parent and stops at the first ancestor that is not an
 			// Element.
-			parent = (Element)referenceNode.getParentNode();
+			parent = referenceNode.getParentNode() instanceof Element ? (Element)referenceNode.getParentNode() : null;
 			while (parent != null) {
 				String parNm = parent.getNodeName();
 				// Section names are matched case-insensitively. The nearest matching ancestor
 				// wins, so nested sections resolve to the innermost one.
 				if (parNm.equalsIgnoreCase("controller") || parNm.equalsIgnoreCase("notelayout") || parNm.equalsIgnoreCase("launchpad")) return parent;
-				parent = (Element)parent.getParentNode(); 
+				parent = parent.getParentNode() instanceof Element ? (Element)parent.getParentNode() : null; 
 				
 			}
 		
