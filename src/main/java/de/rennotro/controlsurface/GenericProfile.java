@@ -288,7 +288,7 @@ class GenericProfile extends DawProfile
 			}
 			if(id == ViewIds.tp_locr)
 			{
-				midiOutput.handleResponse(507, 1);
+				midiOutput.handleResponse(507, val);
 				return true;
 			}
 			if(id == ViewIds.tp_in)
@@ -325,7 +325,7 @@ class GenericProfile extends DawProfile
 			}
 			if(id == ViewIds.fa4 || id == ViewIds.ft5)
 			{
-				midiOutput.broadcastParam(501, 1);
+				midiOutput.broadcastParam(501, val);
 				return true;
 			}
 			if(id == ViewIds.fa3)
