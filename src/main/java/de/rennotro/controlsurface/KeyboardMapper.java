@@ -1043,12 +1043,11 @@ public class KeyboardMapper extends AppCompatActivity
 			if (command != null) {
 				// split into values
 				String[] vS = command.split(",");
-				// The array only ever grows, so a shorter command leaves the trailing bytes from
-				// an earlier edit in place.
-				if (vS.length>midiBytes.length) midiBytes = new int[vS.length];
 				// A single value without "0x" is a command index, not MIDI, so the editor starts
 				// from the note-on preset 0x90, 0x24, 0x64.
 				if (vS.length==1 && vS[0].indexOf("0x") < 0) vS = new String[] { "0x90", "0x24", "0x64" };
+				// A fresh array of at least three bytes, so no bytes from an earlier edit remain.
+				midiBytes = new int[Math.max(3, vS.length)];
 				for (int i = 0; i < vS.length; i++) {
 					try {
 						midiBytes[i] = Integer.parseInt(vS[i].substring(2), 16);
@@ -1103,10 +1102,9 @@ public class KeyboardMapper extends AppCompatActivity
 							}
 							else if (column == 1) {
 								// This is the reverse of the read-back for types 0 to 6, so
-								// position 3 gives (3+8)<<4 = 0xB0. Positions 7 to 9 would give
-								// 0xF0 to 0x110 and lose the low nibble, so the channel is not
-								// kept for them.
-								midiBytes[0] = (midiBytes[0]&0x0f)|((pos+8)<<4);
+								// position 3 gives (3+8)<<4 = 0xB0. Positions 7 to 9 give
+								// 0xFA to 0xFC, matching the read-back, and carry no channel.
+								midiBytes[0] = (pos < 7) ? (midiBytes[0]&0x0f)|((pos+8)<<4) : 0xfa+(pos-7);
 							}
 							else if (column == 2) {
 								midiBytes[1] = pos;
