@@ -262,7 +262,7 @@ public class LayoutPresets {
 			q1 = MidiMapIO.createChildWithId(q, "query", -1);
 			q1.setAttribute("name", "D5_13");
 			q1.setAttribute("midi", "0xF0,0x00,0x00,0x66,0x17,0x13,0x00,0xf7");
-			q1.setAttribute("response", "0xF0,0x00,0x00,0x66,0x17,0x14,0x56,0x31,0x2E,0x30,02E,0xF7");
+			q1.setAttribute("response", "0xF0,0x00,0x00,0x66,0x17,0x14,0x56,0x31,0x2E,0x30,0x2E,0xF7");
 			q1 = MidiMapIO.createChildWithId(q, "query", -1);
 			q1.setAttribute("name", "D5_1A");
 			q1.setAttribute("midi", "0xF0,0x00,0x00,0x66,0x17,0x1a,0x00,0xf7");
@@ -400,7 +400,7 @@ public class LayoutPresets {
 									// Its label pairs channels, for example g = 2 gives "5 / 6"
 									// and controller 108.
 									key = String.format("%d / %d", g * 2 + 1, g * 2 + 2);
-									id = String.format("0BC,0x%02x,0x7F", 104 + g * 2);
+									id = String.format("0xBC,0x%02x,0x7F", 104 + g * 2);
 									group = "1";
 								}
 								else if (b == 1) {
