@@ -198,6 +198,9 @@ public class MIDIService extends Service implements ChannelListener {
 			ctrlInPort.close(null);
 		} catch (Exception e) {}
 		
+		secondaryPort = null;
+		ctrlOutPort = null;
+		ctrlInPort = null;
 		connector = null;
 		
 		try {
@@ -393,6 +396,8 @@ public class MIDIService extends Service implements ChannelListener {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			ctrlOutPort = null;
+			ctrlInPort = null;
 		}
 	}
 	
@@ -414,13 +419,13 @@ public class MIDIService extends Service implements ChannelListener {
 			e.printStackTrace();
 		}
 		
-		// linked becomes true if either direction was set up, so a partial link still counts as
-		// linked.
+		// When enabling, linked becomes true if either direction was set up, so a partial link
+		// still counts as linked.
 		if (fwd == 0) {
 			DeviceUtils.logMessage("failed to link connections ");
 			linked = false;
 		} else
-			linked = true;
+			linked = enabled;
 	}
 	
 	// names the activities use for the calls above
