@@ -853,14 +853,15 @@ public class MIDISubActivity extends MIDIActivity
             boolean onEvent = event.getAction() == KeyEvent.ACTION_DOWN;
             // The volume keys swap roles with orientation: in landscape volume-up goes to the
             // volume handler and volume-down opens search; in portrait it is the other way round.
-            // Repeat (ACTION_MULTIPLE) events are consumed without action.
+            // Only key-down events act; releases and repeat (ACTION_MULTIPLE) events are consumed
+            // without action.
             if (kC == KeyEvent.KEYCODE_VOLUME_UP) {
-                if (event.getAction() == KeyEvent.ACTION_MULTIPLE) return true;
+                if (action != KeyEvent.ACTION_DOWN) return true;
                 if (screenWidth > screenHeight) ObjectTunnel.getInstance().handleVolumeKey();
                 else onSearchRequested();
                 return true;
             } else if (kC == KeyEvent.KEYCODE_VOLUME_DOWN) {
-                if (event.getAction() == KeyEvent.ACTION_MULTIPLE) return true;
+                if (action != KeyEvent.ACTION_DOWN) return true;
                 if (screenWidth > screenHeight) {
                     // In BIG_TIME landscape mode, a volume-down release is consumed so search
                     // opens only once per press.
@@ -1156,7 +1157,7 @@ public class MIDISubActivity extends MIDIActivity
                 } else if (bId == ViewIds.sc_tdaw) {         //touchdaw
                         handleControlAction(-1);
                 } else if (bId == ViewIds.sc_mixer) {    //mixer
-                        handleControlAction(-2);
+                        handleControlAction(-3);
                 } else if (bId == ViewIds.sc_xy) {       //xy
                         handleControlAction(-5);
                 } else if (bId == ViewIds.sc_bigtime) {  //time
@@ -3712,8 +3713,8 @@ public class MIDISubActivity extends MIDIActivity
 						ad.show();
 					}
 					
-					// alertShowing stops connection alerts from stacking. The flag is cleared only
-					// by the OK button, so a dialog closed some other way blocks all later alerts.
+					// alertShowing stops connection alerts from stacking. The flag is cleared by
+					// the OK button or when the dialog is cancelled.
 					if(info.indexOf("alertDialog_") != -1 && info.length() > 12 && !alertShowing) {
 						AlertDialog.Builder abuilder = new AlertDialog.Builder(context);
 						final CheckBox dontAskAgain = new CheckBox(context);
@@ -3732,6 +3733,12 @@ public class MIDISubActivity extends MIDIActivity
 						} else abuilder.setMessage(info.substring(12));
 						
 						abuilder.setTitle("Connection error");
+						abuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+							@Override
+							public void onCancel(DialogInterface dialog) {
+								alertShowing = false;
+							}
+						});
 						abuilder.setPositiveButton("OK", new DialogInterface. OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int id) {
