@@ -134,8 +134,8 @@ public class MidiPadEditor extends PadBuilder {
 										configureEditorType(sel.indexOf("NRPN") == -1 ? 8 : 7, padWidget, 0);
 										return;
 									} else if(sel.indexOf("Disable") != -1) {
-										// Shares the static marker array rather than a copy.
-										midiBytes = emptyMessage;
+										// Takes a copy of the static marker array, so edits leave the marker as it is.
+										midiBytes = emptyMessage.clone();
 										configureEditorType(-2, padWidget, 0);
 										return;
 									}
@@ -424,21 +424,20 @@ public class MidiPadEditor extends PadBuilder {
 				switch((flags >> (8 - (i * 2))) & 3) {
 				case 0://dec
 					upToDate = sd.getAdapter().getItem(0).toString().equals("0");
-					// The first two entries (bank MSB/LSB) use the "plus" lists with the extra
-					// none entry. The program list, index 2 of this array, gets the plain list
-					// here, unlike the click handler, which gives it the plus list.
-					s = r.getStringArray(i <= 1 ? ResourceIds.midiValues_plus : ResourceIds.midiValues_dec);
+					// The first three entries (bank MSB/LSB and program) use the "plus" lists with
+					// the extra none entry, as the click handler does.
+					s = r.getStringArray(i <= 2 ? ResourceIds.midiValues_plus : ResourceIds.midiValues_dec);
 					break;
 				case 1://hex
 					upToDate = sd.getAdapter().getItem(0).toString().indexOf("0x") == 0;
-					s = r.getStringArray(i <= 1 ? ResourceIds.midiValues_hex_plus : ResourceIds.midiValues_hex);
+					s = r.getStringArray(i <= 2 ? ResourceIds.midiValues_hex_plus : ResourceIds.midiValues_hex);
 					break;
 				case 2://notes
 					upToDate = sd.getAdapter().getItem(0).toString().indexOf("C") == 0;
 					s = r.getStringArray(ResourceIds.notes);
 					break;
 				}
-				if(!upToDate){
+				if(!upToDate || sd.getAdapter().getCount() != s.length){
 					ArrayAdapter<String> adapter = new ArrayAdapter<String>(rootView.getContext(), android.R.layout.simple_spinner_item, s);
 					adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 					sd.setAdapter(adapter);
@@ -471,7 +470,7 @@ public class MidiPadEditor extends PadBuilder {
 		// that getDefaultType can save it. The copy keeps later edits to midiBytes out of the
 		// backup.
 		if(currentSlot >= 0 && midiBytes != null && editor.getStreamCount() > 1) {//keep the message of the slot being left
-			if(streamData[currentSlot] == null || streamData[currentSlot].length != midiBytes.length) streamData[currentSlot] = new byte[midiBytes.length];
+			if(streamData[currentSlot] == null || streamData[currentSlot] == emptyMessage || streamData[currentSlot].length != midiBytes.length) streamData[currentSlot] = new byte[midiBytes.length];
 			System.arraycopy(midiBytes, 0, streamData[currentSlot], 0, midiBytes.length);
 		}
 		currentSlot = slot;
@@ -689,7 +688,7 @@ public class MidiPadEditor extends PadBuilder {
 						((TextView)l.getChildAt(i)).setText(streamNames[i]);
 					if(!element.hasAttribute("midi") && i < streams && sn[0] < 0 && element.hasAttribute("midi_"+i)) sn[0] = i;
 					if(i < streams) streamData[i] = element.hasAttribute(i == 0 ? "midi" : "midi_"+i) ?
-							DeviceUtils.parseBytes(element.getAttribute(i == 0 ? "midi" : "midi_"+i)) : emptyMessage;
+							DeviceUtils.parseBytes(element.getAttribute(i == 0 ? "midi" : "midi_"+i)) : emptyMessage.clone();
 				}
 			} else sn[0] = -1;
 		} catch(Exception e) {e.printStackTrace();}
@@ -847,10 +846,10 @@ public class MidiPadEditor extends PadBuilder {
 				rootView.findViewById(ViewIds.pe_mcdoo_all).setVisibility(type == 5 && activity instanceof XYPadActivity ? View.VISIBLE : View.INVISIBLE);
 				rootView.findViewById(ViewIds.pe_mcdoo_offset).setVisibility(type == 5 ? View.VISIBLE : View.INVISIBLE);
 				// Switching from any non-command message installs the command for this type and
-				// also writes it straight into the element's "midi" attribute.
+				// also writes it straight into the element's attribute for the current slot.
 				if((midiBytes[0] & 0xFF) < 0xff) {
 					midiBytes = new byte[] {(byte)0xff,(byte)(type == 5 ? 33 : 34),0};
-					if(element != null) element.setAttribute("midi", "0xFF,0x"+DeviceUtils.toShortHex(type == 5 ? 33 : 34) + "0x00");
+					if(element != null) element.setAttribute(currentSlot == 0 ? "midi" : "midi_"+currentSlot, "0xFF,0x"+DeviceUtils.toShortHex(type == 5 ? 33 : 34) + ",0x00");
 				}
 				sVis = isLaunchPad ? new int[] {ViewIds.pe_eg} : new int[] {};
 				sInvis = isLaunchPad ? new int[] {ViewIds.pe_dbltap} : new int[] {ViewIds.pe_eg, ViewIds.pe_dbltap};
@@ -878,7 +877,7 @@ public class MidiPadEditor extends PadBuilder {
 						else if(editor.isTimecodeControl()) id = 21;
 					} else id = 16;
 					midiBytes = new byte[] {(byte)0xff, id, 0};
-					if(element != null) element.setAttribute("midi", "0xFF,0x"+DeviceUtils.toShortHex(id) + "0x00");
+					if(element != null) element.setAttribute(currentSlot == 0 ? "midi" : "midi_"+currentSlot, "0xFF,0x"+DeviceUtils.toShortHex(id) + ",0x00");
 				} else id = midiBytes[1];
 				Spinner sd = (Spinner)rootView.findViewById(ViewIds.pe_sp_daw);
 				String[] items;
@@ -937,7 +936,7 @@ public class MidiPadEditor extends PadBuilder {
 				byte val = 0x20;
 				if((midiBytes[0] & 0xFF) < 0xff) {
 					midiBytes = new byte[] {(byte)0xff, val, 0};
-					if(element != null) element.setAttribute("midi", "0xFF,0x"+DeviceUtils.toShortHex(val) + "0x00");
+					if(element != null) element.setAttribute(currentSlot == 0 ? "midi" : "midi_"+currentSlot, "0xFF,0x"+DeviceUtils.toShortHex(val) + ",0x00");
 				}
 				Spinner nv = (Spinner)rootView.findViewById(ViewIds.pe_sp_appnav);
 				// The navigation list is built only once, on first use.
