@@ -634,11 +634,11 @@ public class MidiPortManager {
 			// The shared MidiDevice is closed only after both the input and the output of this
 			// slot have cleared their connected bits. Whichever closes last releases it.
 			if(slot == 0 && (connectedMask&0x3) == 0) {            
-				try {midiDevices[slot].close();} catch(IOException io) {}
+				try {if(midiDevices[slot] != null) midiDevices[slot].close();} catch(IOException io) {}
 				midiDevices[slot] = null;
 				try{ ((StateIndicator)ObjectTunnel.getActivity().findViewById(ViewIds.csi)).setIndicatorState(0, 2);} catch(Exception e) {}
             } else if(slot == 1 && (connectedMask&0xc) == 0) {
-                try {midiDevices[slot].close();} catch(IOException io) {}
+                try {if(midiDevices[slot] != null) midiDevices[slot].close();} catch(IOException io) {}
                 midiDevices[slot] = null;
                 try{ ((StateIndicator)ObjectTunnel.getActivity().findViewById(ViewIds.csi)).setIndicatorState(1, 2);} catch(Exception e) {}
             }
@@ -892,7 +892,8 @@ public class MidiPortManager {
 					} else if(j == 2) {
 						byte[] ret = ringD[dIndex++];
 						if(dIndex > ringD.length - 1) dIndex = 0;
-						System.arraycopy(data, i, ret, 0, 2);
+						if((data[i] & 0x80) != 0) System.arraycopy(data, i, ret, 0, 2);
+						else { ret[0] = (byte)runningStatus; System.arraycopy(data, i, ret, 1, 1); i--; }
 						 
 						for(MidiEventListener l : owner.listeners) {
 							try {
@@ -903,7 +904,8 @@ public class MidiPortManager {
 					} else if(j == 3) {
 						byte[] ret = ringC[cIndex++];
 						if(cIndex > ringC.length - 1) cIndex = 0;						
-						System.arraycopy(data, i, ret, 0, 3);
+						if((data[i] & 0x80) != 0) System.arraycopy(data, i, ret, 0, 3);
+						else { ret[0] = (byte)runningStatus; System.arraycopy(data, i, ret, 1, 2); i--; }
 						 
 						for(MidiEventListener l : owner.listeners) {
 							try {
