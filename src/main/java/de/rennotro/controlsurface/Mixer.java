@@ -376,6 +376,9 @@ public class Mixer extends MIDISubActivity implements Logger, IntPairListener {
 								} catch (Exception ex) {}
 							}
 						}).show();
+					dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						@Override public void onCancel(DialogInterface dialog) { titleDialogOpen = false; }
+					});
 					et.setOnKeyListener(new View.OnKeyListener() {
 						@Override public boolean onKey(View v, int keyCode, KeyEvent event) {
 							// Enter applies the title like the Ok button. Other keys pass through
@@ -625,11 +628,11 @@ public class Mixer extends MIDISubActivity implements Logger, IntPairListener {
 			} else {
 				if (controller != null && controller.handleScroll(offset, -1)) return;
 				
-				if (Math.abs(offset) == 2) {
+				if (Math.abs(offset) == 1) {
 					// Each switch is sent as a press immediately followed by a release.
 					bankController.sendSwitch(offset < 0 ? 312 : 313, 1);
 					bankController.sendSwitch(offset >= 0 ? 313 : 312, 0);
-				} else if (Math.abs(offset) == 1) {
+				} else if (Math.abs(offset) == 2) {
 					bankController.sendSwitch(offset < 0 ? 310 : 311, 1);
 					bankController.sendSwitch(offset >= 0 ? 311 : 310, 0);
 				}
@@ -1473,7 +1476,7 @@ public class Mixer extends MIDISubActivity implements Logger, IntPairListener {
 		 for (int i = 0; i < 8; i++) {
 			 int value1 = 0, value2 = -1;
 			 if (!editMode) {
-				 value1 = (bytes.length > 1 ? bytes[1] & 0xFF : 0); 
+				 value1 = (bytes.length > 2 ? bytes[2] & 0xFF : 0); 
 				 value2 = (bytes.length > 1 ? bytes[1] & 0xFF : -1);
 
 				 // Pitch bend is reduced to a coarser value built from the upper bits of both data
