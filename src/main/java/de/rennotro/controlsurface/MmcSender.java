@@ -99,7 +99,7 @@ class MmcSender {
 		    			sendBytes(stepMessage);
 		    			break;
 		    		case 0x44:
-		    			writeMessage[5] = 1;
+		    			writeMessage[6] = 1;
 		    			sendBytes(writeMessage);
 		    			break;
 	    		}
