@@ -44,6 +44,7 @@ import de.rennotro.android.widget.music.Timecode;
 import de.rennotro.android.widget.music.XYPad;
 import de.rennotro.android.widget.music.sysex.SysexDatabase;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import org.w3c.dom.Attr;
@@ -571,15 +572,14 @@ public class PadEditor extends LinearLayout {
 			@Override
 			public void onDataReady(int streamId, String streamPath, InputStream stream) {
 				try { 
-					// The buffer is sized from available(), and the loop stops once it is full or
-					// the stream ends.
-					byte[] inData = new byte[stream.available()];
-					int pos = 0;
-					while (pos < inData.length && pos != -1) {
-						int read = stream.read(inData, pos, inData.length-pos);
-						if (read != -1) pos += read;
-						else pos = -1;
+					// The stream is read in chunks until it ends.
+					ByteArrayOutputStream out = new ByteArrayOutputStream();
+					byte[] buf = new byte[4096];
+					int read;
+					while ((read = stream.read(buf)) != -1) {
+						out.write(buf, 0, read);
 					}
+					byte[] inData = out.toByteArray();
 					((EditText)findViewById(ViewIds.pe_midi_freeentry)).setText(DeviceUtils.toHexString(inData, " ", false));
 					((TextView)findViewById(ViewIds.pe_syxtitle)).setText("Sysex, "+inData.length+" bytes");
 					if (editorListener != null) editorListener.onPositionChanged(-1, -1);
@@ -688,6 +688,7 @@ public class PadEditor extends LinearLayout {
 			target = idx;
 		}
 		control = c;
+		sysexBytes = midi;
 		
 		boolean launchPadMode = c instanceof LaunchPad;
 		if (launchPadMode) {
