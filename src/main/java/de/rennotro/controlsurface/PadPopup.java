@@ -50,8 +50,8 @@ public class PadPopup {
 			public boolean onTouch(View v, MotionEvent event) {
 				// location is only filled once showAt succeeds; before that it is 0,0.
 				if (event.getAction() == MotionEvent.ACTION_OUTSIDE
-						|| (event.getX() < location[0]) || (event.getX() > location[0] + contentView.getWidth())
-						|| (event.getY() < location[1]) || (event.getY() > location[1] + contentView.getHeight())) {
+						|| (event.getRawX() < location[0]) || (event.getRawX() > location[0] + contentView.getWidth())
+						|| (event.getRawY() < location[1]) || (event.getRawY() > location[1] + contentView.getHeight())) {
 					// The second dismiss is wrapped in try so a repeat call cannot throw; the
 					// listener may be null, which the catch absorbs.
 					popup.dismiss();
