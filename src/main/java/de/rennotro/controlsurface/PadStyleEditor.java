@@ -394,6 +394,8 @@ class PadStyleEditor extends PadBuilder {
 
                 if (!isDefElement) {
                     ((Element)element.getParentNode()).setAttribute("color", color.toString());
+                    element.removeAttribute("color");
+                    element.removeAttribute("vc");
                     editor.loadColorSwatches();
                 }
                 status_changed = 2;
