@@ -151,7 +151,7 @@ class ReaperSurface extends DawProfile {
                         } else {
                             // Outside surfaceMode 0 the csf_* keys index subStateCodes instead,
                             // again defaulting to slot 0.
-                            int action = event == ViewIds.csf_send ? 1 : (event == ViewIds.csf_pan ? 2 : (event == ViewIds.csf_plugin ? 3 : (event == ViewIds.csf_eq ? 4 : (event == ViewIds.csf_instr ? 5 : 0))));
+                            int action = event == ViewIds.csf_send ? 2 : (event == ViewIds.csf_pan ? 0 : (event == ViewIds.csf_plugin ? 3 : (event == ViewIds.csf_eq ? 1 : (event == ViewIds.csf_instr ? 4 : 0))));
                             controlSurface.setSubState(pageCodes[action]);
                         }
                     }
