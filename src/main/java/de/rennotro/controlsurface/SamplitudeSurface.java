@@ -152,7 +152,7 @@ class SamplitudeSurface extends DawProfile {
 					break;
 
 				case 205:
-					controlSurface.handleKey(ViewIds.page_plugin, (parts[1] == 1) ? DrawableIds.plugin_1 : DrawableIds.plugin_0, parts[1]);
+					controlSurface.handleKey(ViewIds.page_instr, (parts[1] == 1) ? DrawableIds.instr_1 : DrawableIds.instr_0, parts[1]);
 					if (parts[1] > 0) {
 						pageName = "Dynamics";
 						controlSurface.showDisplayText(ViewIds.pNameDisplay, pageName);
