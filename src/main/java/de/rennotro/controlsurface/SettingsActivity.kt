@@ -279,13 +279,16 @@ class SettingsActivity : AppCompatActivity(), OnPreferenceStartFragmentCallback 
                 var size = 0
                 for (b in 0..1023) buffer[b] = 0
                 // read() returns -1 at end of stream, which ends the loop; a zero-length read
-                // writes nothing and loops again. A read that throws leaves size unchanged, so the
-                // loop reads again.
+                // writes nothing and loops again. A read that throws closes both streams and ends
+                // the import.
                 while (size != -1) {
                     try {
                         size = ins!!.read(buffer)
                         if (size > 0) yinput.write(buffer, 0, size)
                     } catch (ioe: Exception) {
+                        yinput.close()
+                        ins?.close()
+                        throw ioe
                     }
                 }
                 yinput.close()
