@@ -63,7 +63,7 @@ public class TabletChannelStrip extends LinearLayout implements IntPairListener 
 		try {
 			// Fader updates for other channels are dropped, so one shared state stream can feed
 			// every strip.
-			if (stateBuffer[0] != channel)
+			if (stateBuffer[0] != getTCSChannel())
 				return;
 			
 			// While the user holds the fader, incoming values are ignored so the knob does not
@@ -366,8 +366,12 @@ public class TabletChannelStrip extends LinearLayout implements IntPairListener 
 		} else {
 			// A channel chosen during assign mode takes effect on exit, and the pending slot is
 			// reset to -1.
-			if (pendingChannel != -1)
+			if (pendingChannel != -1) {
 				channel = pendingChannel;
+				armButton.applyState((ObjectTunnel.buttonStates[channel] & 1) != 0 ? 1 : 0, -1);
+				soloButton.applyState((ObjectTunnel.buttonStates[channel] & 2) != 0 ? 1 : 0, -1);
+				muteButton.applyState((ObjectTunnel.buttonStates[channel] & 4) != 0 ? 1 : 0, -1);
+			}
 			
 			((TextView)findViewById(ViewIds.tcs_assign)).setText(String.valueOf(channel+1));
 			pendingChannel = -1;
