@@ -99,7 +99,7 @@ public class TabletLEDPanel extends View{
 		}
 			
 		// Density 2 or above swaps in a darker red for the top LED.
-		if (density >= 2f)
+		if (density >= 2f && colors[0] == 0xffb4121c)
 			colors[0] = 0xff94060a;
 		
 		// Total height is three LED heights: two LEDs plus the gap between them.
