@@ -450,6 +450,7 @@ public class Mixer extends MIDISubActivity implements Logger, IntPairListener {
 
 	private boolean setEditIndex(int index) {
 		if (index > 5) return false;
+		if (index < 4 && index > pendingBytes.length) return false;
 			
 		if (selectedChannel != firstVisibleChannel()) refreshChannelDisplay();
 		
@@ -1000,7 +1001,7 @@ public class Mixer extends MIDISubActivity implements Logger, IntPairListener {
 		channels[selectedChannel + bankIndex % 4].setTextHighlight(bankIndex / 4, 0); bankIndex += mod;
 		// Data fields past the message length are skipped to the first attribute field. Example: a
 		// 2-byte program change, stepping from field 1 to 3, lands on field 4.
-		if (bankIndex < 3 && bankIndex > pendingBytes.length) bankIndex = 4;
+		if (bankIndex < 4 && bankIndex > pendingBytes.length) bankIndex = mod > 0 ? 4 : pendingBytes.length;
 
 		// The field index wraps over the six fields 0..5.
 		if (bankIndex < 0) bankIndex = 5;

@@ -265,6 +265,10 @@ public class TabletView extends ControlSurface implements IntPairListener, Chann
 					public void onClick(DialogInterface dialog, int which) {
 						dialogOpen = false;
 					}
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+					public void onCancel(DialogInterface dialog) {
+						dialogOpen = false;
+					}
 				}).show();
 				// Enter commits the title the same way as the Ok button, and also dismisses the
 				// dialog.
@@ -335,8 +339,8 @@ public class TabletView extends ControlSurface implements IntPairListener, Chann
 		channels[activeChannel%4].setTextHighlight(activeChannel/4, 0);
 		activeChannel = activeChannel+direction;
 		// Data fields past the end of a short message (for example a 2-byte program change) are
-		// skipped, and the selection goes on to field 4.
-		if(activeChannel < 3 && activeChannel > midiBytes.length) activeChannel = 4;
+		// skipped, and the selection goes on to field 4, or back to the last data field.
+		if(activeChannel < 4 && activeChannel > midiBytes.length) activeChannel = direction > 0 ? 4 : midiBytes.length;
 		// The last selectable field is 3 for an Encoder whose mapping id is "1" and 5 otherwise;
 		// selection wraps around at both ends.
 		int l = editComponent instanceof Fader ? 5 : (editComponent instanceof Encoder && mappingElement.getAttribute("id").equals("1") ? 3 : 5);
@@ -348,6 +352,7 @@ public class TabletView extends ControlSurface implements IntPairListener, Chann
 	private boolean selectControl(int control) {
 		// Refuses fields above the same limit moveSelection uses.
 		if(control > ((editComponent instanceof Fader) ? 5 : (editComponent instanceof Encoder && mappingElement.getAttribute("id").equals("1") ? 3 : 5))) return(false);
+		if(control < 4 && control > midiBytes.length) return(false);
 		channels[activeChannel%4].setTextHighlight(activeChannel/4, 0);
 		activeChannel = control;
 		channels[activeChannel%4].setTextHighlight(activeChannel/4, 1);
@@ -3391,7 +3396,7 @@ public class TabletView extends ControlSurface implements IntPairListener, Chann
 			// accepts it ends the search.
 			for (int i = 0; i < 8; ++i) {
 				if (!bypassed) {
-					int value = b.length > 1 ? (b[1] & 0xff) : 0, cc = b.length > 1 ? (b[1] & 0xff)
+					int value = b.length > 2 ? (b[2] & 0xff) : 0, cc = b.length > 1 ? (b[1] & 0xff)
 							: -1;
 					if ((msg & 0xf0) == 0xe0) {
 						// Pitch bend packs the fader value from both data bytes: 0x70 and 0x7f
