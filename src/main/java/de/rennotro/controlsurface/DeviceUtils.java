@@ -1261,7 +1261,7 @@ public class DeviceUtils {
                     if (sl[i].endsWith(";")) sl[i] = sl[i].replace(";", "");
                     int curChar = Integer.parseInt(sl[i], base);
                     ret += new String(Character.toChars(curChar));
-                } catch (NumberFormatException e) {if (sl[i].length() > 0) ret+=sl[i];}
+                } catch (IllegalArgumentException e) {if (sl[i].length() > 0) ret+=sl[i];}
             }
         }
         return ret;

@@ -98,7 +98,7 @@ class TextPadEditor extends PadBuilder {
 				try {
 					unicodes[i] = unicodes[i].endsWith(";") ? unicodes[i].replace(";", "") : unicodes[i];
 					textInput += new String(Character.toChars(Integer.parseInt(unicodes[i], radix)));
-				} catch (NumberFormatException e) {
+				} catch (IllegalArgumentException e) {
 					// Parts that are not valid numbers are kept as literal text instead of being
 					// lost.
 					if (unicodes[i].length() > 0)
