@@ -695,7 +695,7 @@ public class Mixer extends MIDISubActivity implements Logger, IntPairListener {
 		}
 		
 		try {
-			if (!channelModeCC && lockValue != 1) {
+			if (lockValue != 1 && (!channelModeCC || lockValue == 2)) {
 				if ((!channelModeCC) || lockValue == 2) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			} else setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			

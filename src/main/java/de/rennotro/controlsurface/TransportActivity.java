@@ -495,7 +495,7 @@ public class TransportActivity extends MIDISubActivity implements Logger, IntPai
     	if(or == 0) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
     	
     	boolean portrait = screenWidth < screenHeight;
-    	if(!portrait && or != 1) {
+    	if(or != 1 && (!portrait || or == 2)) {
     		if(!portrait || or == 2) {
     			xyOverlay = true;
     			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -827,7 +827,7 @@ public class TransportActivity extends MIDISubActivity implements Logger, IntPai
 	public void onTransportChange(int control, int value) {
 		// Transport codes above 505 go through the function-key path; 500 to 505 use the transport
 		// slot with its state arrays.
-		if(control > 505) postRingArray(6, "functionKey", control, value, -1);
+		if(control > 505 && !(sequencerMode2 == 4 && control == 510)) postRingArray(6, "functionKey", control, value, -1);
 		else postRingArray(1, "transport", control, value, -1);
 	}
 	
