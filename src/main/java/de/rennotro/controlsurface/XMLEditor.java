@@ -186,7 +186,10 @@ public class XMLEditor extends Activity {
 			} else if (item.getItemId() == ViewIds.xm_sac) {
 				try {
 					saveFile();
-				} catch (IOException x) {}
+				} catch (IOException x) {
+					Toast.makeText(this, "Could not save " + fileName, Toast.LENGTH_LONG).show();
+					return true;
+				}
 				if (!isDaw) {
 					// Only categories 0, 1, 2, 3 and 6 trigger a reload; 4 (keys) and -1 reload
 					// nothing.
@@ -377,8 +380,8 @@ public class XMLEditor extends Activity {
 					// the closing ">" of that tag, so the next search starts after it. The loop
 					// stops when indexOf finds nothing or the hit lies too close to range[1] to
 					// fit the term.
-					outer: while (tn != -1 && tn < range[1]-searchTerms[0].length()
-							&& (tn = s.indexOf(searchTerms[0], pos)) >= 0) {
+					outer: while (tn != -1 && (tn = s.indexOf(searchTerms[0], pos)) >= 0
+							&& tn < range[1]-searchTerms[0].length()) {
 						pos = s.indexOf(">", tn);
 						// The tag text is lowercased with spaces removed, so the remaining search
 						// terms are compared as lowercase, space-free fragments.
@@ -423,7 +426,7 @@ public class XMLEditor extends Activity {
 						finish();
 						return;
 					}
-					editor.setSelection(range[0], editor.getText().toString().indexOf(">", range[0]) + 1);
+					if (range[0] >= 0) editor.setSelection(range[0], editor.getText().toString().indexOf(">", range[0]) + 1);
 				}
 			} else {
 				// Selects from the error position to the end of its line.
@@ -492,6 +495,7 @@ public class XMLEditor extends Activity {
 					!pageNames[3].equals("-1") &&
 					s.indexOf("id=\"" + pageNames[3], sn) > (s.indexOf(">", sn))) {
 				sn = s.indexOf("<" + pageNames[2], sn + pageNames[0].length());
+				if (sn < 0) return new int [] {sn, end};
 			}
 			int snEnd = s.indexOf("</" + pageNames[2], sn);
 			
@@ -504,6 +508,7 @@ public class XMLEditor extends Activity {
 					!pageNames[5].equals("-1") &&
 					s.indexOf("id=\"" + pageNames[5], sn1) > (s.indexOf(">", sn1))) {
 				sn1 = s.indexOf("<" + pageNames[4], sn1 + pageNames[2].length());
+				if (sn1 < 0) return new int [] {sn1, snEnd};
 			}
 			
 			return new int [] {sn1, s.indexOf("</" + pageNames[4], sn1)};
