@@ -90,14 +90,14 @@ public class XYPadActivity extends EditableSubActivity implements ValueListener,
 	}
 	
 	/**
-	 * Stores the negated current normalised tilt. The accelerometer formula adds these offsets, so
+	 * Stores the negated current raw acceleration. The accelerometer formula adds these offsets, so
 	 * the current pose moves toward the centre.
 	 */
 	private void calibrateTilt()
 	{
-		tiltOffsetX = -normX;
-		tiltOffsetY = -normY;
-		tiltOffsetZ = -normZ;
+		tiltOffsetX = -rawX;
+		tiltOffsetY = -rawY;
+		tiltOffsetZ = -rawZ;
 	}
 	
 	private String buildPadStates()
