@@ -1636,17 +1636,17 @@ public class ChannelStripSetup extends PreferenceActivity {
 					// default to their last entry.
 					try{check = Integer.valueOf(baseNote.getValue());}catch(NumberFormatException e){check = i == 3 ? (wideLayout ? 1 : ((displayFlags & 0x20) == 0 ? 0 : 1)) : baseNote.getEntries().length-1;}
 
-					try{ //reset custom pad maps
-						if(prefsEditor == null) prefsEditor = prefs.edit();
-						prefsEditor.remove("padStates");
-						prefsEditor.commit();
-					} catch(Exception e) { }
-
 					baseNote.setSummary(baseNote.getEntries()[check].toString());
 
 					final int index = i;
 					baseNote.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 						public boolean onPreferenceChange(Preference pref, Object value) {
+							try{ //reset custom pad maps
+								if(prefsEditor == null) prefsEditor = prefs.edit();
+								prefsEditor.remove("padStates");
+								prefsEditor.commit();
+							} catch(Exception e) { }
+
 							// Non-numeric values show entry 127.
 							int check2 = 127;
 							try{check2 = Integer.valueOf(value.toString());}catch(NumberFormatException e){ }
@@ -2045,15 +2045,15 @@ public class ChannelStripSetup extends PreferenceActivity {
 					FileOutputStream fOs = new FileOutputStream(f);
 					byte[] buffer = new byte[1024]; int len = 0;
 
-					// Copies in 1 KB blocks until read returns -1. A read that throws leaves len
-					// unchanged, so the loop keeps retrying.
+					// Copies in 1 KB blocks until read returns -1. A read that throws closes the
+					// output, deletes the partial file and ends the import.
 					while (len != -1) {
 						try {
 							len = istr.read(buffer);
 							if (len > 0) {
 								fOs.write(buffer, 0, len);
 							}
-						} catch (Exception e) { }
+						} catch (Exception e) { fOs.close(); f.delete(); throw e; }
 					}
 					fOs.close();
 					istr.close();
