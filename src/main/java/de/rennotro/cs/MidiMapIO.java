@@ -354,7 +354,7 @@ public class MidiMapIO {
 			String tabs = indent+ "   ";
 			
 			for (i=0; i< el.getChildNodes().getLength(); i++)
-				MidiMapIO.dumpElementRecursive((Element)el.getChildNodes().item(i), deep, tabs);
+				if (el.getChildNodes().item(i) instanceof Element) MidiMapIO.dumpElementRecursive((Element)el.getChildNodes().item(i), deep, tabs);
 		}
 	}
 
@@ -508,8 +508,8 @@ public class MidiMapIO {
 						}
 						
 						for (int j = 0; j < place; j++) {
-							// the last byte of the first value keeps all 8 bits
-							if (i != 0 || j != place - 1) result[cpos++] = (byte) ((_value >> (place - j - 1) * 7) & 0x7f);
+							// the first value keeps all 8 bits in each byte
+							if (i != 0) result[cpos++] = (byte) ((_value >> (place - j - 1) * 7) & 0x7f);
 							else result[cpos++] = (byte) (_value >> (place - j - 1) * 8 & 0xff);
 						}
 					}
@@ -708,6 +708,7 @@ public class MidiMapIO {
 			DeviceUtils.logIfVerbose(-1, e.toString());
 			if (e.getCause()!=null) DeviceUtils.logIfVerbose(-1, e.getCause().toString());
 			e.printStackTrace();
+			throw MidiMapIO.<RuntimeException>rethrowUnchecked((IOException) new IOException(e.toString()).initCause(e));
 		}
 	}
 	
@@ -799,11 +800,11 @@ public class MidiMapIO {
 				pendingBytes.add(new Byte(b));
 				while (read != '\"') {
 					read = (byte)is.read();
-					if (read==(byte)'\"') {
+					if (read==(byte)'\"' || read == -1) {
 						byte[] fragment = new byte[pendingBytes.size()];
 						for (int i=0; i<pendingBytes.size(); i++) fragment[i]= pendingBytes.get(i).byteValue();	
 						buf.append(new String(fragment, UTF8));		
-						buf.append(new Character((char)read));
+						if (read != -1) buf.append(new Character((char)read));
 						pendingBytes.removeAllElements();
 						  curly = 0;
 						  p=0x22;
@@ -811,7 +812,8 @@ public class MidiMapIO {
 					}
 					else pendingBytes.add(new Byte((byte)read));
 				}
-			}else buf.append(new Character((char)read));
+			}else if ((read & 0xe0) == 0xc0) buf.append(new String(new byte[] {b, (byte)is.read()}, UTF8));
+			else buf.append(new Character((char)read));
 			if (b == (byte)'>') {
 				if (p == (byte)'-' || p == (byte)'?') --pathStart;
 				buf.append(new Character((char)0x0D));
