@@ -73,10 +73,11 @@ public class MonitorOverlay extends LinearLayout implements ByteFilter {
 				else  lV[cid][(int)(data[1]>>4)] = (int)(data[1]&0xf); 
 			}
 			
-			// Trims from the front, by an offset taken from the text the view currently shows,
+			// Trims from the front, one entry at a time as found in the buffer itself,
 			// until the buffer holds no more than 1024 chars.
 			while(logBuffers[0].length() > 1024) {
-				try {logBuffers[0].delete(0, firstLogView.getText().toString().indexOf("\n", 1) + 1);
+				try {int cut = logBuffers[0].indexOf("\n", 1);
+					logBuffers[0].delete(0, cut < 0 ? logBuffers[0].length() : cut + 1);
 				} catch (Exception ex) {}
 			}
 			// If formatting throws, the whole log for this source is cleared.
@@ -90,7 +91,8 @@ public class MonitorOverlay extends LinearLayout implements ByteFilter {
 			firstLogView.post(firstUpdater);
 		} else {
 			while(logBuffers[1].length() > 1024) {
-				try {logBuffers[1].delete(0, secondLogView.getText().toString().indexOf("\n", 1) + 1);
+				try {int cut = logBuffers[1].indexOf("\n", 1);
+					logBuffers[1].delete(0, cut < 0 ? logBuffers[1].length() : cut + 1);
 				} catch (Exception ex) { break; }
 			}
 			logBuffers[1].append("\n" + DeviceUtils.toHexString(data, " ", false));
