@@ -82,7 +82,7 @@ public class ProToolsSurface extends DawProfile {
 				DrawableIds.touch_0,
 				DrawableIds.latch_1
 		};
-		automationColors = new int[]{8, 9, 9, 9};
+		automationColors = new int[]{8, 9, 9, 9, 9};
 		pageCodes = new int[]{202, -1, 207, -2, 201, 200};
 		controlLabels = new String[][]{
 				{"Mode", "Tool", "V-Sel", "Copy"},
@@ -1505,7 +1505,10 @@ public class ProToolsSurface extends DawProfile {
 						// reported. The meter runner sends each target code twice, which toggles
 						// it and restores it, so the device reports the states back through code
 						// 442.
-						if(automationTargets < 0) sendMeterRunner();
+						if(automationTargets < 0) {
+							sendMeterRunner();
+							return true;
+						}
 						showAutomationTargetDialog(getContext(), midiOutput, automationTargets);
 					}
 					return true;
@@ -1888,7 +1891,7 @@ public class ProToolsSurface extends DawProfile {
 					controlSurface.showDisplayTextDelayed(1, (CharSequence) ObjectTunnel.getDisplayLine((!sendMode) ? 1 : 3), 500);
 					ObjectTunnel.dialogPending = false;
 				}
-				midiOutput.handleResponse((val == ViewIds.csf_enter) ? 480 : 410, mStatus);
+				midiOutput.handleResponse((val == ViewIds.csf_enter) ? 480 : 481, mStatus);
 				return true;
 			} /*********************** cursor keys: marker segment **************************/
 			else if(val == ViewIds.csf_marker) {
