@@ -20,6 +20,10 @@ final class QueryPoller implements Runnable {
                 qhDad.sendBytes(qhDad.control.handshake(DAWController.QUERY));
             } catch (Exception e) {
                 e.printStackTrace();
+                try {
+                    Thread.currentThread().sleep(1000);
+                } catch (Exception e2) {
+                }
                 continue;
             }
 
