@@ -148,9 +148,8 @@ public class FileDialogView extends LinearLayout {
 
 			if (file.getName().equals("..")) {
 				listener.onFileAction(currentDir.getParentFile(), 0);
-				// Passes just the parent's name as the path; changeDirectory then shows the root
-				// path whenever that name occurs inside it.
-				changeDirectory(currentDir.getParentFile().getName(), currentDir.getParentFile(), listener);
+				// Passes the root path plus the parent's location below the root as the path.
+				changeDirectory(rootPath + currentDir.getParentFile().getAbsolutePath().substring(rootDir.getAbsolutePath().length()), currentDir.getParentFile(), listener);
 			} else {
 				listener.onFileAction(file, 0);
 				if (file.equals(rootDir)) {
@@ -250,9 +249,9 @@ public class FileDialogView extends LinearLayout {
 		try {
 			density = getResources().getDisplayMetrics().density;
 
-			// The flag is true whenever night mode is not explicitly off; the later "Light theme"
-			// block runs when it is false.
-			lightTheme = (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) != Configuration.UI_MODE_NIGHT_NO;
+			// The flag is true when night mode is explicitly off; the later "Light theme"
+			// block runs when it is true.
+			lightTheme = (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_NO;
 
 			openButton = (ImageView) findViewById(IdRes.openButton);
 			selectButton = (ImageView) findViewById(IdRes.selectButton);
@@ -435,7 +434,7 @@ public class FileDialogView extends LinearLayout {
 			});
 
 			// Light theme.
-			if (!lightTheme) {
+			if (lightTheme) {
 				setBackgroundColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? Color.WHITE : Color.TRANSPARENT);
 				((ViewGroup) openButton.getParent()).setBackgroundColor(0xfff0f0f0);
 
@@ -668,7 +667,9 @@ public class FileDialogView extends LinearLayout {
 
 								viewHolder.iconView.setImageDrawable(new BitmapDrawable(resized));
 								saveThumbnail(resized, thumbnailFile);
-								bitmap.recycle();
+								if (resized != bitmap) {
+									bitmap.recycle();
+								}
 
 								viewHolder.dateView.setText(dateFormat.format(new java.util.Date(file.lastModified())) + ",  " + origW + "*" + origH + "px");
 
