@@ -111,6 +111,32 @@ public class DawcDeviceTest {
     }
 
     @Test
+    public void mackieFaderFeedbackUnderRunningStatusMovesTheSameFader() {
+        DawcDevice device = mackie();
+        List<int[]> faders = new ArrayList<>();
+        device.addListener(new DeviceCallback() {
+            @Override public void onFaderChange(int channel, int level) { faders.add(new int[]{channel, level}); }
+        });
+        in.receive(0xE1, 0x70, 0x7F);
+        // the DAW leaves out the repeated status byte E1
+        in.receive(0x00, 0x40);
+        assertArrayEquals(new int[]{1, 512}, faders.get(faders.size() - 1));
+    }
+
+    @Test
+    public void huiStillAnswersThePingAfterAKnobTurnWhileTheDawSetItsRing() {
+        DawcDevice device = new DawcDevice(0, 1, 0, 0x114, in, out);
+        // a surface whose knob sends a step while the DAW's ring value is being applied
+        device.addListener(new DeviceCallback() {
+            @Override public void onEncoderChange(int channel, int value, int mode) { device.sendEncoder(channel, 1); }
+        });
+        in.receive(0xB0, 0x10, 0x05);
+        out.sent.clear();
+        in.receive(0x90, 0x00, 0x00);
+        assertTrue(out.sent.stream().anyMatch(b -> java.util.Arrays.equals(b, bytes(0x90, 0x00, 0x7F))));
+    }
+
+    @Test
     public void huiAnswersThePing() {
         new DawcDevice(0, 1, 0, 0x114, in, out);
         out.sent.clear();

@@ -60,6 +60,33 @@ public class DawProfileTest {
         assertArrayEquals(new byte[]{(byte) 0x90, 0x59, 0x7F}, logic.get(0));
     }
 
+    /** What the device itself sends for a command code and value. */
+    private List<byte[]> response(int code, int value) {
+        out.sent.clear();
+        device.handleResponse(code, value);
+        return new ArrayList<>(out.sent);
+    }
+
+    @Test
+    public void tabletKeysOfReaperAndProToolsAddressTheirOwnPageAndCommand() {
+        // Reaper on the tablet: the send key selects the send page (201), not the EQ page (204)
+        DawProfile reaper = DawProfile.create(7, device, surface);
+        reaper.surfaceMode = 8;
+        reaper.handleButtonEvent(ViewIds.csf_send, 1, false, false);
+        assertEquals(201, surface.getSubState());
+        // Pro Tools: the cancel key sends cancel (481), not F8 (410)
+        assertArrayEquals(response(481, 1).get(0), press(3, ViewIds.csf_cancel).get(0));
+    }
+
+    @Test
+    public void genericProfileReleasesTheRightLocatorKey() {
+        DawProfile generic = DawProfile.create(DawProfile.dawNames.length, device, surface);
+        out.sent.clear();
+        generic.handleButtonEvent(ViewIds.tp_locr, 0, false, false);
+        List<byte[]> released = new ArrayList<>(out.sent);
+        assertArrayEquals(response(507, 0).get(0), released.get(0));
+    }
+
     @Test
     public void sequencerNumberBuildsTheProfileNamedInTheSetupList() {
         String[] sequencers = surface.getResources().getStringArray(R.array.sequencers);
