@@ -3998,7 +3998,7 @@ public class ControlSurface extends MIDIActivity implements ChannelListener, Sta
 				// The value packs status, data1 and data2 as 0xSSAABB. For example 0x903C40 gives
 				// status 0x90, data1 0x3C and data2 0x40.
 				b0 = (value>>16)&0xff;
-				int length = DeviceUtils.getUtf8SequenceLength(b0);
+				int length = DeviceUtils.getMidiMessageLength(b0);
 				if (length==1) {
 					sendBytes(new byte[]{(byte)b0});
 				} else if (length==2) {
@@ -5106,7 +5106,7 @@ public class ControlSurface extends MIDIActivity implements ChannelListener, Sta
 						if ((data[0] & 0xF0) == 0xE0) {
 							stMax = (data[2] << 7) | data[1];
 						}
-						int ln = DeviceUtils.getUtf8SequenceLength(data[0]);
+						int ln = DeviceUtils.getMidiMessageLength(data[0]);
 						boolean vel = (data[0] & 0xF0) == 0x80;
 						// On release a note-off binding does nothing, and any other binding is
 						// sent with the byte at ln - 1 zeroed.

@@ -806,11 +806,11 @@ public class DeviceUtils {
 
     /** Extends a short status message to its full length, or returns null for non-status data. */
     public static byte[] padMessage(byte[] bytes) {
-        // Needs a leading byte with the top bit set. The length comes from getUtf8SequenceLength,
+        // Needs a leading byte with the top bit set. The length comes from getMidiMessageLength,
         // except that 0xFF is fixed at 3. A message that is already long enough comes back
         // unchanged.
         if (bytes == null || bytes.length == 0 || (bytes[0] & 0x80) == 0) return null;
-        int len = (bytes[0] & 0xff) == 255 ? 3 : getUtf8SequenceLength(bytes[0]);
+        int len = (bytes[0] & 0xff) == 255 ? 3 : getMidiMessageLength(bytes[0]);
         if (bytes.length < len) {
             byte[] ret = new byte[len];
             System.arraycopy(bytes, 0, ret, 0, bytes.length);
@@ -1216,8 +1216,8 @@ public class DeviceUtils {
         return Math.pow(radius - x, 2) + Math.pow(radius - y, 2) < Math.pow(radius, 2);
     }
 
-    static public boolean isValidUtf8(byte[] checkBytes) {
-        int nBytes = DeviceUtils.getUtf8SequenceLength(checkBytes[0]);
+    static public boolean isRunningStatusSequence(byte[] checkBytes) {
+        int nBytes = DeviceUtils.getMidiMessageLength(checkBytes[0]);
         if (nBytes < 0 || checkBytes.length <= nBytes) return false;
 
         for (int i = nBytes; i < checkBytes.length; i += Math.max(nBytes - 1, 1)){
@@ -1227,10 +1227,11 @@ public class DeviceUtils {
     }
 
     /**
-     * Returns 2 for lead bytes from 0xC0 to 0xDF, 3 for everything else below 0xF0, -1 for 0xF0,
-     * and special lengths for 0xF1 to 0xF3. Any higher byte gives 1.
+     * The length of the MIDI message a status byte starts: 2 for 0xC0 to 0xDF, 3 for everything
+     * else below 0xF0, -1 for 0xF0 (sysex), and special lengths for 0xF1 to 0xF3. Any higher byte
+     * gives 1.
      */
-    static public int getUtf8SequenceLength(int firstByte) {
+    static public int getMidiMessageLength(int firstByte) {
         if ((firstByte & 0xff) < 0xf0) {
             if ((firstByte & 0xff) >= 0xc0 && (firstByte & 0xff) <= 0xdf) return 2;
             else return 3;

@@ -524,7 +524,7 @@ public class MidiPadEditor extends PadBuilder {
 				configureEditorType(-2, padWidget, fl);
 			}
 			else if((midiBytes.length <= 3 && (midiBytes[0] & 0xFF) < 0xf0)// < 240
-					|| (midiBytes[0] & 0xFF) < 0xf0 && DeviceUtils.isValidUtf8(midiBytes) && !DeviceUtils.isBankSelect(midiBytes)) {// Note ~ Controller/ChnPressure
+					|| (midiBytes[0] & 0xFF) < 0xf0 && DeviceUtils.isRunningStatusSequence(midiBytes) && !DeviceUtils.isBankSelect(midiBytes)) {// Note ~ Controller/ChnPressure
 				// Standard single byte data: find out if NRPN line, too
 				boolean nrpn = (midiBytes.length >= 9) &&
 						midiBytes[1] == (byte)99 && midiBytes[3] == (byte)98;
@@ -798,7 +798,7 @@ public class MidiPadEditor extends PadBuilder {
 					((TextView)rootView.findViewById(ViewIds.midi_text_3)).setText("Data 2");
 					// midiBytes[0] is a signed byte, so the ">= 240" test never holds; the default
 					// message is installed only for long messages that are not valid UTF-8.
-					if((midiBytes.length > 3 && !DeviceUtils.isValidUtf8(midiBytes)) || midiBytes[0] >= 240) {
+					if((midiBytes.length > 3 && !DeviceUtils.isRunningStatusSequence(midiBytes)) || midiBytes[0] >= 240) {
 						midiBytes = pd instanceof LaunchPad ? new byte[] {(byte)0x90, 36, 127} : new byte[] {(byte)0xB0, 7, 127};
 						((Spinner)rootView.findViewById(ViewIds.pe_sp_type)).setSelection(1);
 						((Spinner)rootView.findViewById(ViewIds.pe_sp_done)).setSelection(pd instanceof LaunchPad ? 36 : 7);

@@ -872,8 +872,8 @@ public class MidiPortManager {
 					// status (running status), and that status persists between calls.
 					if((data[i] & 0x80) != 0) runningStatus = data[i] & 0xFF; 
 					// The message length (1, 2 or 3 bytes) is derived from the status via
-					// DeviceUtils.getUtf8SequenceLength. Any other result is handled as sysex.
-					if((j = DeviceUtils.getUtf8SequenceLength(runningStatus)) == 1) {
+					// DeviceUtils.getMidiMessageLength. Any other result is handled as sysex.
+					if((j = DeviceUtils.getMidiMessageLength(runningStatus)) == 1) {
 						// The buffers come from 32-slot rings and are overwritten after 32
 						// messages of the same length. A listener that keeps the array longer must
 						// copy it.

@@ -112,7 +112,7 @@ public class WearNotifier {
 					// cd packs status in bits 16-23, data1 in 8-15 and data2 in 0-7; the message
 					// length from the status byte decides how many data bytes are shown.
 					int stat = ((cd>>16) & 0xff);
-					int size = DeviceUtils.getUtf8SequenceLength(stat);
+					int size = DeviceUtils.getMidiMessageLength(stat);
 					String txt = Long.toHexString(stat).toUpperCase();
 					if(size > 1) {
 						int data1 = ((cd>>8) & 0x7f);

@@ -1910,7 +1910,7 @@ public class ChannelStripSetup extends PreferenceActivity {
 										// enabled: child 2 needs at least two bytes and child 3
 										// needs three. Realtime messages also disable the channel
 										// spinner.
-										final int channels = DeviceUtils.getUtf8SequenceLength((msgData & 0xff0000) >> 16);
+										final int channels = DeviceUtils.getMidiMessageLength((msgData & 0xff0000) >> 16);
 										midiActions.getChildAt(2).setEnabled(channels > 1); midiActions.getChildAt(3).setEnabled(channels > 2);
 										midiActions.getChildAt(0).setEnabled(index >= 7 ? false : true);
 									} else if (column == 2) {
