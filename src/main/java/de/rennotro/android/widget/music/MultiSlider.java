@@ -2423,7 +2423,7 @@ public class MultiSlider extends MultitouchContainer implements PositionListener
 
         public void onScrollChanged(int padId, int x, int y);
 
-        void onUnhandledTouch(MotionEvent event, int pointerId);
+        void onUnhandledTouch(MotionEvent event, int pointerIndex);
 
         void onComponentDropped(MultiSlider receiver, MultitouchComponent source, boolean isNew, MultitouchComponent destination, boolean insertBeforeDest);
     }

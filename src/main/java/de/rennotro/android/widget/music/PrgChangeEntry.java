@@ -317,12 +317,12 @@ public class PrgChangeEntry extends MultitouchContainer {
     }
 
     @Override
-    public boolean accept(MotionEvent event, int tPointerId) {
+    public boolean accept(MotionEvent event, int pointerIndex) {
 
         try {
                 int action = event.getAction();
 
-            int pointerId = event.getPointerId(tPointerId);
+            int pointerId = event.getPointerId(pointerIndex);
             action = action & MotionEvent.ACTION_MASK;
 
 
@@ -331,11 +331,11 @@ public class PrgChangeEntry extends MultitouchContainer {
             if (action == MotionEvent.ACTION_MOVE) {
 
                 LaunchPad pad = (LaunchPad) findViewById(ViewIds.pc_lp);
-                if (pad.isShown() && hitTest(pad, 1, event, tPointerId)) {
-                    return pad.accept(event, tPointerId);
+                if (pad.isShown() && hitTest(pad, 1, event, pointerIndex)) {
+                    return pad.accept(event, pointerIndex);
                 } else {
                     ListView lv = (ListView) findViewById(ViewIds.syx_list);
-                    if (lv.isShown() && hitTest(lv, -1, event, tPointerId)) {
+                    if (lv.isShown() && hitTest(lv, -1, event, pointerIndex)) {
                         MotionEvent ev = MotionEvent.obtain(event);
                         // Unlike the up/down branches, this uses whatever location already holds
                         // from the last hitTest, without refreshing it from the list.
@@ -347,11 +347,11 @@ public class PrgChangeEntry extends MultitouchContainer {
             } else if (action == MotionEvent.ACTION_POINTER_UP || action == MotionEvent.ACTION_UP) {
 
                 LaunchPad pad = (LaunchPad) findViewById(ViewIds.pc_lp);
-                if (pad.isShown() && hitTest(pad, 1, event, tPointerId)) {
-                    return pad.accept(event, tPointerId);
+                if (pad.isShown() && hitTest(pad, 1, event, pointerIndex)) {
+                    return pad.accept(event, pointerIndex);
                 } else {
                     ListView lv = (ListView) findViewById(ViewIds.syx_list);
-                    if (lv.isShown() && hitTest(lv, -1, event, tPointerId)) {
+                    if (lv.isShown() && hitTest(lv, -1, event, pointerIndex)) {
                         lv.getLocationOnScreen(location);
                         MotionEvent evL = MotionEvent.obtain(event);
                         evL.offsetLocation(-location[0], -location[1]);
@@ -380,11 +380,11 @@ public class PrgChangeEntry extends MultitouchContainer {
             } else if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN) {
 
                 LaunchPad pad = (LaunchPad) findViewById(ViewIds.pc_lp);
-                if (pad.isShown() && hitTest(pad, 1, event, tPointerId)) {
-                    return pad.accept(event, tPointerId);
+                if (pad.isShown() && hitTest(pad, 1, event, pointerIndex)) {
+                    return pad.accept(event, pointerIndex);
                 } else {
                     ListView lv = (ListView) findViewById(ViewIds.syx_list);
-                    if (lv.isShown() && hitTest(lv, -1, event, tPointerId)) {
+                    if (lv.isShown() && hitTest(lv, -1, event, pointerIndex)) {
                         lv.getLocationOnScreen(location);
                         MotionEvent evL = MotionEvent.obtain(event);
                         evL.offsetLocation(-location[0], -location[1]);
@@ -398,7 +398,7 @@ public class PrgChangeEntry extends MultitouchContainer {
                     View holder = findViewById(ViewIds.pc_page);
                     int pIdx = event.findPointerIndex(pointerId);
 
-                    if (hitTest(holder, 1, event, tPointerId)) {
+                    if (hitTest(holder, 1, event, pointerIndex)) {
                         int np = 0;
                         if ((event.getX(pIdx) - location[0]) < holder.getWidth() / 3) {
                             np = 0;

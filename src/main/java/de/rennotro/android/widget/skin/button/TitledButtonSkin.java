@@ -323,7 +323,7 @@ public class TitledButtonSkin extends LabelPainter {
 	
 	@Override
 	public void draw(Canvas canvas) {
-		int dbgBorderColor = component.getColor(0); 
+		int enabled = component.getColor(0); 
 		int downValue = component.getColor(65);
 		int colorType = component.getColor(68);
 		boolean downState = downValue == 1;
@@ -437,7 +437,7 @@ public class TitledButtonSkin extends LabelPainter {
 		
 		// Component color 0 is the enabled flag, so a disabled button is greyed out with a
 		// translucent fill.
-		if (dbgBorderColor <= 0) {
+		if (enabled <= 0) {
 			dividerPaint.setColor(0x66383838);
 			canvas.drawRect(outerRect, dividerPaint);
 		}
