@@ -1118,27 +1118,27 @@ public class MIDISubActivity extends MIDIActivity
                 accentColors[3] = col;
                 // Slot 9 follows slot 3.
                 accentColors[9] = col;
-                for (View arg3 : v) {
+                for (View view : v) {
                     // In MIX_MODE a touch the component rejects goes to mixer scrolling first;
                     // only if that is not consumed does it become a swipe.
-                    if (arg3 instanceof MultitouchComponent)
-                        ((MultitouchComponent) arg3).setColorAt(3, col);
+                    if (view instanceof MultitouchComponent)
+                        ((MultitouchComponent) view).setColorAt(3, col);
                 }
             }
             if (pan != accentColors[4]) {
                 accentColors[4] = pan;
-                for (View arg4 : v) {
-                    if (arg4 instanceof MultitouchComponent)
-                        ((MultitouchComponent) arg4).setColorAt(4, pan);
+                for (View view : v) {
+                    if (view instanceof MultitouchComponent)
+                        ((MultitouchComponent) view).setColorAt(4, pan);
                 }
             }
             if (level != accentColors[15]) {
                 accentColors[15] = level;
-                for (View arg4 : v) {
-                    if (arg4 instanceof LevelMeter)
-                        ((LevelMeter) arg4).setColor(1, level);
-                    else if(arg4 instanceof ControlSurfaceChannel)
-                        (((ControlSurfaceChannel)arg4)).setMeterValue(1, level);
+                for (View view : v) {
+                    if (view instanceof LevelMeter)
+                        ((LevelMeter) view).setColor(1, level);
+                    else if(view instanceof ControlSurfaceChannel)
+                        (((ControlSurfaceChannel)view)).setMeterValue(1, level);
                 }
             }
             loadRecordIcon(new int[]{3, 4, 15}, new int[]{col, pan, level});

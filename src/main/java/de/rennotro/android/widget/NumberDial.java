@@ -200,7 +200,8 @@ public class NumberDial extends LinearLayout {
 			plusButton.getLocationOnScreen(plusButtonLocation);
 		}
 		int action = me.getAction() & MotionEvent.ACTION_MASK;
-		// Only down and pointer-down actions are handled; other actions are consumed unchanged.
+		// Actions that share a bit with pointer-down (up, cancel, pointer-down and pointer-up) step
+		// the dial; down and move are consumed unchanged. KeyboardActivity passes its releases.
 		if((action&MotionEvent.ACTION_DOWN)+(action&MotionEvent.ACTION_POINTER_DOWN)==0) return true;
 		float x = (action&MotionEvent.ACTION_DOWN)!=0? me.getX(): me.getX(index);
 		if(x>minusButtonLocation[0] && x<minusButtonLocation[0]+minusButton.getWidth()) {
