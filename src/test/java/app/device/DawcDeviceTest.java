@@ -60,6 +60,15 @@ public class DawcDeviceTest {
         return new DawcDevice(0, 0, 0, 0x114, in, out);
     }
 
+    /** The fader moves the device reports to its callbacks, as {channel, level}. */
+    private static List<int[]> faders(DawcDevice device) {
+        List<int[]> faders = new ArrayList<>();
+        device.addListener(new DeviceCallback() {
+            @Override public void onFaderChange(int channel, int level) { faders.add(new int[]{channel, level}); }
+        });
+        return faders;
+    }
+
     @Test
     public void mackieAnswersTheDeviceQuery() {
         mackie();
@@ -102,10 +111,7 @@ public class DawcDeviceTest {
     @Test
     public void mackieFaderFeedbackReachesTheCallback() {
         DawcDevice device = mackie();
-        List<int[]> faders = new ArrayList<>();
-        device.addListener(new DeviceCallback() {
-            @Override public void onFaderChange(int channel, int level) { faders.add(new int[]{channel, level}); }
-        });
+        List<int[]> faders = faders(device);
         in.receive(0xE1, 0x70, 0x7F);
         assertArrayEquals(new int[]{1, 1023}, faders.get(faders.size() - 1));
     }
@@ -113,10 +119,7 @@ public class DawcDeviceTest {
     @Test
     public void mackieFaderFeedbackUnderRunningStatusMovesTheSameFader() {
         DawcDevice device = mackie();
-        List<int[]> faders = new ArrayList<>();
-        device.addListener(new DeviceCallback() {
-            @Override public void onFaderChange(int channel, int level) { faders.add(new int[]{channel, level}); }
-        });
+        List<int[]> faders = faders(device);
         in.receive(0xE1, 0x70, 0x7F);
         // the DAW leaves out the repeated status byte E1
         in.receive(0x00, 0x40);

@@ -44,9 +44,14 @@ public class DawProfileTest {
     private final DawcDevice device = new DawcDevice(0, 0, 0, 0x114, new Port(), out);
 
     private List<byte[]> press(int dawId, int button) {
+        return buttonEvent(dawId, button, 1);
+    }
+
+    /** What a freshly built profile sends for a press (1) or release (0) of the button. */
+    private List<byte[]> buttonEvent(int dawId, int button, int state) {
         DawProfile profile = DawProfile.create(dawId, device, surface);
         out.sent.clear();
-        profile.handleButtonEvent(button, 1, false, false);
+        profile.handleButtonEvent(button, state, false, false);
         return new ArrayList<>(out.sent);
     }
 
@@ -80,10 +85,7 @@ public class DawProfileTest {
 
     @Test
     public void genericProfileReleasesTheRightLocatorKey() {
-        DawProfile generic = DawProfile.create(DawProfile.dawNames.length, device, surface);
-        out.sent.clear();
-        generic.handleButtonEvent(ViewIds.tp_locr, 0, false, false);
-        List<byte[]> released = new ArrayList<>(out.sent);
+        List<byte[]> released = buttonEvent(DawProfile.dawNames.length, ViewIds.tp_locr, 0);
         assertArrayEquals(response(507, 0).get(0), released.get(0));
     }
 

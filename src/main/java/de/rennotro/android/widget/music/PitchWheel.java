@@ -73,18 +73,13 @@ public class PitchWheel extends MultitouchComponent implements Skinnable {
 		// re-apply with a null event in range.
 		if (position <= 0) position = 0;
 		if (position >= 1) position = 1;
-		// Compares against the value after the vertical flip and the inversion are applied;
-		// listeners and invalidate only run when it reports a change.
-		if (currentValue != (inverted ? maximum - (int)((vertical ? 1-position : position) * maximum) : (int)((vertical ? 1-position : position) * maximum))) {
-			
-			if (!vertical) {
-				currentValue = (int) (position * maximum);
-			} else { 
-				// Vertical position grows downward while the value grows upward, so the value uses
-				// 1-position. Example: maximum 1023, position 0.25 gives 767.
-				currentValue = (int) ((1-(position)) * maximum);
-			}
-			if (inverted) currentValue = maximum - currentValue;
+		// Vertical position grows downward while the value grows upward, so the value uses
+		// 1-position. Example: maximum 1023, position 0.25 gives 767.
+		int newValue = (int) ((vertical ? 1-position : position) * maximum);
+		if (inverted) newValue = maximum - newValue;
+		// Listeners and invalidate only run when the value changes.
+		if (currentValue != newValue) {
+			currentValue = newValue;
 			
 			if (renderer != null) updateThumbRect();
 			
