@@ -248,7 +248,7 @@ public class ControlEditPanel extends PadBuilder{
                     try {
                         // The velocity code list gets a leading "None" entry. Stored "vc" values
                         // are therefore shifted by one: vc 0 is spinner position 1.
-                        String[] names = ((DrumPad)editor.getEditedControl()).getColorNames("None");
+                        String[] names = DrumPad.getColorNames("None");
                         ArrayAdapter<String> adapter = new ArrayAdapter<>(rootView.getContext(), android.R.layout.simple_spinner_item, names);
                         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                         Spinner velos = rootView.findViewById(R.id.pe_sp_velcode);

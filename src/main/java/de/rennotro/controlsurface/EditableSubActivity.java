@@ -676,7 +676,14 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                             int startAtSize = midiData[6] & 0xff;
                             int tmp2Buffer = startAtSize > 55 ? 1 : 0;
                             startAtSize -= startAtSize > 55 ? 56 : 0;
-                            System.arraycopy(midiData, 7, labelBuffers[1][tmp2Buffer], startAtSize, midiData.length - 8);
+                            int firstPart = Math.min(midiData.length - 8, 56 - startAtSize);
+                            System.arraycopy(midiData, 7, labelBuffers[1][tmp2Buffer], startAtSize, firstPart);
+                            // Text past the first line's end goes on at the start of the second.
+                            int remainder = tmp2Buffer == 0 ? Math.min(56, midiData.length - 8 - firstPart) : 0;
+                            if (remainder > 0) {
+                                System.arraycopy(midiData, 7 + firstPart, labelBuffers[1][1], 0, remainder);
+                                ms.sendText(1, ccLine, new String(labelBuffers[1][1], ccLine * 7, 7), 0);
+                            }
 
                             if (ccLine >= startAtSize / 7) {
                                 int startToken = ccLine * 7;
@@ -719,7 +726,7 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                                 System.arraycopy(midiData, 7, labelBuffers[1][tmpBuffer], startAtSize, firstPart);
                                 int remainderTmp = midiData.length - 8 - firstPart;
                                 remainderLine = tmpBuffer + 1;
-                                System.arraycopy(midiData, midiData.length - 2 - remainderTmp, labelBuffers[1][remainderLine], 0, remainderTmp);
+                                System.arraycopy(midiData, midiData.length - 1 - remainderTmp, labelBuffers[1][remainderLine], 0, remainderTmp);
                             }
                             if (track < 8) ms.sendText(tmpBuffer, track, new String(labelBuffers[1][tmpBuffer], track * 7, 7), 1);
                             else ms.sendText(tmpBuffer, 0, new String(labelBuffers[1][tmpBuffer]), 1);
@@ -1497,12 +1504,13 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
                     if (transposeOffsets[index] >= 0) {
                         msgBuffer[4] = (byte) Math.min(127, msgBuffer[4] + transposeOffsets[index]);
                     }
-                    int rpnValue = (int) ((padMessages[index][msgIndex][7] == 38 ? padMessages[index][msgIndex][6] << 7 | padMessages[index][msgIndex][8] : (int) padMessages[index][msgIndex][6])
+                    int rpnValue = (int) ((padMessages[index][msgIndex].length > 8 && padMessages[index][msgIndex][7] == 38 ? padMessages[index][msgIndex][6] << 7 | padMessages[index][msgIndex][8] : (int) padMessages[index][msgIndex][6])
                             * value);
-                    if (rpnValue == (msgBuffer[7] == 38 ? msgBuffer[6] << 7 | msgBuffer[8] : (int) msgBuffer[6]) && (flags & 0x10000) == 0) {
+                    if (rpnValue == lastValues[msgIndex] && (flags & 0x10000) == 0) {
                         return String.valueOf(rpnValue);
                     }
-                    if (msgBuffer[7] == 38) {
+                    lastValues[msgIndex] = (short) rpnValue;
+                    if (msgBuffer.length > 8 && msgBuffer[7] == 38) {
                         msgBuffer[6] = (byte) (rpnValue >> 7);
                         msgBuffer[8] = (byte) (rpnValue & 0x7f);
                     } else {
@@ -2096,9 +2104,10 @@ public class EditableSubActivity extends MIDISubActivity implements MultiSlider.
             if (cols > 0 && rows > 0) {
                 layoutIndex = cols == 16 ? 4 : cols == 4 && rows == 6 ? 5 : cols == 8 && rows == 3 ? 6 : sizeIndex;
             } else {
-                int[] sizes = {3, 4, 6, 8};
-                layoutIndex = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(getActivityContext()).getString("lp_numpads", "1"));
-                cols = sizes[layoutIndex];
+                // lp_numpads indexes the pad grids 1, 2, 3, 4, 6 and 8 (default 4).
+                int[] sizes = {1, 2, 3, 4, 6, 8};
+                cols = sizes[Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(getActivityContext()).getString("lp_numpads", "3"))];
+                layoutIndex = cols <= 3 ? 0 : cols == 4 ? 1 : cols <= 6 ? 2 : 3;
                 rows = cols;
             }
             while (element.hasChildNodes()) {

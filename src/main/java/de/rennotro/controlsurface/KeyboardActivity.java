@@ -324,7 +324,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 			if(parameterIndex == 5 || parameterIndex == 8 || parameterIndex == 6){
 				parameterIndex = parameterIndex == 5 ? 7 : (parameterIndex == 8 ? 0 : 0);
 			}
-		}else if(((parameterIndex == 7) || (parameterIndex == 8 && mpe))
+		}else if(((parameterIndex == 7) || (parameterIndex == 8 && !mpe))
 				|| (mpe && (parameterIndex == 4 || parameterIndex == 5 || parameterIndex == 6))){
 			// skip parameters that don't apply to the current mode
 			if(direction != 0){
@@ -2216,6 +2216,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 
 			}
 
+			if(device == null) device = ObjectTunnel.getDevice();
 			if(id == R.id.ft1){
 				if(sequencerType == 0) device.broadcastParam(506, force);
 				else if(sequencerType == 1) device.handleResponse(506, force);

@@ -280,11 +280,11 @@ class LogicSurface extends DawProfile {
 		for (int i = 0; i < 2; i++)
 		{
 			modified = true;
-			midiOutput.sendKey(310, 1);
+			midiOutput.sendKey(keyCode, 1);
 			try
 			{ Thread.currentThread().sleep(30); }
 			catch (InterruptedException e) { }
-			midiOutput.sendKey(310, 0);
+			midiOutput.sendKey(keyCode, 0);
 		}
 		return true;
 	}

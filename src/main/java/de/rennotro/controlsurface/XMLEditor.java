@@ -449,8 +449,6 @@ public class XMLEditor extends Activity {
 			return;
 		}
 		
-		// DAW profiles get no change tracking, so modified stays false and Save stays disabled.
-		if (isDaw) return;
 		editor.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {

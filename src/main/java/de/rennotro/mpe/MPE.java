@@ -3,6 +3,7 @@ package de.rennotro.mpe;
 import android.graphics.RectF;
 import android.view.MotionEvent;
 
+import java.util.Arrays;
 import java.util.Vector;
 
 public class MPE implements MPEGenerator {
@@ -95,6 +96,10 @@ public class MPE implements MPEGenerator {
                     replace = i;
                     break;
                 }
+            if (replace == -1) { // starts above every zone: goes last
+                zones.add(z);
+                replace = zones.size() - 1;
+            }
 
             for (int i=replace-1; i >=0; i--) {
                 if (zones.get(i).startChannel + zones.get(i).channelCount >= z.startChannel) {
@@ -144,14 +149,14 @@ public class MPE implements MPEGenerator {
                      rpnNumber = 65535;
                      return;
                  } else if (rpnNumber == 65535) rpnNumber = data[2];
-                 else rpnNumber = rpnNumber | data[2];
+                 else rpnNumber = (rpnNumber & ~127) | data[2];
 
              } else if (data[1] == 101) {//RPN MSB
                  if (data[2] == 127) {
                      rpnNumber = 65535;
                      return;
                  } else if (rpnNumber == 65535) rpnNumber = data[2] << 7;
-                 else rpnNumber = rpnNumber | (data[2] << 7);
+                 else rpnNumber = (rpnNumber & 127) | (data[2] << 7);
              } else if (data[1] == 6 ) {
                  if (rpnNumber == 6) addZone(data);
                  else if (rpnNumber == 0) applyPitchRange(data);
@@ -178,7 +183,7 @@ public class MPE implements MPEGenerator {
 
         if (params != null && params[1] < 4) { // any state but move starts a note
             Voice v = allocVoice(params, touch[0]);
-            v.noteOn( (byte)params[4] );
+            if (v != null) v.noteOn( (byte)params[4] );
         } else if (touch == null) {
             if (id < 0) {
                 for (int i = 0; i < voices.length; i++)
@@ -295,7 +300,7 @@ public class MPE implements MPEGenerator {
                     } else {
                         messages[messageIndex*3+2][0] = (byte)(0b11010000 | channel);
                         messages[messageIndex*3+2][1] = (byte)touch[4];
-                        sender.send( messages[messageIndex*3+2] );
+                        sender.send( Arrays.copyOf(messages[messageIndex*3+2], 2) );
                     }
                 }
                 lastAftertouch = touch[4];

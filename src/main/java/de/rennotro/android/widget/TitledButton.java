@@ -671,7 +671,8 @@ public class TitledButton extends Button implements Skinnable {
 			return; 
 		} else if (icon != null) return;
 
-		if (originalTitle != null && originalTitle.indexOf(label) >= 0) {}
+		// The shortened title shown now keeps the full one; any other title replaces it.
+		if (originalTitle != null && originalTitle.indexOf(label) >= 0 && label.equals(title)) {}
 			else {
 				this.originalTitle = label;		
 			}

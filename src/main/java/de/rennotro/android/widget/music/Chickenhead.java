@@ -11,7 +11,8 @@ import android.util.AttributeSet;
 
 /**
  * A stepped or continuous rotary dial. The scale and the needle are pre-rendered into bitmaps
- * sized to the shorter side, and each frame only the needle bitmap is rotated.
+ * of the view's size, drawn round its centre with the shorter side's radius, and each frame only
+ * the needle bitmap is rotated.
  */
 public class Chickenhead extends Encoder {
 	private Bitmap scaleBitmap, needleBitmap;
@@ -39,7 +40,7 @@ public class Chickenhead extends Encoder {
 	private void drawScale() {
 		// Rebuilt on every call. Needs updateLayout to have filled dotPositions and outerPoints
 		// first.
-		scaleBitmap = Bitmap.createBitmap(dialSize, dialSize, Bitmap.Config.ARGB_8888);
+		scaleBitmap = Bitmap.createBitmap(lastWidth, lastHeight, Bitmap.Config.ARGB_8888);
 		Canvas c = new Canvas(scaleBitmap);
 		strokePaint.setStrokeWidth(density);
 		int color = getCustomColor(2);
@@ -59,7 +60,8 @@ public class Chickenhead extends Encoder {
 			strokePaint.setColor(0x88ffffff & color);
 			strokePaint.setPathEffect(new DashPathEffect(new float[] { 10, 20 }, 0));
 			RectF rf = new RectF();
-			rf.set(outerRadius * 0.15f, outerRadius * 0.15f, lastWidth - outerRadius * 0.15f, lastHeight - outerRadius * 0.15f);
+			float arcRadius = Math.min(center, centerY) - outerRadius * 0.15f;
+			rf.set(center - arcRadius, centerY - arcRadius, center + arcRadius, centerY + arcRadius);
 			// The dashed arc starts at 135 degrees and sweeps 270, matching the needle range of
 			// -45 to 225 degrees set in onDraw.
 			c.drawArc(rf, 135, 270, false, strokePaint);
@@ -67,8 +69,8 @@ public class Chickenhead extends Encoder {
 			strokePaint.setStrokeWidth(density);
 			strokePaint.setColor(color);
 			// Integer step size. For example, stepCount 8 gives 16, which draws ticks at 0, 16,
-			// ..., 128. A stepCount above 135 makes step 0 and the loop never ends.
-			int ang, step = (int)(135f / (float)stepCount);
+			// ..., 128. A stepCount above 135 draws a tick at every index.
+			int ang, step = Math.max(1, (int)(135f / (float)stepCount));
 			for (int i = 0; i <= 135; i += step) {
 				// The offset of 157 and the wrap at 180 map step positions into the 0 to 179 index
 				// range of the point tables. For example, i=40 gives index 17.
@@ -84,7 +86,7 @@ public class Chickenhead extends Encoder {
 	private void isInGroup() {
 		// Draws the needle into its own bitmap, pointing at index 0, so that onDraw can rotate the
 		// whole bitmap around the center.
-		needleBitmap = Bitmap.createBitmap(dialSize, dialSize, Bitmap.Config.ARGB_8888);
+		needleBitmap = Bitmap.createBitmap(lastWidth, lastHeight, Bitmap.Config.ARGB_8888);
 		Canvas c = new Canvas(needleBitmap);
 		int color = getCustomColor(1);
 		if (color == 0x0)
@@ -113,7 +115,7 @@ public class Chickenhead extends Encoder {
 	}
 	
 	private void updateLayout() {
-		// Must run before drawScale and isInGroup, which size their bitmaps from dialSize.
+		// Must run before drawScale and isInGroup, which draw from the point tables.
 		dialSize = Math.min(lastWidth, lastHeight);
 		// The 4dp inset keeps the outer ticks inside the view.
 		outerRadius = Math.min(center, centerY) - (int)(density * 4);

@@ -628,6 +628,7 @@ public class Drawbar extends MultitouchComponent implements Skinnable {
 				
 				thumbWidth = (int)((float)lastWidth /  12f);		    	
 		    	halfThumbWidth = thumbWidth / 2;
+		    	knobOffsets = new int[] {halfThumbWidth * 2 / 3, halfThumbWidth / 3};
 		    	marginY = (int)((float)lastHeight / 14f);
 		    	marginX = (int)((float)thumbWidth / 3f);
 						    	
@@ -1020,8 +1021,7 @@ public class Drawbar extends MultitouchComponent implements Skinnable {
 						fillPaint.setARGB(255, 120, 120, 120);
 						canvas.drawRect(thumbPos - halfThumbWidth, knobMargin, thumbPos + halfThumbWidth, lastHeight - knobMargin, fillPaint);				
 						fillPaint.setColor(0xFF000000);				
-						// knobOffsets is not set in this class, so this path needs it set
-						// elsewhere before drawing.
+						// knobOffsets are set with the thumb's width in the horizontal layout.
 						canvas.drawRect(thumbPos - knobOffsets[0], knobMargin + 4, thumbPos - (knobOffsets[0] + 2), lastHeight - (knobMargin + 4), fillPaint);
 						canvas.drawRect(thumbPos - knobOffsets[1], knobMargin + 5, thumbPos - (knobOffsets[1] + 2), lastHeight - (knobMargin + 5), fillPaint);
 						canvas.drawRect(thumbPos - 1, knobMargin +6, thumbPos + 1, lastHeight - (knobMargin + 6), fillPaint);

@@ -63,7 +63,7 @@ public class DrumPad extends TextComponent implements Skinnable {
 		}
 	}
 	
-	public String[] getColorNames(String s) {
+	public static String[] getColorNames(String s) {
 		if (colorCodes == null)
 			return null;
 		String names[] = new String[colorCodes.size() + (s != null ? 1 : 0)];

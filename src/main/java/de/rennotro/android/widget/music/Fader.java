@@ -548,7 +548,7 @@ public class Fader extends MultitouchComponent implements Skinnable{
 							
 							fillPaint.setColor(0xFF000000);
 							// notchOffsets is only read in this branch, when no knob bitmap
-							// exists.
+							// exists; it is set with the thumb's width in the horizontal layout.
 							canvas.drawRect(thumbXPos - notchOffsets[0], trackInset + 4, thumbXPos - (notchOffsets[0] +2), lastHeight -(trackInset + 4), fillPaint);
 							canvas.drawRect(thumbXPos - notchOffsets[1], trackInset + 5, thumbXPos - (notchOffsets[1] +2), lastHeight -(trackInset + 5), fillPaint);
 							canvas.drawRect(thumbXPos - 1, trackInset + 6, thumbXPos + 1, lastHeight -(trackInset + 6), fillPaint);
@@ -1161,6 +1161,7 @@ public class Fader extends MultitouchComponent implements Skinnable{
 			}else{
 				thumbWidth = (int)(lastWidth / 20f);
 				thumbHalfWidth = thumbWidth / 2;
+				notchOffsets = new int[]{thumbHalfWidth * 2 / 3, thumbHalfWidth / 3};
 				
 				paddingY = (int)(lastHeight / 14f);
 				paddingX = (int)(thumbWidth / 3f);

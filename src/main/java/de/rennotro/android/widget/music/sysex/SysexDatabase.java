@@ -61,9 +61,7 @@ public class SysexDatabase extends SQLiteOpenHelper {
             } finally {
                 db.endTransaction();
             }
-            // Closes the shared helper's connection; later calls to getWritableDatabase or
-            // getReadableDatabase open it again.
-            db.close();
+            // The shared helper's connection stays open for the cursors of its other users.
         } catch(Exception e) {
             return false;
         }

@@ -461,6 +461,7 @@ public class SysexLibrarian extends LinearLayout implements MidiEventListener {
             } else if (state == RECORDING) {
                 finishReceive();
             } else {
+                ObjectTunnel.getInstance().openMidiInput().removeListener(this);
                 handler.removeMessages(REC_START);
                 handler.removeMessages(REC_BLINK);
                 recordIndicator.setText("\uf111");
@@ -554,8 +555,8 @@ public class SysexLibrarian extends LinearLayout implements MidiEventListener {
             Bundle b = new Bundle();
             msg.what = what;
             // Stores delayType in delay, which is the period reused when handleMessage
-            // reschedules.
-            this.delay = delayType;
+            // reschedules; -1 (one-shot) keeps the running period.
+            if (delayType != -1) this.delay = delayType;
             removeMessages(what);
             sendMessageDelayed(msg, delay);
         }
