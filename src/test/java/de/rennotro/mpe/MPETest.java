@@ -16,7 +16,7 @@ public class MPETest {
 
     @Before
     public void setUp() {
-        // the templates KeyboardActivity.setMpeEnabled builds with poly aftertouch (mpeLowerZone 2)
+        // the templates KeyboardActivity.setMpeEnabled builds with channel pressure (mpeLowerZone 2)
         byte[][] templates = {{(byte) 0xE0, 127, 127}, {(byte) 0xB0, 74, 127}, {(byte) 0xA0, 0}};
         mpe = new MPE(templates, new float[]{0, 1, 0, 1}, 0);
         mpe.setSender(sent::add);
@@ -68,5 +68,31 @@ public class MPETest {
         List<Integer> offs = new ArrayList<>();
         for (byte[] m : sent) if (m.length == 3 && (m[0] & 0xF0) == 0x80) offs.add(m[0] & 0x0F);
         assertEquals(List.of(1, 2), offs);
+    }
+
+    @Test
+    public void pressureGoesOutAsTwoByteChannelPressure() {
+        mpe.updateRects(key(60, 2, 50, 100, 100), touch(0, 50, 100), 0);
+        sent.clear();
+        mpe.updateRects(key(60, 4, 50, 100, -1), new int[]{0, 4, 50, 100, 90, 0, 0, 0, 0}, 0);
+        assertArrayEquals(new byte[]{(byte) 0xD1, 90}, sent.get(sent.size() - 1));
+    }
+
+    @Test
+    public void aSixteenthTouchFindsNoChannelAndThrowsNothing() {
+        for (int i = 0; i < 16; i++) mpe.updateRects(key(60 + i, 2, 50, 100, 100), touch(i, 50, 100), 0);
+        assertEquals(15, sent.size());
+    }
+
+    @Test
+    public void pitchBendRangeSelectedAfterTheZoneConfigurationSetsTheRange() {
+        int[][] rpn = {{0x65, 0}, {0x64, 6}, {0x06, 15}, {0x65, 0}, {0x64, 0}, {0x06, 12}};
+        for (int[] cc : rpn) mpe.handleMidi(new byte[]{(byte) 0xB0, (byte) cc[0], (byte) cc[1]});
+        mpe.updateRects(key(60, 2, 50, 100, 100), touch(0, 50, 100), 0);
+        sent.clear();
+        // half an octave width right: +6 semitones of a 12 semitone range
+        mpe.updateRects(key(60, 4, 400, 100, -1), new int[]{0, 4, 400, 100, -1, 0, 0, 0, 0}, 0);
+        int bend = 8192 + 6 * 8192 / 12;
+        assertArrayEquals(new byte[]{(byte) 0xE1, (byte) (bend & 127), (byte) (bend >> 7)}, sent.get(0));
     }
 }
