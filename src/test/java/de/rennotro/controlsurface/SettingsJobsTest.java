@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -197,6 +198,19 @@ public class SettingsJobsTest extends ScreensOverSurface {
         assertTrue(Arrays.asList(maps.getEntryValues()).contains("b.xml"));
         assertFalse(maps.callChangeListener("b.xml"));
         assertEquals("default.xml", maps.getValue());
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi") // a tablet: the DAW list ends with "Edit selected"
+    public void dawProfileEditIsSavedInPlaceByCtrlS() throws Exception {
+        SettingsActivity s = openSettings();
+        ListPreference daws = open(s, "dawcontroller").findPreference("sequencer");
+        assertFalse(daws.callChangeListener(String.valueOf(daws.getEntries().length - 1))); // "Edit selected"
+        XMLEditor ed = launch(XMLEditor.class, shadowOf(s).getNextStartedActivity());
+        ed.editor.append("<!-- b -->\n");
+        ed.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_S, 0, KeyEvent.META_CTRL_ON));
+        File profile = new File(app.getExternalFilesDir(null), "daw_profiles/" + ed.fileName);
+        assertEquals(ed.editor.getText().toString(), new String(Files.readAllBytes(profile.toPath())));
     }
 
     @Test
