@@ -211,6 +211,21 @@ public class SubScreensTest extends ScreensOverSurface {
                 0xF0, 0x43, 0x10, 0x4C, 0x00, 0x00, 0x7F, 0x01, 0xF7));
     }
 
+    @Test
+    @Config(qualifiers = "w640dp-h360dp-normal-land-xhdpi")
+    public void sysexRecordingStoppedBeforeAnyInputCapturesNothingLater() throws Exception {
+        KeyboardActivity kb = openProgramChangePanel();
+        View page = kb.findViewById(ViewIds.pc_page);
+        touch(kb, page, MotionEvent.ACTION_DOWN, 0.9f, 0.5f);
+        touch(kb, page, MotionEvent.ACTION_UP, 0.9f, 0.5f);
+        tap(kb, kb.findViewById(ViewIds.syx_record));
+        idle(300);
+        tap(kb, kb.findViewById(ViewIds.syx_record)); // stopped while it still waits
+        send(ctl, CTL_LOCAL, 0xF0, 0x43, 0x10, 0x4C, 0x00, 0x00, 0x7E, 0x00, 0xF7);
+        idle(3500);
+        assertEquals(null, ShadowAlertDialog.getLatestDialog());
+    }
+
     /** Keyboard screen over the surface, then its Open key: the program-change panel takes the sliders' place. */
     private KeyboardActivity openProgramChangePanel() throws Exception {
         KeyboardActivity kb = overSurface(KeyboardActivity.class, ChannelStrip::openKeyboard);
