@@ -174,6 +174,17 @@ public class SubScreensTest extends ScreensOverSurface {
     }
 
     @Test
+    @Config(qualifiers = "w640dp-h360dp-normal-land-xhdpi")
+    public void keyboardTransportKeySendsCycleToTheDaw() throws Exception {
+        KeyboardActivity kb = overSurface(KeyboardActivity.class, ChannelStrip::openKeyboard);
+        drain(daw);
+        tap(kb, kb.findViewById(R.id.ft4));
+        List<byte[]> d = drain(daw);
+        assertTrue("DAW got " + hex(d), contains(d, 0x90, 0x56, 0x7F));
+        assertTrue("DAW got " + hex(d), contains(d, 0x90, 0x56, 0x00));
+    }
+
+    @Test
     @Config(qualifiers = "w640dp-h360dp-normal-land-xhdpi") // the phone in landscape, as the runner shows it
     public void programEnteredInTheOpenedPanelGoesOutOnTheControllerPort() throws Exception {
         KeyboardActivity kb = openProgramChangePanel();
