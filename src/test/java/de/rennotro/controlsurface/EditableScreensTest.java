@@ -189,5 +189,23 @@ public class EditableScreensTest extends ScreensOverSurface {
         idle(100);
         assertTrue(screen.getPadNode(8).getAttribute("midi"), screen.getPadNode(8).getAttribute("midi").contains("0x40"));
     }
-}
 
+    @Test
+    @Config(qualifiers = "w640dp-h360dp-normal-land-xhdpi")
+    public void workshopFaderWithASevenByteRpnSendsItUpToItsMaximum() throws Exception {
+        WorkshopActivity ws = overSurface(WorkshopActivity.class, ChannelStrip::openWorkshop);
+        MultiSlider screen = (MultiSlider) ws.findViewById(ViewIds.wb_multislider);
+        // RPN 0 with no LSB data entry, as a map written in the XML editor may give it
+        screen.getPadNode(0).setAttribute("midi", "0xB0,0x65,0x00,0x64,0x00,0x06,0x7F");
+        ws.reloadPad(screen.getPadID(), false);
+        idle(200);
+        View fader = screen.getComponent(0); // its thumb starts at 0.8
+        drain(ctl);
+        touch(ws, fader, MotionEvent.ACTION_DOWN, 0.5f, 0.21f);
+        touch(ws, fader, MotionEvent.ACTION_MOVE, 0.5f, 0.1f);
+        touch(ws, fader, MotionEvent.ACTION_MOVE, 0.5f, 0f);
+        touch(ws, fader, MotionEvent.ACTION_UP, 0.5f, 0f);
+        List<byte[]> c = drain(ctl);
+        assertTrue("controller port got " + hex(c), contains(c, 0xB0, 0x65, 0x00, 0x64, 0x00, 0x06, 0x7F));
+    }
+}
