@@ -208,4 +208,25 @@ public class EditableScreensTest extends ScreensOverSurface {
         List<byte[]> c = drain(ctl);
         assertTrue("controller port got " + hex(c), contains(c, 0xB0, 0x65, 0x00, 0x64, 0x00, 0x06, 0x7F));
     }
+
+    @Test
+    @Config(qualifiers = "w640dp-h360dp-normal-land-xhdpi")
+    public void workshopDisplayControlTakesAFullLengthLcdUpdate() throws Exception {
+        WorkshopActivity ws = overSurface(WorkshopActivity.class, ChannelStrip::openWorkshop);
+        MultiSlider screen = (MultiSlider) ws.findViewById(ViewIds.wb_multislider);
+        screen.getPadNode(0).setAttribute("midi", "0xFF,0x16,0x01"); // the LCD's second column
+        ws.reloadPad(screen.getPadID(), false);
+        idle(200);
+        String text = "";
+        for (int i = 0; i < 16; i++) text += "Track" + (char) ('A' + i) + " ";
+        int[] lcd = new int[7 + 112 + 1]; // a Mackie display update of both lines from the first position
+        int[] head = {0xF0, 0x00, 0x00, 0x66, 0x14, 0x12, 0x00};
+        System.arraycopy(head, 0, lcd, 0, 7);
+        for (int i = 0; i < 112; i++) lcd[7 + i] = text.charAt(i);
+        lcd[119] = 0xF7;
+        send(ctl, CTL_LOCAL, lcd);
+        idle(200);
+        assertEquals(text.substring(0, 56), new String(ws.labelBuffers[1][0]));
+        assertEquals(text.substring(56), new String(ws.labelBuffers[1][1]));
+    }
 }
