@@ -435,9 +435,9 @@ public class ControlEditPanel extends PadBuilder{
         if (isDrumpadKind(type)) {
             int vc = ((Spinner)rootView.findViewById(R.id.pe_sp_velcode)).getSelectedItemPosition();
 
-            // Spinner position 0 is "None" and means no "vc" attribute. Any other position p is
-            // stored as p-1.
-            if (vc==0) {
+            // Spinner position 0 is "None" and means no "vc" attribute, as does no position (-1)
+            // when no velocity codes are loaded. Any other position p is stored as p-1.
+            if (vc<=0) {
                 if (element.hasAttribute("vc")) {
                     element.removeAttribute("vc");
                     hasChanged= 8;

@@ -1,6 +1,7 @@
 package de.rennotro.controlsurface;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,11 +15,14 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+
+import org.w3c.dom.Element;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,6 +87,27 @@ public class EditableScreensTest extends ScreensOverSurface {
     /** The floating bar's menu, then its Edit entry. */
     private void editEntryOfTheFloatingBarMenu(XYPadActivity xy) {
         floatingBarMenu(xy);
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag("edit").performClick();
+        idle(100);
+    }
+
+    /** A double tap on the Workshop's background between its controls, then the Edit entry of the menu it opens. */
+    private static void editMode(WorkshopActivity ws, MultiSlider screen) {
+        List<Rect> controls = new ArrayList<>();
+        for (int i = 0; i < screen.getSliderCount(); i++) {
+            View c = screen.getComponent(i);
+            int[] at = new int[2];
+            c.getLocationOnScreen(at);
+            controls.add(new Rect(at[0], at[1], at[0] + c.getWidth(), at[1] + c.getHeight()));
+        }
+        float[] free = null; // the first point of the background between the controls
+        for (int y = 20; y < screen.getHeight() && free == null; y += 20)
+            for (int x = 40; x < screen.getWidth() - 40 && free == null; x += 20) {
+                boolean inControl = false;
+                for (Rect r : controls) inControl |= r.contains(x, y);
+                if (!inControl) free = new float[] {x / (float) screen.getWidth(), y / (float) screen.getHeight()};
+            }
+        doubleTap(ws, screen, free[0], free[1]);
         ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag("edit").performClick();
         idle(100);
     }
@@ -162,23 +187,7 @@ public class EditableScreensTest extends ScreensOverSurface {
     public void workshopControlEditedAfterADoubleTapOnTheBackgroundIsKeptInTheMap() throws Exception {
         WorkshopActivity ws = overSurface(WorkshopActivity.class, ChannelStrip::openWorkshop);
         MultiSlider screen = (MultiSlider) ws.findViewById(ViewIds.wb_multislider);
-        List<Rect> controls = new ArrayList<>();
-        for (int i = 0; i < screen.getSliderCount(); i++) {
-            View c = screen.getComponent(i);
-            int[] at = new int[2];
-            c.getLocationOnScreen(at);
-            controls.add(new Rect(at[0], at[1], at[0] + c.getWidth(), at[1] + c.getHeight()));
-        }
-        float[] free = null; // the first point of the background between the controls
-        for (int y = 20; y < screen.getHeight() && free == null; y += 20)
-            for (int x = 40; x < screen.getWidth() - 40 && free == null; x += 20) {
-                boolean inControl = false;
-                for (Rect r : controls) inControl |= r.contains(x, y);
-                if (!inControl) free = new float[] {x / (float) screen.getWidth(), y / (float) screen.getHeight()};
-            }
-        doubleTap(ws, screen, free[0], free[1]);
-        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag("edit").performClick();
-        idle(100);
+        editMode(ws, screen);
         View button = screen.getComponent(8);
         touch(ws, button, MotionEvent.ACTION_DOWN);
         touch(ws, button, MotionEvent.ACTION_UP);
@@ -228,5 +237,27 @@ public class EditableScreensTest extends ScreensOverSurface {
         idle(200);
         assertEquals(text.substring(0, 56), new String(ws.labelBuffers[1][0]));
         assertEquals(text.substring(56), new String(ws.labelBuffers[1][1]));
+    }
+
+    @Test
+    @Config(qualifiers = "w640dp-h360dp-normal-land-xhdpi")
+    public void workshopButtonTurnedIntoADrumpadGetsNoVelocityCode() throws Exception {
+        WorkshopActivity ws = overSurface(WorkshopActivity.class, ChannelStrip::openWorkshop);
+        MultiSlider screen = (MultiSlider) ws.findViewById(ViewIds.wb_multislider);
+        editMode(ws, screen);
+        View button = screen.getComponent(8);
+        touch(ws, button, MotionEvent.ACTION_DOWN);
+        touch(ws, button, MotionEvent.ACTION_UP);
+        ws.padEditor.findViewById(ViewIds.pe_tab_0).performClick(); // the control types
+        idle(100);
+        ListView types = (ListView) ws.padEditor.findViewById(R.id.controllist);
+        int drumpad = 6;
+        assertEquals("Drumpad", types.getItemAtPosition(drumpad));
+        types.performItemClick(types.getChildAt(drumpad), drumpad, drumpad);
+        ((AlertDialog) ws.dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(100);
+        Element pad = screen.getPadNode(8);
+        assertEquals("drumpad", pad.getAttribute("type").toLowerCase());
+        assertFalse(pad.getAttribute("vc"), pad.hasAttribute("vc")); // velocity code "None"
     }
 }
