@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -26,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 import de.rennotro.android.widget.MultitouchComponent;
 import de.rennotro.android.widget.SkinComponent;
 
-/** Fader and Keyboard driven through their touch entry, hosted and drawn once in an Activity. */
+/** Fader and Keyboard driven through their touch entry, and a dial's frame, hosted and drawn once in an Activity. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WidgetTouchTest {
@@ -101,5 +102,16 @@ public class WidgetTouchTest {
 
         keyboard.accept(touch(keyboard, MotionEvent.ACTION_UP, 50, 180), 0);
         assertArrayEquals(new int[]{1, 3, 36}, offs.get(0));
+    }
+
+    @Test
+    public void dialWiderThanHighDrawsItsNeedleHubAtTheCentre() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Chickenhead dial = host(new Chickenhead(activity), 200, 100);
+        Bitmap frame = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        dial.draw(new Canvas(frame));
+        // the hub is a black circle round the view's centre, right of the shorter side's square too
+        int hub = frame.getPixel(110, 50);
+        assertTrue(Integer.toHexString(hub), Color.alpha(hub) == 255 && Color.red(hub) < 16);
     }
 }
