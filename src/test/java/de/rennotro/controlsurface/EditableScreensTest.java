@@ -91,8 +91,13 @@ public class EditableScreensTest extends ScreensOverSurface {
         idle(100);
     }
 
-    /** A double tap on the Workshop's background between its controls, then the Edit entry of the menu it opens. */
-    private static void editMode(WorkshopActivity ws, MultiSlider screen) {
+    /**
+     * The Workshop over the surface; a double tap on its background between the controls, the Edit entry of the menu it
+     * opens, then a touch on its first button (control 8) opens the pad editor on it.
+     */
+    private WorkshopActivity editorOnTheFirstWorkshopButton() throws Exception {
+        WorkshopActivity ws = overSurface(WorkshopActivity.class, ChannelStrip::openWorkshop);
+        MultiSlider screen = (MultiSlider) ws.findViewById(ViewIds.wb_multislider);
         List<Rect> controls = new ArrayList<>();
         for (int i = 0; i < screen.getSliderCount(); i++) {
             View c = screen.getComponent(i);
@@ -110,6 +115,10 @@ public class EditableScreensTest extends ScreensOverSurface {
         doubleTap(ws, screen, free[0], free[1]);
         ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag("edit").performClick();
         idle(100);
+        View button = screen.getComponent(8);
+        touch(ws, button, MotionEvent.ACTION_DOWN);
+        touch(ws, button, MotionEvent.ACTION_UP);
+        return ws;
     }
 
     @Test
@@ -185,12 +194,8 @@ public class EditableScreensTest extends ScreensOverSurface {
     @Test
     @Config(qualifiers = "w640dp-h360dp-normal-land-xhdpi")
     public void workshopControlEditedAfterADoubleTapOnTheBackgroundIsKeptInTheMap() throws Exception {
-        WorkshopActivity ws = overSurface(WorkshopActivity.class, ChannelStrip::openWorkshop);
+        WorkshopActivity ws = editorOnTheFirstWorkshopButton();
         MultiSlider screen = (MultiSlider) ws.findViewById(ViewIds.wb_multislider);
-        editMode(ws, screen);
-        View button = screen.getComponent(8);
-        touch(ws, button, MotionEvent.ACTION_DOWN);
-        touch(ws, button, MotionEvent.ACTION_UP);
         Spinner data1 = (Spinner) ws.padEditor.findViewById(ViewIds.pe_sp_done);
         data1.setSelection(0x40);
         data1.getOnItemSelectedListener().onItemSelected(data1, data1.getSelectedView(), 0x40, 0x40);
@@ -242,12 +247,8 @@ public class EditableScreensTest extends ScreensOverSurface {
     @Test
     @Config(qualifiers = "w640dp-h360dp-normal-land-xhdpi")
     public void workshopButtonTurnedIntoADrumpadGetsNoVelocityCode() throws Exception {
-        WorkshopActivity ws = overSurface(WorkshopActivity.class, ChannelStrip::openWorkshop);
+        WorkshopActivity ws = editorOnTheFirstWorkshopButton();
         MultiSlider screen = (MultiSlider) ws.findViewById(ViewIds.wb_multislider);
-        editMode(ws, screen);
-        View button = screen.getComponent(8);
-        touch(ws, button, MotionEvent.ACTION_DOWN);
-        touch(ws, button, MotionEvent.ACTION_UP);
         ws.padEditor.findViewById(ViewIds.pe_tab_0).performClick(); // the control types
         idle(100);
         ListView types = (ListView) ws.padEditor.findViewById(R.id.controllist);
