@@ -16,7 +16,7 @@ import android.util.AttributeSet;
  */
 public class Chickenhead extends Encoder {
 	private Bitmap scaleBitmap, needleBitmap;
-	private int dialSize, stepCount;
+	private int stepCount;
 	private Matrix rotationMatrix = new Matrix();
 	private int stepIndex = -1;
 	private float [][] outerPoints;
@@ -116,7 +116,6 @@ public class Chickenhead extends Encoder {
 	
 	private void updateLayout() {
 		// Must run before drawScale and isInGroup, which draw from the point tables.
-		dialSize = Math.min(lastWidth, lastHeight);
 		// The 4dp inset keeps the outer ticks inside the view.
 		outerRadius = Math.min(center, centerY) - (int)(density * 4);
 		// The point tables are built around the origin and then shifted to the view center.
