@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -50,6 +51,8 @@ abstract class ScreensOverSurface {
 
     @Before
     public void setUp() throws Exception {
+        // not a first start: the intro slides (PhoneSurfaceTest) would come 1.5 s after the connection and take the surface's touches
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("firstRun", 1L).commit();
         DatagramSocket[] peers = openLoopback(DAW_PEER);
         daw = peers[0];
         ctl = peers[1];
