@@ -415,7 +415,7 @@ public class MPE implements MPEGenerator {
 
         float relPrs = (m.getPressure(idx) - minPressure)/(maxPressure-minPressure);
         float relSz = (m.getSize(idx) - minSize)/(maxSize-minSize);
-        float slide = relPrs+relSz/2;
+        float slide = Math.min(1, relPrs+relSz/2);
 
         if (useCurve) slide = applyCurve(slide, 1);
 

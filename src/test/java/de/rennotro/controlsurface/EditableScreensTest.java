@@ -182,6 +182,29 @@ public class EditableScreensTest extends ScreensOverSurface {
     }
 
     @Test
+    public void mpeKeyPressedFullyWithTheWholeFingerGivesFullPressure() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("kb_midi_channel_0", 16).commit();
+        KeyboardActivity kb = overSurface(KeyboardActivity.class, ChannelStrip::openKeyboard);
+        View keys = kb.findViewById(R.id.keyboard);
+        draw(keys);
+        int[] at = new int[2];
+        keys.getLocationOnScreen(at);
+        // a light, small touch, then the same finger pressed fully and flat
+        float[][] pressureAndSize = {{0.2f, 0.1f}, {1f, 1f}};
+        for (int i = 0; i < 2; i++) {
+            long t = SystemClock.uptimeMillis();
+            MotionEvent e = MotionEvent.obtain(t, t, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE,
+                    at[0] + keys.getWidth() * 0.5f, at[1] + keys.getHeight() * 0.8f, pressureAndSize[i][0], pressureAndSize[i][1], 0, 1, 1, 0, 0);
+            kb.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        List<byte[]> c = drain(ctl);
+        int pressure = -1;
+        for (byte[] m : c) if ((m[0] & 0xF0) == 0xA0 || (m[0] & 0xF0) == 0xD0) pressure = m[m.length - 1];
+        assertEquals("controller port got " + hex(c), 127, pressure);
+    }
+
+    @Test
     public void workshopOpensWithTheControlsOfItsDefaultScreen() throws Exception {
         WorkshopActivity ws = overSurface(WorkshopActivity.class, ChannelStrip::openWorkshop);
         MultiSlider screen = (MultiSlider) ws.findViewById(ViewIds.wb_multislider);
