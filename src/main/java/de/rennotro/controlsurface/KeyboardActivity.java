@@ -2083,6 +2083,7 @@ implements MessageSink, MidiSender, PrgChangeEntry.PbcListener, ParameterListene
 					break;
 				case 3:
 					currentChannel = value;
+					(activeKeyboard == 0 ? upperKeyboard : lowerKeyboard).setMIDIChannel(value);
 					putPref("kb_midi_channel_" + (activeKeyboard), value);
 					if(parameterIndex == 1){
 						parameterValue = value;
