@@ -187,17 +187,9 @@ public class EditableScreensTest extends ScreensOverSurface {
         KeyboardActivity kb = overSurface(KeyboardActivity.class, ChannelStrip::openKeyboard);
         View keys = kb.findViewById(R.id.keyboard);
         draw(keys);
-        int[] at = new int[2];
-        keys.getLocationOnScreen(at);
         // a light, small touch, then the same finger pressed fully and flat
-        float[][] pressureAndSize = {{0.2f, 0.1f}, {1f, 1f}};
-        for (int i = 0; i < 2; i++) {
-            long t = SystemClock.uptimeMillis();
-            MotionEvent e = MotionEvent.obtain(t, t, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE,
-                    at[0] + keys.getWidth() * 0.5f, at[1] + keys.getHeight() * 0.8f, pressureAndSize[i][0], pressureAndSize[i][1], 0, 1, 1, 0, 0);
-            kb.dispatchTouchEvent(e);
-            e.recycle();
-        }
+        ScreensOverSurface.touch(kb, keys, MotionEvent.ACTION_DOWN, 0.5f, 0.8f, 0.2f, 0.1f);
+        ScreensOverSurface.touch(kb, keys, MotionEvent.ACTION_MOVE, 0.5f, 0.8f, 1f, 1f);
         List<byte[]> c = drain(ctl);
         int pressure = -1;
         for (byte[] m : c) if ((m[0] & 0xF0) == 0xA0 || (m[0] & 0xF0) == 0xD0) pressure = m[m.length - 1];

@@ -179,10 +179,16 @@ abstract class ScreensOverSurface {
 
     /** xFraction, yFraction: 0 = the view's left or top edge, 1 = its right or bottom edge. */
     static void touch(Activity a, View v, int action, float xFraction, float yFraction) {
+        touch(a, v, action, xFraction, yFraction, 1f, 1f);
+    }
+
+    /** As a finger with the given pressure and contact size (a plain touch has 1 and 1). */
+    static void touch(Activity a, View v, int action, float xFraction, float yFraction, float pressure, float size) {
         int[] at = new int[2];
         v.getLocationOnScreen(at);
         long t = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(t, t, action, at[0] + v.getWidth() * xFraction, at[1] + v.getHeight() * yFraction, 0);
+        MotionEvent e = MotionEvent.obtain(t, t, action, at[0] + v.getWidth() * xFraction, at[1] + v.getHeight() * yFraction,
+                pressure, size, 0, 1, 1, 0, 0);
         a.dispatchTouchEvent(e);
         e.recycle();
         idle(100);
